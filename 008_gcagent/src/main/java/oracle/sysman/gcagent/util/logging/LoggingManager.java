@@ -1,0 +1,105 @@
+/*
+ * Sets up the agent's logging over log4j 1.x and hands out loggers. Until init is called,
+ * messages go to the console; init(props) writes them to <logDir>/gcagent.log.
+ */
+package oracle.sysman.gcagent.util.logging;
+
+import java.io.File;
+import java.util.Properties;
+
+import org.apache.log4j.ConsoleAppender;
+import org.apache.log4j.Level;
+import org.apache.log4j.PatternLayout;
+import org.apache.log4j.PropertyConfigurator;
+
+public class LoggingManager
+{
+    public static final String LOG_FILE_NAME = "gcagent.log";
+    private static final String PATTERN = "%d{yyyy-MM-dd HH:mm:ss,SSS} [%t] %p - %m%n";
+
+    private static final LoggingManager s_instance = new LoggingManager();
+    private static volatile boolean s_traceEnabled = false;
+
+    private File m_logDir = new File(System.getProperty("java.io.tmpdir"));
+    private boolean m_initialized = false;
+
+    static
+    {
+        org.apache.log4j.Logger root = org.apache.log4j.Logger.getRootLogger();
+        if (!root.getAllAppenders().hasMoreElements())
+        {
+            root.addAppender(new ConsoleAppender(new PatternLayout(PATTERN), ConsoleAppender.SYSTEM_ERR));
+            root.setLevel(Level.INFO);
+        }
+    }
+
+    public static LoggingManager getInstance()
+    {
+        return s_instance;
+    }
+
+    public static Logger getLogger(Class<?> cls)
+    {
+        return getLogger(cls.getName());
+    }
+
+    public static Logger getLogger(String name)
+    {
+        return new Logger(org.apache.log4j.Logger.getLogger(name));
+    }
+
+    public static void setEnableTrace(boolean enable)
+    {
+        s_traceEnabled = enable;
+    }
+
+    public static boolean isTraceEnabled()
+    {
+        return s_traceEnabled;
+    }
+
+    public synchronized File getLoggingDirectory()
+    {
+        return m_logDir;
+    }
+
+    public synchronized void setLoggingDirectory(File dir)
+    {
+        m_logDir = dir;
+    }
+
+    public synchronized boolean isInitialized()
+    {
+        return m_initialized;
+    }
+
+    /** Logs to <logDir>/gcagent.log at INFO, or at the level of the Logger.level property. */
+    public synchronized void init(Properties props)
+    {
+        m_logDir.mkdirs();
+        Properties p = new Properties();
+        p.setProperty("log4j.rootLogger", props.getProperty("Logger.level", "INFO") + ", file");
+        p.setProperty("log4j.appender.file", "org.apache.log4j.FileAppender");
+        p.setProperty("log4j.appender.file.File", new File(m_logDir, LOG_FILE_NAME).getPath());
+        p.setProperty("log4j.appender.file.layout", "org.apache.log4j.PatternLayout");
+        p.setProperty("log4j.appender.file.layout.ConversionPattern", PATTERN);
+        org.apache.log4j.LogManager.resetConfiguration();
+        PropertyConfigurator.configure(p);
+        m_initialized = true;
+    }
+
+    public void init()
+    {
+        init(new Properties());
+    }
+
+    /** Console logging at INFO, for the command-line tools. */
+    public synchronized void initDefault()
+    {
+        org.apache.log4j.LogManager.resetConfiguration();
+        org.apache.log4j.Logger root = org.apache.log4j.Logger.getRootLogger();
+        root.addAppender(new ConsoleAppender(new PatternLayout(PATTERN), ConsoleAppender.SYSTEM_ERR));
+        root.setLevel(Level.INFO);
+        m_initialized = true;
+    }
+}

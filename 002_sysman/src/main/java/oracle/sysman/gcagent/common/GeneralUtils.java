@@ -1,0 +1,154 @@
+/*
+ * General helpers of the agent: argument checks, lenient number parsing, timestamps for display,
+ * null-safe comparison, hash codes, unchecked rethrowing, sorted insertion and a few facts about
+ * the running JVM.
+ */
+package oracle.sysman.gcagent.common;
+
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.net.URL;
+import java.text.SimpleDateFormat;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.List;
+
+public class GeneralUtils
+{
+  /** The format of getTimestamp when the caller gives none. */
+  public static final String TIMESTAMP_FORMAT = "yyyy-MM-dd HH:mm:ss,SSS z";
+
+  /** Throws IllegalArgumentException with the message when the argument is null. */
+  public static void checkNullArg(Object arg, String message)
+  {
+    if (arg == null)
+      throw new IllegalArgumentException(message);
+  }
+
+  /** The number in the (trimmed) text, or the default when the text is null or no number. */
+  public static int parseInt(String text, int defaultValue)
+  {
+    if (text == null)
+      return defaultValue;
+    try
+    {
+      return Integer.parseInt(text.trim());
+    }
+    catch (NumberFormatException e)
+    {
+      return defaultValue;
+    }
+  }
+
+  public static long parseLong(String text, long defaultValue)
+  {
+    if (text == null)
+      return defaultValue;
+    try
+    {
+      return Long.parseLong(text.trim());
+    }
+    catch (NumberFormatException e)
+    {
+      return defaultValue;
+    }
+  }
+
+  /** The current time as text. */
+  public static String getTimestamp()
+  {
+    return getTimestamp(System.currentTimeMillis());
+  }
+
+  /** The time in milliseconds since the epoch as text. */
+  public static String getTimestamp(long time)
+  {
+    return getTimestamp(TIMESTAMP_FORMAT, time);
+  }
+
+  /** As getTimestamp(time), but a time of 0 or less (not set) gives notSetText. */
+  public static String getTimestamp(long time, String notSetText)
+  {
+    return (time <= 0L) ? notSetText : getTimestamp(time);
+  }
+
+  public static String getTimestamp(String format, long time)
+  {
+    return new SimpleDateFormat(format).format(new Date(time));
+  }
+
+  /** True when both are null or they are equal. */
+  public static boolean equalOrNull(Object one, Object two)
+  {
+    return (one == null) ? (two == null) : one.equals(two);
+  }
+
+  /** Combines the values: seed, then for each value result = result * multiplier + value. */
+  public static int hashCode(int seed, int multiplier, int[] values)
+  {
+    int result = seed;
+    for (int value : values)
+      result = result * multiplier + value;
+    return result;
+  }
+
+  /** False for null, else the value. */
+  public static boolean safeBooleanEval(Boolean value)
+  {
+    return (value != null) && value.booleanValue();
+  }
+
+  /**
+   * Throws the cause itself when it is unchecked; a checked cause is wrapped in a
+   * RuntimeException with the message.
+   */
+  public static void throwUncheckedException(String message, Throwable cause)
+  {
+    if (cause instanceof RuntimeException)
+      throw (RuntimeException) cause;
+    if (cause instanceof Error)
+      throw (Error) cause;
+    throw new RuntimeException(message, cause);
+  }
+
+  /** The throwable's stack trace as printStackTrace writes it. */
+  public static String throwableStackTrace(Throwable t)
+  {
+    StringWriter sw = new StringWriter();
+    PrintWriter pw = new PrintWriter(sw);
+    t.printStackTrace(pw);
+    pw.flush();
+    return sw.toString();
+  }
+
+  /** Inserts the item before the first element the comparator orders after it. */
+  public static <T> void addSorted(List<T> list, T item, Comparator<? super T> comparator)
+  {
+    int index = Collections.binarySearch(list, item, comparator);
+    if (index < 0)
+      index = -index - 1;
+    else
+    {
+      // among equal elements the new one goes last
+      while (index < list.size() && comparator.compare(list.get(index), item) == 0)
+        index++;
+    }
+    list.add(index, item);
+  }
+
+  /** The heap in use, committed and at most, in MB. */
+  public static String getMemoryUsageMsg()
+  {
+    Runtime rt = Runtime.getRuntime();
+    long mb = 1024L * 1024L;
+    return "heap used=" + ((rt.totalMemory() - rt.freeMemory()) / mb) + "MB, committed="
+        + (rt.totalMemory() / mb) + "MB, max=" + (rt.maxMemory() / mb) + "MB";
+  }
+
+  /** Where the loader finds the class file, or null when it cannot say. */
+  public static URL getClassURL(Class<?> theClass, ClassLoader loader)
+  {
+    return loader.getResource(theClass.getName().replace('.', '/') + ".class");
+  }
+}

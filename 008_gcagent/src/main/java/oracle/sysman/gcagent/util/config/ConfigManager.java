@@ -2,7 +2,8 @@
  * The agent configuration: the properties of <stateDir>/sysman/config/emd.properties (or the file
  * that ConfigDefaults names), read by loadDefault. Changes made through setProperty are kept in
  * memory, written back to the file when asked, and told to the listeners of the property. The
- * state directory comes from initialize, else from SystemProperties (EMSTATE).
+ * state directory comes from initialize, else from SystemProperties (EMSTATE). In the agent it is
+ * the first component: its INIT step at startup loads the configuration.
  */
 package oracle.sysman.gcagent.util.config;
 
@@ -21,11 +22,15 @@ import java.util.Map;
 import java.util.Properties;
 
 import oracle.sysman.emSDK.agent.config.ConfigService;
+import oracle.sysman.gcagent.tmmain.lifecycle.TMComponent;
+import oracle.sysman.gcagent.tmmain.lifecycle.TMComponentSvc;
 import oracle.sysman.gcagent.util.logging.Logger;
 import oracle.sysman.gcagent.util.logging.LoggingManager;
 
-public class ConfigManager implements ConfigService
+public class ConfigManager extends TMComponent implements ConfigService
 {
+  /** The startup step that loads the configuration. */
+  public static final int INIT = 0;
   /** The property that holds the URL the agent serves at. */
   public static final String EMD_URL = "EMD_URL";
   /** The in-memory property that setAgentVersion sets. */
@@ -112,6 +117,19 @@ public class ConfigManager implements ConfigService
 
   protected ConfigManager()
   {
+    super(TMComponentSvc.CompId.CONFIG_MANAGER);
+  }
+
+  /** At startup (INIT) loads the configuration and takes the agent's directories from it. */
+  @Override
+  public void tmNotifier(TMComponentSvc.TMState state, int stepid)
+      throws Exception
+  {
+    if (state == TMComponentSvc.TMState.STARTUP_P1 && stepid == INIT)
+    {
+      loadDefault();
+      SystemProperties.init();
+    }
   }
 
   public static ConfigManager getInstance()

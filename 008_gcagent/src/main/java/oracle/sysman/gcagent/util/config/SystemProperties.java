@@ -8,6 +8,7 @@ package oracle.sysman.gcagent.util.config;
 
 import java.io.File;
 import java.io.IOException;
+import java.time.ZoneId;
 import java.util.TimeZone;
 
 import oracle.sysman.gcagent.common.FileUtils;
@@ -17,6 +18,8 @@ public class SystemProperties
 {
   public static final String EMSTATE = "EMSTATE";
   public static final String EMDROOT = "EMDROOT";
+  /** The configuration property of the agent's time zone. */
+  public static final String TZ_REGION = "agentTZRegion";
 
   private static volatile String s_stateDir;
   private static volatile String s_emdRoot;
@@ -28,13 +31,18 @@ public class SystemProperties
   }
 
   /**
-   * Takes the directories from the loaded configuration. With createDirs the state storage
-   * directory (<stateDir>/sysman/emd/state) is made when missing; read-only callers pass false.
+   * Takes the directories from the loaded configuration and checks that its time zone, when set,
+   * is a known one. With createDirs the state storage directory (<stateDir>/sysman/emd/state) is
+   * made when missing; read-only callers pass false.
    */
   public static synchronized void init(boolean createDirs)
   {
     s_stateDir = lookup("agentStateDir", EMSTATE);
     s_emdRoot = lookup("emdRoot", EMDROOT);
+    String tz = ConfigManager.getInstance().getProperty(TZ_REGION);
+    if (!StringUtils.isEmpty(tz) && !ZoneId.getAvailableZoneIds().contains(tz))
+      throw new IllegalArgumentException("The agent time zone " + TZ_REGION + "=" + tz
+          + " of the configuration is not a known time zone");
     if (createDirs && s_stateDir != null)
       new File(getStateStorageLocation(null)).mkdirs();
   }
@@ -87,7 +95,7 @@ public class SystemProperties
   /** The agentTZRegion of the configuration, else the JVM's time zone. */
   public static String getTimezone()
   {
-    String tz = ConfigManager.getInstance().getProperty("agentTZRegion");
+    String tz = ConfigManager.getInstance().getProperty(TZ_REGION);
     return StringUtils.isEmpty(tz) ? TimeZone.getDefault().getID() : tz;
   }
 

@@ -1,0 +1,79 @@
+/*
+ * The agent's timestamp file, <stateDir>/sysman/emd/agntstmp.txt: a properties file with the time
+ * the agent last heard from its management server (Timestamp), its URL (EMD_URL), its time zone
+ * (agentTzRegion), how often it was restarted (bounceCtr) and, when the agent ended, how and when
+ * ("REASON;timestamp" under agentExit).
+ */
+package oracle.sysman.gcagent.ping;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Properties;
+
+import oracle.sysman.gcagent.common.StringUtils;
+import oracle.sysman.gcagent.util.config.ConfigManager;
+import oracle.sysman.gcagent.util.config.SystemProperties;
+
+public class PingAgentTimestampFile
+{
+  public static final String FILE_NAME = "agntstmp.txt";
+  public static final String TZ_REGION = "agentTzRegion";
+  public static final String BOUNCE_COUNTER = "bounceCtr";
+  public static final String AGENT_EXIT = "agentExit";
+
+  private final File file;
+
+  public PingAgentTimestampFile(File file)
+  {
+    this.file = file;
+  }
+
+  /** The file's properties; none when there is no file yet. */
+  private Properties read()
+  {
+    Properties props = new Properties();
+    if (file.isFile())
+    {
+      try (InputStream in = new FileInputStream(file))
+      {
+        props.load(in);
+      }
+      catch (IOException e)
+      {
+        // an unreadable file counts as an empty one
+      }
+    }
+    return props;
+  }
+
+  /**
+   * True when neither this file nor the configuration (agentTZRegion) gives the agent a time zone,
+   * so the JVM's default is in use.
+   */
+  public boolean isDefaultTZInUse()
+  {
+    return StringUtils.isEmpty(read().getProperty(TZ_REGION))
+        && StringUtils.isEmpty(ConfigManager.getInstance().getProperty(SystemProperties.TZ_REGION));
+  }
+
+  /** The "REASON;timestamp" of the agent's last exit, or null. */
+  public String getAgentExitEntry()
+  {
+    return read().getProperty(AGENT_EXIT);
+  }
+
+  /** How often the agent was started on this state directory; 0 when not recorded. */
+  public int getBounceCtr()
+  {
+    try
+    {
+      return Integer.parseInt(read().getProperty(BOUNCE_COUNTER, "0").trim());
+    }
+    catch (NumberFormatException e)
+    {
+      return 0;
+    }
+  }
+}

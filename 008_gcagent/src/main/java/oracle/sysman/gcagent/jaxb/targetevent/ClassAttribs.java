@@ -1,0 +1,36 @@
+/*
+ * Binds the ClassAttribs element of the target event message schema. Only the element itself is bound: its
+ * content is not read by the agent, so JAXB skips it.
+ */
+package oracle.sysman.gcagent.jaxb.targetevent;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.bind.annotation.XmlType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "")
+@XmlRootElement(name = "ClassAttribs", namespace = "http://www.oracle.com/EnterpriseGridControl/Events")
+public class ClassAttribs {
+
+    @XmlAccessorType(XmlAccessType.FIELD)
+    @XmlType(name = "")
+    public static class DateAttrib {
+    }
+
+    @XmlAccessorType(XmlAccessType.FIELD)
+    @XmlType(name = "")
+    public static class NumericAttrib {
+    }
+
+    @XmlAccessorType(XmlAccessType.FIELD)
+    @XmlType(name = "")
+    public static class RawAttrib {
+    }
+
+    @XmlAccessorType(XmlAccessType.FIELD)
+    @XmlType(name = "")
+    public static class StringAttrib {
+    }
+}

@@ -1,0 +1,26 @@
+/*
+ * Binds the EventSource element of the target event message schema. Only the element itself is bound: its
+ * content is not read by the agent, so JAXB skips it.
+ */
+package oracle.sysman.gcagent.jaxb.targetevent;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.bind.annotation.XmlType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "")
+@XmlRootElement(name = "EventSource", namespace = "http://www.oracle.com/EnterpriseGridControl/Events")
+public class EventSource {
+
+    @XmlAccessorType(XmlAccessType.FIELD)
+    @XmlType(name = "")
+    public static class SourceObj {
+    }
+
+    @XmlAccessorType(XmlAccessType.FIELD)
+    @XmlType(name = "")
+    public static class Target {
+    }
+}

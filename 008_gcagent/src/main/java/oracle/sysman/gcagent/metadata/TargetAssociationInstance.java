@@ -1,0 +1,43 @@
+/*
+ * One association between two targets: its name, the target it goes from and the one it goes to.
+ */
+package oracle.sysman.gcagent.metadata;
+
+import oracle.sysman.emSDK.agent.TargetID;
+
+public class TargetAssociationInstance
+{
+  private final String name;
+
+  private final TargetID fromTarget;
+
+  private final TargetID toTarget;
+
+  public TargetAssociationInstance(String name, TargetID fromTarget, TargetID toTarget)
+  {
+    this.name = name;
+    this.fromTarget = fromTarget;
+    this.toTarget = toTarget;
+  }
+
+  public String getName()
+  {
+    return name;
+  }
+
+  public TargetID getFromTarget()
+  {
+    return fromTarget;
+  }
+
+  public TargetID getToTarget()
+  {
+    return toTarget;
+  }
+
+  @Override
+  public String toString()
+  {
+    return name + ": " + fromTarget + " -> " + toTarget;
+  }
+}

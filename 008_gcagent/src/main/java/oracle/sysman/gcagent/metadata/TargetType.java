@@ -1,0 +1,28 @@
+/*
+ * A target type as the agent loaded it from its metadata: its names, the attributes of its
+ * instance properties, the associations it keeps active, its data items, and how long its dynamic
+ * properties may take to load.
+ */
+package oracle.sysman.gcagent.metadata;
+
+import java.util.Map;
+
+import oracle.sysman.gcagent.metadata.impl.datacollection.TargetTypeDataItems;
+
+public interface TargetType
+{
+  String getName();
+
+  String getDisplayName();
+
+  Map<String, TargetPropertyAttributes> getPropertyAttributes();
+
+  Map<String, ActiveAssociation> getActiveAssociations();
+
+  TargetTypeDataItems getTypeDataItems();
+
+  /**
+   * In seconds.
+   */
+  long getDynamicPropsLoadTimeout();
+}

@@ -1,0 +1,206 @@
+/*
+ * Runs tasks on a fixed pool of daemon threads. submit hands back the task's future and calls the
+ * notifier once the task has ended; cancelAll cancels the queued and running tasks.
+ */
+package oracle.sysman.gcagent.task.executor;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashSet;
+import java.util.Set;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import oracle.sysman.gcagent.task.Cancellable;
+import oracle.sysman.gcagent.task.Task;
+import oracle.sysman.gcagent.task.TaskFuture;
+import oracle.sysman.gcagent.util.logging.Logger;
+import oracle.sysman.gcagent.util.logging.LoggingManager;
+
+public class TaskExecutor
+{
+  private static final Logger logger = LoggingManager.getLogger(TaskExecutor.class);
+
+  private final String name;
+
+  private final ThreadPoolExecutor pool;
+
+  private final Set<Future<?>> queued = new LinkedHashSet<Future<?>>();
+
+  private final Set<Future<?>> running = new LinkedHashSet<Future<?>>();
+
+  /**
+   * The future of one submitted task; cancelling it also cancels the task's own work.
+   */
+  private class Future<T> extends FutureTask<T> implements TaskFuture<T>
+  {
+    private final Task<T> task;
+
+    private final TaskNotifier<T> notifier;
+
+    Future(final Task<T> task, TaskNotifier<T> notifier, Callable<T> body)
+    {
+      super(body);
+      this.task = task;
+      this.notifier = notifier;
+    }
+
+    @Override
+    public Task<T> getTask()
+    {
+      return task;
+    }
+
+    @Override
+    public void run()
+    {
+      synchronized (TaskExecutor.this)
+      {
+        queued.remove(this);
+        running.add(this);
+      }
+      try
+      {
+        super.run();
+      }
+      finally
+      {
+        synchronized (TaskExecutor.this)
+        {
+          running.remove(this);
+        }
+      }
+    }
+
+    @Override
+    public boolean cancel(boolean mayInterruptIfRunning)
+    {
+      if (task instanceof Cancellable)
+        ((Cancellable) task).cancel();
+      return super.cancel(mayInterruptIfRunning);
+    }
+
+    @Override
+    protected void done()
+    {
+      synchronized (TaskExecutor.this)
+      {
+        queued.remove(this);
+      }
+      if (notifier != null)
+      {
+        try
+        {
+          notifier.endExecute(task);
+        }
+        catch (Throwable e)
+        {
+          logger.error("Notifier of task " + task.getName() + " failed", e);
+        }
+      }
+    }
+
+    @Override
+    public String toString()
+    {
+      return task.toString();
+    }
+  }
+
+  public TaskExecutor(String name, int poolSize)
+  {
+    this.name = name;
+    final AtomicInteger count = new AtomicInteger();
+    pool = new ThreadPoolExecutor(poolSize, poolSize, 60L, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>(), r -> {
+      Thread t = new Thread(r, name + "-" + count.incrementAndGet());
+      t.setDaemon(true);
+      return t;
+    });
+  }
+
+  /**
+   * Queues the task; the notifier (may be null) is told when it has ended.
+   * 
+   * @param logFailure true to log a failure of the task here
+   */
+  public <T> TaskFuture<T> submit(final Task<T> task, TaskNotifier<T> notifier, final boolean logFailure)
+  {
+    final Future<?>[] self = new Future<?>[1];
+    Future<T> future = new Future<T>(task, notifier, new Callable<T>()
+    {
+      @SuppressWarnings("unchecked")
+      @Override
+      public T call() throws Exception
+      {
+        try
+        {
+          return task.run((TaskFuture<T>) self[0]);
+        }
+        catch (Exception e)
+        {
+          if (logFailure)
+            logger.error("Task " + task.getName() + " failed", e);
+          throw e;
+        }
+      }
+    });
+    self[0] = future;
+    synchronized (this)
+    {
+      queued.add(future);
+    }
+    pool.execute(future);
+    return future;
+  }
+
+  /**
+   * Cancels every queued and running task.
+   */
+  public void cancelAll(boolean mayInterruptIfRunning)
+  {
+    for (Future<?> future : snapshot(queued))
+      future.cancel(mayInterruptIfRunning);
+    for (Future<?> future : snapshot(running))
+      future.cancel(mayInterruptIfRunning);
+  }
+
+  private synchronized Collection<Future<?>> snapshot(Set<Future<?>> set)
+  {
+    return new ArrayList<Future<?>>(set);
+  }
+
+  public Collection<TaskFuture<?>> getRunningTasks()
+  {
+    return new ArrayList<TaskFuture<?>>(snapshot(running));
+  }
+
+  public int getMaximumPoolSize()
+  {
+    return pool.getMaximumPoolSize();
+  }
+
+  public synchronized int getActiveTasks()
+  {
+    return running.size();
+  }
+
+  public synchronized int getQueuedTasksCount()
+  {
+    return queued.size();
+  }
+
+  public String getName()
+  {
+    return name;
+  }
+
+  @Override
+  public String toString()
+  {
+    return "TaskExecutor [" + name + "]";
+  }
+}

@@ -342,7 +342,6 @@ public abstract class SSHConnection
             this.password = pwd;
         } // end SSHUserInfo
 
-        @Override
         public String getUsername()
         {
             return username;

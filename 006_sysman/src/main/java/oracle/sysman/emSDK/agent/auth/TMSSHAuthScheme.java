@@ -1,0 +1,25 @@
+/*
+ * Authenticates over SSH to the host in its host info, as its user.
+ */
+package oracle.sysman.emSDK.agent.auth;
+
+public abstract class TMSSHAuthScheme extends TMAuthScheme
+{
+    private TMSSHHostInfo sshHostInfo;
+
+    protected TMSSHAuthScheme(String username, TMSSHHostInfo sshHostInfo)
+    {
+        super(username);
+        this.sshHostInfo = sshHostInfo;
+    }
+
+    public TMSSHHostInfo getSshHostInfo()
+    {
+        return sshHostInfo;
+    }
+
+    public void setSshHostInfo(TMSSHHostInfo sshHostInfo)
+    {
+        this.sshHostInfo = sshHostInfo;
+    }
+}

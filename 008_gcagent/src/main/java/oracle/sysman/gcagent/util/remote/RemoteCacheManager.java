@@ -1,0 +1,73 @@
+/*
+ * Keeps the remote caches of the monitored hosts, one a host, and builds the local source
+ * listings of the content each operation pushes.
+ */
+package oracle.sysman.gcagent.util.remote;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import oracle.sysman.emSDK.agent.auth.TMSSHAuthScheme;
+
+public class RemoteCacheManager
+{
+    private static final RemoteCacheManager instance = new RemoteCacheManager();
+    private final Map<String, RemoteCache> caches = new ConcurrentHashMap<String, RemoteCache>();
+    private final Map<String, RemoteCacheSourceListing> sourceListings = new ConcurrentHashMap<String, RemoteCacheSourceListing>();
+
+    public static RemoteCacheManager getInstance()
+    {
+        return instance;
+    }
+
+    public RemoteCache newRemoteCache(String onHost, String remoteCacheRoot, String remoteCacheSbinRoot, TMSSHAuthScheme updateCreds)
+    {
+        RemoteCache cache = new RemoteCache(onHost, remoteCacheRoot, remoteCacheSbinRoot, updateCreds);
+        caches.put(onHost, cache);
+        return cache;
+    }
+
+    public RemoteCache getRemoteCache(String onHost)
+    {
+        return caches.get(onHost);
+    }
+
+    public void removeRemoteCache(String onHost)
+    {
+        caches.remove(onHost);
+    }
+
+    /**
+     * The source listing of the plug-in kept by the last build that persisted it, or null.
+     */
+    public RemoteCacheSourceListing getCachedSourceListing(String pluginID, String pluginVersion)
+    {
+        return sourceListings.get(RemoteCacheUtils.generatePluginKey(pluginID, pluginVersion));
+    }
+
+    /**
+     * Lists the local content the operation pushes to the cache: for a plug-in, every
+     * directory of its plug-in root. persist keeps the listing for getCachedSourceListing.
+     */
+    public List<RemoteCacheSourceListing> buildSourceContent(RemoteCache remoteCache, RemoteCacheOperation operation, boolean persist)
+            throws IOException
+    {
+        if (!(operation instanceof RemoteCacheOperation.RemoteCachePluginOperation))
+            throw new IllegalArgumentException("Unsupported operation: " + operation);
+        RemoteCacheOperation.RemoteCachePluginOperation pluginOp = (RemoteCacheOperation.RemoteCachePluginOperation) operation;
+        RemotePluginRoot root = remoteCache.getPluginRoot(pluginOp.getPluginID(), pluginOp.getPluginVersion());
+        if (root == null)
+            throw new IOException("No plug-in root for " + pluginOp.getName() + " in " + remoteCache);
+        RemoteCacheSourceListing listing = new RemoteCacheSourceListing(
+                new RemoteCacheUtils.PluginID(pluginOp.getPluginID(), pluginOp.getPluginVersion()));
+        for (Map.Entry<String, String> dir : root.getDirectories().entrySet())
+            listing.addDirectory(new File(dir.getKey()), dir.getValue());
+        if (persist)
+            sourceListings.put(pluginOp.getName(), listing);
+        return Collections.singletonList(listing);
+    }
+}

@@ -20,6 +20,8 @@ import oracle.sysman.emSDK.agent.auth.TMSSHHostInfo;
 import oracle.sysman.emSDK.agent.auth.TMSSHKeysAuthScheme;
 import oracle.sysman.gcagent.common.FileStats;
 import oracle.sysman.gcagent.sshclient.SSHConnectionPool;
+import oracle.sysman.gcagent.util.config.ConfigManager;
+import oracle.sysman.gcagent.util.config.SystemProperties;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -50,6 +52,7 @@ public class RemoteCacheUpdaterTest
         Files.copy(Paths.get("/usr/bin/unzip"), emdRoot.resolve("bin/unzip"), StandardCopyOption.COPY_ATTRIBUTES);
         System.setProperty("EMDROOT", emdRoot.toString());
         System.setProperty("EMSTATE", Files.createDirectories(tmp.resolve("agentstate")).toString());
+        SystemProperties.init(false);
         try {
             SSHConnectionPool.getInstance().initialize(2);
         } catch (SSHConnectionPool.SSHConnectionPoolReInitException e) {
@@ -69,6 +72,7 @@ public class RemoteCacheUpdaterTest
         RemoteCacheManager.getInstance().removeRemoteCache("127.0.0.1");
         System.clearProperty("EMDROOT");
         System.clearProperty("EMSTATE");
+        SystemProperties.init(false);
     }
 
     String remote(String cmd) throws Exception
@@ -131,11 +135,11 @@ public class RemoteCacheUpdaterTest
         assertTrue(missing.get().isEmpty());
 
         RemoteCacheListing notMine = new RemoteCacheListing("127.0.0.1", "/etc/ssh", "", "gcsshkey", null);
-        System.setProperty("_remoteHostRequireAdminCreds", "true");
+        ConfigManager.getInstance().setProperty("_remoteHostRequireAdminCreds", "true", false, false);
         try {
             assertThrows(RemoteCacheListing.RemoteUserValidationException.class, () -> notMine.fetch(scheme, ""));
         } finally {
-            System.clearProperty("_remoteHostRequireAdminCreds");
+            ConfigManager.getInstance().setProperty("_remoteHostRequireAdminCreds", "", false, false);
         }
     }
 }

@@ -1,0 +1,28 @@
+/*
+ * One discovered compute node of a rack: a compute node, described by its property list.
+ */
+package oracle.sysman.gcagent.addon.examan.model;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "ComputeNodeType", propOrder = { "properties" })
+public class ComputeNodeType
+{
+
+	@XmlElement(name = "Properties")
+	protected PropertiesType properties;
+
+	public PropertiesType getProperties()
+	{
+		return properties;
+	}
+
+	public void setProperties(PropertiesType value)
+	{
+		this.properties = value;
+	}
+}

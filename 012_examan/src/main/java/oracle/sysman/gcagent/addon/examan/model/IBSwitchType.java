@@ -1,0 +1,28 @@
+/*
+ * One discovered InfiniBand switch of a rack: an InfiniBand switch, described by its property list.
+ */
+package oracle.sysman.gcagent.addon.examan.model;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "IBSwitchType", propOrder = { "properties" })
+public class IBSwitchType
+{
+
+	@XmlElement(name = "Properties")
+	protected PropertiesType properties;
+
+	public PropertiesType getProperties()
+	{
+		return properties;
+	}
+
+	public void setProperties(PropertiesType value)
+	{
+		this.properties = value;
+	}
+}

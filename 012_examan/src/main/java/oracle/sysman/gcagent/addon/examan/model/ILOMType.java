@@ -1,0 +1,28 @@
+/*
+ * One discovered ILOM service processor of a rack: an ILOM service processor, described by its property list.
+ */
+package oracle.sysman.gcagent.addon.examan.model;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "ILOMType", propOrder = { "properties" })
+public class ILOMType
+{
+
+	@XmlElement(name = "Properties")
+	protected PropertiesType properties;
+
+	public PropertiesType getProperties()
+	{
+		return properties;
+	}
+
+	public void setProperties(PropertiesType value)
+	{
+		this.properties = value;
+	}
+}

@@ -1,0 +1,41 @@
+/*
+ * One NAME/VALUE pair of an examan component, written as a Property element with two attributes.
+ */
+package oracle.sysman.gcagent.addon.examan.model;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlAttribute;
+import javax.xml.bind.annotation.XmlType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "PropertyType", propOrder = {  })
+public class PropertyType
+{
+
+	@XmlAttribute(name = "NAME")
+	protected String name;
+
+	@XmlAttribute(name = "VALUE")
+	protected String value;
+
+	public String getNAME()
+	{
+		return name;
+	}
+
+	public void setNAME(String value)
+	{
+		this.name = value;
+	}
+
+	public String getVALUE()
+	{
+		return value;
+	}
+
+	public void setVALUE(String value)
+	{
+		this.value = value;
+	}
+}

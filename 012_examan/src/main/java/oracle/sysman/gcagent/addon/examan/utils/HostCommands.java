@@ -8,6 +8,7 @@ package oracle.sysman.gcagent.addon.examan.utils;
 
 import java.io.IOException;
 import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.LinkedHashMap;
@@ -53,11 +54,19 @@ public class HostCommands {
     return details;
   }
 
-  /** Runs one command as user on host and returns its output; a failed run throws. */
+  /**
+   * Runs one command as user on host and returns its output; a failed run throws. On localhost the
+   * command runs here in bash, the shell an ssh login would give it.
+   */
   public static String runSshCommand(String host, String user, String passwd, String cmd) throws ExamanException {
-    Ssh ssh = new Ssh(host, user, passwd, cmd);
     try {
-      return ssh.exec();
+      if ("localhost".equals(host)) {
+        Process p = new ProcessBuilder("bash", "-c", cmd).redirectErrorStream(true).start();
+        String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        p.waitFor();
+        return out;
+      }
+      return new Ssh(host, user, passwd, cmd).exec();
     } catch (Exception ex) {
       throw new ExamanException("Failed to run command on " + user + "@" + host, ex);
     }

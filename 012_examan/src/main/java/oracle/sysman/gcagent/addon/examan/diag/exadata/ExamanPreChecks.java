@@ -435,7 +435,7 @@ public class ExamanPreChecks  {
     // The bundle must be set before any check runs, because every report line's text comes from
     // ErrorMessageHandler lookups.
     Locale locale = DiagUtils.getLocal(lang);
-    ErrorMessageHandler.setResourceBundle(bundle_name, locale);
+    ErrorMessageHandler.setResourceBundle(plugin_mesg_dir, bundle_name, locale);
 
     // No arguments at all prints the EXA-PRE-01 usage text.
     if (args.length == 0) {

@@ -247,10 +247,14 @@ public class DiagMessageWrapper extends XmlAdapter<String, String>
     /**
      * With an empty format it writes one line per message. With "xml" it serializes the whole
      * results once, on the first message, and stops. With no messages it returns "", even for
-     * "xml", and any other format also gives "".
+     * "xml", and any other format also gives "". Like toXML, it uses the held results when given
+     * null.
      */
     public String formatMessages(DiagResults diagResults, String format) {
         StringBuilder sb = new StringBuilder();
+        if (diagResults == null) {
+            diagResults = this.diagResults;
+        }
         for (Message item : diagResults.getMessages()) {
             message = item;
             if (StringUtils.isEmpty(format)) {

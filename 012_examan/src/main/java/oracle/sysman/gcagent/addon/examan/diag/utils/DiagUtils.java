@@ -29,6 +29,7 @@ import javax.xml.bind.Unmarshaller;
 
 import oracle.sysman.gcagent.addon.examan.model.ExamanSystem;
 import oracle.sysman.gcagent.addon.examan.model.RackType;
+import oracle.sysman.gcagent.addon.examan.model.diag.DiagResults;
 import oracle.sysman.gcagent.addon.examan.model.diag.FieldTypeValues;
 import oracle.sysman.gcagent.addon.examan.model.diag.ResultValues;
 import oracle.sysman.gcagent.addon.examan.utils.Constants;
@@ -1388,7 +1389,7 @@ public class DiagUtils extends Constants {
     if ("xml".equals(reportType)){
       report = diagMessageWrapper.toXML(null);
     } else {
-      report = diagMessageWrapper.toString(null);
+      report = diagMessageWrapper.formatMessages((DiagResults) null, "");
     }
     return report;
   }

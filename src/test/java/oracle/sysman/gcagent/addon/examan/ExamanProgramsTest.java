@@ -22,8 +22,9 @@ import org.junit.jupiter.api.io.TempDir;
 
 public class ExamanProgramsTest {
   private static final String PKG = "oracle.sysman.gcagent.addon.examan.";
-  private static final File RACK = new File("stubs/examan").getAbsoluteFile();
-  private static final File RESOURCES = new File("012_examan/src/main/resources").getAbsoluteFile();
+  private static final File ROOT = new File(System.getProperty("basedir", ".")).getAbsoluteFile();
+  private static final File RACK = new File(ROOT, "stubs/examan");
+  private static final File RESOURCES = new File(ROOT, "012_examan/src/main/resources");
 
   @TempDir
   Path tmp;
@@ -34,7 +35,7 @@ public class ExamanProgramsTest {
     List<String> cmd = new ArrayList<String>(Arrays.asList("java", "-cp", System.getProperty("java.class.path"),
             "-Djdk.net.hosts.file=" + new File(RACK, "rack/hosts"), PKG + mainClass));
     cmd.addAll(Arrays.asList(args));
-    ProcessBuilder pb = new ProcessBuilder(cmd).redirectErrorStream(true);
+    ProcessBuilder pb = new ProcessBuilder(cmd).redirectErrorStream(true).directory(tmp.toFile());
     pb.environment().put("PATH", new File(RACK, "bin") + File.pathSeparator
             + (System.getenv("PATH") == null ? "/usr/local/bin:/usr/bin:/bin" : System.getenv("PATH")));
     pb.environment().put("EXAMAN_RACK_HOSTS", new File(RACK, "rack/hosts").toString());
@@ -83,4 +84,39 @@ public class ExamanProgramsTest {
     assertEquals(1, exit);
   }
 
+  @Test
+  public void discoverGetStaticDataReadsTheFile() throws Exception {
+    Path file = tmp.resolve("catalog.xml");
+    Files.writeString(file, "<?xml version=\"1.0\"?>\n<catalog>\n  <RACK1>\n    <MACHINETYPES>X7-2 Eighth Rack</MACHINETYPES>\n"
+            + "    <RACK_SERIAL>AK0001</RACK_SERIAL>\n"
+            + "  </RACK1>\n</catalog>\n");
+    String out = run("discover.Discover", "-run=get_static_data", "-es=exadata", "-cn_host=localhost", "-cn_user=root",
+            "-file=" + file, "-output_directory=" + tmp);
+    assertTrue(out.contains("RACK_SERIAL=AK0001"), out);
+    assertTrue(Files.readString(tmp.resolve("examan-static-data.txt")).contains("AK0001"));
+  }
+
+  @Test
+  public void diagBatchWritesTextAndXmlReports() throws Exception {
+    for (String format : new String[] { "text", "xml" }) {
+      Path report = tmp.resolve("precheck." + format);
+      run("diag.exadata.ExadataExamanDiag", "-run_type=batch", "-match_command=all",
+              "-examan_precheck_xml=" + new File(RESOURCES, "exadata_prediscovery_check.xml"),
+              "-input_file=" + new File(RESOURCES, "exadata_prediscovery_input_file.txt"),
+              "-output_format=" + format, "-output_file=" + report);
+      String text = Files.readString(report);
+      assertTrue(text.contains("[code=DIAG-1], [field=COMPUTE], [results=OK]") || text.contains("code=\"DIAG-1\""), text);
+      assertTrue(text.contains("DIAG-2"), text);
+    }
+    assertTrue(Files.readString(tmp.resolve("precheck.xml")).contains("<DiagResults>"));
+  }
+
+  @Test
+  public void supportCreatesDatabaseMachineXml() throws Exception {
+    String out = run("discover.Support", "run=create_databasemachine", "cn_host=localhost", "es_type=X7-2",
+            "output_directory=" + tmp);
+    assertTrue(out.contains("<ADMINNAME>exa01sw-iba0</ADMINNAME>"), out);
+    String xml = Files.readString(tmp.resolve("databasemachine_localhost.xml"));
+    assertTrue(xml.contains("<ADMINIP>127.0.0.21</ADMINIP>"), xml);
+  }
 }

@@ -1,0 +1,43 @@
+/*
+ * Runs a program's main in a child JVM on the test classpath, for the command-line tools that end
+ * with System.exit, and hands back the exit code and what it printed.
+ */
+package oracle.sysman.clis;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+public class ChildJvm
+{
+    public final int exitCode;
+    public final String output;
+
+    private ChildJvm(int exitCode, String output)
+    {
+        this.exitCode = exitCode;
+        this.output = output;
+    }
+
+    public static ChildJvm run(Class<?> mainClass, String... args) throws Exception
+    {
+        List<String> cmd = new ArrayList<String>();
+        cmd.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
+        cmd.add("-cp");
+        cmd.add(System.getProperty("java.class.path"));
+        cmd.add(mainClass.getName());
+        cmd.addAll(Arrays.asList(args));
+        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+        p.getOutputStream().close();
+        byte[] out = p.getInputStream().readAllBytes();
+        if (!p.waitFor(120, TimeUnit.SECONDS))
+        {
+            p.destroyForcibly();
+            throw new AssertionError("child JVM did not end: " + mainClass.getName());
+        }
+        return new ChildJvm(p.exitValue(), new String(out, StandardCharsets.UTF_8));
+    }
+}

@@ -138,6 +138,13 @@ public class FileUtils
     write(out, updater);
   }
 
+  /** Writes what the updater writes to the file, appending when append is true. */
+  public static void setContents(File file, ContentUpdater updater, boolean append)
+      throws IOException
+  {
+    write(new FileOutputStream(file, append), updater);
+  }
+
   /**
    * Like setContents, but the updater writes a temporary file beside the target, which then
    * replaces it; a failure leaves the old contents untouched.

@@ -763,7 +763,7 @@ public class UpdateStateDirectory
 		// Guards against rewriting a state directory whose configuration does not point at the
 		// given old paths.
 		if (!usd.confirmOldHome()) {
-			System.err.println("State directory " + emStateDir + "is not currently pointed at "
+			System.err.println("State directory " + emStateDir + " is not currently pointed at "
 					+ oldAgentHome + (migrateBase ? " and " + oldAgentBase : ""));
 			System.exit(1);
 		}

@@ -1,0 +1,78 @@
+/*
+ * Web session authentication: sends the login request of RequestMetadata (with its payload) to
+ * the token service as the user, by the HTTP scheme given, and takes the session token named
+ * tokenName from the response's header or cookie, or by a JSONPath over the body when a fetch
+ * expression is given. The token goes back on each request by the same carrier.
+ */
+package oracle.sysman.emInternalSDK.webservices.rs.auth.token.websession;
+
+import com.jayway.jsonpath.JsonPath;
+import com.sun.jersey.api.client.Client;
+import com.sun.jersey.api.client.ClientResponse;
+
+import java.util.List;
+import java.util.Objects;
+
+import oracle.sysman.emInternalSDK.webservices.rs.api.auth.HTTPAuthScheme;
+import oracle.sysman.emInternalSDK.webservices.rs.api.auth.token.AccessToken;
+import oracle.sysman.emInternalSDK.webservices.rs.api.auth.token.AccessTokenType;
+import oracle.sysman.emInternalSDK.webservices.rs.api.auth.token.SecurityAssertion;
+import oracle.sysman.emInternalSDK.webservices.rs.api.auth.token.TokenCarrier;
+import oracle.sysman.emInternalSDK.webservices.rs.api.request.Param;
+import oracle.sysman.emInternalSDK.webservices.rs.client.RESTClient;
+
+public class WebTokenAssertion extends SecurityAssertion
+{
+  private final HTTPAuthScheme authScheme;
+  private final String user;
+  private final String password;
+  private final String tokenName;
+  private final TokenCarrier carrier;
+  private final String fetchExpression;
+  private final String requestMetadata;
+  private final String payload;
+
+  public WebTokenAssertion(HTTPAuthScheme authScheme, String user, String password, String tokenName,
+                           TokenCarrier carrier, String fetchExpression, String requestMetadata, String payload)
+  {
+    this.authScheme = authScheme;
+    this.user = user;
+    this.password = password;
+    this.tokenName = tokenName;
+    this.carrier = carrier;
+    this.fetchExpression = fetchExpression;
+    this.requestMetadata = requestMetadata;
+    this.payload = payload;
+  }
+
+  @Override
+  public AccessToken requestAccessToken(Client client, String tokenServiceURL, List<Param> headers) throws Exception
+  {
+    RESTClient login = new RESTClient(tokenServiceURL);
+    if (authScheme != null)
+      login.setAuthCredential(authScheme, user, password);
+    ClientResponse response = checked(login.invoke(RESTClient.getResourceFromString(requestMetadata), payload));
+    String token;
+    if (fetchExpression != null)
+      token = JsonPath.read(response.getEntity(String.class), fetchExpression).toString();
+    else if (carrier == TokenCarrier.COOKIE)
+      token = cookie(response, tokenName);
+    else
+      token = response.getHeaders().getFirst(tokenName);
+    if (token == null)
+      throw new IllegalStateException("No token " + tokenName + " in the login response");
+    return new AccessToken(token, AccessTokenType.PLAIN, tokenName, carrier);
+  }
+
+  @Override
+  public int hashCode()
+  {
+    return Objects.hash(getClass(), authScheme, user, password, tokenName, requestMetadata, payload);
+  }
+
+  @Override
+  public boolean equals(Object other)
+  {
+    return other instanceof WebTokenAssertion && other.hashCode() == hashCode();
+  }
+}

@@ -1,24 +1,26 @@
 /*
- * A numeric collection value, kept as a double; toString gives it without a trailing ".0" when it
- * is whole.
+ * A numeric collection value, kept exactly as a BigDecimal; toString gives it in plain form
+ * without trailing zeros (3, 2.5, 1000000).
  */
 package oracle.sysman.emSDK.agent.datacollection.collectionvalue;
 
+import java.math.BigDecimal;
+
 public class CollectionNumericValue extends CollectionValue
 {
-    private final Double value;
+    private final BigDecimal value;
 
     public CollectionNumericValue(double value)
     {
-        this.value = value;
+        this.value = new BigDecimal(Double.toString(value));
     }
 
-    public CollectionNumericValue(Double value)
+    public CollectionNumericValue(BigDecimal value)
     {
         this.value = value;
     }
 
-    public Double getValue()
+    public BigDecimal getValue()
     {
         return value;
     }
@@ -31,10 +33,6 @@ public class CollectionNumericValue extends CollectionValue
     @Override
     public String toString()
     {
-        if (value == null)
-            return null;
-        if (value == Math.rint(value) && !Double.isInfinite(value) && Math.abs(value) < 1e15)
-            return Long.toString(value.longValue());
-        return value.toString();
+        return (value == null) ? null : value.stripTrailingZeros().toPlainString();
     }
 }

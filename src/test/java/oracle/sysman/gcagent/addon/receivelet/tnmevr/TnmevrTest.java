@@ -1,0 +1,95 @@
+/*
+ * Replays a tnmevr script: a data row, an event with context, a metric error, and an event for a
+ * target that was never added (dropped).
+ */
+package oracle.sysman.gcagent.addon.receivelet.tnmevr;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Properties;
+
+import oracle.sysman.emSDK.agent.TargetID;
+import oracle.sysman.emSDK.agent.alert.AlertDescription;
+import oracle.sysman.emSDK.agent.datacollection.CollectionFactory;
+import oracle.sysman.emSDK.agent.datacollection.CollectionResult;
+import oracle.sysman.emSDK.agent.datacollection.collectionvalue.CollectionValue;
+import oracle.sysman.emSDK.agent.fetchlet.Fetchlet;
+import oracle.sysman.gcagent.addon.receivelet.RecordingCallbacks;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+public class TnmevrTest
+{
+    @TempDir
+    File tmp;
+
+    @Test
+    public void replaysScriptEvents() throws Exception
+    {
+        File script = new File(tmp, "script.xml");
+        Files.writeString(script.toPath(),
+            "<tnmevrScript LOOP=\"false\">\n"
+            + " <tnmevrInstruction><tnmevrData TARGET_TYPE=\"host\" TARGET_NAME=\"h1\" METRIC_NAME=\"Load\">"
+            + "<tnmevrRow><tnmevrValue>cpu0</tnmevrValue><tnmevrValue>3</tnmevrValue></tnmevrRow>"
+            + "</tnmevrData></tnmevrInstruction>\n"
+            + " <tnmevrInstruction><tnmevrEvent TARGET_TYPE=\"nohost\" TARGET_NAME=\"x\" METRIC_NAME=\"Load\""
+            + " COLUMN_NAME=\"value\" COLUMN_VALUE=\"1\" MESSAGE=\"ignored\"/></tnmevrInstruction>\n"
+            + " <tnmevrInstruction><tnmevrEvent TARGET_TYPE=\"host\" TARGET_NAME=\"h1\" METRIC_NAME=\"Load\""
+            + " COLUMN_NAME=\"value\" COLUMN_VALUE=\"97\" KEY_VALUE=\"cpu0\" SEVERITY=\"WARNING\""
+            + " MESSAGE=\"load is high\" DATE=\"2024-01-02 03:04:05\">"
+            + "<tnmevrEventContext COLUMN_NAME=\"name\" VALUE=\"cpu0\"/></tnmevrEvent></tnmevrInstruction>\n"
+            + " <tnmevrInstruction><tnmevrPause SECONDS=\"0\"/></tnmevrInstruction>\n"
+            + " <tnmevrInstruction><tnmevrMetricError TARGET_TYPE=\"host\" TARGET_NAME=\"h1\""
+            + " METRIC_NAME=\"Load\" MESSAGE=\"collection broke\" ISWARNING=\"true\"/></tnmevrInstruction>\n"
+            + "</tnmevrScript>\n");
+
+        ArrayList<Fetchlet.ColumnDesc> cols = new ArrayList<Fetchlet.ColumnDesc>();
+        cols.add(new Fetchlet.ColumnDesc("name", Fetchlet.ColumnType.STRING, true));
+        cols.add(new Fetchlet.ColumnDesc("value", Fetchlet.ColumnType.NUMERIC, false));
+        Properties props = new Properties();
+        props.setProperty("SCRIPT_FILE", script.getPath());
+        TargetID target = TargetID.generateID("host", "h1");
+
+        RecordingCallbacks callbacks = new RecordingCallbacks();
+        tnmevr receivelet = new tnmevr();
+        receivelet.init(callbacks, new CollectionFactory(null, null), new Properties(), Runnable::run);
+        receivelet.addMetric(target, "Load", props, cols, null);
+        try
+        {
+            receivelet.start();
+        }
+        finally
+        {
+            receivelet.removeTarget(target);
+        }
+
+        Object[] data = callbacks.reports.poll();
+        assertEquals("data", data[0]);
+        assertEquals(target, data[1]);
+        List<String> row = new ArrayList<String>();
+        for (Iterator<CollectionValue> v = ((CollectionResult) data[3]).getCollectionRow().next()
+                 .getCollectionValueIterator(); v.hasNext();)
+            row.add(String.valueOf(v.next()));
+        assertEquals(List.of("cpu0", "3"), row);
+
+        Object[] event = callbacks.reports.poll();
+        assertEquals("event", event[0]);
+        AlertDescription alert = (AlertDescription) event[3];
+        assertEquals("load is high", alert.getMessage());
+        assertEquals(AlertDescription.AlertSeverity.SEVERITY_WARNING, alert.getSeverity());
+        assertEquals("cpu0", alert.getKeyValue());
+        assertEquals("name", alert.getContext().get(0).getColumnName());
+        assertEquals("STRING", alert.getContext().get(0).getColumnType());
+
+        Object[] error = callbacks.reports.poll();
+        assertEquals("error", error[0]);
+        assertEquals("collection broke", error[3]);
+        assertNull(callbacks.reports.poll());
+    }
+}

@@ -1,7 +1,5 @@
 /*
- * Makes the agent's threads: named daemon threads, all with the agent's uncaught-exception
- * handler once one is set, and cached thread pools built from them. It is the agent's thread
- * factory for ThreadService.
+ * Makes the agent's threads: named daemon threads and cached thread pools.
  */
 package oracle.sysman.gcagent.util.system;
 
@@ -12,21 +10,14 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
-public class ThreadManager implements ThreadFactory
+public class ThreadManager
 {
     private static final ThreadManager instance = new ThreadManager();
     private final AtomicInteger threadCount = new AtomicInteger();
-    private volatile Thread.UncaughtExceptionHandler exceptionHandler;
 
     public static ThreadManager getInstance()
     {
         return instance;
-    }
-
-    /** The handler every thread made from now on gets. */
-    public void setExceptionHandler(Thread.UncaughtExceptionHandler handler)
-    {
-        this.exceptionHandler = handler;
     }
 
     public Thread newThread(Runnable r)
@@ -38,8 +29,6 @@ public class ThreadManager implements ThreadFactory
     {
         Thread t = new Thread(r, name);
         t.setDaemon(true);
-        if (exceptionHandler != null)
-            t.setUncaughtExceptionHandler(exceptionHandler);
         return t;
     }
 
@@ -49,7 +38,13 @@ public class ThreadManager implements ThreadFactory
      */
     public ExecutorService getCachedThreadPool(int min, int max, int keepAliveSeconds)
     {
-        return new ThreadPoolExecutor(min, max, keepAliveSeconds, TimeUnit.SECONDS,
-                new SynchronousQueue<Runnable>(), this);
+        return new ThreadPoolExecutor(0, max, keepAliveSeconds, TimeUnit.SECONDS,
+                new SynchronousQueue<Runnable>(), new ThreadFactory()
+                {
+                    public Thread newThread(Runnable r)
+                    {
+                        return ThreadManager.this.newThread(r);
+                    }
+                });
     }
 }

@@ -3,6 +3,8 @@
  */
 package oracle.sysman.gcagent.metadata;
 
+import oracle.sysman.emSDK.agent.error.MetadataErrMsgID;
+
 public class MetadataLoadingException extends MetaDataProcessingException
 {
   private static final long serialVersionUID = 1L;

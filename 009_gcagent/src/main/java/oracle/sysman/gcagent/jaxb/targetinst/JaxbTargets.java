@@ -1,6 +1,6 @@
 /*
- * Binds the root Targets element of targets.xml: the list of Target children, read and written
- * through JAXB field access.
+ * Binds the root Targets element of targets.xml: the list of Target children and the agent token,
+ * read and written through JAXB field access.
  */
 package oracle.sysman.gcagent.jaxb.targetinst;
 
@@ -9,6 +9,7 @@ import java.util.List;
 
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlAttribute;
 import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlRootElement;
 import javax.xml.bind.annotation.XmlType;
@@ -22,6 +23,8 @@ public class JaxbTargets {
 
     @XmlElement(name = "Target")
     protected List<JaxbTarget> target;
+    @XmlAttribute(name = "AGENT_TOKEN")
+    protected String agenttoken;
 
     /**
      * Gets the live list of the Target children, created on first access.
@@ -33,8 +36,12 @@ public class JaxbTargets {
         return this.target;
     }
 
-    public boolean isSetTarget() {
-        return ((this.target != null) && (!this.target.isEmpty()));
+    public String getAGENTTOKEN() {
+        return agenttoken;
+    }
+
+    public void setAGENTTOKEN(String value) {
+        this.agenttoken = value;
     }
 
 }

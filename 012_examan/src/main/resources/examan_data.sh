@@ -14,6 +14,8 @@ section() {
 onecommand=/opt/oracle.SupportTools/onecommand
 echo '<?xml version="1.0"?>'
 echo "<EXAMAN_DATA>"
+# The reader keeps the lines before the first section with it, so a first section takes them.
+echo "  <EXAMAN_DATA_SCRIPT>"; echo "  </EXAMAN_DATA_SCRIPT>"
 if [ "${CheckSwitch}" = "switch" ]; then
   section IBNETDISCOVER_P ibnetdiscover -p
   section IBNODES ibnodes
@@ -23,6 +25,9 @@ else
   echo "  <HOST_NAME>"; uname -n; echo "  </HOST_NAME>"
   echo "  <DOMAIN_NAME>"; hostname -d 2>/dev/null; echo "  </DOMAIN_NAME>"
   echo "  <OS_NAME>"; uname -s; echo "  </OS_NAME>"
+  echo "  <RACK_SERIAL>"
+  ipmitool sunoem cli 'show /SP system_identifier' 2>/dev/null | sed -n 's/.*system_identifier = .* //p'
+  echo "  </RACK_SERIAL>"
   echo "  <CPU_COUNT>"; grep -c ^processor /proc/cpuinfo 2>/dev/null; echo "  </CPU_COUNT>"
   section LSCPU_OUT lscpu
   section ETC_HOSTS cat "${EXAMAN_RACK_HOSTS:-/etc/hosts}"

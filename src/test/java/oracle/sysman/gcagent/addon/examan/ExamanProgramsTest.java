@@ -49,10 +49,13 @@ public class ExamanProgramsTest {
   @Test
   public void discoverWritesExamanAndTargetsXml() throws Exception {
     String out = run("discover.Discover", "-run=discover", "-es=exadata", "-cn_host=localhost", "-cn_user=root",
-            "-sw_host=localhost", "-sw_user=root", "-output_directory=" + tmp);
-    assertTrue(out.contains("<Targets"), out);
-    assertTrue(Files.exists(tmp.resolve("examan.xml")));
-    assertTrue(Files.readString(tmp.resolve("targets.xml")).contains("<Targets"));
+            "-sw_host=localhost", "-sw_user=root", "-inc_all_nodes=true", "-output_directory=" + tmp);
+    assertTrue(out.contains("<Target TYPE=\"oracle_si_server_map\" NAME=\"exa01db01.example.com\">"), out);
+    assertTrue(Files.readString(tmp.resolve("examan.xml")).contains("<CellNode>"));
+    assertTrue(Files.readString(tmp.resolve("targets.xml")).contains("NAME=\"exa01celadm03.example.com\""));
+    try (java.util.stream.Stream<Path> files = Files.list(tmp)) {
+      assertTrue(files.anyMatch(f -> f.getFileName().toString().matches("examan-\\d+\\.html")));
+    }
   }
 
   @Test

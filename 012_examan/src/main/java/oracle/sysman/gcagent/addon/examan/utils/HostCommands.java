@@ -37,14 +37,15 @@ public class HostCommands {
   }
 
   /**
-   * Looks the host (name or address) up: hostName is the short name, domain the rest of the
-   * canonical name (empty when it has none), HostAddress the IP address.
+   * Looks the host (name or address) up: hostName is the short form of its canonical name (of the
+   * given name when the address has none), domain the rest of the canonical name (empty when it
+   * has none), HostAddress the IP address.
    */
   public static Hashtable<String, String> getHostDetails(String host) throws IOException {
     Hashtable<String, String> details = new Hashtable<String, String>();
     InetAddress addr = InetAddress.getByName(host);
     String canonical = addr.getCanonicalHostName();
-    String name = Character.isDigit(host.charAt(0)) ? canonical : host;
+    String name = Character.isDigit(canonical.charAt(0)) ? host : canonical;
     int dot = name.indexOf('.');
     details.put("canonicalName", canonical);
     details.put("hostName", dot > 0 ? name.substring(0, dot) : name);

@@ -46,7 +46,7 @@ public class HostCommands {
     InetAddress addr = InetAddress.getByName(host);
     String canonical = addr.getCanonicalHostName();
     String name = Character.isDigit(canonical.charAt(0)) ? host : canonical;
-    int dot = name.indexOf('.');
+    int dot = Character.isDigit(name.charAt(0)) ? -1 : name.indexOf('.');
     details.put("canonicalName", canonical);
     details.put("hostName", dot > 0 ? name.substring(0, dot) : name);
     int cdot = canonical.indexOf('.');

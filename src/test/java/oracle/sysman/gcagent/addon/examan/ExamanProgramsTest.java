@@ -32,7 +32,7 @@ public class ExamanProgramsTest {
   private int exit;
 
   private String run(String mainClass, String... args) throws Exception {
-    List<String> cmd = new ArrayList<String>(Arrays.asList("java", "-cp", System.getProperty("java.class.path"),
+    List<String> cmd = new ArrayList<String>(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").toString(), "-cp", System.getProperty("java.class.path"),
             "-Djdk.net.hosts.file=" + new File(RACK, "rack/hosts"), PKG + mainClass));
     cmd.addAll(Arrays.asList(args));
     ProcessBuilder pb = new ProcessBuilder(cmd).redirectErrorStream(true).directory(tmp.toFile());
@@ -56,6 +56,8 @@ public class ExamanProgramsTest {
     try (java.util.stream.Stream<Path> files = Files.list(tmp)) {
       assertTrue(files.anyMatch(f -> f.getFileName().toString().matches("examan-\\d+\\.html")));
     }
+    String stored = run("discover.Discover", "-run=get_examan_data", "-type=target", "-output_directory=" + tmp);
+    assertTrue(stored.contains("NAME=\"exa01celadm03.example.com\""), stored);
   }
 
   @Test
@@ -65,7 +67,6 @@ public class ExamanProgramsTest {
     assertTrue(out.contains("Discover Argument Summary"), out);
     assertEquals(0, exit);
   }
-
 
   @Test
   public void preChecksComputeConnect() throws Exception {
@@ -77,8 +78,9 @@ public class ExamanProgramsTest {
     assertTrue(bad.contains("[1] ERROR: "), bad);
     String usage = run("diag.exadata.ExamanPreChecks");
     assertTrue(usage.contains("ERROR: Usage: run="), usage);
+    String unknown = run("diag.exadata.ExamanPreChecks", "run=no_such_check", "cn_host=localhost");
+    assertTrue(unknown.contains("[1] ERROR: NO matching method in called: no_such_check"), unknown);
   }
-
 
   @Test
   public void diagWithoutRunTypeExitsWithUsage() throws Exception {
@@ -121,5 +123,12 @@ public class ExamanProgramsTest {
     assertTrue(out.contains("<ADMINNAME>exa01sw-iba0</ADMINNAME>"), out);
     String xml = Files.readString(tmp.resolve("databasemachine_localhost.xml"));
     assertTrue(xml.contains("<ADMINIP>127.0.0.21</ADMINIP>"), xml);
+  }
+
+  @Test
+  public void supportWithoutArgumentsPrintsHelp() throws Exception {
+    String out = run("discover.Support");
+    assertTrue(out.contains("Examan Support Summary:"), out);
+    assertEquals(0, exit);
   }
 }

@@ -28,6 +28,7 @@ else
   echo "  <RACK_SERIAL>"
   ipmitool sunoem cli 'show /SP system_identifier' 2>/dev/null | sed -n 's/.*system_identifier = .* //p'
   echo "  </RACK_SERIAL>"
+  echo "  <PING_PATH>"; command -v ping; echo "  </PING_PATH>"
   echo "  <CPU_COUNT>"; grep -c ^processor /proc/cpuinfo 2>/dev/null; echo "  </CPU_COUNT>"
   section LSCPU_OUT lscpu
   section ETC_HOSTS cat "${EXAMAN_RACK_HOSTS:-/etc/hosts}"

@@ -49,7 +49,8 @@ public class ExamanProgramsTest {
   @Test
   public void discoverWritesExamanAndTargetsXml() throws Exception {
     String out = run("discover.Discover", "-run=discover", "-es=exadata", "-cn_host=localhost", "-cn_user=root",
-            "-sw_host=localhost", "-sw_user=root", "-inc_all_nodes=true", "-output_directory=" + tmp);
+            "-sw_host=localhost", "-sw_user=root", "-inc_all_nodes=true", "-output_directory=" + tmp,
+            "-onecommand_path=" + new File(RACK, "rack/onecommand/databasemachine.xml"));
     assertTrue(out.contains("<Target TYPE=\"oracle_si_server_map\" NAME=\"exa01db01.example.com\">"), out);
     assertTrue(Files.readString(tmp.resolve("examan.xml")).contains("<CellNode>"));
     assertTrue(Files.readString(tmp.resolve("targets.xml")).contains("NAME=\"exa01celadm03.example.com\""));
@@ -58,6 +59,8 @@ public class ExamanProgramsTest {
     }
     String stored = run("discover.Discover", "-run=get_examan_data", "-type=target", "-output_directory=" + tmp);
     assertTrue(stored.contains("NAME=\"exa01celadm03.example.com\""), stored);
+    String locations = run("discover.Discover", "-run=last_rack_locations", "-output_directory=" + tmp);
+    assertTrue(locations.contains("exa01celadm03|6|2") && locations.contains("exa01db01|16|1"), locations);
   }
 
   @Test

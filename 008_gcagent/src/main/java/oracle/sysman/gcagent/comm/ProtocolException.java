@@ -1,0 +1,21 @@
+/*
+ * A request broke its protocol (a missing or unsupported header or parameter).
+ */
+package oracle.sysman.gcagent.comm;
+
+import oracle.sysman.emSDK.agent.Message;
+
+public class ProtocolException extends Exception
+{
+  private static final long serialVersionUID = 1L;
+
+  public ProtocolException(Message message)
+  {
+    super(message.getMessage());
+  }
+
+  public ProtocolException(Message message, Throwable cause)
+  {
+    super(message.getMessage(), cause);
+  }
+}

@@ -1,12 +1,11 @@
 /*
- * An install of a component cannot go on, e.g. because an input file or directory is missing.
+ * Unchecked failure of a plug-in component install step, such as a required file that does not
+ * exist.
  */
 package oracle.sysman.extensibility.ngoui;
 
-public class ComponentInstallException extends RuntimeException
-{
-  public ComponentInstallException(String message)
-  {
+public class ComponentInstallException extends RuntimeException {
+  public ComponentInstallException(String message) {
     super(message);
   }
 }

@@ -1,13 +1,18 @@
 /*
  * The agent's internal metrics: metric projections that parts of the agent create to show their
- * own state, kept by metric name.
+ * own state, kept by metric name. InternalProjectionDump writes a metric's rows into an XML dump.
  */
 package oracle.sysman.gcagent.metadata.impl.datacollection;
 
 import java.util.Map;
+
+import javax.xml.stream.XMLStreamException;
 import java.util.concurrent.ConcurrentHashMap;
 
+import oracle.sysman.gcagent.metadata.FetchWriter;
+import oracle.sysman.gcagent.metadata.MetricColDefn;
 import oracle.sysman.gcagent.metadata.MetricProjection;
+import oracle.sysman.gcagent.util.xml.XMLDump;
 
 public class InternalMetrics
 {
@@ -30,5 +35,54 @@ public class InternalMetrics
   public static MetricProjection getMetricDefn(String metricName)
   {
     return s_instance.metrics.get(metricName);
+  }
+
+  /**
+   * The registered name of the metric: as given when caseSensitive, else the registered name that
+   * equals it ignoring case; a name no metric has comes back as given.
+   */
+  public static String metricName(String name, boolean caseSensitive)
+  {
+    if (!caseSensitive)
+    {
+      for (String registered : s_instance.metrics.keySet())
+      {
+        if (registered.equalsIgnoreCase(name))
+          return registered;
+      }
+    }
+    return name;
+  }
+
+  /** Writes a metric as an element of its name with one Row element per row. */
+  public static class InternalProjectionDump
+  {
+    public void dumpProjection(final XMLDump dump, String metricName, MetricProjection projection)
+        throws XMLStreamException
+    {
+      final MetricColDefn[] columns = projection.metricColumnNames();
+      XMLDump.dumpNode node = dump.createElement(metricName);
+      final XMLStreamException[] failure = new XMLStreamException[1];
+      projection.metricValues(new FetchWriter()
+      {
+        public void row(Object[] values)
+        {
+          try
+          {
+            XMLDump.dumpNode row = dump.createElement("Row");
+            for (int i = 0; i < columns.length && i < values.length; i++)
+              row.createAttribute(columns[i].getName(), values[i]);
+            dump.finishElement(row);
+          }
+          catch (XMLStreamException e)
+          {
+            failure[0] = e;
+          }
+        }
+      });
+      if (failure[0] != null)
+        throw failure[0];
+      dump.finishElement(node);
+    }
   }
 }

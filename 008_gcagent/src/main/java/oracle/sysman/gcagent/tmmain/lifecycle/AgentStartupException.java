@@ -1,0 +1,12 @@
+/*
+ * A component cannot start, so the agent cannot either.
+ */
+package oracle.sysman.gcagent.tmmain.lifecycle;
+
+public class AgentStartupException extends Exception
+{
+  public AgentStartupException(String message)
+  {
+    super(message);
+  }
+}

@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Date;
 import java.util.Properties;
 
 import oracle.sysman.gcagent.common.StringUtils;
@@ -22,6 +23,7 @@ public class PingAgentTimestampFile
   public static final String TZ_REGION = "agentTzRegion";
   public static final String BOUNCE_COUNTER = "bounceCtr";
   public static final String AGENT_EXIT = "agentExit";
+  public static final String NEXT_TIME = "nextTime";
 
   private final File file;
 
@@ -74,6 +76,20 @@ public class PingAgentTimestampFile
     catch (NumberFormatException e)
     {
       return 0;
+    }
+  }
+
+  /** When the next heartbeat is due (milliseconds under nextTime), or null when not recorded. */
+  public Date getNextTime()
+  {
+    try
+    {
+      String value = read().getProperty(NEXT_TIME);
+      return StringUtils.isEmpty(value) ? null : new Date(Long.parseLong(value.trim()));
+    }
+    catch (NumberFormatException e)
+    {
+      return null;
     }
   }
 }

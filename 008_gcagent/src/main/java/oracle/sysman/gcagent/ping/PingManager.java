@@ -5,6 +5,7 @@
 package oracle.sysman.gcagent.ping;
 
 import java.io.File;
+import java.util.Date;
 
 import oracle.sysman.gcagent.common.FileUtils;
 import oracle.sysman.gcagent.util.config.SystemProperties;
@@ -14,6 +15,18 @@ public class PingManager
   private static final PingManager s_instance = new PingManager();
 
   private volatile PingAgentTimestampFile timestampFile;
+
+  /** How the last ping of the management server went. */
+  public static enum AttemptState
+  {
+    SUCCESS, FAILED
+  }
+
+  private volatile AttemptState latestAttemptStatus;
+
+  private volatile String lastErrorMessage;
+
+  private volatile Date lastPingTime;
 
   public static PingManager getInstance()
   {
@@ -38,5 +51,23 @@ public class PingManager
   {
     PingAgentTimestampFile file = getTimestampFile();
     return (file == null) ? 0 : file.getBounceCtr();
+  }
+
+  /** The outcome of the last ping, or null before the first one. */
+  public AttemptState getLatestAttemptStatus()
+  {
+    return latestAttemptStatus;
+  }
+
+  /** The error of the last failed ping, or null. */
+  public String getLastErrorMessage()
+  {
+    return lastErrorMessage;
+  }
+
+  /** When the last ping was made, or null before the first one. */
+  public Date getLastPingTime()
+  {
+    return lastPingTime;
   }
 }

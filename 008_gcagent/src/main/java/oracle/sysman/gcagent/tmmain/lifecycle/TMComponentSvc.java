@@ -14,6 +14,7 @@ import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
 
+import oracle.sysman.gcagent.comm.agent.http.HTTPListener;
 import oracle.sysman.gcagent.tmmain.AgentStatus;
 import oracle.sysman.gcagent.util.config.ConfigManager;
 import oracle.sysman.gcagent.util.logging.Logger;
@@ -26,7 +27,7 @@ public class TMComponentSvc
   /** The agent's components. */
   public static enum CompId
   {
-    CONFIG_MANAGER, STATEMGR, TARGET_MANAGER, COLLECTION_MGR, REMOTE_AGENT, FORWARDER
+    CONFIG_MANAGER, STATEMGR, TARGET_MANAGER, COLLECTION_MGR, REMOTE_AGENT, FORWARDER, HTTP_LISTENER
   }
 
   /** The lifecycle states that components are notified of. */
@@ -105,6 +106,8 @@ public class TMComponentSvc
   {
     registrations.clear();
     register(ConfigManager.getInstance(), TMState.STARTUP_P1, ConfigManager.INIT);
+    register(HTTPListener.getInstance(), TMState.STARTUP_P1, HTTPListener.START);
+    register(HTTPListener.getInstance(), TMState.SHUTDOWN_NORMAL, HTTPListener.STOP);
   }
 
   /** Adds a step at the end of the registered steps. */

@@ -328,4 +328,25 @@ public class ConfigManager extends TMComponent implements ConfigService
   {
     return getProperty(EMD_URL);
   }
+
+  /**
+   * The URL the agent is reached at from other hosts: EMD_URL with its host replaced by this
+   * host's canonical name; EMD_URL itself when it has no host or the name cannot be found.
+   */
+  public String getRemoteEMDURL()
+  {
+    String local = getLocalEMDURL();
+    if (local == null)
+      return null;
+    try
+    {
+      java.net.URL url = new java.net.URL(local);
+      String host = java.net.InetAddress.getLocalHost().getCanonicalHostName();
+      return new java.net.URL(url.getProtocol(), host, url.getPort(), url.getFile()).toString();
+    }
+    catch (IOException e)
+    {
+      return local;
+    }
+  }
 }

@@ -1,12 +1,15 @@
 /*
  * The agent's HTTP server, a component of the agent's lifecycle. At startup it serves on the port
- * of EMD_URL (emd.properties): the welcome page at "/" and the agent's protocols at /emd/main
+ * of EMD_URL (emd.properties), over HTTPS when EMD_URL is https (with the PKCS12 keystore
+ * ewallet.p12 of the wallet directory emdWalletDest, whose password is the agent key): the welcome
+ * page at "/" and the agent's protocols at /emd/main
  * (HTTPRequestHandler), the long poll of watching clients at /emd/persistence/main/, and the
  * DHTML recorder files below "/". At the normal shutdown it closes the request handlers, ends the
  * pending long polls with SHUTDOWN, and stops the server.
  */
 package oracle.sysman.gcagent.comm.agent.http;
 
+import java.io.File;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.concurrent.CompletableFuture;
@@ -14,11 +17,13 @@ import java.util.concurrent.Future;
 
 import oracle.sysman.emSDK.agent.config.Config;
 import oracle.sysman.emSDK.agent.config.ConfigProperty;
+import oracle.sysman.gcagent.common.FileUtils;
 import oracle.sysman.gcagent.tmmain.AgentStatus;
 import oracle.sysman.gcagent.tmmain.lifecycle.AgentStartupException;
 import oracle.sysman.gcagent.tmmain.lifecycle.TMComponent;
 import oracle.sysman.gcagent.tmmain.lifecycle.TMComponentSvc;
 import oracle.sysman.gcagent.util.config.ConfigManager;
+import oracle.sysman.gcagent.util.config.SystemProperties;
 import oracle.sysman.gcagent.util.logging.Logger;
 import oracle.sysman.gcagent.util.logging.LoggingManager;
 import oracle.sysman.gcagent.util.resource.PartitionedResource;
@@ -29,6 +34,7 @@ import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.server.handler.ContextHandler;
 import org.eclipse.jetty.server.handler.ContextHandlerCollection;
 import org.eclipse.jetty.server.handler.HandlerList;
+import org.eclipse.jetty.util.ssl.SslContextFactory;
 import org.eclipse.jetty.util.thread.QueuedThreadPool;
 
 public class HTTPListener extends TMComponent
@@ -43,6 +49,9 @@ public class HTTPListener extends TMComponent
 
   /** Threads of the server that serve requests. */
   static final ConfigProperty<Integer> MAX_THREADS = Config.newIntProperty("_httpMaxThreads", 40);
+
+  /** The directory of the agent's wallet (keystore). */
+  static final ConfigProperty<String> WALLET_DEST = Config.newStringProperty("emdWalletDest", null);
 
   /** The agent key that HTTPS requests must carry. */
   static final ConfigProperty<String> AGENT_KEY = Config.newStringProperty("_agentKey", "");
@@ -110,15 +119,13 @@ public class HTTPListener extends TMComponent
       throw new AgentStartupException("EMD_URL is not a URL: " + emdUrl);
     }
     https = "https".equalsIgnoreCase(url.getProtocol());
-    if (https)
-      throw new AgentStartupException("The agent serves http only; EMD_URL is " + emdUrl);
 
     int maxThreads = MAX_THREADS.get();
     QueuedThreadPool pool = new QueuedThreadPool(maxThreads);
     pool.setName("HTTPListener");
     pool.setDaemon(true);
     server = new Server(pool);
-    ServerConnector connector = new ServerConnector(server);
+    ServerConnector connector = https ? new ServerConnector(server, sslContextFactory()) : new ServerConnector(server);
     connector.setHost(url.getHost());
     connector.setPort(url.getPort() < 0 ? url.getDefaultPort() : url.getPort());
     connector.setIdleTimeout(ClientConfigComponent.PROPERTY_TIMEOUT.get());
@@ -141,6 +148,25 @@ public class HTTPListener extends TMComponent
     server.start();
     open = true;
     logger.info("HTTP listener started at " + emdUrl);
+  }
+
+  /**
+   * The keys of the HTTPS connector: the keystore ewallet.p12 of the wallet directory, opened with
+   * the agent key.
+   */
+  private SslContextFactory sslContextFactory() throws AgentStartupException
+  {
+    String walletDir = WALLET_DEST.get();
+    if (walletDir == null)
+      walletDir = FileUtils.connect(SystemProperties.getStateDir(), "sysman", "config", "server");
+    File keystore = new File(walletDir, "ewallet.p12");
+    if (!keystore.isFile())
+      throw new AgentStartupException("EMD_URL is https but there is no keystore " + keystore);
+    SslContextFactory factory = new SslContextFactory();
+    factory.setKeyStorePath(keystore.getPath());
+    factory.setKeyStoreType("PKCS12");
+    factory.setKeyStorePassword(getAgentKey());
+    return factory;
   }
 
   private static ContextHandler context(String path, Handler handler)

@@ -1,27 +1,53 @@
 /*
- * A failure of a fetchlet's collection, with its kind: an internal fault, a wrong use (bad
- * parameters), a condition to alert on, or a missing fetch descriptor.
- * (Minimal members written by the clis helper; the sdk helper owns this class.)
+ * Thrown by a fetchlet when a collection fails. The type tells a wrong request (USEAGE_EXCEPTION)
+ * from a fault inside (INTERNAL_EXCEPTION), from one the agent raises as a collection alert
+ * (ALERTABLE_EXCEPTION) and from a metric that has no fetch descriptor; a fetchlet may hand along
+ * the part of the result it got.
  */
 package oracle.sysman.emSDK.agent.fetchlet.exception;
 
+import oracle.sysman.emSDK.agent.datacollection.CollectionResult;
+
 public class FetchletException extends Exception
 {
+    private static final long serialVersionUID = 1L;
+
     public enum FetchletExceptionType
     {
-        INTERNAL_EXCEPTION, USEAGE_EXCEPTION, ALERTABLE_EXCEPTION, NO_FETCH_DESCRIPTOR_EXCEPTION
+        USEAGE_EXCEPTION,
+        INTERNAL_EXCEPTION,
+        ALERTABLE_EXCEPTION,
+        NO_FETCH_DESCRIPTOR_EXCEPTION
     }
 
-    private final FetchletExceptionType exceptionType;
+    private final FetchletExceptionType type;
+    private final transient CollectionResult result;
 
-    public FetchletException(FetchletExceptionType exceptionType, String message)
+    public FetchletException(FetchletExceptionType type, String msg)
     {
-        super(message);
-        this.exceptionType = exceptionType;
+        this(type, msg, null, null);
     }
 
-    public FetchletExceptionType getExceptionType()
+    public FetchletException(FetchletExceptionType type, String msg, Throwable cause)
     {
-        return exceptionType;
+        this(type, msg, cause, null);
+    }
+
+    public FetchletException(FetchletExceptionType type, String msg, Throwable cause,
+                             CollectionResult result)
+    {
+        super(msg, cause);
+        this.type = type;
+        this.result = result;
+    }
+
+    public FetchletExceptionType getType()
+    {
+        return type;
+    }
+
+    public CollectionResult getResult()
+    {
+        return result;
     }
 }

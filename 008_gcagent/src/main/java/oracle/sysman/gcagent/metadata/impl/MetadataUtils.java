@@ -1,0 +1,17 @@
+/*
+ * Path helpers of the metadata loading. getLocationAbsPath resolves a location that a metadata
+ * file names against that file's directory; an absolute location stands as it is.
+ * (Minimal members written by the clis helper for MergePlugin; targets owns metadata.)
+ */
+package oracle.sysman.gcagent.metadata.impl;
+
+import java.io.File;
+
+public class MetadataUtils
+{
+  public static String getLocationAbsPath(File baseDir, String location)
+  {
+    File file = new File(location);
+    return file.isAbsolute() ? file.getPath() : new File(baseDir, location).getAbsolutePath();
+  }
+}

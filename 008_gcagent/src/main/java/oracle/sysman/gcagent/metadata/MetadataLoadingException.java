@@ -3,6 +3,8 @@
  */
 package oracle.sysman.gcagent.metadata;
 
+import oracle.sysman.emSDK.agent.error.MetadataErrMsgID;
+
 public class MetadataLoadingException extends MetaDataProcessingException
 {
   private static final long serialVersionUID = 1L;
@@ -11,6 +13,17 @@ public class MetadataLoadingException extends MetaDataProcessingException
   {
     super(message);
   }
+  public MetadataLoadingException(String message, Throwable cause)
+  {
+    super(message, cause);
+  }
+
+  /** A file that could not be read or parsed. */
+  public MetadataLoadingException(Throwable cause, java.io.File file)
+  {
+    super("Failed to load " + file.getAbsolutePath() + ": " + cause, cause);
+  }
+
   /**
    * A message of the given id, filled with the arguments.
    */

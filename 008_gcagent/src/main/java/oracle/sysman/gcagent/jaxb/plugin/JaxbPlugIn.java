@@ -6,11 +6,20 @@ package oracle.sysman.gcagent.jaxb.plugin;
 
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlType;
 
 @XmlAccessorType(XmlAccessType.FIELD)
 @XmlType(name = "PlugInType")
 public class JaxbPlugIn {
+
+    /** The target collection files the plug-in ships (read by the collection merge). */
+    @XmlElement(name = "TargetCollections")
+    protected JaxbTargetCollections targetCollections;
+
+    public JaxbTargetCollections getTargetCollections() {
+        return targetCollections;
+    }
 
     @XmlAccessorType(XmlAccessType.FIELD)
     @XmlType(name = "")

@@ -4,8 +4,12 @@
  */
 package oracle.sysman.gcagent.jaxb.registry;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlRootElement;
 import javax.xml.bind.annotation.XmlType;
 
@@ -13,4 +17,15 @@ import javax.xml.bind.annotation.XmlType;
 @XmlType(name = "")
 @XmlRootElement(name = "TargetCollections")
 public class JaxbTargetCollections {
+
+    /** The collection files, relative to the directory of the file that lists them. */
+    @XmlElement(name = "FileLocation")
+    protected List<String> fileLocation;
+
+    public List<String> getFileLocation() {
+        if (fileLocation == null) {
+            fileLocation = new ArrayList<String>();
+        }
+        return fileLocation;
+    }
 }

@@ -1,12 +1,10 @@
 /*
- * Raised by a component step that makes the agent's start fail.
+ * A component cannot start, so the agent cannot either.
  */
 package oracle.sysman.gcagent.tmmain.lifecycle;
 
 public class AgentStartupException extends Exception
 {
-  private static final long serialVersionUID = 1L;
-
   public AgentStartupException(String message)
   {
     super(message);

@@ -1,13 +1,12 @@
 /*
- * The agent's private configuration: the properties of <stateDir>/sysman/config/private.properties
- * (keys and secrets that stay out of emd.properties), read by loadDefault.
- * (Minimal members written by the clis helper for MergePlugin; core owns util.config.)
+ * The agent's private settings, kept apart from emd.properties: the properties of
+ * <stateDir>/sysman/config/private.properties. A state directory without the file has none.
  */
 package oracle.sysman.gcagent.util.config;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.util.Properties;
 
 public class PrivateConfiguration
 {
@@ -16,7 +15,7 @@ public class PrivateConfiguration
   private static final PrivateConfiguration s_instance = new PrivateConfiguration();
 
   private String stateDir;
-  private ConfigManager.PropertiesFile file;
+  private Properties properties = new Properties();
 
   public static PrivateConfiguration getInstance()
   {
@@ -28,19 +27,22 @@ public class PrivateConfiguration
     this.stateDir = emStateDir;
   }
 
+  /** Reads the file below the state directory (SystemProperties' when not initialized). */
   public synchronized void loadDefault()
       throws IOException
   {
-    File f = new File(stateDir == null ? SystemProperties.getStateDir() : stateDir, PRIVATE_CONFIG_FILE);
-    if (!f.isFile())
-      throw new FileNotFoundException("The private configuration file " + f + " does not exist");
-    ConfigManager.PropertiesFile loaded = new ConfigManager.PropertiesFile(f);
-    loaded.load();
-    file = loaded;
+    String dir = (stateDir != null) ? stateDir : SystemProperties.getStateDir();
+    if (dir == null)
+      throw new IOException("The agent state directory is not set (EMSTATE)");
+    File file = new File(dir, PRIVATE_CONFIG_FILE);
+    ConfigManager.PropertiesFile loaded = new ConfigManager.PropertiesFile(file);
+    if (file.isFile())
+      loaded.load();
+    properties = loaded.getProperties();
   }
 
   public synchronized String getProperty(String name)
   {
-    return (file == null) ? null : file.getProperty(name);
+    return properties.getProperty(name);
   }
 }

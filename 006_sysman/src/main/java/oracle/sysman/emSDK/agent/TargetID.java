@@ -1,6 +1,7 @@
 /*
- * Names one monitored target by its type and name. IDs are compared by type first, then by name,
- * and generateID hands out one shared instance per type and name.
+ * Names one monitored target by its type and name. IDs are compared by type first, then by name.
+ * Once setUseCache(true) is called (at agent start) generateID hands out one shared instance per
+ * type and name. toString gives "type;name", which generateID(String) reads back.
  */
 package oracle.sysman.emSDK.agent;
 
@@ -10,6 +11,7 @@ public final class TargetID implements Comparable<TargetID>
 {
     private static final ConcurrentHashMap<String, TargetID> ids =
         new ConcurrentHashMap<String, TargetID>();
+    private static volatile boolean useCache = false;
 
     private final String typeName;
     private final String name;
@@ -22,7 +24,23 @@ public final class TargetID implements Comparable<TargetID>
 
     public static TargetID generateID(String typeName, String name)
     {
+        if (!useCache)
+            return new TargetID(typeName, name);
         return ids.computeIfAbsent(typeName + "\u0000" + name, k -> new TargetID(typeName, name));
+    }
+
+    /**
+     * The id that toString gave ("type;name"); null when the text has no ';'.
+     */
+    public static TargetID generateID(String id)
+    {
+        int sep = id.indexOf(';');
+        return (sep < 0) ? null : generateID(id.substring(0, sep), id.substring(sep + 1));
+    }
+
+    public static void setUseCache(boolean use)
+    {
+        useCache = use;
     }
 
     public String getTypeName()
@@ -57,6 +75,6 @@ public final class TargetID implements Comparable<TargetID>
     @Override
     public String toString()
     {
-        return typeName + ":" + name;
+        return typeName + ";" + name;
     }
 }

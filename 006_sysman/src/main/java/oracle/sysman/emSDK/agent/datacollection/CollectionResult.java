@@ -1,13 +1,19 @@
 /*
  * What one collection gives: the rows of a table (or a raw result), the time it was taken, and the
- * warnings the fetchlet met on the way.
+ * warnings the fetchlet met on the way. keyCollectionResult indexes the rows by the metric's key
+ * columns, dropping repeats as the factory's removal method says, and reports a key that repeats
+ * when repeats are an error.
  */
 package oracle.sysman.emSDK.agent.datacollection;
 
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+
+import oracle.sysman.emSDK.agent.datacollection.collectionvalue.CollectionValue;
 
 public class CollectionResult
 {
@@ -17,20 +23,31 @@ public class CollectionResult
         RAW
     }
 
-    private final COLLECTION_TYPE type;
-    private final Date collectionTimestamp;
-    private final List<CollectionRow> rows = new ArrayList<CollectionRow>();
-    private final List<String> warnings = new ArrayList<String>();
-
-    CollectionResult(COLLECTION_TYPE type, Date collectionTimestamp)
+    /**
+     * What happens to a row whose key repeats: an error, or only the first or the last such row
+     * is kept.
+     */
+    public enum REMOVAL_METHOD
     {
-        this.type = type;
-        this.collectionTimestamp = (collectionTimestamp != null) ? collectionTimestamp : new Date();
+        DUPLICATE_ERROR,
+        DUPLICATE_PICKFIRST,
+        DUPLICATE_PICKLAST
     }
 
-    public COLLECTION_TYPE getCollectionType()
+    private final CollectionFactory factory;
+    private final COLLECTION_TYPE type;
+    private final Date collectionTimestamp;
+    private List<CollectionRow> rows = new ArrayList<CollectionRow>();
+    private final List<String> warnings = new ArrayList<String>();
+    private String duplicateKey;
+    private boolean timeStampOnly;
+    private boolean noPrevious;
+
+    CollectionResult(CollectionFactory factory, COLLECTION_TYPE type, Date collectionTimestamp)
     {
-        return type;
+        this.factory = factory;
+        this.type = type;
+        this.collectionTimestamp = (collectionTimestamp != null) ? collectionTimestamp : new Date();
     }
 
     public Date getCollection_Timestamp()
@@ -48,19 +65,124 @@ public class CollectionResult
         return rows.iterator();
     }
 
-    public int size()
+    public int CollectionResultRowCnt()
     {
         return rows.size();
     }
 
     public void addWarningMsg(String msg)
     {
-        warnings.add(msg);
+        if (msg != null)
+            warnings.add(msg);
     }
 
-    public List<String> getWarningMsgs()
+    /**
+     * The warnings joined with "; ", or null when there were none.
+     */
+    public String getWarningMsg()
     {
-        return warnings;
+        return warnings.isEmpty() ? null : String.join("; ", warnings);
+    }
+
+    /**
+     * The same rows and warnings in a result of the given factory (and so under its keys and
+     * removal method).
+     */
+    public CollectionResult copyResult(CollectionFactory target)
+    {
+        CollectionResult copy = new CollectionResult(target, type, collectionTimestamp);
+        copy.rows.addAll(rows);
+        copy.warnings.addAll(warnings);
+        copy.timeStampOnly = timeStampOnly;
+        copy.noPrevious = noPrevious;
+        return copy;
+    }
+
+    /**
+     * Indexes the rows by the factory's key columns. A repeated key keeps the first or the last
+     * row under PICKFIRST/PICKLAST; under DUPLICATE_ERROR the key is kept for getDuplicateKey and
+     * true is returned. Without key columns nothing is checked.
+     */
+    public boolean keyCollectionResult()
+    {
+        List<Integer> keyList = (factory != null) ? factory.getKeyList() : null;
+        if (keyList == null || keyList.isEmpty())
+            return false;
+        REMOVAL_METHOD method = factory.getRemovalMethod();
+        Map<String, CollectionRow> byKey = new LinkedHashMap<String, CollectionRow>();
+        boolean violation = false;
+        for (CollectionRow row : rows)
+        {
+            String key = keyOf(row, keyList);
+            if (!byKey.containsKey(key))
+                byKey.put(key, row);
+            else if (method == REMOVAL_METHOD.DUPLICATE_PICKLAST)
+                byKey.put(key, row);
+            else if (method == null || method == REMOVAL_METHOD.DUPLICATE_ERROR)
+            {
+                if (!violation)
+                    duplicateKey = key;
+                violation = true;
+            }
+        }
+        if (!violation)
+            rows = new ArrayList<CollectionRow>(byKey.values());
+        return violation;
+    }
+
+    private static String keyOf(CollectionRow row, List<Integer> keyList)
+    {
+        StringBuilder key = new StringBuilder();
+        for (int i = 0; i < keyList.size(); i++)
+        {
+            if (i > 0)
+                key.append(',');
+            CollectionValue v = row.getCollectionValueIdx(keyList.get(i));
+            key.append((v == null) ? "" : v.toString());
+        }
+        return key.toString();
+    }
+
+    /**
+     * The first key found repeated by keyCollectionResult, its values joined by ",".
+     */
+    public String getDuplicateKey()
+    {
+        return duplicateKey;
+    }
+
+    /**
+     * Drops every row, keeping the timestamp and warnings.
+     */
+    public void truncate()
+    {
+        rows.clear();
+    }
+
+    /**
+     * Marks a result that only carries the collection time (no rows to upload).
+     */
+    public void settimeStampOnly()
+    {
+        timeStampOnly = true;
+    }
+
+    public boolean gettimeStampOnly()
+    {
+        return timeStampOnly;
+    }
+
+    /**
+     * Marks a result that has no previous result to be compared with.
+     */
+    public void setNoPrevious()
+    {
+        noPrevious = true;
+    }
+
+    public boolean getNoPrevious()
+    {
+        return noPrevious;
     }
 
     @Override

@@ -26,12 +26,15 @@ public class CollectionRow
         values.set(index, value);
     }
 
-    public CollectionValue getCollectionColumn(int index)
+    /**
+     * The value at the column position; null past the end of the row.
+     */
+    public CollectionValue getCollectionValueIdx(int index)
     {
-        return values.get(index);
+        return (index < values.size()) ? values.get(index) : null;
     }
 
-    public int size()
+    public int getColumnCount()
     {
         return values.size();
     }

@@ -32,6 +32,11 @@ public interface Fetchlet
         private final ColumnType columnType;
         private final boolean isKey;
 
+        public ColumnDesc(String columnName, ColumnType columnType)
+        {
+            this(columnName, columnType, false);
+        }
+
         public ColumnDesc(String columnName, ColumnType columnType, boolean isKey)
         {
             this.columnName = columnName;

@@ -1,6 +1,6 @@
 /*
  * Base of the fetchlets that run other fetchlets: the agent calls the form of getMetric that also
- * hands in an ExecuteFetchlet; the plain form runs it without one.
+ * hands in an ExecuteFetchlet; the plain form hands on the one the agent put in the context.
  */
 package oracle.sysman.emSDK.agent.fetchlet;
 
@@ -30,6 +30,7 @@ public abstract class FetchletExecutor implements Fetchlet
                                       TargetID targetId, Map<String, Credential> credentials)
         throws FetchletException
     {
-        return getMetric(request, columnDesc, factory, context, targetId, credentials, null);
+        return getMetric(request, columnDesc, factory, context, targetId, credentials,
+                         context.getExecuteFetchlet());
     }
 }

@@ -67,7 +67,7 @@ public class SNMPFetchletTest
         cols.add(new Fetchlet.ColumnDesc("ifIndex", Fetchlet.ColumnType.NUMERIC, true));
         cols.add(new Fetchlet.ColumnDesc("ifDescr", Fetchlet.ColumnType.STRING, false));
         CollectionResult result = fetchlet.getMetric(request, cols,
-            new CollectionFactory(target.getName(), "ifTable"),
+            new CollectionFactory(null, null),
             new FetchletTestContext("ifTable", tmp), target, creds);
         List<List<String>> rows = new ArrayList<List<String>>();
         for (Iterator<CollectionRow> it = result.getCollectionRow(); it.hasNext();)
@@ -112,7 +112,7 @@ public class SNMPFetchletTest
         Properties request = ifTableRequest();
         request.remove("OIDS");
         FetchletException e = assertThrows(FetchletException.class, () -> walk(request, null));
-        assertEquals(FetchletException.FetchletExceptionType.USEAGE_EXCEPTION, e.getType());
+        assertEquals(FetchletException.FetchletExceptionType.USEAGE_EXCEPTION, e.getExceptionType());
         assertTrue(e.getMessage().contains("No oids"), e.getMessage());
     }
 }

@@ -15,9 +15,20 @@ public class CollectionNumericValue extends CollectionValue
         this.value = new BigDecimal(Double.toString(value));
     }
 
+    public CollectionNumericValue(long value)
+    {
+        this.value = BigDecimal.valueOf(value);
+    }
+
     public CollectionNumericValue(BigDecimal value)
     {
         this.value = value;
+    }
+
+    @Override
+    public BigDecimal collectionNumberValue()
+    {
+        return value;
     }
 
     public BigDecimal getValue()

@@ -41,12 +41,12 @@ public class FetchletException extends Exception
         this.result = result;
     }
 
-    public FetchletExceptionType getType()
+    public FetchletExceptionType getExceptionType()
     {
         return type;
     }
 
-    public CollectionResult getResult()
+    public CollectionResult getCollectionResult()
     {
         return result;
     }

@@ -1,0 +1,270 @@
+/*
+ * Loads the fetchlets that metrics name and runs them. A name is looked up in fetchlets.properties
+ * (beside this class: the agent's own fetchlets, e.g. OSFetchlet, SQL); a name not listed there is
+ * taken as the fetchlet's class name. A CacheableFetchlet is made once, initialised, and kept
+ * until the manager stops, when it is closed; any other fetchlet is made anew for each request, so
+ * that an interrupt reaches only the run it was made for. Before a fetchlet runs, its context gets
+ * what the agent owns: the root of the fetchlet state directories (<stateDir>/sysman/emd/state/
+ * fetchlet_state), the agent's executor and an ExecuteFetchlet through which the fetchlet can run
+ * other fetchlets with the same context, target and credentials. The manager is started with the
+ * agent's state directory and stopped at agent shutdown.
+ */
+package oracle.sysman.gcagent.target.interaction.execution;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.ExecutorService;
+
+import oracle.sysman.emSDK.agent.TargetID;
+import oracle.sysman.emSDK.agent.credential.Credential;
+import oracle.sysman.emSDK.agent.datacollection.CollectionFactory;
+import oracle.sysman.emSDK.agent.datacollection.CollectionResult;
+import oracle.sysman.emSDK.agent.fetchlet.CacheableFetchlet;
+import oracle.sysman.emSDK.agent.fetchlet.ExecuteFetchlet;
+import oracle.sysman.emSDK.agent.fetchlet.Fetchlet;
+import oracle.sysman.emSDK.agent.fetchlet.FetchletContext;
+import oracle.sysman.emSDK.agent.fetchlet.InterruptableFetchlet;
+import oracle.sysman.emSDK.agent.fetchlet.exception.FetchletException;
+import oracle.sysman.emSDK.agent.fetchlet.exception.FetchletException.FetchletExceptionType;
+import oracle.sysman.emSDK.agent.fetchlet.exception.UnknownFetchletException;
+import oracle.sysman.gcagent.util.logging.Logger;
+import oracle.sysman.gcagent.util.logging.LoggingManager;
+import oracle.sysman.gcagent.util.system.ThreadManager;
+
+public class FetchletManager
+{
+  /** The environment property that names the running fetchlet's own state directory. */
+  public static final String FETCHLET_STATE_DIR = "FETCHLET_STATE_DIR";
+
+  private static final Logger logger = LoggingManager.getLogger(FetchletManager.class);
+  private static final FetchletManager s_instance = new FetchletManager();
+
+  private final Properties registry = new Properties();
+  private final Map<String, CacheableFetchlet> cachedFetchlets = new HashMap<String, CacheableFetchlet>();
+  private File stateDirRoot;
+  private ExecutorService executor;
+
+  private FetchletManager()
+  {
+    InputStream in = FetchletManager.class.getResourceAsStream("fetchlets.properties");
+    try
+    {
+      if (in != null)
+      {
+        registry.load(in);
+        in.close();
+      }
+    }
+    catch (IOException e)
+    {
+      logger.warn("Unable to read the fetchlet names", e);
+    }
+  }
+
+  public static FetchletManager getInstance()
+  {
+    return s_instance;
+  }
+
+  /**
+   * Starts the manager on the agent's state directory.
+   */
+  public synchronized void start(String stateDir)
+  {
+    stateDirRoot = new File(stateDir, "sysman" + File.separator + "emd" + File.separator + "state"
+                            + File.separator + "fetchlet_state");
+    stateDirRoot.mkdirs();
+    if (executor == null)
+      executor = ThreadManager.getInstance().getCachedThreadPool(0, 50, 60);
+    logger.info("Fetchlet manager started, fetchlet state in " + stateDirRoot);
+  }
+
+  /**
+   * Closes every cached fetchlet and stops the executor.
+   */
+  public synchronized void stop()
+  {
+    for (Map.Entry<String, CacheableFetchlet> entry : cachedFetchlets.entrySet())
+    {
+      try
+      {
+        entry.getValue().CloseFetchlet(CacheableFetchlet.REASONCODE.SHUTDOWN);
+      }
+      catch (Exception e)
+      {
+        logger.warn("Closing fetchlet " + entry.getKey() + " failed", e);
+      }
+    }
+    cachedFetchlets.clear();
+    if (executor != null)
+      executor.shutdownNow();
+    executor = null;
+  }
+
+  /**
+   * The fetchlet of the given name: the cached one for a CacheableFetchlet (made and initialised
+   * on first use), else a new one.
+   */
+  public Fetchlet getFetchlet(String fetchletName) throws FetchletException
+  {
+    synchronized (this)
+    {
+      CacheableFetchlet cached = cachedFetchlets.get(fetchletName);
+      if (cached != null)
+        return cached;
+    }
+    Fetchlet fetchlet = newFetchlet(fetchletName);
+    if (!(fetchlet instanceof CacheableFetchlet))
+      return fetchlet;
+    synchronized (this)
+    {
+      CacheableFetchlet cached = cachedFetchlets.get(fetchletName);
+      if (cached != null)
+        return cached;
+      ((CacheableFetchlet) fetchlet).InitializeFetchlet();
+      cachedFetchlets.put(fetchletName, (CacheableFetchlet) fetchlet);
+      return fetchlet;
+    }
+  }
+
+  /**
+   * Whether the fetchlet of the given name can be interrupted when its collection runs too long.
+   */
+  public boolean isInterruptable(String fetchletName) throws FetchletException
+  {
+    return InterruptableFetchlet.class.isAssignableFrom(getFetchletClass(fetchletName));
+  }
+
+  private Class<?> getFetchletClass(String fetchletName) throws FetchletException
+  {
+    String className = registry.getProperty(fetchletName, fetchletName);
+    try
+    {
+      ClassLoader loader = Thread.currentThread().getContextClassLoader();
+      return Class.forName(className, true,
+                           (loader != null) ? loader : FetchletManager.class.getClassLoader());
+    }
+    catch (ClassNotFoundException | LinkageError e)
+    {
+      throw new UnknownFetchletException(fetchletName);
+    }
+  }
+
+  private Fetchlet newFetchlet(String fetchletName) throws FetchletException
+  {
+    Class<?> fetchletClass = getFetchletClass(fetchletName);
+    if (!Fetchlet.class.isAssignableFrom(fetchletClass))
+      throw new UnknownFetchletException(fetchletName);
+    try
+    {
+      return (Fetchlet) fetchletClass.getDeclaredConstructor().newInstance();
+    }
+    catch (ReflectiveOperationException e)
+    {
+      throw new FetchletException(FetchletExceptionType.INTERNAL_EXCEPTION,
+                                  "Unable to make fetchlet " + fetchletName, e);
+    }
+  }
+
+  /**
+   * Loads the named fetchlet and runs it for one collection.
+   */
+  public CollectionResult getMetric(String fetchletName, Properties request,
+                                    ArrayList<Fetchlet.ColumnDesc> columnDesc,
+                                    CollectionFactory factory, FetchletContext context,
+                                    TargetID targetID, Map<String, Credential> credentials)
+      throws FetchletException
+  {
+    return getMetric(fetchletName, getFetchlet(fetchletName), request, columnDesc, factory,
+                     context, targetID, credentials);
+  }
+
+  /**
+   * Runs a fetchlet that getFetchlet gave for the name, after giving its context what the agent
+   * owns.
+   */
+  public CollectionResult getMetric(String fetchletName, Fetchlet fetchlet, Properties request,
+                                    ArrayList<Fetchlet.ColumnDesc> columnDesc,
+                                    CollectionFactory factory, FetchletContext context,
+                                    TargetID targetID, Map<String, Credential> credentials)
+      throws FetchletException
+  {
+    File root;
+    ExecutorService agentExecutor;
+    synchronized (this)
+    {
+      root = stateDirRoot;
+      agentExecutor = executor;
+    }
+    context.setAgentServices(root, agentExecutor, null,
+                             new FetchletExecution(context, targetID, credentials));
+    if (context.getEnvironment().getProperty(FETCHLET_STATE_DIR) == null && root != null)
+      context.getEnvironment().setProperty(FETCHLET_STATE_DIR, context.getFetchletStateDir(fetchletName));
+    return fetchlet.getMetric(request, columnDesc, factory, context, targetID, credentials);
+  }
+
+  /**
+   * Runs other fetchlets for a running one: each in a context of its own with a copy of the
+   * caller's environment, for the same target, with the caller's credentials unless others are
+   * given. interruptFetchlet reaches the fetchlet this execution is running.
+   */
+  private class FetchletExecution implements ExecuteFetchlet
+  {
+    private final FetchletContext callerContext;
+    private final TargetID targetID;
+    private final Map<String, Credential> credentials;
+    private volatile Fetchlet running;
+
+    FetchletExecution(FetchletContext callerContext, TargetID targetID,
+                      Map<String, Credential> credentials)
+    {
+      this.callerContext = callerContext;
+      this.targetID = targetID;
+      this.credentials = credentials;
+    }
+
+    public CollectionResult executeFetchlet(String fetchletName, Properties request)
+        throws FetchletException
+    {
+      return executeFetchlet(fetchletName, request, new ArrayList<Fetchlet.ColumnDesc>(), credentials);
+    }
+
+    public CollectionResult executeFetchlet(String fetchletName, Properties request,
+                                            ArrayList<Fetchlet.ColumnDesc> columnDesc,
+                                            Map<String, Credential> creds)
+        throws FetchletException
+    {
+      Properties environment = new Properties();
+      environment.putAll(callerContext.getEnvironment());
+      environment.remove(FETCHLET_STATE_DIR);
+      FetchletContext context = new FetchletContext(environment, callerContext.getApplicationIds(),
+                                                    callerContext.getAccount(),
+                                                    callerContext.getFetchletDiagReporter());
+      Fetchlet fetchlet = getFetchlet(fetchletName);
+      running = fetchlet;
+      try
+      {
+        return getMetric(fetchletName, fetchlet, request, columnDesc,
+                         new CollectionFactory(null, null), context, targetID,
+                         (creds != null) ? creds : credentials);
+      }
+      finally
+      {
+        running = null;
+      }
+    }
+
+    public boolean interruptFetchlet() throws FetchletException
+    {
+      Fetchlet fetchlet = running;
+      if (fetchlet instanceof InterruptableFetchlet)
+        return ((InterruptableFetchlet) fetchlet).interruptFetchlet();
+      return false;
+    }
+  }
+}

@@ -1,5 +1,6 @@
 /*
- * Hands out the agent's channels: OS command channels for fetchlets and jobs.
+ * Hands out the agent's channels: OS command channels for fetchlets and jobs, and the SQL
+ * channel that keeps the database connection caches.
  */
 package oracle.sysman.emSDK.agent.channel;
 
@@ -18,5 +19,13 @@ public class ChannelFactory
     public OSChannel newOSChannel()
     {
         return new oracle.sysman.gcagent.util.channel.OSChannel();
+    }
+
+    /**
+     * The channel giving the database connection caches.
+     */
+    public SqlChannel newSqlChannel()
+    {
+        return new oracle.sysman.gcagent.util.channel.SqlChannel();
     }
 }

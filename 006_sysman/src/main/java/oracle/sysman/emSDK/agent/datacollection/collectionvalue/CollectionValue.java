@@ -1,0 +1,17 @@
+/*
+ * One value of a collection row: a number or a string, possibly null (no value).
+ */
+package oracle.sysman.emSDK.agent.datacollection.collectionvalue;
+
+public abstract class CollectionValue
+{
+    public abstract boolean isnull();
+
+    /**
+     * The value as a string when it is a string value, else null.
+     */
+    public String collectionStringValue()
+    {
+        return null;
+    }
+}

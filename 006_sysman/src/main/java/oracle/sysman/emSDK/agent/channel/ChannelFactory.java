@@ -1,5 +1,6 @@
 /*
- * Hands out the agent's channels: OS command channels for fetchlets and jobs, and the SQL
+ * Hands out the agent's channels: OS command channels for fetchlets and jobs (plain, or as the
+ * user of an auth scheme), and the SQL
  * channel that keeps the database connection caches.
  */
 package oracle.sysman.emSDK.agent.channel;
@@ -19,6 +20,22 @@ public class ChannelFactory
     public OSChannel newOSChannel()
     {
         return new oracle.sysman.gcagent.util.channel.OSChannel();
+    }
+
+    /**
+     * A channel running commands as the user of the auth scheme it is given.
+     */
+    public OSChannel newOSSecureChannel()
+    {
+        return new oracle.sysman.gcagent.util.channel.OSSecureChannel();
+    }
+
+    /**
+     * A channel running commands on a remote host: a secure channel given an SSH scheme.
+     */
+    public OSChannel newOSRemoteChannel()
+    {
+        return new oracle.sysman.gcagent.util.channel.OSSecureChannel();
     }
 
     /**

@@ -1,0 +1,24 @@
+/*
+ * Chooses the authenticator for an auth scheme: SSH schemes run on their host over SSH, the
+ * agent user's scheme runs on this host.
+ */
+package oracle.sysman.gcagent.util.auth;
+
+import oracle.sysman.emSDK.agent.auth.TMAgentUserAuthScheme;
+import oracle.sysman.emSDK.agent.auth.TMAuthScheme;
+import oracle.sysman.emSDK.agent.auth.TMSSHAuthScheme;
+import oracle.sysman.gcagent.util.auth.os.AgentUserAuthenticator;
+import oracle.sysman.gcagent.util.auth.os.OSChannelAuthenticator;
+import oracle.sysman.gcagent.util.auth.os.SSHAuthenticator;
+
+public class AuthenticatorFactory
+{
+    public static OSChannelAuthenticator createOSChannelAuthenticator(TMAuthScheme scheme) throws AuthException
+    {
+        if (scheme instanceof TMSSHAuthScheme)
+            return new SSHAuthenticator();
+        if (scheme instanceof TMAgentUserAuthScheme)
+            return new AgentUserAuthenticator();
+        throw new AuthException("Unsupported authentication scheme: " + scheme);
+    }
+}

@@ -92,8 +92,10 @@ public class RemoteCacheUpdaterTest
 
         RemoteCache cache = RemoteCacheManager.getInstance().newRemoteCache("127.0.0.1", remoteRoot, "", scheme);
         RemotePluginRoot root = new RemotePluginRoot();
-        root.addDirectory(tmp.resolve("plugin/scripts").toString(), "plugin/scripts");
+        root.setPluginRoot("plugin");
+        root.addDirectory(tmp.resolve("plugin").toString(), "scripts", "");
         cache.addPluginRoot("oracle.test.plugin", "1.0", root);
+        assertEquals(remoteRoot + "/plugin", cache.getPluginRoot("oracle.test.plugin", "1.0"));
         RemoteCacheOperation.RemoteCachePluginOperation op = new RemoteCacheOperation.RemoteCachePluginOperation("oracle.test.plugin", "1.0");
 
         RemoteCacheUpdater updater = new RemoteCacheUpdater(cache);

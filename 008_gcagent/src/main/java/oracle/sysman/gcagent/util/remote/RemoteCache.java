@@ -147,10 +147,19 @@ public class RemoteCache
 
     public void addPluginRoot(String pluginID, String pluginVersion, RemotePluginRoot root)
     {
+        root.setCacheRoot(rootDir);
         pluginRoots.put(RemoteCacheUtils.generatePluginKey(pluginID, pluginVersion), root);
     }
 
-    public RemotePluginRoot getPluginRoot(String pluginID, String pluginVersion)
+    /** the plug-in's directory on the host, or null when the plug-in has no root here */
+    public String getPluginRoot(String pluginID, String pluginVersion)
+    {
+        RemotePluginRoot root = getRemotePluginRoot(pluginID, pluginVersion);
+        return root == null ? null : root.getRemotePluginRoot();
+    }
+
+    /** the local directories of the plug-in and where they go in this cache */
+    public RemotePluginRoot getRemotePluginRoot(String pluginID, String pluginVersion)
     {
         return pluginRoots.get(RemoteCacheUtils.generatePluginKey(pluginID, pluginVersion));
     }

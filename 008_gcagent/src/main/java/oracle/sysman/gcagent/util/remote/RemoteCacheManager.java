@@ -59,7 +59,7 @@ public class RemoteCacheManager
         if (!(operation instanceof RemoteCacheOperation.RemoteCachePluginOperation))
             throw new IllegalArgumentException("Unsupported operation: " + operation);
         RemoteCacheOperation.RemoteCachePluginOperation pluginOp = (RemoteCacheOperation.RemoteCachePluginOperation) operation;
-        RemotePluginRoot root = remoteCache.getPluginRoot(pluginOp.getPluginID(), pluginOp.getPluginVersion());
+        RemotePluginRoot root = remoteCache.getRemotePluginRoot(pluginOp.getPluginID(), pluginOp.getPluginVersion());
         if (root == null)
             throw new IOException("No plug-in root for " + pluginOp.getName() + " in " + remoteCache);
         RemoteCacheSourceListing listing = new RemoteCacheSourceListing(

@@ -82,6 +82,24 @@ public class SqlConnectionCacheTest
     }
 
     @Test
+    public void refCursorRowsGoToTheResult() throws Exception
+    {
+        SqlConnectionCache cache = new SqlConnectionCache(database("gcagent-Secret1"));
+        Connection c = cache.openConnection(null, null, null);
+        try (Statement s = c.createStatement()) {
+            s.execute("create function pg_temp.gc_rows(n int) returns refcursor language plpgsql as "
+                    + "$$ declare r refcursor; begin open r for select g, 'row' || g from generate_series(1, n) g; return r; end $$");
+        }
+        CollectionResult result = new CollectionFactory(null, null).newTableCollectionResult();
+        ArrayList<SqlConnection.inbind> binds = new ArrayList<SqlConnection.inbind>();
+        binds.add(new SqlConnection.inbind(2, "3"));
+        SqlConnection.ExecuteRefCursor((OracleConnection) c, result, "{? = call pg_temp.gc_rows(cast(? as int))}",
+                "SQL_CURSOR", null, null, null, 1, binds);
+        assertEquals(3, result.size());
+        cache.terminateConnection(c);
+    }
+
+    @Test
     public void wrongPasswordGivesTheDriversError() throws Exception
     {
         SqlConnectionCache cache = new SqlConnectionCache(database("wrong-password"));

@@ -260,28 +260,65 @@ public class SqlConnection
                         result.addWarningMsg(value.toString());
                 }
             if (hasRows)
-            {
-                if (timing != null)
-                    timing.initSqlPhaseTiming(SqlTimingPhase.FETCH_START);
-                ResultSet rs = stmt.getResultSet();
-                ResultSetMetaData md = rs.getMetaData();
-                if (columnDesc != null && columnDesc.isEmpty())
-                    for (int i = 1; i <= md.getColumnCount(); i++)
-                        columnDesc.add(new Fetchlet.ColumnDesc(md.getColumnLabel(i), Fetchlet.ColumnType.STRING, false));
-                while (rs.next())
-                {
-                    CollectionRow row = factory != null ? factory.newCollectionRow() : new CollectionRow();
-                    for (int i = 1; i <= md.getColumnCount(); i++)
-                        row.addCollectionRowColumn(new CollectionStringValue(rs.getString(i)));
-                    result.addCollectionRow(row);
-                }
-                if (timing != null)
-                    timing.initSqlPhaseTiming(SqlTimingPhase.FETCH_END);
-            }
+                fetchRows(stmt.getResultSet(), result, columnDesc, timing, factory);
         }
         finally
         {
             stmt.close();
         }
+    }
+
+    /**
+     * Runs a callable statement whose out parameter at cursorPos is a cursor (outType
+     * "SQL_CURSOR"), with the in binds, and puts the cursor's rows into result as
+     * ExecuteStatement does.
+     */
+    public static void ExecuteRefCursor(OracleConnection connection, CollectionResult result, String statement,
+            String outType, ArrayList<Fetchlet.ColumnDesc> columnDesc, SqlPhaseTiming timing, CollectionFactory factory,
+            int cursorPos, List<inbind> inbinds) throws SQLException
+    {
+        if (timing != null)
+            timing.initSqlPhaseTiming(SqlTimingPhase.EXECUTE_START);
+        boolean autoCommit = connection.getAutoCommit();
+        connection.setAutoCommit(false); // a cursor lives as long as its transaction
+        try (CallableStatement stmt = connection.prepareCall(statement))
+        {
+            if (inbinds != null)
+                for (inbind b : inbinds)
+                    stmt.setString(b.pos, b.value);
+            stmt.registerOutParameter(cursorPos, Types.OTHER);
+            stmt.execute();
+            if (timing != null)
+                timing.initSqlPhaseTiming(SqlTimingPhase.EXECUTE_END);
+            try (ResultSet rs = (ResultSet) stmt.getObject(cursorPos))
+            {
+                fetchRows(rs, result, columnDesc, timing, factory);
+            }
+        }
+        finally
+        {
+            connection.commit();
+            connection.setAutoCommit(autoCommit);
+        }
+    }
+
+    private static void fetchRows(ResultSet rs, CollectionResult result, ArrayList<Fetchlet.ColumnDesc> columnDesc,
+            SqlPhaseTiming timing, CollectionFactory factory) throws SQLException
+    {
+        if (timing != null)
+            timing.initSqlPhaseTiming(SqlTimingPhase.FETCH_START);
+        ResultSetMetaData md = rs.getMetaData();
+        if (columnDesc != null && columnDesc.isEmpty())
+            for (int i = 1; i <= md.getColumnCount(); i++)
+                columnDesc.add(new Fetchlet.ColumnDesc(md.getColumnLabel(i), Fetchlet.ColumnType.STRING, false));
+        while (rs.next())
+        {
+            CollectionRow row = factory != null ? factory.newCollectionRow() : new CollectionRow();
+            for (int i = 1; i <= md.getColumnCount(); i++)
+                row.addCollectionRowColumn(new CollectionStringValue(rs.getString(i)));
+            result.addCollectionRow(row);
+        }
+        if (timing != null)
+            timing.initSqlPhaseTiming(SqlTimingPhase.FETCH_END);
     }
 }

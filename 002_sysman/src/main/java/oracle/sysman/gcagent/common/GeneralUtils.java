@@ -1,5 +1,6 @@
 /*
- * General helpers of the agent: argument checks, lenient number parsing, timestamps for display,
+ * General helpers of the agent: those of oracle.sysman.common.GeneralUtils (argument checks,
+ * parseInt) and lenient long parsing, timestamps for display,
  * null-safe comparison, hash codes, unchecked rethrowing, sorted insertion and a few facts about
  * the running JVM.
  */
@@ -14,32 +15,10 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 
-public class GeneralUtils
+public class GeneralUtils extends oracle.sysman.common.GeneralUtils
 {
   /** The format of getTimestamp when the caller gives none. */
   public static final String TIMESTAMP_FORMAT = "yyyy-MM-dd HH:mm:ss,SSS z";
-
-  /** Throws IllegalArgumentException with the message when the argument is null. */
-  public static void checkNullArg(Object arg, String message)
-  {
-    if (arg == null)
-      throw new IllegalArgumentException(message);
-  }
-
-  /** The number in the (trimmed) text, or the default when the text is null or no number. */
-  public static int parseInt(String text, int defaultValue)
-  {
-    if (text == null)
-      return defaultValue;
-    try
-    {
-      return Integer.parseInt(text.trim());
-    }
-    catch (NumberFormatException e)
-    {
-      return defaultValue;
-    }
-  }
 
   public static long parseLong(String text, long defaultValue)
   {

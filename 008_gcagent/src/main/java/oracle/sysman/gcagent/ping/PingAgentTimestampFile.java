@@ -22,6 +22,7 @@ public class PingAgentTimestampFile
   public static final String TZ_REGION = "agentTzRegion";
   public static final String BOUNCE_COUNTER = "bounceCtr";
   public static final String AGENT_EXIT = "agentExit";
+  public static final String TIMESTAMP = "Timestamp";
 
   private final File file;
 
@@ -74,6 +75,19 @@ public class PingAgentTimestampFile
     catch (NumberFormatException e)
     {
       return 0;
+    }
+  }
+
+  /** The last heartbeat recorded (Timestamp, ms since the epoch), or 0 when none is. */
+  public long getLastHeartBeat()
+  {
+    try
+    {
+      return Long.parseLong(read().getProperty(TIMESTAMP, "0").trim());
+    }
+    catch (NumberFormatException e)
+    {
+      return 0L;
     }
   }
 }

@@ -1,6 +1,6 @@
 /*
  * The agent's diagnostics: failures that end a thread or the agent are handed here, logged with
- * their stack and counted; an OutOfMemoryError is also noted on stderr, since logging may fail
+ * their stack and what the thread was working on (DiagFactsManager), and counted; an OutOfMemoryError is also noted on stderr, since logging may fail
  * then.
  */
 package oracle.sysman.gcagent.tmmain.diag;
@@ -8,6 +8,7 @@ package oracle.sysman.gcagent.tmmain.diag;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import oracle.sysman.gcagent.common.ExceptionUtils;
+import oracle.sysman.gcagent.util.diag.DiagFactsManager;
 import oracle.sysman.gcagent.util.logging.Logger;
 import oracle.sysman.gcagent.util.logging.LoggingManager;
 
@@ -39,7 +40,8 @@ public class DiagManager
     handled.incrementAndGet();
     if (t instanceof OutOfMemoryError)
       System.err.println("Agent ran out of memory: " + ExceptionUtils.stackedMessage(t));
-    logger.error("Diagnosed failure: " + ExceptionUtils.stackedMessage(t), t);
+    logger.error("Diagnosed failure: " + ExceptionUtils.stackedMessage(t) + " (thread facts: "
+        + DiagFactsManager.getInstance().describeCurrentThread() + ")", t);
   }
 
   /** How many failures were handed here. */

@@ -1,7 +1,7 @@
 /*
  * The agent's diagnostics: failures that end a thread or the agent are handed here, logged with
- * their stack and what the thread was working on (DiagFactsManager), and counted; an OutOfMemoryError is also noted on stderr, since logging may fail
- * then.
+ * their stack and what the thread was working on (DiagFactsManager), and counted; an
+ * OutOfMemoryError is also noted on stderr, since logging may fail then.
  */
 package oracle.sysman.gcagent.tmmain.diag;
 

@@ -1,5 +1,7 @@
 /*
- * Makes the agent's threads: named daemon threads and cached thread pools.
+ * Makes the agent's threads: named daemon threads, all with the agent's uncaught-exception
+ * handler once one is set, and cached thread pools built from them. It is the agent's thread
+ * factory for ThreadService.
  */
 package oracle.sysman.gcagent.util.system;
 
@@ -10,14 +12,21 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
-public class ThreadManager
+public class ThreadManager implements ThreadFactory
 {
     private static final ThreadManager instance = new ThreadManager();
     private final AtomicInteger threadCount = new AtomicInteger();
+    private volatile Thread.UncaughtExceptionHandler exceptionHandler;
 
     public static ThreadManager getInstance()
     {
         return instance;
+    }
+
+    /** The handler every thread made from now on gets. */
+    public void setExceptionHandler(Thread.UncaughtExceptionHandler handler)
+    {
+        this.exceptionHandler = handler;
     }
 
     public Thread newThread(Runnable r)
@@ -29,6 +38,8 @@ public class ThreadManager
     {
         Thread t = new Thread(r, name);
         t.setDaemon(true);
+        if (exceptionHandler != null)
+            t.setUncaughtExceptionHandler(exceptionHandler);
         return t;
     }
 
@@ -38,13 +49,7 @@ public class ThreadManager
      */
     public ExecutorService getCachedThreadPool(int min, int max, int keepAliveSeconds)
     {
-        return new ThreadPoolExecutor(0, max, keepAliveSeconds, TimeUnit.SECONDS,
-                new SynchronousQueue<Runnable>(), new ThreadFactory()
-                {
-                    public Thread newThread(Runnable r)
-                    {
-                        return ThreadManager.this.newThread(r);
-                    }
-                });
+        return new ThreadPoolExecutor(min, max, keepAliveSeconds, TimeUnit.SECONDS,
+                new SynchronousQueue<Runnable>(), this);
     }
 }

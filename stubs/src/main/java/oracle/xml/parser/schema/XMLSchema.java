@@ -53,11 +53,19 @@ public class XMLSchema
       {
         URL included = new URL(url, location);
         if (!loaded.contains(included.toString()))
-          try (InputStream in = included.openStream()) {
+          try (InputStream in = open(included)) {
             load(in, included);
           }
       }
     }
+  }
+
+  /** The content at the URL; a file URL is read from its path on this machine. */
+  static InputStream open(URL url) throws java.io.IOException
+  {
+    if ("file".equals(url.getProtocol()))
+      return new java.io.FileInputStream(java.net.URLDecoder.decode(url.getPath(), "UTF-8"));
+    return url.openStream();
   }
 
   /** The global declaration of that kind and name, null when no schema declares it. */

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the vendor XML parser's schema builder: reads an XML Schema document with the
- * JDK's DOM parser, following its includes and imports, into an XMLSchema.
+ * JDK's DOM parser, following its includes and imports, into an XMLSchema. A file URL is read
+ * from its path on this machine, whatever host it names.
  */
 package oracle.xml.parser.schema;
 
@@ -11,7 +12,7 @@ public class XSDBuilder
 {
   public XMLSchema build(URL url) throws Exception
   {
-    try (InputStream in = url.openStream()) {
+    try (InputStream in = XMLSchema.open(url)) {
       return build(in, url);
     }
   }

@@ -112,6 +112,30 @@ public class MetricCommandLineTest
   }
 
   @Test
+  void readsTheSchemaAndWritesWsManagementMetadata() throws Exception
+  {
+    Files.writeString(dir.resolve("disk.xsd"),
+        "<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema' xmlns:d='urn:test:disk' targetNamespace='urn:test:disk' elementFormDefault='qualified'>"
+      + "<xs:element name='DeviceID' type='xs:string'/><xs:element name='Status' type='xs:string' nillable='true'/>"
+      + "<xs:complexType name='Disk_Type'><xs:sequence><xs:element ref='d:DeviceID'/><xs:element ref='d:Status'/>"
+      + "</xs:sequence></xs:complexType><xs:element name='Disk' type='d:Disk_Type'/></xs:schema>");
+    // columns Disk/DeviceID (key) and Disk/Status with an EQ threshold, every 5 minutes
+    String answers = String.join("\n", "host", "", "diskStatus", "2", "", "", "yes", "", "3", "", "", "",
+                                 "yes", "2", "Failed", "Degraded", "", "", "no", "", "1", "5", "") + "\n";
+    String output = run(answers, "createWsmMetadata", "-schema=" + dir.resolve("disk.xsd"));
+
+    String metadata = Files.readString(dir.resolve("metadata/host.xml"));
+    String collection = Files.readString(dir.resolve("default_collection/host.xml"));
+    assertTrue(metadata.contains("<Metric NAME=\"diskStatus\""), output);
+    assertTrue(metadata.contains("FETCHLET_ID=\"WSManagementFetchlet\""), metadata);
+    assertTrue(metadata.contains(">DeviceID:STRING;Status:STRING<"), metadata);
+    assertTrue(metadata.contains(":Disk/ns"), metadata);
+    assertTrue(metadata.contains(">[DeviceID,%diskStatus.DeviceID%]<"), metadata);
+    assertTrue(collection.contains("<Condition COLUMN_NAME=\"Status\" CRITICAL=\"Failed\""), collection);
+    assertTrue(collection.contains("OPERATOR=\"EQ\" WARNING=\"Degraded\""), collection);
+  }
+
+  @Test
   void missingOptionPrintsTheUsage() throws Exception
   {
     String output = run("", "createMetricExtension", "-dir=" + dir);

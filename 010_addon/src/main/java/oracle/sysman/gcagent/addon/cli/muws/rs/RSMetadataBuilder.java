@@ -12,6 +12,7 @@ import oracle.sysman.gcagent.addon.cli.muws.core.metadata.CredentialInfoBuilder;
 import oracle.sysman.gcagent.addon.cli.muws.core.metadata.MetadataBuilder;
 import oracle.sysman.gcagent.addon.cli.muws.core.metadata.MetricData;
 import oracle.sysman.gcagent.addon.cli.muws.util.metadata.MetadataException;
+import oracle.sysman.gcagent.addon.fetchlet.muws.security.credential.FetchletCredentialConstants;
 
 public class RSMetadataBuilder extends MetadataBuilder
 {
@@ -78,7 +79,7 @@ public class RSMetadataBuilder extends MetadataBuilder
         createProperty(false, queryDescriptor, "SecurityPolicy", NONE, NONE, BASIC_AUTHENTICATION, "GLOBAL", "FALSE", "FALSE");
         createProperty(false, queryDescriptor, "UserCredential", NONE, NONE, rsMetric.getUserCredentialSet(), "GLOBAL", "FALSE", "FALSE");
         createCredentialRef(queryDescriptor, rsMetric.getUserCredentialSet());
-        getCredentialInfoBuilder().addCredentialSet("AliasCredential", CredentialInfoBuilder.CredentialSetType.UserPassword,
+        getCredentialInfoBuilder().addCredentialSet(FetchletCredentialConstants.CredentialType.AliasCredential.toString(), CredentialInfoBuilder.CredentialSetType.UserPassword,
                                                     rsMetric.getUserCredentialSet());
       }
     }

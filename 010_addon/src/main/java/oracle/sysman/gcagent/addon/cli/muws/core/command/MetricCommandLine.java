@@ -10,6 +10,7 @@ import java.util.Map;
 
 import oracle.sysman.gcagent.addon.cli.muws.rs.MetricExtensionExecutor;
 import oracle.sysman.gcagent.addon.cli.muws.util.MessageBundle;
+import oracle.sysman.gcagent.addon.cli.muws.wsman.WsmMetadataExecutor;
 
 public class MetricCommandLine
 {
@@ -18,6 +19,7 @@ public class MetricCommandLine
     MessageBundle msgBundle = new MessageBundle(MessageBundle.DEFAULT_BUNDLE);
     Map<String, CommandExecutor> executors = new HashMap<String, CommandExecutor>();
     executors.put(MetricCommandUsageChecker.CMD_CREATE_METRIC_EXTENSION, new MetricExtensionExecutor(msgBundle));
+    executors.put(MetricCommandUsageChecker.CMD_CREATE_WSM_METADATA, new WsmMetadataExecutor(msgBundle));
     new MetricClient(msgBundle, args, new MetricCommandUsageChecker(args), executors).run();
   }
 }

@@ -185,6 +185,15 @@ public class CollectionResult
         return noPrevious;
     }
 
+    /** The rows, one a line, for logs. */
+    public String printCollectionResult()
+    {
+        StringBuilder buf = new StringBuilder();
+        for (CollectionRow row : rows)
+            buf.append(row).append('\n');
+        return buf.toString();
+    }
+
     @Override
     public String toString()
     {

@@ -21,6 +21,8 @@ public class RequestContext
       return new RequestContext();
     }
   };
+  /** Name of the fetchlet's state directory. */
+  private static final String FETCHLET_ID = "RESTFetchlet";
   private static final FetchletLogger LOGGER = new FetchletLogger("oracle.sysman.gcagent.addon.fetchlet.muws");
 
   private final Map<String, Object> values = new HashMap<String, Object>();
@@ -67,10 +69,16 @@ public class RequestContext
     return dir.endsWith(File.separator) || dir.length() == 0 ? dir : dir + File.separator;
   }
 
-  /** Where the fetchlet keeps its files (FETCHLET_STATE_DIR), else the temporary directory. */
+  /**
+   * Where the fetchlet keeps its files: its state directory from the agent, else
+   * FETCHLET_STATE_DIR, else the temporary directory.
+   */
   public String getFetchletStateDir()
   {
-    String dir = getEnvironment("FETCHLET_STATE_DIR");
+    FetchletContext context = (FetchletContext) get("fetchletContext");
+    String dir = context == null ? null : context.getFetchletStateDir(FETCHLET_ID);
+    if (dir == null)
+      dir = getEnvironment("FETCHLET_STATE_DIR");
     return dir != null ? dir : System.getProperty("java.io.tmpdir");
   }
 }

@@ -1,0 +1,178 @@
+package oracle.sysman.gcagent.addon.fetchlet.muws;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+
+import oracle.sysman.emSDK.agent.TargetID;
+import oracle.sysman.emSDK.agent.credential.Credential;
+import oracle.sysman.emSDK.agent.datacollection.CollectionFactory;
+import oracle.sysman.emSDK.agent.datacollection.CollectionResult;
+import oracle.sysman.emSDK.agent.datacollection.CollectionRow;
+import oracle.sysman.emSDK.agent.fetchlet.FetchletContext;
+import oracle.sysman.emSDK.agent.fetchlet.exception.FetchletException;
+import oracle.sysman.gcagent.addon.fetchlet.muws.ws.rs.RESTFetchlet;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** Collects REST metrics through the fetchlet from a server on 127.0.0.1. */
+public class RESTFetchletTest
+{
+  private static final String JSON = "{\"disks\":[{\"name\":\"sda\",\"used\":12},{\"name\":\"sdb\",\"used\":40.5}]}";
+  private static final String XML = "<d:disks xmlns:d='urn:test:disks'><d:disk><d:name>sda</d:name><d:used>12</d:used></d:disk>"
+                                  + "<d:disk><d:name>sdb</d:name><d:used>40</d:used></d:disk></d:disks>";
+
+  private HttpServer server;
+  private String baseURI;
+
+  @BeforeEach
+  void startServer() throws IOException
+  {
+    server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    baseURI = "http://127.0.0.1:" + server.getAddress().getPort();
+    server.createContext("/api/disks", exchange -> {
+      if (!basic("monitor", "secret").equals(exchange.getRequestHeaders().getFirst("Authorization")))
+        reply(exchange, 401, "text/plain", "");
+      else if (exchange.getRequestHeaders().getFirst("Accept").contains("json"))
+        reply(exchange, 200, "application/json", JSON);
+      else
+        reply(exchange, 200, "application/xml", XML);
+    });
+    server.createContext("/oauth/token", exchange -> {
+      String form = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+      boolean client = basic("agent", "s3cret").equals(exchange.getRequestHeaders().getFirst("Authorization"));
+      if (client && form.contains("grant_type=client_credentials"))
+        reply(exchange, 200, "application/json", "{\"access_token\":\"tok-1\",\"token_type\":\"Bearer\"}");
+      else
+        reply(exchange, 401, "text/plain", "");
+    });
+    server.createContext("/api/status", exchange -> {
+      if ("Bearer tok-1".equals(exchange.getRequestHeaders().getFirst("Authorization")))
+        reply(exchange, 200, "application/json", "{\"status\":\"UP\"}");
+      else
+        reply(exchange, 401, "text/plain", "");
+    });
+    server.start();
+  }
+
+  @AfterEach
+  void stopServer()
+  {
+    server.stop(0);
+  }
+
+  private static String basic(String user, String password)
+  {
+    return "Basic " + Base64.getEncoder().encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8));
+  }
+
+  private static void reply(HttpExchange exchange, int status, String type, String body) throws IOException
+  {
+    byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+    exchange.getResponseHeaders().set("Content-Type", type);
+    exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
+    if (bytes.length > 0)
+      try (OutputStream out = exchange.getResponseBody()) { out.write(bytes); }
+    exchange.close();
+  }
+
+  private Properties query(String path, String accept, String rowType, String colType)
+  {
+    Properties query = new Properties();
+    query.setProperty("BaseURI", baseURI);
+    query.setProperty("RequestMetadata", "<resource path='" + path + "'><method name='GET' accept='" + accept + "'/></resource>");
+    query.setProperty("RowType", rowType);
+    query.setProperty("ColType", colType);
+    return query;
+  }
+
+  private static Map<String, Credential> credential(String set, String user, String password)
+  {
+    Properties properties = new Properties();
+    properties.setProperty("Alias", user);
+    properties.setProperty("Password", password);
+    Map<String, Credential> credentials = new HashMap<String, Credential>();
+    credentials.put(set, new Credential(set, "AliasCredential", properties));
+    return credentials;
+  }
+
+  private static List<String> collect(Properties query, Map<String, Credential> credentials) throws FetchletException
+  {
+    CollectionResult result = new RESTFetchlet().getMetric(query, new ArrayList<>(), new CollectionFactory(null, null),
+        new FetchletContext(new Properties(), null, null, null), TargetID.generateID("host", "h1"), credentials);
+    List<String> rows = new ArrayList<String>();
+    for (Iterator<CollectionRow> it = result.getCollectionRow(); it.hasNext(); )
+      rows.add(it.next().toString());
+    return rows;
+  }
+
+  private Properties basicAuth(Properties query)
+  {
+    query.setProperty("SecurityPolicy", "BASIC");
+    query.setProperty("UserCredential", "hostCreds");
+    return query;
+  }
+
+  @Test
+  void collectsAJsonMetricWithBasicAuth() throws Exception
+  {
+    Properties query = basicAuth(query("api/disks", "application/json", "$.disks[*].name;$.disks[*].used", "name:STRING;used:NUMBER"));
+
+    assertEquals(List.of("[sda, 12]", "[sdb, 40.5]"), collect(query, credential("hostCreds", "monitor", "secret")));
+  }
+
+  @Test
+  void collectsAnXmlMetricWithTheStatusFunction() throws Exception
+  {
+    Properties query = basicAuth(query("api/disks", "application/xml", "/d:disks/d:disk/d:name;/d:disks/d:disk/d:used;#HttpStatusCode",
+                                       "name:STRING;used:NUMBER;status:NUMBER"));
+    query.setProperty("Namespace", "d=urn:test:disks");
+
+    assertEquals(List.of("[sda, 12, 200]", "[sdb, 40]"), collect(query, credential("hostCreds", "monitor", "secret")));
+  }
+
+  @Test
+  void wrongCredentialGivesTheHttpStatusError()
+  {
+    Properties query = basicAuth(query("api/disks", "application/json", "$.disks[*].name", "name:STRING"));
+
+    FetchletException e = assertThrows(FetchletException.class,
+        () -> collect(query, credential("hostCreds", "monitor", "wrong")));
+    assertEquals("Unexpected HTTP response code [401] received.", e.getMessage());
+  }
+
+  @Test
+  void collectsWithAnOAuth2TokenRegisteredByATokenRequest() throws Exception
+  {
+    Map<String, Credential> credentials = credential("oauthClient", "agent", "s3cret");
+    Properties register = new Properties();
+    register.setProperty("BaseURI", baseURI);
+    register.setProperty("AuthTokenRequest", "true");
+    register.setProperty("AuthTokenServiceURL", baseURI + "/oauth/token");
+    register.setProperty("AuthorizationGrantType", "OAUTH2_CLIENT_CREDENTIALS_GRANT");
+    register.setProperty("OAuth2ClientCredential", "oauthClient");
+    List<String> token = collect(register, credentials);
+    assertEquals(1, token.size());
+
+    Properties query = query("api/status", "application/json", "$.status", "status:STRING");
+    query.setProperty("AuthTokenID", token.get(0).substring(1, token.get(0).length() - 1));
+
+    assertEquals(List.of("[UP]"), collect(query, credentials));
+  }
+}

@@ -25,13 +25,13 @@ import oracle.sysman.emSDK.agent.datacollection.CollectionResult;
 import oracle.sysman.emSDK.agent.datacollection.CollectionRow;
 import oracle.sysman.emSDK.agent.fetchlet.FetchletContext;
 import oracle.sysman.emSDK.agent.fetchlet.exception.FetchletException;
-import oracle.sysman.gcagent.addon.fetchlet.muws.ws.rs.RESTFetchlet;
+import oracle.sysman.gcagent.target.interaction.execution.FetchletManager;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Collects REST metrics through the fetchlet from a server on 127.0.0.1. */
+/** Collects REST metrics through the agent's fetchlet manager from a server on 127.0.0.1. */
 public class RESTFetchletTest
 {
   private static final String JSON = "{\"disks\":[{\"name\":\"sda\",\"used\":12},{\"name\":\"sdb\",\"used\":40.5}]}";
@@ -114,7 +114,8 @@ public class RESTFetchletTest
 
   private static List<String> collect(Properties query, Map<String, Credential> credentials) throws FetchletException
   {
-    CollectionResult result = new RESTFetchlet().getMetric(query, new ArrayList<>(), new CollectionFactory(null, null),
+    CollectionResult result = FetchletManager.getInstance().getMetric("RESTFetchlet", query, new ArrayList<>(),
+        new CollectionFactory(null, null),
         new FetchletContext(new Properties(), null, null, null), TargetID.generateID("host", "h1"), credentials);
     List<String> rows = new ArrayList<String>();
     for (Iterator<CollectionRow> it = result.getCollectionRow(); it.hasNext(); )

@@ -48,15 +48,18 @@ public class MetricCommandUsageChecker extends CommandUsageChecker
   public String[] getCommandDescription()
   {
     return new String[] {
-      "Defines REST metrics from the resources of a WADL and writes a metric extension (mea.xml, collection and metadata) for each into the archive directory.",
-      "Defines WS-Management metrics from the resource properties of an XML schema and writes target metadata and collection files." };
+      "Defines REST metrics on the resources of the WADL at -wadl (URL or file, read as -user through "
+      + "the proxy -proxy_host:-proxy_port) and writes a metric extension (mea.xml, collection and "
+      + "metadata) for each into -dir, and target metadata and collection files.",
+      "Defines WS-Management metrics on the resource properties of the XML schema at -schema (URL or "
+      + "file, read as -user) and writes target metadata and collection files." };
   }
 
   public String[][] getCommandOptionDescription()
   {
     return new String[][] {
-      { "location (URL or file) of the WADL, directory of the metric extensions, user to read the WADL as, proxy to read it through" },
-      { "location (URL or file) of the resource schema, user to read it as" } };
+      { "(see the command)" },
+      { "(see the command)" } };
   }
 
   public String getToolDescription()

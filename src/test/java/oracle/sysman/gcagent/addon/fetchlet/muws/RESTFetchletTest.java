@@ -68,6 +68,8 @@ public class RESTFetchletTest
       else
         reply(exchange, 401, "text/plain", "");
     });
+    server.createContext("/api/keyed", exchange -> reply(exchange, 200, "application/json",
+        "{\"key\":\"" + exchange.getRequestHeaders().getFirst("X-Api-Key") + "\"}"));
     server.start();
   }
 
@@ -114,9 +116,15 @@ public class RESTFetchletTest
 
   private static List<String> collect(Properties query, Map<String, Credential> credentials) throws FetchletException
   {
+    return collect(query, credentials, new Properties());
+  }
+
+  private static List<String> collect(Properties query, Map<String, Credential> credentials, Properties environment)
+    throws FetchletException
+  {
     CollectionResult result = FetchletManager.getInstance().getMetric("RESTFetchlet", query, new ArrayList<>(),
         new CollectionFactory(null, null),
-        new FetchletContext(new Properties(), null, null, null), TargetID.generateID("host", "h1"), credentials);
+        new FetchletContext(environment, null, null, null), TargetID.generateID("host", "h1"), credentials);
     List<String> rows = new ArrayList<String>();
     for (Iterator<CollectionRow> it = result.getCollectionRow(); it.hasNext(); )
       rows.add(it.next().toString());
@@ -135,6 +143,8 @@ public class RESTFetchletTest
   {
     Properties query = basicAuth(query("api/disks", "application/json", "$.disks[*].name;$.disks[*].used", "name:STRING;used:NUMBER"));
 
+    assertEquals(List.of("[sda, 12]", "[sdb, 40.5]"), collect(query, credential("hostCreds", "monitor", "secret")));
+    query.setProperty("EnableStreaming", "true");
     assertEquals(List.of("[sda, 12]", "[sdb, 40.5]"), collect(query, credential("hostCreds", "monitor", "secret")));
   }
 
@@ -156,6 +166,33 @@ public class RESTFetchletTest
     FetchletException e = assertThrows(FetchletException.class,
         () -> collect(query, credential("hostCreds", "monitor", "wrong")));
     assertEquals("Unexpected HTTP response code [401] received.", e.getMessage());
+  }
+
+  @Test
+  void dynamicDataPutsACredentialIntoTheRequest() throws Exception
+  {
+    Properties query = query("api/keyed", "application/json", "$.key", "key:STRING");
+    query.setProperty("RequestMetadata", "<resource path='api/keyed'><method name='GET' accept='application/json'>"
+        + "<param name='X-Api-Key' value='%KEY%' style='header'/></method></resource>");
+    query.setProperty("DynamicData", "<DynamicData>\n<Operations property='RequestMetadata'>"
+        + "<Operation type='Credential' valueRef='apiCreds.Password' pattern='%KEY%'/></Operations></DynamicData>");
+
+    assertEquals(List.of("[k-42]"), collect(query, credential("apiCreds", "api", "k-42")));
+  }
+
+  @Test
+  void responseMetricOfAnUnreachableServiceGivesTargetDown() throws Exception
+  {
+    int closedPort;
+    try (java.net.ServerSocket socket = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+      closedPort = socket.getLocalPort();
+    }
+    Properties query = query("api/disks", "application/json", "#SetValue:1;#HttpStatusCode", "Status:NUMBER;code:NUMBER");
+    query.setProperty("BaseURI", "http://127.0.0.1:" + closedPort);
+    Properties environment = new Properties();
+    environment.setProperty("METRIC_NAME", "Response");
+
+    assertEquals(List.of("[0, -1]"), collect(query, new HashMap<String, Credential>(), environment));
   }
 
   @Test

@@ -5,11 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
@@ -17,6 +21,9 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import oracle.sysman.emSDK.agent.TargetID;
 import oracle.sysman.emSDK.agent.credential.Credential;
@@ -30,6 +37,7 @@ import oracle.sysman.gcagent.target.interaction.execution.FetchletManager;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /** Collects REST metrics through the agent's fetchlet manager from a server on 127.0.0.1. */
 public class RESTFetchletTest
@@ -178,6 +186,46 @@ public class RESTFetchletTest
         + "<Operation type='Credential' valueRef='apiCreds.Password' pattern='%KEY%'/></Operations></DynamicData>");
 
     assertEquals(List.of("[k-42]"), collect(query, credential("apiCreds", "api", "k-42")));
+  }
+
+  @Test
+  void collectsOverHttpsTrustingTheServerByATrustStoreCredential(@TempDir Path dir) throws Exception
+  {
+    String keytool = Path.of(System.getProperty("java.home"), "bin", "keytool").toString();
+    keytool(dir, keytool, "-genkeypair", "-alias", "srv", "-keyalg", "RSA", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1",
+            "-validity", "2", "-storetype", "PKCS12", "-keystore", "srv.p12", "-storepass", "changeit");
+    keytool(dir, keytool, "-exportcert", "-alias", "srv", "-keystore", "srv.p12", "-storepass", "changeit", "-file", "srv.cer");
+    keytool(dir, keytool, "-importcert", "-noprompt", "-alias", "srv", "-file", "srv.cer", "-storetype", "JKS",
+            "-keystore", "trust.jks", "-storepass", "changeit");
+    KeyStore keyStore = KeyStore.getInstance(dir.resolve("srv.p12").toFile(), "changeit".toCharArray());
+    KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+    keys.init(keyStore, "changeit".toCharArray());
+    SSLContext ssl = SSLContext.getInstance("TLS");
+    ssl.init(keys.getKeyManagers(), null, null);
+    HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    https.setHttpsConfigurator(new HttpsConfigurator(ssl));
+    https.createContext("/api/disks", exchange -> reply(exchange, 200, "application/json", JSON));
+    https.start();
+    try {
+      Properties query = query("api/disks", "application/json", "$.disks[*].name", "name:STRING");
+      query.setProperty("BaseURI", "https://127.0.0.1:" + https.getAddress().getPort());
+      query.setProperty("SSLTrustStoreCredential", "trustCreds");
+      Properties store = new Properties();
+      store.setProperty("Location", dir.resolve("trust.jks").toString());
+      Map<String, Credential> credentials = new HashMap<String, Credential>();
+      credentials.put("trustCreds", new Credential("trustCreds", "StoreCredential", store));
+
+      assertEquals(List.of("[sda]", "[sdb]"), collect(query, credentials));
+    } finally {
+      https.stop(0);
+    }
+  }
+
+  private static void keytool(Path dir, String... command) throws Exception
+  {
+    Process process = new ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true).start();
+    process.getInputStream().readAllBytes();
+    assertEquals(0, process.waitFor());
   }
 
   @Test

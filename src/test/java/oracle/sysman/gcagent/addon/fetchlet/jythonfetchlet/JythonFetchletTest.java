@@ -1,0 +1,77 @@
+/*
+ * Runs a Jython script through the Jython fetchlet: it imports the shipped helper module, reads
+ * its arguments and appends the rows the fetchlet returns.
+ */
+package oracle.sysman.gcagent.addon.fetchlet.jythonfetchlet;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Properties;
+
+import oracle.sysman.emSDK.agent.TargetID;
+import oracle.sysman.emSDK.agent.datacollection.CollectionFactory;
+import oracle.sysman.emSDK.agent.datacollection.CollectionResult;
+import oracle.sysman.emSDK.agent.datacollection.CollectionRow;
+import oracle.sysman.emSDK.agent.datacollection.collectionvalue.CollectionValue;
+import oracle.sysman.emSDK.agent.fetchlet.Fetchlet;
+import oracle.sysman.emSDK.agent.fetchlet.exception.FetchletException;
+import oracle.sysman.gcagent.addon.fetchlet.FetchletTestContext;
+import oracle.sysman.gcagent.util.config.ConfigManager;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+public class JythonFetchletTest
+{
+    @TempDir
+    File tmp;
+
+    private CollectionResult run(Properties request) throws Exception
+    {
+        ConfigManager.getInstance().setProperty("emdRoot", tmp.getPath(), false, false);
+        ArrayList<Fetchlet.ColumnDesc> cols = new ArrayList<Fetchlet.ColumnDesc>();
+        cols.add(new Fetchlet.ColumnDesc("name", Fetchlet.ColumnType.STRING, true));
+        cols.add(new Fetchlet.ColumnDesc("size", Fetchlet.ColumnType.NUMERIC, false));
+        request.setProperty("IS_OCHECK", "TRUE");
+        try
+        {
+            return new JythonFetchlet().getMetric(request, cols, new CollectionFactory("h", "m"),
+                new FetchletTestContext("m", tmp), TargetID.generateID("host", "h"), null, null);
+        }
+        finally
+        {
+            ConfigManager.getInstance().removeProperties(List.of("emdRoot"));
+        }
+    }
+
+    @Test
+    public void scriptRowsBecomeResultRows() throws Exception
+    {
+        Properties request = new Properties();
+        request.setProperty("SCRIPT", "helper.trace('starting')\n"
+            + "resultlists.append(['fixed', 7])\n"
+            + "resultlists.append([ARGS['Name'], len(ARGS['Name']) * 1.5])\n");
+        request.setProperty("argName", "abcd");
+        List<List<String>> rows = new ArrayList<List<String>>();
+        for (Iterator<CollectionRow> it = run(request).getCollectionRow(); it.hasNext();)
+        {
+            List<String> row = new ArrayList<String>();
+            for (Iterator<CollectionValue> v = it.next().getCollectionValueIterator(); v.hasNext();)
+                row.add(String.valueOf(v.next()));
+            rows.add(row);
+        }
+        assertEquals(List.of(List.of("fixed", "7"), List.of("abcd", "6")), rows);
+    }
+
+    @Test
+    public void missingScriptIsAUsageError()
+    {
+        FetchletException e = assertThrows(FetchletException.class, () -> run(new Properties()));
+        assertEquals(FetchletException.FetchletExceptionType.USEAGE_EXCEPTION, e.getType());
+        assertTrue(e.getMessage().contains("Missing both SCRIPTFILE and SCRIPT"), e.getMessage());
+    }
+}

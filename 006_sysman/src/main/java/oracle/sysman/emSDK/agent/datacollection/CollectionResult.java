@@ -53,6 +53,11 @@ public class CollectionResult
         return rows.size();
     }
 
+    public int CollectionResultRowCnt()
+    {
+        return rows.size();
+    }
+
     public void addWarningMsg(String msg)
     {
         warnings.add(msg);

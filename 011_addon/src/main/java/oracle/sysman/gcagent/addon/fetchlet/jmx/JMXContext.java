@@ -1227,7 +1227,7 @@ implements JMXFetchletContext
             							new JMXFetchletNotifHandback(m_targetID, 
             									m_context,
             									m_expeditedResponseTargetKey,
-            									m_expeditedResponseTargetKey,
+            									m_expeditedResponseTargetKeyVal,
             									m_expeditedResponseStatusKey));
 
             					if (m_logger.isDebugEnabled())
@@ -1245,7 +1245,7 @@ implements JMXFetchletContext
             							new JMXFetchletNotifHandback(m_targetID, 
             									m_context,
             									m_expeditedResponseTargetKey,
-            									m_expeditedResponseTargetKey,
+            									m_expeditedResponseTargetKeyVal,
             									m_expeditedResponseStatusKey));
 
             					if (m_logger.isDebugEnabled())

@@ -1,6 +1,6 @@
 /*
- * A credential the agent hands a plug-in for a target: the name of its credential set, its type
- * (e.g. SNMPV1Creds, DBCreds) and its named values.
+ * A credential the agent hands a plug-in for a target: its type (e.g. SNMPV1Creds, DBCreds) and
+ * its named values.
  */
 package oracle.sysman.emSDK.agent.credential;
 
@@ -24,6 +24,9 @@ public class Credential
         this.properties = properties;
     }
 
+    /**
+     * The name of the credential set the credential was taken from; null when not known.
+     */
     public String getCredentialName()
     {
         return credentialName;

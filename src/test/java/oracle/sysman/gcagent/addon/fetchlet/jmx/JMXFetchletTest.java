@@ -144,7 +144,7 @@ public class JMXFetchletTest
         cols.add(new Fetchlet.ColumnDesc("Name", Fetchlet.ColumnType.STRING, true));
         cols.add(new Fetchlet.ColumnDesc("Active", Fetchlet.ColumnType.NUMERIC, false));
         cols.add(new Fetchlet.ColumnDesc("Used", Fetchlet.ColumnType.NUMERIC, false));
-        return new JMXFetchlet().getMetric(request, cols, new CollectionFactory("jvm1", "Pools"),
+        return new JMXFetchlet().getMetric(request, cols, new CollectionFactory(null, null),
             new FetchletTestContext("Pools", tmp), TargetID.generateID("jvm", "jvm1"), null);
     }
 

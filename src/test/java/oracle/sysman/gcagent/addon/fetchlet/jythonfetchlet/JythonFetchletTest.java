@@ -39,7 +39,7 @@ public class JythonFetchletTest
         request.setProperty("IS_OCHECK", "TRUE");
         try
         {
-            return new JythonFetchlet().getMetric(request, cols, new CollectionFactory("h", "m"),
+            return new JythonFetchlet().getMetric(request, cols, new CollectionFactory(null, null),
                 new FetchletTestContext("m", tmp), TargetID.generateID("host", "h"), null, null);
         }
         finally
@@ -71,7 +71,7 @@ public class JythonFetchletTest
     public void missingScriptIsAUsageError()
     {
         FetchletException e = assertThrows(FetchletException.class, () -> run(new Properties()));
-        assertEquals(FetchletException.FetchletExceptionType.USEAGE_EXCEPTION, e.getType());
+        assertEquals(FetchletException.FetchletExceptionType.USEAGE_EXCEPTION, e.getExceptionType());
         assertTrue(e.getMessage().contains("Missing both SCRIPTFILE and SCRIPT"), e.getMessage());
     }
 }

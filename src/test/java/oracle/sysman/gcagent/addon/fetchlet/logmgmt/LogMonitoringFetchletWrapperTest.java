@@ -43,7 +43,7 @@ public class LogMonitoringFetchletWrapperTest
             cols.add(new Fetchlet.ColumnDesc(name,
                 name.equals("count") ? Fetchlet.ColumnType.NUMERIC : Fetchlet.ColumnType.STRING,
                 false));
-        return fetchlet.getMetric(request, cols, new CollectionFactory("h", "LogFileMonitoring"),
+        return fetchlet.getMetric(request, cols, new CollectionFactory(null, null),
             new FetchletTestContext("LogFileMonitoring", new File(tmp, "state")),
             TargetID.generateID("host", "h"), null);
     }
@@ -51,7 +51,7 @@ public class LogMonitoringFetchletWrapperTest
     private static String count(CollectionResult result)
     {
         CollectionRow row = result.getCollectionRow().next();
-        return String.valueOf(row.getCollectionColumn(4));
+        return String.valueOf(row.getCollectionValueIdx(4));
     }
 
     @Test
@@ -66,7 +66,7 @@ public class LogMonitoringFetchletWrapperTest
         log.setLastModified(System.currentTimeMillis() + 2000);
         CollectionResult second = collect(log.getPath());
         assertEquals("2", count(second));
-        assertEquals(log.getPath(), String.valueOf(second.getCollectionRow().next().getCollectionColumn(0)));
+        assertEquals(log.getPath(), String.valueOf(second.getCollectionRow().next().getCollectionValueIdx(0)));
 
         log.setLastModified(System.currentTimeMillis() + 4000);
         assertEquals("0", count(collect(log.getPath())));
@@ -77,6 +77,6 @@ public class LogMonitoringFetchletWrapperTest
     {
         FetchletException e = assertThrows(FetchletException.class,
             () -> collect(new File(tmp, "nodir/app.log").getPath()));
-        assertEquals(FetchletException.FetchletExceptionType.USEAGE_EXCEPTION, e.getType());
+        assertEquals(FetchletException.FetchletExceptionType.USEAGE_EXCEPTION, e.getExceptionType());
     }
 }

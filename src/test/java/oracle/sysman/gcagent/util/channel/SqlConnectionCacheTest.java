@@ -66,8 +66,8 @@ public class SqlConnectionCacheTest
                 "select current_user as who, cast(? as int) + 2 as answer", false, binds, null, 0, columns, timing, factory);
         Iterator<CollectionRow> rows = result.getCollectionRow();
         CollectionRow row = rows.next();
-        assertEquals("gcagent", row.getCollectionColumn(0).toString());
-        assertEquals("42", row.getCollectionColumn(1).toString());
+        assertEquals("gcagent", row.getCollectionValueIdx(0).toString());
+        assertEquals("42", row.getCollectionValueIdx(1).toString());
         assertFalse(rows.hasNext());
         assertEquals("who", columns.get(0).getColumnName());
         cache.closeConnection(c, timing);

@@ -28,12 +28,15 @@ public class CurrentTask
     return (index >= 0) ? stack.get(index) : null;
   }
 
-  static void push(TaskFuture<?> future)
+  /**
+   * Called by the executor before it runs a task; pop after it.
+   */
+  public static void push(TaskFuture<?> future)
   {
     running.get().add(future);
   }
 
-  static void pop()
+  public static void pop()
   {
     List<TaskFuture<?>> stack = running.get();
     if (!stack.isEmpty())

@@ -1,14 +1,20 @@
 /*
- * A task that runs one Action. Its action future completes with the action's result, so a
- * caller can wait for the action itself; cancelling the task cancels the action.
+ * A task that runs one Action: call runs preRun, then the action, then postRun (also when the
+ * action fails). Its action future completes with the action's result, so a caller can wait for
+ * the action itself; cancelling the task cancels the action.
  */
 package oracle.sysman.gcagent.task;
 
-import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
-public class SingleActionTask<T> extends Task<T> implements Cancellable
+import oracle.sysman.gcagent.tmmain.execution.LongOpManager;
+
+public class SingleActionTask<T> implements Task<T>
 {
+  private final TaskName name;
+
   private final Action<T> action;
 
   private final boolean noIncident;
@@ -25,17 +31,10 @@ public class SingleActionTask<T> extends Task<T> implements Cancellable
    */
   public SingleActionTask(String name, final Action<T> action, boolean noIncident)
   {
-    super(name);
+    this.name = SimpleTaskName.generateTaskName(name);
     this.action = action;
     this.noIncident = noIncident;
-    this.actionFuture = new FutureTask<T>(new Callable<T>()
-    {
-      @Override
-      public T call() throws Exception
-      {
-        return action.call();
-      }
-    });
+    this.actionFuture = new FutureTask<T>(action::call);
   }
 
   public FutureTask<T> getActionFuture()
@@ -48,20 +47,33 @@ public class SingleActionTask<T> extends Task<T> implements Cancellable
     return noIncident;
   }
 
-  @Override
-  protected T execute() throws Exception
+  protected void preRun()
   {
-    actionFuture.run();
+  }
+
+  protected void postRun()
+  {
+  }
+
+  @Override
+  public T call() throws Exception
+  {
+    preRun();
     try
     {
+      actionFuture.run();
       return actionFuture.get();
     }
-    catch (java.util.concurrent.ExecutionException e)
+    catch (ExecutionException e)
     {
       Throwable cause = e.getCause();
       if (cause instanceof Exception)
         throw (Exception) cause;
       throw (Error) cause;
+    }
+    finally
+    {
+      postRun();
     }
   }
 
@@ -71,5 +83,35 @@ public class SingleActionTask<T> extends Task<T> implements Cancellable
     boolean ret = action.cancel();
     actionFuture.cancel(action.isInterruptible());
     return ret;
+  }
+
+  @Override
+  public Long getTimeout(TimeUnit unit)
+  {
+    return null;
+  }
+
+  @Override
+  public int getTotalSteps()
+  {
+    return 1;
+  }
+
+  @Override
+  public LongOpManager.LONGOP_CATEGORY getTaskCategory()
+  {
+    return LongOpManager.LONGOP_CATEGORY.SYSTEM_TASK;
+  }
+
+  @Override
+  public TaskName getName()
+  {
+    return name;
+  }
+
+  @Override
+  public String toString()
+  {
+    return getClass().getSimpleName() + " [" + name + "]";
   }
 }

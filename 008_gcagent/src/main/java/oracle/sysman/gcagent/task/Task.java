@@ -1,61 +1,26 @@
 /*
- * A named piece of work run by a task executor. run calls preRun, then execute, then postRun (also
- * when execute fails), with the task's future registered as the current task of the running
- * thread.
+ * A unit of work the agent's task executors run: call does the work; a task can be cancelled,
+ * tells how long it may run (null: no limit), how many steps it has, the kind of long operation
+ * it is, and its name.
  */
 package oracle.sysman.gcagent.task;
 
-public abstract class Task<T>
+import java.util.concurrent.TimeUnit;
+
+import oracle.sysman.gcagent.tmmain.execution.LongOpManager;
+
+public interface Task<T> extends Cancellable
 {
-  private final String name;
-
-  protected Task(String name)
-  {
-    this.name = name;
-  }
-
-  public String getName()
-  {
-    return name;
-  }
-
-  protected void preRun()
-  {
-  }
-
-  protected void postRun()
-  {
-  }
-
-  protected abstract T execute() throws Exception;
+  T call() throws Exception;
 
   /**
-   * Runs the task on the calling thread, on behalf of the given future.
+   * The time the task may run, in the given unit, or null when it has no limit.
    */
-  public T run(TaskFuture<T> future) throws Exception
-  {
-    CurrentTask.push(future);
-    try
-    {
-      preRun();
-      try
-      {
-        return execute();
-      }
-      finally
-      {
-        postRun();
-      }
-    }
-    finally
-    {
-      CurrentTask.pop();
-    }
-  }
+  Long getTimeout(TimeUnit unit);
 
-  @Override
-  public String toString()
-  {
-    return getClass().getSimpleName() + " [" + name + "]";
-  }
+  int getTotalSteps();
+
+  LongOpManager.LONGOP_CATEGORY getTaskCategory();
+
+  TaskName getName();
 }

@@ -6,6 +6,7 @@ package oracle.sysman.gcagent.task.executor;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Date;
 import java.util.LinkedHashSet;
 import java.util.Set;
 import java.util.concurrent.Callable;
@@ -15,7 +16,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import oracle.sysman.gcagent.task.Cancellable;
+import oracle.sysman.gcagent.task.CurrentTask;
 import oracle.sysman.gcagent.task.Task;
 import oracle.sysman.gcagent.task.TaskFuture;
 import oracle.sysman.gcagent.util.logging.Logger;
@@ -49,10 +50,24 @@ public class TaskExecutor
       this.notifier = notifier;
     }
 
+    private volatile Date beginTime;
+
     @Override
     public Task<T> getTask()
     {
       return task;
+    }
+
+    @Override
+    public String getName()
+    {
+      return String.valueOf(task.getName());
+    }
+
+    @Override
+    public Date getBeginTime()
+    {
+      return beginTime;
     }
 
     @Override
@@ -63,6 +78,7 @@ public class TaskExecutor
         queued.remove(this);
         running.add(this);
       }
+      beginTime = new Date();
       try
       {
         super.run();
@@ -79,8 +95,7 @@ public class TaskExecutor
     @Override
     public boolean cancel(boolean mayInterruptIfRunning)
     {
-      if (task instanceof Cancellable)
-        ((Cancellable) task).cancel();
+      task.cancel();
       return super.cancel(mayInterruptIfRunning);
     }
 
@@ -132,19 +147,23 @@ public class TaskExecutor
     final Future<?>[] self = new Future<?>[1];
     Future<T> future = new Future<T>(task, notifier, new Callable<T>()
     {
-      @SuppressWarnings("unchecked")
       @Override
       public T call() throws Exception
       {
+        CurrentTask.push(self[0]);
         try
         {
-          return task.run((TaskFuture<T>) self[0]);
+          return task.call();
         }
         catch (Exception e)
         {
           if (logFailure)
             logger.error("Task " + task.getName() + " failed", e);
           throw e;
+        }
+        finally
+        {
+          CurrentTask.pop();
         }
       }
     });
@@ -186,6 +205,15 @@ public class TaskExecutor
   public synchronized int getActiveTasks()
   {
     return running.size();
+  }
+
+  /**
+   * Cancels what is queued and running and lets the threads end.
+   */
+  public void shutdown()
+  {
+    cancelAll(true);
+    pool.shutdown();
   }
 
   public synchronized int getQueuedTasksCount()

@@ -10,7 +10,9 @@ import java.util.Map;
 public enum TaskExecutors
 {
   DYNAMIC_PROPS("DynamicProps"),
-  DYNAMIC_PROPS2("DynamicProps2");
+  DYNAMIC_PROPS2("DynamicProps2"),
+  ONDEMAND("OnDemand"),
+  REMOTECACHE_OPS("RemoteCacheOps");
 
   private static final Map<TaskExecutors, TaskExecutor> executors = new EnumMap<TaskExecutors, TaskExecutor>(TaskExecutors.class);
 
@@ -38,6 +40,20 @@ public enum TaskExecutors
     }
     if (old != null)
       old.cancelAll(true);
+  }
+
+  /**
+   * Stops this executor: its queued and running tasks are cancelled.
+   */
+  public void shutdown()
+  {
+    TaskExecutor old;
+    synchronized (executors)
+    {
+      old = executors.remove(this);
+    }
+    if (old != null)
+      old.shutdown();
   }
 
   /**

@@ -134,12 +134,20 @@ public class JaxbTarget {
         return onhost;
     }
 
+    public void setONHOST(String value) {
+        this.onhost = value;
+    }
+
     public String getVERSION() {
         return version;
     }
 
     public String getTIMEZONEREGION() {
         return timezoneregion;
+    }
+
+    public void setTIMEZONEREGION(String value) {
+        this.timezoneregion = value;
     }
 
     public String getSTATUS() {

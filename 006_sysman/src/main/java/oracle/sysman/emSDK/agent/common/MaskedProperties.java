@@ -1,0 +1,24 @@
+/*
+ * Properties whose values may hold secrets: toString shows the names only. removeProperty takes a
+ * property out and gives back its value.
+ */
+package oracle.sysman.emSDK.agent.common;
+
+import java.util.Properties;
+
+public class MaskedProperties extends Properties
+{
+  private static final long serialVersionUID = 1L;
+
+  public String removeProperty(String name)
+  {
+    Object value = remove(name);
+    return (value == null) ? null : value.toString();
+  }
+
+  @Override
+  public synchronized String toString()
+  {
+    return "MaskedProperties " + keySet();
+  }
+}

@@ -36,14 +36,13 @@ import javax.management.remote.JMXServiceURL;
 import javax.management.remote.rmi.RMIConnectorServer;
 
 import oracle.sysman.emSDK.agent.TargetID;
-import oracle.sysman.emSDK.agent.datacollection.CollectionFactory;
 import oracle.sysman.emSDK.agent.datacollection.CollectionResult;
 import oracle.sysman.emSDK.agent.datacollection.CollectionRow;
 import oracle.sysman.emSDK.agent.datacollection.collectionvalue.CollectionValue;
 import oracle.sysman.emSDK.agent.fetchlet.Fetchlet;
 import oracle.sysman.emSDK.agent.fetchlet.exception.FetchletException;
 import oracle.sysman.emSDK.agent.fetchlet.exception.MissingParameterException;
-import oracle.sysman.gcagent.addon.fetchlet.FetchletTestContext;
+import oracle.sysman.gcagent.addon.fetchlet.AgentFetchletRun;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -144,8 +143,8 @@ public class JMXFetchletTest
         cols.add(new Fetchlet.ColumnDesc("Name", Fetchlet.ColumnType.STRING, true));
         cols.add(new Fetchlet.ColumnDesc("Active", Fetchlet.ColumnType.NUMERIC, false));
         cols.add(new Fetchlet.ColumnDesc("Used", Fetchlet.ColumnType.NUMERIC, false));
-        return new JMXFetchlet().getMetric(request, cols, new CollectionFactory(null, null),
-            new FetchletTestContext("Pools", tmp), TargetID.generateID("jvm", "jvm1"), null);
+        return AgentFetchletRun.collect("JMX", tmp, "Pools", request, cols,
+            TargetID.generateID("jvm", "jvm1"), null);
     }
 
     @Test

@@ -13,13 +13,12 @@ import java.util.List;
 import java.util.Properties;
 
 import oracle.sysman.emSDK.agent.TargetID;
-import oracle.sysman.emSDK.agent.datacollection.CollectionFactory;
 import oracle.sysman.emSDK.agent.datacollection.CollectionResult;
 import oracle.sysman.emSDK.agent.datacollection.CollectionRow;
 import oracle.sysman.emSDK.agent.datacollection.collectionvalue.CollectionValue;
 import oracle.sysman.emSDK.agent.fetchlet.Fetchlet;
 import oracle.sysman.emSDK.agent.fetchlet.exception.FetchletException;
-import oracle.sysman.gcagent.addon.fetchlet.FetchletTestContext;
+import oracle.sysman.gcagent.addon.fetchlet.AgentFetchletRun;
 import oracle.sysman.gcagent.util.config.ConfigManager;
 
 import org.junit.jupiter.api.Test;
@@ -39,8 +38,8 @@ public class JythonFetchletTest
         request.setProperty("IS_OCHECK", "TRUE");
         try
         {
-            return new JythonFetchlet().getMetric(request, cols, new CollectionFactory(null, null),
-                new FetchletTestContext("m", tmp), TargetID.generateID("host", "h"), null, null);
+            return AgentFetchletRun.collect("Jython", tmp, "m", request, cols,
+                TargetID.generateID("host", "h"), null);
         }
         finally
         {

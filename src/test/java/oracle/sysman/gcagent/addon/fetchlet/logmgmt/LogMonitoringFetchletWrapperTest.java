@@ -14,12 +14,11 @@ import java.util.ArrayList;
 import java.util.Properties;
 
 import oracle.sysman.emSDK.agent.TargetID;
-import oracle.sysman.emSDK.agent.datacollection.CollectionFactory;
 import oracle.sysman.emSDK.agent.datacollection.CollectionResult;
 import oracle.sysman.emSDK.agent.datacollection.CollectionRow;
 import oracle.sysman.emSDK.agent.fetchlet.Fetchlet;
 import oracle.sysman.emSDK.agent.fetchlet.exception.FetchletException;
-import oracle.sysman.gcagent.addon.fetchlet.FetchletTestContext;
+import oracle.sysman.gcagent.addon.fetchlet.AgentFetchletRun;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -28,8 +27,6 @@ public class LogMonitoringFetchletWrapperTest
 {
     @TempDir
     File tmp;
-
-    private final LogMonitoringFetchletWrapper fetchlet = new LogMonitoringFetchletWrapper();
 
     private CollectionResult collect(String logPath) throws FetchletException
     {
@@ -43,9 +40,8 @@ public class LogMonitoringFetchletWrapperTest
             cols.add(new Fetchlet.ColumnDesc(name,
                 name.equals("count") ? Fetchlet.ColumnType.NUMERIC : Fetchlet.ColumnType.STRING,
                 false));
-        return fetchlet.getMetric(request, cols, new CollectionFactory(null, null),
-            new FetchletTestContext("LogFileMonitoring", new File(tmp, "state")),
-            TargetID.generateID("host", "h"), null);
+        return AgentFetchletRun.collect("LogMonitoringFetchlet", new File(tmp, "state"), "LogFileMonitoring",
+            request, cols, TargetID.generateID("host", "h"), null);
     }
 
     private static String count(CollectionResult result)

@@ -1,6 +1,7 @@
 /*
  * Walks the interface table of the local snmpd (.ci/services.d/snmpd.sh: 127.0.0.1:11161,
- * community gcagent, v3 user gcagentv3 with SHA/AES) through the SNMP fetchlet, with v2c and v3.
+ * community gcagent, v3 user gcagentv3 with SHA/AES) with the SNMP fetchlet as the agent's
+ * fetchlet manager loads it, with v2c and v3.
  */
 package oracle.sysman.gcagent.addon.fetchlet.snmp;
 
@@ -16,17 +17,13 @@ import java.util.Properties;
 
 import oracle.sysman.emSDK.agent.TargetID;
 import oracle.sysman.emSDK.agent.credential.Credential;
-import oracle.sysman.emSDK.agent.datacollection.CollectionFactory;
 import oracle.sysman.emSDK.agent.datacollection.CollectionResult;
 import oracle.sysman.emSDK.agent.datacollection.CollectionRow;
 import oracle.sysman.emSDK.agent.datacollection.collectionvalue.CollectionValue;
-import oracle.sysman.emSDK.agent.fetchlet.CacheableFetchlet;
 import oracle.sysman.emSDK.agent.fetchlet.Fetchlet;
 import oracle.sysman.emSDK.agent.fetchlet.exception.FetchletException;
-import oracle.sysman.gcagent.addon.fetchlet.FetchletTestContext;
+import oracle.sysman.gcagent.addon.fetchlet.AgentFetchletRun;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -35,20 +32,7 @@ public class SNMPFetchletTest
     @TempDir
     File tmp;
 
-    private final SNMPFetchlet fetchlet = new SNMPFetchlet();
     private final TargetID target = TargetID.generateID("host", "localhost");
-
-    @BeforeEach
-    void init() throws Exception
-    {
-        fetchlet.InitializeFetchlet();
-    }
-
-    @AfterEach
-    void close() throws Exception
-    {
-        fetchlet.CloseFetchlet(CacheableFetchlet.REASONCODE.SHUTDOWN);
-    }
 
     private Properties ifTableRequest()
     {
@@ -66,9 +50,8 @@ public class SNMPFetchletTest
         ArrayList<Fetchlet.ColumnDesc> cols = new ArrayList<Fetchlet.ColumnDesc>();
         cols.add(new Fetchlet.ColumnDesc("ifIndex", Fetchlet.ColumnType.NUMERIC, true));
         cols.add(new Fetchlet.ColumnDesc("ifDescr", Fetchlet.ColumnType.STRING, false));
-        CollectionResult result = fetchlet.getMetric(request, cols,
-            new CollectionFactory(null, null),
-            new FetchletTestContext("ifTable", tmp), target, creds);
+        CollectionResult result = AgentFetchletRun.collect("SNMP", tmp, "ifTable", request, cols,
+            target, creds);
         List<List<String>> rows = new ArrayList<List<String>>();
         for (Iterator<CollectionRow> it = result.getCollectionRow(); it.hasNext();)
         {

@@ -11,4 +11,9 @@ import java.sql.SQLException;
 public interface OracleConnection extends Connection
 {
     public void abort() throws SQLException;
+
+    /**
+     * 0 when the database answers, -1 when it does not.
+     */
+    public int pingDatabase() throws SQLException;
 }

@@ -78,7 +78,8 @@ public class OracleDataSource
     }
 
     /**
-     * The connection as an OracleConnection: abort() aborts it at once, all else goes to it.
+     * The connection as an OracleConnection: abort() aborts it at once, pingDatabase() asks it
+     * whether it is still valid, all else goes to it.
      */
     static OracleConnection wrap(final Connection physical)
     {
@@ -92,6 +93,8 @@ public class OracleDataSource
                             physical.abort(Runnable::run);
                             return null;
                         }
+                        if (method.getName().equals("pingDatabase"))
+                            return physical.isValid(5) ? 0 : -1;
                         try
                         {
                             return method.invoke(physical, args);

@@ -95,7 +95,7 @@ public class SqlConnectionCacheTest
         binds.add(new SqlConnection.inbind(2, "3"));
         SqlConnection.ExecuteRefCursor((OracleConnection) c, result, "{? = call pg_temp.gc_rows(cast(? as int))}",
                 "SQL_CURSOR", null, null, null, 1, binds);
-        assertEquals(3, result.size());
+        assertEquals(3, result.CollectionResultRowCnt());
         cache.terminateConnection(c);
     }
 

@@ -89,6 +89,11 @@ public class SqlConnection
             this.pos = pos;
             this.value = value;
         }
+
+        public int getbindPos()
+        {
+            return pos;
+        }
     }
 
     /** an out parameter of a callable statement at position pos, of the given JDBC type */
@@ -96,11 +101,18 @@ public class SqlConnection
     {
         public final int pos;
         public final int type;
+        /** the value the statement returned in it, as text */
+        String outValue;
 
         public outbind(int pos, int type)
         {
             this.pos = pos;
             this.type = type;
+        }
+
+        public String getoutValue()
+        {
+            return outValue;
         }
     }
 
@@ -256,6 +268,7 @@ public class SqlConnection
                 for (outbind b : outbinds)
                 {
                     Object value = ((CallableStatement) stmt).getObject(b.pos);
+                    b.outValue = (value == null) ? null : value.toString();
                     if (value != null)
                         result.addWarningMsg(value.toString());
                 }

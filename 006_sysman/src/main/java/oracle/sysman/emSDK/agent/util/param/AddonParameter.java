@@ -2,12 +2,13 @@
  * One request property that a plug-in (fetchlet, receivelet) reads: its name, whether the name is
  * a prefix of a family of properties (ENV..., STDIN...), whether an empty value counts as a value,
  * and whether the value is secret (kept out of logs). The getters read the value from a request and
- * turn it into the wanted type, falling back to the caller's default when it is absent or does not
- * parse.
+ * turn it into the wanted type, falling back to the caller's default when it is absent.
  */
 package oracle.sysman.emSDK.agent.util.param;
 
 import java.util.Properties;
+
+import oracle.sysman.emSDK.agent.fetchlet.exception.FetchletException;
 
 public class AddonParameter
 {
@@ -51,7 +52,11 @@ public class AddonParameter
         return (value == null) ? defaultValue : value;
     }
 
-    public int getIntValue(Properties request, int defaultValue)
+    /**
+     * The value as a whole number, the default when absent; a value that is no whole number is a
+     * FetchletException.
+     */
+    public int getIntValue(Properties request, int defaultValue) throws FetchletException
     {
         String value = getStringValue(request);
         if (value == null)
@@ -62,7 +67,8 @@ public class AddonParameter
         }
         catch (NumberFormatException e)
         {
-            return defaultValue;
+            throw new FetchletException(FetchletException.FetchletExceptionType.USEAGE_EXCEPTION,
+                                        "Parameter " + name + " is no whole number: " + value);
         }
     }
 

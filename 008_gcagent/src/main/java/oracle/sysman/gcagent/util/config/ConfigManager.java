@@ -22,6 +22,7 @@ import java.util.Map;
 import java.util.Properties;
 
 import oracle.sysman.emSDK.agent.config.ConfigService;
+import oracle.sysman.gcagent.common.FileUtils;
 import oracle.sysman.gcagent.tmmain.lifecycle.TMComponent;
 import oracle.sysman.gcagent.tmmain.lifecycle.TMComponentSvc;
 import oracle.sysman.gcagent.util.logging.Logger;
@@ -120,7 +121,10 @@ public class ConfigManager extends TMComponent implements ConfigService
     super(TMComponentSvc.CompId.CONFIG_MANAGER);
   }
 
-  /** At startup (INIT) loads the configuration and takes the agent's directories from it. */
+  /**
+   * At startup (INIT) loads the configuration, takes the agent's directories from it and makes
+   * <stateDir>/sysman/log the agent's logging directory.
+   */
   @Override
   public void tmNotifier(TMComponentSvc.TMState state, int stepid)
       throws Exception
@@ -129,6 +133,9 @@ public class ConfigManager extends TMComponent implements ConfigService
     {
       loadDefault();
       SystemProperties.init();
+      File logDir = new File(FileUtils.connect(SystemProperties.getStateDir(), "sysman", "log"));
+      logDir.mkdirs();
+      LoggingManager.getInstance().setLoggingDirectory(logDir);
     }
   }
 

@@ -1,8 +1,9 @@
 /*
- * The agent's places and facts that most code needs: the state directory (the EMSTATE system
- * property or environment variable, or agentStateDir of the configuration), the agent home
- * (emdRoot of the configuration, else EMDROOT), its sbin and scripts directories, the time zone
- * and the agent's GUID. init re-reads them once the configuration is loaded.
+ * The agent's places and facts that most code needs: the state directory (agentStateDir of the
+ * configuration, the directory the configuration was read from, or the EMSTATE system property or
+ * environment variable), the agent home (emdRoot of the configuration, else EMDROOT), its sbin and
+ * scripts directories, the time zone and the agent's GUID. init re-reads them once the
+ * configuration is loaded.
  */
 package oracle.sysman.gcagent.util.config;
 
@@ -37,7 +38,7 @@ public class SystemProperties
    */
   public static synchronized void init(boolean createDirs)
   {
-    s_stateDir = lookup("agentStateDir", EMSTATE);
+    s_stateDir = lookupStateDir();
     s_emdRoot = lookup("emdRoot", EMDROOT);
     String tz = ConfigManager.getInstance().getProperty(TZ_REGION);
     if (!StringUtils.isEmpty(tz) && !ZoneId.getAvailableZoneIds().contains(tz))
@@ -58,11 +59,23 @@ public class SystemProperties
     return StringUtils.isEmpty(value) ? null : value;
   }
 
+  /**
+   * agentStateDir of the configuration, else the directory the configuration was initialized
+   * with, else EMSTATE.
+   */
+  private static String lookupStateDir()
+  {
+    String dir = ConfigManager.getInstance().getProperty("agentStateDir");
+    if (StringUtils.isEmpty(dir))
+      dir = ConfigManager.getInstance().getStateDir();
+    return StringUtils.isEmpty(dir) ? lookup("agentStateDir", EMSTATE) : dir;
+  }
+
   /** The agent state directory, or null when none is given. */
   public static String getStateDir()
   {
     String dir = s_stateDir;
-    return (dir != null) ? dir : lookup("agentStateDir", EMSTATE);
+    return (dir != null) ? dir : lookupStateDir();
   }
 
   /** The agent home, or null when none is given. */

@@ -15,6 +15,7 @@ import org.apache.log4j.PropertyConfigurator;
 public class LoggingManager
 {
     public static final String LOG_FILE_NAME = "gcagent.log";
+    public static final String AJTS_FILE_NAME = "gcagent_ajts.log";
     private static final String PATTERN = "%d{yyyy-MM-dd HH:mm:ss,SSS} [%t] %p - %m%n";
 
     private static final LoggingManager s_instance = new LoggingManager();
@@ -66,6 +67,16 @@ public class LoggingManager
     public synchronized void setLoggingDirectory(File dir)
     {
         m_logDir = dir;
+    }
+
+    /**
+     * The log of asynchronous job task statistics (ajts) in the logging directory, or null when
+     * the logging has no such log.
+     */
+    public synchronized File getAjtsFile()
+    {
+        File ajts = new File(m_logDir, AJTS_FILE_NAME);
+        return ajts.isFile() ? ajts : null;
     }
 
     public synchronized boolean isInitialized()

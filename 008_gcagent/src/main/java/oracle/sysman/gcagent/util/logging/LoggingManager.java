@@ -7,6 +7,8 @@ package oracle.sysman.gcagent.util.logging;
 import java.io.File;
 import java.util.Properties;
 
+import oracle.sysman.gcagent.util.config.SystemProperties;
+
 import org.apache.log4j.ConsoleAppender;
 import org.apache.log4j.Level;
 import org.apache.log4j.PatternLayout;
@@ -88,8 +90,12 @@ public class LoggingManager
         m_initialized = true;
     }
 
+    /** As init(props), in <stateDir>/sysman/log once the state directory is known (the forwarder proxy). */
     public void init()
     {
+        String stateDir = SystemProperties.getStateDir();
+        if (stateDir != null)
+            setLoggingDirectory(new File(stateDir, "sysman/log"));
         init(new Properties());
     }
 

@@ -12,13 +12,18 @@ import java.util.concurrent.ConcurrentHashMap;
 import oracle.sysman.gcagent.metadata.FetchWriter;
 import oracle.sysman.gcagent.metadata.MetricColDefn;
 import oracle.sysman.gcagent.metadata.MetricProjection;
+import oracle.sysman.gcagent.util.logging.Logger;
+import oracle.sysman.gcagent.util.logging.LoggingManager;
 import oracle.sysman.gcagent.util.xml.XMLDump;
 
 public class InternalMetrics
 {
   private static final InternalMetrics s_instance = new InternalMetrics();
 
+  private static final Logger logger = LoggingManager.getLogger(InternalMetrics.class);
+
   private final Map<String, MetricProjection> metrics = new ConcurrentHashMap<String, MetricProjection>();
+  private volatile boolean attached;
 
   public static InternalMetrics getInstance()
   {
@@ -29,6 +34,21 @@ public class InternalMetrics
   public void createInternalMetric(MetricProjection metric)
   {
     s_instance.metrics.put(metric.metricName(), metric);
+  }
+
+  /**
+   * Makes the internal metrics metrics of the agent's own target (oracle_emd), once that target
+   * is saved; until then they are only kept.
+   */
+  public void attachInternalMetrics()
+  {
+    attached = true;
+    logger.info("Internal metrics attached to the agent target: " + metrics.keySet());
+  }
+
+  public boolean isAttached()
+  {
+    return attached;
   }
 
   /** The internal metric of the name, or null. */

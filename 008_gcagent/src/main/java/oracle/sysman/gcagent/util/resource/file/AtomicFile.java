@@ -1,8 +1,8 @@
 /*
  * A file that is replaced as a whole: atomicWrite hands out a temporary file beside it
  * (<name>.atomictmp) to write, atomicClose moves that over the file in one step, so a reader sees
- * the old contents or the new, never a part. atomicOpen prepares reading; a temporary file left
- * by an interrupted write is not the file's contents and is dropped.
+ * the old contents or the new, never a part. atomicOpen prepares reading the file; a temporary
+ * file left by an interrupted update is never read (isAtomicTemp tells such files apart).
  */
 package oracle.sysman.gcagent.util.resource.file;
 
@@ -35,7 +35,6 @@ public class AtomicFile
   public synchronized void atomicOpen()
   {
     writing = false;
-    temp.delete();
   }
 
   /** Starts an update: getFile is then the temporary file to write (its directory is made). */

@@ -15,6 +15,7 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -66,6 +67,12 @@ class TMMainTest
     {
       for (Path from : (Iterable<Path>) files::iterator)
         Files.copy(from, stateDir.resolve(template.relativize(from).toString()));
+    }
+    // the agent's HTTP listener serves EMD_URL: a free port of this machine
+    Path props = stateDir.resolve("sysman/config/emd.properties");
+    try (ServerSocket socket = new ServerSocket(0))
+    {
+      Files.writeString(props, Files.readString(props).replace("127.0.0.1:3872", "127.0.0.1:" + socket.getLocalPort()));
     }
     ConfigManager.getInstance().initialize(stateDir.toString());
     System.setProperty("EMSTATE", stateDir.toString());

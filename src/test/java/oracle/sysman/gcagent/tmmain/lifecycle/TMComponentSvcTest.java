@@ -10,6 +10,7 @@ package oracle.sysman.gcagent.tmmain.lifecycle;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -29,6 +30,7 @@ class TMComponentSvcTest
   Path dir;
 
   private final List<String> steps = new ArrayList<String>();
+  private String emdUrl;
 
   /** Records each step it is notified of. */
   private class Recorder extends TMComponent
@@ -54,6 +56,13 @@ class TMComponentSvcTest
       for (Path from : (Iterable<Path>) files::iterator)
         Files.copy(from, stateDir.resolve(template.relativize(from).toString()));
     }
+    // the agent's HTTP listener (a startup step) serves EMD_URL: a free port of this machine
+    Path props = stateDir.resolve("sysman/config/emd.properties");
+    try (ServerSocket socket = new ServerSocket(0))
+    {
+      emdUrl = "http://127.0.0.1:" + socket.getLocalPort() + "/emd/main/";
+    }
+    Files.writeString(props, Files.readString(props).replace("http://127.0.0.1:3872/emd/main/", emdUrl));
     ConfigManager.getInstance().initialize(stateDir.toString());
     return stateDir;
   }
@@ -78,7 +87,7 @@ class TMComponentSvcTest
 
     svc.notifierDriver(TMComponentSvc.TMState.STARTUP_P1, TMComponentSvc.NotifierMode.NORMAL);
     assertEquals(List.of("STATEMGR/STARTUP_P1/0", "STATEMGR/STARTUP_P1/1"), steps);
-    assertEquals("http://127.0.0.1:3872/emd/main/", ConfigManager.getInstance().getLocalEMDURL());
+    assertEquals(emdUrl, ConfigManager.getInstance().getLocalEMDURL());
     assertEquals(AgentStatus.RUNNING, AgentStatus.getCurrentStatus());
 
     steps.clear();

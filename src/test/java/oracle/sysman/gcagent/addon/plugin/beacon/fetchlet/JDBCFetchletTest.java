@@ -49,7 +49,7 @@ public class JDBCFetchletTest
     }
 
     /** Runs the named fetchlet through the manager and gives its rows as strings. */
-    static List<List<String>> run(String fetchlet, Properties request) throws FetchletException
+    public static List<List<String>> run(String fetchlet, Properties request) throws FetchletException
     {
         CollectionResult result = FetchletManager.getInstance().getMetric(fetchlet, request,
             new ArrayList<Fetchlet.ColumnDesc>(), new CollectionFactory(null, null),

@@ -6,14 +6,18 @@
  */
 package oracle.sysman.emSDK.agent.datacollection;
 
+import java.io.StringWriter;
 import java.util.ArrayList;
+import java.util.BitSet;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 import oracle.sysman.emSDK.agent.datacollection.collectionvalue.CollectionValue;
+import oracle.sysman.gcagent.common.StringUtils;
 
 public class CollectionResult
 {
@@ -32,6 +36,17 @@ public class CollectionResult
         DUPLICATE_ERROR,
         DUPLICATE_PICKFIRST,
         DUPLICATE_PICKLAST
+    }
+
+    /**
+     * What a row of a result compared with an earlier result is: unchanged, new, changed or gone.
+     */
+    public enum DIFF_OPCODE
+    {
+        NONE,
+        INSERT,
+        UPDATE,
+        DELETE
     }
 
     private final CollectionFactory factory;
@@ -183,6 +198,108 @@ public class CollectionResult
     public boolean getNoPrevious()
     {
         return noPrevious;
+    }
+
+    /**
+     * The fields of one CSV row as PrintCollectionRow writes them.
+     */
+    public static String[] splitCSV(String line)
+    {
+        return StringUtils.splitCSV(line);
+    }
+
+    /**
+     * A result with a row per column of this one: row i holds the values of column i.
+     */
+    public CollectionResult transposeCollectionResult()
+    {
+        CollectionResult transposed = new CollectionResult(factory, type, collectionTimestamp);
+        transposed.warnings.addAll(warnings);
+        for (int r = 0; r < rows.size(); r++)
+        {
+            CollectionRow row = rows.get(r);
+            for (int c = 0; c < row.getColumnCount(); c++)
+            {
+                while (transposed.rows.size() <= c)
+                    transposed.rows.add(new CollectionRow());
+                transposed.rows.get(c).setCollectionColumn(row.getCollectionValueIdx(c), r);
+            }
+        }
+        return transposed;
+    }
+
+    /**
+     * The rows as CSV lines, one a line.
+     */
+    public String printCollectionResult()
+    {
+        StringWriter writer = new StringWriter();
+        for (CollectionRow row : rows)
+        {
+            row.PrintCollectionRow(writer, null);
+            writer.append('\n');
+        }
+        return writer.toString();
+    }
+
+    /**
+     * Whether this result holds other rows than the earlier one (in any order).
+     */
+    public boolean diffResults(CollectionResult previous)
+    {
+        Map<String, Integer> count = new HashMap<String, Integer>();
+        for (CollectionRow row : rows)
+            count.merge(print(row, null), 1, Integer::sum);
+        for (CollectionRow row : previous.rows)
+            count.merge(print(row, null), -1, Integer::sum);
+        for (Integer c : count.values())
+            if (c != 0)
+                return true;
+        return false;
+    }
+
+    /**
+     * Keeps only what changed since the earlier result, matching rows by the key columns (by the
+     * whole row without keys): new rows as INSERT, changed ones as UPDATE, and the earlier rows
+     * now gone as DELETE. Columns set in skip are not compared. True when anything changed.
+     */
+    public boolean diffResultsWithOpcode(CollectionResult previous, BitSet skip)
+    {
+        List<Integer> keyList = (factory != null) ? factory.getKeyList() : null;
+        Map<String, CollectionRow> before = new LinkedHashMap<String, CollectionRow>();
+        for (CollectionRow row : previous.rows)
+            before.put(matchKey(row, keyList, skip), row);
+        List<CollectionRow> changed = new ArrayList<CollectionRow>();
+        for (CollectionRow row : rows)
+        {
+            CollectionRow old = before.remove(matchKey(row, keyList, skip));
+            if (old == null)
+                row.setOpcode(DIFF_OPCODE.INSERT);
+            else if (!print(old, skip).equals(print(row, skip)))
+                row.setOpcode(DIFF_OPCODE.UPDATE);
+            else
+                continue;
+            changed.add(row);
+        }
+        for (CollectionRow gone : before.values())
+        {
+            gone.setOpcode(DIFF_OPCODE.DELETE);
+            changed.add(gone);
+        }
+        rows = changed;
+        return !changed.isEmpty();
+    }
+
+    private static String matchKey(CollectionRow row, List<Integer> keyList, BitSet skip)
+    {
+        return (keyList == null || keyList.isEmpty()) ? print(row, skip) : keyOf(row, keyList);
+    }
+
+    private static String print(CollectionRow row, BitSet skip)
+    {
+        StringWriter writer = new StringWriter();
+        row.PrintCollectionRow(writer, skip);
+        return writer.toString();
     }
 
     @Override

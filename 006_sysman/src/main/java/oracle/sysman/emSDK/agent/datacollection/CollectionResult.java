@@ -85,6 +85,28 @@ public class CollectionResult
         return rows.size();
     }
 
+    /**
+     * The result turned on its side: row i, column j of the new result is row j, column i of
+     * this one (empty where a row is shorter).
+     */
+    public CollectionResult transposeCollectionResult()
+    {
+        CollectionResult transposed = new CollectionResult(factory, type, collectionTimestamp);
+        int columns = 0;
+        for (CollectionRow row : rows)
+            columns = Math.max(columns, row.getColumnCount());
+        for (int c = 0; c < columns; c++)
+        {
+            CollectionRow newRow = new CollectionRow();
+            for (int r = 0; r < rows.size(); r++)
+                newRow.setCollectionColumn(c < rows.get(r).getColumnCount()
+                                           ? rows.get(r).getCollectionValueIdx(c) : null, r);
+            transposed.addCollectionRow(newRow);
+        }
+        transposed.warnings.addAll(warnings);
+        return transposed;
+    }
+
     public void addWarningMsg(String msg)
     {
         if (msg != null)
@@ -206,26 +228,6 @@ public class CollectionResult
     public static String[] splitCSV(String line)
     {
         return StringUtils.splitCSV(line);
-    }
-
-    /**
-     * A result with a row per column of this one: row i holds the values of column i.
-     */
-    public CollectionResult transposeCollectionResult()
-    {
-        CollectionResult transposed = new CollectionResult(factory, type, collectionTimestamp);
-        transposed.warnings.addAll(warnings);
-        for (int r = 0; r < rows.size(); r++)
-        {
-            CollectionRow row = rows.get(r);
-            for (int c = 0; c < row.getColumnCount(); c++)
-            {
-                while (transposed.rows.size() <= c)
-                    transposed.rows.add(new CollectionRow());
-                transposed.rows.get(c).setCollectionColumn(row.getCollectionValueIdx(c), r);
-            }
-        }
-        return transposed;
     }
 
     /**

@@ -1,13 +1,15 @@
 /*
- * The agent's places and facts that most code needs: the state directory (the EMSTATE system
- * property or environment variable, or agentStateDir of the configuration), the agent home
- * (emdRoot of the configuration, else EMDROOT), its sbin and scripts directories, the time zone
- * and the agent's GUID. init re-reads them once the configuration is loaded.
+ * The agent's places and facts that most code needs: the state directory (agentStateDir of the
+ * configuration, the directory the configuration was read from, or the EMSTATE system property or
+ * environment variable), the agent home (emdRoot of the configuration, else EMDROOT), its sbin and
+ * scripts directories, the time zone and the agent's GUID. init re-reads them once the
+ * configuration is loaded.
  */
 package oracle.sysman.gcagent.util.config;
 
 import java.io.File;
 import java.io.IOException;
+import java.time.ZoneId;
 import java.util.TimeZone;
 
 import oracle.sysman.gcagent.common.FileUtils;
@@ -17,6 +19,8 @@ public class SystemProperties
 {
   public static final String EMSTATE = "EMSTATE";
   public static final String EMDROOT = "EMDROOT";
+  /** The configuration property of the agent's time zone. */
+  public static final String TZ_REGION = "agentTZRegion";
 
   private static volatile String s_stateDir;
   private static volatile String s_emdRoot;
@@ -28,13 +32,18 @@ public class SystemProperties
   }
 
   /**
-   * Takes the directories from the loaded configuration. With createDirs the state storage
-   * directory (<stateDir>/sysman/emd/state) is made when missing; read-only callers pass false.
+   * Takes the directories from the loaded configuration and checks that its time zone, when set,
+   * is a known one. With createDirs the state storage directory (<stateDir>/sysman/emd/state) is
+   * made when missing; read-only callers pass false.
    */
   public static synchronized void init(boolean createDirs)
   {
-    s_stateDir = lookup("agentStateDir", EMSTATE);
+    s_stateDir = lookupStateDir();
     s_emdRoot = lookup("emdRoot", EMDROOT);
+    String tz = ConfigManager.getInstance().getProperty(TZ_REGION);
+    if (!StringUtils.isEmpty(tz) && !ZoneId.getAvailableZoneIds().contains(tz))
+      throw new IllegalArgumentException("The agent time zone " + TZ_REGION + "=" + tz
+          + " of the configuration is not a known time zone");
     if (createDirs && s_stateDir != null)
       new File(getStateStorageLocation(null)).mkdirs();
   }
@@ -50,11 +59,23 @@ public class SystemProperties
     return StringUtils.isEmpty(value) ? null : value;
   }
 
+  /**
+   * agentStateDir of the configuration, else the directory the configuration was initialized
+   * with, else EMSTATE.
+   */
+  private static String lookupStateDir()
+  {
+    String dir = ConfigManager.getInstance().getProperty("agentStateDir");
+    if (StringUtils.isEmpty(dir))
+      dir = ConfigManager.getInstance().getStateDir();
+    return StringUtils.isEmpty(dir) ? lookup("agentStateDir", EMSTATE) : dir;
+  }
+
   /** The agent state directory, or null when none is given. */
   public static String getStateDir()
   {
     String dir = s_stateDir;
-    return (dir != null) ? dir : lookup("agentStateDir", EMSTATE);
+    return (dir != null) ? dir : lookupStateDir();
   }
 
   /** The agent home, or null when none is given. */
@@ -87,7 +108,7 @@ public class SystemProperties
   /** The agentTZRegion of the configuration, else the JVM's time zone. */
   public static String getTimezone()
   {
-    String tz = ConfigManager.getInstance().getProperty("agentTZRegion");
+    String tz = ConfigManager.getInstance().getProperty(TZ_REGION);
     return StringUtils.isEmpty(tz) ? TimeZone.getDefault().getID() : tz;
   }
 

@@ -1,6 +1,7 @@
 /*
- * Sends traps with the snmptrap tool (from .ci/services.d/snmpd.sh) to the SNMP trap receivelet
- * listening on a loopback port: a v2c trap becomes a metric row, a v3 (authPriv) trap an event.
+ * Sends traps with the snmptrap tool (from .ci/services.d/snmpd.sh) to the SNMP trap receivelet,
+ * which the agent's receivelet manager starts on a loopback port for a target's metric: a v2c
+ * trap becomes a metric row, a v3 (authPriv) trap an event.
  */
 package oracle.sysman.gcagent.addon.receivelet.snmp;
 
@@ -17,11 +18,12 @@ import java.util.concurrent.TimeUnit;
 import oracle.sysman.emSDK.agent.TargetID;
 import oracle.sysman.emSDK.agent.alert.AlertDescription;
 import oracle.sysman.emSDK.agent.credential.Credential;
-import oracle.sysman.emSDK.agent.datacollection.CollectionFactory;
 import oracle.sysman.emSDK.agent.datacollection.CollectionResult;
 import oracle.sysman.emSDK.agent.datacollection.collectionvalue.CollectionValue;
 import oracle.sysman.emSDK.agent.fetchlet.Fetchlet;
 import oracle.sysman.gcagent.addon.receivelet.RecordingCallbacks;
+import oracle.sysman.gcagent.target.interaction.execution.ReceiveletInteractionMgr;
+import oracle.sysman.gcagent.target.interaction.execution.ReceiveletManager;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -34,7 +36,8 @@ public class SNMPRecvltTest
     private static final String USED_OID = "1.3.6.1.4.1.99999.1.2";
 
     private final RecordingCallbacks callbacks = new RecordingCallbacks();
-    private final SNMPRecvlt receivelet = new SNMPRecvlt();
+    private final ReceiveletInteractionMgr agent = ReceiveletInteractionMgr.getInstance();
+    private ReceiveletManager<?> receivelet;
     private final TargetID target = TargetID.generateID("host", "trapper");
     private final ArrayList<Fetchlet.ColumnDesc> cols = new ArrayList<Fetchlet.ColumnDesc>();
     private int port;
@@ -49,7 +52,7 @@ public class SNMPRecvltTest
         Properties props = new Properties();
         props.setProperty("ListenAddress", "127.0.0.1");
         props.setProperty("ListenPort", String.valueOf(port));
-        receivelet.init(callbacks, new CollectionFactory(null, null), props, Runnable::run);
+        receivelet = agent.initReceivelet("SNMPRecvlt", callbacks, props);
         cols.add(new Fetchlet.ColumnDesc("disk", Fetchlet.ColumnType.STRING, true));
         cols.add(new Fetchlet.ColumnDesc("used", Fetchlet.ColumnType.NUMERIC, false));
     }
@@ -57,7 +60,7 @@ public class SNMPRecvltTest
     @AfterEach
     void stop() throws Exception
     {
-        receivelet.deinit();
+        agent.stop();
     }
 
     private Properties descriptor()
@@ -96,8 +99,8 @@ public class SNMPRecvltTest
     {
         Properties pd = descriptor();
         pd.setProperty("COMMUNITY", "gcagent");
-        receivelet.addMetric(target, "diskUsage", pd, cols, null);
-        receivelet.start();
+        receivelet.addMetric(target, "diskUsage", pd, cols, null, null);
+        agent.startReceivelets();
         snmptrap("-v2c", "-c", "gcagent");
         Object[] report = callbacks.reports.poll(10, TimeUnit.SECONDS);
         assertNotNull(report, "no report from the receivelet");
@@ -121,8 +124,8 @@ public class SNMPRecvltTest
         pd.setProperty("EventusedOID", USED_OID);
         pd.setProperty("SeverityCode", "WARNING");
         receivelet.addMetric(target, "diskUsage", pd, cols,
-            Collections.singletonMap("monCreds", new Credential("SNMPV3Creds", credProps)));
-        receivelet.start();
+            Collections.singletonMap("monCreds", new Credential("SNMPV3Creds", credProps)), null);
+        agent.startReceivelets();
         snmptrap("-v3", "-e", "0x8000000001020304", "-u", "trapuser", "-l", "authPriv", "-a",
             "SHA", "-A", "trapauth12", "-x", "AES", "-X", "trappriv12");
         Object[] report = callbacks.reports.poll(10, TimeUnit.SECONDS);

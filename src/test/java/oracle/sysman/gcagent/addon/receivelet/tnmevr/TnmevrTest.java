@@ -1,6 +1,6 @@
 /*
- * Replays a tnmevr script: a data row, an event with context, a metric error, and an event for a
- * target that was never added (dropped).
+ * Replays a tnmevr script, started by the agent's receivelet manager for a target's metric: a data
+ * row, an event with context, a metric error, and an event for a target never added (dropped).
  */
 package oracle.sysman.gcagent.addon.receivelet.tnmevr;
 
@@ -12,14 +12,17 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.TimeUnit;
 
 import oracle.sysman.emSDK.agent.TargetID;
 import oracle.sysman.emSDK.agent.alert.AlertDescription;
-import oracle.sysman.emSDK.agent.datacollection.CollectionFactory;
 import oracle.sysman.emSDK.agent.datacollection.CollectionResult;
 import oracle.sysman.emSDK.agent.datacollection.collectionvalue.CollectionValue;
 import oracle.sysman.emSDK.agent.fetchlet.Fetchlet;
 import oracle.sysman.gcagent.addon.receivelet.RecordingCallbacks;
+import oracle.sysman.gcagent.target.interaction.execution.ReceiveletFactory;
+import oracle.sysman.gcagent.target.interaction.execution.ReceiveletInteractionMgr;
+import oracle.sysman.gcagent.target.interaction.execution.ReceiveletManager;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -57,19 +60,26 @@ public class TnmevrTest
         TargetID target = TargetID.generateID("host", "h1");
 
         RecordingCallbacks callbacks = new RecordingCallbacks();
-        tnmevr receivelet = new tnmevr();
-        receivelet.init(callbacks, new CollectionFactory(null, null), new Properties(), Runnable::run);
-        receivelet.addMetric(target, "Load", props, cols, null);
+        ReceiveletInteractionMgr agent = ReceiveletInteractionMgr.getInstance();
         try
         {
-            receivelet.start();
+            ReceiveletManager<?> manager = agent.initReceivelet("tnmevr", callbacks, new Properties());
+            manager.addMetric(target, "Load", props, cols, null, null);
+            agent.startReceivelets();
+            assertSame(manager, agent.getReceiveletManager(ReceiveletFactory.getID(tnmevr.class)));
+            assertTrue(manager.getConditions(target, "Load").isEmpty());
+            checkReports(callbacks, target);
+            manager.removeTarget(target);
         }
         finally
         {
-            receivelet.removeTarget(target);
+            agent.stop();
         }
+    }
 
-        Object[] data = callbacks.reports.poll();
+    private static void checkReports(RecordingCallbacks callbacks, TargetID target) throws Exception
+    {
+        Object[] data = callbacks.reports.poll(10, TimeUnit.SECONDS);
         assertEquals("data", data[0]);
         assertEquals(target, data[1]);
         List<String> row = new ArrayList<String>();
@@ -78,7 +88,7 @@ public class TnmevrTest
             row.add(String.valueOf(v.next()));
         assertEquals(List.of("cpu0", "3"), row);
 
-        Object[] event = callbacks.reports.poll();
+        Object[] event = callbacks.reports.poll(10, TimeUnit.SECONDS);
         assertEquals("event", event[0]);
         AlertDescription alert = (AlertDescription) event[3];
         assertEquals("load is high", alert.getMessage());
@@ -87,9 +97,9 @@ public class TnmevrTest
         assertEquals("name", alert.getContext().get(0).getColumnName());
         assertEquals("STRING", alert.getContext().get(0).getColumnType());
 
-        Object[] error = callbacks.reports.poll();
+        Object[] error = callbacks.reports.poll(10, TimeUnit.SECONDS);
         assertEquals("error", error[0]);
         assertEquals("collection broke", error[3]);
-        assertNull(callbacks.reports.poll());
+        assertNull(callbacks.reports.poll(500, TimeUnit.MILLISECONDS));
     }
 }

@@ -22,6 +22,7 @@ import java.util.Map;
 import java.util.Properties;
 
 import oracle.sysman.emSDK.agent.config.ConfigService;
+import oracle.sysman.gcagent.common.FileUtils;
 import oracle.sysman.gcagent.tmmain.lifecycle.TMComponent;
 import oracle.sysman.gcagent.tmmain.lifecycle.TMComponentSvc;
 import oracle.sysman.gcagent.util.logging.Logger;
@@ -120,7 +121,10 @@ public class ConfigManager extends TMComponent implements ConfigService
     super(TMComponentSvc.CompId.CONFIG_MANAGER);
   }
 
-  /** At startup (INIT) loads the configuration and takes the agent's directories from it. */
+  /**
+   * At startup (INIT) loads the configuration, takes the agent's directories from it and makes
+   * <stateDir>/sysman/log the agent's logging directory.
+   */
   @Override
   public void tmNotifier(TMComponentSvc.TMState state, int stepid)
       throws Exception
@@ -129,6 +133,9 @@ public class ConfigManager extends TMComponent implements ConfigService
     {
       loadDefault();
       SystemProperties.init();
+      File logDir = new File(FileUtils.connect(SystemProperties.getStateDir(), "sysman", "log"));
+      logDir.mkdirs();
+      LoggingManager.getInstance().setLoggingDirectory(logDir);
     }
   }
 
@@ -327,5 +334,26 @@ public class ConfigManager extends TMComponent implements ConfigService
   public String getLocalEMDURL()
   {
     return getProperty(EMD_URL);
+  }
+
+  /**
+   * The URL the agent is reached at from other hosts: EMD_URL with its host replaced by this
+   * host's canonical name; EMD_URL itself when it has no host or the name cannot be found.
+   */
+  public String getRemoteEMDURL()
+  {
+    String local = getLocalEMDURL();
+    if (local == null)
+      return null;
+    try
+    {
+      java.net.URL url = new java.net.URL(local);
+      String host = java.net.InetAddress.getLocalHost().getCanonicalHostName();
+      return new java.net.URL(url.getProtocol(), host, url.getPort(), url.getFile()).toString();
+    }
+    catch (IOException e)
+    {
+      return local;
+    }
   }
 }

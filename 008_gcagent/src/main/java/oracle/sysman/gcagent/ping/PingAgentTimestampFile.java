@@ -23,8 +23,8 @@ public class PingAgentTimestampFile
   public static final String TZ_REGION = "agentTzRegion";
   public static final String BOUNCE_COUNTER = "bounceCtr";
   public static final String AGENT_EXIT = "agentExit";
-  public static final String NEXT_TIME = "nextTime";
   public static final String TIMESTAMP = "Timestamp";
+  public static final String NEXT_TIME = "nextTime";
 
   private final File file;
 
@@ -80,6 +80,19 @@ public class PingAgentTimestampFile
     }
   }
 
+  /** The last heartbeat recorded (Timestamp, ms since the epoch), or 0 when none is. */
+  public long getLastHeartBeat()
+  {
+    try
+    {
+      return Long.parseLong(read().getProperty(TIMESTAMP, "0").trim());
+    }
+    catch (NumberFormatException e)
+    {
+      return 0L;
+    }
+  }
+
   /** When the next heartbeat is due (milliseconds under nextTime), or null when not recorded. */
   public Date getNextTime()
   {
@@ -91,19 +104,6 @@ public class PingAgentTimestampFile
     catch (NumberFormatException e)
     {
       return null;
-    }
-  }
-
-  /** The last heartbeat recorded (Timestamp, ms since the epoch), or 0 when none is. */
-  public long getLastHeartBeat()
-  {
-    try
-    {
-      return Long.parseLong(read().getProperty(TIMESTAMP, "0").trim());
-    }
-    catch (NumberFormatException e)
-    {
-      return 0L;
     }
   }
 }

@@ -7,6 +7,8 @@ package oracle.sysman.gcagent.util.logging;
 import java.io.File;
 import java.util.Properties;
 
+import oracle.sysman.gcagent.util.config.SystemProperties;
+
 import org.apache.log4j.ConsoleAppender;
 import org.apache.log4j.Level;
 import org.apache.log4j.PatternLayout;
@@ -15,6 +17,7 @@ import org.apache.log4j.PropertyConfigurator;
 public class LoggingManager
 {
     public static final String LOG_FILE_NAME = "gcagent.log";
+    public static final String AJTS_FILE_NAME = "gcagent_ajts.log";
     private static final String PATTERN = "%d{yyyy-MM-dd HH:mm:ss,SSS} [%t] %p - %m%n";
 
     private static final LoggingManager s_instance = new LoggingManager();
@@ -68,6 +71,16 @@ public class LoggingManager
         m_logDir = dir;
     }
 
+    /**
+     * The log of asynchronous job task statistics (ajts) in the logging directory, or null when
+     * the logging has no such log.
+     */
+    public synchronized File getAjtsFile()
+    {
+        File ajts = new File(m_logDir, AJTS_FILE_NAME);
+        return ajts.isFile() ? ajts : null;
+    }
+
     public synchronized boolean isInitialized()
     {
         return m_initialized;
@@ -88,8 +101,12 @@ public class LoggingManager
         m_initialized = true;
     }
 
+    /** As init(props), in <stateDir>/sysman/log once the state directory is known (the forwarder proxy). */
     public void init()
     {
+        String stateDir = SystemProperties.getStateDir();
+        if (stateDir != null)
+            setLoggingDirectory(new File(stateDir, "sysman/log"));
         init(new Properties());
     }
 

@@ -1,8 +1,8 @@
 /*
- * A file that is replaced as a whole: atomicWrite starts an update, getFile is then the temporary
- * file to write, and atomicClose moves it over the file in one step, so a reader never sees half a
- * value and a crash leaves the old value. atomicOpen starts a read: getFile is the file itself.
- * The temporary file is the file's name with the suffix ".atmp"; isAtomicTemp tells such names.
+ * A file that is replaced as a whole: atomicWrite hands out a temporary file beside it
+ * (<name>.atomictmp) to write, atomicClose moves that over the file in one step, so a reader sees
+ * the old contents or the new, never a part. atomicOpen prepares reading the file; a temporary
+ * file left by an interrupted update is never read (isAtomicTemp tells such files apart).
  */
 package oracle.sysman.gcagent.util.resource.file;
 
@@ -13,12 +13,10 @@ import java.nio.file.StandardCopyOption;
 
 public class AtomicFile
 {
-  private static final String TEMP_SUFFIX = ".atmp";
+  public static final String TEMP_SUFFIX = ".atomictmp";
 
   private final File file;
-
   private final File temp;
-
   private boolean writing;
 
   public AtomicFile(String path)
@@ -27,64 +25,45 @@ public class AtomicFile
     this.temp = new File(path + TEMP_SUFFIX);
   }
 
+  /** Whether the file name is that of a temporary file of an update. */
   public static boolean isAtomicTemp(String name)
   {
     return name.endsWith(TEMP_SUFFIX);
   }
 
-  /**
-   * Starts a read; an update that was left unfinished is dropped.
-   */
-  public void atomicOpen()
+  /** Prepares reading: getFile is then the file itself. */
+  public synchronized void atomicOpen()
   {
     writing = false;
-    if (temp.exists())
-      temp.delete();
   }
 
-  /**
-   * Starts an update: the directories of the file are made, getFile is the temporary file.
-   */
-  public void atomicWrite() throws IOException
+  /** Starts an update: getFile is then the temporary file to write (its directory is made). */
+  public synchronized void atomicWrite()
   {
-    File dir = file.getAbsoluteFile().getParentFile();
-    if (dir != null && !dir.isDirectory() && !dir.mkdirs() && !dir.isDirectory())
-      throw new IOException("Can't create directory " + dir);
     writing = true;
+    temp.getParentFile().mkdirs();
   }
 
-  /**
-   * Ends the update: the temporary file replaces the file.
-   */
-  public void atomicClose() throws IOException
+  /** Completes the update: the temporary file replaces the file. */
+  public synchronized void atomicClose()
+      throws IOException
   {
-    if (writing)
-    {
-      Files.move(temp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
-      writing = false;
-    }
+    if (!writing)
+      return;
+    Files.move(temp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+    writing = false;
   }
 
-  /**
-   * The file to read, or while an update runs, the one to write.
-   */
-  public File getFile()
+  /** The file to read, or during an update the temporary file to write. */
+  public synchronized File getFile()
   {
     return writing ? temp : file;
   }
 
-  /**
-   * Deletes the file and an unfinished update of it.
-   */
-  public boolean delete()
+  /** Deletes the file and any temporary file of it. */
+  public synchronized boolean delete()
   {
     temp.delete();
     return file.delete() || !file.exists();
-  }
-
-  @Override
-  public String toString()
-  {
-    return file.getPath();
   }
 }

@@ -1,0 +1,8 @@
+/*
+ * Additional libraries.
+ */
+package oracle.sysman.emSDK.agent.metricadapter;
+
+public class AdditionalLibraries
+{
+}

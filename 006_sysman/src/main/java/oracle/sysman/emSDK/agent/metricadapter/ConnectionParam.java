@@ -1,0 +1,8 @@
+/*
+ * A connection param.
+ */
+package oracle.sysman.emSDK.agent.metricadapter;
+
+public class ConnectionParam
+{
+}

@@ -1,0 +1,8 @@
+/*
+ * A credential param.
+ */
+package oracle.sysman.emSDK.agent.metricadapter;
+
+public class CredentialParam
+{
+}

@@ -1,0 +1,8 @@
+/*
+ * A definition param.
+ */
+package oracle.sysman.emSDK.agent.metricadapter;
+
+public class DefinitionParam
+{
+}

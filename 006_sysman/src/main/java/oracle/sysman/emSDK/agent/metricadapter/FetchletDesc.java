@@ -1,0 +1,8 @@
+/*
+ * Describes a fetchlet.
+ */
+package oracle.sysman.emSDK.agent.metricadapter;
+
+public class FetchletDesc
+{
+}

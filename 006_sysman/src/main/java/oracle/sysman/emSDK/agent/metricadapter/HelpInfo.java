@@ -1,0 +1,8 @@
+/*
+ * Help info.
+ */
+package oracle.sysman.emSDK.agent.metricadapter;
+
+public class HelpInfo
+{
+}

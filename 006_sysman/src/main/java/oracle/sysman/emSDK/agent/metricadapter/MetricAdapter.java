@@ -1,0 +1,8 @@
+/*
+ * A metric adapter.
+ */
+package oracle.sysman.emSDK.agent.metricadapter;
+
+public interface MetricAdapter
+{
+}

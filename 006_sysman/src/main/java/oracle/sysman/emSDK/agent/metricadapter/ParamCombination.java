@@ -1,0 +1,8 @@
+/*
+ * A param combination.
+ */
+package oracle.sysman.emSDK.agent.metricadapter;
+
+public class ParamCombination
+{
+}

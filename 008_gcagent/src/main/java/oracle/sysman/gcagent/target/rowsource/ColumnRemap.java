@@ -1,0 +1,8 @@
+/*
+ * Maps columns.
+ */
+package oracle.sysman.gcagent.target.rowsource;
+
+public class ColumnRemap
+{
+}

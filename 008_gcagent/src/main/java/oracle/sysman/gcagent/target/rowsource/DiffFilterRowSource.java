@@ -1,0 +1,8 @@
+/*
+ * Filters rows unchanged since the last collection.
+ */
+package oracle.sysman.gcagent.target.rowsource;
+
+public class DiffFilterRowSource extends Rowsource
+{
+}

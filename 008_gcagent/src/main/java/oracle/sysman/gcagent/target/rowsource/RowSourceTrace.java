@@ -1,0 +1,8 @@
+/*
+ * Traces row sources.
+ */
+package oracle.sysman.gcagent.target.rowsource;
+
+public class RowSourceTrace
+{
+}

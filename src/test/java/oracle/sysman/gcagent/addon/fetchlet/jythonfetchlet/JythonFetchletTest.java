@@ -1,6 +1,7 @@
 /*
- * Runs a Jython script through the Jython fetchlet: it imports the shipped helper module, reads
- * its arguments and appends the rows the fetchlet returns.
+ * Runs Jython scripts through the Jython fetchlet as the agent's fetchlet manager loads it: one
+ * imports the shipped helper module, reads its arguments and appends the rows the fetchlet
+ * returns; one has the helper run a query on the local PostgreSQL through the SQL fetchlet.
  */
 package oracle.sysman.gcagent.addon.fetchlet.jythonfetchlet;
 
@@ -64,6 +65,19 @@ public class JythonFetchletTest
             rows.add(row);
         }
         assertEquals(List.of(List.of("fixed", "7"), List.of("abcd", "6")), rows);
+    }
+
+    @Test
+    public void scriptRunsSqlThroughHelper() throws Exception
+    {
+        Properties request = new Properties();
+        request.setProperty("SCRIPT", "for row in helper.runSql({'MachineName': '127.0.0.1', 'Port': '5432',"
+            + " 'SID': 'gcagenttest', 'UserName': 'gcagent', 'Password': 'gcagent-Secret1',"
+            + " 'STATEMENT': 'select current_user, 6 * 7'}):\n"
+            + "    resultlists.append([row[0], row[1]])\n");
+        CollectionRow row = run(request).getCollectionRow().next();
+        assertEquals("gcagent", row.getCollectionValueIdx(0).toString());
+        assertEquals("42", row.getCollectionValueIdx(1).toString());
     }
 
     @Test

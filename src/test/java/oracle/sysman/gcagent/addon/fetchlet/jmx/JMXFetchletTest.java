@@ -104,11 +104,12 @@ public class JMXFetchletTest
     private Registry registry;
     private JMXConnectorServer server;
     private String serviceURL;
+    private String rmiHostname;
 
     @BeforeEach
     void startServer() throws Exception
     {
-        System.setProperty("java.rmi.server.hostname", "127.0.0.1");
+        rmiHostname = System.setProperty("java.rmi.server.hostname", "127.0.0.1");
         RMIServerSocketFactory loopback = port -> new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
         int port;
         try (ServerSocket s = new ServerSocket(0, 50, InetAddress.getLoopbackAddress()))
@@ -135,6 +136,10 @@ public class JMXFetchletTest
         JMXContext.getTargetConnectorMap().clear();
         server.stop();
         UnicastRemoteObject.unexportObject(registry, true);
+        if (rmiHostname == null)
+            System.clearProperty("java.rmi.server.hostname");
+        else
+            System.setProperty("java.rmi.server.hostname", rmiHostname);
     }
 
     private CollectionResult collect(Properties request) throws FetchletException

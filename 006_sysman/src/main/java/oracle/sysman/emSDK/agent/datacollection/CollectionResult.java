@@ -209,26 +209,6 @@ public class CollectionResult
     }
 
     /**
-     * A result with a row per column of this one: row i holds the values of column i.
-     */
-    public CollectionResult transposeCollectionResult()
-    {
-        CollectionResult transposed = new CollectionResult(factory, type, collectionTimestamp);
-        transposed.warnings.addAll(warnings);
-        for (int r = 0; r < rows.size(); r++)
-        {
-            CollectionRow row = rows.get(r);
-            for (int c = 0; c < row.getColumnCount(); c++)
-            {
-                while (transposed.rows.size() <= c)
-                    transposed.rows.add(new CollectionRow());
-                transposed.rows.get(c).setCollectionColumn(row.getCollectionValueIdx(c), r);
-            }
-        }
-        return transposed;
-    }
-
-    /**
      * The rows as CSV lines, one a line.
      */
     public String printCollectionResult()

@@ -85,6 +85,28 @@ public class CollectionResult
         return rows.size();
     }
 
+    /**
+     * The result turned on its side: row i, column j of the new result is row j, column i of
+     * this one (empty where a row is shorter).
+     */
+    public CollectionResult transposeCollectionResult()
+    {
+        CollectionResult transposed = new CollectionResult(factory, type, collectionTimestamp);
+        int columns = 0;
+        for (CollectionRow row : rows)
+            columns = Math.max(columns, row.getColumnCount());
+        for (int c = 0; c < columns; c++)
+        {
+            CollectionRow newRow = new CollectionRow();
+            for (int r = 0; r < rows.size(); r++)
+                newRow.setCollectionColumn(c < rows.get(r).getColumnCount()
+                                           ? rows.get(r).getCollectionValueIdx(c) : null, r);
+            transposed.addCollectionRow(newRow);
+        }
+        transposed.warnings.addAll(warnings);
+        return transposed;
+    }
+
     public void addWarningMsg(String msg)
     {
         if (msg != null)

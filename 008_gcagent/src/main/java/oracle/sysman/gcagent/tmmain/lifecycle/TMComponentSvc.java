@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.Map;
 
 import oracle.sysman.gcagent.comm.agent.http.HTTPListener;
+import oracle.sysman.gcagent.target.interaction.execution.FetchletManager;
 import oracle.sysman.gcagent.tmmain.AgentStatus;
 import oracle.sysman.gcagent.util.config.ConfigManager;
 import oracle.sysman.gcagent.util.logging.Logger;
@@ -27,7 +28,7 @@ public class TMComponentSvc
   /** The agent's components. */
   public static enum CompId
   {
-    CONFIG_MANAGER, STATEMGR, TARGET_MANAGER, COLLECTION_MGR, REMOTE_AGENT, FORWARDER, HTTP_LISTENER
+    CONFIG_MANAGER, STATEMGR, TARGET_MANAGER, COLLECTION_MGR, REMOTE_AGENT, FORWARDER, HTTP_LISTENER, FETCHLET_MANAGER
   }
 
   /** The lifecycle states that components are notified of. */
@@ -106,6 +107,8 @@ public class TMComponentSvc
   {
     registrations.clear();
     register(ConfigManager.getInstance(), TMState.STARTUP_P1, ConfigManager.INIT);
+    register(FetchletManager.getInstance(), TMState.STARTUP_P1, FetchletManager.INIT);
+    register(FetchletManager.getInstance(), TMState.SHUTDOWN, FetchletManager.CLOSE);
     register(HTTPListener.getInstance(), TMState.STARTUP_P1, HTTPListener.START);
     register(HTTPListener.getInstance(), TMState.SHUTDOWN_NORMAL, HTTPListener.STOP);
   }

@@ -1,6 +1,7 @@
 /*
- * The fetchlet manager's rules: a CacheableFetchlet is made once and kept until stop, any other
- * fetchlet is made anew for each request, and a name that names no fetchlet is refused.
+ * The fetchlet manager as the agent starts it (its STARTUP_P1 step on the configured state
+ * directory): a CacheableFetchlet is made once and kept until SHUTDOWN, any other fetchlet is made
+ * anew for each request, and a name that names no fetchlet is refused.
  */
 package oracle.sysman.gcagent.target.interaction.execution;
 
@@ -10,6 +11,8 @@ import java.io.File;
 
 import oracle.sysman.emSDK.agent.fetchlet.Fetchlet;
 import oracle.sysman.emSDK.agent.fetchlet.exception.UnknownFetchletException;
+import oracle.sysman.gcagent.tmmain.lifecycle.TMComponentSvc.TMState;
+import oracle.sysman.gcagent.util.config.ConfigManager;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -23,7 +26,8 @@ public class FetchletManagerTest
     void cachesOnlyCacheableFetchletsAndRefusesUnknownNames() throws Exception
     {
         FetchletManager manager = FetchletManager.getInstance();
-        manager.start(stateDir.getPath());
+        ConfigManager.getInstance().initialize(stateDir.getPath());
+        manager.tmNotifier(TMState.STARTUP_P1, FetchletManager.INIT);
         try
         {
             Fetchlet snmp = manager.getFetchlet("SNMP");
@@ -35,7 +39,7 @@ public class FetchletManagerTest
         }
         finally
         {
-            manager.stop();
+            manager.tmNotifier(TMState.SHUTDOWN, FetchletManager.CLOSE);
         }
     }
 }

@@ -6,8 +6,9 @@
  * that an interrupt reaches only the run it was made for. Before a fetchlet runs, its context gets
  * what the agent owns: the root of the fetchlet state directories (<stateDir>/sysman/emd/state/
  * fetchlet_state), the agent's executor and an ExecuteFetchlet through which the fetchlet can run
- * other fetchlets with the same context, target and credentials. The manager is started with the
- * agent's state directory and stopped at agent shutdown.
+ * other fetchlets with the same context, target and credentials. The manager is an agent
+ * component: it starts (INIT, at STARTUP_P1) on the agent's state directory and closes its cached
+ * fetchlets at SHUTDOWN (CLOSE).
  */
 package oracle.sysman.gcagent.target.interaction.execution;
 
@@ -32,12 +33,21 @@ import oracle.sysman.emSDK.agent.fetchlet.InterruptableFetchlet;
 import oracle.sysman.emSDK.agent.fetchlet.exception.FetchletException;
 import oracle.sysman.emSDK.agent.fetchlet.exception.FetchletException.FetchletExceptionType;
 import oracle.sysman.emSDK.agent.fetchlet.exception.UnknownFetchletException;
+import oracle.sysman.gcagent.tmmain.lifecycle.TMComponent;
+import oracle.sysman.gcagent.tmmain.lifecycle.TMComponentSvc;
+import oracle.sysman.gcagent.util.config.ConfigManager;
 import oracle.sysman.gcagent.util.logging.Logger;
 import oracle.sysman.gcagent.util.logging.LoggingManager;
 import oracle.sysman.gcagent.util.system.ThreadManager;
 
-public class FetchletManager
+public class FetchletManager extends TMComponent
 {
+  /** The step of STARTUP_P1 that starts the manager. */
+  public static final int INIT = 1;
+
+  /** The step of SHUTDOWN that closes the cached fetchlets. */
+  public static final int CLOSE = 1;
+
   /** The environment property that names the running fetchlet's own state directory. */
   public static final String FETCHLET_STATE_DIR = "FETCHLET_STATE_DIR";
 
@@ -51,6 +61,7 @@ public class FetchletManager
 
   private FetchletManager()
   {
+    super(TMComponentSvc.CompId.FETCHLET_MANAGER);
     InputStream in = FetchletManager.class.getResourceAsStream("fetchlets.properties");
     try
     {
@@ -69,6 +80,15 @@ public class FetchletManager
   public static FetchletManager getInstance()
   {
     return s_instance;
+  }
+
+  @Override
+  public void tmNotifier(TMComponentSvc.TMState state, int stepid) throws Exception
+  {
+    if (state == TMComponentSvc.TMState.STARTUP_P1 && stepid == INIT)
+      start(ConfigManager.getInstance().getStateDir());
+    else if (state == TMComponentSvc.TMState.SHUTDOWN && stepid == CLOSE)
+      stop();
   }
 
   /**

@@ -1,7 +1,6 @@
 /*
- * Loggers for events that tests of the agent look for (a retry, a timeout, a value cut short).
- * Each is an agent logger in the "QA." category of its name, so these lines can be switched on
- * and read apart from the rest of the log.
+ * Loggers for quality checks: named QA.<name>, so that one log setting (e.g. the QA category at
+ * DEBUG) turns on what the agent reports for testing.
  */
 package oracle.sysman.gcagent.util.qa;
 
@@ -10,8 +9,10 @@ import oracle.sysman.gcagent.util.logging.LoggingManager;
 
 public class QALogging
 {
-    public static Logger getQALogger(String name)
-    {
-        return LoggingManager.getLogger("QA." + name);
-    }
+  public static final String QA_PREFIX = "QA.";
+
+  public static Logger getQALogger(String name)
+  {
+    return LoggingManager.getLogger(QA_PREFIX + name);
+  }
 }

@@ -24,4 +24,12 @@ public abstract class TMComponent
    */
   public abstract void tmNotifier(TMComponentSvc.TMState state, int stepid)
       throws Exception;
+
+  /**
+   * How well a component works, from best to worst, as its health checks report it.
+   */
+  public static enum HEALTHSTATUS
+  {
+    FULLY_OPERATIONAL, WARNING, CRITICAL_NON_FATAL, CRITICAL, FATAL
+  }
 }

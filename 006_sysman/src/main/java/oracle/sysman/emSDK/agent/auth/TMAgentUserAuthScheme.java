@@ -9,4 +9,9 @@ public class TMAgentUserAuthScheme extends TMAuthScheme
     {
         super(System.getProperty("user.name"));
     }
+
+    public AuthSchemeType getType()
+    {
+        return AuthSchemeType.AGENT_USER;
+    }
 }

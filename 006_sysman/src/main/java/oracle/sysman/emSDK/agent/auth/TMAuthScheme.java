@@ -6,6 +6,12 @@ package oracle.sysman.emSDK.agent.auth;
 
 public abstract class TMAuthScheme
 {
+    /** The kinds of auth scheme. */
+    public static enum AuthSchemeType
+    {
+        AGENT_USER, NATIVE_AGENT, SSH_PASSWORD, SSH_KEYS
+    }
+
     private final String username;
 
     protected TMAuthScheme(String username)
@@ -23,4 +29,6 @@ public abstract class TMAuthScheme
     {
         return getClass().getSimpleName() + "[" + username + "]";
     }
+
+    public abstract AuthSchemeType getType();
 }

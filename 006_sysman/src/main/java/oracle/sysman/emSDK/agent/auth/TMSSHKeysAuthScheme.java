@@ -17,4 +17,9 @@ public class TMSSHKeysAuthScheme extends TMSSHAuthScheme
     {
         return privateKey;
     }
+
+    public AuthSchemeType getType()
+    {
+        return AuthSchemeType.SSH_KEYS;
+    }
 }

@@ -17,4 +17,9 @@ public class TMSSHPasswordAuthScheme extends TMSSHAuthScheme
     {
         return password;
     }
+
+    public AuthSchemeType getType()
+    {
+        return AuthSchemeType.SSH_PASSWORD;
+    }
 }

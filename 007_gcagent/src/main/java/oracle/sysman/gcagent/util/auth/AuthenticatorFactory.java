@@ -7,6 +7,7 @@ package oracle.sysman.gcagent.util.auth;
 import oracle.sysman.emSDK.agent.auth.TMAgentUserAuthScheme;
 import oracle.sysman.emSDK.agent.auth.TMAuthScheme;
 import oracle.sysman.emSDK.agent.auth.TMSSHAuthScheme;
+import oracle.sysman.emSDK.agent.auth.TMSSHHostInfo;
 import oracle.sysman.gcagent.util.auth.os.AgentUserAuthenticator;
 import oracle.sysman.gcagent.util.auth.os.OSChannelAuthenticator;
 import oracle.sysman.gcagent.util.auth.os.SSHAuthenticator;
@@ -20,5 +21,17 @@ public class AuthenticatorFactory
         if (scheme instanceof TMAgentUserAuthScheme)
             return new AgentUserAuthenticator();
         throw new AuthException("Unsupported authentication scheme: " + scheme);
+    }
+
+    /**
+     * Command execution mode: an SSH scheme whose host info forbids wrapping, so the command runs
+     * as it is on the SSH host, without the agent's remote launcher.
+     */
+    public static boolean isCmdExecutionMode(TMAuthScheme scheme)
+    {
+        if (!(scheme instanceof TMSSHAuthScheme))
+            return false;
+        TMSSHHostInfo hostInfo = ((TMSSHAuthScheme)scheme).getSshHostInfo();
+        return hostInfo != null && hostInfo.isWrapForbidden();
     }
 }

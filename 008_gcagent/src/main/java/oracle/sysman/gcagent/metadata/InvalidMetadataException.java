@@ -10,4 +10,10 @@ public class InvalidMetadataException extends MetaDataProcessingException
   public InvalidMetadataException(String message)
   {
     super(message);
-  }}
+  }
+
+  public InvalidMetadataException(Throwable cause)
+  {
+    super(cause.toString(), cause);
+  }
+}

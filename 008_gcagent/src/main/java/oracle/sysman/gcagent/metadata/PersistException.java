@@ -14,4 +14,10 @@ public class PersistException extends MetaDataProcessingException
   public PersistException(String message, Throwable cause)
   {
     super(message, cause);
-  }}
+  }
+
+  public PersistException(Throwable cause)
+  {
+    super(cause.toString(), cause);
+  }
+}

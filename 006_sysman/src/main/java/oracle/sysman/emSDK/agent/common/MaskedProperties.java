@@ -16,6 +16,12 @@ public class MaskedProperties extends Properties
     return (value == null) ? null : value.toString();
   }
 
+  /** Sets a property whose value is a secret. */
+  public void setMaskedProperty(String name, String value)
+  {
+    setProperty(name, value);
+  }
+
   @Override
   public synchronized String toString()
   {

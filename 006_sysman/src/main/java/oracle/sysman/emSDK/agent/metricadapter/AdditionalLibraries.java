@@ -1,5 +1,5 @@
 /*
- * Additional libraries.
+ * The extra libraries that an executed item (a fetchlet, a job) needs.
  */
 package oracle.sysman.emSDK.agent.metricadapter;
 

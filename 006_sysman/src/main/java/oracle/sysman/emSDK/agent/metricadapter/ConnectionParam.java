@@ -1,5 +1,5 @@
 /*
- * A connection param.
+ * The connection that an executed item (a fetchlet, a job) takes.
  */
 package oracle.sysman.emSDK.agent.metricadapter;
 

@@ -1,5 +1,5 @@
 /*
- * A credential param.
+ * The credential that an executed item (a fetchlet, a job) takes.
  */
 package oracle.sysman.emSDK.agent.metricadapter;
 

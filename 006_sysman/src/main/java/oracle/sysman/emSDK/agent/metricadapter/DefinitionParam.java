@@ -1,5 +1,5 @@
 /*
- * A definition param.
+ * A parameter that the definition of an executed item (a fetchlet, a job) takes.
  */
 package oracle.sysman.emSDK.agent.metricadapter;
 

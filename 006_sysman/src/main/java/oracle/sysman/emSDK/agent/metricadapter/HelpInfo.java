@@ -1,5 +1,5 @@
 /*
- * Help info.
+ * The help of an executed item (a fetchlet, a job): where its help text is.
  */
 package oracle.sysman.emSDK.agent.metricadapter;
 

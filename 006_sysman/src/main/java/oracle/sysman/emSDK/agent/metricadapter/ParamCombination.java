@@ -1,5 +1,5 @@
 /*
- * A param combination.
+ * A combination of parameters that an executed item (a fetchlet, a job) accepts together.
  */
 package oracle.sysman.emSDK.agent.metricadapter;
 

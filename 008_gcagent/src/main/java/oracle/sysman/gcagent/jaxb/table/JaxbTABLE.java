@@ -4,6 +4,10 @@
  */
 package oracle.sysman.gcagent.jaxb.table;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlRootElement;
@@ -13,4 +17,15 @@ import javax.xml.bind.annotation.XmlType;
 @XmlType(name = "")
 @XmlRootElement(name = "TABLE")
 public class JaxbTABLE {
+
+    // The rows of the table, in order.
+    @XmlElement(name = "TABLEROW")
+    protected List<JaxbTABLEROW> tablerow;
+
+    public List<JaxbTABLEROW> getTABLEROW() {
+        if (tablerow == null) {
+            tablerow = new ArrayList<JaxbTABLEROW>();
+        }
+        return this.tablerow;
+    }
 }

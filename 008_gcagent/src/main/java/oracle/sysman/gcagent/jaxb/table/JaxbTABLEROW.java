@@ -4,6 +4,10 @@
  */
 package oracle.sysman.gcagent.jaxb.table;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlRootElement;
@@ -13,4 +17,15 @@ import javax.xml.bind.annotation.XmlType;
 @XmlType(name = "")
 @XmlRootElement(name = "TABLEROW")
 public class JaxbTABLEROW {
+
+    // The cells of the row, in column order.
+    @XmlElement(name = "TABLECELL")
+    protected List<JaxbTABLECELL> tablecell;
+
+    public List<JaxbTABLECELL> getTABLECELL() {
+        if (tablecell == null) {
+            tablecell = new ArrayList<JaxbTABLECELL>();
+        }
+        return this.tablecell;
+    }
 }

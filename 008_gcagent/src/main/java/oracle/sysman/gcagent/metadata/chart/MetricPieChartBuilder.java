@@ -1,8 +1,11 @@
 /*
- * Builds a pie chart.
+ * Builds a pie chart: a value per name.
  */
 package oracle.sysman.gcagent.metadata.chart;
 
-public class MetricPieChartBuilder extends MetricChartBuilder
+import java.util.Map;
+
+public abstract class MetricPieChartBuilder<T> extends MetricChartBuilder
 {
+  public abstract Map<String, T> getPieChartElements();
 }

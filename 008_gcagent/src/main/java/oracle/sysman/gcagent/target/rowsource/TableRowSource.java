@@ -3,6 +3,6 @@
  */
 package oracle.sysman.gcagent.target.rowsource;
 
-public class TableRowSource extends Rowsource
+public abstract class TableRowSource extends Rowsource
 {
 }

@@ -20,6 +20,7 @@ import oracle.sysman.emSDK.agent.TargetID;
 import oracle.sysman.gcagent.common.FileUtils;
 import oracle.sysman.gcagent.common.GeneralUtils;
 import oracle.sysman.gcagent.common.StringUtils;
+import oracle.sysman.gcagent.task.TaskName;
 import oracle.sysman.gcagent.util.config.SystemProperties;
 import oracle.sysman.gcagent.util.logging.Logger;
 import oracle.sysman.gcagent.util.logging.LoggingManager;
@@ -77,6 +78,12 @@ public class CollectionItemTracker
   }
 
   /** The account of a target's collection item. */
+  /** The account of a task, by its task name. */
+  public Account accountOf(TaskName taskName)
+  {
+    return accountOf(taskName.getTaskName());
+  }
+
   public Account accountOf(TargetID targetId, String collectionName, Object itemId)
   {
     return accountOf(targetId + "/" + collectionName + "/" + itemId);

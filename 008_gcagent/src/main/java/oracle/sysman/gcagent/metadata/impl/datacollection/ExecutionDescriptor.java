@@ -16,21 +16,31 @@ public class ExecutionDescriptor
 {
   private static final Logger logger = LoggingManager.getLogger(ExecutionDescriptor.class);
 
-  /** A comparison of a join or filter condition; the internal representation is its symbol. */
+  /**
+   * A comparison of a join or filter condition; the internal representation is its symbol, the
+   * code its number in condition contexts.
+   */
   public static enum OperatorType
   {
-    EQ("="), NE("!="), LT("<"), LE("<="), GT(">"), GE(">="), MATCH("LIKE");
+    EQ("=", 0), NE("!=", 1), LT("<", 2), LE("<=", 3), GT(">", 4), GE(">=", 5), MATCH("LIKE", 6);
 
     private final String internalRep;
+    private final int code;
 
-    private OperatorType(String internalRep)
+    private OperatorType(String internalRep, int code)
     {
       this.internalRep = internalRep;
+      this.code = code;
     }
 
     public String getInternalRep()
     {
       return internalRep;
+    }
+
+    public int getCode()
+    {
+      return code;
     }
   }
 

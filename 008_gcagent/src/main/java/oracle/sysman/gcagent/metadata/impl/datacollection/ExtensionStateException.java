@@ -1,5 +1,6 @@
 /*
- * A metric extension cannot be deployed, undeployed, attached or detached in the state it is in.
+ * Thrown when a metric extension is in a state that does not allow the operation (deploying one
+ * that is deployed, undeploying one still attached to targets, ...).
  */
 package oracle.sysman.gcagent.metadata.impl.datacollection;
 

@@ -25,4 +25,21 @@ public class MetricColDefn
   {
     return type;
   }
+
+  /** Whether a value of the column may be a list of values of the type. */
+  private boolean list;
+
+  /**
+   * A column whose value may be a list of values of the type (e.g. the targets of a schedule).
+   */
+  public MetricColDefn(String name, ColTypes type, boolean list)
+  {
+    this(name, type);
+    this.list = list;
+  }
+
+  public boolean isList()
+  {
+    return list;
+  }
 }

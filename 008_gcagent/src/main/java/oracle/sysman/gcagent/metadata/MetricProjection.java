@@ -4,6 +4,10 @@
  */
 package oracle.sysman.gcagent.metadata;
 
+import java.util.List;
+
+import oracle.sysman.emSDK.agent.datacollection.collectionvalue.CollectionValue;
+
 public abstract class MetricProjection
 {
   public abstract String metricName();
@@ -14,4 +18,22 @@ public abstract class MetricProjection
 
   /** Writes the current rows to the writer. */
   public abstract void metricValues(FetchWriter fetch);
+
+  /** The columns the rows are sorted by, first one first; null for no sorting. */
+  public List<MetricColDefn> metricSortColumns()
+  {
+    return null;
+  }
+
+  /** 1 to sort the rows ascending, -1 descending. */
+  public int sortOrder()
+  {
+    return 1;
+  }
+
+  /** The colour to show a value of the column in, or null for the default. */
+  public String metricColorColumn(int idx, CollectionValue v)
+  {
+    return null;
+  }
 }

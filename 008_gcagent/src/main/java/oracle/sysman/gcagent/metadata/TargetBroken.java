@@ -17,7 +17,16 @@ public enum TargetBroken
   BROKEN_UNMONITORED(0x80, "Target is not monitored"),
   BROKEN_REMOTE_CACHE_FAILED(0x100, "Remote cache update failed"),
   BROKEN_REMOTE_CACHE_FAILED_FINAL(0x200, "Remote cache update failed, no more retries"),
-  BROKEN_CRITICAL_OR_CAT_DP_RETRY_COMP(0x400, "Dynamic property computation is retried");
+  BROKEN_CRITICAL_OR_CAT_DP_RETRY_COMP(0x400, "Dynamic property computation is retried"),
+  NOT_BROKEN(0x0, "Not broken"),
+  BROKEN_PAAS_PROXY_AUTH(0x800, "Gateway proxy: authentication failed"),
+  BROKEN_PAAS_PROXY_CMD_EXEC_FAILURE(0x1000, "Gateway proxy: the proxy command could not be run"),
+  BROKEN_PAAS_PROXY_ERROR(0x2000, "Gateway proxy: connection failed"),
+  BROKEN_PAAS_PROXY_NO_JAVA(0x4000, "Gateway proxy: no Java on the host"),
+  BROKEN_PAAS_PROXY_PORT_BUSY(0x8000, "Gateway proxy: port in use"),
+  BROKEN_PAAS_PROXY_TIMEOUT(0x10000, "Gateway proxy: connection timed out"),
+  BROKEN_PAAS_PROXY_TOO_MANY_ERRORS(0x20000, "Gateway proxy: too many errors"),
+  BROKEN_PAAS_PROXY_UNKNOWN(0x40000, "Gateway proxy: failed for an unknown reason");
 
   /** Codes a caller outside the agent may set. */
   private static final int EXTERNAL_MASK = 0x3ff;

@@ -33,6 +33,7 @@ public abstract class StoppableRunnable implements Runnable
   public void stop()
   {
     stopping = true;
+    customStop();
     Thread thread = runner;
     if (thread != null && thread != Thread.currentThread())
       thread.interrupt();
@@ -52,5 +53,10 @@ public abstract class StoppableRunnable implements Runnable
   protected String getIdentityStr()
   {
     return toString() + ": ";
+  }
+
+  /** What stop does besides setting the flag and interrupting; nothing unless a task adds it. */
+  protected void customStop()
+  {
   }
 }

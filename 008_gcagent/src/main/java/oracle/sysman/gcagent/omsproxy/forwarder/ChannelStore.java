@@ -37,6 +37,15 @@ public class ChannelStore<T>
 		return entry.getValue();
 	}
 
+	/**
+	 * Sets the channel's value, in place of the one made or set before.
+	 */
+	public synchronized void put(EndPoint endPoint, int channelNum, T value)
+	{
+		String key = String.format("%02d:%04d", endPoint.ordinal(), channelNum);
+		entries.put(key, new ChannelEntry<T>(endPoint, channelNum, value));
+	}
+
 	public synchronized List<T> getValues()
 	{
 		List<T> values = new ArrayList<T>();

@@ -4,10 +4,38 @@
  */
 package oracle.sysman.gcagent.comm.agent.http;
 
+import java.net.MalformedURLException;
+import java.net.URL;
+
 import oracle.sysman.emSDK.agent.config.Config;
 import oracle.sysman.emSDK.agent.config.ConfigProperty;
+import oracle.sysman.gcagent.util.config.ConfigManager;
 
 public class ClientConfigComponent
 {
   public static final ConfigProperty<Integer> PROPERTY_TIMEOUT = Config.newIntProperty("_httpIdleTimeout", 30000);
+
+  private static final ClientConfigComponent instance = new ClientConfigComponent();
+
+  public static ClientConfigComponent getInstance()
+  {
+    return instance;
+  }
+
+  /**
+   * The management server's upload URL (REPOSITORY_URL of the configuration); a missing or bad
+   * value is an IllegalStateException.
+   */
+  public URL getURL()
+  {
+    String url = ConfigManager.getInstance().getProperty("REPOSITORY_URL", null);
+    try
+    {
+      return new URL(url);
+    }
+    catch (MalformedURLException e)
+    {
+      throw new IllegalStateException("REPOSITORY_URL=" + url + " is not a URL", e);
+    }
+  }
 }

@@ -3,7 +3,7 @@
  * process a request (or a streamed one, whose body is read from the stream) and give the
  * response to send back, or stop the processing of a request the proxy has given up on.
  */
-package oracle.sysman.gcagent.omsproxy.forwarder;
+package oracle.sysman.gcagent.omsproxy.forwarder.agent;
 
 import java.io.InputStream;
 

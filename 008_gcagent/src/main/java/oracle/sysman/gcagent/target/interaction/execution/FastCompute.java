@@ -88,8 +88,6 @@ public class FastCompute
         return cmp > 0;
       case GE:
         return cmp >= 0;
-      case CONTAINS:
-        return leftText.contains(rightText);
       case MATCH:
         try
         {

@@ -1,8 +1,13 @@
 /*
  * The types of the columns of the agent's internal (diagnostic) metrics. COLTYPES names each type,
- * and getInstance gives its one ColTypes object.
+ * and getInstance (or the get<Type>ColInstance shortcuts) gives its one ColTypes object, which
+ * writes a value of the type as text: dates (Date or milliseconds) as "yyyy-MM-dd HH:mm:ss,SSS z",
+ * everything else as its own text.
  */
 package oracle.sysman.emSDK.diagkit;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 public class ColTypes
 {
@@ -29,6 +34,49 @@ public class ColTypes
   public COLTYPES getType()
   {
     return type;
+  }
+
+  public static ColTypes getStringColInstance()
+  {
+    return COLTYPES.STRING_TYPE.getInstance();
+  }
+
+  public static ColTypes getIntegerColInstance()
+  {
+    return COLTYPES.INTEGER_TYPE.getInstance();
+  }
+
+  public static ColTypes getLongColInstance()
+  {
+    return COLTYPES.LONG_TYPE.getInstance();
+  }
+
+  public static ColTypes getFloatColInstance()
+  {
+    return COLTYPES.FLOAT_TYPE.getInstance();
+  }
+
+  public static ColTypes getBooleanColInstance()
+  {
+    return COLTYPES.BOOLEAN_TYPE.getInstance();
+  }
+
+  public static ColTypes getDateColInstance()
+  {
+    return COLTYPES.DATE_TYPE.getInstance();
+  }
+
+  /** The value as text of this type; null stays null. */
+  public String toString(Object value)
+  {
+    if (value == null)
+      return null;
+    if ((type == COLTYPES.DATE_TYPE || type == COLTYPES.MSEC_DATE_TYPE) && (value instanceof Date || value instanceof Long))
+    {
+      Date date = (value instanceof Date) ? (Date) value : new Date((Long) value);
+      return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss,SSS z").format(date);
+    }
+    return value.toString();
   }
 
   @Override

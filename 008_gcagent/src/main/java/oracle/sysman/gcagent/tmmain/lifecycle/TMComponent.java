@@ -1,12 +1,22 @@
 /*
  * A part of the agent that the lifecycle drives: TMComponentSvc calls tmNotifier for each step the
  * component was registered for, with the lifecycle state and the step id. A component acts on the
- * states and steps it knows and ignores the others.
+ * states and steps it knows and ignores the others. It can also say how long a step should take
+ * (the driver warns when a step takes longer) and how healthy it is (the health report lists it).
  */
 package oracle.sysman.gcagent.tmmain.lifecycle;
 
+import java.io.IOException;
+import java.io.Writer;
+
 public abstract class TMComponent
 {
+  /** How well a component works: fully, with a failure it can live with, or not at all. */
+  public static enum HEALTHSTATUS
+  {
+    FULLY_OPERATIONAL, CRITICAL_NON_FATAL, CRITICAL
+  }
+
   private final TMComponentSvc.CompId compId;
 
   protected TMComponent(TMComponentSvc.CompId compId)
@@ -24,4 +34,17 @@ public abstract class TMComponent
    */
   public abstract void tmNotifier(TMComponentSvc.TMState state, int stepid)
       throws Exception;
+
+  /** How many seconds one step of the component should take at most; 0 when it cannot say. */
+  public long getExpectedDuration()
+  {
+    return 0L;
+  }
+
+  /** The component's health; what is wrong, if anything, is written to the writer. */
+  public HEALTHSTATUS healthStatus(Writer writer)
+      throws IOException
+  {
+    return HEALTHSTATUS.FULLY_OPERATIONAL;
+  }
 }

@@ -2,7 +2,8 @@
  * Drives the agent's components through the lifecycle. registerComponents lists every component
  * with the steps it takes part in, in the order the steps run; buildLifecycleStepList groups that
  * list by lifecycle state; notifierDriver walks a state's steps in order, calling each component's
- * tmNotifier, and records how long each step took. A SHUTDOWN walk first runs the SHUTDOWN_NORMAL
+ * tmNotifier, and records how long each step took (warning when a step takes longer than its
+ * component expects). A SHUTDOWN walk first runs the SHUTDOWN_NORMAL
  * steps (stopping activity), then the SHUTDOWN steps. The driver sets AgentStatus RUNNING once the
  * startup walk is done, and SHUTTING_DOWN when a shutdown walk begins.
  */
@@ -175,5 +176,9 @@ public class TMComponentSvc
     }
     if (logger.isDebugEnabled())
       logger.debug("Lifecycle step " + step + " done in " + step.getElapsedMillis() + " ms");
+    long expected = step.getComponent().getExpectedDuration();
+    if (expected > 0 && step.getElapsedMillis() > expected * 1000L)
+      logger.warn("Lifecycle step " + step + " took " + step.getElapsedMillis() + " ms, more than the "
+          + expected + " s expected");
   }
 }

@@ -1,12 +1,25 @@
 /*
  * A part of the agent that the lifecycle drives: TMComponentSvc calls tmNotifier for each step the
  * component was registered for, with the lifecycle state and the step id. A component acts on the
- * states and steps it knows and ignores the others.
+ * states and steps it knows and ignores the others. It can also say how long a step should take
+ * (the driver warns when a step takes longer) and how healthy it is (the health report lists it).
  */
 package oracle.sysman.gcagent.tmmain.lifecycle;
 
+import java.io.IOException;
+import java.io.Writer;
+
 public abstract class TMComponent
 {
+  /**
+   * How well a component works: fully, with a warning, with a failure it can live with, or not at
+   * all (FATAL: the agent cannot go on).
+   */
+  public static enum HEALTHSTATUS
+  {
+    FULLY_OPERATIONAL, WARNING, CRITICAL_NON_FATAL, CRITICAL, FATAL
+  }
+
   private final TMComponentSvc.CompId compId;
 
   protected TMComponent(TMComponentSvc.CompId compId)
@@ -25,11 +38,16 @@ public abstract class TMComponent
   public abstract void tmNotifier(TMComponentSvc.TMState state, int stepid)
       throws Exception;
 
-  /**
-   * How well a component works, from best to worst, as its health checks report it.
-   */
-  public static enum HEALTHSTATUS
+  /** How many seconds one step of the component should take at most; 0 when it cannot say. */
+  public long getExpectedDuration()
   {
-    FULLY_OPERATIONAL, WARNING, CRITICAL_NON_FATAL, CRITICAL, FATAL
+    return 0L;
+  }
+
+  /** The component's health; what is wrong, if anything, is written to the writer. */
+  public HEALTHSTATUS healthStatus(Writer writer)
+      throws IOException
+  {
+    return HEALTHSTATUS.FULLY_OPERATIONAL;
   }
 }

@@ -11,8 +11,8 @@ public class RowSourceTrace
 {
   private static final RowSourceTrace s_instance = new RowSourceTrace();
 
-  private JaxbTABLE table;
-  private JaxbTABLE statTable;
+  private static JaxbTABLE table;
+  private static JaxbTABLE statTable;
 
   public static RowSourceTrace getInstance()
   {
@@ -24,16 +24,33 @@ public class RowSourceTrace
     return Boolean.getBoolean("_rowSourceTrace");
   }
 
-  /** The table real-time requests write their trace to. */
-  public void set(JaxbTABLE table)
+  public boolean tracingEnabled()
   {
-    this.table = table;
+    return isEnabled() || table != null;
+  }
+
+  /** Ends the tracing of a real-time request. */
+  public void noTrace()
+  {
+    table = null;
+    statTable = null;
+  }
+
+  public void traceException(Rowsource rowSource, RuntimeException e)
+  {
+    TIMUtils.getTIMLogger().trace(rowSource.getId() + " of table " + rowSource.getTable() + " failed: " + e);
+  }
+
+  /** The table real-time requests write their trace to. */
+  public static void set(JaxbTABLE traceTable)
+  {
+    table = traceTable;
   }
 
   /** The table real-time requests write their statistics to. */
-  public void setStat(JaxbTABLE statTable)
+  public static void setStat(JaxbTABLE table)
   {
-    this.statTable = statTable;
+    statTable = table;
   }
 
   public void traceRewind(Rowsource rowSource)

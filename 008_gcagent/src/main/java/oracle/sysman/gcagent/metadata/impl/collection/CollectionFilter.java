@@ -47,6 +47,6 @@ public class CollectionFilter
     }
     CollectionValue value = row.getCollectionValueIdx(idx);
     String text = (value == null || value.isnull()) ? null : value.collectionStringValue();
-    return condition.matches(text) != negate;
+    return (text != null && condition.matches(text)) != negate;
   }
 }

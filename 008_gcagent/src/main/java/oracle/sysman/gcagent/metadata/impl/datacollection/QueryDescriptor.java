@@ -95,6 +95,12 @@ public class QueryDescriptor
     return charsetConvertNeeded;
   }
 
+  /** True if the query's results are aggregated into one cached result (never, for a fetchlet query). */
+  public boolean isCacheAggregation()
+  {
+    return false;
+  }
+
   public ExecutionDescriptor.ExecutionTable getExceptionTable()
   {
     return exceptionTable;

@@ -8,6 +8,7 @@
 package oracle.sysman.gcagent.target.collecteditems.datacollection;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -44,6 +45,12 @@ public class DataCollectionHistory
     public int getCnt()
     {
       return cnt;
+    }
+
+    /** The collection time of the latest result, or null. */
+    public Date getLatestTs()
+    {
+      return (result == null) ? null : result.getCollection_Timestamp();
     }
   }
 

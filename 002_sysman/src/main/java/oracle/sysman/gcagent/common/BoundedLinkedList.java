@@ -52,4 +52,10 @@ public class BoundedLinkedList<E> extends LinkedList<E>
       addLast(element);
     return !elements.isEmpty();
   }
+
+  /** Adds at the end, as add does. */
+  public void addElement(E element)
+  {
+    addLast(element);
+  }
 }

@@ -103,7 +103,7 @@ public class AlertDescription
     private final List<AlertContext> context;
     private final AlertType alertType;
     private String collectionName;
-    private final Date alertTS;
+    private Date alertTS;
 
     public AlertDescription(TargetID targetId, String metricName, String columnName,
                             AlertSeverity severity, String message, String messageNLSID,
@@ -262,5 +262,17 @@ public class AlertDescription
     {
         return alertType + " " + severity + " " + targetId + " " + metricName + "/" + columnName
             + (keyValue != null ? "[" + keyValue + "]" : "") + ": " + message;
+    }
+
+    /** The metric (data collection item) the alert is about. */
+    public String getDataCollectionItemName()
+    {
+        return metricName;
+    }
+
+    /** Moves the alert to another time, e.g. the end of a blackout it was held back by. */
+    public void setAlertTS(Date alertTS)
+    {
+        this.alertTS = alertTS;
     }
 }

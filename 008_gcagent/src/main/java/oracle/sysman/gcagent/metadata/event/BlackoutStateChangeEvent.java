@@ -7,10 +7,11 @@ import oracle.sysman.emSDK.agent.TargetID;
 
 public class BlackoutStateChangeEvent
 {
-  public static enum Type { START, END }
+  public static enum Type { ENTERING_BLACKOUT, LEAVING_BLACKOUT }
 
   private final TargetID targetId;
   private final Type type;
+  private BlackoutStateChangeKey trackingKey;
 
   public BlackoutStateChangeEvent(TargetID targetId, Type type)
   {
@@ -26,5 +27,13 @@ public class BlackoutStateChangeEvent
   public Type getType()
   {
     return type;
+  }
+
+  /** The diagnostic key that records about this change are kept under. */
+  public synchronized BlackoutStateChangeKey getTrackingKey()
+  {
+    if (trackingKey == null)
+      trackingKey = new BlackoutStateChangeKey(targetId, type);
+    return trackingKey;
   }
 }

@@ -19,6 +19,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import oracle.sysman.gcagent.task.CurrentTask;
 import oracle.sysman.gcagent.task.Task;
 import oracle.sysman.gcagent.task.TaskFuture;
+import oracle.sysman.gcagent.task.TaskManager;
 import oracle.sysman.gcagent.util.logging.Logger;
 import oracle.sysman.gcagent.util.logging.LoggingManager;
 
@@ -164,6 +165,9 @@ public class TaskExecutor
         finally
         {
           CurrentTask.pop();
+          if (task.getName() != null && self[0].getBeginTime() != null)
+            TaskManager.INSTANCE.accountOf(task.getName())
+                .recordExecution(System.currentTimeMillis() - self[0].getBeginTime().getTime());
         }
       }
     });

@@ -50,4 +50,23 @@ public class FetchletException extends Exception
     {
         return result;
     }
+
+    /** The column the failure is about. */
+    private String columnName;
+
+    /**
+     * A failure about one column of the result (e.g. a compute expression that cannot be
+     * evaluated).
+     */
+    public FetchletException(FetchletExceptionType type, String msg, String columnName,
+                             Throwable cause, CollectionResult result)
+    {
+        this(type, msg, cause, result);
+        this.columnName = columnName;
+    }
+
+    public String getColumnName()
+    {
+        return columnName;
+    }
 }

@@ -5,6 +5,7 @@
  */
 package oracle.sysman.gcagent.target.interaction.execution;
 
+import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -96,9 +97,14 @@ public class TIMUtils
     String ts = (environment == null) ? null : environment.getProperty("COLLECTION_TS");
     if (ts != null)
     {
-      Date d = DateAdapter.StringTodate(ts, DateAdapter.DEFAULT_FORMAT);
-      if (d != null)
-        return d;
+      try
+      {
+        return DateAdapter.StringTodate(ts, DateAdapter.DEFAULT_FORMAT);
+      }
+      catch (ParseException e)
+      {
+        logger.warn("Collection time stamp " + ts + " is not a time, using now");
+      }
     }
     return new Date();
   }

@@ -235,4 +235,12 @@ public class TaskExecutor
   {
     return "TaskExecutor [" + name + "]";
   }
+
+  /**
+   * Queues the task with no notifier; a failure of the task is logged here.
+   */
+  public <T> TaskFuture<T> submit(Task<T> task)
+  {
+    return submit(task, null, true);
+  }
 }

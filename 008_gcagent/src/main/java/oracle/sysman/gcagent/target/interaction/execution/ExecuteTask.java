@@ -48,6 +48,7 @@ import oracle.sysman.emSDK.agent.expr.javacc.ParseException;
 import oracle.sysman.emSDK.agent.fetchlet.Fetchlet;
 import oracle.sysman.emSDK.agent.fetchlet.Fetchlet.ColumnDesc;
 import oracle.sysman.emSDK.agent.fetchlet.Fetchlet.ColumnType;
+import oracle.sysman.emSDK.agent.fetchlet.FetchletContext;
 import oracle.sysman.emSDK.agent.fetchlet.InterruptableFetchlet;
 import oracle.sysman.emSDK.agent.fetchlet.Secureable;
 import oracle.sysman.emSDK.agent.fetchlet.exception.FetchletException;

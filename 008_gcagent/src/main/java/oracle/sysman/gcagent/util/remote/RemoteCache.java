@@ -5,6 +5,7 @@
  */
 package oracle.sysman.gcagent.util.remote;
 
+import oracle.sysman.gcagent.metadata.remote.RemoteCacheUpdateOperation;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -212,5 +213,176 @@ public class RemoteCache
     public String toString()
     {
         return "RemoteCache[" + onHost + ":" + rootDir + "]";
+    }
+
+    private final Map<String, String> discoveryRoots = new TreeMap<String, String>();
+    private RemoteCacheOperation activeOperation;
+
+    /** the plug-ins (ID and version) whose roots the cache has */
+    public synchronized List<String[]> getPlugins()
+    {
+        List<String[]> plugins = new ArrayList<String[]>();
+        for (String key : pluginRoots.keySet())
+        {
+            int sep = key.lastIndexOf(RemoteCacheUtils.PLUGIN_KEY_SEPARATOR);
+            if (sep > 0)
+                plugins.add(new String[] { key.substring(0, sep), key.substring(sep + RemoteCacheUtils.PLUGIN_KEY_SEPARATOR.length()) });
+        }
+        return plugins;
+    }
+
+    /** the plug-in's scripts directory on the host */
+    public String getPluginScriptsDir(String pluginID, String pluginVersion)
+    {
+        return getPluginDir(pluginID, pluginVersion, RemotePluginRoot.PluginDirectory.PluginDirType.SCRIPTS);
+    }
+
+    /** the plug-in's archives directory on the host */
+    public String getPluginArchivesDir(String pluginID, String pluginVersion)
+    {
+        return getPluginDir(pluginID, pluginVersion, RemotePluginRoot.PluginDirectory.PluginDirType.ARCHIVE);
+    }
+
+    private String getPluginDir(String pluginID, String pluginVersion, RemotePluginRoot.PluginDirectory.PluginDirType type)
+    {
+        RemotePluginRoot root = getRemotePluginRoot(pluginID, pluginVersion);
+        String dir = root == null ? null : root.getRemoteDirectory(type);
+        return dir == null ? null : FileUtils.connect(rootDir, dir);
+    }
+
+    /** the agent's own scripts on the host */
+    public String getCoreScriptsDir()
+    {
+        return FileUtils.connect(remoteEmdRoot, "sysman", "admin", "scripts");
+    }
+
+    /** where remote fetchlets keep their state on the host */
+    public String getFetchletStateDir()
+    {
+        return FileUtils.connect(remoteAgentStateDir, "sysman", "emd", "state");
+    }
+
+    /** the value of a system property of the host for the plug-in, or null when it has none */
+    public String getPropertyValue(RemoteSystemProperty property, String pluginID, String pluginVersion)
+    {
+        switch (property)
+        {
+        case SCRIPTSDIR:
+            return getPluginScriptsDir(pluginID, pluginVersion);
+        case PERLBIN:
+            return defaultPerlBin;
+        case EMDROOT:
+            return remoteEmdRoot;
+        case AGENTSTATEDIR:
+            return remoteAgentStateDir;
+        case PLUGIN_ROOT:
+            return getPluginRoot(pluginID, pluginVersion);
+        case PLUGIN_ARCHIVE:
+            return getPluginArchivesDir(pluginID, pluginVersion);
+        case CORE_SCRIPTSDIR:
+        case SDK_SCRIPTSDIR:
+            return getCoreScriptsDir();
+        default:
+            return null;
+        }
+    }
+
+    public synchronized void addDiscoveryRoot(String name, String root)
+    {
+        discoveryRoots.put(name, root);
+    }
+
+    public synchronized Map<String, String> getDiscoveryRoots()
+    {
+        return new TreeMap<String, String>(discoveryRoots);
+    }
+
+    /** whether the plug-in was pushed to the host before */
+    public boolean isInitialized(String pluginID, String pluginVersion)
+    {
+        try
+        {
+            return !getPluginCacheState(pluginID, pluginVersion).isEmpty();
+        }
+        catch (IOException e)
+        {
+            return false;
+        }
+    }
+
+    /** whether the plug-in's local content differs from what was pushed; true when that cannot be told */
+    public boolean requiresContentPushedFromCache(String pluginID, String pluginVersion)
+    {
+        try
+        {
+            return new RemoteCacheUpdater(this).computePushDirectivesFromCache(pluginID, pluginVersion).requiresPush();
+        }
+        catch (RemoteCacheListingException e)
+        {
+            return true;
+        }
+    }
+
+    public synchronized boolean isAppAreaInitialized()
+    {
+        return !appCacheState.isEmpty();
+    }
+
+    public boolean requiresAppMetadataContentPushedFromCache()
+    {
+        try
+        {
+            return new RemoteCacheUpdater(this).computeApplicationPushDirectivesFromCache().requiresPush();
+        }
+        catch (RemoteCacheListingException e)
+        {
+            return true;
+        }
+    }
+
+    /** Queues a push of the plug-in; the returned operation is committed when it is done. */
+    public RemoteCacheOperation submitPushPluginRequest(String pluginID, String pluginVersion)
+    {
+        return submit(new RemoteCacheOperation.RemoteCachePluginOperation(pluginID, pluginVersion));
+    }
+
+    /** Queues a push of all application areas; the returned operation is committed when it is done. */
+    public RemoteCacheOperation submitPushApplicationAreas()
+    {
+        List<RemoteCacheOperation.RemoteCacheAppMetadataOperation> ops = new ArrayList<RemoteCacheOperation.RemoteCacheAppMetadataOperation>();
+        for (RemoteCacheSourceListing area : RemoteCacheManager.getInstance().buildAllAppMetadataListing())
+        {
+            ops.add(new RemoteCacheOperation.RemoteCacheAppMetadataOperation(area.getApplicationArea(), area.get().keySet(), true,
+                RemoteCacheOperation.RemoteCacheAppMetadataOperation.OPER_TYPE.ADD));
+        }
+        return submit(new RemoteCacheOperation.RemoteCacheCompositeOperation(null, ops, false));
+    }
+
+    private synchronized RemoteCacheOperation submit(RemoteCacheOperation operation)
+    {
+        activeOperation = RemoteCacheUpdateOperation.getInstance().submit(onHost, operation);
+        return activeOperation;
+    }
+
+    public synchronized RemoteCacheOperation getActiveOperation()
+    {
+        return activeOperation;
+    }
+
+    public synchronized void clearActiveOperation()
+    {
+        activeOperation = null;
+    }
+
+    /** Pushes the listed content with the cache's update credentials; returns the host's listing after it. */
+    public RemoteCacheListing pushContent(List<RemoteCacheSourceListing> sourceListings)
+        throws RemoteCacheListingException, IOException, RemoteCacheUpdater.RemoteCacheUpdateException
+    {
+        return new RemoteCacheUpdater(this).pushContent(updateCredentials, updateCredentials, sourceListings);
+    }
+
+    public void removeContent(List<RemoteCacheSourceListing> sourceListings) throws RemoteCacheUpdater.RemoteCacheUpdateException
+    {
+        new RemoteCacheUpdater(this).removeContent(updateCredentials, sourceListings);
     }
 }

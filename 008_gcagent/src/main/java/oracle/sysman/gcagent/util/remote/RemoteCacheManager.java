@@ -4,6 +4,10 @@
  */
 package oracle.sysman.gcagent.util.remote;
 
+import oracle.sysman.gcagent.app.RemoteCacheApplicationAreaBuilder;
+import oracle.sysman.gcagent.common.FileStats;
+import java.util.Collection;
+import java.util.ArrayList;
 import java.io.File;
 import java.io.IOException;
 import java.util.Collections;
@@ -69,5 +73,54 @@ public class RemoteCacheManager
         if (persist)
             sourceListings.put(pluginOp.getName(), listing);
         return Collections.singletonList(listing);
+    }
+
+    private RemoteCacheState.RemoteCachePersistentStateMgr stateMgr;
+    private RemoteCacheApplicationAreaBuilder appAreaBuilder;
+
+    /**
+     * Sets where the caches' state is kept and how the application areas are listed.
+     */
+    public void init(RemoteCacheState.RemoteCachePersistentStateMgr stateMgr, RemoteCacheApplicationAreaBuilder appAreaBuilder)
+    {
+        this.stateMgr = stateMgr;
+        this.appAreaBuilder = appAreaBuilder;
+    }
+
+    public RemoteCacheState.RemoteCachePersistentStateMgr getStateMgr()
+    {
+        return stateMgr;
+    }
+
+    public List<RemoteCacheSourceListing> buildAllAppMetadataListing()
+    {
+        return appAreaBuilder == null ? Collections.<RemoteCacheSourceListing>emptyList() : appAreaBuilder.buildAllAppMetadataListing();
+    }
+
+    public Collection<RemoteCache> getRemoteCaches()
+    {
+        return new ArrayList<RemoteCache>(caches.values());
+    }
+
+    /**
+     * The listing of the files of the operation's application area that the operation names (all
+     * of them for a full listing), or null when the area has none.
+     */
+    public static RemoteCacheSourceListing buildAppMetadatSourceContent(RemoteCache remoteCache,
+        RemoteCacheOperation.RemoteCacheAppMetadataOperation operation, RemoteCacheOperation.RemoteCacheAppMetadataOperation.OPER_TYPE type)
+    {
+        for (RemoteCacheSourceListing area : getInstance().buildAllAppMetadataListing())
+        {
+            if (!area.getApplicationArea().equals(operation.getAppName()))
+                continue;
+            RemoteCacheSourceListing listing = new RemoteCacheSourceListing(area.getApplicationArea(), operation.isFullListing());
+            for (Map.Entry<String, FileStats> entry : area.get().entrySet())
+            {
+                if (operation.isFullListing() || operation.getAppMetadataFileList().contains(entry.getValue().getName()))
+                    listing.get().put(entry.getKey(), entry.getValue());
+            }
+            return listing;
+        }
+        return null;
     }
 }

@@ -100,4 +100,13 @@ public class RemoteCacheSourceListing
     {
         return "RemoteCacheSourceListing[" + (pluginID != null ? pluginID : applicationArea) + ",entries=" + listing.size() + "]";
     }
+
+    /** the latest modification time of the listed files, 0 for an empty listing */
+    public long getListingTimestamp()
+    {
+        long latest = 0;
+        for (FileStats stats : listing.values())
+            latest = Math.max(latest, stats.getLastModified());
+        return latest;
+    }
 }

@@ -39,7 +39,7 @@ public class RemoteCacheUtils
     public static final ConfigProperty<Boolean> REMOTE_HOST_SBIN_WITH_NORMAL_USER = Config.newBooleanProperty(
             "_remoteHostSbinWithNormalUser", false);
 
-    private static final String PLUGIN_KEY_SEPARATOR = "_";
+    static final String PLUGIN_KEY_SEPARATOR = "_";
 
     /**
      * Exit code, standard output and standard error of a remote command.
@@ -190,5 +190,27 @@ public class RemoteCacheUtils
         if (StringUtils.isEmpty(root) || path == null)
             return false;
         return path.equals(root) || path.startsWith(root.endsWith("/") ? root : root + "/");
+    }
+
+    /**
+     * dir relative to root ("a/b" for root /r and dir /r/a/b); dir itself when it is not below
+     * root, "" when it is root.
+     */
+    public static String getRelativeDir(String root, String dir)
+    {
+        if (root == null || dir == null)
+            return dir;
+        String r = root.endsWith("/") ? root.substring(0, root.length() - 1) : root;
+        if (dir.equals(r))
+            return "";
+        if (dir.startsWith(r + "/"))
+            return dir.substring(r.length() + 1);
+        return dir;
+    }
+
+    /** the plug-in's key for the host: the plug-in key, "_" and the host name */
+    public static String generatePluginKeyForHost(String onHost, String pluginID, String pluginVersion)
+    {
+        return generatePluginKey(pluginID, pluginVersion) + "_" + onHost;
     }
 }

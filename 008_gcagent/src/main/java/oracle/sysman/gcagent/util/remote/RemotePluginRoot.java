@@ -5,6 +5,9 @@
  */
 package oracle.sysman.gcagent.util.remote;
 
+import java.util.Set;
+import java.util.List;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -58,5 +61,89 @@ public class RemotePluginRoot
     public Map<String, String> getDirectories()
     {
         return directories;
+    }
+
+    /** A local directory of the plug-in, of one kind, and where it goes in the cache. */
+    public static class PluginDirectory
+    {
+        public static enum PluginDirType
+        {
+            SCRIPTS, ARCHIVE, METRIC_EXTENSION
+        }
+
+        private final PluginDirType type;
+        private final String remoteDir;
+        private final RemotePluginManifest manifest;
+
+        PluginDirectory(PluginDirType type, String remoteDir, RemotePluginManifest manifest)
+        {
+            this.type = type;
+            this.remoteDir = remoteDir;
+            this.manifest = manifest;
+        }
+
+        public PluginDirType getType()
+        {
+            return type;
+        }
+
+        /** relative to the cache root */
+        public String getRemoteDir()
+        {
+            return remoteDir;
+        }
+
+        /** which files of the directory go to the cache; null: all */
+        public RemotePluginManifest getManifest()
+        {
+            return manifest;
+        }
+    }
+
+    private final List<PluginDirectory> pluginDirectories = new ArrayList<PluginDirectory>();
+    private Set<String> remotableFetchletIDs;
+
+    /**
+     * As addDirectory(rootDir, dir, base), and records the directory's kind and manifest.
+     */
+    public void addDirectory(String rootDir, String dir, String base, PluginDirectory.PluginDirType type,
+                             RemotePluginManifest manifest)
+    {
+        addDirectory(rootDir, dir, base);
+        String local = StringUtils.isEmpty(dir) ? rootDir : FileUtils.connect(rootDir, dir);
+        pluginDirectories.add(new PluginDirectory(type, directories.get(local), manifest));
+    }
+
+    public void addDirectories(String rootDir, List<String> dirs, String base, PluginDirectory.PluginDirType type,
+                               RemotePluginManifest manifest)
+    {
+        for (String dir : dirs)
+            addDirectory(rootDir, dir, base, type, manifest);
+    }
+
+    public List<PluginDirectory> getPluginDirectories()
+    {
+        return pluginDirectories;
+    }
+
+    /** the first directory of the kind (relative to the cache root), or null */
+    public String getRemoteDirectory(PluginDirectory.PluginDirType type)
+    {
+        for (PluginDirectory dir : pluginDirectories)
+        {
+            if (dir.getType() == type)
+                return dir.getRemoteDir();
+        }
+        return null;
+    }
+
+    public void setRemotableFetchletIDs(Set<String> remotableFetchletIDs)
+    {
+        this.remotableFetchletIDs = remotableFetchletIDs;
+    }
+
+    public Set<String> getRemotableFetchletIDs()
+    {
+        return remotableFetchletIDs;
     }
 }

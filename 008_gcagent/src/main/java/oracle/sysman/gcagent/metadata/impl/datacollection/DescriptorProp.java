@@ -1,10 +1,33 @@
 /*
- * A property of a data item's query or job descriptor, as the target type metadata gives it; the
- * target's properties evaluator fills it in for an execution. Its members come with the code that
- * reads them (the collection engine, still out of the build).
+ * A name/value property of a descriptor: a query property of a fetchlet query or a property of a
+ * fix-it job. The value may name other properties; the target's properties evaluator resolves it.
  */
 package oracle.sysman.gcagent.metadata.impl.datacollection;
 
 public class DescriptorProp
 {
+  private final String name;
+  private final String value;
+
+  public DescriptorProp(String name, String value)
+  {
+    this.name = name;
+    this.value = value;
+  }
+
+  public String getName()
+  {
+    return name;
+  }
+
+  public String getValue()
+  {
+    return value;
+  }
+
+  @Override
+  public String toString()
+  {
+    return name + "=" + value;
+  }
 }

@@ -12,11 +12,12 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import oracle.sysman.emSDK.agent.config.Config;
+import oracle.sysman.emSDK.agent.config.ConfigProperty;
 import oracle.sysman.emSDK.diagkit.ColTypes;
 import oracle.sysman.gcagent.metadata.FetchWriter;
 import oracle.sysman.gcagent.metadata.MetricColDefn;
 import oracle.sysman.gcagent.metadata.MetricProjection;
-import oracle.sysman.gcagent.metadata.RemotePluginManager;
 import oracle.sysman.gcagent.task.executor.TaskExecutors;
 import oracle.sysman.gcagent.util.logging.Logger;
 import oracle.sysman.gcagent.util.logging.LoggingManager;
@@ -26,8 +27,11 @@ import oracle.sysman.gcagent.util.remote.RemoteCacheOperation;
 import oracle.sysman.gcagent.util.remote.RemoteCacheSourceListing;
 import oracle.sysman.gcagent.util.system.ThreadManager;
 
-public class RemoteCacheUpdateOperation
+public class RemoteCacheUpdateOperation implements RemoteCacheManager.HostOperationSubmitter
 {
+  /** Minutes an updater task may run. */
+  private static final ConfigProperty<Long> REMOTE_CACHE_UPDATE_TIMEOUT = Config.newLongProperty("_remoteCacheUpdateTaskTimeout", 5L);
+
   private static final Logger logger = LoggingManager.getLogger(RemoteCacheUpdateOperation.class);
 
   private static final RemoteCacheUpdateOperation instance = new RemoteCacheUpdateOperation();
@@ -88,12 +92,14 @@ public class RemoteCacheUpdateOperation
     }, "RemoteCacheUpdater");
     updater.setDaemon(true);
     updater.start();
+    RemoteCacheManager.getInstance().setOperationSubmitter(this);
   }
 
   public synchronized void stopUpdater()
   {
     if (updater != null)
     {
+      RemoteCacheManager.getInstance().setOperationSubmitter(null);
       updater.interrupt();
       updater = null;
     }
@@ -126,7 +132,7 @@ public class RemoteCacheUpdateOperation
           throw new IllegalStateException("No remote cache for host " + entry.host);
         List<RemoteCacheSourceListing> sources = RemoteCacheManager.getInstance().buildSourceContent(cache, entry.operation, false);
         RemoteCacheUpdaterTask task = new RemoteCacheUpdaterTask(entry.operation.getName(),
-          RemotePluginManager.REMOTE_CACHE_UPDATE_TIMEOUT.get(), TimeUnit.MINUTES, entry.operation, sources, entry.host);
+          REMOTE_CACHE_UPDATE_TIMEOUT.get(), TimeUnit.MINUTES, entry.operation, sources, entry.host);
         TaskExecutors.getExecutor(TaskExecutors.REMOTECACHE_OPS).submit(task, null, true);
       }
       catch (Exception e)

@@ -5,7 +5,6 @@
  */
 package oracle.sysman.gcagent.util.remote;
 
-import oracle.sysman.gcagent.metadata.remote.RemoteCacheUpdateOperation;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -360,7 +359,7 @@ public class RemoteCache
 
     private synchronized RemoteCacheOperation submit(RemoteCacheOperation operation)
     {
-        activeOperation = RemoteCacheUpdateOperation.getInstance().submit(onHost, operation);
+        activeOperation = RemoteCacheManager.getInstance().submit(onHost, operation);
         return activeOperation;
     }
 

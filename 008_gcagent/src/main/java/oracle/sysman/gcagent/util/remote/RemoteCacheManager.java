@@ -123,4 +123,27 @@ public class RemoteCacheManager
         }
         return null;
     }
+
+    /** Takes the operations for the caches to the updater; the updater sets itself when it starts. */
+    public static interface HostOperationSubmitter
+    {
+        /** @return the operation to wait on: the given one, or a waiting one that contains it */
+        RemoteCacheOperation submit(String onHost, RemoteCacheOperation operation);
+    }
+
+    private volatile HostOperationSubmitter submitter;
+
+    public void setOperationSubmitter(HostOperationSubmitter submitter)
+    {
+        this.submitter = submitter;
+    }
+
+    /** Hands the operation for the host's cache to the updater; without a started updater, an IllegalStateException. */
+    public RemoteCacheOperation submit(String onHost, RemoteCacheOperation operation)
+    {
+        HostOperationSubmitter s = submitter;
+        if (s == null)
+            throw new IllegalStateException("The remote cache updater is not started");
+        return s.submit(onHost, operation);
+    }
 }

@@ -22,4 +22,17 @@ public abstract class TMSSHAuthScheme extends TMAuthScheme
     {
         this.sshHostInfo = sshHostInfo;
     }
+
+    private TMPDPOptions pdpOptions;
+
+    /** the privilege delegation the login runs commands through, or null for none */
+    public TMPDPOptions getPDPOptions()
+    {
+        return pdpOptions;
+    }
+
+    public void setPDPOptions(TMPDPOptions pdpOptions)
+    {
+        this.pdpOptions = pdpOptions;
+    }
 }

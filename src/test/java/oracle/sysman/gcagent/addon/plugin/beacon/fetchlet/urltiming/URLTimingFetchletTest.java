@@ -144,7 +144,7 @@ public class URLTimingFetchletTest
     }
 
     @Test
-    void aMissingFailureStringTakesTheStepDownAndStopsTheTransaction() throws Exception
+    void aFailureStringOnThePageTakesTheStepDownAndStopsTheTransaction() throws Exception
     {
         Properties request = transaction();
         request.setProperty("step.1.failureStrings", "Please log");

@@ -47,6 +47,11 @@ public class DtdNode
     this.text = text;
   }
 
+  public String getText()
+  {
+    return text;
+  }
+
   public void addChild(DtdNode child)
   {
     if (child != null)

@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Date;
 import java.util.Properties;
 
 import oracle.sysman.gcagent.common.StringUtils;
@@ -76,4 +77,13 @@ public class PingAgentTimestampFile
       return 0;
     }
   }
+
+  /** When the next ping is due (nextPingTime, in ms); null when the file names none. */
+  public Date getNextTime()
+  {
+    String next = read().getProperty(NEXT_PING_TIME);
+    return StringUtils.isEmpty(next) ? null : new Date(Long.parseLong(next.trim()));
+  }
+
+  public static final String NEXT_PING_TIME = "nextPingTime";
 }

@@ -5,6 +5,7 @@
 package oracle.sysman.gcagent.ping;
 
 import java.io.File;
+import java.util.Date;
 
 import oracle.sysman.gcagent.common.FileUtils;
 import oracle.sysman.gcagent.util.config.SystemProperties;
@@ -13,7 +14,16 @@ public class PingManager
 {
   private static final PingManager s_instance = new PingManager();
 
+  /** How the last ping of the management server ended. */
+  public static enum AttemptState
+  {
+    SUCCESS, FAILURE
+  }
+
   private volatile PingAgentTimestampFile timestampFile;
+  private volatile AttemptState latestAttemptStatus;
+  private volatile String lastErrorMessage;
+  private volatile Date lastPingTime;
 
   public static PingManager getInstance()
   {
@@ -38,5 +48,23 @@ public class PingManager
   {
     PingAgentTimestampFile file = getTimestampFile();
     return (file == null) ? 0 : file.getBounceCtr();
+  }
+
+  /** How the last ping ended; null while none was made. */
+  public AttemptState getLatestAttemptStatus()
+  {
+    return latestAttemptStatus;
+  }
+
+  /** The error of the last failed ping; null when none failed. */
+  public String getLastErrorMessage()
+  {
+    return lastErrorMessage;
+  }
+
+  /** When the last ping was made; null while none was made. */
+  public Date getLastPingTime()
+  {
+    return lastPingTime;
   }
 }

@@ -26,7 +26,7 @@ public class TMComponentSvc
   /** The agent's components. */
   public static enum CompId
   {
-    CONFIG_MANAGER, STATEMGR, TARGET_MANAGER, COLLECTION_MGR, REMOTE_AGENT, FORWARDER
+    CONFIG_MANAGER, STATEMGR, TARGET_MANAGER, COLLECTION_MGR, REMOTE_AGENT, FORWARDER, HTTP_LISTENER
   }
 
   /** The lifecycle states that components are notified of. */

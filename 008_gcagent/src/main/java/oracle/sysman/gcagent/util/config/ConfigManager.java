@@ -328,4 +328,10 @@ public class ConfigManager extends TMComponent implements ConfigService
   {
     return getProperty(EMD_URL);
   }
+
+  /** The URL others reach the agent at: EMD_URL as configured. */
+  public String getRemoteEMDURL()
+  {
+    return getProperty(EMD_URL);
+  }
 }

@@ -1,0 +1,15 @@
+/*
+ * Thread helpers of the agent.
+ */
+package oracle.sysman.gcagent.common;
+
+public class ThreadUtils
+{
+  /**
+   * Sleeps the given milliseconds; an interrupt ends the sleep with InterruptedException.
+   */
+  public static void sleep(long millis) throws InterruptedException
+  {
+    Thread.sleep(millis);
+  }
+}

@@ -1,0 +1,25 @@
+/*
+ * Names one request parameter of a protocol exchange.
+ */
+package oracle.sysman.gcagent.common.comm;
+
+public class ProtocolParameter
+{
+  private final String parameterName;
+
+  public ProtocolParameter(String parameterName)
+  {
+    this.parameterName = parameterName;
+  }
+
+  public String getParameterName()
+  {
+    return parameterName;
+  }
+
+  @Override
+  public String toString()
+  {
+    return parameterName;
+  }
+}

@@ -23,6 +23,7 @@ public class PingAgentTimestampFile
   public static final String TZ_REGION = "agentTzRegion";
   public static final String BOUNCE_COUNTER = "bounceCtr";
   public static final String AGENT_EXIT = "agentExit";
+  public static final String TIMESTAMP = "Timestamp";
 
   private final File file;
 
@@ -78,6 +79,7 @@ public class PingAgentTimestampFile
     }
   }
 
+<<<<<<< HEAD
   /** When the next ping is due (nextPingTime, in ms); null when the file names none. */
   public Date getNextTime()
   {
@@ -86,4 +88,18 @@ public class PingAgentTimestampFile
   }
 
   public static final String NEXT_PING_TIME = "nextPingTime";
+=======
+  /** The last heartbeat recorded (Timestamp, ms since the epoch), or 0 when none is. */
+  public long getLastHeartBeat()
+  {
+    try
+    {
+      return Long.parseLong(read().getProperty(TIMESTAMP, "0").trim());
+    }
+    catch (NumberFormatException e)
+    {
+      return 0L;
+    }
+  }
+>>>>>>> core
 }

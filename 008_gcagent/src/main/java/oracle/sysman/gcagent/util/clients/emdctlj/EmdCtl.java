@@ -9,7 +9,6 @@
 package oracle.sysman.gcagent.util.clients.emdctlj;
 
 import java.io.FileInputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.net.ConnectException;
 import java.net.HttpURLConnection;

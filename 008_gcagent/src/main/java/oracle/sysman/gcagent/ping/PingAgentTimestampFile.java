@@ -79,7 +79,6 @@ public class PingAgentTimestampFile
     }
   }
 
-<<<<<<< HEAD
   /** When the next ping is due (nextPingTime, in ms); null when the file names none. */
   public Date getNextTime()
   {
@@ -88,7 +87,7 @@ public class PingAgentTimestampFile
   }
 
   public static final String NEXT_PING_TIME = "nextPingTime";
-=======
+
   /** The last heartbeat recorded (Timestamp, ms since the epoch), or 0 when none is. */
   public long getLastHeartBeat()
   {
@@ -101,5 +100,4 @@ public class PingAgentTimestampFile
       return 0L;
     }
   }
->>>>>>> core
 }

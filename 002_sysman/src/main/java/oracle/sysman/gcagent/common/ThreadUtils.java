@@ -1,5 +1,5 @@
 /*
- * Thread helpers of the agent.
+ * Thread helpers.
  */
 package oracle.sysman.gcagent.common;
 

@@ -1,6 +1,5 @@
 /*
- * A request that breaks its protocol: a missing or unknown header or parameter, or a body the
- * server cannot take. The HTTP terminus answers it with 400 Bad Request.
+ * A request broke its protocol (a missing or unsupported header or parameter).
  */
 package oracle.sysman.gcagent.comm;
 
@@ -9,6 +8,8 @@ import oracle.sysman.emSDK.agent.comm.TMCommException;
 
 public class ProtocolException extends TMCommException
 {
+  private static final long serialVersionUID = 1L;
+
   public ProtocolException(String message)
   {
     super(message);
@@ -16,6 +17,11 @@ public class ProtocolException extends TMCommException
 
   public ProtocolException(Message message)
   {
-    super(message);
+    super(message.getMessage());
+  }
+
+  public ProtocolException(Message message, Throwable cause)
+  {
+    super(message.getMessage(), cause);
   }
 }

@@ -24,6 +24,7 @@ public class PingAgentTimestampFile
   public static final String BOUNCE_COUNTER = "bounceCtr";
   public static final String AGENT_EXIT = "agentExit";
   public static final String TIMESTAMP = "Timestamp";
+  public static final String NEXT_TIME = "nextTime";
 
   private final File file;
 
@@ -79,15 +80,6 @@ public class PingAgentTimestampFile
     }
   }
 
-  /** When the next ping is due (nextPingTime, in ms); null when the file names none. */
-  public Date getNextTime()
-  {
-    String next = read().getProperty(NEXT_PING_TIME);
-    return StringUtils.isEmpty(next) ? null : new Date(Long.parseLong(next.trim()));
-  }
-
-  public static final String NEXT_PING_TIME = "nextPingTime";
-
   /** The last heartbeat recorded (Timestamp, ms since the epoch), or 0 when none is. */
   public long getLastHeartBeat()
   {
@@ -98,6 +90,20 @@ public class PingAgentTimestampFile
     catch (NumberFormatException e)
     {
       return 0L;
+    }
+  }
+
+  /** When the next heartbeat is due (milliseconds under nextTime), or null when not recorded. */
+  public Date getNextTime()
+  {
+    try
+    {
+      String value = read().getProperty(NEXT_TIME);
+      return StringUtils.isEmpty(value) ? null : new Date(Long.parseLong(value.trim()));
+    }
+    catch (NumberFormatException e)
+    {
+      return null;
     }
   }
 }

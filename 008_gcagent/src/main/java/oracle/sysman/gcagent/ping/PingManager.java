@@ -14,15 +14,18 @@ public class PingManager
 {
   private static final PingManager s_instance = new PingManager();
 
-  /** How the last ping of the management server ended. */
+  private volatile PingAgentTimestampFile timestampFile;
+
+  /** How the last ping of the management server went. */
   public static enum AttemptState
   {
-    SUCCESS, FAILURE
+    SUCCESS, FAILED
   }
 
-  private volatile PingAgentTimestampFile timestampFile;
   private volatile AttemptState latestAttemptStatus;
+
   private volatile String lastErrorMessage;
+
   private volatile Date lastPingTime;
 
   public static PingManager getInstance()
@@ -50,19 +53,19 @@ public class PingManager
     return (file == null) ? 0 : file.getBounceCtr();
   }
 
-  /** How the last ping ended; null while none was made. */
+  /** The outcome of the last ping, or null before the first one. */
   public AttemptState getLatestAttemptStatus()
   {
     return latestAttemptStatus;
   }
 
-  /** The error of the last failed ping; null when none failed. */
+  /** The error of the last failed ping, or null. */
   public String getLastErrorMessage()
   {
     return lastErrorMessage;
   }
 
-  /** When the last ping was made; null while none was made. */
+  /** When the last ping was made, or null before the first one. */
   public Date getLastPingTime()
   {
     return lastPingTime;

@@ -1,6 +1,6 @@
 /*
- * A failure in the agent's communication layer: a request or reply that could not be carried or
- * was refused. Subclasses say which failure it was; the HTTP terminus maps each one to a status.
+ * The base of the failures of an exchange between the agent and its clients, with the message
+ * that tells what failed.
  */
 package oracle.sysman.emSDK.agent.comm;
 
@@ -8,15 +8,7 @@ import oracle.sysman.emSDK.agent.Message;
 
 public class TMCommException extends Exception
 {
-  public TMCommException(String message)
-  {
-    super(message);
-  }
-
-  public TMCommException(String message, Throwable cause)
-  {
-    super(message, cause);
-  }
+  private static final long serialVersionUID = 1L;
 
   public TMCommException(Message message)
   {
@@ -26,5 +18,15 @@ public class TMCommException extends Exception
   public TMCommException(Message message, Throwable cause)
   {
     super(message.getMessage(), cause);
+  }
+
+  protected TMCommException(String message)
+  {
+    super(message);
+  }
+
+  protected TMCommException(String message, Throwable cause)
+  {
+    super(message, cause);
   }
 }

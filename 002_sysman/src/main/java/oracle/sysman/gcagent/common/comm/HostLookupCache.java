@@ -1,6 +1,5 @@
 /*
- * Remembers the host names found by reverse lookups of client addresses, so a client that calls
- * often costs one DNS lookup.
+ * Remembers the host names of the addresses it looked up, so a client's address is resolved once.
  */
 package oracle.sysman.gcagent.common.comm;
 
@@ -11,18 +10,15 @@ import java.util.concurrent.ConcurrentMap;
 
 public class HostLookupCache
 {
-  private final ConcurrentMap<String, String> hostNames = new ConcurrentHashMap<String, String>();
+  private final ConcurrentMap<String, String> names = new ConcurrentHashMap<String, String>();
 
-  /**
-   * The host name of an address (or the name itself when given a name).
-   */
   public String lookupHostName(String address) throws UnknownHostException
   {
-    String name = hostNames.get(address);
+    String name = names.get(address);
     if (name == null)
     {
       name = InetAddress.getByName(address).getCanonicalHostName();
-      hostNames.put(address, name);
+      names.put(address, name);
     }
     return name;
   }

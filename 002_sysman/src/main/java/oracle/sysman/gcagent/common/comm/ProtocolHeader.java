@@ -1,14 +1,15 @@
 /*
- * Names one header of a protocol exchange and says whether a request may leave it out (optional)
- * and whether it is only required over a secure connection (secure-only). Protocols declare their
- * headers as constants of this type, and both sides look the constants up by identity.
+ * A header of a protocol exchange: its name, whether it may be left out, and whether it is only
+ * required over a secure (HTTPS) connection.
  */
 package oracle.sysman.gcagent.common.comm;
 
 public class ProtocolHeader
 {
   private final String headerName;
+
   private final boolean optional;
+
   private final boolean secureOnly;
 
   public ProtocolHeader(String headerName)
@@ -44,13 +45,15 @@ public class ProtocolHeader
   }
 
   /**
-   * True if the array holds this very header.
+   * True when the header is one of the given ones.
    */
   public static boolean contains(ProtocolHeader[] headers, ProtocolHeader header)
   {
     for (ProtocolHeader h : headers)
-      if (h == header)
+    {
+      if (h.equals(header))
         return true;
+    }
     return false;
   }
 

@@ -1,5 +1,5 @@
 /*
- * Names one request parameter of a protocol exchange.
+ * A request parameter of a protocol exchange, by name.
  */
 package oracle.sysman.gcagent.common.comm;
 

@@ -1,6 +1,6 @@
 /*
- * An input stream that times the reads of the stream beneath it and tells a listener how many
- * bytes came in how much time, once at the end of the stream or once at a read failure.
+ * An input stream that counts the bytes read and the time spent reading, and tells its listener
+ * when the stream ends or a read fails.
  */
 package oracle.sysman.gcagent.common.streams;
 
@@ -11,19 +11,29 @@ import java.io.InputStream;
 public class TrackingInputStream extends FilterInputStream
 {
   /**
-   * Told of the end of the stream, or of a read failure with the time of the last good read.
+   * Told of the end of the stream, or of a failed read (with the time of the last good read).
    */
-  public static interface EOSListener
+  public interface EOSListener
   {
     void onEOS(long totalBytes, long totalTime);
 
     void onIOX(IOException x, long lastTime, long totalBytes, long totalTime);
   }
 
+  private final EOSListener listener;
+
+  private long totalBytes;
+
+  private long totalTime;
+
+  private long lastTime = System.currentTimeMillis();
+
+  private boolean ended;
+
   public TrackingInputStream(InputStream in, EOSListener listener)
   {
     super(in);
-    m_listener = listener;
+    this.listener = listener;
   }
 
   @Override
@@ -31,37 +41,38 @@ public class TrackingInputStream extends FilterInputStream
   {
     byte[] one = new byte[1];
     int n = read(one, 0, 1);
-    return (n <= 0) ? -1 : (one[0] & 0xff);
+    return (n < 0) ? -1 : (one[0] & 0xff);
   }
 
   @Override
   public int read(byte[] b, int off, int len) throws IOException
   {
     long start = System.currentTimeMillis();
-    try {
+    try
+    {
       int n = super.read(b, off, len);
-      m_lastTime = System.currentTimeMillis();
-      m_totalTime += m_lastTime - start;
-      if (n > 0)
-        m_totalBytes += n;
-      else if (n < 0 && !m_done) {
-        m_done = true;
-        m_listener.onEOS(m_totalBytes, m_totalTime);
+      long now = System.currentTimeMillis();
+      totalTime += now - start;
+      if (n < 0)
+      {
+        if (!ended)
+        {
+          ended = true;
+          listener.onEOS(totalBytes, totalTime);
+        }
+      }
+      else
+      {
+        totalBytes += n;
+        lastTime = now;
       }
       return n;
     }
-    catch (IOException x) {
-      if (!m_done) {
-        m_done = true;
-        m_listener.onIOX(x, m_lastTime, m_totalBytes, m_totalTime + System.currentTimeMillis() - start);
-      }
+    catch (IOException x)
+    {
+      totalTime += System.currentTimeMillis() - start;
+      listener.onIOX(x, lastTime, totalBytes, totalTime);
       throw x;
     }
   }
-
-  private final EOSListener m_listener;
-  private long m_totalBytes;
-  private long m_totalTime;
-  private long m_lastTime;
-  private boolean m_done;
 }

@@ -1,6 +1,7 @@
 /*
- * The agent's end of one client exchange: the request and reply streams, the packet sink and
- * source over them, the exchange of protocol headers, and the error replies.
+ * The agent's end of a client connection: the request and response streams, the transfer of
+ * protocol headers between the connection and a protocol server, and the reporting of failures
+ * to the client.
  */
 package oracle.sysman.gcagent.comm.agent;
 
@@ -8,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import oracle.sysman.emSDK.agent.client.exception.TMInternalError;
 import oracle.sysman.emSDK.agent.comm.TMCommException;
 import oracle.sysman.gcagent.comm.ProtocolException;
 import oracle.sysman.gcagent.comm.streams.PacketSink;
@@ -15,23 +17,31 @@ import oracle.sysman.gcagent.comm.streams.PacketSource;
 
 public interface AgentTerminus
 {
-  PacketSink getPacketSink() throws IOException;
-
   InputStream getInputStream() throws IOException;
+
+  PacketSink getPacketSink() throws IOException;
 
   PacketSource getPacketSource() throws IOException;
 
   OutputStream getOutputStream() throws IOException;
 
-  boolean matchesAgentKey(String key);
-
+  /**
+   * Hands the request's headers to the protocol server.
+   */
   void getMessageHeaders(ProtocolServer protocolServer) throws IOException, ProtocolException;
 
+  /**
+   * Puts the protocol server's response headers on the response.
+   */
   void setReplyHeaders(ProtocolServer protocolServer) throws ProtocolException;
+
+  void commitReply() throws IOException;
 
   void signalException(TMCommException tmcx);
 
-  void signalError(Error e);
+  void signalException(ProtocolException px);
 
-  void commitReply() throws IOException;
+  void signalError(TMInternalError tmie);
+
+  void signalError(Error e);
 }

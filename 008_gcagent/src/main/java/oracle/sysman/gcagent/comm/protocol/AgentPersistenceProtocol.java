@@ -1,86 +1,67 @@
 /*
- * The protocol of agent persistence polls: a GET of /emd/persistence/main/ that names the agent's
- * EMD URL and how many seconds the agent should hold it, answered after that time by the agent's
- * status (ALIVE, or SHUTDOWN once the agent is stopping) and the time of the answer.
- * processRequestHeaders takes the values of one request; the getters return them.
+ * The long poll of a client that watches the agent: a GET of /emd/persistence/main/ with the
+ * agent's URL (emdUrl) and how long to hold the request (waitTime, in seconds); the answer, when
+ * the time is up or the agent shuts down, carries the agent's status (ALIVE or SHUTDOWN) and the
+ * time of the answer. One instance keeps the values of the request it read last.
  */
 package oracle.sysman.gcagent.comm.protocol;
 
-import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
-import oracle.sysman.gcagent.common.comm.ProtocolHeader;
-import oracle.sysman.gcagent.common.comm.ProtocolParameter;
-import oracle.sysman.gcagent.common.comm.http.HTTPMethod;
-import oracle.sysman.gcagent.common.comm.http.HTTPProtocol;
-
-public class AgentPersistenceProtocol extends HTTPProtocol
+public class AgentPersistenceProtocol
 {
   public static enum STATUS
   {
     ALIVE, SHUTDOWN
   }
 
-  public static final ProtocolHeader EMD_URL_HEADER = new ProtocolHeader("X-ORCL-EMUR");
-  /** Seconds to hold the request; none means 0. */
-  public static final ProtocolHeader WAIT_TIME_HEADER = new ProtocolHeader("X-ORCL-EMWT", true);
-  public static final ProtocolHeader STATUS_HEADER = new ProtocolHeader("X-ORCL-EMST");
-  public static final ProtocolHeader TIME_HEADER = new ProtocolHeader("X-ORCL-EMTM");
+  public static final String EMD_URL_HEADER = "emdUrl";
 
+  public static final String WAIT_TIME_HEADER = "waitTime";
+
+  public static final String STATUS_HEADER = "status";
+
+  public static final String TIMESTAMP_HEADER = "timestamp";
+
+  private volatile String emdURL;
+
+  private volatile int waitTime;
+
+  /**
+   * Reads the agent URL and the wait time of the request; a missing or bad wait time is 0.
+   */
   public void processRequestHeaders(HttpServletRequest request)
   {
-    m_emdURL.set(request.getHeader(EMD_URL_HEADER.getHeaderName()));
-    String waitTime = request.getHeader(WAIT_TIME_HEADER.getHeaderName());
-    m_waitTime.set((waitTime == null) ? 0 : Integer.parseInt(waitTime.trim()));
+    emdURL = request.getHeader(EMD_URL_HEADER);
+    int wait = 0;
+    try
+    {
+      String value = request.getHeader(WAIT_TIME_HEADER);
+      if (value != null)
+        wait = Math.max(0, Integer.parseInt(value.trim()));
+    }
+    catch (NumberFormatException e)
+    {
+      wait = 0;
+    }
+    waitTime = wait;
   }
 
   public int getWaitTime()
   {
-    return m_waitTime.get();
+    return waitTime;
   }
 
   public String getEmdURL()
   {
-    return m_emdURL.get();
+    return emdURL;
   }
 
-  public void setResponseHeaders(HttpServletResponse response, String status, long time)
+  public void setResponseHeaders(HttpServletResponse response, String status, long timestamp)
   {
-    response.setHeader(STATUS_HEADER.getHeaderName(), status);
-    response.setHeader(TIME_HEADER.getHeaderName(), Long.toString(time));
+    response.setStatus(HttpServletResponse.SC_OK);
+    response.setHeader(STATUS_HEADER, status);
+    response.setHeader(TIMESTAMP_HEADER, Long.toString(timestamp));
   }
-
-  public HTTPMethod getRequestMethod()
-  {
-    return HTTPMethod.GET;
-  }
-
-  public ProtocolHeader[] getRequestHeaders()
-  {
-    return new ProtocolHeader[] { EMD_URL_HEADER, WAIT_TIME_HEADER };
-  }
-
-  public ProtocolParameter[] getRequestParameters()
-  {
-    return new ProtocolParameter[0];
-  }
-
-  public boolean hasRequestContent()
-  {
-    return false;
-  }
-
-  public ProtocolHeader[] getResponseHeaders()
-  {
-    return new ProtocolHeader[] { STATUS_HEADER, TIME_HEADER };
-  }
-
-  public boolean hasResponseContent()
-  {
-    return false;
-  }
-
-  /** One instance serves every request, so each thread keeps the values of its own request. */
-  private final ThreadLocal<String> m_emdURL = new ThreadLocal<String>();
-  private final ThreadLocal<Integer> m_waitTime = ThreadLocal.withInitial(() -> 0);
 }

@@ -1,8 +1,7 @@
 /*
- * The protocol by which a client pings the agent: a GET of /emd/main/ping with no body, answered
- * by headers only: the agent's version, the protocol version, the time the ping completed, the
- * agent's time zone and idle timeout and, when the request asks for it, the health of the agent's
- * own pings of the management server. One shared instance.
+ * A GET of /emd/main/ping, answered with headers only: the agent's version, protocol version,
+ * time of the answer, time zone and idle timeout, and, when the request asks for ping health,
+ * the state of the agent's heartbeat with the management server.
  */
 package oracle.sysman.gcagent.comm.protocol;
 
@@ -13,22 +12,35 @@ import oracle.sysman.gcagent.common.comm.http.HTTPProtocol;
 
 public class AgentPingProtocol extends HTTPProtocol
 {
-  /** Request: "true" asks for the ping health headers. */
   public static final ProtocolHeader PING_HEALTH_HEADER = new ProtocolHeader("X-ORCL-EMPH", true);
 
   public static final ProtocolHeader SERVER_VERSION_HEADER = new ProtocolHeader("X-ORCL-EMSV");
+
   public static final ProtocolHeader PROTOCOL_VERSION_HEADER = new ProtocolHeader("X-ORCL-EMPV");
+
   public static final ProtocolHeader COMPLETION_TIME_HEADER = new ProtocolHeader("X-ORCL-EMCT");
+
   public static final ProtocolHeader AGENT_TIMEZONE_HEADER = new ProtocolHeader("X-ORCL-EMTZ");
+
   public static final ProtocolHeader AGENT_IDLE_TIMEOUT = new ProtocolHeader("X-ORCL-EMIT");
-  public static final ProtocolHeader PING_HEALTH_STATUS_HEADER = new ProtocolHeader("X-ORCL-EMPH-STATUS", true);
-  public static final ProtocolHeader PING_HEALTH_EXCEPTION_HEADER = new ProtocolHeader("X-ORCL-EMPH-EXCEPTION", true);
-  public static final ProtocolHeader PING_HEALTH_LASTATTEMPT_HEADER = new ProtocolHeader("X-ORCL-EMPH-LAST", true);
-  public static final ProtocolHeader PING_HEALTH_NEXTATTEMPT_HEADER = new ProtocolHeader("X-ORCL-EMPH-NEXT", true);
+
+  public static final ProtocolHeader PING_HEALTH_STATUS_HEADER = new ProtocolHeader("X-ORCL-EMPHS", true);
+
+  public static final ProtocolHeader PING_HEALTH_EXCEPTION_HEADER = new ProtocolHeader("X-ORCL-EMPHE", true);
+
+  public static final ProtocolHeader PING_HEALTH_LASTATTEMPT_HEADER = new ProtocolHeader("X-ORCL-EMPHL", true);
+
+  public static final ProtocolHeader PING_HEALTH_NEXTATTEMPT_HEADER = new ProtocolHeader("X-ORCL-EMPHN", true);
+
+  private static final AgentPingProtocol s_instance = new AgentPingProtocol();
 
   public static AgentPingProtocol getInstance()
   {
     return s_instance;
+  }
+
+  private AgentPingProtocol()
+  {
   }
 
   public HTTPMethod getRequestMethod()
@@ -63,10 +75,4 @@ public class AgentPingProtocol extends HTTPProtocol
   {
     return false;
   }
-
-  private AgentPingProtocol()
-  {
-  }
-
-  private static final AgentPingProtocol s_instance = new AgentPingProtocol();
 }

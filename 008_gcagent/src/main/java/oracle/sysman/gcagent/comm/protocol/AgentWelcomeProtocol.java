@@ -1,6 +1,5 @@
 /*
- * The protocol of the agent's welcome page: a GET of the root, answered with an HTML page and no
- * headers of its own. One shared instance.
+ * A GET of the agent's root URL, answered with the welcome page; no headers either way.
  */
 package oracle.sysman.gcagent.comm.protocol;
 
@@ -11,9 +10,15 @@ import oracle.sysman.gcagent.common.comm.http.HTTPProtocol;
 
 public class AgentWelcomeProtocol extends HTTPProtocol
 {
+  private static final AgentWelcomeProtocol s_instance = new AgentWelcomeProtocol();
+
   public static AgentWelcomeProtocol getInstance()
   {
     return s_instance;
+  }
+
+  private AgentWelcomeProtocol()
+  {
   }
 
   public HTTPMethod getRequestMethod()
@@ -45,10 +50,4 @@ public class AgentWelcomeProtocol extends HTTPProtocol
   {
     return true;
   }
-
-  private AgentWelcomeProtocol()
-  {
-  }
-
-  private static final AgentWelcomeProtocol s_instance = new AgentWelcomeProtocol();
 }

@@ -1,6 +1,9 @@
 /*
- * Reads the packets that a PacketSource wrote: getNextPacket returns the next packet as the type
- * asked for, or null at the end of the stream. A packet of another id or type is an IOException.
+ * Reads the packets of a client's request from the request stream. A packet is its id byte, the
+ * length of its body as four bytes, and the body, the packet object in Java serialized form (as
+ * PacketSource writes it). getNextPacket returns the next packet as the type asked for, or null at
+ * the end of the stream; a packet of another id or type is an IOException. Each read is reported
+ * to the installed PacketIOTracker.
  */
 package oracle.sysman.gcagent.comm.streams;
 
@@ -10,26 +13,26 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
 
-public class PacketSink
+public class PacketSink extends DataInputStream
 {
-  public PacketSink(InputStream is)
+  public PacketSink(InputStream in)
   {
-    m_in = new DataInputStream(is);
+    super(in);
   }
 
   public <T> T getNextPacket(byte id, Class<T> type) throws IOException
   {
     long start = System.currentTimeMillis();
-    int readId = m_in.read();
+    int readId = read();
     if (readId < 0)
       return null;
     int length = 0;
     try {
       if ((byte)readId != id)
         throw new IOException("expected packet " + id + ", got " + readId);
-      length = m_in.readInt();
+      length = readInt();
       byte[] body = new byte[length];
-      m_in.readFully(body);
+      readFully(body);
       Object packet = new ObjectInputStream(new ByteArrayInputStream(body)).readObject();
       if (!type.isInstance(packet))
         throw new IOException("expected " + type.getName() + ", got " + packet.getClass().getName());
@@ -41,6 +44,4 @@ public class PacketSink
       throw (x instanceof IOException) ? (IOException)x : new IOException(x);
     }
   }
-
-  private final DataInputStream m_in;
 }

@@ -1,6 +1,8 @@
 /*
- * Writes packets to a stream: each packet is its id byte, the length of its body as four bytes,
- * and the body, the packet object in Java serialized form. PacketSink reads them back.
+ * Writes the packets of the agent's answer (or of a client's request) to a stream: each packet is
+ * its id byte, the length of its body as four bytes, and the body, the packet object in Java
+ * serialized form. PacketSink reads them back. Each write is reported to the installed
+ * PacketIOTracker.
  */
 package oracle.sysman.gcagent.comm.streams;
 
@@ -11,11 +13,11 @@ import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.io.Serializable;
 
-public class PacketSource
+public class PacketSource extends DataOutputStream
 {
-  public PacketSource(OutputStream os)
+  public PacketSource(OutputStream out)
   {
-    m_out = new DataOutputStream(os);
+    super(out);
   }
 
   public void putPacket(byte id, Serializable packet) throws IOException
@@ -26,10 +28,10 @@ public class PacketSource
       ObjectOutputStream oos = new ObjectOutputStream(body);
       oos.writeObject(packet);
       oos.close();
-      m_out.writeByte(id);
-      m_out.writeInt(body.size());
-      body.writeTo(m_out);
-      m_out.flush();
+      writeByte(id);
+      writeInt(body.size());
+      body.writeTo(this);
+      flush();
     }
     catch (IOException x) {
       PacketIOTracker.write(id, body.size(), start, true);
@@ -37,6 +39,4 @@ public class PacketSource
     }
     PacketIOTracker.write(id, body.size(), start, false);
   }
-
-  private final DataOutputStream m_out;
 }

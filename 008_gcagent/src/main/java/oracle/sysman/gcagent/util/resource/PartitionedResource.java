@@ -1,9 +1,9 @@
 /*
- * A resource of a fixed number of units (such as the threads that serve requests) shared by
- * partitions. Each partition reserves a minimum number of units that only it may use; the units
- * left over are shared by all. allocateFrom takes a unit from the partition's reserve, or else
- * from the shared units, and fails when neither has one left; takeAllocation takes one even when
- * none is left (for privileged requests); deallocateTo gives one back.
+ * A resource of a fixed size (for example the threads of the agent's HTTP server) shared by
+ * partitions. Each partition keeps a minimum of the resource for itself; the rest is taken by any
+ * partition while it lasts. allocateFrom takes one unit for a partition or fails with
+ * NoMoreException; takeAllocation takes one even when none is left (for privileged requests);
+ * deallocateTo gives it back.
  */
 package oracle.sysman.gcagent.util.resource;
 
@@ -12,101 +12,123 @@ import java.util.List;
 
 public class PartitionedResource
 {
-  /** A named share of the resource with its reserved minimum and its units in use. */
+  /**
+   * A user of the resource, with the minimum it keeps for itself.
+   */
   public static class Partition
   {
+    private final String name;
+
+    private final int minimum;
+
+    private int allocation;
+
     public Partition(String name, int minimum)
     {
-      m_name = name;
-      m_minimum = minimum;
+      this.name = name;
+      this.minimum = minimum;
     }
 
     public String getName()
     {
-      return m_name;
+      return name;
     }
 
-    private final String m_name;
-    private final int m_minimum;
-    private int m_allocation;
+    @Override
+    public String toString()
+    {
+      return name + " [" + allocation + ", min " + minimum + "]";
+    }
   }
 
-  /** No unit is left for the partition; tells how many units are in use. */
+  /**
+   * No unit of the resource is left for the partition.
+   */
   public static class NoMoreException extends Exception
   {
-    NoMoreException(Partition partition, int inUse)
+    private static final long serialVersionUID = 1L;
+
+    private final int inUse;
+
+    public NoMoreException(String message, int inUse)
     {
-      super("no more resources for " + partition.getName() + " (" + inUse + " in use)");
-      m_inUse = inUse;
+      super(message);
+      this.inUse = inUse;
     }
 
+    /** The units in use when the allocation failed. */
     public int getInUse()
     {
-      return m_inUse;
+      return inUse;
     }
-
-    private final int m_inUse;
   }
 
-  public PartitionedResource(int size)
+  private final String name;
+
+  private final int size;
+
+  private final List<Partition> partitions = new ArrayList<Partition>();
+
+  public PartitionedResource(String name, int size)
   {
-    m_size = size;
+    this.name = name;
+    this.size = size;
   }
 
   public synchronized void addPartition(Partition partition)
   {
-    m_partitions.add(partition);
+    if (!partitions.contains(partition))
+      partitions.add(partition);
   }
 
+  /**
+   * Takes one unit for the partition: from its own minimum while that lasts, else from what no
+   * partition keeps or uses.
+   */
   public synchronized void allocateFrom(Partition partition) throws NoMoreException
   {
-    if (partition.m_allocation >= partition.m_minimum && sharedInUse() >= sharedSize())
-      throw new NoMoreException(partition, inUse());
-    partition.m_allocation++;
+    if (!partitions.contains(partition))
+      throw new IllegalArgumentException("unknown partition " + partition.getName() + " of " + name);
+    if (partition.allocation >= partition.minimum && getFree() <= 0)
+      throw new NoMoreException("no more " + name + " for " + partition.getName() + " (" + size + " in use)", getInUse());
+    partition.allocation++;
   }
 
+  /**
+   * Takes one unit for the partition whether or not one is left.
+   */
   public synchronized void takeAllocation(Partition partition)
   {
-    partition.m_allocation++;
+    partition.allocation++;
   }
 
   public synchronized void deallocateTo(Partition partition)
   {
-    if (partition.m_allocation > 0)
-      partition.m_allocation--;
+    if (partition.allocation > 0)
+      partition.allocation--;
   }
 
   public synchronized int getAllocation(Partition partition)
   {
-    return partition.m_allocation;
+    return partition.allocation;
   }
 
-  /** The units that no partition reserves. */
-  private int sharedSize()
+  private int getInUse()
   {
-    int reserved = 0;
-    for (Partition p : m_partitions)
-      reserved += p.m_minimum;
-    return m_size - reserved;
+    int inUse = 0;
+    for (Partition p : partitions)
+      inUse += p.allocation;
+    return inUse;
   }
 
-  /** The units that partitions use beyond their reserves. */
-  private int sharedInUse()
+  /**
+   * The units that no partition keeps as its minimum or uses beyond it.
+   */
+  private int getFree()
   {
-    int used = 0;
-    for (Partition p : m_partitions)
-      used += Math.max(0, p.m_allocation - p.m_minimum);
-    return used;
+    int taken = 0;
+    for (Partition p : partitions)
+      taken += Math.max(p.minimum, p.allocation);
+    return size - taken;
   }
-
-  private int inUse()
-  {
-    int used = 0;
-    for (Partition p : m_partitions)
-      used += p.m_allocation;
-    return used;
-  }
-
-  private final int m_size;
-  private final List<Partition> m_partitions = new ArrayList<Partition>();
 }

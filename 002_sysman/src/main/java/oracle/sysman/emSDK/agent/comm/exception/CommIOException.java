@@ -1,5 +1,5 @@
 /*
- * A communication failure caused by an I/O error while reading or writing a request or reply.
+ * An exchange failed reading or writing its connection.
  */
 package oracle.sysman.emSDK.agent.comm.exception;
 
@@ -8,17 +8,19 @@ import oracle.sysman.emSDK.agent.comm.TMCommException;
 
 public class CommIOException extends TMCommException
 {
+  private static final long serialVersionUID = 1L;
+
+  public CommIOException(String message, Throwable cause)
+  {
+    super(message, cause);
+  }
+
   public CommIOException(Message message)
   {
     super(message);
   }
 
   public CommIOException(Message message, Throwable cause)
-  {
-    super(message, cause);
-  }
-
-  public CommIOException(String message, Throwable cause)
   {
     super(message, cause);
   }

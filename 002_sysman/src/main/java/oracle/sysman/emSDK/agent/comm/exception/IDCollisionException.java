@@ -1,5 +1,5 @@
 /*
- * A request reuses an execution id that the agent already holds; carries that id.
+ * A request gave an execution id that another execution already has.
  */
 package oracle.sysman.emSDK.agent.comm.exception;
 
@@ -7,11 +7,13 @@ import oracle.sysman.emSDK.agent.comm.TMCommException;
 
 public class IDCollisionException extends TMCommException
 {
+  private static final long serialVersionUID = 1L;
+
   private final String executionId;
 
   public IDCollisionException(String executionId)
   {
-    super("execution id collision: " + executionId);
+    super("execution id already in use: " + executionId);
     this.executionId = executionId;
   }
 

@@ -1,6 +1,6 @@
 /*
- * The agent key a client presented does not match the agent's own key; the agent id, when known,
- * goes back to the client as error data.
+ * A request over HTTPS did not carry the agent's key; the agent id, when known, tells the client
+ * which agent answered.
  */
 package oracle.sysman.emSDK.agent.comm.exception;
 
@@ -8,6 +8,8 @@ import oracle.sysman.emSDK.agent.comm.TMCommException;
 
 public class KeyMismatchException extends TMCommException
 {
+  private static final long serialVersionUID = 1L;
+
   private final String agentId;
 
   public KeyMismatchException()

@@ -1,5 +1,5 @@
 /*
- * The agent has no free slot for the request; carries the number of requests in progress.
+ * The agent refused a request because it already serves as many requests as it allows.
  */
 package oracle.sysman.emSDK.agent.comm.exception;
 
@@ -7,12 +7,14 @@ import oracle.sysman.emSDK.agent.comm.TMCommException;
 
 public class OverloadedException extends TMCommException
 {
+  private static final long serialVersionUID = 1L;
+
   private final Integer currentRequests;
 
-  public OverloadedException(int currentRequests)
+  public OverloadedException(Integer currentRequests)
   {
-    super("agent is overloaded: " + currentRequests + " requests in progress");
-    this.currentRequests = Integer.valueOf(currentRequests);
+    super("agent is overloaded (" + currentRequests + " requests)");
+    this.currentRequests = currentRequests;
   }
 
   public Integer getCurrentRequests()

@@ -1,5 +1,5 @@
 /*
- * A request with the same execution is already running; carries that execution's name.
+ * A request names an execution that is still running.
  */
 package oracle.sysman.emSDK.agent.comm.exception;
 
@@ -7,6 +7,8 @@ import oracle.sysman.emSDK.agent.comm.TMCommException;
 
 public class RequestInProgressException extends TMCommException
 {
+  private static final long serialVersionUID = 1L;
+
   private final String executionName;
 
   public RequestInProgressException(String executionName)

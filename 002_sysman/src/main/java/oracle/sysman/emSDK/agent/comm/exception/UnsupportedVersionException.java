@@ -1,5 +1,5 @@
 /*
- * A client speaks a protocol version the agent does not support; carries that version.
+ * A request was made with a protocol version the agent does not speak.
  */
 package oracle.sysman.emSDK.agent.comm.exception;
 
@@ -7,6 +7,8 @@ import oracle.sysman.emSDK.agent.comm.TMCommException;
 
 public class UnsupportedVersionException extends TMCommException
 {
+  private static final long serialVersionUID = 1L;
+
   private final String version;
 
   public UnsupportedVersionException(String version)

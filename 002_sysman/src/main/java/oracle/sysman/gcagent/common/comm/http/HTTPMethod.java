@@ -1,5 +1,5 @@
 /*
- * The HTTP request methods, named as they are sent, so valueOf takes a request's method as it is.
+ * The HTTP methods the agent's protocols use.
  */
 package oracle.sysman.gcagent.common.comm.http;
 

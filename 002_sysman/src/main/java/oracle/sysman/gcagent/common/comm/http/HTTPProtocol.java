@@ -1,6 +1,6 @@
 /*
- * Describes one kind of HTTP exchange: the method a request uses, the headers and parameters each
- * side sends, and whether request and response carry a body. Client and server both read it.
+ * An exchange over HTTP: the method of its request, the headers and parameters the request
+ * carries, the headers of the response, and whether request and response have a body.
  */
 package oracle.sysman.gcagent.common.comm.http;
 

@@ -1,11 +1,13 @@
 /*
- * An internal failure while serving a client request. The tier says whose fault it was: a CLIENT
- * error comes from what the client sent, an AGENT error from the agent itself.
+ * An internal failure while serving a request, with the tier it is blamed on: a CLIENT error is
+ * one the client caused, an AGENT error one of the agent itself.
  */
 package oracle.sysman.emSDK.agent.client.exception;
 
 public class TMInternalError extends RuntimeException
 {
+  private static final long serialVersionUID = 1L;
+
   public static enum Tier
   {
     CLIENT, AGENT
@@ -25,13 +27,14 @@ public class TMInternalError extends RuntimeException
   }
 
   /**
-   * The text sent to the client: the cause's own message, or its class name when it has none.
+   * The text the client gets: the kind and message of the failure, without the agent's stack.
    */
   public String getMessageForClient()
   {
     Throwable cause = getCause();
     if (cause == null)
-      return getMessage();
-    return (cause.getMessage() != null) ? cause.getMessage() : cause.getClass().getName();
+      return tier + " internal error";
+    return tier + " internal error: " + cause.getClass().getName()
+           + (cause.getMessage() == null ? "" : ": " + cause.getMessage());
   }
 }

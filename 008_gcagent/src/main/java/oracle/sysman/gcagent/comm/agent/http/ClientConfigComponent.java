@@ -1,5 +1,6 @@
 /*
- * Settings of the agent's HTTP communication with its clients.
+ * Settings of the agent's HTTP connections with its clients: PROPERTY_TIMEOUT is how long, in
+ * milliseconds, an idle connection is kept open.
  */
 package oracle.sysman.gcagent.comm.agent.http;
 
@@ -8,6 +9,5 @@ import oracle.sysman.emSDK.agent.config.ConfigProperty;
 
 public class ClientConfigComponent
 {
-  /** Seconds an idle client connection stays open. */
-  public static final ConfigProperty<Integer> PROPERTY_TIMEOUT = Config.newIntProperty("_httpIdleTimeout", 60);
+  public static final ConfigProperty<Integer> PROPERTY_TIMEOUT = Config.newIntProperty("_httpIdleTimeout", 30000);
 }

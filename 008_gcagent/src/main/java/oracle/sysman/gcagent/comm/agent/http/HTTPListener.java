@@ -1,24 +1,26 @@
 /*
- * The agent's HTTP(S) server, a component of the agent's lifecycle. At startup it runs Jetty on the
- * host and port of EMD_URL (HTTPS when EMD_URL is https, with the key store
- * <stateDir>/sysman/config/server/keystore.p12 whose password is the agent key) and mounts the
- * main request handler at / and /emd/main, the lifecycle handler at /emd/lifecycle/main, the
- * persistence handler at /emd/persistence/main and the DHTML file handler at /emd/dhtml. A thread
- * pool resource, partitioned among the handlers, bounds the requests each may serve at once.
- * At shutdown it closes the handlers, ends the persistence polls and stops Jetty gracefully: a
- * stop request that is being answered is given time to send its reply.
+ * The agent's HTTP server, a component of the agent's lifecycle. At startup it serves on the port
+ * of EMD_URL (emd.properties), over HTTPS when EMD_URL is https (with the PKCS12 keystore
+ * ewallet.p12 of the wallet directory emdWalletDest, whose password is the agent key): the welcome
+ * page at "/" and the agent's protocols at /emd/main
+ * (HTTPRequestHandler), the long poll of watching clients at /emd/persistence/main/, and the
+ * DHTML recorder files below "/". At the normal shutdown it closes the request handlers, ends the
+ * pending long polls with SHUTDOWN, and stops the server; a stop request that is being answered
+ * is given up to _httpStopTimeout ms to send its reply.
  */
 package oracle.sysman.gcagent.comm.agent.http;
 
 import java.io.File;
+import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Future;
 
 import oracle.sysman.emSDK.agent.config.Config;
 import oracle.sysman.emSDK.agent.config.ConfigProperty;
-import oracle.sysman.gcagent.comm.agent.PacketIOMetrics;
 import oracle.sysman.gcagent.common.FileUtils;
+import oracle.sysman.gcagent.tmmain.AgentStatus;
+import oracle.sysman.gcagent.tmmain.lifecycle.AgentStartupException;
 import oracle.sysman.gcagent.tmmain.lifecycle.TMComponent;
 import oracle.sysman.gcagent.tmmain.lifecycle.TMComponentSvc;
 import oracle.sysman.gcagent.util.config.ConfigManager;
@@ -27,31 +29,56 @@ import oracle.sysman.gcagent.util.logging.Logger;
 import oracle.sysman.gcagent.util.logging.LoggingManager;
 import oracle.sysman.gcagent.util.resource.PartitionedResource;
 
-import org.eclipse.jetty.server.ConnectionFactory;
 import org.eclipse.jetty.server.Handler;
-import org.eclipse.jetty.server.HttpConfiguration;
-import org.eclipse.jetty.server.HttpConnectionFactory;
-import org.eclipse.jetty.server.SecureRequestCustomizer;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.server.handler.ContextHandler;
 import org.eclipse.jetty.server.handler.ContextHandlerCollection;
+import org.eclipse.jetty.server.handler.HandlerList;
 import org.eclipse.jetty.util.ssl.SslContextFactory;
 import org.eclipse.jetty.util.thread.QueuedThreadPool;
 
 public class HTTPListener extends TMComponent
 {
-  /** Startup step: starts the server. */
-  public static final int START = 0;
-  /** Shutdown step: stops the server. */
+  private static final Logger logger = LoggingManager.getLogger(HTTPListener.class);
+
+  /** The step of STARTUP_P1 that starts the server. */
+  public static final int START = 1;
+
+  /** The step of SHUTDOWN_NORMAL that stops it. */
   public static final int STOP = 1;
 
-  /** The agent key that HTTPS clients must present. */
-  static final ConfigProperty<String> AGENT_KEY = Config.newStringProperty("agentKey", null);
-  /** Requests the handlers may serve at once. */
-  static final ConfigProperty<Integer> MAX_REQUESTS = Config.newIntProperty("_httpMaxRequests", 25);
-  /** Milliseconds a stop waits for replies in progress. */
+  /** Threads of the server that serve requests. */
+  static final ConfigProperty<Integer> MAX_THREADS = Config.newIntProperty("_httpMaxThreads", 40);
+
+  /** The directory of the agent's wallet (keystore). */
+  static final ConfigProperty<String> WALLET_DEST = Config.newStringProperty("emdWalletDest", null);
+
+  /** The agent key that HTTPS requests must carry. */
+  static final ConfigProperty<String> AGENT_KEY = Config.newStringProperty("_agentKey", "");
+
+  /** Milliseconds the stop waits for the replies in progress (the stop request's). */
   static final ConfigProperty<Integer> STOP_TIMEOUT = Config.newIntProperty("_httpStopTimeout", 10000);
+
+  private static final HTTPListener s_instance = new HTTPListener();
+
+  private Server server;
+
+  private PartitionedResource threadPoolResource;
+
+  private HTTPRequestHandler requestHandler;
+
+  private HTTPAgentPersistenceHandler persistenceHandler;
+
+  private volatile boolean open;
+
+  private volatile boolean https;
+
+  private volatile boolean stopResponseSent;
+
+  private volatile boolean stopRequested;
+
+  private volatile CompletableFuture<Void> shutdownFuture = new CompletableFuture<Void>();
 
   public static HTTPListener getInstance()
   {
@@ -66,122 +93,143 @@ public class HTTPListener extends TMComponent
   @Override
   public void tmNotifier(TMComponentSvc.TMState state, int stepid) throws Exception
   {
-    if (state == TMComponentSvc.TMState.STARTUP_P1 && stepid == START)
-      start();
-    else if (state == TMComponentSvc.TMState.SHUTDOWN_NORMAL && stepid == STOP)
-      stop();
+    switch (state)
+    {
+      case STARTUP_P1:
+        start();
+        break;
+      case SHUTDOWN_NORMAL:
+      case SHUTDOWN_ABORT:
+        stop();
+        break;
+      default:
+        break;
+    }
   }
 
   /**
-   * Starts Jetty on EMD_URL's host and port with the agent's handlers.
+   * Starts serving on the host and port of EMD_URL.
    */
   public synchronized void start() throws Exception
   {
-    URL url = new URL(ConfigManager.getInstance().getLocalEMDURL());
-    m_https = "https".equalsIgnoreCase(url.getProtocol());
-    m_stopping = false;
-    m_stopRequested = false;
-    m_shutdownFuture = new CompletableFuture<Void>();
-    m_threads = new PartitionedResource(MAX_REQUESTS.get());
-    m_packetIOMetrics.install();
-
-    QueuedThreadPool threadPool = new QueuedThreadPool(MAX_REQUESTS.get() + JETTY_THREADS);
-    threadPool.setName("HTTPListener");
-    Server server = new Server(threadPool);
-
-    HttpConfiguration config = new HttpConfiguration();
-    ServerConnector connector;
-    if (m_https)
+    String emdUrl = ConfigManager.getInstance().getLocalEMDURL();
+    if (emdUrl == null)
+      throw new AgentStartupException("EMD_URL is not set in emd.properties");
+    URL url;
+    try
     {
-      SslContextFactory sslContextFactory = new SslContextFactory();
-      sslContextFactory.setKeyStorePath(FileUtils.connect(SystemProperties.getStateDir(), "sysman", "config",
-                                                          "server", "keystore.p12"));
-      sslContextFactory.setKeyStoreType("PKCS12");
-      sslContextFactory.setKeyStorePassword(getAgentKey());
-      config.addCustomizer(new SecureRequestCustomizer());
-      config.setSecureScheme("https");
-      config.setSecurePort(url.getPort());
-      connector = new ServerConnector(server, sslContextFactory,
-                                      new ConnectionFactory[] { new HttpConnectionFactory(config) });
+      url = new URL(emdUrl);
     }
-    else
-      connector = new ServerConnector(server, new ConnectionFactory[] { new HttpConnectionFactory(config) });
+    catch (MalformedURLException e)
+    {
+      throw new AgentStartupException("EMD_URL is not a URL: " + emdUrl);
+    }
+    https = "https".equalsIgnoreCase(url.getProtocol());
+
+    int maxThreads = MAX_THREADS.get();
+    QueuedThreadPool pool = new QueuedThreadPool(maxThreads);
+    pool.setName("HTTPListener");
+    pool.setDaemon(true);
+    server = new Server(pool);
+    ServerConnector connector = https ? new ServerConnector(server, sslContextFactory()) : new ServerConnector(server);
     connector.setHost(url.getHost());
-    connector.setPort(url.getPort());
-    connector.setReuseAddress(true);
-    connector.setIdleTimeout(ClientConfigComponent.PROPERTY_TIMEOUT.get() * 1000L);
+    connector.setPort(url.getPort() < 0 ? url.getDefaultPort() : url.getPort());
+    connector.setIdleTimeout(ClientConfigComponent.PROPERTY_TIMEOUT.get());
     server.addConnector(connector);
 
-    m_requestHandler = new HTTPRequestHandler();
-    m_persistenceHandler = new HTTPAgentPersistenceHandler();
+    // The connector's acceptor and selector threads take some of the pool.
+    threadPoolResource = new PartitionedResource("HTTP threads", Math.max(1, maxThreads - 8));
+    requestHandler = new HTTPRequestHandler(threadPoolResource);
+    persistenceHandler = new HTTPAgentPersistenceHandler();
+
+    HandlerList root = new HandlerList();
+    root.setHandlers(new Handler[] { requestHandler, new DHTMLRequestHandler() });
     ContextHandlerCollection contexts = new ContextHandlerCollection();
-    contexts.setHandlers(new Handler[] {
-      context("/", m_requestHandler),
-      context(HTTPRequestHandler.MAIN_URI, m_requestHandler),
-      context(HTTPLifecycleHandler.LIFECYCLE_URI, new HTTPLifecycleHandler()),
-      context(HTTPAgentPersistenceHandler.PERSISTENCE_URI, m_persistenceHandler),
-      context(DHTML_URI, new DHTMLRequestHandler())
-    });
+    contexts.setHandlers(new Handler[] { context("/", root), context("/emd/main", requestHandler),
+                                         context("/emd/persistence/main", persistenceHandler) });
     server.setHandler(contexts);
     server.setStopTimeout(STOP_TIMEOUT.get());
+
+    shutdownFuture = new CompletableFuture<Void>();
+    stopResponseSent = false;
+    stopRequested = false;
     server.start();
-    m_server = server;
-    m_open = true;
-    s_log.info("HTTP listener started at " + url);
+    open = true;
+    logger.info("HTTP listener started at " + emdUrl);
   }
 
   /**
-   * Closes the handlers, ends the persistence polls and stops Jetty; a stop request in progress
-   * gets its reply out first.
+   * The keys of the HTTPS connector: the keystore ewallet.p12 of the wallet directory, opened with
+   * the agent key.
    */
-  public synchronized void stop() throws Exception
+  private SslContextFactory sslContextFactory() throws AgentStartupException
   {
-    Server server = m_server;
-    if (server == null)
-      return;
-    m_open = false;
-    m_stopping = true;
-    // wakes the persistence polls so they answer SHUTDOWN before the server goes
-    m_persistenceHandler.setShutdown(true);
-    if (!m_stopRequested)
-      m_shutdownFuture.complete(null);
-    server.stop();
-    m_server = null;
-    s_log.info("HTTP listener stopped");
+    String walletDir = WALLET_DEST.get();
+    if (walletDir == null)
+      walletDir = FileUtils.connect(SystemProperties.getStateDir(), "sysman", "config", "server");
+    File keystore = new File(walletDir, "ewallet.p12");
+    if (!keystore.isFile())
+      throw new AgentStartupException("EMD_URL is https but there is no keystore " + keystore);
+    SslContextFactory factory = new SslContextFactory();
+    factory.setKeyStorePath(keystore.getPath());
+    factory.setKeyStoreType("PKCS12");
+    factory.setKeyStorePassword(getAgentKey());
+    return factory;
   }
 
   private static ContextHandler context(String path, Handler handler)
   {
     ContextHandler context = new ContextHandler(path);
+    context.setAllowNullPathInfo(true);
     context.setHandler(handler);
     return context;
   }
 
-  /** True while the handlers take requests: from the end of start to the beginning of stop. */
+  /**
+   * Closes the request handlers, lets the pending long polls answer SHUTDOWN, and stops the
+   * server.
+   */
+  public synchronized void stop() throws Exception
+  {
+    if (server == null)
+      return;
+    open = false;
+    persistenceHandler.setShutdown(true);
+    // a stop request's reply completes the future when it is sent
+    if (!stopRequested)
+      shutdownFuture.complete(null);
+    server.stop();
+    server = null;
+    logger.info("HTTP listener stopped");
+  }
+
   public boolean isRequestHandlerOpen()
   {
-    return m_open;
+    return open;
   }
 
   public PartitionedResource getThreadPoolResource()
   {
-    return m_threads;
+    return threadPoolResource;
   }
 
   public HTTPRequestHandler getRequestHandler()
   {
-    return m_requestHandler;
+    return requestHandler;
   }
 
-  /** Completes when the server may stop: at once, or once a stop request's reply is sent. */
+  /**
+   * Done once the listener has started stopping, or, when a stop request is answered, once its
+   * reply went out; the handlers give it to the server's graceful stop.
+   */
   public Future<Void> getShutdownFuture()
   {
-    return m_shutdownFuture;
+    return shutdownFuture;
   }
 
   public boolean isHTTPS()
   {
-    return m_https;
+    return https;
   }
 
   public String getAgentKey()
@@ -189,40 +237,33 @@ public class HTTPListener extends TMComponent
     return AGENT_KEY.get();
   }
 
-  /** A stop request is being served: stop waits for its reply. */
+  /**
+   * Records that a stop request is being answered: the stop waits for its reply.
+   */
   public void setStopRequested()
   {
-    m_stopRequested = true;
+    stopRequested = true;
   }
 
-  /** The reply to the stop request is sent: the server may stop now. */
+  /**
+   * Records that the answer to a stop request went out; the server may stop now.
+   */
   public void setStopResponseSent()
   {
-    m_shutdownFuture.complete(null);
+    stopResponseSent = true;
+    shutdownFuture.complete(null);
   }
 
-  /** True while the server is stopping, when failures to send replies are to be expected. */
+  public boolean isStopResponseSent()
+  {
+    return stopResponseSent;
+  }
+
+  /**
+   * True while the agent stops; failures of requests cut short by the stop are expected then.
+   */
   public boolean checkCurrentStopAction()
   {
-    return m_stopping;
+    return !open || AgentStatus.getCurrentStatus() == AgentStatus.SHUTTING_DOWN;
   }
-
-  /** The context of the DHTML recorder and player files */
-  public static final String DHTML_URI = "/emd/dhtml";
-  /** Threads Jetty takes for its acceptor and selectors, beyond those that serve requests. */
-  private static final int JETTY_THREADS = 2 + Runtime.getRuntime().availableProcessors();
-
-  private static final Logger s_log = LoggingManager.getLogger(HTTPListener.class);
-  private static final HTTPListener s_instance = new HTTPListener();
-
-  private final PacketIOMetrics m_packetIOMetrics = new PacketIOMetrics();
-  private volatile Server m_server;
-  private volatile boolean m_https;
-  private volatile boolean m_open;
-  private volatile boolean m_stopping;
-  private volatile boolean m_stopRequested;
-  private volatile CompletableFuture<Void> m_shutdownFuture = new CompletableFuture<Void>();
-  private volatile PartitionedResource m_threads;
-  private volatile HTTPRequestHandler m_requestHandler;
-  private volatile HTTPAgentPersistenceHandler m_persistenceHandler;
 }

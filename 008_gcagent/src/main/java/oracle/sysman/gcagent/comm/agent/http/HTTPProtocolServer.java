@@ -1,14 +1,20 @@
 /*
- * A protocol server for one HTTP protocol: the headers it exchanges are the protocol's own.
+ * A protocol server of an HTTP exchange: the headers come from its protocol, and the terminus of
+ * the request it serves is set before onServiceProtocol runs.
  */
 package oracle.sysman.gcagent.comm.agent.http;
 
+import oracle.sysman.gcagent.comm.agent.AgentTerminus;
 import oracle.sysman.gcagent.comm.agent.ProtocolServer;
 import oracle.sysman.gcagent.common.comm.ProtocolHeader;
 import oracle.sysman.gcagent.common.comm.http.HTTPProtocol;
 
-public abstract class HTTPProtocolServer extends ProtocolServer
+public abstract class HTTPProtocolServer implements ProtocolServer
 {
+  protected final HTTPProtocol m_protocol;
+
+  protected AgentTerminus m_terminus;
+
   protected HTTPProtocolServer(HTTPProtocol protocol)
   {
     m_protocol = protocol;
@@ -17,6 +23,11 @@ public abstract class HTTPProtocolServer extends ProtocolServer
   public HTTPProtocol getProtocol()
   {
     return m_protocol;
+  }
+
+  public void setTerminus(AgentTerminus terminus)
+  {
+    m_terminus = terminus;
   }
 
   @Override
@@ -30,6 +41,4 @@ public abstract class HTTPProtocolServer extends ProtocolServer
   {
     return m_protocol.getResponseHeaders();
   }
-
-  protected final HTTPProtocol m_protocol;
 }

@@ -1,6 +1,5 @@
 /*
- * Recognises the requests of one HTTP protocol and creates the protocol server that serves them.
- * identifyProtocol returns null for a request of another protocol.
+ * Recognizes the requests of one protocol and makes the servers of its exchanges.
  */
 package oracle.sysman.gcagent.comm.agent.http;
 
@@ -12,6 +11,9 @@ import oracle.sysman.gcagent.common.comm.http.HTTPProtocol;
 
 public interface HTTPProtocolServerFactory
 {
+  /**
+   * The protocol of the request, or null when the request is not one of this factory's.
+   */
   HTTPProtocol identifyProtocol(HttpServletRequest request) throws TMCommException;
 
   boolean servesProtocol(HTTPProtocol protocol);

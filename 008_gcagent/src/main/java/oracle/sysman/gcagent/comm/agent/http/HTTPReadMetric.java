@@ -1,7 +1,6 @@
 /*
- * Counts the HTTP reads of one side of the agent's communication: reads that reached the end of
- * the request, the bytes and time they took, and read failures, the last of which it keeps with
- * the thread and read timeout it happened under. Shown as one metric row.
+ * An internal metric of the reads of HTTP request bodies: how many requests were read to their
+ * end, the bytes and time that took, and the reads that failed (the last failure and its thread).
  */
 package oracle.sysman.gcagent.comm.agent.http;
 
@@ -14,64 +13,69 @@ import oracle.sysman.gcagent.metadata.MetricProjection;
 
 public class HTTPReadMetric extends MetricProjection
 {
+  private final String name;
+
+  private final String comment;
+
+  private long reads;
+
+  private long bytes;
+
+  private long time;
+
+  private long failures;
+
+  private String lastFailure;
+
+  private final MetricColDefn[] columns = { new MetricColDefn("Reads", ColTypes.COLTYPES.LONG_TYPE.getInstance()),
+      new MetricColDefn("Bytes", ColTypes.COLTYPES.LONG_TYPE.getInstance()),
+      new MetricColDefn("TimeMs", ColTypes.COLTYPES.LONG_TYPE.getInstance()),
+      new MetricColDefn("Failures", ColTypes.COLTYPES.LONG_TYPE.getInstance()),
+      new MetricColDefn("LastFailure", ColTypes.COLTYPES.STRING_TYPE.getInstance()) };
+
   public HTTPReadMetric(String name, String comment)
   {
-    m_name = name;
-    m_comment = comment;
+    this.name = name;
+    this.comment = comment;
   }
 
   public synchronized void onEOS(long totalBytes, long totalTime)
   {
-    m_reads++;
-    m_bytes += totalBytes;
-    m_time += totalTime;
+    reads++;
+    bytes += totalBytes;
+    time += totalTime;
   }
 
-  public synchronized void onIOX(String threadName, IOException x, long lastTime, long readTimeout,
-                                 long totalBytes, long totalTime)
+  public synchronized void onIOX(String threadName, IOException x, long lastTime, long readTimeout, long totalBytes,
+                                 long totalTime)
   {
-    m_failures++;
-    m_lastFailure = String.format("%s: %s (last read at %d, timeout %d ms, %d bytes in %d ms)",
-                                  threadName, x, lastTime, readTimeout, totalBytes, totalTime);
+    failures++;
+    bytes += totalBytes;
+    time += totalTime;
+    lastFailure = threadName + ": " + x + " (read timeout " + readTimeout + " ms, last read at " + lastTime + ")";
   }
 
   @Override
   public String metricName()
   {
-    return m_name;
+    return name;
   }
 
   @Override
   public String metricComment()
   {
-    return m_comment;
+    return comment;
   }
 
   @Override
   public MetricColDefn[] metricColumnNames()
   {
-    return COLUMNS;
+    return columns;
   }
 
   @Override
   public synchronized void metricValues(FetchWriter fetch)
   {
-    fetch.row(new Object[] { m_reads, m_bytes, m_time, m_failures, m_lastFailure });
+    fetch.row(new Object[] { reads, bytes, time, failures, lastFailure });
   }
-
-  private static final MetricColDefn[] COLUMNS = new MetricColDefn[] {
-    new MetricColDefn("Reads", ColTypes.COLTYPES.INTEGER_TYPE.getInstance()),
-    new MetricColDefn("BytesRead", ColTypes.COLTYPES.LONG_TYPE.getInstance()),
-    new MetricColDefn("TimeReading[ms]", ColTypes.COLTYPES.LONG_TYPE.getInstance()),
-    new MetricColDefn("ReadFailures", ColTypes.COLTYPES.INTEGER_TYPE.getInstance()),
-    new MetricColDefn("LastFailure", ColTypes.COLTYPES.STRING_TYPE.getInstance())
-  };
-
-  private final String m_name;
-  private final String m_comment;
-  private int m_reads;
-  private long m_bytes;
-  private long m_time;
-  private int m_failures;
-  private String m_lastFailure;
 }

@@ -1,91 +1,114 @@
 /*
- * Serves the agent's main HTTP requests (the welcome page at the root, /emd/main/ping): it asks
- * each protocol server factory in turn whether it knows the request, takes a slot of its thread
- * partition, and lets the protocol server that the factory makes serve the request through an
- * HTTP terminus. Failures become HTTP errors through the terminus; a request that no factory
- * knows gets 404.
+ * Serves the agent's protocol requests (the welcome page at "/", the ping at /emd/main/ping): the
+ * first protocol server factory that recognizes the request makes the server of the exchange,
+ * which runs over an HTTPAgentTerminus of the request. A request no factory recognizes is left to
+ * the next handler. Each request takes a thread of the listener's REQUEST_PARTITION while it runs;
+ * with none left it is answered 503.
  */
 package oracle.sysman.gcagent.comm.agent.http;
 
 import java.io.IOException;
-import java.util.concurrent.Future;
+import java.util.Arrays;
+import java.util.List;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import oracle.sysman.emSDK.agent.Message;
 import oracle.sysman.emSDK.agent.client.exception.TMInternalError;
 import oracle.sysman.emSDK.agent.comm.TMCommException;
-import oracle.sysman.emSDK.agent.comm.exception.OverloadedException;
 import oracle.sysman.gcagent.comm.ProtocolException;
 import oracle.sysman.gcagent.common.comm.http.HTTPProtocol;
 import oracle.sysman.gcagent.tmmain.lifecycle.AgentLifecycleError;
+import oracle.sysman.gcagent.util.logging.Logger;
+import oracle.sysman.gcagent.util.logging.LoggingManager;
 import oracle.sysman.gcagent.util.resource.PartitionedResource;
 
 import org.eclipse.jetty.server.Request;
 import org.eclipse.jetty.server.handler.AbstractHandler;
-import org.eclipse.jetty.util.component.Graceful;
 
-public class HTTPRequestHandler extends AbstractHandler implements Graceful
+public class HTTPRequestHandler extends AbstractHandler
 {
+  private static final Logger logger = LoggingManager.getLogger(HTTPRequestHandler.class);
+
   /**
-   * A request from emdctl that the agent cannot take; its message also goes back as error data.
+   * A request of the agent's command line client that the agent rejects; its message goes back
+   * to the client as the error data.
    */
   public static class EmdctlRequestException extends ProtocolException
   {
-    public EmdctlRequestException(String message)
+    private static final long serialVersionUID = 1L;
+
+    public EmdctlRequestException(Message message)
     {
       super(message);
     }
   }
 
-  /**
-   * A handler for the main requests; registers the request thread partition.
-   */
-  HTTPRequestHandler()
+  static final int MINIMUM_REQUEST_LIMIT = 1;
+
+  public final PartitionedResource.Partition REQUEST_PARTITION = new PartitionedResource.Partition("HTTPRequestHandler", MINIMUM_REQUEST_LIMIT);
+
+  private final List<HTTPProtocolServerFactory> factories = Arrays.asList(AgentWelcomeProtocolServer.getProtocolServerFactory(),
+                                                                          AgentPingProtocolServer.getProtocolServerFactory());
+
+  HTTPRequestHandler(PartitionedResource threads)
   {
-    HTTPListener.getInstance().getThreadPoolResource().addPartition(REQUEST_PARTITION);
+    threads.addPartition(REQUEST_PARTITION);
   }
 
+  @Override
   public void handle(String target, Request baseRequest, HttpServletRequest request, HttpServletResponse response)
     throws IOException, ServletException
   {
-    HTTPListener listener = HTTPListener.getInstance();
-    HTTPAgentTerminus terminus = new HTTPAgentTerminus(request, response);
+    HTTPProtocolServerFactory factory = null;
+    HTTPProtocol protocol = null;
     try
     {
-      if (!listener.isRequestHandlerOpen())
-        throw new AgentLifecycleError("Agent is not open.");
-      HTTPProtocolServer server = null;
-      for (HTTPProtocolServerFactory factory : m_factories)
+      for (HTTPProtocolServerFactory f : factories)
       {
-        HTTPProtocol protocol = factory.identifyProtocol(request);
+        protocol = f.identifyProtocol(request);
         if (protocol != null)
         {
-          server = factory.newInstance(protocol);
+          factory = f;
           break;
         }
       }
-      if (server == null)
-      {
-        response.sendError(HttpServletResponse.SC_NOT_FOUND, "Resource not found: " + target);
-        return;
-      }
-      PartitionedResource threads = listener.getThreadPoolResource();
-      try { threads.allocateFrom(REQUEST_PARTITION); }
-      catch (PartitionedResource.NoMoreException nmx)
-      {
-        throw new OverloadedException(nmx.getInUse());
-      }
-      try
-      {
-        server.setTerminus(terminus);
-        server.onServiceProtocol();
-      }
-      finally
-      {
-        threads.deallocateTo(REQUEST_PARTITION);
-      }
+    }
+    catch (TMCommException | IllegalArgumentException e)
+    {
+      // a method no protocol knows: not one of these requests
+      protocol = null;
+    }
+    if (protocol == null)
+      return;
+
+    baseRequest.setHandled(true);
+    HTTPListener listener = HTTPListener.getInstance();
+    HTTPAgentTerminus terminus = new HTTPAgentTerminus(request, response);
+    if (!listener.isRequestHandlerOpen())
+    {
+      terminus.signalError(new AgentLifecycleError("Agent is not open."));
+      return;
+    }
+    PartitionedResource threads = listener.getThreadPoolResource();
+    try
+    {
+      threads.allocateFrom(REQUEST_PARTITION);
+    }
+    catch (PartitionedResource.NoMoreException nmx)
+    {
+      response.sendError(HttpServletResponse.SC_SERVICE_UNAVAILABLE, nmx.getMessage());
+      return;
+    }
+    try
+    {
+      if (logger.isDebugEnabled())
+        terminus.dumpRequest();
+      HTTPProtocolServer server = factory.newInstance(protocol);
+      server.setTerminus(terminus);
+      server.onServiceProtocol();
     }
     catch (ProtocolException px)
     {
@@ -99,42 +122,17 @@ public class HTTPRequestHandler extends AbstractHandler implements Graceful
     {
       terminus.signalError(tmie);
     }
-    catch (RuntimeException rx)
-    {
-      terminus.signalError(new TMInternalError(TMInternalError.Tier.AGENT, rx));
-    }
     catch (Error e)
     {
       terminus.signalError(e);
     }
+    catch (RuntimeException e)
+    {
+      terminus.signalError(new TMInternalError(TMInternalError.Tier.AGENT, e));
+    }
     finally
     {
-      baseRequest.setHandled(true);
+      threads.deallocateTo(REQUEST_PARTITION);
     }
   }
-
-  public Future<Void> shutdown()
-  {
-    return HTTPListener.getInstance().getShutdownFuture();
-  }
-
-  /**
-   * The threads reserved for the main requests (the DHTML files count against them as well).
-   */
-  final PartitionedResource.Partition REQUEST_PARTITION =
-    new PartitionedResource.Partition("RequestHandler", MINIMUM_REQUEST_LIMIT);
-
-  private final HTTPProtocolServerFactory[] m_factories = new HTTPProtocolServerFactory[] {
-    AgentWelcomeProtocolServer.getProtocolServerFactory(),
-    AgentPingProtocolServer.getProtocolServerFactory()
-  };
-
-  /**
-   * The URI of the main requests
-   */
-  public static final String MAIN_URI = "/emd/main";
-  /**
-   * Size of the thread partition reserved for the main requests
-   */
-  static final int MINIMUM_REQUEST_LIMIT = 2;
 }

@@ -2,12 +2,13 @@
  * The agent's control client: sends one lifecycle request (status or stop) to the agent of a state
  * directory and prints the agent's answer. Usage: EmdCtl status agent | EmdCtl stop agent, with the
  * state directory in EMSTATE (system property or environment). The request goes as a request
- * envelope packet to EMD_URL's /emd/lifecycle/main/, with the agent key over HTTPS (trusting the
- * agent's own key store); a stop then waits until the agent no longer answers. Exit code 0 on
+ * envelope packet to EMD_URL's /emd/lifecycle/main/, with the agent key (_agentKey) over HTTPS,
+ * trusting the agent's own key store (ewallet.p12 of emdWalletDest, as the listener has it); a stop then waits until the agent no longer answers. Exit code 0 on
  * success, 1 when the agent refused or could not be reached, 2 on wrong usage.
  */
 package oracle.sysman.gcagent.util.clients.emdctlj;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.ConnectException;
@@ -108,10 +109,11 @@ public class EmdCtl
     HttpURLConnection connection = (HttpURLConnection)url.openConnection();
     if (connection instanceof HttpsURLConnection)
     {
-      String agentKey = config.getProperty("agentKey");
+      String agentKey = config.getProperty("_agentKey", "");
+      String walletDir = config.getProperty("emdWalletDest",
+                                            FileUtils.connect(SystemProperties.getStateDir(), "sysman", "config", "server"));
       KeyStore keyStore = KeyStore.getInstance("PKCS12");
-      try (InputStream in = new FileInputStream(FileUtils.connect(SystemProperties.getStateDir(), "sysman", "config",
-                                                                  "server", "keystore.p12")))
+      try (InputStream in = new FileInputStream(new File(walletDir, "ewallet.p12")))
       {
         keyStore.load(in, agentKey.toCharArray());
       }

@@ -18,6 +18,7 @@ import java.util.concurrent.Future;
 
 import oracle.sysman.emSDK.agent.config.Config;
 import oracle.sysman.emSDK.agent.config.ConfigProperty;
+import oracle.sysman.gcagent.comm.agent.PacketIOMetrics;
 import oracle.sysman.gcagent.common.FileUtils;
 import oracle.sysman.gcagent.tmmain.AgentStatus;
 import oracle.sysman.gcagent.tmmain.lifecycle.AgentStartupException;
@@ -65,6 +66,9 @@ public class HTTPListener extends TMComponent
   private Server server;
 
   private PartitionedResource threadPoolResource;
+
+  /** Counts the packets the handlers read and write. */
+  private final PacketIOMetrics packetIOMetrics = new PacketIOMetrics();
 
   private HTTPRequestHandler requestHandler;
 
@@ -153,6 +157,7 @@ public class HTTPListener extends TMComponent
     shutdownFuture = new CompletableFuture<Void>();
     stopResponseSent = false;
     stopRequested = false;
+    packetIOMetrics.install();
     server.start();
     open = true;
     logger.info("HTTP listener started at " + emdUrl);

@@ -10,6 +10,7 @@ package oracle.sysman.gcagent.util.clients.emdctlj;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
@@ -53,7 +54,13 @@ public class EmdCtl
     }
     boolean stop = "stop".equals(args[0]);
     ConfigManager config = ConfigManager.getInstance();
-    config.loadDefault();
+    try {
+      config.loadDefault();
+    }
+    catch (FileNotFoundException x) {
+      System.err.println(x.getMessage());
+      return 1;
+    }
     URL emdURL = new URL(config.getLocalEMDURL());
     TMRequest request = stop ? new StopAgentRequest() : new StatusAgentRequest(EmdCtlStatusSubsystems.AGENT);
 

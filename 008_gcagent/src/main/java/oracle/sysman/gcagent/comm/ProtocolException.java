@@ -4,10 +4,16 @@
 package oracle.sysman.gcagent.comm;
 
 import oracle.sysman.emSDK.agent.Message;
+import oracle.sysman.emSDK.agent.comm.TMCommException;
 
-public class ProtocolException extends Exception
+public class ProtocolException extends TMCommException
 {
   private static final long serialVersionUID = 1L;
+
+  public ProtocolException(String message)
+  {
+    super(message);
+  }
 
   public ProtocolException(Message message)
   {

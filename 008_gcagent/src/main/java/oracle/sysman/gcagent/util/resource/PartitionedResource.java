@@ -2,7 +2,8 @@
  * A resource of a fixed size (for example the threads of the agent's HTTP server) shared by
  * partitions. Each partition keeps a minimum of the resource for itself; the rest is taken by any
  * partition while it lasts. allocateFrom takes one unit for a partition or fails with
- * NoMoreException; deallocateTo gives it back.
+ * NoMoreException; takeAllocation takes one even when none is left (for privileged requests);
+ * deallocateTo gives it back.
  */
 package oracle.sysman.gcagent.util.resource;
 
@@ -47,9 +48,18 @@ public class PartitionedResource
   {
     private static final long serialVersionUID = 1L;
 
-    public NoMoreException(String message)
+    private final int inUse;
+
+    public NoMoreException(String message, int inUse)
     {
       super(message);
+      this.inUse = inUse;
+    }
+
+    /** The units in use when the allocation failed. */
+    public int getInUse()
+    {
+      return inUse;
     }
   }
 
@@ -80,7 +90,15 @@ public class PartitionedResource
     if (!partitions.contains(partition))
       throw new IllegalArgumentException("unknown partition " + partition.getName() + " of " + name);
     if (partition.allocation >= partition.minimum && getFree() <= 0)
-      throw new NoMoreException("no more " + name + " for " + partition.getName() + " (" + size + " in use)");
+      throw new NoMoreException("no more " + name + " for " + partition.getName() + " (" + size + " in use)", getInUse());
+    partition.allocation++;
+  }
+
+  /**
+   * Takes one unit for the partition whether or not one is left.
+   */
+  public synchronized void takeAllocation(Partition partition)
+  {
     partition.allocation++;
   }
 
@@ -93,6 +111,14 @@ public class PartitionedResource
   public synchronized int getAllocation(Partition partition)
   {
     return partition.allocation;
+  }
+
+  private int getInUse()
+  {
+    int inUse = 0;
+    for (Partition p : partitions)
+      inUse += p.allocation;
+    return inUse;
   }
 
   /**

@@ -24,4 +24,9 @@ public class TMCommException extends Exception
   {
     super(message);
   }
+
+  protected TMCommException(String message, Throwable cause)
+  {
+    super(message, cause);
+  }
 }

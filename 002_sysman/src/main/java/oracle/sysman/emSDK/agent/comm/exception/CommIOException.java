@@ -10,6 +10,16 @@ public class CommIOException extends TMCommException
 {
   private static final long serialVersionUID = 1L;
 
+  public CommIOException(String message, Throwable cause)
+  {
+    super(message, cause);
+  }
+
+  public CommIOException(Message message)
+  {
+    super(message);
+  }
+
   public CommIOException(Message message, Throwable cause)
   {
     super(message, cause);

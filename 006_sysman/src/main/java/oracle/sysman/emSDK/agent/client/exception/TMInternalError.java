@@ -4,7 +4,7 @@
  */
 package oracle.sysman.emSDK.agent.client.exception;
 
-public class TMInternalError extends Error
+public class TMInternalError extends RuntimeException
 {
   private static final long serialVersionUID = 1L;
 

@@ -35,6 +35,7 @@ public abstract class TMComponent
   public abstract void tmNotifier(TMComponentSvc.TMState state, int stepid)
       throws Exception;
 
+<<<<<<< HEAD
   /** How many seconds one step of the component should take at most; 0 when it cannot say. */
   public long getExpectedDuration()
   {
@@ -46,5 +47,13 @@ public abstract class TMComponent
       throws IOException
   {
     return HEALTHSTATUS.FULLY_OPERATIONAL;
+=======
+  /**
+   * How well a component works, from best to worst, as its health checks report it.
+   */
+  public static enum HEALTHSTATUS
+  {
+    FULLY_OPERATIONAL, WARNING, CRITICAL_NON_FATAL, CRITICAL, FATAL
+>>>>>>> main
   }
 }

@@ -11,12 +11,6 @@ import java.io.Writer;
 
 public abstract class TMComponent
 {
-  /** How well a component works: fully, with a failure it can live with, or not at all. */
-  public static enum HEALTHSTATUS
-  {
-    FULLY_OPERATIONAL, CRITICAL_NON_FATAL, CRITICAL
-  }
-
   private final TMComponentSvc.CompId compId;
 
   protected TMComponent(TMComponentSvc.CompId compId)
@@ -35,7 +29,14 @@ public abstract class TMComponent
   public abstract void tmNotifier(TMComponentSvc.TMState state, int stepid)
       throws Exception;
 
-<<<<<<< HEAD
+  /**
+   * How well a component works, from best to worst, as its health checks report it.
+   */
+  public static enum HEALTHSTATUS
+  {
+    FULLY_OPERATIONAL, WARNING, CRITICAL_NON_FATAL, CRITICAL, FATAL
+  }
+
   /** How many seconds one step of the component should take at most; 0 when it cannot say. */
   public long getExpectedDuration()
   {
@@ -47,13 +48,5 @@ public abstract class TMComponent
       throws IOException
   {
     return HEALTHSTATUS.FULLY_OPERATIONAL;
-=======
-  /**
-   * How well a component works, from best to worst, as its health checks report it.
-   */
-  public static enum HEALTHSTATUS
-  {
-    FULLY_OPERATIONAL, WARNING, CRITICAL_NON_FATAL, CRITICAL, FATAL
->>>>>>> main
   }
 }

@@ -11,15 +11,6 @@ import java.io.Writer;
 
 public abstract class TMComponent
 {
-  /**
-   * How well a component works: fully, with a warning, with a failure it can live with, or not at
-   * all (FATAL: the agent cannot go on).
-   */
-  public static enum HEALTHSTATUS
-  {
-    FULLY_OPERATIONAL, WARNING, CRITICAL_NON_FATAL, CRITICAL, FATAL
-  }
-
   private final TMComponentSvc.CompId compId;
 
   protected TMComponent(TMComponentSvc.CompId compId)
@@ -37,6 +28,14 @@ public abstract class TMComponent
    */
   public abstract void tmNotifier(TMComponentSvc.TMState state, int stepid)
       throws Exception;
+
+  /**
+   * How well a component works, from best to worst, as its health checks report it.
+   */
+  public static enum HEALTHSTATUS
+  {
+    FULLY_OPERATIONAL, WARNING, CRITICAL_NON_FATAL, CRITICAL, FATAL
+  }
 
   /** How many seconds one step of the component should take at most; 0 when it cannot say. */
   public long getExpectedDuration()

@@ -7,6 +7,7 @@ package oracle.sysman.gcagent.metadata;
 import java.util.List;
 
 import oracle.sysman.emSDK.agent.datacollection.collectionvalue.CollectionValue;
+import oracle.sysman.gcagent.metadata.chart.MetricChartBuilder;
 
 public abstract class MetricProjection
 {
@@ -33,6 +34,12 @@ public abstract class MetricProjection
 
   /** The colour to show a value of the column in, or null for the default. */
   public String metricColorColumn(int idx, CollectionValue v)
+  {
+    return null;
+  }
+
+  /** The charts that show the metric's rows in the agent's browser pages; null for none. */
+  public List<MetricChartBuilder> getMetricCharts()
   {
     return null;
   }

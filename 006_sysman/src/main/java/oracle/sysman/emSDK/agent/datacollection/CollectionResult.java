@@ -51,7 +51,7 @@ public class CollectionResult
 
     private final CollectionFactory factory;
     private final COLLECTION_TYPE type;
-    private final Date collectionTimestamp;
+    private Date collectionTimestamp;
     private List<CollectionRow> rows = new ArrayList<CollectionRow>();
     private final List<String> warnings = new ArrayList<String>();
     private String duplicateKey;
@@ -308,5 +308,33 @@ public class CollectionResult
     public String toString()
     {
         return rows.toString();
+    }
+
+    /** Moves the result to another time, e.g. the time stamp its rows carry. */
+    public void setCollection_Timestamp(Date collectionTimestamp)
+    {
+        this.collectionTimestamp = collectionTimestamp;
+    }
+
+    /**
+     * Keeps one row of each key (the factory's key columns; all columns when it has none): the
+     * first under DUPLICATE_PICKFIRST, the last under DUPLICATE_PICKLAST. Returns this result.
+     */
+    public CollectionResult detectAndRemoveDuplicates(REMOVAL_METHOD method)
+    {
+        List<Integer> keyList = (factory != null) ? factory.getKeyList() : null;
+        Map<String, CollectionRow> byKey = new LinkedHashMap<String, CollectionRow>();
+        for (CollectionRow row : rows)
+        {
+            String key;
+            if (keyList != null && !keyList.isEmpty())
+                key = keyOf(row, keyList);
+            else
+                key = row.toString();
+            if (!byKey.containsKey(key) || method == REMOVAL_METHOD.DUPLICATE_PICKLAST)
+                byKey.put(key, row);
+        }
+        rows = new ArrayList<CollectionRow>(byKey.values());
+        return this;
     }
 }

@@ -4,6 +4,8 @@
  */
 package oracle.sysman.gcagent.metadata.impl.datacollection;
 
+import oracle.sysman.emSDK.agent.TargetID;
+
 import java.util.Map;
 
 import javax.xml.stream.XMLStreamException;
@@ -104,5 +106,15 @@ public class InternalMetrics
         throw failure[0];
       dump.finishElement(node);
     }
+  }
+
+  /**
+   * Whether the metric of the target is one of these internal metrics: a metric of the agent's own
+   * target (oracle_emd) that is registered here.
+   */
+  public static boolean isMetricInternal(TargetID targetId, DataItemId id)
+  {
+    return targetId != null && "oracle_emd".equals(targetId.getTypeName())
+        && s_instance.metrics.containsKey(id.getDataItemId());
   }
 }

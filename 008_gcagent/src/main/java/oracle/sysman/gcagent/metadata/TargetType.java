@@ -7,6 +7,7 @@ package oracle.sysman.gcagent.metadata;
 
 import java.util.Map;
 
+import oracle.sysman.gcagent.metadata.impl.AltSkipCondition;
 import oracle.sysman.gcagent.metadata.impl.datacollection.TargetTypeDataItems;
 
 public interface TargetType
@@ -25,4 +26,7 @@ public interface TargetType
    * In seconds.
    */
   long getDynamicPropsLoadTimeout();
+
+  /** The type's alternative skip condition, or null when the Response metric decides. */
+  AltSkipCondition getAltSkipCondition();
 }

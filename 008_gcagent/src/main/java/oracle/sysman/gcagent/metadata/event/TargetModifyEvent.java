@@ -1,6 +1,6 @@
 /*
  * Tells target listeners that a target was replaced by a new definition; the event's target is
- * the new one, getOldTarget the one it replaced.
+ * the new one, getOld the one it replaced.
  */
 package oracle.sysman.gcagent.metadata.event;
 
@@ -17,7 +17,7 @@ public class TargetModifyEvent extends TargetEvent
     this.oldTarget = oldTarget;
   }
 
-  public TargetInstance getOldTarget()
+  public TargetInstance getOld()
   {
     return oldTarget;
   }

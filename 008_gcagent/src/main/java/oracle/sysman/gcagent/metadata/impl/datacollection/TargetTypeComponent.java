@@ -87,7 +87,7 @@ public class TargetTypeComponent implements TargetListener
   @Override
   public void modifiedTarget(TargetModifyEvent event)
   {
-    DataItemEvents events = dataItemEvents(event, event.getOldTarget(), event.getTarget());
+    DataItemEvents events = dataItemEvents(event, event.getOld(), event.getTarget());
     for (TargetDataItemListener listener : listeners)
     {
       listener.modifiedTarget(events);

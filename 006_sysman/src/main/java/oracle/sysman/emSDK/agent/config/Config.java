@@ -46,6 +46,11 @@ public class Config
     return new TypedProperty<Long>(name, defaultValue, Long::valueOf);
   }
 
+  public static ConfigProperty<Double> newDoubleProperty(String name, double defaultValue)
+  {
+    return new TypedProperty<Double>(name, defaultValue, Double::valueOf);
+  }
+
   public static ConfigProperty<Boolean> newBooleanProperty(String name, boolean defaultValue)
   {
     return new TypedProperty<Boolean>(name, defaultValue, Config::parseBoolean);

@@ -19,11 +19,23 @@ public class FixedPeriodSchedule implements Schedule
     this.periodMS = unit.toMillis(period);
   }
 
-  public Date getNextRunTime(Date previousRun)
+  /** The start of the last run, or null before the first. */
+  private Date lastDispatch;
+
+  public synchronized Date getNext()
   {
-    if (previousRun == null)
+    if (lastDispatch == null)
       return new Date(System.currentTimeMillis() + initialDelayMS);
-    return new Date(previousRun.getTime() + periodMS);
+    return new Date(lastDispatch.getTime() + periodMS);
+  }
+
+  public synchronized void taskDispatched()
+  {
+    lastDispatch = new Date();
+  }
+
+  public void taskCompleted()
+  {
   }
 
   public String toString()

@@ -14,9 +14,20 @@ public class OneTimeSchedule implements Schedule
     this.runTime = runTime;
   }
 
-  public Date getNextRunTime(Date previousRun)
+  private boolean dispatched;
+
+  public synchronized Date getNext()
   {
-    return previousRun == null ? runTime : null;
+    return dispatched ? null : runTime;
+  }
+
+  public synchronized void taskDispatched()
+  {
+    dispatched = true;
+  }
+
+  public void taskCompleted()
+  {
   }
 
   public String toString()

@@ -1,6 +1,7 @@
 /*
- * When a scheduled task runs: the time of its next run after the previous one (null: the first
- * run), or null when it runs no more.
+ * When a scheduled task runs: getNext is the time of its next run, or null when it runs no more;
+ * the scheduler tells the schedule when a run starts (taskDispatched) and ends (taskCompleted),
+ * which later getNext calls may count from.
  */
 package oracle.sysman.gcagent.task.scheduler;
 
@@ -8,5 +9,9 @@ import java.util.Date;
 
 public interface Schedule
 {
-  Date getNextRunTime(Date previousRun);
+  Date getNext();
+
+  void taskDispatched();
+
+  void taskCompleted();
 }

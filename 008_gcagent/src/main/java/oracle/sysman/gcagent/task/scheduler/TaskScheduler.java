@@ -96,7 +96,7 @@ public class TaskScheduler
 
     private synchronized void planNext(Date previousRun)
     {
-      nextRun = cancelled ? null : schedule.getNextRunTime(previousRun);
+      nextRun = cancelled ? null : schedule.getNext();
       if (nextRun == null)
       {
         synchronized (entries)
@@ -120,6 +120,7 @@ public class TaskScheduler
       }
       try
       {
+        schedule.taskDispatched();
         executor.submit(factory.newTask(), this, true);
       }
       catch (RuntimeException e)
@@ -131,6 +132,7 @@ public class TaskScheduler
 
     public void endExecute(Task<T> task)
     {
+      schedule.taskCompleted();
       Date thisRun;
       synchronized (this)
       {

@@ -15,6 +15,7 @@ import oracle.sysman.emSDK.agent.TargetID;
 import oracle.sysman.gcagent.jaxb.targetcol.JaxbCollectionItem;
 import oracle.sysman.gcagent.jaxb.targetcol.JaxbMetricColl;
 import oracle.sysman.gcagent.metadata.FetchWriter;
+import oracle.sysman.gcagent.metadata.InvalidMetadataException;
 import oracle.sysman.gcagent.metadata.MetricColDefn;
 import oracle.sysman.gcagent.metadata.MetricProjection;
 import oracle.sysman.gcagent.metadata.impl.datacollection.MetadataCache;
@@ -121,12 +122,13 @@ public class CollectionItem
   private final IntervalSchedule schedule;
   private final List<MetricColl> metricColls = new ArrayList<MetricColl>();
 
-  public CollectionItem(TargetID targetId, JaxbCollectionItem jaxbCollectionItem)
+  public CollectionItem(TargetID targetId, JaxbCollectionItem jaxbCollectionItem) throws InvalidMetadataException
   {
     this.targetId = targetId;
     this.name = MetadataCache.store(jaxbCollectionItem.getNAME());
     this.schedule = (jaxbCollectionItem.getSchedule() == null || jaxbCollectionItem.getSchedule().getIntervalSchedule() == null)
-        ? null : new IntervalSchedule(jaxbCollectionItem.getSchedule().getIntervalSchedule());
+        ? null : new IntervalSchedule(CollectionItemTaskName.generateCollectionItemTaskName(targetId, name),
+            jaxbCollectionItem.getSchedule().getIntervalSchedule(), null, null, null, 0);
     for (JaxbMetricColl jaxbMetricColl : jaxbCollectionItem.getMetricColl())
     {
       metricColls.add(new MetricColl(this, jaxbMetricColl, new Properties()));

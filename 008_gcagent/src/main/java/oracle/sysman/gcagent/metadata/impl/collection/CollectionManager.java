@@ -33,6 +33,7 @@ import oracle.sysman.emSDK.agent.TargetID;
 import oracle.sysman.emSDK.agent.fetchlet.exception.FetchletException;
 import oracle.sysman.gcagent.common.FileUtils;
 import oracle.sysman.gcagent.jaxb.targetcol.JaxbTargetCollection;
+import oracle.sysman.gcagent.metadata.InvalidMetadataException;
 import oracle.sysman.gcagent.metadata.TargetInstance;
 import oracle.sysman.gcagent.metadata.TargetManager;
 import oracle.sysman.gcagent.state.StateMgr.StateKey;
@@ -198,7 +199,7 @@ public class CollectionManager
           .createUnmarshaller().unmarshal(file);
       targetCollections.put(targetId, new TargetCollection(targetId, jaxb));
     }
-    catch (JAXBException | RuntimeException e)
+    catch (JAXBException | InvalidMetadataException | RuntimeException e)
     {
       logger.error("Collection file " + file + " of " + targetId + " cannot be read: " + e);
     }

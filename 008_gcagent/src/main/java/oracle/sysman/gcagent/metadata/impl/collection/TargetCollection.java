@@ -13,13 +13,14 @@ import java.util.Map;
 import oracle.sysman.emSDK.agent.TargetID;
 import oracle.sysman.gcagent.jaxb.targetcol.JaxbCollectionItem;
 import oracle.sysman.gcagent.jaxb.targetcol.JaxbTargetCollection;
+import oracle.sysman.gcagent.metadata.InvalidMetadataException;
 
 public class TargetCollection
 {
   private final TargetID targetId;
   private final Map<String, CollectionItem> items = new LinkedHashMap<String, CollectionItem>();
 
-  public TargetCollection(TargetID targetId, JaxbTargetCollection jaxbTargetCollection)
+  public TargetCollection(TargetID targetId, JaxbTargetCollection jaxbTargetCollection) throws InvalidMetadataException
   {
     this.targetId = targetId;
     for (JaxbCollectionItem jaxbItem : jaxbTargetCollection.getCollectionItem())

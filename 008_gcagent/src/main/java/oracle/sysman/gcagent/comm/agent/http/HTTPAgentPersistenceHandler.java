@@ -5,7 +5,7 @@
  * in a shared holder, checks the method and the EMD URL the caller sent, and sleeps. setShutdown
  * sets a shared flag and interrupts the recorded thread, so a poll in progress ends early with
  * status SHUTDOWN. The flag and the thread holder are static, so every instance shares one flag
- * and one recorded thread; a new handler (a listener started again) clears the flag.
+ * and one recorded thread.
  */
 package oracle.sysman.gcagent.comm.agent.http;
 
@@ -178,7 +178,7 @@ public class HTTPAgentPersistenceHandler extends AbstractHandler implements Grac
   {
     // Request for shutdown is received
     if (shutdown && !shutdownRequested.get()) {
-      // Only the first call with true does anything, until a new handler clears the flag. Setting it
+      // Only the first call with true does anything, and the flag is never reset. Setting it
       // before reading the thread means a poll that starts after this point sees the flag and
       // returns at once rather than sleeping.
       shutdownRequested.set(true);
@@ -217,7 +217,6 @@ public class HTTPAgentPersistenceHandler extends AbstractHandler implements Grac
   {
     // Add the Agent Persistence Request Handler Partition
     HTTPListener.getInstance().getThreadPoolResource().addPartition(AGENT_PERSISTENCE_PARTITION);
-    shutdownRequested.set(false);
   }
 
   /**

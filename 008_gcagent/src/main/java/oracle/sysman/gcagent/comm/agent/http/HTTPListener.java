@@ -5,7 +5,8 @@
  * page at "/" and the agent's protocols at /emd/main
  * (HTTPRequestHandler), the long poll of watching clients at /emd/persistence/main/, and the
  * DHTML recorder files below "/". At the normal shutdown it closes the request handlers, ends the
- * pending long polls with SHUTDOWN, and stops the server.
+ * pending long polls with SHUTDOWN, and stops the server; a stop request that is being answered
+ * is given up to _httpStopTimeout ms to send its reply.
  */
 package oracle.sysman.gcagent.comm.agent.http;
 
@@ -17,6 +18,7 @@ import java.util.concurrent.Future;
 
 import oracle.sysman.emSDK.agent.config.Config;
 import oracle.sysman.emSDK.agent.config.ConfigProperty;
+import oracle.sysman.gcagent.comm.agent.PacketIOMetrics;
 import oracle.sysman.gcagent.common.FileUtils;
 import oracle.sysman.gcagent.tmmain.AgentStatus;
 import oracle.sysman.gcagent.tmmain.lifecycle.AgentStartupException;
@@ -56,11 +58,17 @@ public class HTTPListener extends TMComponent
   /** The agent key that HTTPS requests must carry. */
   static final ConfigProperty<String> AGENT_KEY = Config.newStringProperty("_agentKey", "");
 
+  /** Milliseconds the stop waits for the replies in progress (the stop request's). */
+  static final ConfigProperty<Integer> STOP_TIMEOUT = Config.newIntProperty("_httpStopTimeout", 10000);
+
   private static final HTTPListener s_instance = new HTTPListener();
 
   private Server server;
 
   private PartitionedResource threadPoolResource;
+
+  /** Counts the packets the handlers read and write. */
+  private final PacketIOMetrics packetIOMetrics = new PacketIOMetrics();
 
   private HTTPRequestHandler requestHandler;
 
@@ -71,6 +79,8 @@ public class HTTPListener extends TMComponent
   private volatile boolean https;
 
   private volatile boolean stopResponseSent;
+
+  private volatile boolean stopRequested;
 
   private volatile CompletableFuture<Void> shutdownFuture = new CompletableFuture<Void>();
 
@@ -142,9 +152,12 @@ public class HTTPListener extends TMComponent
     contexts.setHandlers(new Handler[] { context("/", root), context("/emd/main", requestHandler),
                                          context("/emd/persistence/main", persistenceHandler) });
     server.setHandler(contexts);
+    server.setStopTimeout(STOP_TIMEOUT.get());
 
     shutdownFuture = new CompletableFuture<Void>();
     stopResponseSent = false;
+    stopRequested = false;
+    packetIOMetrics.install();
     server.start();
     open = true;
     logger.info("HTTP listener started at " + emdUrl);
@@ -187,7 +200,9 @@ public class HTTPListener extends TMComponent
       return;
     open = false;
     persistenceHandler.setShutdown(true);
-    shutdownFuture.complete(null);
+    // a stop request's reply completes the future when it is sent
+    if (!stopRequested)
+      shutdownFuture.complete(null);
     server.stop();
     server = null;
     logger.info("HTTP listener stopped");
@@ -209,8 +224,8 @@ public class HTTPListener extends TMComponent
   }
 
   /**
-   * Done once the listener has started stopping; the handlers give it to the server's graceful
-   * stop.
+   * Done once the listener has started stopping, or, when a stop request is answered, once its
+   * reply went out; the handlers give it to the server's graceful stop.
    */
   public Future<Void> getShutdownFuture()
   {
@@ -228,11 +243,20 @@ public class HTTPListener extends TMComponent
   }
 
   /**
-   * Records that the answer to a stop request went out.
+   * Records that a stop request is being answered: the stop waits for its reply.
+   */
+  public void setStopRequested()
+  {
+    stopRequested = true;
+  }
+
+  /**
+   * Records that the answer to a stop request went out; the server may stop now.
    */
   public void setStopResponseSent()
   {
     stopResponseSent = true;
+    shutdownFuture.complete(null);
   }
 
   public boolean isStopResponseSent()

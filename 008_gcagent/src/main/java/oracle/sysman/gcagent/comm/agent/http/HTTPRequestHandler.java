@@ -110,13 +110,13 @@ public class HTTPRequestHandler extends AbstractHandler
       server.setTerminus(terminus);
       server.onServiceProtocol();
     }
-    catch (TMCommException tmcx)
-    {
-      terminus.signalException(tmcx);
-    }
     catch (ProtocolException px)
     {
       terminus.signalException(px);
+    }
+    catch (TMCommException tmcx)
+    {
+      terminus.signalException(tmcx);
     }
     catch (TMInternalError tmie)
     {

@@ -22,6 +22,7 @@ import oracle.sysman.emSDK.agent.fetchlet.exception.FetchletException.FetchletEx
 import oracle.sysman.gcagent.common.DateAdapter;
 import oracle.sysman.gcagent.metadata.TargetInstance;
 import oracle.sysman.gcagent.metadata.TargetManager;
+import oracle.sysman.gcagent.metadata.impl.datacollection.DataItemId;
 import oracle.sysman.gcagent.metadata.impl.datacollection.TargetInstanceItem;
 import oracle.sysman.gcagent.util.logging.Logger;
 import oracle.sysman.gcagent.util.logging.LoggingManager;
@@ -191,5 +192,18 @@ public class TIMUtils
       responseHandler.setException((t instanceof FetchletException) ? (FetchletException) t
           : new FetchletException(FetchletExceptionType.INTERNAL_EXCEPTION, String.valueOf(t.getMessage()), t));
     }
+  }
+
+  /**
+   * As above for a failure in a row source of the target's data item dataCollectionName (a row
+   * source knows the target and the data item's name, not the item).
+   */
+  public static void processFetchletException(TargetInstance targetInstance, String dataCollectionName,
+                                              String collectionName, Throwable t,
+                                              ResponseHandler responseHandler)
+  {
+    TargetInstanceItem item = (targetInstance == null) ? null
+        : targetInstance.getMetric(new DataItemId(dataCollectionName));
+    processFetchletException(item, null, collectionName, t, responseHandler, false, false);
   }
 }

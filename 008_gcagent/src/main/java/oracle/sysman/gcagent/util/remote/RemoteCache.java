@@ -377,7 +377,7 @@ public class RemoteCache
     public RemoteCacheListing pushContent(List<RemoteCacheSourceListing> sourceListings)
         throws RemoteCacheListingException, IOException, RemoteCacheUpdater.RemoteCacheUpdateException
     {
-        return new RemoteCacheUpdater(this).pushContent(updateCredentials, updateCredentials, sourceListings);
+        return new RemoteCacheUpdater(this).pushContent(updateCredentials, adminCredentials, sourceListings);
     }
 
     public void removeContent(List<RemoteCacheSourceListing> sourceListings) throws RemoteCacheUpdater.RemoteCacheUpdateException

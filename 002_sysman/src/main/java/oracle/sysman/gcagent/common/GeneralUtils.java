@@ -57,6 +57,11 @@ public class GeneralUtils extends oracle.sysman.common.GeneralUtils
     return new SimpleDateFormat(format).format(new Date(time));
   }
 
+  public static String getTimestamp(String format, Date time)
+  {
+    return new SimpleDateFormat(format).format(time);
+  }
+
   /** True when both are null or they are equal. */
   public static boolean equalOrNull(Object one, Object two)
   {

@@ -5,7 +5,7 @@ package oracle.sysman.gcagent.common;
 
 public abstract class NamedRunnable implements Runnable
 {
-  public String getName()
+  public Object getName()
   {
     return getClass().getName();
   }
@@ -13,6 +13,6 @@ public abstract class NamedRunnable implements Runnable
   @Override
   public String toString()
   {
-    return getName();
+    return String.valueOf(getName());
   }
 }

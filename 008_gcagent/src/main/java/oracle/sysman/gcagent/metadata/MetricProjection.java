@@ -5,6 +5,7 @@
 package oracle.sysman.gcagent.metadata;
 
 import java.util.List;
+import java.util.Properties;
 
 import oracle.sysman.emSDK.agent.datacollection.collectionvalue.CollectionValue;
 
@@ -18,6 +19,12 @@ public abstract class MetricProjection
 
   /** Writes the current rows to the writer. */
   public abstract void metricValues(FetchWriter fetch);
+
+  /** Writes the current rows that the context (e.g. CTX_TARGET_NAME) selects; null for all. */
+  public void metricValues(FetchWriter fetch, Properties context)
+  {
+    metricValues(fetch);
+  }
 
   /** The columns the rows are sorted by, first one first; null for no sorting. */
   public List<MetricColDefn> metricSortColumns()

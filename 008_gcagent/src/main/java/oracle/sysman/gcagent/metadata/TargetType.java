@@ -21,6 +21,9 @@ public interface TargetType
 
   TargetTypeDataItems getTypeDataItems();
 
+  /** The association of this type to a member or parent of the named type, or null. */
+  TargetAssociation getTargetAssociation(String typeName);
+
   /**
    * In seconds.
    */

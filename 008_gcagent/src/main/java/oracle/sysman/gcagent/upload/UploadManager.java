@@ -4,13 +4,23 @@
  */
 package oracle.sysman.gcagent.upload;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStreamWriter;
+import java.io.StringWriter;
+import java.io.Writer;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import oracle.sysman.gcagent.mbl.MblMessage;
+import oracle.sysman.gcagent.util.config.ConfigManager;
 import oracle.sysman.gcagent.upload.event.UploadAdapter;
 import oracle.sysman.gcagent.upload.event.UploadEvent;
+import oracle.sysman.gcagent.util.config.SystemProperties;
 import oracle.sysman.gcagent.util.logging.Logger;
 import oracle.sysman.gcagent.util.logging.LoggingManager;
 
@@ -25,7 +35,62 @@ public class UploadManager
     SUCCESS, BAD_XML_FORMAT, DYN_PROP_ERROR, OMS_INTERNAL_ERROR, OMS_DISCARD
   }
 
+  /** Why waiting for an upload ended without it. */
+  public static enum UPLOAD_NOW_EXCEPTION
+  {
+    TIMEOUT, INTERRUPTED
+  }
+
+  /** The agent uploads nothing: it has no management server to upload to (no REPOSITORY_URL). */
+  public static class UploadDisabledException extends Exception
+  {
+    public UploadDisabledException(String message)
+    {
+      super(message);
+    }
+  }
+
+  /** Waiting for an upload ended without it. */
+  public static class uploadException extends Exception
+  {
+    private final UPLOAD_NOW_EXCEPTION reason;
+
+    public uploadException(UPLOAD_NOW_EXCEPTION reason, String message)
+    {
+      super(message);
+      this.reason = reason;
+    }
+
+    public UPLOAD_NOW_EXCEPTION getReason()
+    {
+      return reason;
+    }
+  }
+
+  /** An upload in the upload directory, waiting to be sent: the file it is kept in. */
+  public static class UploadID
+  {
+    private final File file;
+
+    UploadID(File file)
+    {
+      this.file = file;
+    }
+
+    public File getFile()
+    {
+      return file;
+    }
+
+    @Override
+    public String toString()
+    {
+      return file.getName();
+    }
+  }
+
   private volatile boolean shutdownStarted;
+  private long uploadSequence;
   private final Map<String, List<UploadAdapter>> listeners = new ConcurrentHashMap<String, List<UploadAdapter>>();
 
   public static UploadManager getInstance()
@@ -65,6 +130,53 @@ public class UploadManager
       catch (RuntimeException e)
       {
         logger.warn("Upload listener of " + channel + " failed", e);
+      }
+    }
+  }
+
+  /**
+   * Queues the message for the definition channel: it is written to a file of the upload
+   * directory (<stateDir>/sysman/emd/upload), which is sent from there to the management server.
+   */
+  public UploadID uploadToDefinitionChannel(MblMessage message) throws UploadDisabledException, IOException
+  {
+    if (ConfigManager.getInstance().getProperty("REPOSITORY_URL", null) == null)
+      throw new UploadDisabledException("No REPOSITORY_URL: the agent uploads nothing");
+    if (shutdownStarted)
+      throw new UploadDisabledException("The agent is shutting down");
+    StringWriter xml = new StringWriter();
+    message.serializeMessage(xml, false);
+    File dir = new File(SystemProperties.getStateDir() + File.separator + "sysman" + File.separator + "emd"
+        + File.separator + "upload");
+    dir.mkdirs();
+    File file;
+    synchronized (this)
+    {
+      file = new File(dir, "definition_" + System.currentTimeMillis() + "_" + (uploadSequence++) + ".xml");
+    }
+    try (Writer out = new OutputStreamWriter(new FileOutputStream(file), StandardCharsets.UTF_8))
+    {
+      out.write(xml.toString());
+    }
+    return new UploadID(file);
+  }
+
+  /** Waits up to waitTime seconds until the upload has been sent (its file is gone). */
+  public void waitForUpload(UploadID uploadId, long waitTime) throws uploadException
+  {
+    long end = System.currentTimeMillis() + waitTime * 1000L;
+    while (uploadId.getFile().exists())
+    {
+      if (System.currentTimeMillis() >= end)
+        throw new uploadException(UPLOAD_NOW_EXCEPTION.TIMEOUT, "Upload " + uploadId + " not sent in " + waitTime + " seconds");
+      try
+      {
+        Thread.sleep(100L);
+      }
+      catch (InterruptedException e)
+      {
+        Thread.currentThread().interrupt();
+        throw new uploadException(UPLOAD_NOW_EXCEPTION.INTERRUPTED, "Interrupted waiting for upload " + uploadId);
       }
     }
   }

@@ -1,10 +1,16 @@
 /*
- * Binds the Label element of the target type metadata schema. Only the element itself is bound: its
- * content is not read by the agent, so JAXB skips it.
+ * Binds the Label element of the target type metadata schema: the text a type or property is shown
+ * with, and the id of its translation (NLSID).
  */
 package oracle.sysman.gcagent.jaxb.targetmd;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAttribute;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlValue;
 import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlRootElement;
 import javax.xml.bind.annotation.XmlType;
@@ -13,4 +19,13 @@ import javax.xml.bind.annotation.XmlType;
 @XmlType(name = "")
 @XmlRootElement(name = "Label")
 public class JaxbLabel {
+
+    @XmlValue
+    protected String value;
+    @XmlAttribute(name = "NLSID")
+    protected String nlsid;
+
+    public String getValue() {
+        return value;
+    }
 }

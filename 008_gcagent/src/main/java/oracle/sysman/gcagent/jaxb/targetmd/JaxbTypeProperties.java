@@ -1,10 +1,15 @@
 /*
- * Binds the TypeProperties element of the target type metadata schema. Only the element itself is bound: its
- * content is not read by the agent, so JAXB skips it.
+ * Binds the TypeProperties element of the target type metadata: the TypeProperty list.
  */
 package oracle.sysman.gcagent.jaxb.targetmd;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAttribute;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlValue;
 import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlRootElement;
 import javax.xml.bind.annotation.XmlType;
@@ -13,4 +18,14 @@ import javax.xml.bind.annotation.XmlType;
 @XmlType(name = "")
 @XmlRootElement(name = "TypeProperties")
 public class JaxbTypeProperties {
+
+    @XmlElement(name = "TypeProperty")
+    protected List<JaxbTypeProperty> typeProperty;
+
+    public List<JaxbTypeProperty> getTypeProperty() {
+        if (typeProperty == null) {
+            typeProperty = new ArrayList<JaxbTypeProperty>();
+        }
+        return this.typeProperty;
+    }
 }

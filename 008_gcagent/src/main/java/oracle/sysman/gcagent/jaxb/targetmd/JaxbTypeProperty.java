@@ -1,10 +1,16 @@
 /*
- * Binds the TypeProperty element of the target type metadata schema. Only the element itself is bound: its
- * content is not read by the agent, so JAXB skips it.
+ * Binds a TypeProperty element of the target type metadata: a property (NAME, VALUE) that every
+ * target of the type has.
  */
 package oracle.sysman.gcagent.jaxb.targetmd;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAttribute;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlValue;
 import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlRootElement;
 import javax.xml.bind.annotation.XmlType;
@@ -13,4 +19,17 @@ import javax.xml.bind.annotation.XmlType;
 @XmlType(name = "")
 @XmlRootElement(name = "TypeProperty")
 public class JaxbTypeProperty {
+
+    @XmlAttribute(name = "NAME")
+    protected String name;
+    @XmlAttribute(name = "VALUE")
+    protected String value;
+
+    public String getNAME() {
+        return name;
+    }
+
+    public String getVALUE() {
+        return value;
+    }
 }

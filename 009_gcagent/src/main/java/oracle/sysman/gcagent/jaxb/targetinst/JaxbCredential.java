@@ -46,4 +46,12 @@ public class JaxbCredential {
         return credtype;
     }
 
+    public void setNAME(String value) {
+        this.name = value;
+    }
+
+    public void setCREDTYPE(String value) {
+        this.credtype = value;
+    }
+
 }

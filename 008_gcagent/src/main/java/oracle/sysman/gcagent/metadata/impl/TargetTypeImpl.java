@@ -1,0 +1,163 @@
+/*
+ * A target type as the agent loaded it from its metadata file (JaxbTargetMetadata): its name and
+ * display name, the plug-in it came with, its type properties, the attributes of its instance
+ * properties, its dynamic property bindings, its category properties and its data items.
+ */
+package oracle.sysman.gcagent.metadata.impl;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import oracle.sysman.gcagent.common.StringUtils;
+import oracle.sysman.gcagent.jaxb.targetmd.JaxbDisplay;
+import oracle.sysman.gcagent.jaxb.targetmd.JaxbDynamicProperties;
+import oracle.sysman.gcagent.jaxb.targetmd.JaxbInstanceProperty;
+import oracle.sysman.gcagent.jaxb.targetmd.JaxbRemoteMonitoringSpecification;
+import oracle.sysman.gcagent.jaxb.targetmd.JaxbTargetMetadata;
+import oracle.sysman.gcagent.jaxb.targetmd.JaxbTypeProperty;
+import oracle.sysman.gcagent.metadata.ActiveAssociation;
+import oracle.sysman.gcagent.metadata.TargetAssociation;
+import oracle.sysman.gcagent.metadata.TargetPropertyAttributes;
+import oracle.sysman.gcagent.metadata.TargetType;
+import oracle.sysman.gcagent.metadata.impl.datacollection.TargetTypeDataItems;
+
+public class TargetTypeImpl implements TargetType
+{
+  /** Seconds one dynamic property binding of a type may take to compute. */
+  private static final long DYNAMIC_PROPS_TIMEOUT_PER_BINDING = 60L;
+
+  private final JaxbTargetMetadata binding;
+  private final String pluginId;
+  private final String displayName;
+  private final Map<String, TargetPropertyAttributes> propertyAttributes = new HashMap<String, TargetPropertyAttributes>();
+  private final List<TypeProperty> typeProperties = new ArrayList<TypeProperty>();
+  private final Set<String> categoryProps = new LinkedHashSet<String>();
+  private final TargetTypeDataItems typeDataItems = new TargetTypeDataItems();
+
+  public TargetTypeImpl(JaxbTargetMetadata binding, String pluginId)
+  {
+    this.binding = binding;
+    this.pluginId = pluginId;
+    this.displayName = getDisplayNameFromBinding(binding);
+    for (JaxbInstanceProperty prop : getInstProps())
+      propertyAttributes.put(prop.getNAME(),
+          new TargetPropertyAttributes(StringUtils.checkTrue(prop.getCREDENTIAL()), StringUtils.checkTrue(prop.getOPTIONAL())));
+    if (binding.getTypeProperties() != null)
+      for (JaxbTypeProperty prop : binding.getTypeProperties().getTypeProperty())
+        typeProperties.add(new TypeProperty(prop.getNAME(), prop.getVALUE()));
+    if (!StringUtils.isEmpty(binding.getCATEGORYPROPERTIES()))
+      for (String name : binding.getCATEGORYPROPERTIES().split(";"))
+        if (name.trim().length() > 0)
+          categoryProps.add(name.trim());
+  }
+
+  /** The Label of the type's Display element; the type name when there is none. */
+  public static String getDisplayNameFromBinding(JaxbTargetMetadata binding)
+  {
+    for (JaxbDisplay display : binding.getDisplay())
+      if (display.getLabel() != null && !StringUtils.isEmpty(display.getLabel().getValue()))
+        return display.getLabel().getValue().trim();
+    return binding.getTYPE();
+  }
+
+  @Override
+  public String getName()
+  {
+    return binding.getTYPE();
+  }
+
+  @Override
+  public String getDisplayName()
+  {
+    return displayName;
+  }
+
+  public String getPluginId()
+  {
+    return pluginId;
+  }
+
+  @Override
+  public Map<String, TargetPropertyAttributes> getPropertyAttributes()
+  {
+    return propertyAttributes;
+  }
+
+  /** No association of this type is kept active: the metadata read here declares none. */
+  @Override
+  public Map<String, ActiveAssociation> getActiveAssociations()
+  {
+    return Collections.emptyMap();
+  }
+
+  /** The association of this type to members or parents of the given type; none is declared. */
+  @Override
+  public TargetAssociation getTargetAssociation(String typeName)
+  {
+    return null;
+  }
+
+  @Override
+  public TargetTypeDataItems getTypeDataItems()
+  {
+    return typeDataItems;
+  }
+
+  @Override
+  public long getDynamicPropsLoadTimeout()
+  {
+    return DYNAMIC_PROPS_TIMEOUT_PER_BINDING * getDynProps().size();
+  }
+
+  public List<JaxbInstanceProperty> getInstProps()
+  {
+    if (binding.getInstanceProperties() == null)
+      return Collections.emptyList();
+    return binding.getInstanceProperties().getInstanceProperty();
+  }
+
+  public List<JaxbDynamicProperties> getDynProps()
+  {
+    if (binding.getInstanceProperties() == null)
+      return Collections.emptyList();
+    return binding.getInstanceProperties().getDynamicProperties();
+  }
+
+  public List<TypeProperty> getTypeProperties()
+  {
+    return typeProperties;
+  }
+
+  public Set<String> getCategoryProps()
+  {
+    return categoryProps;
+  }
+
+  public List<JaxbRemoteMonitoringSpecification> getRemoteMonitoringSpecifications()
+  {
+    return binding.getRemoteMonitoringSpecification();
+  }
+
+  /** A type whose TYPE_RELATIONSHIP names it a cluster. */
+  public boolean isCluster()
+  {
+    return "cluster".equalsIgnoreCase(binding.getTYPERELATIONSHIP());
+  }
+
+  /** The credentials every target of the type has without naming them; the metadata gives none. */
+  public List<CredentialImpl> getImplicitCredentials(TargetInstanceImpl target)
+  {
+    return Collections.emptyList();
+  }
+
+  @Override
+  public String toString()
+  {
+    return "TargetType [" + getName() + ", plugin=" + pluginId + "]";
+  }
+}

@@ -12,10 +12,16 @@ import java.io.OutputStream;
 import oracle.sysman.emSDK.agent.client.exception.TMInternalError;
 import oracle.sysman.emSDK.agent.comm.TMCommException;
 import oracle.sysman.gcagent.comm.ProtocolException;
+import oracle.sysman.gcagent.comm.streams.PacketSink;
+import oracle.sysman.gcagent.comm.streams.PacketSource;
 
 public interface AgentTerminus
 {
   InputStream getInputStream() throws IOException;
+
+  PacketSink getPacketSink() throws IOException;
+
+  PacketSource getPacketSource() throws IOException;
 
   OutputStream getOutputStream() throws IOException;
 

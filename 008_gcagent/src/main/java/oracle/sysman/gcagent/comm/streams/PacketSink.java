@@ -1,15 +1,47 @@
 /*
- * Reads the packets of a client's request from the request stream.
+ * Reads the packets of a client's request from the request stream. A packet is its id byte, the
+ * length of its body as four bytes, and the body, the packet object in Java serialized form (as
+ * PacketSource writes it). getNextPacket returns the next packet as the type asked for, or null at
+ * the end of the stream; a packet of another id or type is an IOException. Each read is reported
+ * to the installed PacketIOTracker.
  */
 package oracle.sysman.gcagent.comm.streams;
 
+import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputStream;
 
 public class PacketSink extends DataInputStream
 {
   public PacketSink(InputStream in)
   {
     super(in);
+  }
+
+  public <T> T getNextPacket(byte id, Class<T> type) throws IOException
+  {
+    long start = System.currentTimeMillis();
+    int readId = read();
+    if (readId < 0)
+      return null;
+    int length = 0;
+    try {
+      if ((byte)readId != id)
+        throw new IOException("expected packet " + id + ", got " + readId);
+      length = readInt();
+      byte[] body = new byte[length];
+      readFully(body);
+      Object packet = new ObjectInputStream(new ByteArrayInputStream(body)).readObject();
+      if (!type.isInstance(packet))
+        throw new IOException("expected " + type.getName() + ", got " + packet.getClass().getName());
+      PacketIOTracker.read(id, length, start, false);
+      return type.cast(packet);
+    }
+    catch (IOException | ClassNotFoundException x) {
+      PacketIOTracker.read(id, length, start, true);
+      throw (x instanceof IOException) ? (IOException)x : new IOException(x);
+    }
   }
 }

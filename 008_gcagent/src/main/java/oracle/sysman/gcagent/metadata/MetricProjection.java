@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Properties;
 
 import oracle.sysman.emSDK.agent.datacollection.collectionvalue.CollectionValue;
+import oracle.sysman.gcagent.metadata.chart.MetricChartBuilder;
 
 public abstract class MetricProjection
 {
@@ -40,6 +41,12 @@ public abstract class MetricProjection
 
   /** The colour to show a value of the column in, or null for the default. */
   public String metricColorColumn(int idx, CollectionValue v)
+  {
+    return null;
+  }
+
+  /** The charts that show the metric's rows in the agent's browser pages; null for none. */
+  public List<MetricChartBuilder> getMetricCharts()
   {
     return null;
   }

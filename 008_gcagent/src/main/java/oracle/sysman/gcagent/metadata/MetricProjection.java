@@ -5,8 +5,10 @@
 package oracle.sysman.gcagent.metadata;
 
 import java.util.List;
+import java.util.Properties;
 
 import oracle.sysman.emSDK.agent.datacollection.collectionvalue.CollectionValue;
+import oracle.sysman.gcagent.metadata.chart.MetricChartBuilder;
 
 public abstract class MetricProjection
 {
@@ -18,6 +20,12 @@ public abstract class MetricProjection
 
   /** Writes the current rows to the writer. */
   public abstract void metricValues(FetchWriter fetch);
+
+  /** Writes the current rows that the context (e.g. CTX_TARGET_NAME) selects; null for all. */
+  public void metricValues(FetchWriter fetch, Properties context)
+  {
+    metricValues(fetch);
+  }
 
   /** The columns the rows are sorted by, first one first; null for no sorting. */
   public List<MetricColDefn> metricSortColumns()
@@ -33,6 +41,12 @@ public abstract class MetricProjection
 
   /** The colour to show a value of the column in, or null for the default. */
   public String metricColorColumn(int idx, CollectionValue v)
+  {
+    return null;
+  }
+
+  /** The charts that show the metric's rows in the agent's browser pages; null for none. */
+  public List<MetricChartBuilder> getMetricCharts()
   {
     return null;
   }

@@ -1,8 +1,8 @@
 /*
  * One collection of a target: a named set of metric collections (MetricColl) run together on an
  * interval schedule. Its task name is the target with the collection name; its timeout is its
- * interval (the default timeout when it has no schedule). ConfigLogMetric shows the config
- * collections that were logged.
+ * interval (the default timeout when it has no schedule). ConfigLogMetric, the internal metric
+ * made when the config collection log opens, lists the collections of the targets.
  */
 package oracle.sysman.gcagent.metadata.impl.collection;
 
@@ -79,7 +79,7 @@ public class CollectionItem
     }
   }
 
-  /** The config collections logged, one row a collection: target, collection and when. */
+  /** The collections of the targets, one row a collection: target and collection. */
   public static class ConfigLogMetric extends MetricProjection
   {
     private final MetricColDefn[] columns = new MetricColDefn[] {
@@ -95,7 +95,7 @@ public class CollectionItem
     @Override
     public String metricComment()
     {
-      return "Config collections of the targets";
+      return "Collections of the targets";
     }
 
     @Override

@@ -8,7 +8,6 @@ import java.util.Properties;
 
 public interface PropertiesEvaluator
 {
-<<<<<<< HEAD
   /** The evaluated properties to send with the query. */
   Properties getPropertiesForQuery();
 
@@ -25,17 +24,5 @@ public interface PropertiesEvaluator
   String getLastEvalTimestamp();
 
   /** The class path the item's plug-in adds for the query, or null. */
-=======
-  /** The query's properties with the target's property references resolved. */
-  Properties getPropertiesForQuery();
-
-  /** The names of the referenced properties the target lacks, or null when none is missing. */
-  String getLoaderFile();
-
-  /** The query property that is to carry the time of the last evaluation, or null. */
-  String getLastEvalTimestamp();
-
-  /** Class path entries the query's fetchlet needs beyond the agent's, or null. */
->>>>>>> jobs
   String getAdditionalClassPath();
 }

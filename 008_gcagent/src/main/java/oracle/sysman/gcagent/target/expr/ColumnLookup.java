@@ -77,13 +77,17 @@ public class ColumnLookup
     {
       return null;
     }
+    if (value.collectionNumberValue() != null)
+    {
+      return value.collectionNumberValue();
+    }
     try
     {
-      return new BigDecimal(value.collectionStringValue().trim());
+      return new BigDecimal(value.toString().trim());
     }
     catch (NumberFormatException e)
     {
-      throw new ParseException("Column " + name + " is not a number: " + value.collectionStringValue());
+      throw new ParseException("Column " + name + " is not a number: " + value.toString());
     }
   }
 
@@ -135,8 +139,8 @@ public class ColumnLookup
       {
         CollectionValue a = row.getCollectionValueIdx(i);
         CollectionValue b = previous.getCollectionValueIdx(i);
-        String sa = (a == null || a.isnull()) ? null : a.collectionStringValue();
-        String sb = (b == null || b.isnull()) ? null : b.collectionStringValue();
+        String sa = (a == null || a.isnull()) ? null : a.toString();
+        String sb = (b == null || b.isnull()) ? null : b.toString();
         if (sa == null ? sb != null : !sa.equals(sb))
         {
           return false;

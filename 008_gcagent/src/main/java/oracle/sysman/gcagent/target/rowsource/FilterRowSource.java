@@ -78,7 +78,7 @@ public class FilterRowSource extends ChildRowSource
     {
       return false;
     }
-    String text = value.collectionStringValue();
+    String text = value.toString();
     if (conditionOperator.equals("LIKE"))
     {
       return new KeyColumn(null, "LIKE", conditionValue).matches(text);

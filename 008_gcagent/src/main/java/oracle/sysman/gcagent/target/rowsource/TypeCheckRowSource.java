@@ -51,7 +51,7 @@ public class TypeCheckRowSource extends ChildRowSource
       {
         try
         {
-          row.setCollectionColumn(new CollectionNumericValue(new BigDecimal(value.collectionStringValue().trim())), i);
+          row.setCollectionColumn(new CollectionNumericValue(new BigDecimal(value.toString().trim())), i);
         }
         catch (NumberFormatException e)
         {

@@ -46,7 +46,7 @@ public class CollectionFilter
       return true;
     }
     CollectionValue value = row.getCollectionValueIdx(idx);
-    String text = (value == null || value.isnull()) ? null : value.collectionStringValue();
+    String text = (value == null || value.isnull()) ? null : value.toString();
     return (text != null && condition.matches(text)) != negate;
   }
 }

@@ -7,6 +7,7 @@ package oracle.sysman.gcagent.metadata;
 
 import java.util.Map;
 
+import oracle.sysman.gcagent.metadata.impl.AltSkipCondition;
 import oracle.sysman.gcagent.metadata.impl.datacollection.TargetTypeDataItems;
 
 public interface TargetType
@@ -21,8 +22,14 @@ public interface TargetType
 
   TargetTypeDataItems getTypeDataItems();
 
+  /** The association of this type to a member or parent of the named type, or null. */
+  TargetAssociation getTargetAssociation(String typeName);
+
   /**
    * In seconds.
    */
   long getDynamicPropsLoadTimeout();
+
+  /** The type's alternative skip condition, or null when the Response metric decides. */
+  AltSkipCondition getAltSkipCondition();
 }

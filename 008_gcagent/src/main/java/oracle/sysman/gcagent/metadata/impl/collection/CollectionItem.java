@@ -1,8 +1,8 @@
 /*
  * One collection of a target: a named set of metric collections (MetricColl) run together on an
  * interval schedule. Its task name is the target with the collection name; its timeout is its
- * interval (the default timeout when it has no schedule). ConfigLogMetric shows the config
- * collections that were logged.
+ * interval (the default timeout when it has no schedule). ConfigLogMetric, the internal metric
+ * made when the config collection log opens, lists the collections of the targets.
  */
 package oracle.sysman.gcagent.metadata.impl.collection;
 
@@ -15,6 +15,7 @@ import oracle.sysman.emSDK.agent.TargetID;
 import oracle.sysman.gcagent.jaxb.targetcol.JaxbCollectionItem;
 import oracle.sysman.gcagent.jaxb.targetcol.JaxbMetricColl;
 import oracle.sysman.gcagent.metadata.FetchWriter;
+import oracle.sysman.gcagent.metadata.InvalidMetadataException;
 import oracle.sysman.gcagent.metadata.MetricColDefn;
 import oracle.sysman.gcagent.metadata.MetricProjection;
 import oracle.sysman.gcagent.metadata.impl.datacollection.MetadataCache;
@@ -78,7 +79,7 @@ public class CollectionItem
     }
   }
 
-  /** The config collections logged, one row a collection: target, collection and when. */
+  /** The collections of the targets, one row a collection: target and collection. */
   public static class ConfigLogMetric extends MetricProjection
   {
     private final MetricColDefn[] columns = new MetricColDefn[] {
@@ -94,7 +95,7 @@ public class CollectionItem
     @Override
     public String metricComment()
     {
-      return "Config collections of the targets";
+      return "Collections of the targets";
     }
 
     @Override
@@ -121,12 +122,13 @@ public class CollectionItem
   private final IntervalSchedule schedule;
   private final List<MetricColl> metricColls = new ArrayList<MetricColl>();
 
-  public CollectionItem(TargetID targetId, JaxbCollectionItem jaxbCollectionItem)
+  public CollectionItem(TargetID targetId, JaxbCollectionItem jaxbCollectionItem) throws InvalidMetadataException
   {
     this.targetId = targetId;
     this.name = MetadataCache.store(jaxbCollectionItem.getNAME());
     this.schedule = (jaxbCollectionItem.getSchedule() == null || jaxbCollectionItem.getSchedule().getIntervalSchedule() == null)
-        ? null : new IntervalSchedule(jaxbCollectionItem.getSchedule().getIntervalSchedule());
+        ? null : new IntervalSchedule(CollectionItemTaskName.generateCollectionItemTaskName(targetId, name),
+            jaxbCollectionItem.getSchedule().getIntervalSchedule(), null, null, null, 0);
     for (JaxbMetricColl jaxbMetricColl : jaxbCollectionItem.getMetricColl())
     {
       metricColls.add(new MetricColl(this, jaxbMetricColl, new Properties()));

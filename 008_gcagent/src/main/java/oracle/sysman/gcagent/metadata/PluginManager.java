@@ -6,12 +6,16 @@
 package oracle.sysman.gcagent.metadata;
 
 import java.io.File;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import oracle.sysman.emSDK.agent.metricadapter.MetricAdapter;
 import oracle.sysman.gcagent.metadata.impl.TargetTypeImpl;
 import oracle.sysman.gcagent.tmmain.autotune.AutoTuneMgr;
 import oracle.sysman.gcagent.util.config.SystemProperties;
@@ -125,5 +129,58 @@ public class PluginManager
       return null;
     return new PlugInAutoTuneValues(Collections.<String, PluginFetchletCache>emptyMap(),
         AutoTuneMgr.getInstance().getAutoTuneControl().getMetricCache(), 0L);
+  }
+
+  /** The context class loader of the thread before addDynamicClassPathToThread, to go back to. */
+  private final ThreadLocal<ClassLoader> previousLoader = new ThreadLocal<ClassLoader>();
+
+  /**
+   * The metric adapter the plug-in declares for the execution item, or null when it declares
+   * none: the agent's own fetchlets have none, and no plug-in here declares metric adapters.
+   */
+  public MetricAdapter getAdapter(String pluginId, String name, ExecutionItem.TYPE type)
+  {
+    return null;
+  }
+
+  /**
+   * Lets the current thread load classes from the class path (entries separated by the path
+   * separator, relative ones taken in the plug-in's archives directory) until
+   * removeDynamicClassPathFromThread, through a class loader over the thread's own.
+   */
+  public void addDynamicClassPathToThread(String pluginId, String classPath, String name,
+                                          ExecutionItem.TYPE type)
+  {
+    List<URL> urls = new ArrayList<URL>();
+    for (String entry : classPath.split(File.pathSeparator))
+    {
+      if (entry.isEmpty())
+        continue;
+      File file = new File(entry);
+      if (!file.isAbsolute())
+        file = new File(getPluginEnvironment(pluginId).getArchivesDir(), entry);
+      try
+      {
+        urls.add(file.toURI().toURL());
+      }
+      catch (MalformedURLException e)
+      {
+        throw new IllegalArgumentException("Bad class path entry " + entry + " of " + name, e);
+      }
+    }
+    Thread thread = Thread.currentThread();
+    previousLoader.set(thread.getContextClassLoader());
+    thread.setContextClassLoader(new URLClassLoader(urls.toArray(new URL[urls.size()]),
+                                                    thread.getContextClassLoader()));
+  }
+
+  /** Gives the current thread back the class loader it had before addDynamicClassPathToThread. */
+  public void removeDynamicClassPathFromThread()
+  {
+    ClassLoader previous = previousLoader.get();
+    if (previous == null)
+      return;
+    previousLoader.remove();
+    Thread.currentThread().setContextClassLoader(previous);
   }
 }

@@ -16,6 +16,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import oracle.sysman.gcagent.mbl.AlertMbl;
 import oracle.sysman.gcagent.mbl.MblMessage;
 import oracle.sysman.gcagent.util.config.ConfigManager;
 import oracle.sysman.gcagent.upload.event.UploadAdapter;
@@ -140,25 +141,39 @@ public class UploadManager
    */
   public UploadID uploadToDefinitionChannel(MblMessage message) throws UploadDisabledException, IOException
   {
+    return new UploadID(writeUpload(message, "definition_"));
+  }
+
+  /**
+   * Writes the message to a new file of the upload directory, named by the kind of upload; no file
+   * is written when uploads are disabled or the agent is shutting down.
+   */
+  private File writeUpload(MblMessage message, String kind) throws UploadDisabledException, IOException
+  {
     if (ConfigManager.getInstance().getProperty("REPOSITORY_URL", null) == null)
       throw new UploadDisabledException("No REPOSITORY_URL: the agent uploads nothing");
     if (shutdownStarted)
       throw new UploadDisabledException("The agent is shutting down");
     StringWriter xml = new StringWriter();
     message.serializeMessage(xml, false);
-    File dir = new File(SystemProperties.getStateDir() + File.separator + "sysman" + File.separator + "emd"
-        + File.separator + "upload");
+    File dir = uploadDir();
     dir.mkdirs();
     File file;
     synchronized (this)
     {
-      file = new File(dir, "definition_" + System.currentTimeMillis() + "_" + (uploadSequence++) + ".xml");
+      file = new File(dir, kind + System.currentTimeMillis() + "_" + (uploadSequence++) + ".xml");
     }
     try (Writer out = new OutputStreamWriter(new FileOutputStream(file), StandardCharsets.UTF_8))
     {
       out.write(xml.toString());
     }
-    return new UploadID(file);
+    return file;
+  }
+
+  private static File uploadDir()
+  {
+    return new File(SystemProperties.getStateDir() + File.separator + "sysman" + File.separator + "emd"
+        + File.separator + "upload");
   }
 
   /** Waits up to waitTime seconds until the upload has been sent (its file is gone). */
@@ -179,5 +194,39 @@ public class UploadManager
         throw new uploadException(UPLOAD_NOW_EXCEPTION.INTERRUPTED, "Interrupted waiting for upload " + uploadId);
       }
     }
+  }
+
+  /**
+   * Queues the message for the channel, as uploadToDefinitionChannel does; an alert goes into a
+   * severity file, so that anyUnsentSeverities sees it until it is sent.
+   */
+  public void uploadToDataChannel(MblMessage message, UploadChannel.UPLOADCHANNEL channel) throws UploadException
+  {
+    try
+    {
+      writeUpload(message, ((message instanceof AlertMbl) ? "severity_" : "data_")
+          + channel.getprefix() + "_");
+    }
+    catch (UploadDisabledException | IOException e)
+    {
+      throw new UploadException("Upload of " + message.getTargetId() + " not queued: " + e.getMessage(), e);
+    }
+  }
+
+  /** Whether an alert upload is still waiting in the upload directory. */
+  public boolean anyUnsentSeverities()
+  {
+    String[] names = uploadDir().list((dir, name) -> name.startsWith("severity_"));
+    return names != null && names.length > 0;
+  }
+
+  /**
+   * Asks for the queued uploads to be sent now instead of at the next upload interval; the sender
+   * takes the files of the upload directory as they come, so this only records the request.
+   */
+  public void uploadNow(int requests) throws uploadException
+  {
+    if (logger.isDebugEnabled())
+      logger.debug("Upload now requested (" + requests + ")");
   }
 }

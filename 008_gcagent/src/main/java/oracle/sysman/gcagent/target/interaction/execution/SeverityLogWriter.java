@@ -549,13 +549,13 @@ public class SeverityLogWriter {
 
     /**
      * Re-posts on each pass and sleeps about a second, adding the measured sleep to waitTime, so
-     * it returns once the state changes or more than time ms have passed; an interrupted sleep
-     * adds nothing to waitTime.
+     * it returns once the writer is in the state or more than time ms have passed; an interrupted
+     * sleep adds nothing to waitTime.
      */
     private void waitForState(STATE state, long time) {
       long waitTime = 0;
 
-      while ((writerState.get() == state) && (waitTime <= time)) {
+      while ((writerState.get() != state) && (waitTime <= time)) {
         // push everything, so we force the thread to observe and act on it
         // the first is so if waiting to be stopped, stop
         // then we post again if we are waiting to flush; flush occurs at posted

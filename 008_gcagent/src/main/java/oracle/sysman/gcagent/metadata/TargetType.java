@@ -15,6 +15,9 @@ public interface TargetType
 
   String getDisplayName();
 
+  /** The plug-in the type came with. */
+  String getPlugInId();
+
   Map<String, TargetPropertyAttributes> getPropertyAttributes();
 
   Map<String, ActiveAssociation> getActiveAssociations();

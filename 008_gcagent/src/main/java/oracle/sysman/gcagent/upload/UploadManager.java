@@ -180,4 +180,10 @@ public class UploadManager
       }
     }
   }
+
+  /** Whether severities wait to be uploaded; this agent queues none (only definitions). */
+  public boolean anyUnsentSeverities()
+  {
+    return false;
+  }
 }

@@ -83,6 +83,12 @@ public class TargetTypeImpl implements TargetType
   }
 
   @Override
+  public String getPlugInId()
+  {
+    return pluginId;
+  }
+
+  @Override
   public Map<String, TargetPropertyAttributes> getPropertyAttributes()
   {
     return propertyAttributes;

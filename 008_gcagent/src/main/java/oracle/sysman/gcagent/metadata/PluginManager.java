@@ -6,14 +6,22 @@
 package oracle.sysman.gcagent.metadata;
 
 import java.io.File;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import oracle.sysman.emSDK.agent.metricadapter.MetricAdapter;
+import oracle.sysman.gcagent.common.PropertiesSource;
+import oracle.sysman.gcagent.common.StringUtils;
 import oracle.sysman.gcagent.metadata.impl.TargetTypeImpl;
 import oracle.sysman.gcagent.tmmain.autotune.AutoTuneMgr;
+import oracle.sysman.gcagent.util.config.ConfigManager;
 import oracle.sysman.gcagent.util.config.SystemProperties;
 
 public class PluginManager
@@ -24,6 +32,8 @@ public class PluginManager
   private static final PluginManager s_instance = new PluginManager();
 
   private final Map<String, PluginEnvironment> environments = new ConcurrentHashMap<String, PluginEnvironment>();
+  /** The context class loader a thread had before a plug-in's class path was added to it. */
+  private final ThreadLocal<ClassLoader> savedClassLoader = new ThreadLocal<ClassLoader>();
 
   /** The cache size one fetchlet of a plug-in takes, and the target types it applies to (all if none). */
   public static class PluginFetchletCache
@@ -125,5 +135,87 @@ public class PluginManager
       return null;
     return new PlugInAutoTuneValues(Collections.<String, PluginFetchletCache>emptyMap(),
         AutoTuneMgr.getInstance().getAutoTuneControl().getMetricCache(), 0L);
+  }
+
+  /** The target types (names) that came with the plug-in. */
+  public List<String> getPluginTargetTypes(String pluginId)
+  {
+    List<String> types = new ArrayList<String>();
+    for (TargetTypeInfo type : TargetManager.getInstance().getTargetTypes())
+      if (pluginId != null && pluginId.equals(type.getPluginId()))
+        types.add(type.getName());
+    return types;
+  }
+
+  /** The discovery roots the agent's plug-in declares: none. */
+  public Map<String, DiscoveryRoot> getDiscoveryRoots()
+  {
+    return Collections.emptyMap();
+  }
+
+  /** The metric adapter the plug-in declares for the item; the plug-ins here declare none (null). */
+  public MetricAdapter getAdapter(String pluginId, String itemName, ExecutionItem.TYPE type)
+  {
+    return null;
+  }
+
+  /** The values a job's %name% may name in the plug-in's context: its scripts directory and the agent's directories. */
+  public Map<String, String> getAgentSubstitutionMap(String pluginId)
+  {
+    PluginEnvironment env = getPluginEnvironment(pluginId);
+    Map<String, String> map = new HashMap<String, String>();
+    map.put("scriptsDir", env.getScriptsDir());
+    map.put("emdRoot", SystemProperties.getEmdRoot());
+    map.put("agentStateDir", SystemProperties.getStateDir());
+    map.put("EMSTATE", SystemProperties.getStateDir());
+    return map;
+  }
+
+  /** Replaces each %name% of the input by the plug-in's value, else the agent's setting; unknown names stay. */
+  public String substitutePluginProperties(String pluginId, String input)
+  {
+    final Map<String, String> map = getAgentSubstitutionMap(pluginId);
+    StringBuilder result = new StringBuilder(input);
+    StringUtils.doSubstitute(result, false, new PropertiesSource() {
+      public String getProperty(String name)
+      {
+        String value = map.get(name);
+        return (value != null) ? value : ConfigManager.getInstance().getProperty(name, null);
+      }
+    });
+    return result.toString();
+  }
+
+  /**
+   * Lets the current thread load classes from the class path (entries separated by the path
+   * separator, relative ones under the plug-in's root) until removeDynamicClassPathFromThread.
+   */
+  public void addDynamicClassPathToThread(String pluginId, String classPath, String itemName, ExecutionItem.TYPE type)
+      throws MalformedURLException
+  {
+    List<URL> urls = new ArrayList<URL>();
+    for (String entry : classPath.split(File.pathSeparator))
+    {
+      if (entry.trim().length() == 0)
+        continue;
+      File file = new File(entry.trim());
+      if (!file.isAbsolute())
+        file = new File(getPluginEnvironment(pluginId).getRootDir(), entry.trim());
+      urls.add(file.toURI().toURL());
+    }
+    Thread thread = Thread.currentThread();
+    savedClassLoader.set(thread.getContextClassLoader());
+    thread.setContextClassLoader(new URLClassLoader(urls.toArray(new URL[0]), thread.getContextClassLoader()));
+  }
+
+  /** Gives the current thread back the class loader it had before addDynamicClassPathToThread. */
+  public void removeDynamicClassPathFromThread()
+  {
+    ClassLoader saved = savedClassLoader.get();
+    if (saved != null)
+    {
+      Thread.currentThread().setContextClassLoader(saved);
+      savedClassLoader.remove();
+    }
   }
 }

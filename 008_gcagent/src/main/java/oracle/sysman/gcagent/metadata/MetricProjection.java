@@ -50,4 +50,10 @@ public abstract class MetricProjection
   {
     return null;
   }
+
+  /** Seconds between two periodic collections of the metric; 0 when it is only fetched on demand. */
+  public int cycle()
+  {
+    return 0;
+  }
 }

@@ -8,12 +8,24 @@ package oracle.sysman.gcagent.metadata;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
+import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
 
+import oracle.sysman.emSDK.agent.NoSuchPluginException;
+import oracle.sysman.emSDK.agent.NoSuchTargetException;
+import oracle.sysman.emSDK.agent.TargetID;
+import oracle.sysman.emSDK.agent.client.TMVersion;
+import oracle.sysman.gcagent.common.PropertiesSource;
+import oracle.sysman.gcagent.common.StringUtils;
 import oracle.sysman.gcagent.metadata.impl.TargetTypeImpl;
 import oracle.sysman.gcagent.tmmain.autotune.AutoTuneMgr;
+import oracle.sysman.gcagent.util.config.ConfigManager;
 import oracle.sysman.gcagent.util.config.SystemProperties;
 
 public class PluginManager
@@ -125,5 +137,137 @@ public class PluginManager
       return null;
     return new PlugInAutoTuneValues(Collections.<String, PluginFetchletCache>emptyMap(),
         AutoTuneMgr.getInstance().getAutoTuneControl().getMetricCache(), 0L);
+  }
+
+  /** A plug-in the agent has: its ID, version and the fetchlets it may run on remote hosts. */
+  public static class Plugin
+  {
+    private final String pluginId;
+    private final String version;
+    private final Set<String> remotableFetchlets;
+
+    public Plugin(String pluginId, String version, Set<String> remotableFetchlets)
+    {
+      this.pluginId = pluginId;
+      this.version = version;
+      this.remotableFetchlets = remotableFetchlets;
+    }
+
+    public String getPluginId()
+    {
+      return pluginId;
+    }
+
+    public String getVersion()
+    {
+      return version;
+    }
+
+    public Set<String> getRemotableFetchlets()
+    {
+      return remotableFetchlets;
+    }
+  }
+
+  /**
+   * The plug-in of the ID: its version is the name of the version directory below its root
+   * (plugins/ID/VERSION) when there is one, else the agent's version. An ID the agent has no root
+   * for is a NoSuchPluginException.
+   */
+  public Plugin getPlugin(String pluginId) throws NoSuchPluginException
+  {
+    PluginEnvironment env = getPluginEnvironment(pluginId);
+    File root = env == null ? null : new File(env.getRootDir());
+    if (root == null || !root.isDirectory())
+      throw new NoSuchPluginException(pluginId);
+    String version = TMVersion.print(TMVersion.getLatest());
+    File[] versions = root.listFiles(f -> f.isDirectory() && f.getName().matches("\\d+(\\.\\d+)*"));
+    if (!AGENT_PLUGIN_ID.equals(pluginId) && versions != null && versions.length > 0)
+      version = versions[0].getName();
+    return new Plugin(pluginId, version, new HashSet<String>());
+  }
+
+  /** The plug-in the target's type came with; a target the agent does not have is a NoSuchTargetException. */
+  public String getPluginIdForTarget(TargetID targetId) throws NoSuchTargetException
+  {
+    TargetInstance target = TargetManager.getInstance().getTargetNoFiltering(targetId);
+    if (target == null)
+      throw new NoSuchTargetException(targetId);
+    return getPluginIdForTarget(target);
+  }
+
+  /** The names of the target types of the plug-in among the agent's targets. */
+  public List<String> getPluginTargetTypes(String pluginId)
+  {
+    Set<String> types = new TreeSet<String>();
+    for (TargetInstance target : TargetManager.getInstance().getTargetsNoFiltering())
+    {
+      if (target.getType() != null && pluginId.equals(target.getType().getPlugInId()))
+        types.add(target.getType().getName());
+    }
+    return new ArrayList<String>(types);
+  }
+
+  /**
+   * The discovery roots of the plug-ins known so far: a plug-in root's "discover" directory, by
+   * plug-in ID.
+   */
+  public Map<String, DiscoveryRoot> getDiscoveryRoots()
+  {
+    Map<String, DiscoveryRoot> roots = new TreeMap<String, DiscoveryRoot>();
+    for (PluginEnvironment env : getPluginEnvironments())
+    {
+      File discover = new File(env.getRootDir(), "discover");
+      if (discover.isDirectory())
+        roots.put(env.getPluginId(), new DiscoveryRoot(discover.getPath()));
+    }
+    return roots;
+  }
+
+  /**
+   * The values a job of the plug-in substitutes: the agent's (scriptsDir, sdkScriptsDir, perlBin,
+   * JAVA_HOME, emStageDir, emdRoot, agentStateDir, EMSTATE) with the plug-in's own scripts
+   * directory, PLUGIN_ROOT and pluginArchive.
+   */
+  public Map<String, String> getAgentSubstitutionMap(String pluginId)
+  {
+    Map<String, String> map = new HashMap<String, String>();
+    ConfigManager cfg = ConfigManager.getInstance();
+    for (String name : new String[] { "scriptsDir", "sdkScriptsDir", "perlBin", "JAVA_HOME", "emStageDir" })
+    {
+      String value = cfg.getProperty(name);
+      if (value != null)
+        map.put(name, value);
+    }
+    map.put("emdRoot", SystemProperties.getEmdRoot());
+    map.put("agentStateDir", SystemProperties.getStateDir());
+    map.put("EMSTATE", SystemProperties.getStateDir());
+    PluginEnvironment env = getPluginEnvironment(pluginId);
+    if (env != null)
+    {
+      map.put("scriptsDir", env.getScriptsDir());
+      map.put("PLUGIN_ROOT", env.getRootDir());
+      map.put("pluginArchive", env.getArchivesDir());
+    }
+    return map;
+  }
+
+  /**
+   * Substitutes the plug-in's values (getAgentSubstitutionMap), then the agent's configuration,
+   * into the text; an incomplete substitution leaves the unknown names as they are.
+   */
+  public String substitutePluginProperties(String pluginId, String input)
+  {
+    final Map<String, String> map = getAgentSubstitutionMap(pluginId);
+    final ConfigManager cfg = ConfigManager.getInstance();
+    StringBuilder buf = new StringBuilder(input);
+    StringUtils.doSubstitute(buf, false, new PropertiesSource() {
+      public String getProperty(String name)
+      {
+        String value = map.get(name);
+        return value != null ? value : cfg.getProperty(name);
+      }
+    });
+    return buf.toString();
   }
 }

@@ -28,4 +28,7 @@ public interface TargetType
    * In seconds.
    */
   long getDynamicPropsLoadTimeout();
+
+  /** The plug-in the type came with. */
+  String getPlugInId();
 }

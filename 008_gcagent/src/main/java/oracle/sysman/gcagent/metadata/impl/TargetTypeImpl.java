@@ -160,4 +160,9 @@ public class TargetTypeImpl implements TargetType
   {
     return "TargetType [" + getName() + ", plugin=" + pluginId + "]";
   }
+
+  public String getPlugInId()
+  {
+    return getPluginId();
+  }
 }

@@ -6,6 +6,7 @@ package oracle.sysman.gcagent.comm.agent.http;
 
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.security.GeneralSecurityException;
 
 import oracle.sysman.emSDK.agent.config.Config;
 import oracle.sysman.emSDK.agent.config.ConfigProperty;
@@ -37,5 +38,26 @@ public class ClientConfigComponent
     {
       throw new IllegalStateException("REPOSITORY_URL=" + url + " is not a URL", e);
     }
+  }
+
+  public static final ConfigProperty<String> PROPERTY_SSL_PROTOCOL = Config.newStringProperty("_omsSslProtocol", "TLSv1.2");
+
+  private AgentGCHttpsContext httpsContext;
+
+  /** The TLS setting of the connections to the management server (_omsSslProtocol), made on first use. */
+  public synchronized AgentGCHttpsContext getHttpsContext()
+  {
+    if (httpsContext == null)
+    {
+      try
+      {
+        httpsContext = new AgentGCHttpsContext(PROPERTY_SSL_PROTOCOL.get());
+      }
+      catch (GeneralSecurityException e)
+      {
+        throw new IllegalStateException("No TLS context for " + PROPERTY_SSL_PROTOCOL.get(), e);
+      }
+    }
+    return httpsContext;
   }
 }

@@ -2,7 +2,7 @@
  * The request handlers of the gateway agent's endpoints. An OMS handler sends the request that a
  * proxy forwarded to the management server (the scheme, host and port of REPOSITORY_URL with the
  * request's own path, query and method, its headers without the proxy's X-EM-HTTP-* ones) and
- * gives back the server's reply; a failure becomes an error response (X-EM-ERROR-RESPONSE).
+ * gives back the server's reply (over TLS with the agent's HTTPS context for an https URL); a failure becomes an error response (X-EM-ERROR-RESPONSE).
  * The JVMD handler relays to the JVM diagnostics engine. It also keeps, per target, the recent
  * white list violations that the internal metric shows.
  */
@@ -102,7 +102,8 @@ public class ForwarderHandlers {
 				if (logger.isDebugEnabled()) {
 					logger.debug("Forwarding " + request + " of " + targetId + " to " + url);
 				}
-				URLConnection conn = WebUtils.getConnection(url, omsHeaders, null);
+				URLConnection conn = WebUtils.getConnection(url, omsHeaders,
+						ClientConfigComponent.getInstance().getHttpsContext().getSocketFactory());
 				byte[] reply = WebUtils.fetchUrl(conn, body, headers.get(HEADER_HTTP_METHOD));
 				return new Response(WebUtils.getResponseHeaders(conn), reply);
 			} catch (IOException | RuntimeException e) {

@@ -31,7 +31,4 @@ public interface TargetType
    * In seconds.
    */
   long getDynamicPropsLoadTimeout();
-
-  /** The plug-in the type came with. */
-  String getPlugInId();
 }

@@ -21,4 +21,10 @@ public class TargetModifyEvent extends TargetEvent
   {
     return oldTarget;
   }
+
+  /** The target the new one replaced, as the listeners (ForwarderManager, ConfigStateMgr) ask for it. */
+  public TargetInstance getOld()
+  {
+    return oldTarget;
+  }
 }

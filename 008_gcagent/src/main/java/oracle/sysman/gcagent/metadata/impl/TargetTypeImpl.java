@@ -166,9 +166,4 @@ public class TargetTypeImpl implements TargetType
   {
     return "TargetType [" + getName() + ", plugin=" + pluginId + "]";
   }
-
-  public String getPlugInId()
-  {
-    return getPluginId();
-  }
 }

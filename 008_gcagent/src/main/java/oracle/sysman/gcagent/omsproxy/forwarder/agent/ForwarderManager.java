@@ -647,7 +647,7 @@ public class ForwarderManager extends TMComponent {
 						+ newTarget.getID() + "]");
 			}
 
-			TargetInstance oldTarget = event.getOldTarget();
+			TargetInstance oldTarget = event.getOld();
 			Credential oldCredentials = getFATargetCredentials(oldTarget);
 			Credential newCredentials = getFATargetCredentials(newTarget);
 			// Runs for every modify event before the branches below, so the stored counter

@@ -8,21 +8,15 @@ import java.util.Properties;
 
 public interface PropertiesEvaluator
 {
-  /** The evaluated properties to send with the query. */
+  /** The query's properties with the target's property references resolved. */
   Properties getPropertiesForQuery();
 
-  /**
-   * The names of the properties that could not be evaluated (e.g. a target property that is not
-   * set), or null when every property has its value.
-   */
+  /** The names of the referenced properties the target lacks, or null when none is missing. */
   String getLoaderFile();
 
-  /**
-   * The name of the query property that takes the time of the item's last evaluation, or null
-   * when the query has none.
-   */
+  /** The query property that is to carry the time of the last evaluation, or null. */
   String getLastEvalTimestamp();
 
-  /** The class path the item's plug-in adds for the query, or null. */
+  /** Class path entries the query's fetchlet needs beyond the agent's, or null. */
   String getAdditionalClassPath();
 }

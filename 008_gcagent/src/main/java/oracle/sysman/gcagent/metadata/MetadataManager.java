@@ -26,13 +26,18 @@ import oracle.sysman.gcagent.jaxb.targetinst.JaxbTargets;
 import oracle.sysman.gcagent.jaxb.targetmd.JaxbTargetMetadata;
 import oracle.sysman.gcagent.metadata.event.MetaDataEvent;
 import oracle.sysman.gcagent.metadata.event.MetaDataListener;
+import oracle.sysman.gcagent.tmmain.lifecycle.TMComponent;
+import oracle.sysman.gcagent.tmmain.lifecycle.TMComponentSvc;
 import oracle.sysman.gcagent.util.XMLFormatter;
 import oracle.sysman.gcagent.util.config.SystemProperties;
 import oracle.sysman.gcagent.util.logging.Logger;
 import oracle.sysman.gcagent.util.logging.LoggingManager;
 
-public class MetadataManager
+public class MetadataManager extends TMComponent
 {
+  /** The STARTUP_P1 step that reads the metadata (after the target manager's INIT registered its listeners). */
+  public static final int LOAD = 0;
+
   private static final Logger logger = LoggingManager.getLogger(MetadataManager.class);
 
   /** The plug-in id given with the metadata of the state directory. */
@@ -133,6 +138,19 @@ public class MetadataManager
         throw new PersistException("Can't save " + file, e);
       }
     }
+  }
+
+  private MetadataManager()
+  {
+    super(TMComponentSvc.CompId.METADATA_MANAGER);
+  }
+
+  /** STARTUP_P1's LOAD step reads the metadata; other states are ignored. */
+  @Override
+  public void tmNotifier(TMComponentSvc.TMState state, int stepid) throws Exception
+  {
+    if (state == TMComponentSvc.TMState.STARTUP_P1 && stepid == LOAD)
+      loadMetadata();
   }
 
   public static MetadataManager getInstance()

@@ -29,7 +29,7 @@ public class TMComponentSvc
   /** The agent's components. */
   public static enum CompId
   {
-    CONFIG_MANAGER, STATEMGR, TARGET_MANAGER, COLLECTION_MGR, REMOTE_AGENT, FORWARDER, HTTP_LISTENER, FETCHLET_MANAGER
+    CONFIG_MANAGER, STATEMGR, TARGET_MANAGER, COLLECTION_MGR, REMOTE_AGENT, FORWARDER, HTTP_LISTENER, FETCHLET_MANAGER, METADATA_MANAGER
   }
 
   /** The lifecycle states that components are notified of. */

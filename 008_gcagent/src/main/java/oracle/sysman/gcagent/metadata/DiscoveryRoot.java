@@ -1,6 +1,6 @@
 /*
- * A directory a plug-in names as a root of its discovery scripts, which the remote cache copies
- * to a remotely monitored host.
+ * A plug-in's discovery directory, whose content goes to the remote hosts the plug-in discovers
+ * targets on.
  */
 package oracle.sysman.gcagent.metadata;
 

@@ -23,6 +23,12 @@ import oracle.sysman.gcagent.metadata.impl.TargetTypeImpl;
 import oracle.sysman.gcagent.tmmain.autotune.AutoTuneMgr;
 import oracle.sysman.gcagent.util.config.ConfigManager;
 import oracle.sysman.gcagent.util.config.SystemProperties;
+import java.util.HashSet;
+import java.util.Set;
+import oracle.sysman.emSDK.agent.NoSuchPluginException;
+import oracle.sysman.emSDK.agent.NoSuchTargetException;
+import oracle.sysman.emSDK.agent.TargetID;
+import oracle.sysman.emSDK.agent.client.TMVersion;
 
 public class PluginManager
 {
@@ -191,7 +197,6 @@ public class PluginManager
    * separator, relative ones under the plug-in's root) until removeDynamicClassPathFromThread.
    */
   public void addDynamicClassPathToThread(String pluginId, String classPath, String itemName, ExecutionItem.TYPE type)
-      throws MalformedURLException
   {
     List<URL> urls = new ArrayList<URL>();
     for (String entry : classPath.split(File.pathSeparator))
@@ -201,7 +206,14 @@ public class PluginManager
       File file = new File(entry.trim());
       if (!file.isAbsolute())
         file = new File(getPluginEnvironment(pluginId).getRootDir(), entry.trim());
-      urls.add(file.toURI().toURL());
+      try
+      {
+        urls.add(file.toURI().toURL());
+      }
+      catch (MalformedURLException e)
+      {
+        throw new IllegalArgumentException("Bad class path entry " + entry + " of " + itemName, e);
+      }
     }
     Thread thread = Thread.currentThread();
     savedClassLoader.set(thread.getContextClassLoader());
@@ -217,5 +229,62 @@ public class PluginManager
       Thread.currentThread().setContextClassLoader(saved);
       savedClassLoader.remove();
     }
+  }
+
+  /** A plug-in the agent has: its ID, version and the fetchlets it may run on remote hosts. */
+  public static class Plugin
+  {
+    private final String pluginId;
+    private final String version;
+    private final Set<String> remotableFetchlets;
+
+    public Plugin(String pluginId, String version, Set<String> remotableFetchlets)
+    {
+      this.pluginId = pluginId;
+      this.version = version;
+      this.remotableFetchlets = remotableFetchlets;
+    }
+
+    public String getPluginId()
+    {
+      return pluginId;
+    }
+
+    public String getVersion()
+    {
+      return version;
+    }
+
+    public Set<String> getRemotableFetchlets()
+    {
+      return remotableFetchlets;
+    }
+  }
+
+  /**
+   * The plug-in of the ID: its version is the name of the version directory below its root
+   * (plugins/ID/VERSION) when there is one, else the agent's version. An ID the agent has no root
+   * for is a NoSuchPluginException.
+   */
+  public Plugin getPlugin(String pluginId) throws NoSuchPluginException
+  {
+    PluginEnvironment env = getPluginEnvironment(pluginId);
+    File root = env == null ? null : new File(env.getRootDir());
+    if (root == null || !root.isDirectory())
+      throw new NoSuchPluginException(pluginId);
+    String version = TMVersion.print(TMVersion.getLatest());
+    File[] versions = root.listFiles(f -> f.isDirectory() && f.getName().matches("\\d+(\\.\\d+)*"));
+    if (!AGENT_PLUGIN_ID.equals(pluginId) && versions != null && versions.length > 0)
+      version = versions[0].getName();
+    return new Plugin(pluginId, version, new HashSet<String>());
+  }
+
+  /** The plug-in the target's type came with; a target the agent does not have is a NoSuchTargetException. */
+  public String getPluginIdForTarget(TargetID targetId) throws NoSuchTargetException
+  {
+    TargetInstance target = TargetManager.getInstance().getTargetNoFiltering(targetId);
+    if (target == null)
+      throw new NoSuchTargetException(targetId);
+    return getPluginIdForTarget(target);
   }
 }

@@ -42,11 +42,19 @@ public class InputStreamPuller implements Runnable
     }
 
     /**
-     * Waits for the end of the stream, then returns all that was read.
+     * Waits for the end of the stream, then returns all that was read; an interrupted wait
+     * returns what was read so far (the thread stays interrupted).
      */
-    public String getOutput() throws InterruptedException
+    public String getOutput()
     {
-        thread.join();
+        try
+        {
+            thread.join();
+        }
+        catch (InterruptedException e)
+        {
+            Thread.currentThread().interrupt();
+        }
         synchronized (output)
         {
             return output.toString();

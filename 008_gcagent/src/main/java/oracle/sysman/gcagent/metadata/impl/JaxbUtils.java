@@ -16,6 +16,7 @@ import javax.xml.bind.JAXBContext;
 import javax.xml.bind.JAXBException;
 import javax.xml.bind.Marshaller;
 
+import oracle.sysman.gcagent.metadata.PersistException;
 import oracle.sysman.gcagent.jaxb.targetinst.JaxbProperty;
 
 public class JaxbUtils
@@ -23,16 +24,24 @@ public class JaxbUtils
   /**
    * Writes the bound object as indented XML, using a context built over its own class.
    */
-  public static String serialize(Object jaxbObject) throws JAXBException
+  public static String serialize(Object jaxbObject) throws PersistException
   {
     StringWriter writer = new StringWriter();
     serialize(jaxbObject, writer);
     return writer.toString();
   }
 
-  public static void serialize(Object jaxbObject, Writer writer) throws JAXBException
+  /** As the target code calls it: a failure to write is a PersistException. */
+  public static void serialize(Object jaxbObject, Writer writer) throws PersistException
   {
-    serialize(jaxbObject, jaxbObject.getClass(), writer);
+    try
+    {
+      serialize(jaxbObject, jaxbObject.getClass(), writer);
+    }
+    catch (JAXBException e)
+    {
+      throw new PersistException("Cannot write " + jaxbObject.getClass().getSimpleName() + " as XML", e);
+    }
   }
 
   public static void serialize(Object jaxbObject, Class<?> boundClass, Writer writer) throws JAXBException

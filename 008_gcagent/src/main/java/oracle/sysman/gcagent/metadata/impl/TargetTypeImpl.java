@@ -166,4 +166,13 @@ public class TargetTypeImpl implements TargetType
   {
     return "TargetType [" + getName() + ", plugin=" + pluginId + "]";
   }
+
+  /**
+   * None: the type metadata's AltSkipCondition element is bound without its content, so the
+   * Response metric decides whether targets of the type are up.
+   */
+  public AltSkipCondition getAltSkipCondition()
+  {
+    return null;
+  }
 }

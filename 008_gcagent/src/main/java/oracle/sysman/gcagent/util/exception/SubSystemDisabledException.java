@@ -4,7 +4,7 @@
  */
 package oracle.sysman.gcagent.util.exception;
 
-public class SubSystemDisabledException extends Exception
+public class SubSystemDisabledException extends RuntimeException
 {
   private static final long serialVersionUID = 1L;
 

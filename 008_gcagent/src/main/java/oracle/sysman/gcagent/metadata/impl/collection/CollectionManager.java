@@ -34,6 +34,7 @@ import oracle.sysman.emSDK.agent.fetchlet.exception.FetchletException;
 import oracle.sysman.gcagent.common.FileUtils;
 import oracle.sysman.gcagent.jaxb.targetcol.JaxbTargetCollection;
 import oracle.sysman.gcagent.metadata.InvalidMetadataException;
+import oracle.sysman.gcagent.metadata.MetaDataProcessingException;
 import oracle.sysman.gcagent.metadata.TargetInstance;
 import oracle.sysman.gcagent.metadata.TargetManager;
 import oracle.sysman.gcagent.state.StateMgr.StateKey;
@@ -182,7 +183,7 @@ public class CollectionManager
   }
 
   /** Reads the target's collection file, if there is one and it was not read yet. */
-  public void ensureCollectionInit(TargetID targetId)
+  public void ensureCollectionInit(TargetID targetId) throws MetaDataProcessingException
   {
     if (targetCollections.containsKey(targetId))
     {

@@ -29,6 +29,12 @@ import oracle.sysman.gcagent.metadata.impl.TargetTypeImpl;
 import oracle.sysman.gcagent.tmmain.autotune.AutoTuneMgr;
 import oracle.sysman.gcagent.util.config.ConfigManager;
 import oracle.sysman.gcagent.util.config.SystemProperties;
+import java.util.HashSet;
+import java.util.Set;
+import oracle.sysman.emSDK.agent.NoSuchPluginException;
+import oracle.sysman.emSDK.agent.NoSuchTargetException;
+import oracle.sysman.emSDK.agent.TargetID;
+import oracle.sysman.emSDK.agent.client.TMVersion;
 
 public class PluginManager
 {
@@ -197,7 +203,6 @@ public class PluginManager
    * separator, relative ones under the plug-in's root) until removeDynamicClassPathFromThread.
    */
   public void addDynamicClassPathToThread(String pluginId, String classPath, String itemName, ExecutionItem.TYPE type)
-      throws MalformedURLException
   {
     List<URL> urls = new ArrayList<URL>();
     for (String entry : classPath.split(File.pathSeparator))
@@ -207,7 +212,14 @@ public class PluginManager
       File file = new File(entry.trim());
       if (!file.isAbsolute())
         file = new File(getPluginEnvironment(pluginId).getRootDir(), entry.trim());
-      urls.add(file.toURI().toURL());
+      try
+      {
+        urls.add(file.toURI().toURL());
+      }
+      catch (MalformedURLException e)
+      {
+        throw new IllegalArgumentException("Bad class path entry " + entry + " of " + itemName, e);
+      }
     }
     Thread thread = Thread.currentThread();
     savedClassLoader.set(thread.getContextClassLoader());

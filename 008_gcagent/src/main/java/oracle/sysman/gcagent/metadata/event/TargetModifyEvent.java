@@ -17,11 +17,6 @@ public class TargetModifyEvent extends TargetEvent
     this.oldTarget = oldTarget;
   }
 
-  public TargetInstance getOld()
-  {
-    return oldTarget;
-  }
-
   /** The target the new one replaced, as the listeners (ForwarderManager, ConfigStateMgr) ask for it. */
   public TargetInstance getOld()
   {

@@ -140,6 +140,27 @@ public class UploadManager
    */
   public UploadID uploadToDefinitionChannel(MblMessage message) throws UploadDisabledException, IOException
   {
+    return writeUpload("definition", message);
+  }
+
+  /**
+   * Queues the message for the channel (collected data: alerts, metric data) the same way, in a
+   * file named after the channel's upload type.
+   */
+  public UploadID uploadToDataChannel(MblMessage message, UploadChannel.UPLOADCHANNEL channel) throws UploadException
+  {
+    try
+    {
+      return writeUpload(channel.getUploadType().toLowerCase(), message);
+    }
+    catch (UploadDisabledException | IOException e)
+    {
+      throw new UploadException("Cannot upload to the " + channel + " channel: " + e.getMessage(), e);
+    }
+  }
+
+  private UploadID writeUpload(String prefix, MblMessage message) throws UploadDisabledException, IOException
+  {
     if (ConfigManager.getInstance().getProperty("REPOSITORY_URL", null) == null)
       throw new UploadDisabledException("No REPOSITORY_URL: the agent uploads nothing");
     if (shutdownStarted)
@@ -152,7 +173,7 @@ public class UploadManager
     File file;
     synchronized (this)
     {
-      file = new File(dir, "definition_" + System.currentTimeMillis() + "_" + (uploadSequence++) + ".xml");
+      file = new File(dir, prefix + "_" + System.currentTimeMillis() + "_" + (uploadSequence++) + ".xml");
     }
     try (Writer out = new OutputStreamWriter(new FileOutputStream(file), StandardCharsets.UTF_8))
     {

@@ -21,10 +21,4 @@ public class TargetModifyEvent extends TargetEvent
   {
     return oldTarget;
   }
-
-  /** The target the new one replaced, as the listeners (ForwarderManager, ConfigStateMgr) ask for it. */
-  public TargetInstance getOld()
-  {
-    return oldTarget;
-  }
 }

@@ -5,6 +5,7 @@
  */
 package oracle.sysman.gcagent.metadata.impl;
 
+import oracle.sysman.gcagent.jaxb.targetmd.JaxbAltSkipCondition;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -165,5 +166,12 @@ public class TargetTypeImpl implements TargetType
   public String toString()
   {
     return "TargetType [" + getName() + ", plugin=" + pluginId + "]";
+  }
+
+  /** The type's AltSkipCondition element, or null when it has none. */
+  public AltSkipCondition getAltSkipCondition()
+  {
+    JaxbAltSkipCondition cond = binding.getAltSkipCondition();
+    return cond == null ? null : new AltSkipCondition(cond.getMETRIC(), cond.getCOLUMN(), cond.getASSOCTARGET());
   }
 }

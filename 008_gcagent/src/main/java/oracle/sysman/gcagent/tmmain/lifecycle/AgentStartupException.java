@@ -3,7 +3,7 @@
  */
 package oracle.sysman.gcagent.tmmain.lifecycle;
 
-public class AgentStartupException extends Exception
+public class AgentStartupException extends RuntimeException
 {
   public AgentStartupException(String message)
   {

@@ -4,6 +4,7 @@
  */
 package oracle.sysman.gcagent.util.config;
 
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -20,7 +21,7 @@ public class AgentEnvironment implements ExecutionEnvironment
   {
   }
 
-  public Map<String, String> getEnv()
+  public Map<String, String> getEnv() throws IOException
   {
     Map<String, String> env = new HashMap<String, String>(System.getenv());
     if (SystemProperties.getStateDir() != null)

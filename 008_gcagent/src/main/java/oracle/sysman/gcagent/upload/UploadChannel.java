@@ -1,7 +1,7 @@
 /*
- * The channels the agent uploads on: collected data (alerts, metric data), target definitions
- * (metadata), and uploads made on demand. Each has the letter that follows "upl" in the names of
- * its upload files and the upload type the management server is told.
+ * The channels the agent uploads on. Each has the one-letter prefix its upload file names carry
+ * (upl<prefix>_P<priority>_S<stream>_I<id>) and the upload type the management server is told;
+ * files of the on-demand channel are not sent but removed.
  */
 package oracle.sysman.gcagent.upload;
 
@@ -10,8 +10,7 @@ public class UploadChannel
   public static enum UPLOADCHANNEL
   {
     DATA("d", "DATA"),
-    DEFINITION("m", "METADATA"),
-    UPLOADONDEMAND("o", "ONDEMAND");
+    UPLOADONDEMAND("o", "UPLOADONDEMAND");
 
     private final String prefix;
     private final String uploadType;
@@ -22,7 +21,7 @@ public class UploadChannel
       this.uploadType = uploadType;
     }
 
-    public String getPrefix()
+    public String getprefix()
     {
       return prefix;
     }
@@ -32,7 +31,7 @@ public class UploadChannel
       return uploadType;
     }
 
-    /** The channel of the file name letter; an unknown letter is an IllegalArgumentException. */
+    /** The channel of the prefix; an unknown prefix is an IllegalArgumentException. */
     public static UPLOADCHANNEL getChannel(String prefix)
     {
       for (UPLOADCHANNEL channel : values())
@@ -40,17 +39,16 @@ public class UploadChannel
         if (channel.prefix.equals(prefix))
           return channel;
       }
-      throw new IllegalArgumentException("Invalid channel prefix " + prefix);
+      throw new IllegalArgumentException("Unknown upload channel prefix " + prefix);
     }
 
-    /** The channel of the file name letter, for an upload of the priority (0 or more). */
+    /** The channel of the prefix; the priority does not change it. */
     public static UPLOADCHANNEL getChannel(String prefix, int priority)
     {
-      if (priority < 0)
-        throw new IllegalArgumentException("Invalid upload priority " + priority);
       return getChannel(prefix);
     }
 
+    /** The channel of the upload type; an unknown type is an IllegalArgumentException. */
     public static UPLOADCHANNEL getChannelByUploadType(String uploadType)
     {
       for (UPLOADCHANNEL channel : values())
@@ -58,7 +56,7 @@ public class UploadChannel
         if (channel.uploadType.equals(uploadType))
           return channel;
       }
-      throw new IllegalArgumentException("Invalid upload type " + uploadType);
+      throw new IllegalArgumentException("Unknown upload type " + uploadType);
     }
   }
 }

@@ -17,6 +17,7 @@ public class TargetModifyEvent extends TargetEvent
     this.oldTarget = oldTarget;
   }
 
+  /** The target the new one replaced, as the listeners (ForwarderManager, ConfigStateMgr) ask for it. */
   public TargetInstance getOld()
   {
     return oldTarget;

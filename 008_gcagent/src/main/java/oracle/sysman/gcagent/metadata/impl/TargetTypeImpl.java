@@ -5,6 +5,7 @@
  */
 package oracle.sysman.gcagent.metadata.impl;
 
+import oracle.sysman.gcagent.jaxb.targetmd.JaxbAltSkipCondition;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -174,12 +175,10 @@ public class TargetTypeImpl implements TargetType
     return "TargetType [" + getName() + ", plugin=" + pluginId + "]";
   }
 
-  /**
-   * None: the type metadata's AltSkipCondition element is bound without its content, so the
-   * Response metric decides whether targets of the type are up.
-   */
+  /** The type's AltSkipCondition element, or null when it has none. */
   public AltSkipCondition getAltSkipCondition()
   {
-    return null;
+    JaxbAltSkipCondition cond = binding.getAltSkipCondition();
+    return cond == null ? null : new AltSkipCondition(cond.getMETRIC(), cond.getCOLUMN(), cond.getASSOCTARGET());
   }
 }

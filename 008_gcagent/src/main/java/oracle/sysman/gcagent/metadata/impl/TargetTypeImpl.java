@@ -115,13 +115,6 @@ public class TargetTypeImpl implements TargetType
     return typeDataItems;
   }
 
-  /** The metadata read here gives no alternative skip condition: null, and Response decides. */
-  @Override
-  public AltSkipCondition getAltSkipCondition()
-  {
-    return null;
-  }
-
   @Override
   public long getDynamicPropsLoadTimeout()
   {

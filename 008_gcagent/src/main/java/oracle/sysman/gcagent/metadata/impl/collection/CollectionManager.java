@@ -394,14 +394,26 @@ public class CollectionManager
    */
   public static <T> T executeCollectionTask(SingleActionTask<T> task, String taskType, String taskTitle, int timeout,
                                             TimeUnit unit, TargetID targetId, Logger log, boolean bypass)
-      throws Exception
+      throws FetchletException
   {
     if (!bypass && (s_instance.disabled != null || s_instance.isSuspended(targetId)))
     {
       log.warn(taskType + " " + taskTitle + " of " + targetId + " not run: collections are disabled");
       return null;
     }
-    return runWithTimeout(task, timeout, unit);
+    try
+    {
+      return runWithTimeout(task, timeout, unit);
+    }
+    catch (FetchletException e)
+    {
+      throw e;
+    }
+    catch (Exception e)
+    {
+      throw new FetchletException(FetchletException.FetchletExceptionType.INTERNAL_EXCEPTION,
+                                  taskType + " " + taskTitle + " of " + targetId + " failed: " + e, e);
+    }
   }
 
   private static <T> T runWithTimeout(final Task<T> task, long timeout, TimeUnit unit) throws Exception

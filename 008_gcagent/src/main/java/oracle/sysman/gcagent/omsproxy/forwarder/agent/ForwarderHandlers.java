@@ -65,14 +65,20 @@ public class ForwarderHandlers {
 			return forward(request, request.getBody(), targetId);
 		}
 
-		public Response process(StreamingRequest request, InputStream body, TargetID targetId) throws Exception {
-			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			byte[] buf = new byte[8192];
-			int n;
-			while ((n = body.read(buf)) != -1) {
-				bytes.write(buf, 0, n);
+		/** A request that cannot be read or forwarded gets no response (null), and is logged. */
+		public Response process(StreamingRequest request, InputStream body, TargetID targetId) {
+			try {
+				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+				byte[] buf = new byte[8192];
+				int n;
+				while ((n = body.read(buf)) != -1) {
+					bytes.write(buf, 0, n);
+				}
+				return forward(request, bytes.toByteArray(), targetId);
+			} catch (Exception e) {
+				logger.error("Cannot forward the streaming request [" + request + "] for [" + targetId + "]", e);
+				return null;
 			}
-			return forward(request, bytes.toByteArray(), targetId);
 		}
 
 		/** A forwarded request runs to its end; there is nothing to stop. */

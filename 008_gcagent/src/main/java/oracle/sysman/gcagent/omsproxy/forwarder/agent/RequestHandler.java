@@ -18,7 +18,7 @@ public interface RequestHandler
 	Response process(Request request, TargetID targetId) throws Exception;
 
 	/** Processes the streamed request; its body is read from the stream. */
-	Response process(StreamingRequest request, InputStream body, TargetID targetId) throws Exception;
+	Response process(StreamingRequest request, InputStream body, TargetID targetId);
 
 	/** Stops the processing of the request the message names. */
 	void terminate(Request message, TargetID targetId) throws Exception;

@@ -19,6 +19,9 @@ import oracle.sysman.gcagent.comm.agent.http.HTTPListener;
 import oracle.sysman.gcagent.target.interaction.execution.FetchletManager;
 import oracle.sysman.gcagent.tmmain.AgentStatus;
 import oracle.sysman.gcagent.util.config.ConfigManager;
+import oracle.sysman.gcagent.metadata.MetadataManager;
+import oracle.sysman.gcagent.metadata.TargetManager;
+import oracle.sysman.gcagent.state.StateMgr;
 import oracle.sysman.gcagent.util.logging.Logger;
 import oracle.sysman.gcagent.util.logging.LoggingManager;
 
@@ -108,6 +111,11 @@ public class TMComponentSvc
   {
     registrations.clear();
     register(ConfigManager.getInstance(), TMState.STARTUP_P1, ConfigManager.INIT);
+    register(StateMgr.getInstance(), TMState.STARTUP_P1, StateMgr.INIT);
+    register(TargetManager.getInstance(), TMState.STARTUP_P1, TargetManager.INIT);
+    register(MetadataManager.getInstance(), TMState.STARTUP_P1, MetadataManager.LOAD);
+    register(TargetManager.getInstance(), TMState.STARTUP_P1, TargetManager.DYNAMIC);
+    register(StateMgr.getInstance(), TMState.STARTUP_P1, StateMgr.PURGESTATE);
     register(FetchletManager.getInstance(), TMState.STARTUP_P1, FetchletManager.INIT);
     register(FetchletManager.getInstance(), TMState.SHUTDOWN, FetchletManager.CLOSE);
     register(HTTPListener.getInstance(), TMState.STARTUP_P1, HTTPListener.START);

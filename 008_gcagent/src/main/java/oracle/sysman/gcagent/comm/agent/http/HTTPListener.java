@@ -150,7 +150,8 @@ public class HTTPListener extends TMComponent
     root.setHandlers(new Handler[] { requestHandler, new DHTMLRequestHandler() });
     ContextHandlerCollection contexts = new ContextHandlerCollection();
     contexts.setHandlers(new Handler[] { context("/", root), context("/emd/main", requestHandler),
-                                         context("/emd/persistence/main", persistenceHandler) });
+                                         context("/emd/persistence/main", persistenceHandler),
+                                         context(HTTPLifecycleHandler.LIFECYCLE_URI, new HTTPLifecycleHandler()) });
     server.setHandler(contexts);
     server.setStopTimeout(STOP_TIMEOUT.get());
 

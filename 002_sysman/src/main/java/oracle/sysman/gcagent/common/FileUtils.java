@@ -27,7 +27,7 @@ import java.util.List;
 import java.util.regex.Pattern;
 import java.util.zip.CRC32;
 
-public class FileUtils
+public class FileUtils extends oracle.sysman.common.FileUtils
 {
   /** Writes the new contents of a file to the writer that setContents or safeSetContents opens. */
   public static interface ContentUpdater
@@ -207,18 +207,6 @@ public class FileUtils
   {
     Files.copy(from.toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING,
         StandardCopyOption.COPY_ATTRIBUTES);
-  }
-
-  /** Deletes the file, or the directory with everything below it; true when all is gone. */
-  public static boolean recursiveDelete(File file)
-  {
-    File[] children = file.isDirectory() ? file.listFiles() : null;
-    if (children != null)
-    {
-      for (File child : children)
-        recursiveDelete(child);
-    }
-    return file.delete() || !file.exists();
   }
 
   /** The CRC-32 of the file's bytes. */

@@ -1,7 +1,8 @@
 /*
  * Knows the plug-ins whose target types the agent monitors: the agent's own ("agentLib", rooted in
  * the agent's home) and each plug-in a loaded target type came with (rooted in
- * <emdRoot>/plugins/<pluginId>), and the values the agent's heap estimate takes from them.
+ * <emdRoot>/plugins/<pluginId>), the remote specification each declares in its descriptor
+ * (plugin.xml in its root), and the values the agent's heap estimate takes from them.
  */
 package oracle.sysman.gcagent.metadata;
 
@@ -18,6 +19,10 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
+import javax.xml.bind.JAXBContext;
+import javax.xml.bind.JAXBException;
+import javax.xml.transform.stream.StreamSource;
+
 import oracle.sysman.emSDK.agent.NoSuchPluginException;
 import oracle.sysman.emSDK.agent.NoSuchTargetException;
 import oracle.sysman.emSDK.agent.TargetID;
@@ -25,6 +30,7 @@ import oracle.sysman.emSDK.agent.client.TMVersion;
 import oracle.sysman.emSDK.agent.metricadapter.MetricAdapter;
 import oracle.sysman.gcagent.common.PropertiesSource;
 import oracle.sysman.gcagent.common.StringUtils;
+import oracle.sysman.gcagent.jaxb.plugin.JaxbPlugIn;
 import oracle.sysman.gcagent.metadata.impl.TargetTypeImpl;
 import oracle.sysman.gcagent.tmmain.autotune.AutoTuneMgr;
 import oracle.sysman.gcagent.util.config.ConfigManager;
@@ -292,5 +298,26 @@ public class PluginManager
     if (target == null)
       throw new NoSuchTargetException(targetId);
     return getPluginIdForTarget(target);
+  }
+
+  /**
+   * The remote specification the plug-in's descriptor (plugin.xml in the plug-in's root) declares;
+   * null when the plug-in has no descriptor or the descriptor declares none.
+   */
+  public JaxbPlugIn.JaxbRemoteSpecification getRemoteSpecification(String pluginId) throws MetadataLoadingException
+  {
+    String root = getPluginEnvironment(pluginId).getRootDir();
+    File descriptor = (root == null) ? null : new File(root, "plugin.xml");
+    if (descriptor == null || !descriptor.isFile())
+      return null;
+    try
+    {
+      return JAXBContext.newInstance(JaxbPlugIn.class).createUnmarshaller()
+          .unmarshal(new StreamSource(descriptor), JaxbPlugIn.class).getValue().getRemoteSpecification();
+    }
+    catch (JAXBException e)
+    {
+      throw new MetadataLoadingException(e, descriptor);
+    }
   }
 }

@@ -186,12 +186,19 @@ public class RemotePluginManager extends TMComponent
   
   /**
    * RemoteCacheManager is initialized first, with the RemotePluginStateManager below, so cache
-   * file state is persisted through StateMgr. The executor is started before the updater, and an
-   * init failure propagates out of tmNotifier.
+   * file state is persisted through StateMgr. The agent's own plug-in (agentLib) gets the remote
+   * spec its descriptor declares. The executor is started before the updater, and an init failure
+   * propagates out of tmNotifier.
    */
-  private void startup() throws RemoteCacheException
+  private void startup() throws RemoteCacheException, MetadataLoadingException, NoSuchPluginException
   {
     RemoteCacheManager.getInstance().init(new RemotePluginStateManager(), new RemoteCacheApplicationAreaBuilder());
+    final JaxbRemoteSpecification agentLibSpec = PluginManager.getInstance().getRemoteSpecification(PluginManager.AGENT_PLUGIN_ID);
+    if (agentLibSpec != null)
+    {
+      final PluginManager.Plugin agentLib = PluginManager.getInstance().getPlugin(PluginManager.AGENT_PLUGIN_ID);
+      addRemoteMonitoringSpec(agentLib.getPluginId(), agentLib.getVersion(), agentLibSpec, agentLib.getRemotableFetchlets());
+    }
     InternalMetrics.getInstance().createInternalMetric(new RemoteCacheManagerMetric());
     InternalMetrics.getInstance().createInternalMetric(new RemoteCacheUpdaterTaskStatsMetric());
     InternalMetrics.getInstance().createInternalMetric(new RemoteCacheUpdateOperationMetric());

@@ -1,6 +1,7 @@
 /*
- * Binds the PlugIn element of the plug-in descriptor schema. Only the element itself is bound: its
- * content is not read by the agent, so JAXB skips it.
+ * Binds the PlugIn element of the plug-in descriptor schema: of its content, the target
+ * collections and the remote specification are bound; the rest is not read by the agent, so JAXB
+ * skips it.
  */
 package oracle.sysman.gcagent.jaxb.plugin;
 
@@ -23,6 +24,14 @@ public class JaxbPlugIn {
 
     public JaxbTargetCollections getTargetCollections() {
         return targetCollections;
+    }
+
+    /** How the plug-in is monitored on a remote host (read by the remote plug-in manager). */
+    @XmlElement(name = "RemoteSpecification")
+    protected JaxbRemoteSpecification remoteSpecification;
+
+    public JaxbRemoteSpecification getRemoteSpecification() {
+        return remoteSpecification;
     }
 
     @XmlAccessorType(XmlAccessType.FIELD)

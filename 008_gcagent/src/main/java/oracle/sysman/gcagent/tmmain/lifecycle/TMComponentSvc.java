@@ -108,7 +108,8 @@ public class TMComponentSvc
   /**
    * Registers the components of the agent with their steps, in the order the steps run. A
    * component that joins the agent adds its line here: StateMgr's INIT comes before
-   * TargetManager's steps, its PURGESTATE after them.
+   * TargetManager's steps, its PURGESTATE after them; RemotePluginManager starts before
+   * TargetManager's DYNAMIC step, which pushes the remote hosts' caches.
    */
   public synchronized void registerComponents()
   {
@@ -117,16 +118,16 @@ public class TMComponentSvc
     register(StateMgr.getInstance(), TMState.STARTUP_P1, StateMgr.INIT);
     register(TargetManager.getInstance(), TMState.STARTUP_P1, TargetManager.INIT);
     register(MetadataManager.getInstance(), TMState.STARTUP_P1, MetadataManager.LOAD);
+    register(FetchletManager.getInstance(), TMState.STARTUP_P1, FetchletManager.INIT);
+    register(RemotePluginManager.getInstance(), TMState.STARTUP_P1, RemotePluginManager.STATIC);
     register(TargetManager.getInstance(), TMState.STARTUP_P1, TargetManager.DYNAMIC);
     register(StateMgr.getInstance(), TMState.STARTUP_P1, StateMgr.PURGESTATE);
     register(CollectionComponent.getInstance(), TMState.STARTUP_P1, 0);
     register(CollectionComponent.getInstance(), TMState.STARTUP_P1, 1);
-    register(RemotePluginManager.getInstance(), TMState.STARTUP_P1, RemotePluginManager.STATIC);
     register(ForwarderManager.getInstance(), TMState.STARTUP_P1, ForwarderManager.STATIC);
     register(ForwarderManager.getInstance(), TMState.SHUTDOWN_NORMAL, ForwarderManager.STATIC);
     register(RemotePluginManager.getInstance(), TMState.SHUTDOWN_NORMAL, RemotePluginManager.STATIC);
     register(CollectionComponent.getInstance(), TMState.SHUTDOWN_NORMAL, 0);
-    register(FetchletManager.getInstance(), TMState.STARTUP_P1, FetchletManager.INIT);
     register(FetchletManager.getInstance(), TMState.SHUTDOWN, FetchletManager.CLOSE);
     register(HTTPListener.getInstance(), TMState.STARTUP_P1, HTTPListener.START);
     register(HTTPListener.getInstance(), TMState.SHUTDOWN_NORMAL, HTTPListener.STOP);

@@ -54,25 +54,49 @@ public class RemoteCacheManager
     }
 
     /**
-     * Lists the local content the operation pushes to the cache: for a plug-in, every
-     * directory of its plug-in root. persist keeps the listing for getCachedSourceListing.
+     * Lists the local content the operation pushes to the cache: for a plug-in, every directory of
+     * its plug-in root as the directory's manifest filters it; for an application area added, the files of the area it names; a composite
+     * operation lists those of each of its operations. persist keeps a plug-in's listing for
+     * getCachedSourceListing.
      */
     public List<RemoteCacheSourceListing> buildSourceContent(RemoteCache remoteCache, RemoteCacheOperation operation, boolean persist)
             throws IOException
     {
-        if (!(operation instanceof RemoteCacheOperation.RemoteCachePluginOperation))
+        List<RemoteCacheOperation.RemoteCachePluginOperation> pluginOps = new ArrayList<RemoteCacheOperation.RemoteCachePluginOperation>();
+        List<RemoteCacheOperation.RemoteCacheAppMetadataOperation> appOps = new ArrayList<RemoteCacheOperation.RemoteCacheAppMetadataOperation>();
+        if (operation instanceof RemoteCacheOperation.RemoteCachePluginOperation)
+            pluginOps.add((RemoteCacheOperation.RemoteCachePluginOperation) operation);
+        else if (operation instanceof RemoteCacheOperation.RemoteCacheAppMetadataOperation)
+            appOps.add((RemoteCacheOperation.RemoteCacheAppMetadataOperation) operation);
+        else if (operation instanceof RemoteCacheOperation.RemoteCacheCompositeOperation)
+        {
+            pluginOps.addAll(((RemoteCacheOperation.RemoteCacheCompositeOperation) operation).getPluginOperations());
+            appOps.addAll(((RemoteCacheOperation.RemoteCacheCompositeOperation) operation).getAppMetadataOperations());
+        }
+        else
             throw new IllegalArgumentException("Unsupported operation: " + operation);
-        RemoteCacheOperation.RemoteCachePluginOperation pluginOp = (RemoteCacheOperation.RemoteCachePluginOperation) operation;
-        RemotePluginRoot root = remoteCache.getRemotePluginRoot(pluginOp.getPluginID(), pluginOp.getPluginVersion());
-        if (root == null)
-            throw new IOException("No plug-in root for " + pluginOp.getName() + " in " + remoteCache);
-        RemoteCacheSourceListing listing = new RemoteCacheSourceListing(
-                new RemoteCacheUtils.PluginID(pluginOp.getPluginID(), pluginOp.getPluginVersion()));
-        for (Map.Entry<String, String> dir : root.getDirectories().entrySet())
-            listing.addDirectory(new File(dir.getKey()), dir.getValue());
-        if (persist)
-            sourceListings.put(pluginOp.getName(), listing);
-        return Collections.singletonList(listing);
+        List<RemoteCacheSourceListing> listings = new ArrayList<RemoteCacheSourceListing>();
+        for (RemoteCacheOperation.RemoteCachePluginOperation pluginOp : pluginOps)
+        {
+            RemotePluginRoot root = remoteCache.getRemotePluginRoot(pluginOp.getPluginID(), pluginOp.getPluginVersion());
+            if (root == null)
+                throw new IOException("No plug-in root for " + pluginOp.getName() + " in " + remoteCache);
+            RemoteCacheSourceListing listing = new RemoteCacheSourceListing(
+                    new RemoteCacheUtils.PluginID(pluginOp.getPluginID(), pluginOp.getPluginVersion()));
+            for (Map.Entry<String, String> dir : root.getDirectories().entrySet())
+                listing.addDirectory(new File(dir.getKey()), dir.getValue(), root.getManifest(dir.getValue()));
+            if (persist)
+                sourceListings.put(pluginOp.getName(), listing);
+            listings.add(listing);
+        }
+        for (RemoteCacheOperation.RemoteCacheAppMetadataOperation appOp : appOps)
+        {
+            RemoteCacheSourceListing listing = appOp.getType() == RemoteCacheOperation.RemoteCacheAppMetadataOperation.OPER_TYPE.ADD
+                ? buildAppMetadatSourceContent(remoteCache, appOp, appOp.getType()) : null;
+            if (listing != null)
+                listings.add(listing);
+        }
+        return listings;
     }
 
     private RemoteCacheState.RemoteCachePersistentStateMgr stateMgr;

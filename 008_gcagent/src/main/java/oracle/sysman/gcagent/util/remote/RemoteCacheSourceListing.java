@@ -6,6 +6,7 @@
 package oracle.sysman.gcagent.util.remote;
 
 import java.io.File;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -93,6 +94,52 @@ public class RemoteCacheSourceListing
                 listing.put(name, new FileStats(name, child.getAbsolutePath(), false, child.lastModified(), child.length(),
                         child.canExecute() ? "750" : null, null));
         }
+    }
+
+    /**
+     * As addDirectory, filtered by the manifest (null: all). With the root included everything
+     * below localDir is taken, else only the inclusions (a directory with all below it); an
+     * exclusion leaves out what its pattern matches (a directory with all below it). Names and
+     * patterns are paths relative to localDir.
+     */
+    public void addDirectory(File localDir, String remoteDir, RemotePluginManifest manifest)
+    {
+        RemoteCacheSourceListing all = new RemoteCacheSourceListing();
+        all.addDirectory(localDir, remoteDir);
+        String prefix = StringUtils.isEmpty(remoteDir) ? "" : remoteDir + "/";
+        for (Map.Entry<String, FileStats> entry : all.get().entrySet())
+        {
+            String path = entry.getKey().startsWith(prefix) ? entry.getKey().substring(prefix.length()) : "";
+            if (manifest == null || ((manifest.isRootIncluded() || matches(manifest.getInclusionSpecs(), path))
+                                     && !matches(manifest.getExclusionSpecs(), path)))
+                listing.put(entry.getKey(), entry.getValue());
+        }
+    }
+
+    /** whether a spec names the path, or a directory spec a directory above it */
+    private static boolean matches(List<?> specs, String path)
+    {
+        if (specs == null || path.isEmpty())
+            return false;
+        for (Object spec : specs)
+        {
+            boolean exclusion = spec instanceof RemotePluginManifest.ExclusionSpec;
+            boolean directory = exclusion ? ((RemotePluginManifest.ExclusionSpec) spec).isDirectory()
+                                          : ((RemotePluginManifest.InclusionSpec) spec).isDirectory();
+            for (String part = path; part != null; part = directory ? parent(part) : null)
+            {
+                if (exclusion ? part.matches(((RemotePluginManifest.ExclusionSpec) spec).getRegex())
+                              : part.equals(((RemotePluginManifest.InclusionSpec) spec).getName()))
+                    return true;
+            }
+        }
+        return false;
+    }
+
+    private static String parent(String path)
+    {
+        int slash = path.lastIndexOf('/');
+        return slash < 0 ? null : path.substring(0, slash);
     }
 
     @Override

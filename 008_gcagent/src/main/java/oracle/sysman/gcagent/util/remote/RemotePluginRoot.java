@@ -137,6 +137,17 @@ public class RemotePluginRoot
         return null;
     }
 
+    /** the manifest of the directory that goes to remoteDir (relative to the cache root), or null: all */
+    public RemotePluginManifest getManifest(String remoteDir)
+    {
+        for (PluginDirectory dir : pluginDirectories)
+        {
+            if (dir.getRemoteDir().equals(remoteDir))
+                return dir.getManifest();
+        }
+        return null;
+    }
+
     public void setRemotableFetchletIDs(Set<String> remotableFetchletIDs)
     {
         this.remotableFetchletIDs = remotableFetchletIDs;

@@ -86,9 +86,15 @@ public class FetchletManager extends TMComponent
   public void tmNotifier(TMComponentSvc.TMState state, int stepid) throws Exception
   {
     if (state == TMComponentSvc.TMState.STARTUP_P1 && stepid == INIT)
+    {
       start(ConfigManager.getInstance().getStateDir());
+      JobExecutionMgr.getInstance().initJobExecutionMgr();
+    }
     else if (state == TMComponentSvc.TMState.SHUTDOWN && stepid == CLOSE)
+    {
       stop();
+      JobExecutionMgr.getInstance().shutdownJobExecutionMgr();
+    }
   }
 
   /**

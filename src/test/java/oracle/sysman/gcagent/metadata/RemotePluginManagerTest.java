@@ -1,0 +1,152 @@
+/*
+ * The agent's start with hosts monitored from the local sshd (127.0.0.1:2222, user gcsshpw, see
+ * .ci/services.d/sshd.sh): TMComponentSvc runs the agent's components on a state directory laid out
+ * from the shipped template, TargetManager's dynamic step hands each remote host to
+ * RemotePluginManager, which pushes the agent's scripts (as agentLib's descriptor declares) and the
+ * host's plug-in into the host's remote cache over SSH; a host with a wrong password is left broken
+ * with the remote cache failure.
+ */
+package oracle.sysman.gcagent.metadata;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.stream.Stream;
+
+import oracle.sysman.emSDK.agent.TargetID;
+import oracle.sysman.gcagent.tmmain.lifecycle.TMComponentSvc;
+import oracle.sysman.gcagent.util.config.ConfigManager;
+import oracle.sysman.gcagent.util.remote.RemoteCache;
+import oracle.sysman.gcagent.util.remote.RemoteCacheManager;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class RemotePluginManagerTest
+{
+  @TempDir
+  static Path dir;
+
+  /** the remote cache roots on the host: folders in the test user's home */
+  private static final Path remoteFolder = Paths.get("/home/gcsshpw/remoteplugin-" + ProcessHandle.current().pid());
+  private static final Path badFolder = Paths.get(remoteFolder + "-bad");
+  private static TMComponentSvc svc;
+  private static int port;
+
+  private static String host(String name, Path cacheRoot, String password)
+  {
+    return " <Target TYPE=\"host\" NAME=\"" + name + "\" ON_HOST=\"" + name + "\" IDENTIFIER=\"ON_REMOTE_HOST=1\">\n"
+        + "  <Property NAME=\"RemoteCacheRoot\" VALUE=\"" + cacheRoot + "\"/>\n"
+        + "  <Credential NAME=\"HostCredsPrivMon\" CRED_TYPE=\"HostSSHCreds\">\n"
+        + "   <Property NAME=\"USERNAME\" VALUE=\"gcsshpw\"/>\n"
+        + "   <Property NAME=\"PASSWORD\" VALUE=\"" + password + "\"/>\n"
+        + "   <Property NAME=\"SSHD_HOST\" VALUE=\"127.0.0.1\"/>\n"
+        + "   <Property NAME=\"SSHD_PORT\" VALUE=\"2222\"/>\n"
+        + "  </Credential>\n"
+        + " </Target>\n";
+  }
+
+  /** Lays out the agent home (remote cache scripts, unzip, agentLib's descriptor, a plug-in) and the state directory, and starts the agent. */
+  @BeforeAll
+  static void startAgent() throws Exception
+  {
+    Path home = dir.resolve("home");
+    Path scripts = Files.createDirectories(home.resolve("sysman/admin/scripts"));
+    for (String s : new String[] { "emd_remote_cache_listing.pl", "emd_remote_unzipper.pl",
+                                   "emd_remote_fileremover.pl", "emd_remote_createsbin.sh" })
+    {
+      try (InputStream in = RemotePluginManagerTest.class.getResourceAsStream("/sysman/admin/scripts/" + s))
+      {
+        Files.copy(in, scripts.resolve(s));
+      }
+    }
+    Files.createDirectories(home.resolve("bin"));
+    Files.copy(Paths.get("/usr/bin/unzip"), home.resolve("bin/unzip"), StandardCopyOption.COPY_ATTRIBUTES);
+    // the agent's own plug-in declares what goes to a remote host: its scripts, not the whole home
+    Files.writeString(home.resolve("plugin.xml"),
+        "<PlugIn><RemoteSpecification><PluginTransferDeclaration>"
+        + "<ScriptsDir INCLUDE_ROOT=\"true\"/><ArchiveDir INCLUDE_ROOT=\"false\"/>"
+        + "</PluginTransferDeclaration><RemoteExecutionSpec PERL_BIN=\"/usr/bin\"/></RemoteSpecification></PlugIn>\n");
+    Path pluginScripts = Files.createDirectories(home.resolve("plugins/" + MetadataManager.CORE_PLUGIN_ID + "/scripts"));
+    Files.writeString(pluginScripts.resolve("hello.pl"), "print \"hello\\n\";\n");
+
+    Path template = Paths.get(RemotePluginManagerTest.class.getResource("/agent_state_template").toURI());
+    Path stateDir = dir.resolve("agent");
+    try (Stream<Path> files = Files.walk(template))
+    {
+      for (Path from : (Iterable<Path>) files::iterator)
+        Files.copy(from, stateDir.resolve(template.relativize(from).toString()));
+    }
+    Path props = stateDir.resolve("sysman/config/emd.properties");
+    try (ServerSocket socket = new ServerSocket(0))
+    {
+      port = socket.getLocalPort();
+    }
+    Files.writeString(props, Files.readString(props).replace("127.0.0.1:3872", "127.0.0.1:" + port) + "emdRoot=" + home + "\n");
+    Files.writeString(stateDir.resolve("sysman/emd/targets.xml"), "<Targets>\n"
+        + host("remotehost", remoteFolder, "gcsshpw-Secret1") + host("badhost", badFolder, "not-the-password") + "</Targets>\n");
+    ConfigManager.getInstance().initialize(stateDir.toString());
+
+    svc = new TMComponentSvc();
+    svc.registerComponents();
+    svc.buildLifecycleStepList();
+    svc.notifierDriver(TMComponentSvc.TMState.STARTUP_P1, TMComponentSvc.NotifierMode.NORMAL);
+  }
+
+  @AfterAll
+  static void stopAgent() throws Exception
+  {
+    if (svc != null)
+      svc.notifierDriver(TMComponentSvc.TMState.SHUTDOWN, TMComponentSvc.NotifierMode.NORMAL);
+    new ProcessBuilder("rm", "-rf", remoteFolder.toString(), badFolder.toString()).inheritIO().start().waitFor();
+  }
+
+  private static TargetInstance target(String name)
+  {
+    return TargetManager.getInstance().getTargetNoFiltering(TargetID.generateID("host", name));
+  }
+
+  /** Whether the host's cache holds the plug-in: the start's wait for the dynamic properties (5 s here) may end before the push. */
+  private static boolean pushed(String onHost, String pluginId) throws Exception
+  {
+    RemoteCache cache = RemoteCacheManager.getInstance().getRemoteCache(onHost);
+    return cache != null && cache.isInitialized(pluginId, PluginManager.getInstance().getPlugin(pluginId).getVersion());
+  }
+
+  @Test
+  void startPushesTheAgentScriptsAndThePluginToTheRemoteHost() throws Exception
+  {
+    for (int i = 0; i < 1200 && !(pushed("remotehost", PluginManager.AGENT_PLUGIN_ID) && pushed("remotehost", MetadataManager.CORE_PLUGIN_ID)); i++)
+      Thread.sleep(100);
+    TargetInstance host = target("remotehost");
+    assertTrue(host.isRemotelyMonitored());
+    assertFalse(host.isBroken(), String.valueOf(host.getErrors()));
+    // the cache of this agent (named by its host and port) on the host, written there by the ssh user
+    Path cache = remoteFolder.resolve("127.0.0.1_" + port);
+    Path hello = cache.resolve(MetadataManager.CORE_PLUGIN_ID + "/scripts/hello.pl");
+    assertEquals("print \"hello\\n\";\n", Files.readString(hello));
+    assertEquals("gcsshpw", Files.getOwner(hello).getName());
+    assertTrue(Files.exists(cache.resolve("home/sysman/admin/scripts/emd_remote_unzipper.pl")));
+    // what agentLib's descriptor leaves out of its home stays here
+    assertFalse(Files.exists(cache.resolve("home/plugin.xml")));
+    assertFalse(Files.exists(cache.resolve("home/plugins")));
+  }
+
+  @Test
+  void aWrongPasswordLeavesTheHostBrokenWithTheRemoteCacheFailure() throws Exception
+  {
+    TargetInstance host = target("badhost");
+    for (int i = 0; i < 600 && !host.isBroken(); i++)
+      Thread.sleep(100);
+    assertTrue(TargetBroken.isBroken(host.getBrokenCode(), TargetBroken.BROKEN_REMOTE_CACHE_FAILED));
+    assertEquals("Failed to create root directory on host: badhost", host.getBrokenReasonAdditionalInfo());
+    assertFalse(Files.exists(badFolder));
+  }
+}

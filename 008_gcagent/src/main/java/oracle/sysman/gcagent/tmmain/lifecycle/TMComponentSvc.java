@@ -128,6 +128,7 @@ public class TMComponentSvc
     register(CollectionComponent.getInstance(), TMState.SHUTDOWN_NORMAL, 0);
     register(FetchletManager.getInstance(), TMState.STARTUP_P1, FetchletManager.INIT);
     register(FetchletManager.getInstance(), TMState.SHUTDOWN, FetchletManager.CLOSE);
+    register(TargetManager.getInstance(), TMState.SHUTDOWN, 0);
     register(HTTPListener.getInstance(), TMState.STARTUP_P1, HTTPListener.START);
     register(HTTPListener.getInstance(), TMState.SHUTDOWN_NORMAL, HTTPListener.STOP);
   }

@@ -1,0 +1,38 @@
+/*
+ * Test helper: an agent state directory laid out from the template that ships with the agent, its
+ * EMD_URL on a free port of this machine and the given targets in sysman/emd/targets.xml.
+ */
+package oracle.sysman.gcagent.metadata;
+
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.stream.Stream;
+
+public final class AgentStateDir
+{
+  private AgentStateDir()
+  {
+  }
+
+  /** Lays out dir/agent and gives its path; targets are the Target elements of targets.xml. */
+  public static Path layOut(Path dir, String targets) throws Exception
+  {
+    Path template = Paths.get(AgentStateDir.class.getResource("/agent_state_template").toURI());
+    Path stateDir = dir.resolve("agent");
+    try (Stream<Path> files = Files.walk(template))
+    {
+      for (Path from : (Iterable<Path>) files::iterator)
+        Files.copy(from, stateDir.resolve(template.relativize(from).toString()));
+    }
+    Path props = stateDir.resolve("sysman/config/emd.properties");
+    try (ServerSocket socket = new ServerSocket(0))
+    {
+      Files.writeString(props, Files.readString(props).replace("127.0.0.1:3872", "127.0.0.1:" + socket.getLocalPort()));
+    }
+    Files.writeString(stateDir.resolve("sysman/emd/targets.xml"),
+        "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Targets>\n" + targets + "</Targets>\n");
+    return stateDir;
+  }
+}

@@ -1,0 +1,66 @@
+/*
+ * The agent's state store as the agent's start runs it (the components through TMComponentSvc, on a
+ * state directory laid out from the shipped template): StateMgr's INIT reads the values kept under
+ * <stateDir>/sysman/emd/state/statemgmt, its PURGESTATE removes the state of a target that
+ * targets.xml does not name, and a value stored through its API lands there and reads back.
+ */
+package oracle.sysman.gcagent.state;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import oracle.sysman.emSDK.agent.TargetID;
+import oracle.sysman.gcagent.metadata.AgentStateDir;
+import oracle.sysman.gcagent.tmmain.lifecycle.TMComponentSvc;
+import oracle.sysman.gcagent.util.config.ConfigManager;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class StateMgrTest
+{
+  @TempDir
+  Path dir;
+
+  @Test
+  void startupReadsTheStatePurgesUnknownTargetsAndStoresNewValues() throws Exception
+  {
+    Path stateDir = AgentStateDir.layOut(dir, "  <Target TYPE=\"host\" NAME=\"host1.example\"/>\n");
+    Path statemgmt = stateDir.resolve("sysman/emd/state/statemgmt");
+    Path kept = statemgmt.resolve("host/host1.example/testlayer");
+    Path gone = statemgmt.resolve("host/gone.example");
+    Files.createDirectories(kept);
+    Files.createDirectories(gone.resolve("testlayer"));
+    Files.writeString(kept.resolve("seen"), "kept value");
+    Files.writeString(gone.resolve("testlayer/seen"), "stale value");
+
+    ConfigManager.getInstance().initialize(stateDir.toString());
+    TMComponentSvc svc = new TMComponentSvc();
+    svc.registerComponents();
+    svc.buildLifecycleStepList();
+    svc.notifierDriver(TMComponentSvc.TMState.STARTUP_P1, TMComponentSvc.NotifierMode.NORMAL);
+    try
+    {
+      StateMgr stateMgr = StateMgr.getInstance();
+      TargetID host1 = TargetID.generateID("host", "host1.example");
+      assertEquals(statemgmt.toFile().getAbsoluteFile(), stateMgr.getStateMgmtDir().getAbsoluteFile());
+      assertEquals("kept value", stateMgr.stateGet(new StateMgr.StateKey(host1, "testlayer", "seen")));
+      assertFalse(Files.exists(gone));
+      assertNull(stateMgr.stateGet(new StateMgr.StateKey(TargetID.generateID("host", "gone.example"), "testlayer", "seen")));
+
+      StateMgr.StateKey key = new StateMgr.StateKey(host1, "testlayer", "stored");
+      assertTrue(stateMgr.upsertStateEntry(key, "new value", false));
+      assertEquals("new value", Files.readString(kept.resolve("stored")));
+      assertEquals("new value", stateMgr.stateGetWithRefresh(key));
+    }
+    finally
+    {
+      svc.notifierDriver(TMComponentSvc.TMState.SHUTDOWN, TMComponentSvc.NotifierMode.NORMAL);
+    }
+  }
+}

@@ -10,14 +10,14 @@ package oracle.sysman.gcagent.tmmain.lifecycle;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import java.net.ServerSocket;
+import java.io.Reader;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.stream.Stream;
+import java.util.Properties;
 
+import oracle.sysman.gcagent.metadata.AgentStateDir;
 import oracle.sysman.gcagent.tmmain.AgentStatus;
 import oracle.sysman.gcagent.util.config.ConfigManager;
 
@@ -49,20 +49,14 @@ class TMComponentSvcTest
 
   private Path layOutStateDir() throws Exception
   {
-    Path template = Paths.get(getClass().getResource("/agent_state_template").toURI());
-    Path stateDir = dir.resolve("agent");
-    try (Stream<Path> files = Files.walk(template))
-    {
-      for (Path from : (Iterable<Path>) files::iterator)
-        Files.copy(from, stateDir.resolve(template.relativize(from).toString()));
-    }
     // the agent's HTTP listener (a startup step) serves EMD_URL: a free port of this machine
-    Path props = stateDir.resolve("sysman/config/emd.properties");
-    try (ServerSocket socket = new ServerSocket(0))
+    Path stateDir = AgentStateDir.layOut(dir, "");
+    Properties props = new Properties();
+    try (Reader reader = Files.newBufferedReader(stateDir.resolve("sysman/config/emd.properties")))
     {
-      emdUrl = "http://127.0.0.1:" + socket.getLocalPort() + "/emd/main/";
+      props.load(reader);
     }
-    Files.writeString(props, Files.readString(props).replace("http://127.0.0.1:3872/emd/main/", emdUrl));
+    emdUrl = props.getProperty("EMD_URL");
     ConfigManager.getInstance().initialize(stateDir.toString());
     return stateDir;
   }

@@ -129,6 +129,7 @@ public class TMComponentSvc
     register(RemotePluginManager.getInstance(), TMState.SHUTDOWN_NORMAL, RemotePluginManager.STATIC);
     register(CollectionComponent.getInstance(), TMState.SHUTDOWN_NORMAL, 0);
     register(FetchletManager.getInstance(), TMState.SHUTDOWN, FetchletManager.CLOSE);
+    register(TargetManager.getInstance(), TMState.SHUTDOWN, 0);
     register(HTTPListener.getInstance(), TMState.STARTUP_P1, HTTPListener.START);
     register(HTTPListener.getInstance(), TMState.SHUTDOWN_NORMAL, HTTPListener.STOP);
   }

@@ -11,18 +11,21 @@ package oracle.sysman.gcagent.metadata;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.InputStream;
-import java.net.ServerSocket;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
-import java.util.stream.Stream;
+import java.util.Arrays;
 
 import oracle.sysman.emSDK.agent.TargetID;
+import oracle.sysman.emSDK.agent.auth.TMSSHHostInfo;
+import oracle.sysman.emSDK.agent.auth.TMSSHPasswordAuthScheme;
 import oracle.sysman.gcagent.tmmain.lifecycle.TMComponentSvc;
 import oracle.sysman.gcagent.util.config.ConfigManager;
 import oracle.sysman.gcagent.util.remote.RemoteCache;
 import oracle.sysman.gcagent.util.remote.RemoteCacheManager;
+import oracle.sysman.gcagent.util.remote.RemoteCacheUtils;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -77,27 +80,16 @@ class RemotePluginManagerTest
     Path pluginScripts = Files.createDirectories(home.resolve("plugins/" + MetadataManager.CORE_PLUGIN_ID + "/scripts"));
     Files.writeString(pluginScripts.resolve("hello.pl"), "print \"hello\\n\";\n");
 
-    Path template = Paths.get(RemotePluginManagerTest.class.getResource("/agent_state_template").toURI());
-    Path stateDir = dir.resolve("agent");
-    try (Stream<Path> files = Files.walk(template))
-    {
-      for (Path from : (Iterable<Path>) files::iterator)
-        Files.copy(from, stateDir.resolve(template.relativize(from).toString()));
-    }
+    Path stateDir = AgentStateDir.layOut(dir, host("remotehost", remoteFolder, "gcsshpw-Secret1") + host("badhost", badFolder, "not-the-password"));
     Path props = stateDir.resolve("sysman/config/emd.properties");
-    try (ServerSocket socket = new ServerSocket(0))
-    {
-      port = socket.getLocalPort();
-    }
-    Files.writeString(props, Files.readString(props).replace("127.0.0.1:3872", "127.0.0.1:" + port) + "emdRoot=" + home + "\n");
-    Files.writeString(stateDir.resolve("sysman/emd/targets.xml"), "<Targets>\n"
-        + host("remotehost", remoteFolder, "gcsshpw-Secret1") + host("badhost", badFolder, "not-the-password") + "</Targets>\n");
+    Files.writeString(props, Files.readString(props) + "emdRoot=" + home + "\n");
     ConfigManager.getInstance().initialize(stateDir.toString());
 
     svc = new TMComponentSvc();
     svc.registerComponents();
     svc.buildLifecycleStepList();
     svc.notifierDriver(TMComponentSvc.TMState.STARTUP_P1, TMComponentSvc.NotifierMode.NORMAL);
+    port = new URL(ConfigManager.getInstance().getLocalEMDURL()).getPort();
   }
 
   @AfterAll
@@ -105,7 +97,10 @@ class RemotePluginManagerTest
   {
     if (svc != null)
       svc.notifierDriver(TMComponentSvc.TMState.SHUTDOWN, TMComponentSvc.NotifierMode.NORMAL);
-    new ProcessBuilder("rm", "-rf", remoteFolder.toString(), badFolder.toString()).inheritIO().start().waitFor();
+    TMSSHHostInfo sshd = new TMSSHHostInfo("127.0.0.1");
+    sshd.setPort(2222);
+    RemoteCacheUtils.executeCommand(new TMSSHPasswordAuthScheme("gcsshpw", "gcsshpw-Secret1", sshd),
+        Arrays.asList("rm", "-rf", remoteFolder.toString(), badFolder.toString()), null);
   }
 
   private static TargetInstance target(String name)

@@ -21,6 +21,7 @@ import java.util.Arrays;
 import oracle.sysman.emSDK.agent.TargetID;
 import oracle.sysman.emSDK.agent.auth.TMSSHHostInfo;
 import oracle.sysman.emSDK.agent.auth.TMSSHPasswordAuthScheme;
+import oracle.sysman.gcagent.state.StateMgr;
 import oracle.sysman.gcagent.tmmain.lifecycle.TMComponentSvc;
 import oracle.sysman.gcagent.util.config.ConfigManager;
 import oracle.sysman.gcagent.util.remote.RemoteCache;
@@ -129,6 +130,11 @@ class RemotePluginManagerTest
     assertEquals("print \"hello\\n\";\n", Files.readString(hello));
     assertEquals("gcsshpw", Files.getOwner(hello).getName());
     assertTrue(Files.exists(cache.resolve("home/sysman/admin/scripts/emd_remote_unzipper.pl")));
+    // what was pushed is kept in the agent's state, for the next start
+    String pushedState = StateMgr.getInstance().stateGet(new StateMgr.StateKey(RemotePluginManager.REMOTE_PLUGIN,
+        RemoteCacheUtils.generatePluginKeyForHost("remotehost", MetadataManager.CORE_PLUGIN_ID,
+                                                   PluginManager.getInstance().getPlugin(MetadataManager.CORE_PLUGIN_ID).getVersion())));
+    assertTrue(pushedState.contains(MetadataManager.CORE_PLUGIN_ID + "/scripts/hello.pl=FileStats["), pushedState);
     // what agentLib's descriptor leaves out of its home stays here
     assertFalse(Files.exists(cache.resolve("home/plugin.xml")));
     assertFalse(Files.exists(cache.resolve("home/plugins")));

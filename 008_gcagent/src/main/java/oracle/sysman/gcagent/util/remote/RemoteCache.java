@@ -164,15 +164,22 @@ public class RemoteCache
         return pluginRoots.get(RemoteCacheUtils.generatePluginKey(pluginID, pluginVersion));
     }
 
+    /** what was pushed of the plug-in; when not known yet, what the manager's persistent state holds (keyed by plug-in and host) */
     public synchronized Map<String, FileStats> getPluginCacheState(String pluginID, String pluginVersion) throws IOException
     {
         Map<String, FileStats> state = pluginCacheState.get(RemoteCacheUtils.generatePluginKey(pluginID, pluginVersion));
+        RemoteCacheState.RemoteCachePersistentStateMgr stateMgr = RemoteCacheManager.getInstance().getStateMgr();
+        if (state == null && stateMgr != null)
+            state = stateMgr.fetchState(RemoteCacheUtils.generatePluginKeyForHost(onHost, pluginID, pluginVersion));
         return state == null ? new TreeMap<String, FileStats>() : new TreeMap<String, FileStats>(state);
     }
 
     public synchronized void setPluginCacheState(String pluginID, String pluginVersion, Map<String, FileStats> state) throws IOException
     {
         pluginCacheState.put(RemoteCacheUtils.generatePluginKey(pluginID, pluginVersion), new TreeMap<String, FileStats>(state));
+        RemoteCacheState.RemoteCachePersistentStateMgr stateMgr = RemoteCacheManager.getInstance().getStateMgr();
+        if (stateMgr != null)
+            stateMgr.writeState(RemoteCacheUtils.generatePluginKeyForHost(onHost, pluginID, pluginVersion), state);
     }
 
     public synchronized Map<String, FileStats> getApplicationCacheState(String appArea) throws IOException

@@ -4,6 +4,8 @@
  */
 package oracle.sysman.emSDK.agent.auth;
 
+import java.util.Properties;
+
 public class TMPDPOptions
 {
     private final String pdpType;
@@ -23,5 +25,20 @@ public class TMPDPOptions
     public String getRunAsUser()
     {
         return runAsUser;
+    }
+
+    /**
+     * The delegation that a caller's own (not trusted) properties ask for: EMPDP names its kind
+     * (SUDO or PBRUN) and EMPDP_RUNAS the user; null when EMPDP is not given.
+     */
+    public static TMPDPOptions getNonTrustedPDPOptions(Properties props)
+    {
+        String pdpType = props.getProperty("EMPDP");
+        if (pdpType == null || pdpType.trim().isEmpty())
+            return null;
+        pdpType = pdpType.trim().toUpperCase();
+        if (!pdpType.equals("SUDO") && !pdpType.equals("PBRUN"))
+            throw new IllegalArgumentException("Unknown privilege delegation EMPDP=" + pdpType);
+        return new TMPDPOptions(pdpType, props.getProperty("EMPDP_RUNAS"));
     }
 }

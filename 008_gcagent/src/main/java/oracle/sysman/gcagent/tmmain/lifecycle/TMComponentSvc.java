@@ -15,6 +15,7 @@ import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
 
+import oracle.sysman.gcagent.app.ApplicationMetadataManager;
 import oracle.sysman.gcagent.comm.agent.http.HTTPListener;
 import oracle.sysman.gcagent.target.interaction.execution.FetchletManager;
 import oracle.sysman.gcagent.tmmain.AgentStatus;
@@ -35,7 +36,7 @@ public class TMComponentSvc
   /** The agent's components. */
   public static enum CompId
   {
-    CONFIG_MANAGER, STATEMGR, TARGET_MANAGER, COLLECTION_MGR, REMOTE_AGENT, FORWARDER, HTTP_LISTENER, FETCHLET_MANAGER, METADATA_MANAGER
+    CONFIG_MANAGER, STATEMGR, TARGET_MANAGER, COLLECTION_MGR, REMOTE_AGENT, FORWARDER, HTTP_LISTENER, FETCHLET_MANAGER, METADATA_MANAGER, APPLICATION_METADATA_MANAGER
   }
 
   /** The lifecycle states that components are notified of. */
@@ -119,6 +120,7 @@ public class TMComponentSvc
     register(MetadataManager.getInstance(), TMState.STARTUP_P1, MetadataManager.LOAD);
     register(TargetManager.getInstance(), TMState.STARTUP_P1, TargetManager.DYNAMIC);
     register(StateMgr.getInstance(), TMState.STARTUP_P1, StateMgr.PURGESTATE);
+    register(ApplicationMetadataManager.getInstance(), TMState.STARTUP_P1, ApplicationMetadataManager.INIT);
     register(CollectionComponent.getInstance(), TMState.STARTUP_P1, 0);
     register(CollectionComponent.getInstance(), TMState.STARTUP_P1, 1);
     register(RemotePluginManager.getInstance(), TMState.STARTUP_P1, RemotePluginManager.STATIC);

@@ -4,7 +4,7 @@
  * prefix fails the collection with the rest of the line as message, one that starts with the
  * warning prefix becomes a warning of the result, and when a startsWith prefix is set only lines
  * starting with it count (without the prefix). LINE gives each line as a token. LINETOKEN splits a
- * line at any character of the delimiter (at blanks when it is empty), or, length-delimited, reads
+ * line at any character of the delimiter (not at all when it is empty), or, length-delimited, reads
  * fields written as <length>:<text>; STRDELIMITER splits at the whole delimiter string. After each
  * line's fields these modes give "\n", and an empty field is given as "\0".
  */
@@ -150,7 +150,7 @@ public class Tokenizer
         if (type == Token_Type.STRDELIMITER)
             fields = line.split(java.util.regex.Pattern.quote(delimiter), -1);
         else if (delimiter == null || delimiter.isEmpty())
-            fields = line.trim().split("\\s+");
+            fields = new String[] { line };
         else
         {
             java.util.List<String> parts = new java.util.ArrayList<String>();

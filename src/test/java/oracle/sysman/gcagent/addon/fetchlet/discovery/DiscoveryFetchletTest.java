@@ -2,8 +2,8 @@
  * Runs discoveries through the Discovery fetchlet as the agent's fetchlet manager loads it, with
  * the agent's application areas started on a test state directory. The discovery script (run by
  * /bin/sh through OSFetchlet) reports each directory below HOMES_DIR as a target: a periodic run
- * takes its module and inputs from the plugin's configuration file in the DISCOVERY area, an
- * on-demand run maps a category to the script through customdiscover.lst; a request without
+ * takes its module and inputs from the plugin's configuration file in the DISCOVERY area, or,
+ * without one, its modules from autodiscoverable.lst and their inputs on stdin; an on-demand run maps a category to the script through customdiscover.lst; a request without
  * discovery roots fails with the fetchlet's own exception.
  */
 package oracle.sysman.gcagent.addon.fetchlet.discovery;
@@ -105,6 +105,19 @@ public class DiscoveryFetchletTest
             + "</DiscoveryConfig>\n");
         assertEquals(List.of(List.of("testplugin", "homes", "<Targets><Target TYPE=\"oracle_home\" NAME=\"db1\" HOST=\"h1\"/>"
             + "<Target TYPE=\"oracle_home\" NAME=\"db2\" HOST=\"h1\"/></Targets>")), run(request()));
+    }
+
+    @Test
+    public void periodicRunWithoutConfigurationRunsAutodiscoverableModules() throws Exception
+    {
+        Files.writeString(new File(root, "autodiscoverable.lst").toPath(), "# module | script\nhosts | disc_stdin.sh\n");
+        Files.writeString(new File(root, "disc_stdin.sh").toPath(),
+            "while IFS='=' read -r k v; do [ \"$k\" = NAME ] && n=$v; done\n"
+            + "echo \"<Targets><Target TYPE=\\\"host\\\" NAME=\\\"$n\\\"/></Targets>\"\n");
+        Properties request = request();
+        request.setProperty("stdinProps", "testplugin|disc_stdin.sh|NAME,web1");
+        assertEquals(List.of(List.of("testplugin", "hosts", "<Targets><Target TYPE=\"host\" NAME=\"web1\"/></Targets>")),
+            run(request));
     }
 
     @Test

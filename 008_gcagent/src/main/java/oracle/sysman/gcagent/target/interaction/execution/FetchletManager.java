@@ -7,8 +7,9 @@
  * what the agent owns: the root of the fetchlet state directories (<stateDir>/sysman/emd/state/
  * fetchlet_state), the agent's executor and an ExecuteFetchlet through which the fetchlet can run
  * other fetchlets with the same context, target and credentials. The manager is an agent
- * component: it starts (INIT, at STARTUP_P1) on the agent's state directory and closes its cached
- * fetchlets at SHUTDOWN (CLOSE).
+ * component: it starts (INIT, at STARTUP_P1) on the agent's state directory, with the job execution
+ * manager (its SSH connection pool, which the remote caches push through, and nmo health check),
+ * and closes its cached fetchlets and stops that manager at SHUTDOWN (CLOSE).
  */
 package oracle.sysman.gcagent.target.interaction.execution;
 

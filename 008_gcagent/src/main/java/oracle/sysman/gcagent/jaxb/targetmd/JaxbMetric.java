@@ -1,11 +1,13 @@
 /*
- * Binds the Metric element of the target type metadata schema. Only the element itself is bound: its
- * content is not read by the agent, so JAXB skips it.
+ * Binds the Metric element of the target type metadata schema: the metric's NAME and TYPE, its
+ * TableDescriptor (the columns) and the PushDescriptor of a metric that a receivelet pushes.
  */
 package oracle.sysman.gcagent.jaxb.targetmd;
 
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlAttribute;
+import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlRootElement;
 import javax.xml.bind.annotation.XmlType;
 
@@ -13,4 +15,29 @@ import javax.xml.bind.annotation.XmlType;
 @XmlType(name = "")
 @XmlRootElement(name = "Metric")
 public class JaxbMetric {
+
+    @XmlElement(name = "TableDescriptor")
+    protected JaxbTableDescriptor tableDescriptor;
+    @XmlElement(name = "PushDescriptor")
+    protected JaxbPushDescriptor pushDescriptor;
+    @XmlAttribute(name = "NAME")
+    protected String name;
+    @XmlAttribute(name = "TYPE")
+    protected String type;
+
+    public JaxbTableDescriptor getTableDescriptor() {
+        return tableDescriptor;
+    }
+
+    public JaxbPushDescriptor getPushDescriptor() {
+        return pushDescriptor;
+    }
+
+    public String getNAME() {
+        return name;
+    }
+
+    public String getTYPE() {
+        return type;
+    }
 }

@@ -1,16 +1,31 @@
 /*
- * Binds the Property element of the target type metadata schema. Only the element itself is bound: its
- * content is not read by the agent, so JAXB skips it.
+ * Binds the Property element of the target type metadata schema: a NAME and the element's text as
+ * its value (which may name target properties as %NAME%).
  */
 package oracle.sysman.gcagent.jaxb.targetmd;
 
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlAttribute;
 import javax.xml.bind.annotation.XmlRootElement;
 import javax.xml.bind.annotation.XmlType;
+import javax.xml.bind.annotation.XmlValue;
 
 @XmlAccessorType(XmlAccessType.FIELD)
 @XmlType(name = "")
 @XmlRootElement(name = "Property")
 public class JaxbProperty {
+
+    @XmlValue
+    protected String value;
+    @XmlAttribute(name = "NAME")
+    protected String name;
+
+    public String getValue() {
+        return value;
+    }
+
+    public String getNAME() {
+        return name;
+    }
 }

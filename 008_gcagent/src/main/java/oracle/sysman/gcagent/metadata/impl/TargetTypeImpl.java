@@ -1,7 +1,8 @@
 /*
  * A target type as the agent loaded it from its metadata file (JaxbTargetMetadata): its name and
  * display name, the plug-in it came with, its type properties, the attributes of its instance
- * properties, its dynamic property bindings, its category properties and its data items.
+ * properties, its dynamic property bindings, its category properties and its data items (one per
+ * Metric: its columns and, for a metric that a receivelet pushes, its push descriptor).
  */
 package oracle.sysman.gcagent.metadata.impl;
 
@@ -14,10 +15,15 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import oracle.sysman.emSDK.agent.fetchlet.Fetchlet;
 import oracle.sysman.gcagent.common.StringUtils;
+import oracle.sysman.gcagent.jaxb.targetmd.JaxbColumnDescriptor;
 import oracle.sysman.gcagent.jaxb.targetmd.JaxbDisplay;
 import oracle.sysman.gcagent.jaxb.targetmd.JaxbDynamicProperties;
 import oracle.sysman.gcagent.jaxb.targetmd.JaxbInstanceProperty;
+import oracle.sysman.gcagent.jaxb.targetmd.JaxbMetric;
+import oracle.sysman.gcagent.jaxb.targetmd.JaxbProperty;
+import oracle.sysman.gcagent.jaxb.targetmd.JaxbPushDescriptor;
 import oracle.sysman.gcagent.jaxb.targetmd.JaxbRemoteMonitoringSpecification;
 import oracle.sysman.gcagent.jaxb.targetmd.JaxbTargetMetadata;
 import oracle.sysman.gcagent.jaxb.targetmd.JaxbTypeProperty;
@@ -25,6 +31,10 @@ import oracle.sysman.gcagent.metadata.ActiveAssociation;
 import oracle.sysman.gcagent.metadata.TargetAssociation;
 import oracle.sysman.gcagent.metadata.TargetPropertyAttributes;
 import oracle.sysman.gcagent.metadata.TargetType;
+import oracle.sysman.gcagent.metadata.impl.datacollection.ColumnDescriptor;
+import oracle.sysman.gcagent.metadata.impl.datacollection.DataItemId;
+import oracle.sysman.gcagent.metadata.impl.datacollection.DescriptorProp;
+import oracle.sysman.gcagent.metadata.impl.datacollection.PushDescriptor;
 import oracle.sysman.gcagent.metadata.impl.datacollection.TargetTypeDataItems;
 
 public class TargetTypeImpl implements TargetType
@@ -55,6 +65,37 @@ public class TargetTypeImpl implements TargetType
       for (String name : binding.getCATEGORYPROPERTIES().split(";"))
         if (name.trim().length() > 0)
           categoryProps.add(name.trim());
+    for (JaxbMetric metric : binding.getMetric())
+      typeDataItems.addDataItem(newTypeDataItem(metric));
+  }
+
+  /** The data item of a Metric: its table of columns and the receivelet that pushes it, if any. */
+  private static TargetTypeDataItems.TypeDataItem newTypeDataItem(JaxbMetric metric)
+  {
+    List<ColumnDescriptor> columns = new ArrayList<ColumnDescriptor>();
+    if (metric.getTableDescriptor() != null)
+      for (JaxbColumnDescriptor col : metric.getTableDescriptor().getColumnDescriptor())
+      {
+        ColumnDescriptor column = new ColumnDescriptor(col.getNAME(),
+            "NUMBER".equals(col.getTYPE()) ? Fetchlet.ColumnType.NUMERIC : Fetchlet.ColumnType.STRING,
+            StringUtils.checkTrue(col.getISKEY()));
+        column.setFlags(StringUtils.checkTrue(col.getISTIMESTAMP()), StringUtils.checkTrue(col.getISTARGETSEPARATOR()),
+            StringUtils.checkTrue(col.getISFILENAME()), StringUtils.checkTrue(col.getTRANSIENT()),
+            StringUtils.checkTrue(col.getISLONGTEXT()), StringUtils.checkTrue(col.getINDIFF()));
+        column.setThresholdFlags(StringUtils.checkTrue(col.getSTATELESSALERTS()), StringUtils.checkTrue(col.getKEYONLYTHRESHOLDS()));
+        columns.add(column);
+      }
+    TargetTypeDataItems.TypeDataItem item = new TargetTypeDataItems.TypeDataItem(new DataItemId(metric.getNAME()),
+        metric.getTYPE(), new ColumnDescriptor(metric.getNAME(), columns), null, null);
+    JaxbPushDescriptor push = metric.getPushDescriptor();
+    if (push != null)
+    {
+      List<DescriptorProp> props = new ArrayList<DescriptorProp>();
+      for (JaxbProperty prop : push.getProperty())
+        props.add(new DescriptorProp(prop.getNAME(), prop.getValue()));
+      item.setPushDesc(new PushDescriptor(push.getRECVLETID(), props));
+    }
+    return item;
   }
 
   /** The Label of the type's Display element; the type name when there is none. */

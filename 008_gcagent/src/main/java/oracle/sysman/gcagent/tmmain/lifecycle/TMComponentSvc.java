@@ -116,10 +116,10 @@ public class TMComponentSvc
     register(ConfigManager.getInstance(), TMState.STARTUP_P1, ConfigManager.INIT);
     register(StateMgr.getInstance(), TMState.STARTUP_P1, StateMgr.INIT);
     register(TargetManager.getInstance(), TMState.STARTUP_P1, TargetManager.INIT);
+    register(CollectionComponent.getInstance(), TMState.STARTUP_P1, 0);
     register(MetadataManager.getInstance(), TMState.STARTUP_P1, MetadataManager.LOAD);
     register(TargetManager.getInstance(), TMState.STARTUP_P1, TargetManager.DYNAMIC);
     register(StateMgr.getInstance(), TMState.STARTUP_P1, StateMgr.PURGESTATE);
-    register(CollectionComponent.getInstance(), TMState.STARTUP_P1, 0);
     register(CollectionComponent.getInstance(), TMState.STARTUP_P1, 1);
     register(RemotePluginManager.getInstance(), TMState.STARTUP_P1, RemotePluginManager.STATIC);
     register(ForwarderManager.getInstance(), TMState.STARTUP_P1, ForwarderManager.STATIC);

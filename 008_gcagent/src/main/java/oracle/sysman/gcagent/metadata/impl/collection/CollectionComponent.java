@@ -1,10 +1,12 @@
 /*
  * Singleton lifecycle component that ties the collection manager into agent startup and shutdown.
- * In the first startup phase, step 0 initializes the collection manager. Step 1 opens a segmented
- * config-collection log, computes the response delay and reloads persisted schedules. It then
- * places two recurring system tasks on the global task scheduler: one persists schedulers and the
- * other checks response metrics. On either shutdown state both tasks are cancelled. Their periods
- * come from agent config properties, and a value of 0 turns each feature off.
+ * In the first startup phase, step 0 initializes the collection manager and the thresholds. Step 1
+ * opens a segmented config-collection log, computes the response delay and reloads persisted
+ * schedules. It then places two recurring system tasks on the global task scheduler: one persists
+ * schedulers and the other checks response metrics. On either shutdown state both tasks are
+ * cancelled, the receivelets that the targets' collections started are stopped and the thresholds
+ * save their state. Their periods come from agent config properties, and a value of 0 turns each
+ * feature off.
  */
 package oracle.sysman.gcagent.metadata.impl.collection;
 
@@ -25,6 +27,8 @@ import oracle.sysman.gcagent.task.scheduler.FixedPeriodSchedule;
 import oracle.sysman.gcagent.task.scheduler.Schedule;
 import oracle.sysman.gcagent.task.scheduler.TaskScheduler;
 import oracle.sysman.gcagent.task.scheduler.TaskSchedulerComponent;
+import oracle.sysman.gcagent.target.interaction.execution.ReceiveletInteractionMgr;
+import oracle.sysman.gcagent.target.interaction.execution.Threshold;
 import oracle.sysman.gcagent.tmmain.lifecycle.TMComponent;
 import oracle.sysman.gcagent.tmmain.lifecycle.TMComponentSvc;
 import oracle.sysman.gcagent.util.config.ConfigManager;
@@ -292,8 +296,10 @@ public class CollectionComponent extends TMComponent
 			if (stepid == 0)
 			{
 				// Step 0 initializes the manager before step 1 uses it for the response delay and
-				// the schedule reload.
+				// the schedule reload, and the thresholds, whose target listener must be there
+				// before the targets are loaded.
 				CollectionManager.getInstance().init();
+				Threshold.getInstance().initThreshold();
 			}
 			else if (stepid == 1)
 			{
@@ -334,6 +340,10 @@ public class CollectionComponent extends TMComponent
 			stopSchedulerPersistTask();
 
 			stopResponseCheckerTask();
+
+			ReceiveletInteractionMgr.getInstance().stop();
+
+			Threshold.getInstance().shutdown();
 
 			break;
 

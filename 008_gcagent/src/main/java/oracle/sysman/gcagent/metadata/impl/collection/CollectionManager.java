@@ -39,6 +39,7 @@ import oracle.sysman.gcagent.metadata.TargetInstance;
 import oracle.sysman.gcagent.metadata.TargetManager;
 import oracle.sysman.gcagent.state.StateMgr.StateKey;
 import oracle.sysman.gcagent.state.StateMgr;
+import oracle.sysman.gcagent.target.interaction.execution.ReceiveletInteractionMgr;
 import oracle.sysman.gcagent.task.Action;
 import oracle.sysman.gcagent.task.SingleActionTask;
 import oracle.sysman.gcagent.task.Task;
@@ -209,6 +210,7 @@ public class CollectionManager
   /** Puts the target's collection items that have a schedule on the global task scheduler. */
   public synchronized void ensureCollectionStart(TargetID targetId)
   {
+    ReceiveletInteractionMgr.getInstance().startTargetReceivelets(targetId);
     TargetCollection targetCollection = targetCollections.get(targetId);
     if (targetCollection == null || scheduled.containsKey(targetId))
     {
@@ -229,6 +231,7 @@ public class CollectionManager
   /** Takes the target's collections off the scheduler (all but Response if exemptResponse). */
   public synchronized void unscheduleCollections(TargetID targetId, boolean exemptResponse)
   {
+    ReceiveletInteractionMgr.getInstance().stopTargetReceivelets(targetId);
     List<ScheduledTask> tasks = scheduled.remove(targetId);
     if (tasks == null)
     {

@@ -19,6 +19,7 @@ public class TargetInstanceItem
   private final ColumnDescriptor tableDesc;
   private ExecutionDesc executionDesc;
   private QueryDescriptor queryDesc;
+  private PushDescriptor pushDesc;
   private ITEM_USAGE_TYPE usageType = ITEM_USAGE_TYPE.VIEW_COLLECT;
   private INCREMENTAL_ALGORITHM incrementalAlgorithm = INCREMENTAL_ALGORITHM.FULL;
   private String metricLabel;
@@ -73,6 +74,17 @@ public class TargetInstanceItem
   public QueryDescriptor getQueryDesc()
   {
     return queryDesc;
+  }
+
+  /** The receivelet push of the data item, or null when no receivelet pushes it. */
+  public PushDescriptor getPushDesc()
+  {
+    return pushDesc;
+  }
+
+  public void setPushDesc(PushDescriptor pushDesc)
+  {
+    this.pushDesc = pushDesc;
   }
 
   public ITEM_USAGE_TYPE getUsage_Type()

@@ -27,6 +27,7 @@ public class TargetTypeDataItems
     private final List<DescriptorProp> queryProps;
     private TargetInstanceItem.ITEM_USAGE_TYPE usageType = TargetInstanceItem.ITEM_USAGE_TYPE.VIEW_COLLECT;
     private boolean testMetric;
+    private PushDescriptor pushDesc;
 
     public TypeDataItem(DataItemId id, String metricType, ColumnDescriptor tableDesc, String fetchletId,
                         List<DescriptorProp> queryProps)
@@ -53,6 +54,12 @@ public class TargetTypeDataItems
       this.testMetric = testMetric;
     }
 
+    /** Makes this a data item that the named receivelet pushes. */
+    public void setPushDesc(PushDescriptor pushDesc)
+    {
+      this.pushDesc = pushDesc;
+    }
+
     /** The data item of one target of the type. */
     public TargetInstanceItem createItem(TargetInstance target)
     {
@@ -60,6 +67,7 @@ public class TargetTypeDataItems
       TargetInstanceItem item = new TargetInstanceItem(new DataCollectionId(target.getID(), id), metricType,
           tableDesc, null, queryDesc);
       item.setUsage_Type(usageType);
+      item.setPushDesc(pushDesc);
       return item;
     }
   }

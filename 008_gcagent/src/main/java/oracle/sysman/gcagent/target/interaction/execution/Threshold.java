@@ -3869,7 +3869,7 @@ public class Threshold implements Offlineable
      * restores persisted threshold state under the write lock. The restore runs last, so the
      * metrics are registered before state is loaded.
      */
-    protected void initThreshold(){
+    public void initThreshold(){
     	if(!offlineMode){
 	        // Target events keep thresholdElements in step with the targets: new and changed
 	        // targets get an empty map, deleted data items lose their entries, deleted targets

@@ -1,0 +1,125 @@
+/*
+ * Test support: starts the agent's components through TMComponentSvc, as TMMain does, on a state
+ * directory laid out from the shipped template with the given target types (metadata files),
+ * targets and collection files; sends traps with snmptrap; reads what the agent queued in its
+ * upload directory. The agent's singletons allow one start per JVM (one per test class).
+ */
+package oracle.sysman.gcagent.target.interaction.execution;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.File;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Map;
+import java.util.stream.Stream;
+
+import oracle.sysman.gcagent.tmmain.lifecycle.TMComponentSvc;
+import oracle.sysman.gcagent.util.config.ConfigManager;
+
+class ReceiveletAgent
+{
+  static final String TRAP_OID = "1.3.6.1.4.1.99999.0.1";
+  static final String EVENT_TRAP_OID = "1.3.6.1.4.1.99999.0.2";
+  static final String DISK_OID = "1.3.6.1.4.1.99999.1.1";
+  static final String USED_OID = "1.3.6.1.4.1.99999.1.2";
+
+  /** The disk table of a metric: a key column and a number. */
+  static final String DISK_TABLE = "<TableDescriptor><ColumnDescriptor NAME=\"disk\" TYPE=\"STRING\" IS_KEY=\"TRUE\"/>"
+      + "<ColumnDescriptor NAME=\"used\" TYPE=\"NUMBER\"/></TableDescriptor>";
+
+  final Path stateDir;
+  private TMComponentSvc components;
+
+  /**
+   * Lays out the state directory (not there yet): the template, a metadata file per type, targets.xml with the
+   * given Target elements and a collection file per TYPE_NAME.
+   */
+  ReceiveletAgent(Path stateDir, Map<String, String> types, String targets, Map<String, String> collections) throws Exception
+  {
+    this.stateDir = stateDir;
+    Path template = Paths.get(getClass().getResource("/agent_state_template").toURI());
+    try (Stream<Path> files = Files.walk(template))
+    {
+      for (Path from : (Iterable<Path>) files::iterator)
+        Files.copy(from, stateDir.resolve(template.relativize(from).toString()));
+    }
+    try (ServerSocket http = new ServerSocket(0); ServerSocket upload = new ServerSocket(0))
+    {
+      Files.writeString(stateDir.resolve("sysman/config/emd.properties"), "EMD_URL=http://127.0.0.1:" + http.getLocalPort()
+          + "/emd/main/\nREPOSITORY_URL=https://127.0.0.1:" + upload.getLocalPort() + "/empbs/upload\nagentTZRegion=UTC\n");
+    }
+    for (Map.Entry<String, String> type : types.entrySet())
+      Files.writeString(stateDir.resolve("sysman/admin/metadata/" + type.getKey() + ".xml"), type.getValue());
+    Files.writeString(stateDir.resolve("sysman/emd/targets.xml"), "<Targets>" + targets + "</Targets>");
+    Path collectionDir = Files.createDirectories(stateDir.resolve("sysman/emd/collection"));
+    for (Map.Entry<String, String> collection : collections.entrySet())
+      Files.writeString(collectionDir.resolve(collection.getKey() + ".xml"), collection.getValue());
+  }
+
+  static String property(String name, String value)
+  {
+    return "<Property NAME=\"" + name + "\">" + value + "</Property>";
+  }
+
+  void start() throws Exception
+  {
+    ConfigManager.getInstance().initialize(stateDir.toString());
+    components = new TMComponentSvc();
+    components.registerComponents();
+    components.buildLifecycleStepList();
+    components.notifierDriver(TMComponentSvc.TMState.STARTUP_P1, TMComponentSvc.NotifierMode.NORMAL);
+  }
+
+  void shutdown() throws Exception
+  {
+    if (components != null)
+      components.notifierDriver(TMComponentSvc.TMState.SHUTDOWN, TMComponentSvc.NotifierMode.NORMAL);
+    components = null;
+  }
+
+  static int freeUdpPort() throws Exception
+  {
+    try (DatagramSocket socket = new DatagramSocket(0, InetAddress.getLoopbackAddress()))
+    {
+      return socket.getLocalPort();
+    }
+  }
+
+  /** Sends a v2c trap with the disk (disk1) and used (42) variables. */
+  static void snmptrap(int port, String trapOid) throws Exception
+  {
+    ProcessBuilder pb = new ProcessBuilder("snmptrap", "-v2c", "-c", "gcagent", "127.0.0.1:" + port, "", trapOid,
+        DISK_OID, "s", "disk1", USED_OID, "i", "42").redirectErrorStream(true);
+    pb.environment().put("MIBS", "");
+    pb.environment().put("MIBDIRS", "/nonexistent");
+    Process p = pb.start();
+    String out = new String(p.getInputStream().readAllBytes());
+    assertEquals(0, p.waitFor(), out);
+  }
+
+  /**
+   * The upload file (data_..., severity_...) the agent queued that holds the text, waiting up to
+   * ten seconds for it; null when none came.
+   */
+  String upload(String prefix, String text) throws Exception
+  {
+    File uploadDir = stateDir.resolve("sysman/emd/upload").toFile();
+    for (int i = 0; i < 100; i++)
+    {
+      String[] names = uploadDir.list((d, name) -> name.startsWith(prefix));
+      for (String name : (names == null) ? new String[0] : names)
+      {
+        String content = Files.readString(new File(uploadDir, name).toPath());
+        if (content.contains(text))
+          return content;
+      }
+      Thread.sleep(100);
+    }
+    return null;
+  }
+}

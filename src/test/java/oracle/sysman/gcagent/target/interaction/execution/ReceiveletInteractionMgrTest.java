@@ -1,0 +1,69 @@
+/*
+ * The agent starts the SNMP trap receivelet that a target type's metadata names for a metric, on
+ * the UDP port of a target property: a trap sent with snmptrap becomes the metric's row and,
+ * checked against the condition of the target's collection, a threshold alert, both queued for
+ * upload; after the agent's shutdown the trap port is closed.
+ */
+package oracle.sysman.gcagent.target.interaction.execution;
+
+import static oracle.sysman.gcagent.target.interaction.execution.ReceiveletAgent.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.nio.file.Path;
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+public class ReceiveletInteractionMgrTest
+{
+  @TempDir
+  Path dir;
+
+  private ReceiveletAgent agent;
+
+  @AfterEach
+  void stopAgent() throws Exception
+  {
+    if (agent != null)
+      agent.shutdown();
+  }
+
+  @Test
+  void trapBecomesMetricRowAndThresholdAlertAndPortClosesAtShutdown() throws Exception
+  {
+    int port = freeUdpPort();
+    String type = "<TargetMetadata META_VER=\"1.0\" TYPE=\"snmp_device\"><Metric NAME=\"diskUsage\" TYPE=\"TABLE\">" + DISK_TABLE
+        + "<PushDescriptor RECVLET_ID=\"SNMPRecvlt\">" + property("ListenAddress", "127.0.0.1")
+        + property("ListenPort", "%TrapPort%") + property("MatchTrapOID", TRAP_OID) + property("COMMUNITY", "gcagent")
+        + property("KeydiskOID", DISK_OID) + property("DatausedOID", USED_OID) + "</PushDescriptor></Metric>"
+        + "<InstanceProperties><InstanceProperty NAME=\"TrapPort\"/></InstanceProperties></TargetMetadata>";
+    String collection = "<TargetCollection TYPE=\"snmp_device\" NAME=\"device1\"><CollectionItem NAME=\"disks\">"
+        + "<MetricColl NAME=\"diskUsage\" UPLOAD_IF_SEVERITY=\"WARNING\"><Condition COLUMN_NAME=\"used\" OPERATOR=\"GT\""
+        + " WARNING=\"40\" CRITICAL=\"90\" MESSAGE=\"Disk %disk% is %value% used\"/></MetricColl></CollectionItem></TargetCollection>";
+    agent = new ReceiveletAgent(dir.resolve("agent"), Map.of("snmp_device", type),
+        "<Target TYPE=\"snmp_device\" NAME=\"device1\"><Property NAME=\"TrapPort\" VALUE=\"" + port + "\"/></Target>",
+        Map.of("snmp_device_device1", collection));
+    agent.start();
+
+    snmptrap(port, TRAP_OID);
+    String row = agent.upload("data_", "MN=\"diskUsage\"");
+    assertNotNull(row, "no metric row queued");
+    assertTrue(row.contains("<DC CN=\"disks\"") && row.contains("TN=\"device1\" TT=\"snmp_device\"")
+        && row.contains("<RH><CI NM=\"disk\">disk1</CI><CI NM=\"used\">42</CI></RH>"), row);
+    String alert = agent.upload("severity_", "MN=\"diskUsage\"");
+    assertNotNull(alert, "no threshold alert queued");
+    assertTrue(alert.contains("MC=\"used\" KV=\"disk1\" CV=\"42\" SL=\"WARNING\"")
+        && alert.contains("M=\"Disk disk1 is 42 used\""), alert);
+
+    agent.shutdown();
+    agent = null;
+    try (DatagramSocket socket = new DatagramSocket(port, InetAddress.getLoopbackAddress()))
+    {
+      assertEquals(port, socket.getLocalPort());
+    }
+  }
+}

@@ -54,7 +54,7 @@ public class AgentReceiveletsTest
         + "</PushDescriptor></Metric></TargetMetadata>";
     String noPush = "<TargetMetadata META_VER=\"1.0\" TYPE=\"nopush\"><Metric NAME=\"diskUsage\" TYPE=\"TABLE\">"
         + DISK_TABLE + "<PushDescriptor RECVLET_ID=\"NoSuchRecvlt\"/></Metric></TargetMetadata>";
-    agent = new ReceiveletAgent(dir.resolve("agent"),
+    agent = new ReceiveletAgent(dir,
         Map.of("snmp_device", snmpDevice, "replayed", replayed, "nopush", noPush),
         "<Target TYPE=\"snmp_device\" NAME=\"device1\"/><Target TYPE=\"replayed\" NAME=\"device1\"/>"
         + "<Target TYPE=\"nopush\" NAME=\"device1\"/>", Map.of());
@@ -82,7 +82,7 @@ public class AgentReceiveletsTest
   void eventTrapBecomesAlert() throws Exception
   {
     snmptrap(port, EVENT_TRAP_OID);
-    String alert = agent.upload("severity_", "MN=\"diskEvent\"");
+    String alert = agent.upload("AE", "MN=\"diskEvent\"");
     assertNotNull(alert, "no event alert queued");
     assertTrue(alert.contains("TN=\"device1\" MN=\"diskEvent\" MC=\"used\" KV=\"disk1\" CV=\"42\" SL=\"CRITICAL\""), alert);
   }
@@ -90,10 +90,10 @@ public class AgentReceiveletsTest
   @Test
   void tnmevrScriptDataAndEventReachTheAgent() throws Exception
   {
-    String row = agent.upload("data_", "TT=\"replayed\"");
+    String row = agent.upload("DC", "TT=\"replayed\"");
     assertNotNull(row, "no metric row queued");
     assertTrue(row.contains("<RH><CI NM=\"disk\">disk2</CI><CI NM=\"used\">7</CI></RH>"), row);
-    String alert = agent.upload("severity_", "TT=\"replayed\"");
+    String alert = agent.upload("AE", "TT=\"replayed\"");
     assertNotNull(alert, "no event alert queued");
     assertTrue(alert.contains("KV=\"disk2\" CV=\"97\" SL=\"WARNING\"") && alert.contains("M=\"disk2 is full\""), alert);
   }

@@ -1,23 +1,24 @@
 /*
  * Test support: starts the agent's components through TMComponentSvc, as TMMain does, on a state
- * directory laid out from the shipped template with the given target types (metadata files),
- * targets and collection files; sends traps with snmptrap; reads what the agent queued in its
- * upload directory. The agent's singletons allow one start per JVM (one per test class).
+ * directory laid out from the shipped template (AgentStateDir) with the given target types
+ * (metadata files), targets and collection files; sends traps with snmptrap; reads what the agent
+ * queued for upload. The agent's singletons allow one start per JVM (one per test class).
  */
 package oracle.sysman.gcagent.target.interaction.execution;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.io.File;
+import java.io.IOException;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.util.Map;
 import java.util.stream.Stream;
 
+import oracle.sysman.gcagent.metadata.AgentStateDir;
 import oracle.sysman.gcagent.tmmain.lifecycle.TMComponentSvc;
 import oracle.sysman.gcagent.util.config.ConfigManager;
 
@@ -36,26 +37,20 @@ class ReceiveletAgent
   private TMComponentSvc components;
 
   /**
-   * Lays out the state directory (not there yet): the template, a metadata file per type, targets.xml with the
-   * given Target elements and a collection file per TYPE_NAME.
+   * Lays out dir/agent (AgentStateDir) with the targets, a REPOSITORY_URL (a closed port of this
+   * machine) so that the agent queues uploads, a metadata file per type and a collection file per
+   * TYPE_NAME.
    */
-  ReceiveletAgent(Path stateDir, Map<String, String> types, String targets, Map<String, String> collections) throws Exception
+  ReceiveletAgent(Path dir, Map<String, String> types, String targets, Map<String, String> collections) throws Exception
   {
-    this.stateDir = stateDir;
-    Path template = Paths.get(getClass().getResource("/agent_state_template").toURI());
-    try (Stream<Path> files = Files.walk(template))
+    stateDir = AgentStateDir.layOut(dir, targets);
+    try (ServerSocket upload = new ServerSocket(0))
     {
-      for (Path from : (Iterable<Path>) files::iterator)
-        Files.copy(from, stateDir.resolve(template.relativize(from).toString()));
-    }
-    try (ServerSocket http = new ServerSocket(0); ServerSocket upload = new ServerSocket(0))
-    {
-      Files.writeString(stateDir.resolve("sysman/config/emd.properties"), "EMD_URL=http://127.0.0.1:" + http.getLocalPort()
-          + "/emd/main/\nREPOSITORY_URL=https://127.0.0.1:" + upload.getLocalPort() + "/empbs/upload\nagentTZRegion=UTC\n");
+      Files.writeString(stateDir.resolve("sysman/config/emd.properties"),
+          "REPOSITORY_URL=https://127.0.0.1:" + upload.getLocalPort() + "/empbs/upload\n", StandardOpenOption.APPEND);
     }
     for (Map.Entry<String, String> type : types.entrySet())
       Files.writeString(stateDir.resolve("sysman/admin/metadata/" + type.getKey() + ".xml"), type.getValue());
-    Files.writeString(stateDir.resolve("sysman/emd/targets.xml"), "<Targets>" + targets + "</Targets>");
     Path collectionDir = Files.createDirectories(stateDir.resolve("sysman/emd/collection"));
     for (Map.Entry<String, String> collection : collections.entrySet())
       Files.writeString(collectionDir.resolve(collection.getKey() + ".xml"), collection.getValue());
@@ -103,20 +98,25 @@ class ReceiveletAgent
   }
 
   /**
-   * The upload file (data_..., severity_...) the agent queued that holds the text, waiting up to
-   * ten seconds for it; null when none came.
+   * The upload the agent queued (a file below sysman/emd/upload) that holds the element (DC: metric
+   * rows, AE: an alert) with the text, waiting up to ten seconds for it; null when none came.
    */
-  String upload(String prefix, String text) throws Exception
+  String upload(String element, String text) throws Exception
   {
-    File uploadDir = stateDir.resolve("sysman/emd/upload").toFile();
     for (int i = 0; i < 100; i++)
     {
-      String[] names = uploadDir.list((d, name) -> name.startsWith(prefix));
-      for (String name : (names == null) ? new String[0] : names)
+      try (Stream<Path> files = Files.walk(stateDir.resolve("sysman/emd/upload")))
       {
-        String content = Files.readString(new File(uploadDir, name).toPath());
-        if (content.contains(text))
-          return content;
+        for (Path file : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator)
+        {
+          String content = Files.readString(file);
+          if (content.contains("<" + element + " ") && content.contains(text))
+            return content;
+        }
+      }
+      catch (IOException e)
+      {
+        // not there yet, or a file renamed while read: look again
       }
       Thread.sleep(100);
     }

@@ -44,17 +44,17 @@ public class ReceiveletInteractionMgrTest
     String collection = "<TargetCollection TYPE=\"snmp_device\" NAME=\"device1\"><CollectionItem NAME=\"disks\">"
         + "<MetricColl NAME=\"diskUsage\" UPLOAD_IF_SEVERITY=\"WARNING\"><Condition COLUMN_NAME=\"used\" OPERATOR=\"GT\""
         + " WARNING=\"40\" CRITICAL=\"90\" MESSAGE=\"Disk %disk% is %value% used\"/></MetricColl></CollectionItem></TargetCollection>";
-    agent = new ReceiveletAgent(dir.resolve("agent"), Map.of("snmp_device", type),
+    agent = new ReceiveletAgent(dir, Map.of("snmp_device", type),
         "<Target TYPE=\"snmp_device\" NAME=\"device1\"><Property NAME=\"TrapPort\" VALUE=\"" + port + "\"/></Target>",
         Map.of("snmp_device_device1", collection));
     agent.start();
 
     snmptrap(port, TRAP_OID);
-    String row = agent.upload("data_", "MN=\"diskUsage\"");
+    String row = agent.upload("DC", "MN=\"diskUsage\"");
     assertNotNull(row, "no metric row queued");
     assertTrue(row.contains("<DC CN=\"disks\"") && row.contains("TN=\"device1\" TT=\"snmp_device\"")
         && row.contains("<RH><CI NM=\"disk\">disk1</CI><CI NM=\"used\">42</CI></RH>"), row);
-    String alert = agent.upload("severity_", "MN=\"diskUsage\"");
+    String alert = agent.upload("AE", "MN=\"diskUsage\"");
     assertNotNull(alert, "no threshold alert queued");
     assertTrue(alert.contains("MC=\"used\" KV=\"disk1\" CV=\"42\" SL=\"WARNING\"")
         && alert.contains("M=\"Disk disk1 is 42 used\""), alert);

@@ -1,6 +1,6 @@
 /*
  * Receivelets that the agent starts from its targets' type metadata, in one agent start: an
- * SNMP event trap becomes an alert (no condition: the event as the receivelet sends it), a tnmevr
+ * SNMP event trap becomes an alert (no condition: the agent's plain message for it), a tnmevr
  * script's data and event reach the agent's side, and a receivelet that no name stands for is the
  * factory's error in the agent's log while the agent runs on.
  */
@@ -84,7 +84,8 @@ public class AgentReceiveletsTest
     snmptrap(port, EVENT_TRAP_OID);
     String alert = agent.upload("AE", "MN=\"diskEvent\"");
     assertNotNull(alert, "no event alert queued");
-    assertTrue(alert.contains("TN=\"device1\" MN=\"diskEvent\" MC=\"used\" KV=\"disk1\" CV=\"42\" SL=\"CRITICAL\""), alert);
+    assertTrue(alert.contains("TN=\"device1\" MN=\"diskEvent\" MC=\"used\" KV=\"disk1\" CV=\"42\" SL=\"CRITICAL\"")
+        && alert.contains("M=\"used is 42 for disk1\""), alert);
   }
 
   @Test

@@ -1,18 +1,21 @@
 /*
  * Receivelets that the agent starts from its targets' type metadata, in one agent start: an
- * SNMP event trap becomes an alert (no condition: the agent's plain message for it), a tnmevr
- * script's data and event reach the agent's side, and a receivelet that no name stands for is the
- * factory's error in the agent's log while the agent runs on.
+ * SNMP event trap on a column with a push condition of the target's collection becomes an alert
+ * with the condition's message, once while the severity stays; a tnmevr script's data and event
+ * reach the agent's side; and a receivelet that no name stands for is the factory's error in the
+ * agent's log while the agent runs on.
  */
 package oracle.sysman.gcagent.target.interaction.execution;
 
 import static oracle.sysman.gcagent.target.interaction.execution.ReceiveletAgent.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.IOException;
 import java.io.StringWriter;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import oracle.sysman.gcagent.tmmain.AgentStatus;
 
@@ -57,7 +60,10 @@ public class AgentReceiveletsTest
     agent = new ReceiveletAgent(dir,
         Map.of("snmp_device", snmpDevice, "replayed", replayed, "nopush", noPush),
         "<Target TYPE=\"snmp_device\" NAME=\"device1\"/><Target TYPE=\"replayed\" NAME=\"device1\"/>"
-        + "<Target TYPE=\"nopush\" NAME=\"device1\"/>", Map.of());
+        + "<Target TYPE=\"nopush\" NAME=\"device1\"/>",
+        Map.of("snmp_device_device1", "<TargetCollection TYPE=\"snmp_device\" NAME=\"device1\"><CollectionItem NAME=\"events\">"
+            + "<MetricColl NAME=\"diskEvent\" UPLOAD_IF_SEVERITY=\"WARNING\"><Condition COLUMN_NAME=\"used\" OPERATOR=\"GT\""
+            + " PUSH=\"TRUE\" MESSAGE=\"Disk %disk% pushed %value%\"/></MetricColl></CollectionItem></TargetCollection>"));
     WriterAppender appender = new WriterAppender(new PatternLayout("%m%n"), log);
     Logger logger = Logger.getLogger(ReceiveletInteractionMgr.class.getName());
     logger.addAppender(appender);
@@ -79,13 +85,31 @@ public class AgentReceiveletsTest
   }
 
   @Test
-  void eventTrapBecomesAlert() throws Exception
+  void eventTrapOfAPushConditionIsSentOncePerSeverity() throws Exception
   {
+    snmptrap(port, EVENT_TRAP_OID);
     snmptrap(port, EVENT_TRAP_OID);
     String alert = agent.upload("AE", "MN=\"diskEvent\"");
     assertNotNull(alert, "no event alert queued");
     assertTrue(alert.contains("TN=\"device1\" MN=\"diskEvent\" MC=\"used\" KV=\"disk1\" CV=\"42\" SL=\"CRITICAL\"")
-        && alert.contains("M=\"used is 42 for disk1\""), alert);
+        && alert.contains("CN=\"events\"") && alert.contains("M=\"Disk disk1 pushed 42\""), alert);
+    Thread.sleep(1000);
+    try (Stream<Path> files = Files.walk(agent.stateDir.resolve("sysman/emd/upload")))
+    {
+      assertEquals(1, files.filter(f -> f.toFile().isFile() && read(f).contains("MN=\"diskEvent\"")).count());
+    }
+  }
+
+  private static String read(Path file)
+  {
+    try
+    {
+      return Files.readString(file);
+    }
+    catch (IOException e)
+    {
+      return "";
+    }
   }
 
   @Test

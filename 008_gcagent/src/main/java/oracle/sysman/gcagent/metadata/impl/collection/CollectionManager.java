@@ -207,7 +207,10 @@ public class CollectionManager
     }
   }
 
-  /** Puts the target's collection items that have a schedule on the global task scheduler. */
+  /**
+   * Puts the target's collection items that have a schedule on the global task scheduler; the data
+   * items that a receivelet pushes go to their receivelets.
+   */
   public synchronized void ensureCollectionStart(TargetID targetId)
   {
     ReceiveletInteractionMgr.getInstance().startTargetReceivelets(targetId);
@@ -228,7 +231,10 @@ public class CollectionManager
     scheduled.put(targetId, tasks);
   }
 
-  /** Takes the target's collections off the scheduler (all but Response if exemptResponse). */
+  /**
+   * Takes the target's collections off the scheduler (all but Response if exemptResponse) and the
+   * target off the receivelets.
+   */
   public synchronized void unscheduleCollections(TargetID targetId, boolean exemptResponse)
   {
     ReceiveletInteractionMgr.getInstance().stopTargetReceivelets(targetId);

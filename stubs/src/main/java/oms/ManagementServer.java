@@ -2,7 +2,10 @@
  * Plain stand-in for the management server (which commands many agents and is not rebuilt here),
  * with the JDK's HttpServer and HttpsServer on 127.0.0.1. It answers /empbs/genwallet, the page an
  * agent configuration probes, over http and https with "securePort=<https port>". The https side
- * uses a self-signed certificate that keytool makes at start.
+ * uses a self-signed certificate that keytool makes at start. /empbs/upload takes the agent's
+ * uploads (each body is stored as a file of the upload directory, printed at start, and answered
+ * with its processing time); /empbs/heartbeat answers its pings (the server's version, the ping
+ * interval, and AGENT-BLOCK with the reason once the agent is blocked).
  *
  *   java -cp target/classes oms.ManagementServer [-httpPort 4889] [-httpsPort 4903]
  *
@@ -35,6 +38,9 @@ public class ManagementServer
 
     private final HttpServer http;
     private final HttpsServer https;
+    private final File uploadDir;
+    private int uploadCount;
+    private volatile String blockedReason;
 
     private ManagementServer(int httpPort, int httpsPort) throws Exception
     {
@@ -43,6 +49,11 @@ public class ManagementServer
         https.setHttpsConfigurator(new HttpsConfigurator(selfSignedContext()));
         http.createContext("/empbs/genwallet", this::genwallet);
         https.createContext("/empbs/genwallet", this::genwallet);
+        uploadDir = Files.createTempDirectory("oms-uploads").toFile();
+        http.createContext("/empbs/upload", this::agentRequest);
+        https.createContext("/empbs/upload", this::agentRequest);
+        http.createContext("/empbs/heartbeat", this::agentRequest);
+        https.createContext("/empbs/heartbeat", this::agentRequest);
         http.start();
         https.start();
     }
@@ -62,6 +73,18 @@ public class ManagementServer
         return https.getAddress().getPort();
     }
 
+    /** The directory the uploads are stored in, one file each (upload1.xml, upload2.xml, ...). */
+    public File getUploadDir()
+    {
+        return uploadDir;
+    }
+
+    /** From now on the pings are answered as to a blocked agent, with the reason. */
+    public void block(String reason)
+    {
+        blockedReason = reason;
+    }
+
     public void stop()
     {
         http.stop(0);
@@ -77,6 +100,34 @@ public class ManagementServer
         {
             out.write(body);
         }
+    }
+
+    private void agentRequest(HttpExchange exchange) throws IOException
+    {
+        long start = System.currentTimeMillis();
+        exchange.getResponseHeaders().set("X-ORCL-EMSV", "13.2.0.0.0");
+        if (exchange.getRequestURI().getPath().equals("/empbs/heartbeat"))
+        {
+            exchange.getResponseHeaders().set("EM_PING_NOTIF_RESPONSE", "60");
+            exchange.getResponseHeaders().set("X-ORCL-EMRS", blockedReason == null ? "OK" : "AGENT-BLOCK");
+            if (blockedReason != null)
+                exchange.getResponseHeaders().set("FAILURE_REASON", blockedReason);
+        }
+        else
+        {
+            File file;
+            synchronized (this)
+            {
+                file = new File(uploadDir, "upload" + (++uploadCount) + ".xml");
+            }
+            try (InputStream in = exchange.getRequestBody())
+            {
+                Files.copy(in, file.toPath());
+            }
+            exchange.getResponseHeaders().set("uploadProcessingTime", Long.toString(System.currentTimeMillis() - start));
+        }
+        exchange.sendResponseHeaders(200, -1);
+        exchange.close();
     }
 
     private static SSLContext selfSignedContext() throws Exception
@@ -118,6 +169,6 @@ public class ManagementServer
         }
         ManagementServer server = start(httpPort, httpsPort);
         System.out.println("Management server stand-in on " + HOST + ": http port " + server.getHttpPort()
-            + ", https port " + server.getHttpsPort());
+            + ", https port " + server.getHttpsPort() + ", uploads in " + server.getUploadDir());
     }
 }

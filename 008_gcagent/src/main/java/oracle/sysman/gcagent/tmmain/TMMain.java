@@ -283,6 +283,7 @@ public class TMMain
     components.notifierDriver(INITIAL_STATE, TMComponentSvc.NotifierMode.NORMAL);
 
     checkAgentTZ();
+    PingManager.getInstance().start();
     logger.info("Agent is up and running.");
 
     // Only `fullStarted` reads this; `shutdown` and `abort` decide from `AgentStatus` instead.

@@ -1,0 +1,104 @@
+package oracle.sysman.gcagent.upload;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Collections;
+import java.util.function.BooleanSupplier;
+
+import oms.ManagementServer;
+
+import oracle.sysman.emSDK.agent.TargetID;
+import oracle.sysman.emSDK.agent.alert.AlertDescription;
+import oracle.sysman.emSDK.agent.alert.AlertDescription.AlertSeverity;
+import oracle.sysman.emSDK.agent.alert.AlertDescription.AlertType;
+import oracle.sysman.gcagent.target.interaction.execution.ResponseHandler;
+import oracle.sysman.gcagent.util.config.ConfigManager;
+import oracle.sysman.gcagent.util.logging.LoggingManager;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Uploads: an alert the collection reports is written to the sending directory in its upload
+ * envelope and posted to the management server stand-in, which stores it; while the server is
+ * down the upload waits, and it goes once the server is back.
+ */
+class UploadManagerTest
+{
+  @TempDir
+  Path stateDir;
+
+  ManagementServer oms;
+
+  @BeforeEach
+  void setUp() throws Exception
+  {
+    oms = ManagementServer.start(0, 0);
+    Path config = Files.createDirectories(stateDir.resolve("sysman/config"));
+    Files.write(config.resolve("emd.properties"), ("REPOSITORY_URL=http://127.0.0.1:" + oms.getHttpPort()
+        + "/empbs/upload\nEMD_URL=http://127.0.0.1:3872/emd/main/\n").getBytes(StandardCharsets.UTF_8));
+    ConfigManager.getInstance().initialize(stateDir.toString());
+    ConfigManager.getInstance().loadDefault();
+  }
+
+  @AfterEach
+  void tearDown()
+  {
+    oms.stop();
+  }
+
+  private static void reportAlert(String message)
+  {
+    ResponseHandler.newResponseHandler(LoggingManager.getLogger(UploadManagerTest.class)).reportAlert(Collections.singletonList(
+        new AlertDescription(TargetID.generateID("host", "h1"), "Load", "cpuUtil", AlertSeverity.SEVERITY_CRITICAL, message,
+                             null, AlertType.METRIC_THRESHOLD_ALERT, "LoadColl")));
+  }
+
+  private static boolean waitFor(BooleanSupplier condition) throws InterruptedException
+  {
+    for (int i = 0; i < 100 && !condition.getAsBoolean(); i++)
+      Thread.sleep(100);
+    return condition.getAsBoolean();
+  }
+
+  @Test
+  void reportedAlertIsPostedToTheManagementServerInItsEnvelope() throws Exception
+  {
+    reportAlert("over 95");
+
+    File stored = new File(oms.getUploadDir(), "upload1.xml");
+    assertTrue(waitFor(stored::isFile));
+    assertTrue(waitFor(() -> !UploadManager.getInstance().anyUnsentSeverities()));
+    String upload = new String(Files.readAllBytes(stored.toPath()), StandardCharsets.UTF_8);
+    assertTrue(upload.startsWith("<UP OPV=\"12.1.0.1.0\" MTS=\""), upload);
+    assertTrue(upload.contains(" EU=\"http://127.0.0.1:3872/emd/main/\" UT=\"DATA\""), upload);
+    assertTrue(upload.contains("over 95") && upload.endsWith("</UP>"), upload);
+    assertEquals(0, stateDir.resolve("sysman/emd/upload/sending").toFile().list().length);
+  }
+
+  @Test
+  void uploadWaitsWhileTheServerIsDownAndGoesWhenItIsBack() throws Exception
+  {
+    int port = oms.getHttpPort();
+    oms.stop();
+    reportAlert("disk full");
+    Thread.sleep(1000);
+    assertTrue(UploadManager.getInstance().anyUnsentSeverities());
+
+    oms = ManagementServer.start(port, 0);
+    UploadManager.getInstance().uploadNow(1);
+    File stored = new File(oms.getUploadDir(), "upload1.xml");
+    assertTrue(waitFor(stored::isFile));
+    assertTrue(new String(Files.readAllBytes(stored.toPath()), StandardCharsets.UTF_8).contains("disk full"));
+    assertTrue(waitFor(() -> !UploadManager.getInstance().anyUnsentSeverities()));
+    assertFalse(UploadManager.getInstance().anyUnsentSeverities());
+  }
+}

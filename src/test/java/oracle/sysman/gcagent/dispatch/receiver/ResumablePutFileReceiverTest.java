@@ -1,0 +1,71 @@
+package oracle.sysman.gcagent.dispatch.receiver;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import oracle.sysman.gcagent.metadata.impl.datacollection.InternalMetrics;
+import oracle.sysman.gcagent.state.StateMgr;
+import oracle.sysman.gcagent.util.config.ConfigManager;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Resumable puts: preparing the put of a file whose unfinished put has the same checksum resumes
+ * it at the blocks received; the entry is kept in the state store and shown by the
+ * IncompletePutFiles metric; a changed file starts over; an unfinished put is dropped when it
+ * expires.
+ */
+class ResumablePutFileReceiverTest
+{
+  @TempDir
+  Path stateDir;
+
+  private static List<Object[]> incompletePutFiles()
+  {
+    List<Object[]> rows = new ArrayList<Object[]>();
+    InternalMetrics.getMetricDefn("IncompletePutFiles").metricValues(rows::add);
+    return rows;
+  }
+
+  @Test
+  void unfinishedPutIsResumedKeptAndDroppedWhenItExpires() throws Exception
+  {
+    Files.createDirectories(stateDir.resolve("sysman/emd"));
+    Path config = Files.createDirectories(stateDir.resolve("sysman/config"));
+    Files.write(config.resolve("emd.properties"), "ResumablePutFile.expiry=2000\n".getBytes(StandardCharsets.UTF_8));
+    ConfigManager.getInstance().initialize(stateDir.toString());
+    ConfigManager.getInstance().loadDefault();
+    ResumablePutFileReceiver receiver = ResumablePutFileReceiver.getInstance();
+    String file = "/u01/stage/patch.zip";
+
+    ResumablePutFileEntry entry = receiver.prepare(file, 42L, "password");
+    entry.incrementBlocksReceived(3, 777L);
+    ResumablePutFileEntry resumed = receiver.prepare(file, 42L, "password");
+
+    assertSame(entry, resumed);
+    assertEquals(3, resumed.getBlocksReceived());
+    StateMgr.StateKey key = new StateMgr.StateKey("rpf", ResumablePutFileReceiver.generateFileNameStateKey(file), false);
+    String state = StateMgr.getInstance().stateGet(key);
+    assertTrue(state.startsWith(file + "|password|42|" + (3L * receiver.getDefaultBlockSize()) + "|777|"), state);
+    assertEquals(1, incompletePutFiles().size());
+    assertEquals(file, incompletePutFiles().get(0)[0]);
+
+    ResumablePutFileEntry changed = receiver.prepare(file, 43L, "password");
+    assertEquals(0, changed.getBlocksReceived());
+    assertEquals(1, incompletePutFiles().size());
+
+    for (int i = 0; i < 50 && !incompletePutFiles().isEmpty(); i++)
+      Thread.sleep(100);
+    assertTrue(incompletePutFiles().isEmpty());
+    assertNull(StateMgr.getInstance().stateGet(key));
+  }
+}

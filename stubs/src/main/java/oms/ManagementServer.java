@@ -85,10 +85,15 @@ public class ManagementServer
         blockedReason = reason;
     }
 
+    /** Stops serving and removes the upload directory with the uploads. */
     public void stop()
     {
         http.stop(0);
         https.stop(0);
+        File[] uploads = uploadDir.listFiles();
+        for (File upload : (uploads == null) ? new File[0] : uploads)
+            upload.delete();
+        uploadDir.delete();
     }
 
     private void genwallet(HttpExchange exchange) throws IOException

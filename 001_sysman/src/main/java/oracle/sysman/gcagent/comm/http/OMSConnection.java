@@ -51,8 +51,8 @@ public class OMSConnection {
     HttpURLConnection conn = (HttpURLConnection) url.openConnection();
     conn.setRequestMethod(client.getRequestMethod().name());
     for (ProtocolHeader header : client.getRequestHeaders()) {
-      String value = client.getRequestHeaderValue(header);
-      if (value != null && !value.isEmpty() && (isHTTPS() || !header.isSecureOnly())) {
+      String value = (isHTTPS() || !header.isSecureOnly()) ? client.getRequestHeaderValue(header) : null;
+      if (value != null && !value.isEmpty()) {
         conn.setRequestProperty(header.getHeaderName(), value);
       }
     }

@@ -30,7 +30,6 @@ import oracle.sysman.gcagent.comm.ProtocolException;
 import oracle.sysman.gcagent.comm.http.HTTPResponse;
 import oracle.sysman.gcagent.comm.http.OMSConnection;
 import oracle.sysman.gcagent.common.FileUtils;
-
 import oracle.sysman.gcagent.mbl.AlertMbl;
 import oracle.sysman.gcagent.mbl.MblMessage;
 import oracle.sysman.gcagent.util.config.ConfigManager;

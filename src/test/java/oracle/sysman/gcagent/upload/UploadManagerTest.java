@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -17,6 +19,8 @@ import oracle.sysman.emSDK.agent.TargetID;
 import oracle.sysman.emSDK.agent.alert.AlertDescription;
 import oracle.sysman.emSDK.agent.alert.AlertDescription.AlertSeverity;
 import oracle.sysman.emSDK.agent.alert.AlertDescription.AlertType;
+import oracle.sysman.gcagent.mbl.AlertMbl;
+import oracle.sysman.gcagent.mbl.MetadataMbl;
 import oracle.sysman.gcagent.target.interaction.execution.ResponseHandler;
 import oracle.sysman.gcagent.util.config.ConfigManager;
 import oracle.sysman.gcagent.util.logging.LoggingManager;
@@ -28,8 +32,9 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Uploads: an alert the collection reports is written to the sending directory in its upload
- * envelope and posted to the management server stand-in, which stores it; while the server is
- * down the upload waits, and it goes once the server is back.
+ * envelope and posted to the management server stand-in, which stores it; while the server cannot
+ * be reached the uploads wait, and they go once it can, alerts first; upload-on-demand files are
+ * dropped unsent.
  */
 class UploadManagerTest
 {
@@ -42,8 +47,14 @@ class UploadManagerTest
   void setUp() throws Exception
   {
     oms = ManagementServer.start(0, 0);
+    writeSettings(oms.getHttpPort());
+  }
+
+  /** The agent's settings, with the management server at the port. */
+  private void writeSettings(int omsPort) throws Exception
+  {
     Path config = Files.createDirectories(stateDir.resolve("sysman/config"));
-    Files.write(config.resolve("emd.properties"), ("REPOSITORY_URL=http://127.0.0.1:" + oms.getHttpPort()
+    Files.write(config.resolve("emd.properties"), ("REPOSITORY_URL=http://127.0.0.1:" + omsPort
         + "/empbs/upload\nEMD_URL=http://127.0.0.1:3872/emd/main/\n").getBytes(StandardCharsets.UTF_8));
     ConfigManager.getInstance().initialize(stateDir.toString());
     ConfigManager.getInstance().loadDefault();
@@ -55,11 +66,20 @@ class UploadManagerTest
     oms.stop();
   }
 
+  private static AlertDescription alert(String message)
+  {
+    return new AlertDescription(TargetID.generateID("host", "h1"), "Load", "cpuUtil", AlertSeverity.SEVERITY_CRITICAL, message,
+                                null, AlertType.METRIC_THRESHOLD_ALERT, "LoadColl");
+  }
+
   private static void reportAlert(String message)
   {
-    ResponseHandler.newResponseHandler(LoggingManager.getLogger(UploadManagerTest.class)).reportAlert(Collections.singletonList(
-        new AlertDescription(TargetID.generateID("host", "h1"), "Load", "cpuUtil", AlertSeverity.SEVERITY_CRITICAL, message,
-                             null, AlertType.METRIC_THRESHOLD_ALERT, "LoadColl")));
+    ResponseHandler.newResponseHandler(LoggingManager.getLogger(UploadManagerTest.class)).reportAlert(Collections.singletonList(alert(message)));
+  }
+
+  private String stored(int n) throws Exception
+  {
+    return new String(Files.readAllBytes(new File(oms.getUploadDir(), "upload" + n + ".xml").toPath()), StandardCharsets.UTF_8);
   }
 
   private static boolean waitFor(BooleanSupplier condition) throws InterruptedException
@@ -85,20 +105,27 @@ class UploadManagerTest
   }
 
   @Test
-  void uploadWaitsWhileTheServerIsDownAndGoesWhenItIsBack() throws Exception
+  void uploadsWaitWhileTheServerIsUnreachableThenGoAlertsFirst() throws Exception
   {
-    int port = oms.getHttpPort();
-    oms.stop();
+    int closedPort;
+    try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")))
+    {
+      closedPort = socket.getLocalPort();
+    }
+    writeSettings(closedPort);
+    UploadManager.getInstance().uploadToDefinitionChannel(new MetadataMbl("TargetInfo", new AlertMbl(alert("defined")), "h1"));
     reportAlert("disk full");
-    Thread.sleep(1000);
+    Path sending = stateDir.resolve("sysman/emd/upload/sending");
+    Files.write(sending.resolve("uplo_P0_S0_I99.xml"), "<UP/>".getBytes(StandardCharsets.UTF_8));
+    Thread.sleep(500);
     assertTrue(UploadManager.getInstance().anyUnsentSeverities());
 
-    oms = ManagementServer.start(port, 0);
+    writeSettings(oms.getHttpPort());
     UploadManager.getInstance().uploadNow(1);
-    File stored = new File(oms.getUploadDir(), "upload1.xml");
-    assertTrue(waitFor(stored::isFile));
-    assertTrue(new String(Files.readAllBytes(stored.toPath()), StandardCharsets.UTF_8).contains("disk full"));
-    assertTrue(waitFor(() -> !UploadManager.getInstance().anyUnsentSeverities()));
+    assertTrue(waitFor(() -> sending.toFile().list().length == 0));
+    assertTrue(stored(1).contains("disk full") && !stored(1).contains("<MD"), stored(1));
+    assertTrue(stored(2).contains("<MD NM=\"TargetInfo\""), stored(2));
+    assertFalse(new File(oms.getUploadDir(), "upload3.xml").exists());
     assertFalse(UploadManager.getInstance().anyUnsentSeverities());
   }
 }

@@ -39,6 +39,7 @@ import oracle.sysman.gcagent.metadata.TargetInstance;
 import oracle.sysman.gcagent.metadata.TargetManager;
 import oracle.sysman.gcagent.state.StateMgr.StateKey;
 import oracle.sysman.gcagent.state.StateMgr;
+import oracle.sysman.gcagent.target.interaction.execution.ReceiveletInteractionMgr;
 import oracle.sysman.gcagent.task.Action;
 import oracle.sysman.gcagent.task.SingleActionTask;
 import oracle.sysman.gcagent.task.Task;
@@ -206,9 +207,13 @@ public class CollectionManager
     }
   }
 
-  /** Puts the target's collection items that have a schedule on the global task scheduler. */
+  /**
+   * Puts the target's collection items that have a schedule on the global task scheduler; the data
+   * items that a receivelet pushes go to their receivelets.
+   */
   public synchronized void ensureCollectionStart(TargetID targetId)
   {
+    ReceiveletInteractionMgr.getInstance().startTargetReceivelets(targetId);
     TargetCollection targetCollection = targetCollections.get(targetId);
     if (targetCollection == null || scheduled.containsKey(targetId))
     {
@@ -226,9 +231,13 @@ public class CollectionManager
     scheduled.put(targetId, tasks);
   }
 
-  /** Takes the target's collections off the scheduler (all but Response if exemptResponse). */
+  /**
+   * Takes the target's collections off the scheduler (all but Response if exemptResponse) and the
+   * target off the receivelets.
+   */
   public synchronized void unscheduleCollections(TargetID targetId, boolean exemptResponse)
   {
+    ReceiveletInteractionMgr.getInstance().stopTargetReceivelets(targetId);
     List<ScheduledTask> tasks = scheduled.remove(targetId);
     if (tasks == null)
     {

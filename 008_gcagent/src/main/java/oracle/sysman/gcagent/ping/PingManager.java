@@ -17,6 +17,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import oracle.sysman.emSDK.agent.comm.TMCommException;
 import oracle.sysman.emSDK.agent.comm.protocol.JobReceiverProtocol;
+import oracle.sysman.gcagent.comm.agent.http.ClientConfigComponent;
 import oracle.sysman.gcagent.comm.http.OMSConnection;
 
 import oracle.sysman.gcagent.common.FileUtils;
@@ -115,7 +116,7 @@ public class PingManager
     lastPingTime = new Date();
     try
     {
-      OMSConnection conn = new OMSConnection(new URL(new URL(repositoryUrl), "/empbs/heartbeat"));
+      OMSConnection conn = new OMSConnection(new URL(ClientConfigComponent.getInstance().getURL(), "/empbs/heartbeat"));
       PingResponse response = new PingResponse(conn.send(HTTPMethod.GET, Collections.singletonMap(
           JobReceiverProtocol.AGENTURL, ConfigManager.getInstance().getProperty(ConfigManager.EMD_URL, ""))));
       String error = response.getPingStatusMessage();

@@ -14,7 +14,6 @@ import java.io.OutputStreamWriter;
 import java.io.StringWriter;
 import java.io.Writer;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -27,6 +26,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import oracle.sysman.gcagent.comm.ProtocolException;
+import oracle.sysman.gcagent.comm.agent.http.ClientConfigComponent;
 import oracle.sysman.gcagent.comm.http.HTTPResponse;
 import oracle.sysman.gcagent.comm.http.OMSConnection;
 import oracle.sysman.gcagent.common.FileUtils;
@@ -245,7 +245,7 @@ public class UploadManager
       try (UploadProtocolClient client = new UploadProtocolClient(name.getUploadChannel(), name.getStreamId(), name.baseName(),
           new FileInputStream(file), file.length(), false))
       {
-        HTTPResponse response = new OMSConnection(new URL(repositoryUrl)).send(client);
+        HTTPResponse response = new OMSConnection(ClientConfigComponent.getInstance().getURL()).send(client);
         if (response.getStatusCode() != HttpURLConnection.HTTP_OK)
         {
           logger.warn("Upload " + name.baseName() + " refused: " + response.getStatusCode() + " " + response.getStatusReason());

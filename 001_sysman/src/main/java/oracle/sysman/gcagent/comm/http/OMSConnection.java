@@ -2,7 +2,8 @@
  * The agent's HTTP connection to the management server at one URL (its REPOSITORY_URL). A
  * request is sent either from a ProtocolClient, which gives the method, headers, parameters and
  * content and takes the headers of the answer, or as a plain method with headers (the ping).
- * Headers that the protocol marks secure-only (the agent key) are sent over https only. The
+ * Headers that the protocol marks secure-only (the agent key) are sent over https only, which
+ * takes the agent's TLS setting for the management server (ClientConfigComponent). The
  * answer tells whether the server is unavailable (503) or locked: a locked server takes only
  * secure agents and refuses (403) a request that came over plain http.
  */
@@ -16,7 +17,10 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Map;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import oracle.sysman.gcagent.comm.ProtocolException;
+import oracle.sysman.gcagent.comm.agent.http.ClientConfigComponent;
 import oracle.sysman.gcagent.comm.protocol.ProtocolClient;
 import oracle.sysman.gcagent.common.comm.ProtocolHeader;
 import oracle.sysman.gcagent.common.comm.ProtocolParameter;
@@ -48,7 +52,7 @@ public class OMSConnection {
       }
     }
     URL url = params.length() > 0 ? new URL(m_url + (m_url.getQuery() == null ? "?" : "&") + params) : m_url;
-    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+    HttpURLConnection conn = open(url);
     conn.setRequestMethod(client.getRequestMethod().name());
     for (ProtocolHeader header : client.getRequestHeaders()) {
       String value = (isHTTPS() || !header.isSecureOnly()) ? client.getRequestHeaderValue(header) : null;
@@ -80,7 +84,7 @@ public class OMSConnection {
 
   /** Sends a request without content, with the given headers. */
   public HTTPResponse send(HTTPMethod method, Map<String, String> headers) throws IOException {
-    HttpURLConnection conn = (HttpURLConnection) m_url.openConnection();
+    HttpURLConnection conn = open(m_url);
     conn.setRequestMethod(method.name());
     for (Map.Entry<String, String> header : headers.entrySet()) {
       conn.setRequestProperty(header.getKey(), header.getValue());
@@ -89,6 +93,15 @@ public class OMSConnection {
     response.getStatusCode();
     drain(conn);
     return response;
+  }
+
+  /** Opens the connection; over https with the agent's TLS setting for the management server. */
+  private static HttpURLConnection open(URL url) throws IOException {
+    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+    if (conn instanceof HttpsURLConnection) {
+      ((HttpsURLConnection) conn).setSSLSocketFactory(ClientConfigComponent.getInstance().getHttpsContext().getSocketFactory());
+    }
+    return conn;
   }
 
   /** Reads what body the answer has, so that the connection can be used again. */

@@ -1,7 +1,7 @@
 /*
  * Where a plug-in lives and what a process it starts runs with: its root directory, its scripts
  * and archives directories, and the environment of the agent with the plug-in's root added
- * (PLUGIN_ROOT).
+ * (PLUGIN_ROOT, when the root is known: an agent started without a home has none).
  */
 package oracle.sysman.gcagent.metadata;
 
@@ -48,7 +48,8 @@ public class PluginEnvironment implements ExecutionEnvironment
   public Map<String, String> getEnv()
   {
     Map<String, String> env = new HashMap<String, String>(System.getenv());
-    env.put("PLUGIN_ROOT", rootDir);
+    if (rootDir != null)
+      env.put("PLUGIN_ROOT", rootDir);
     return env;
   }
 

@@ -21,6 +21,12 @@ public class TMInternalError extends RuntimeException
     this.tier = tier;
   }
 
+  public TMInternalError(Tier tier, String message)
+  {
+    super(message);
+    this.tier = tier;
+  }
+
   public Tier getTier()
   {
     return tier;
@@ -33,7 +39,7 @@ public class TMInternalError extends RuntimeException
   {
     Throwable cause = getCause();
     if (cause == null)
-      return tier + " internal error";
+      return tier + " internal error" + (getMessage() == null ? "" : ": " + getMessage());
     return tier + " internal error: " + cause.getClass().getName()
            + (cause.getMessage() == null ? "" : ": " + cause.getMessage());
   }

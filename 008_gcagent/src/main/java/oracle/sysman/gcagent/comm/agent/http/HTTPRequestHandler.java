@@ -1,5 +1,6 @@
 /*
- * Serves the agent's protocol requests (the welcome page at "/", the ping at /emd/main/ping): the
+ * Serves the agent's protocol requests (the welcome page at "/", the ping at /emd/main/ping, the
+ * clients' request envelopes POSTed to /emd/main/): the
  * first protocol server factory that recognizes the request makes the server of the exchange,
  * which runs over an HTTPAgentTerminus of the request. A request no factory recognizes is left to
  * the next handler. Each request takes a thread of the listener's REQUEST_PARTITION while it runs;
@@ -51,7 +52,8 @@ public class HTTPRequestHandler extends AbstractHandler
   public final PartitionedResource.Partition REQUEST_PARTITION = new PartitionedResource.Partition("HTTPRequestHandler", MINIMUM_REQUEST_LIMIT);
 
   private final List<HTTPProtocolServerFactory> factories = Arrays.asList(AgentWelcomeProtocolServer.getProtocolServerFactory(),
-                                                                          AgentPingProtocolServer.getProtocolServerFactory());
+                                                                          AgentPingProtocolServer.getProtocolServerFactory(),
+                                                                          new TMRequestProtocolServer.Factory());
 
   HTTPRequestHandler(PartitionedResource threads)
   {

@@ -33,7 +33,7 @@ class TargetManagerTest
   Path dir;
 
   /** Starts the agent (TMMain) in a child JVM and gives its output once it is up; then stops it. */
-  private static String runAgent(Path stateDir) throws Exception
+  static String runAgent(Path stateDir) throws Exception
   {
     Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-DEMSTATE=" + stateDir,
         "-cp", System.getProperty("java.class.path"), "oracle.sysman.gcagent.tmmain.TMMain")

@@ -20,6 +20,7 @@ import oracle.sysman.gcagent.comm.agent.http.HTTPListener;
 import oracle.sysman.gcagent.target.interaction.execution.FetchletManager;
 import oracle.sysman.gcagent.tmmain.AgentStatus;
 import oracle.sysman.gcagent.util.config.ConfigManager;
+import oracle.sysman.gcagent.metadata.BlackoutManager;
 import oracle.sysman.gcagent.metadata.MetadataManager;
 import oracle.sysman.gcagent.metadata.RemotePluginManager;
 import oracle.sysman.gcagent.metadata.impl.collection.CollectionComponent;
@@ -36,7 +37,7 @@ public class TMComponentSvc
   /** The agent's components. */
   public static enum CompId
   {
-    CONFIG_MANAGER, STATEMGR, TARGET_MANAGER, COLLECTION_MGR, REMOTE_AGENT, FORWARDER, HTTP_LISTENER, FETCHLET_MANAGER, METADATA_MANAGER, APPLICATION_METADATA_MANAGER
+    CONFIG_MANAGER, STATEMGR, TARGET_MANAGER, COLLECTION_MGR, REMOTE_AGENT, FORWARDER, HTTP_LISTENER, FETCHLET_MANAGER, METADATA_MANAGER, APPLICATION_METADATA_MANAGER, BLACKOUT_MANAGER
   }
 
   /** The lifecycle states that components are notified of. */
@@ -111,7 +112,8 @@ public class TMComponentSvc
    * component that joins the agent adds its line here: StateMgr's INIT comes before
    * TargetManager's steps, its PURGESTATE after them; CollectionComponent's step 0 (collections,
    * thresholds) between TargetManager's INIT and the targets' load; RemotePluginManager starts
-   * before TargetManager's DYNAMIC step, which pushes the remote hosts' caches.
+   * before TargetManager's DYNAMIC step, which pushes the remote hosts' caches; BlackoutManager
+   * reads the blackouts before that step, which skips blacked-out targets.
    */
   public synchronized void registerComponents()
   {
@@ -123,6 +125,7 @@ public class TMComponentSvc
     register(MetadataManager.getInstance(), TMState.STARTUP_P1, MetadataManager.LOAD);
     register(FetchletManager.getInstance(), TMState.STARTUP_P1, FetchletManager.INIT);
     register(RemotePluginManager.getInstance(), TMState.STARTUP_P1, RemotePluginManager.STATIC);
+    register(BlackoutManager.getInstance(), TMState.STARTUP_P1, BlackoutManager.LOAD);
     register(TargetManager.getInstance(), TMState.STARTUP_P1, TargetManager.DYNAMIC);
     register(StateMgr.getInstance(), TMState.STARTUP_P1, StateMgr.PURGESTATE);
     register(ApplicationMetadataManager.getInstance(), TMState.STARTUP_P1, ApplicationMetadataManager.INIT);

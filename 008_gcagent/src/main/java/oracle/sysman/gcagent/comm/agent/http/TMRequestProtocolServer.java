@@ -1,7 +1,8 @@
 /*
  * Serves the client protocol's requests that are not lifecycle requests: a POST of a request
  * envelope packet to /emd/main/. It checks the agent key under HTTPS, reads the envelope and hands
- * it to the request dispatcher, which answers each request with a response packet.
+ * it to the request dispatcher, which answers each request with a response packet. Lifecycle
+ * requests (status, stop) are refused here: they go to HTTPLifecycleHandler's URI.
  */
 package oracle.sysman.gcagent.comm.agent.http;
 
@@ -17,6 +18,9 @@ import oracle.sysman.gcagent.comm.protocol.TMClientProtocol;
 import oracle.sysman.gcagent.common.HardcodedMessage;
 import oracle.sysman.gcagent.common.comm.http.HTTPMethod;
 import oracle.sysman.gcagent.common.comm.http.HTTPProtocol;
+import oracle.sysman.gcagent.cxl.StatusAgentRequest;
+import oracle.sysman.gcagent.cxl.StopAgentRequest;
+import oracle.sysman.gcagent.cxl.TMRequest;
 import oracle.sysman.gcagent.cxl.streams.TMRequestEnvelopePacket;
 import oracle.sysman.gcagent.dispatch.RequestDispatcher;
 
@@ -64,6 +68,9 @@ public class TMRequestProtocolServer extends TMClientProtocolServer
     }
     if (packet == null)
       throw new CommIOException(new HardcodedMessage("request envelope is null"));
+    for (TMRequest request : packet.getEnvelope())
+      if (request instanceof StatusAgentRequest || request instanceof StopAgentRequest)
+        throw new ProtocolException(new HardcodedMessage("lifecycle requests go to {0}", HTTPLifecycleHandler.LIFECYCLE_URI));
     try
     {
       RequestDispatcher.getInstance().dispatchRequests(packet.getEnvelope(), m_terminus, this);

@@ -5,7 +5,8 @@
  * uses a self-signed certificate that keytool makes at start. /empbs/upload takes the agent's
  * uploads (each body is stored as a file of the upload directory, printed at start, and answered
  * with its processing time); /empbs/heartbeat answers its pings (the server's version, the ping
- * interval, and AGENT-BLOCK with the reason once the agent is blocked).
+ * interval, and AGENT-BLOCK with the reason once the agent is blocked); /empbs/job takes the
+ * messages of the agent's asynchronous jobs (stored as job<n>.txt of the upload directory).
  *
  *   java -cp target/classes oms.ManagementServer [-httpPort 4889] [-httpsPort 4903]
  *
@@ -15,6 +16,7 @@ package oms;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -40,6 +42,7 @@ public class ManagementServer
     private final HttpsServer https;
     private final File uploadDir;
     private int uploadCount;
+    private int jobCount;
     private volatile String blockedReason;
 
     private ManagementServer(int httpPort, int httpsPort) throws Exception
@@ -54,6 +57,8 @@ public class ManagementServer
         https.createContext("/empbs/upload", this::agentRequest);
         http.createContext("/empbs/heartbeat", this::agentRequest);
         https.createContext("/empbs/heartbeat", this::agentRequest);
+        http.createContext("/empbs/job", this::jobMessage);
+        https.createContext("/empbs/job", this::jobMessage);
         http.start();
         https.start();
     }
@@ -131,6 +136,36 @@ public class ManagementServer
             }
             exchange.getResponseHeaders().set("uploadProcessingTime", Long.toString(System.currentTimeMillis() - start));
         }
+        exchange.sendResponseHeaders(200, -1);
+        exchange.close();
+    }
+
+    /**
+     * A message of the job receiver protocol: stored as job<n>.txt of the upload directory, a first
+     * line with its headers (stepId, sequenceNumber, dataType, exitStatus, processLifespan,
+     * processOutputVolume, errorMessage), then its body; answered SUCCESS.
+     */
+    private void jobMessage(HttpExchange exchange) throws IOException
+    {
+        StringBuilder headers = new StringBuilder();
+        for (String name : new String[] { "stepId", "sequenceNumber", "dataType", "exitStatus", "processLifespan",
+                                          "processOutputVolume", "errorMessage" })
+        {
+            String value = exchange.getRequestHeaders().getFirst(name);
+            if (value != null)
+                headers.append(name).append('=').append(value).append(' ');
+        }
+        File file;
+        synchronized (this)
+        {
+            file = new File(uploadDir, "job" + (++jobCount) + ".txt");
+        }
+        try (InputStream in = exchange.getRequestBody(); OutputStream out = new FileOutputStream(file))
+        {
+            out.write((headers.toString().trim() + "\n").getBytes(StandardCharsets.UTF_8));
+            in.transferTo(out);
+        }
+        exchange.getResponseHeaders().set("EM_JOB_NOTIF_RESPONSE", "SUCCESS");
         exchange.sendResponseHeaders(200, -1);
         exchange.close();
     }

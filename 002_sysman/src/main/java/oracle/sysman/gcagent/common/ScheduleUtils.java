@@ -6,6 +6,7 @@
 package oracle.sysman.gcagent.common;
 
 import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.Date;
 
 public class ScheduleUtils
@@ -13,6 +14,12 @@ public class ScheduleUtils
   public static final String DATE_TIME_FORMAT = "yyyy-MM-dd HH:mm:ss";
   public static final String DATE_FORMAT = "yyyy-MM-dd";
   public static final String TIME_FORMAT = "HH:mm:ss";
+
+  /** A new format of DATE_TIME_FORMAT (formats are not thread-safe). */
+  public static SimpleDateFormat getDateFormat()
+  {
+    return new SimpleDateFormat(DATE_TIME_FORMAT);
+  }
 
   public static String getDateTimeComponent(Date date)
   {

@@ -1,6 +1,7 @@
 /*
  * The types of the columns of the agent's internal (diagnostic) metrics. COLTYPES names each type,
- * and getInstance (or the get<Type>ColInstance shortcuts) gives its one ColTypes object, which
+ * and getInstance (or the get<Type>ColInstance shortcuts) gives its one ColTypes object (an
+ * ActualType of the Java type of its values), which
  * writes a value of the type as text: dates (Date or milliseconds) as "yyyy-MM-dd HH:mm:ss,SSS z",
  * everything else as its own text.
  */
@@ -13,10 +14,16 @@ public class ColTypes
 {
   public static enum COLTYPES
   {
-    STRING_TYPE, INTEGER_TYPE, LONG_TYPE, FLOAT_TYPE, DOUBLE_TYPE, BOOLEAN_TYPE, BYTE_TYPE, DATE_TYPE,
-    MSEC_DATE_TYPE, TARGETID_TYPE;
+    STRING_TYPE(String.class), INTEGER_TYPE(Integer.class), LONG_TYPE(Long.class), FLOAT_TYPE(Float.class),
+    DOUBLE_TYPE(Double.class), BOOLEAN_TYPE(Boolean.class), BYTE_TYPE(Byte.class), DATE_TYPE(Date.class),
+    MSEC_DATE_TYPE(Long.class), TARGETID_TYPE(Object.class);
 
-    private final ColTypes instance = new ColTypes(this);
+    private COLTYPES(Class<?> javaType)
+    {
+      instance = new ActualType<Object>(this, (Class<Object>) javaType);
+    }
+
+    private final ColTypes instance;
 
     public ColTypes getInstance()
     {
@@ -26,9 +33,18 @@ public class ColTypes
 
   private final COLTYPES type;
 
-  private ColTypes(COLTYPES type)
+  private final Class<?> javaType;
+
+  ColTypes(COLTYPES type, Class<?> javaType)
   {
     this.type = type;
+    this.javaType = javaType;
+  }
+
+  /** The simple name of the Java type of the column's values, e.g. "Long". */
+  public String getSimpleName()
+  {
+    return javaType.getSimpleName();
   }
 
   public COLTYPES getType()
@@ -36,34 +52,40 @@ public class ColTypes
     return type;
   }
 
-  public static ColTypes getStringColInstance()
+  @SuppressWarnings("unchecked")
+  public static ActualType<String> getStringColInstance()
   {
-    return COLTYPES.STRING_TYPE.getInstance();
+    return (ActualType<String>) COLTYPES.STRING_TYPE.getInstance();
   }
 
-  public static ColTypes getIntegerColInstance()
+  @SuppressWarnings("unchecked")
+  public static ActualType<Integer> getIntegerColInstance()
   {
-    return COLTYPES.INTEGER_TYPE.getInstance();
+    return (ActualType<Integer>) COLTYPES.INTEGER_TYPE.getInstance();
   }
 
-  public static ColTypes getLongColInstance()
+  @SuppressWarnings("unchecked")
+  public static ActualType<Long> getLongColInstance()
   {
-    return COLTYPES.LONG_TYPE.getInstance();
+    return (ActualType<Long>) COLTYPES.LONG_TYPE.getInstance();
   }
 
-  public static ColTypes getFloatColInstance()
+  @SuppressWarnings("unchecked")
+  public static ActualType<Float> getFloatColInstance()
   {
-    return COLTYPES.FLOAT_TYPE.getInstance();
+    return (ActualType<Float>) COLTYPES.FLOAT_TYPE.getInstance();
   }
 
-  public static ColTypes getBooleanColInstance()
+  @SuppressWarnings("unchecked")
+  public static ActualType<Boolean> getBooleanColInstance()
   {
-    return COLTYPES.BOOLEAN_TYPE.getInstance();
+    return (ActualType<Boolean>) COLTYPES.BOOLEAN_TYPE.getInstance();
   }
 
-  public static ColTypes getDateColInstance()
+  @SuppressWarnings("unchecked")
+  public static ActualType<Date> getDateColInstance()
   {
-    return COLTYPES.DATE_TYPE.getInstance();
+    return (ActualType<Date>) COLTYPES.DATE_TYPE.getInstance();
   }
 
   /** The value as text of this type; null stays null. */

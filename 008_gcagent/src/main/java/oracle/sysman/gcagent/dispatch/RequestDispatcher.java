@@ -7,16 +7,29 @@
 package oracle.sysman.gcagent.dispatch;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Arrays;
 
 import oracle.sysman.emSDK.agent.client.TMExchangeException;
 import oracle.sysman.emSDK.agent.comm.TMCommException;
 import oracle.sysman.emSDK.agent.comm.exception.CommIOException;
+import oracle.sysman.gcagent.comm.TMAttachment;
+import oracle.sysman.gcagent.comm.TMMessage;
 import oracle.sysman.gcagent.comm.agent.AgentTerminus;
 import oracle.sysman.gcagent.comm.agent.ProtocolServer;
+import oracle.sysman.gcagent.common.Limitation;
+import oracle.sysman.gcagent.common.streams.Packet;
+import oracle.sysman.gcagent.common.streams.PacketWriter;
+import oracle.sysman.gcagent.cxl.PerformStreamedOperationRequest;
 import oracle.sysman.gcagent.cxl.TMRequest;
 import oracle.sysman.gcagent.cxl.TMRequestEnvelope;
 import oracle.sysman.gcagent.cxl.TMResponse;
 import oracle.sysman.gcagent.cxl.streams.TMResponsePacket;
+import oracle.sysman.gcagent.jobs.AsynchronousJobTaskAttachment;
+import oracle.sysman.gcagent.jobs.JobTaskExitPacket;
+import oracle.sysman.gcagent.util.logging.Logger;
+import oracle.sysman.gcagent.util.logging.LoggingManager;
 
 public class RequestDispatcher
 {
@@ -44,7 +57,12 @@ public class RequestDispatcher
     }
   }
 
-  /** The coordinator of one envelope: it sends each response as a packet through the terminus. */
+  /**
+   * The coordinator of one envelope: it sends each response as a packet through the terminus. The
+   * request's attachment is what the client sent after the envelope; the attachment of a
+   * synchronous response writes the output as byte[] packets (id 1) and the exit packet (id 2)
+   * after the response, that of an asynchronous job step sends them to the job receiver.
+   */
   static class Coordinator implements DispatchCoordinator, DispatchCoordinator.Callback
   {
     Coordinator(AgentTerminus terminus)
@@ -55,6 +73,8 @@ public class RequestDispatcher
     @SuppressWarnings("unchecked")
     void dispatch(TMRequest request) throws TMCommException, IOException
     {
+      m_request = request;
+      m_responseAttachment = null;
       String name = request.getClass().getSimpleName();
       Class<?> actionClass;
       try {
@@ -77,13 +97,97 @@ public class RequestDispatcher
       m_terminus.getPacketSource().putPacket((byte)0, new TMResponsePacket(response));
     }
 
-    public void reportException(TMRequest request, TMExchangeException tmxx) throws IOException
+    public void reportException(TMRequest request, TMExchangeException tmxx)
     {
-      m_terminus.getPacketSource().putPacket((byte)0, new TMResponsePacket(tmxx));
+      try {
+        m_terminus.getPacketSource().putPacket((byte)0, new TMResponsePacket(tmxx));
+      }
+      catch (IOException iox) {
+        s_log.warn("unable to report the failure of the request: " + tmxx, iox);
+      }
+    }
+
+    public TMAttachment<? extends Packet> getAttachment(TMMessage message)
+    {
+      if (message instanceof TMResponse && m_request instanceof PerformStreamedOperationRequest
+          && !((PerformStreamedOperationRequest)m_request).isSynchronous())
+      {
+        if (m_responseAttachment == null)
+          m_responseAttachment = new AsynchronousJobTaskAttachment(((PerformStreamedOperationRequest)m_request).getNotificationId());
+        return m_responseAttachment;
+      }
+      return m_attachment;
+    }
+
+    public InputStream getInputStream(TMRequest request) throws IOException
+    {
+      return m_attachment.getInputStream();
+    }
+
+    public OutputStream getOutputStream(TMRequest request) throws IOException
+    {
+      return m_attachment.getOutputStream();
+    }
+
+    public void disconnect() throws IOException
+    {
+      m_terminus.getOutputStream().close();
+    }
+
+    /** The client's connection as an attachment. */
+    private class ConnectionAttachment extends OutputStream
+      implements TMAttachment<JobTaskExitPacket>, PacketWriter<JobTaskExitPacket>, Limitation<Long>
+    {
+      public InputStream getInputStream() throws IOException
+      {
+        return m_terminus.getInputStream();
+      }
+
+      public OutputStream getOutputStream()
+      {
+        return this;
+      }
+
+      public void write(int b) throws IOException
+      {
+        write(new byte[] { (byte)b }, 0, 1);
+      }
+
+      /** Output beyond the limit is dropped. */
+      public synchronized void write(byte[] b, int off, int len) throws IOException
+      {
+        int count = (int)Math.max(0L, Math.min(len, m_limit - m_written));
+        if (count > 0)
+          m_terminus.getPacketSource().putPacket((byte)1, Arrays.copyOfRange(b, off, off + count));
+        m_written += count;
+      }
+
+      /** The connection stays open until the dispatcher commits the reply. */
+      public void close()
+      {
+      }
+
+      public void writePacket(JobTaskExitPacket packet) throws IOException
+      {
+        m_terminus.getPacketSource().putPacket((byte)2, packet);
+      }
+
+      public void setLimit(Long limit)
+      {
+        m_limit = limit.longValue();
+      }
+
+      private long m_limit = Long.MAX_VALUE;
+      private long m_written;
     }
 
     private final AgentTerminus m_terminus;
+    private final ConnectionAttachment m_attachment = new ConnectionAttachment();
+    private TMRequest m_request;
+    private AsynchronousJobTaskAttachment m_responseAttachment;
   }
+
+  private static final Logger s_log = LoggingManager.getLogger(RequestDispatcher.class);
 
   private static final String ACTION_PACKAGE = "oracle.sysman.gcagent.dispatch.cxl.";
 

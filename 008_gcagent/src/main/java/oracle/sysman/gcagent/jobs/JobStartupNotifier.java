@@ -1,11 +1,18 @@
 /*
  * The job system's settings that come with its start: the exit code of a job process that makes
- * the agent create a diagnostic incident for the job (0: none).
+ * the agent create a diagnostic incident for the job (0: none); and its startup message to the
+ * management server's job receiver, which asynchronous operations wait for.
  */
 package oracle.sysman.gcagent.jobs;
 
+import java.io.IOException;
+
+import oracle.sysman.emSDK.agent.comm.protocol.JobReceiverProtocol;
 import oracle.sysman.emSDK.agent.config.Config;
 import oracle.sysman.emSDK.agent.config.ConfigProperty;
+import oracle.sysman.gcagent.comm.agent.http.JobReceiverProtocolClient;
+import oracle.sysman.gcagent.util.logging.Logger;
+import oracle.sysman.gcagent.util.logging.LoggingManager;
 
 public class JobStartupNotifier
 {
@@ -26,4 +33,28 @@ public class JobStartupNotifier
   {
     return JOB_INCIDENT_EXIT_CODE.get();
   }
+
+  /** Whether the job receiver took the startup message; asynchronous operations wait for it. */
+  public boolean isJobReceiverNotified()
+  {
+    return m_jobReceiverNotified;
+  }
+
+  /** Tells the management server's job receiver that the agent's job system started. */
+  public void notifyJobReceiver()
+  {
+    try
+    {
+      JobReceiverProtocolClient.send(new JobReceiverProtocolClient.Request(0, 0, JobReceiverProtocol.MessageType.startup, null));
+      m_jobReceiverNotified = true;
+    }
+    catch (IOException | RuntimeException x)
+    {
+      s_log.warn("the job receiver was not notified of the agent's startup: " + x.getMessage());
+    }
+  }
+
+  private volatile boolean m_jobReceiverNotified;
+
+  private static final Logger s_log = LoggingManager.getLogger(JobStartupNotifier.class);
 }

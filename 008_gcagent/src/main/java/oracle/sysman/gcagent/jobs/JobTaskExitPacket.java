@@ -5,7 +5,9 @@
  */
 package oracle.sysman.gcagent.jobs;
 
-public class JobTaskExitPacket
+import oracle.sysman.gcagent.common.streams.Packet;
+
+public class JobTaskExitPacket implements Packet
 {
   private static final int EXIT_CODE_UNAVAILABLE = -1;
 

@@ -28,6 +28,12 @@ public class CurrentTask
     return (index >= 0) ? stack.get(index) : null;
   }
 
+  /** The future of the innermost running task, or null. */
+  public static TaskFuture<?> getFuture()
+  {
+    return getFuture(0);
+  }
+
   /**
    * Called by the executor before it runs a task; pop after it.
    */

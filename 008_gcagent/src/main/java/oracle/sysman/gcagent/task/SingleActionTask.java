@@ -1,6 +1,6 @@
 /*
  * A task that runs one Action: call runs preRun, then the action, then postRun (also when the
- * action fails). Its action future completes with the action's result, so a caller can wait for
+ * action fails); run does so on an executor's thread, logging a failure. Its action future completes with the action's result, so a caller can wait for
  * the action itself; cancelling the task cancels the action.
  */
 package oracle.sysman.gcagent.task;
@@ -10,8 +10,9 @@ import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import oracle.sysman.gcagent.tmmain.execution.LongOpManager;
+import oracle.sysman.gcagent.util.logging.LoggingManager;
 
-public class SingleActionTask<T> implements Task<T>
+public class SingleActionTask<T> implements Task<T>, Runnable
 {
   private final TaskName name;
 
@@ -74,6 +75,20 @@ public class SingleActionTask<T> implements Task<T>
     finally
     {
       postRun();
+    }
+  }
+
+  /** Runs the task on an executor's thread; a failure is logged. */
+  @Override
+  public void run()
+  {
+    try
+    {
+      call();
+    }
+    catch (Exception x)
+    {
+      LoggingManager.getLogger(SingleActionTask.class).error(name + " failed", x);
     }
   }
 

@@ -31,6 +31,8 @@ import oracle.sysman.gcagent.metadata.TargetManager;
 import oracle.sysman.gcagent.metadata.impl.collection.CollectionItemTracker;
 import oracle.sysman.gcagent.metadata.impl.datacollection.InternalMetrics;
 import oracle.sysman.gcagent.ping.PingAgentTimestampFile;
+import oracle.sysman.gcagent.jobs.AsynchronousJobTaskStatistics;
+import oracle.sysman.gcagent.jobs.JobStartupNotifier;
 import oracle.sysman.gcagent.ping.PingManager;
 import oracle.sysman.gcagent.tmmain.diag.DiagManager;
 import oracle.sysman.gcagent.tmmain.event.AgentAlrts;
@@ -277,6 +279,8 @@ public class TMMain
 
     InternalMetrics.getInstance().createInternalMetric(
         new AgentStartupPerfMetrics());
+    InternalMetrics.getInstance().createInternalMetric(AsynchronousJobTaskStatistics.getJobSystemTaskSummaryMetric());
+    InternalMetrics.getInstance().createInternalMetric(AsynchronousJobTaskStatistics.getJobSystemTaskMessagesMetric());
 
     final TMState INITIAL_STATE = TMState.STARTUP_P1;
     this.lifecycleSignal.set(INITIAL_STATE);
@@ -284,6 +288,7 @@ public class TMMain
 
     checkAgentTZ();
     PingManager.getInstance().start();
+    JobStartupNotifier.getInstance().notifyJobReceiver();
     logger.info("Agent is up and running.");
 
     // Only `fullStarted` reads this; `shutdown` and `abort` decide from `AgentStatus` instead.

@@ -1,6 +1,7 @@
 /*
  * The kinds of job the agent runs, as its job list shows them: non-streamed, synchronously or
- * asynchronously streamed, the nmo verification, or not known yet.
+ * asynchronously streamed, the nmo verification, the file transfers and log fetches (streamed
+ * synchronously), or not known yet.
  */
 package oracle.sysman.gcagent.util.jobs;
 
@@ -12,6 +13,13 @@ public enum JobTypes
   SYN("Synchronous streamed job"),
   ASY("Asynchronous streamed job"),
   NMO("Nmo verification"),
+  PF("Put file"),
+  GF("Get file"),
+  SPF("Secure put file"),
+  SGF("Secure get file"),
+  FBL("Fetch beacon logs"),
+  FDL("Fetch discovery logs"),
+  ADR("Diagnostic repository transfer"),
   UNK("Unknown");
 
   private final String description;

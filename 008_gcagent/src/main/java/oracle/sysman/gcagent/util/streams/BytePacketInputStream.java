@@ -5,10 +5,11 @@
  */
 package oracle.sysman.gcagent.util.streams;
 
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 
-public class BytePacketInputStream
+public class BytePacketInputStream implements Closeable
 {
     public static final int MAX_BUFFER_SIZE = 64 * 1024;
 

@@ -1,0 +1,153 @@
+package oracle.sysman.gcagent.dispatch.cxl;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.ObjectInputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import oms.ManagementServer;
+import oracle.sysman.emSDK.agent.client.exception.JobReceiverNotNotifiedException;
+import oracle.sysman.gcagent.comm.streams.PacketSource;
+import oracle.sysman.gcagent.cxl.PerformStreamedOperationRequest;
+import oracle.sysman.gcagent.cxl.PerformStreamedOperationResponse;
+import oracle.sysman.gcagent.cxl.TMRequestEnvelope;
+import oracle.sysman.gcagent.cxl.streams.TMRequestEnvelopePacket;
+import oracle.sysman.gcagent.cxl.streams.TMResponsePacket;
+import oracle.sysman.gcagent.jobs.AsynchronousJobTaskStatistics;
+import oracle.sysman.gcagent.jobs.JobStartupNotifier;
+import oracle.sysman.gcagent.jobs.JobTaskExitPacket;
+import oracle.sysman.gcagent.metadata.AgentStateDir;
+import oracle.sysman.gcagent.tmmain.lifecycle.TMComponentSvc;
+import oracle.sysman.gcagent.util.config.ConfigManager;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Streamed operations sent to the started agent's HTTP listener: a synchronous one runs the command
+ * on the request's input and streams its output and exit packet back on the connection; an
+ * asynchronous one is refused until the job receiver (the management server stand-in) took the
+ * agent's startup message, then its output and exit status go to the job receiver.
+ */
+class PerformStreamedOperationActionTest
+{
+  @TempDir
+  static Path dir;
+
+  private static ManagementServer oms;
+  private static TMComponentSvc svc;
+  private static String emdUrl;
+
+  @BeforeAll
+  static void startAgent() throws Exception
+  {
+    oms = ManagementServer.start(0, 0);
+    Path stateDir = AgentStateDir.layOut(dir, "");
+    Path props = stateDir.resolve("sysman/config/emd.properties");
+    Files.writeString(props, Files.readString(props) + "REPOSITORY_URL=http://127.0.0.1:" + oms.getHttpPort() + "/empbs/upload\n");
+    ConfigManager.getInstance().initialize(stateDir.toString());
+    svc = new TMComponentSvc();
+    svc.registerComponents();
+    svc.buildLifecycleStepList();
+    svc.notifierDriver(TMComponentSvc.TMState.STARTUP_P1, TMComponentSvc.NotifierMode.NORMAL);
+    emdUrl = ConfigManager.getInstance().getLocalEMDURL();
+  }
+
+  @AfterAll
+  static void stopAgent() throws Exception
+  {
+    if (svc != null)
+      svc.notifierDriver(TMComponentSvc.TMState.SHUTDOWN, TMComponentSvc.NotifierMode.NORMAL);
+    if (oms != null)
+      oms.stop();
+  }
+
+  /** The packets of the reply: the response, then the attachment's output and exit packets. */
+  private static List<Object> send(PerformStreamedOperationRequest request, byte[] input) throws Exception
+  {
+    HttpURLConnection connection = (HttpURLConnection) new URL(emdUrl).openConnection();
+    connection.setRequestMethod("POST");
+    connection.setDoOutput(true);
+    try (OutputStream out = connection.getOutputStream())
+    {
+      new PacketSource(out).putPacket((byte) 0, new TMRequestEnvelopePacket(new TMRequestEnvelope(request)));
+      out.write(input);
+    }
+    assertEquals(200, connection.getResponseCode(), connection.getResponseMessage());
+    List<Object> packets = new ArrayList<Object>();
+    try (DataInputStream in = new DataInputStream(connection.getInputStream()))
+    {
+      for (int id = in.read(); id >= 0; id = in.read())
+      {
+        byte[] body = new byte[in.readInt()];
+        in.readFully(body);
+        packets.add(new ObjectInputStream(new ByteArrayInputStream(body)).readObject());
+      }
+    }
+    return packets;
+  }
+
+  @Test
+  void synchronousOperationStreamsTheCommandsOutputAndExitBack() throws Exception
+  {
+    PerformStreamedOperationRequest cat = new PerformStreamedOperationRequest(-1L, "cat-job", null, null, "/bin/cat",
+        new ArrayList<String>(), null, null);
+    List<Object> packets = send(cat, "hello agent\n".getBytes());
+
+    assertInstanceOf(PerformStreamedOperationResponse.class, ((TMResponsePacket) packets.get(0)).getResponse());
+    ByteArrayOutputStream output = new ByteArrayOutputStream();
+    for (Object packet : packets.subList(1, packets.size() - 1))
+      output.write((byte[]) packet);
+    assertEquals("hello agent\n", output.toString());
+    assertEquals(0, ((JobTaskExitPacket) packets.get(packets.size() - 1)).getExitCode());
+  }
+
+  @Test
+  void asynchronousOperationWaitsForTheJobReceiverThenReportsToIt() throws Exception
+  {
+    PerformStreamedOperationRequest echo = new PerformStreamedOperationRequest(42L, "echo-job", null, null, "/bin/echo",
+        new ArrayList<String>(Arrays.asList("from", "job", "42")), null, null);
+    List<Object> refused = send(echo, new byte[0]);
+    assertInstanceOf(JobReceiverNotNotifiedException.class, ((TMResponsePacket) refused.get(0)).getResponse());
+
+    JobStartupNotifier.getInstance().notifyJobReceiver();
+    assertTrue(JobStartupNotifier.getInstance().isJobReceiverNotified());
+    List<Object> packets = send(echo, new byte[0]);
+    assertEquals(1, packets.size(), packets.toString());
+    assertInstanceOf(PerformStreamedOperationResponse.class, ((TMResponsePacket) packets.get(0)).getResponse());
+
+    File status = new File(oms.getUploadDir(), "job3.txt");
+    for (int i = 0; i < 100 && !status.exists(); i++)
+      Thread.sleep(100);
+    String startup = Files.readString(new File(oms.getUploadDir(), "job1.txt").toPath());
+    assertTrue(startup.startsWith("stepId=0 sequenceNumber=0 dataType=startup"), startup);
+    String output = Files.readString(new File(oms.getUploadDir(), "job2.txt").toPath());
+    assertEquals("stepId=42 sequenceNumber=1 dataType=output\nfrom job 42\n", output);
+    String exit = Files.readString(status.toPath());
+    assertTrue(exit.startsWith("stepId=42 sequenceNumber=2 dataType=status exitStatus=0 processLifespan="), exit);
+    assertTrue(exit.contains("processOutputVolume=12"), exit);
+
+    List<Object[]> summary = new ArrayList<Object[]>();
+    AsynchronousJobTaskStatistics.getJobSystemTaskSummaryMetric().metricValues(summary::add);
+    Object[] row = summary.get(summary.size() - 1);
+    assertEquals(42L, row[0]);
+    assertEquals(true, row[2]);
+    assertEquals(12L, row[4]);
+  }
+}

@@ -24,4 +24,10 @@ public class ProtocolException extends TMCommException
   {
     super(message.getMessage(), cause);
   }
+
+  @Override
+  public boolean isLogical()
+  {
+    return true;
+  }
 }

@@ -4,9 +4,19 @@
  */
 package oracle.sysman.gcagent.cxl;
 
+import java.util.UUID;
+
 import oracle.sysman.gcagent.comm.TMMessage;
 
 public abstract class TMResponse extends TMMessage
 {
   private static final long serialVersionUID = 1L;
+
+  /** The id of the response, which names its attachment. */
+  public String getId()
+  {
+    return m_id;
+  }
+
+  private final String m_id = UUID.randomUUID().toString();
 }

@@ -21,6 +21,12 @@ import oracle.sysman.gcagent.cxl.TMResponse;
 
 public interface DispatchCoordinator
 {
+  /**
+   * The stream read from a peer agent within the read timeout (milliseconds): a read that gets
+   * nothing in that time fails saying so.
+   */
+  InputStream getTrackingInputStream(InputStream in, int timeout);
+
   /** What a request's action hands back to the coordinator. */
   public interface Callback
   {

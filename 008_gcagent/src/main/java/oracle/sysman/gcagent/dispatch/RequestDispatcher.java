@@ -1,14 +1,16 @@
 /*
  * Runs the requests of a request envelope for a client: each request is dispatched in turn, through
- * its action (dispatch.cxl.<name>Action for cxl.<name>Request) when it has one, else through its
- * own execute, and its response goes back through the terminus as a response packet, after the
+ * its action (dispatch.cxl.<name>Action for cxl.<name>Request, or its parent request class's)
+ * when it has one, else through its own execute, and its response goes back through the terminus as a response packet, after the
  * protocol's reply headers; the reply is committed once all are written.
  */
 package oracle.sysman.gcagent.dispatch;
 
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.SocketTimeoutException;
 import java.util.Arrays;
 
 import oracle.sysman.emSDK.agent.client.TMExchangeException;
@@ -75,12 +77,18 @@ public class RequestDispatcher
     {
       m_request = request;
       m_responseAttachment = null;
-      String name = request.getClass().getSimpleName();
-      Class<?> actionClass;
-      try {
-        actionClass = Class.forName(ACTION_PACKAGE + name.substring(0, name.length() - "Request".length()) + "Action");
+      Class<?> actionClass = null;
+      for (Class<?> type = request.getClass(); actionClass == null && type != TMRequest.class; type = type.getSuperclass())
+      {
+        String name = type.getSimpleName();
+        try {
+          actionClass = Class.forName(ACTION_PACKAGE + name.substring(0, name.length() - "Request".length()) + "Action");
+        }
+        catch (ClassNotFoundException cnfx) {
+          // the request class has no action of its own: its parent's, if any
+        }
       }
-      catch (ClassNotFoundException cnfx) {
+      if (actionClass == null) {
         m_terminus.getPacketSource().putPacket((byte)0, new TMResponsePacket(request.execute()));
         return;
       }
@@ -88,7 +96,7 @@ public class RequestDispatcher
         ((ProcessAbortableRequestAction<TMRequest>)actionClass.getDeclaredConstructor().newInstance()).call(request, this);
       }
       catch (ReflectiveOperationException rox) {
-        throw new IllegalStateException("unable to create the action of " + name, rox);
+        throw new IllegalStateException("unable to create the action of " + request.getClass().getName(), rox);
       }
     }
 
@@ -127,6 +135,22 @@ public class RequestDispatcher
     public OutputStream getOutputStream(TMRequest request) throws IOException
     {
       return m_attachment.getOutputStream();
+    }
+
+    public InputStream getTrackingInputStream(InputStream in, final int timeout)
+    {
+      return new FilterInputStream(in)
+      {
+        public int read(byte[] b, int off, int len) throws IOException
+        {
+          try {
+            return super.read(b, off, len);
+          }
+          catch (SocketTimeoutException stx) {
+            throw new IOException("the peer agent sent nothing within " + timeout + " ms", stx);
+          }
+        }
+      };
     }
 
     public void disconnect() throws IOException

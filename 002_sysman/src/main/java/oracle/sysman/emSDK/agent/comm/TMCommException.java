@@ -29,4 +29,10 @@ public class TMCommException extends Exception
   {
     super(message, cause);
   }
+
+  /** Whether the exchange broke its rules (a logical failure) rather than its connection. */
+  public boolean isLogical()
+  {
+    return false;
+  }
 }

@@ -1,0 +1,153 @@
+package oracle.sysman.gcagent.dispatch.cxl;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.ObjectInputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import oms.ManagementServer;
+import oracle.sysman.emSDK.agent.client.exception.PeerAgentCommException;
+import oracle.sysman.gcagent.comm.streams.PacketSource;
+import oracle.sysman.gcagent.cxl.PerformStreamedOperationRequest;
+import oracle.sysman.gcagent.cxl.PerformStreamedOperationResponse;
+import oracle.sysman.gcagent.cxl.PipeSinkOperationRequest;
+import oracle.sysman.gcagent.cxl.TMRequestEnvelope;
+import oracle.sysman.gcagent.cxl.streams.TMRequestEnvelopePacket;
+import oracle.sysman.gcagent.cxl.streams.TMResponsePacket;
+import oracle.sysman.gcagent.jobs.JobStartupNotifier;
+import oracle.sysman.gcagent.metadata.AgentStateDir;
+import oracle.sysman.gcagent.tmmain.lifecycle.TMComponentSvc;
+import oracle.sysman.gcagent.util.config.ConfigManager;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * A piped operation sent to the started agent's HTTP listener: the source half runs on the peer
+ * agent (here the agent's own endpoint), its output is the input of the sink's command, whose
+ * output and exit status go to the job receiver (the management server stand-in). A synchronous
+ * pipe is refused; a peer that cannot be reached fails the request.
+ */
+class PipeSinkOperationActionTest
+{
+  @TempDir
+  static Path dir;
+
+  private static ManagementServer oms;
+  private static TMComponentSvc svc;
+  private static String emdUrl;
+
+  @BeforeAll
+  static void startAgent() throws Exception
+  {
+    oms = ManagementServer.start(0, 0);
+    Path stateDir = AgentStateDir.layOut(dir, "");
+    Path props = stateDir.resolve("sysman/config/emd.properties");
+    Files.writeString(props, Files.readString(props) + "REPOSITORY_URL=http://127.0.0.1:" + oms.getHttpPort() + "/empbs/upload\n");
+    ConfigManager.getInstance().initialize(stateDir.toString());
+    svc = new TMComponentSvc();
+    svc.registerComponents();
+    svc.buildLifecycleStepList();
+    svc.notifierDriver(TMComponentSvc.TMState.STARTUP_P1, TMComponentSvc.NotifierMode.NORMAL);
+    emdUrl = ConfigManager.getInstance().getLocalEMDURL();
+    JobStartupNotifier.getInstance().notifyJobReceiver();
+  }
+
+  @AfterAll
+  static void stopAgent() throws Exception
+  {
+    if (svc != null)
+      svc.notifierDriver(TMComponentSvc.TMState.SHUTDOWN, TMComponentSvc.NotifierMode.NORMAL);
+    if (oms != null)
+      oms.stop();
+  }
+
+  private static HttpURLConnection post(PipeSinkOperationRequest request) throws Exception
+  {
+    HttpURLConnection connection = (HttpURLConnection) new URL(emdUrl).openConnection();
+    connection.setRequestMethod("POST");
+    connection.setDoOutput(true);
+    try (OutputStream out = connection.getOutputStream())
+    {
+      new PacketSource(out).putPacket((byte) 0, new TMRequestEnvelopePacket(new TMRequestEnvelope(request)));
+    }
+    return connection;
+  }
+
+  private static Object response(HttpURLConnection connection) throws Exception
+  {
+    assertEquals(200, connection.getResponseCode(), connection.getResponseMessage());
+    try (DataInputStream in = new DataInputStream(connection.getInputStream()))
+    {
+      assertEquals(0, in.read());
+      in.readInt();
+      return ((TMResponsePacket) new ObjectInputStream(in).readObject()).getResponse();
+    }
+  }
+
+  private static String jobMessage(String... parts) throws Exception
+  {
+    for (int i = 0; i < 100; i++)
+    {
+      for (File file : oms.getUploadDir().listFiles())
+      {
+        String message = Files.readString(file.toPath());
+        if (Arrays.stream(parts).allMatch(message::contains))
+          return message;
+      }
+      Thread.sleep(100);
+    }
+    return null;
+  }
+
+  private static PerformStreamedOperationRequest source()
+  {
+    return new PerformStreamedOperationRequest(-1L, "pipe-source", null, null, "/bin/echo",
+        new ArrayList<String>(Arrays.asList("piped", "data")), null, null);
+  }
+
+  @Test
+  void peersOutputIsTheSinksInputAndTheSinkReportsToTheJobReceiver() throws Exception
+  {
+    PipeSinkOperationRequest sink = new PipeSinkOperationRequest(77L, "pipe-sink", "/usr/bin/tr", Arrays.asList("a-z", "A-Z"),
+        null, emdUrl, source());
+    assertInstanceOf(PerformStreamedOperationResponse.class, response(post(sink)));
+
+    assertEquals("stepId=77 sequenceNumber=1 dataType=output\nPIPED DATA\n", jobMessage("stepId=77", "dataType=output"));
+    String status = jobMessage("stepId=77", "dataType=status");
+    assertTrue(status.startsWith("stepId=77 sequenceNumber=2 dataType=status exitStatus=0"), status);
+  }
+
+  @Test
+  void synchronousPipeIsRefusedAndAnUnreachablePeerFailsTheRequest() throws Exception
+  {
+    HttpURLConnection refused = post(new PipeSinkOperationRequest(-1L, "sync-sink", "/bin/cat", new ArrayList<String>(), null,
+        emdUrl, source()));
+    assertEquals(406, refused.getResponseCode());
+    assertTrue(refused.getResponseMessage().contains("synchronous piped operations are not supported"), refused.getResponseMessage());
+
+    int closedPort;
+    try (ServerSocket socket = new ServerSocket(0))
+    {
+      closedPort = socket.getLocalPort();
+    }
+    String peer = "http://127.0.0.1:" + closedPort + "/emd/main/";
+    PeerAgentCommException pacx = assertInstanceOf(PeerAgentCommException.class,
+        response(post(new PipeSinkOperationRequest(78L, "lost-sink", "/bin/cat", new ArrayList<String>(), null, peer, source()))));
+    assertEquals(peer, pacx.getPeerAgentId());
+    assertTrue(pacx.getMessage().contains("unable to contact peer agent at " + peer), pacx.getMessage());
+  }
+}

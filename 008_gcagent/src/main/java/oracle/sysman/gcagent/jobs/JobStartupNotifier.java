@@ -34,7 +34,7 @@ public class JobStartupNotifier
     return JOB_INCIDENT_EXIT_CODE.get();
   }
 
-  /** Whether the job receiver took the startup message; asynchronous operations wait for it. */
+  /** Whether the job receiver took the latest startup message; asynchronous operations wait for it. */
   public boolean isJobReceiverNotified()
   {
     return m_jobReceiverNotified;
@@ -50,6 +50,7 @@ public class JobStartupNotifier
     }
     catch (IOException | RuntimeException x)
     {
+      m_jobReceiverNotified = false;
       s_log.warn("the job receiver was not notified of the agent's startup: " + x.getMessage());
     }
   }

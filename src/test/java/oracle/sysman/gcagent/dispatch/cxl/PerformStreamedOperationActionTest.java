@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -30,8 +31,6 @@ import oracle.sysman.gcagent.cxl.streams.TMResponsePacket;
 import oracle.sysman.gcagent.jobs.AsynchronousJobTaskStatistics;
 import oracle.sysman.gcagent.jobs.JobStartupNotifier;
 import oracle.sysman.gcagent.jobs.JobTaskExitPacket;
-import oracle.sysman.gcagent.metadata.AgentStateDir;
-import oracle.sysman.gcagent.tmmain.lifecycle.TMComponentSvc;
 import oracle.sysman.gcagent.util.config.ConfigManager;
 
 import org.junit.jupiter.api.AfterAll;
@@ -51,29 +50,22 @@ class PerformStreamedOperationActionTest
   static Path dir;
 
   private static ManagementServer oms;
-  private static TMComponentSvc svc;
+  private static StartedAgent agent;
   private static String emdUrl;
 
   @BeforeAll
   static void startAgent() throws Exception
   {
     oms = ManagementServer.start(0, 0);
-    Path stateDir = AgentStateDir.layOut(dir, "");
-    Path props = stateDir.resolve("sysman/config/emd.properties");
-    Files.writeString(props, Files.readString(props) + "REPOSITORY_URL=http://127.0.0.1:" + oms.getHttpPort() + "/empbs/upload\n");
-    ConfigManager.getInstance().initialize(stateDir.toString());
-    svc = new TMComponentSvc();
-    svc.registerComponents();
-    svc.buildLifecycleStepList();
-    svc.notifierDriver(TMComponentSvc.TMState.STARTUP_P1, TMComponentSvc.NotifierMode.NORMAL);
-    emdUrl = ConfigManager.getInstance().getLocalEMDURL();
+    agent = new StartedAgent(dir, oms);
+    emdUrl = agent.emdUrl;
   }
 
   @AfterAll
   static void stopAgent() throws Exception
   {
-    if (svc != null)
-      svc.notifierDriver(TMComponentSvc.TMState.SHUTDOWN, TMComponentSvc.NotifierMode.NORMAL);
+    if (agent != null)
+      agent.stop();
     if (oms != null)
       oms.stop();
   }
@@ -123,9 +115,16 @@ class PerformStreamedOperationActionTest
   {
     PerformStreamedOperationRequest echo = new PerformStreamedOperationRequest(42L, "echo-job", null, null, "/bin/echo",
         new ArrayList<String>(Arrays.asList("from", "job", "42")), null, null);
+    String repositoryUrl = ConfigManager.getInstance().getProperty("REPOSITORY_URL");
+    try (ServerSocket socket = new ServerSocket(0))
+    {
+      ConfigManager.getInstance().setProperty("REPOSITORY_URL", "http://127.0.0.1:" + socket.getLocalPort() + "/empbs/upload");
+    }
+    JobStartupNotifier.getInstance().notifyJobReceiver();
     List<Object> refused = send(echo, new byte[0]);
     assertInstanceOf(JobReceiverNotNotifiedException.class, ((TMResponsePacket) refused.get(0)).getResponse());
 
+    ConfigManager.getInstance().setProperty("REPOSITORY_URL", repositoryUrl);
     JobStartupNotifier.getInstance().notifyJobReceiver();
     assertTrue(JobStartupNotifier.getInstance().isJobReceiverNotified());
     List<Object> packets = send(echo, new byte[0]);

@@ -26,9 +26,6 @@ import oracle.sysman.gcagent.cxl.TMRequestEnvelope;
 import oracle.sysman.gcagent.cxl.streams.TMRequestEnvelopePacket;
 import oracle.sysman.gcagent.cxl.streams.TMResponsePacket;
 import oracle.sysman.gcagent.jobs.JobStartupNotifier;
-import oracle.sysman.gcagent.metadata.AgentStateDir;
-import oracle.sysman.gcagent.tmmain.lifecycle.TMComponentSvc;
-import oracle.sysman.gcagent.util.config.ConfigManager;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -47,30 +44,23 @@ class PipeSinkOperationActionTest
   static Path dir;
 
   private static ManagementServer oms;
-  private static TMComponentSvc svc;
+  private static StartedAgent agent;
   private static String emdUrl;
 
   @BeforeAll
   static void startAgent() throws Exception
   {
     oms = ManagementServer.start(0, 0);
-    Path stateDir = AgentStateDir.layOut(dir, "");
-    Path props = stateDir.resolve("sysman/config/emd.properties");
-    Files.writeString(props, Files.readString(props) + "REPOSITORY_URL=http://127.0.0.1:" + oms.getHttpPort() + "/empbs/upload\n");
-    ConfigManager.getInstance().initialize(stateDir.toString());
-    svc = new TMComponentSvc();
-    svc.registerComponents();
-    svc.buildLifecycleStepList();
-    svc.notifierDriver(TMComponentSvc.TMState.STARTUP_P1, TMComponentSvc.NotifierMode.NORMAL);
-    emdUrl = ConfigManager.getInstance().getLocalEMDURL();
+    agent = new StartedAgent(dir, oms);
+    emdUrl = agent.emdUrl;
     JobStartupNotifier.getInstance().notifyJobReceiver();
   }
 
   @AfterAll
   static void stopAgent() throws Exception
   {
-    if (svc != null)
-      svc.notifierDriver(TMComponentSvc.TMState.SHUTDOWN, TMComponentSvc.NotifierMode.NORMAL);
+    if (agent != null)
+      agent.stop();
     if (oms != null)
       oms.stop();
   }

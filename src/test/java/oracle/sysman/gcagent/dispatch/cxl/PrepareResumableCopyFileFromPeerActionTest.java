@@ -23,9 +23,6 @@ import oracle.sysman.gcagent.cxl.TMRequestEnvelope;
 import oracle.sysman.gcagent.cxl.streams.TMRequestEnvelopePacket;
 import oracle.sysman.gcagent.cxl.streams.TMResponsePacket;
 import oracle.sysman.gcagent.dispatch.receiver.ResumablePutFileReceiver;
-import oracle.sysman.gcagent.metadata.AgentStateDir;
-import oracle.sysman.gcagent.tmmain.lifecycle.TMComponentSvc;
-import oracle.sysman.gcagent.util.config.ConfigManager;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -43,26 +40,21 @@ class PrepareResumableCopyFileFromPeerActionTest
   @TempDir
   static Path dir;
 
-  private static TMComponentSvc svc;
+  private static StartedAgent agent;
   private static String emdUrl;
 
   @BeforeAll
   static void startAgent() throws Exception
   {
-    Path stateDir = AgentStateDir.layOut(dir, "");
-    ConfigManager.getInstance().initialize(stateDir.toString());
-    svc = new TMComponentSvc();
-    svc.registerComponents();
-    svc.buildLifecycleStepList();
-    svc.notifierDriver(TMComponentSvc.TMState.STARTUP_P1, TMComponentSvc.NotifierMode.NORMAL);
-    emdUrl = ConfigManager.getInstance().getLocalEMDURL();
+    agent = new StartedAgent(dir, null);
+    emdUrl = agent.emdUrl;
   }
 
   @AfterAll
   static void stopAgent() throws Exception
   {
-    if (svc != null)
-      svc.notifierDriver(TMComponentSvc.TMState.SHUTDOWN, TMComponentSvc.NotifierMode.NORMAL);
+    if (agent != null)
+      agent.stop();
   }
 
   private static Serializable send(PrepareResumableCopyFileFromPeerRequest request) throws Exception

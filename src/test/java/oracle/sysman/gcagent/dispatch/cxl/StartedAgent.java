@@ -1,0 +1,40 @@
+/*
+ * Test helper: the agent's components started (as TMComponentSvc's STARTUP_P1 does) on a state
+ * directory laid out in dir, REPOSITORY_URL on the management server stand-in when one is given;
+ * the client protocol's URL is emdUrl.
+ */
+package oracle.sysman.gcagent.dispatch.cxl;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import oms.ManagementServer;
+import oracle.sysman.gcagent.metadata.AgentStateDir;
+import oracle.sysman.gcagent.tmmain.lifecycle.TMComponentSvc;
+import oracle.sysman.gcagent.util.config.ConfigManager;
+
+final class StartedAgent
+{
+  final TMComponentSvc svc = new TMComponentSvc();
+  final String emdUrl;
+
+  StartedAgent(Path dir, ManagementServer oms) throws Exception
+  {
+    Path stateDir = AgentStateDir.layOut(dir, "");
+    if (oms != null)
+    {
+      Path props = stateDir.resolve("sysman/config/emd.properties");
+      Files.writeString(props, Files.readString(props) + "REPOSITORY_URL=http://127.0.0.1:" + oms.getHttpPort() + "/empbs/upload\n");
+    }
+    ConfigManager.getInstance().initialize(stateDir.toString());
+    svc.registerComponents();
+    svc.buildLifecycleStepList();
+    svc.notifierDriver(TMComponentSvc.TMState.STARTUP_P1, TMComponentSvc.NotifierMode.NORMAL);
+    emdUrl = ConfigManager.getInstance().getLocalEMDURL();
+  }
+
+  void stop() throws Exception
+  {
+    svc.notifierDriver(TMComponentSvc.TMState.SHUTDOWN, TMComponentSvc.NotifierMode.NORMAL);
+  }
+}

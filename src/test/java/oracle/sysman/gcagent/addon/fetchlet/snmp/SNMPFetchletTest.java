@@ -10,7 +10,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -18,8 +17,6 @@ import java.util.Properties;
 import oracle.sysman.emSDK.agent.TargetID;
 import oracle.sysman.emSDK.agent.credential.Credential;
 import oracle.sysman.emSDK.agent.datacollection.CollectionResult;
-import oracle.sysman.emSDK.agent.datacollection.CollectionRow;
-import oracle.sysman.emSDK.agent.datacollection.collectionvalue.CollectionValue;
 import oracle.sysman.emSDK.agent.fetchlet.Fetchlet;
 import oracle.sysman.emSDK.agent.fetchlet.exception.FetchletException;
 import oracle.sysman.gcagent.addon.fetchlet.AgentFetchletRun;
@@ -52,15 +49,7 @@ public class SNMPFetchletTest
         cols.add(new Fetchlet.ColumnDesc("ifDescr", Fetchlet.ColumnType.STRING, false));
         CollectionResult result = AgentFetchletRun.collect("SNMP", tmp, "ifTable", request, cols,
             target, creds);
-        List<List<String>> rows = new ArrayList<List<String>>();
-        for (Iterator<CollectionRow> it = result.getCollectionRow(); it.hasNext();)
-        {
-            List<String> row = new ArrayList<String>();
-            for (Iterator<CollectionValue> v = it.next().getCollectionValueIterator(); v.hasNext();)
-                row.add(String.valueOf(v.next()));
-            rows.add(row);
-        }
-        return rows;
+        return AgentFetchletRun.rows(result);
     }
 
     @Test

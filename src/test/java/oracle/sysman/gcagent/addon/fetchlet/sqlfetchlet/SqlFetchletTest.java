@@ -10,13 +10,10 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Properties;
 
 import oracle.sysman.emSDK.agent.TargetID;
-import oracle.sysman.emSDK.agent.datacollection.CollectionRow;
-import oracle.sysman.emSDK.agent.datacollection.collectionvalue.CollectionValue;
 import oracle.sysman.emSDK.agent.fetchlet.Fetchlet;
 import oracle.sysman.emSDK.agent.fetchlet.exception.FetchletException;
 import oracle.sysman.gcagent.addon.fetchlet.AgentFetchletRun;
@@ -34,16 +31,8 @@ public class SqlFetchletTest
         ArrayList<Fetchlet.ColumnDesc> cols = new ArrayList<Fetchlet.ColumnDesc>();
         cols.add(new Fetchlet.ColumnDesc("name", Fetchlet.ColumnType.STRING, true));
         cols.add(new Fetchlet.ColumnDesc("doubled", Fetchlet.ColumnType.NUMERIC, false));
-        List<List<String>> rows = new ArrayList<List<String>>();
-        for (Iterator<CollectionRow> it = AgentFetchletRun.collect("SQL", tmp, "Doubled", request, cols,
-                 TargetID.generateID("oracle_database", "gcagenttest"), null).getCollectionRow(); it.hasNext();)
-        {
-            List<String> row = new ArrayList<String>();
-            for (Iterator<CollectionValue> v = it.next().getCollectionValueIterator(); v.hasNext();)
-                row.add(String.valueOf(v.next()));
-            rows.add(row);
-        }
-        return rows;
+        return AgentFetchletRun.rows(AgentFetchletRun.collect("SQL", tmp, "Doubled", request, cols,
+                 TargetID.generateID("oracle_database", "gcagenttest"), null));
     }
 
     private static Properties request()

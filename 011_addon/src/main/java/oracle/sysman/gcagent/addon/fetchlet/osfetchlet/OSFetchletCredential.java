@@ -1,6 +1,7 @@
 /*
  * A way the OS fetchlet may log in to run a command securely, read from the request or else from
- * the target's credentials; getAuthScheme is null when the request gives no such login.
+ * the target's credentials; getAuthScheme is null when the request gives no such login. The scheme
+ * has no host yet: the fetchlet gives it the remote host of the target's environment.
  */
 package oracle.sysman.gcagent.addon.fetchlet.osfetchlet;
 

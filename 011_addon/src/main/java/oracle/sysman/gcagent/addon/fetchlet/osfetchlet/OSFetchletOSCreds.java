@@ -7,7 +7,6 @@ import java.util.Map;
 import java.util.Properties;
 
 import oracle.sysman.emSDK.agent.auth.TMAuthScheme;
-import oracle.sysman.emSDK.agent.auth.TMSSHHostInfo;
 import oracle.sysman.emSDK.agent.auth.TMSSHPasswordAuthScheme;
 import oracle.sysman.emSDK.agent.credential.Credential;
 
@@ -24,6 +23,6 @@ class OSFetchletOSCreds extends OSFetchletCredential
         String password = value("password");
         if (user == null || password == null)
             return null;
-        return new TMSSHPasswordAuthScheme(user, password, new TMSSHHostInfo());
+        return new TMSSHPasswordAuthScheme(user, password, null);
     }
 }

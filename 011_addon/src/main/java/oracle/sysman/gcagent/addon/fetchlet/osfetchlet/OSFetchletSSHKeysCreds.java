@@ -7,7 +7,6 @@ import java.util.Map;
 import java.util.Properties;
 
 import oracle.sysman.emSDK.agent.auth.TMAuthScheme;
-import oracle.sysman.emSDK.agent.auth.TMSSHHostInfo;
 import oracle.sysman.emSDK.agent.auth.TMSSHKeysAuthScheme;
 import oracle.sysman.emSDK.agent.credential.Credential;
 
@@ -24,6 +23,6 @@ class OSFetchletSSHKeysCreds extends OSFetchletCredential
         String key = value("SSH_PVT_KEY");
         if (user == null || key == null)
             return null;
-        return new TMSSHKeysAuthScheme(user, key, new TMSSHHostInfo());
+        return new TMSSHKeysAuthScheme(user, key, null);
     }
 }

@@ -540,6 +540,7 @@ public class MetricColl
   {
     final ExecuteTask executeTask = new ExecuteTask(target, name, collectionProperties, filters, limitRows, conditions,
         itemProperties, reply, upload_severity, originatingCreationTimestamp);
+    executeTask.setConditionContext(new ConditionContext(this).getConditionContextElements());
 
     Task<CollectionItem.CollectionItemExecutionResult> task = new Task<CollectionItem.CollectionItemExecutionResult>()
     {

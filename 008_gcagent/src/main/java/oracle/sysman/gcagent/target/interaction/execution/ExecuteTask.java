@@ -58,6 +58,7 @@ import oracle.sysman.emSDK.agent.fetchlet.exception.IrrecoverableMetricCollectio
 import oracle.sysman.emSDK.agent.internal.CancellationChecker;
 import oracle.sysman.emSDK.agent.metricadapter.FetchletDesc;
 import oracle.sysman.emSDK.agent.metricadapter.MetricAdapter;
+import oracle.sysman.emSDK.agent.util.condition.ConditionContext;
 import oracle.sysman.emSDK.diagkit.ColTypes.COLTYPES;
 import oracle.sysman.gcagent.common.BoundedLinkedList;
 import oracle.sysman.gcagent.common.DateAdapter;
@@ -537,6 +538,11 @@ public class ExecuteTask implements Action<ExecuteTask.ExecutionResult>
    * read the replaced value.
    */
   private Properties              userProperties;
+  /**
+   * The metric's conditions in the form the fetchlet reads them from its request (MetricColl's
+   * ConditionContext); null or empty when the metric has none.
+   */
+  private List<String>            conditionContext;
 
   private TargetInstanceItem getTargetInstanceItem ()
   {
@@ -551,6 +557,11 @@ public class ExecuteTask implements Action<ExecuteTask.ExecutionResult>
   private void setUserProperties (Properties queryProps)
   {
     this.userProperties = queryProps;
+  }
+
+  public void setConditionContext (List<String> conditionContext)
+  {
+    this.conditionContext = conditionContext;
   }
 
   private void setFetchletHdl (Fetchlet fetchletHdl)
@@ -796,6 +807,14 @@ public class ExecuteTask implements Action<ExecuteTask.ExecutionResult>
           queryProps.put(lastEvalTimestamp, getLastEvalTimestamp());
         }
       }
+    }
+
+    // The fetchlet reads the metric's conditions (their key columns) from the request
+    if (conditionContext != null && !conditionContext.isEmpty())
+    {
+      queryProps.setProperty(ConditionContext.NUM_CONDITION_CONTEXT, Integer.toString(conditionContext.size()));
+      for (int i = 0; i < conditionContext.size(); i++)
+        queryProps.setProperty(ConditionContext.CONDITION_CONTEXT + i, conditionContext.get(i));
     }
 
     // Credential gathering

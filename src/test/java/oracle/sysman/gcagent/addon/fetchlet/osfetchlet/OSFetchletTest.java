@@ -1,9 +1,10 @@
 /*
  * Runs OS command metrics through the OS fetchlet as the agent's fetchlet manager loads it by the
- * name "OSFetchlet": a script the test writes, with its location, arguments, delimiter and an ENV
- * variable as the metric's query properties give them, on this host; the same command for a
- * target monitored over SSH (the local sshd, 127.0.0.1:2222, .ci/services.d/sshd.sh) as the
- * credential's user; a metric without its command is refused.
+ * name "OSFetchlet": a script the test writes, with its location, arguments, delimiter, an ENV
+ * variable and a STDIN value as the metric's query properties give them, on this host; a command
+ * for a target monitored over SSH (the local sshd, 127.0.0.1:2222, .ci/services.d/sshd.sh) as the
+ * user of the SSH key credential the agent hands on for such a target; a metric without its command
+ * is refused.
  */
 package oracle.sysman.gcagent.addon.fetchlet.osfetchlet;
 
@@ -11,11 +12,14 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 
 import oracle.sysman.emSDK.agent.TargetID;
+import oracle.sysman.emSDK.agent.credential.Credential;
 import oracle.sysman.emSDK.agent.datacollection.CollectionResult;
 import oracle.sysman.emSDK.agent.fetchlet.Fetchlet;
 import oracle.sysman.emSDK.agent.fetchlet.exception.FetchletException;
@@ -32,18 +36,24 @@ public class OSFetchletTest
 
     private CollectionResult collect(Properties request, Properties environment) throws FetchletException
     {
+        return collect(request, environment, Map.of());
+    }
+
+    private CollectionResult collect(Properties request, Properties environment, Map<String, Credential> credentials)
+        throws FetchletException
+    {
         ArrayList<Fetchlet.ColumnDesc> cols = new ArrayList<Fetchlet.ColumnDesc>();
         cols.add(new Fetchlet.ColumnDesc("name", Fetchlet.ColumnType.STRING, true));
         cols.add(new Fetchlet.ColumnDesc("size", Fetchlet.ColumnType.NUMERIC, false));
         return AgentFetchletRun.collect("OSFetchlet", new File(tmp, "state"), "Disks", request, cols,
-            TargetID.generateID("host", "h"), null, environment);
+            TargetID.generateID("host", "h"), credentials, environment);
     }
 
     private Properties scriptRequest() throws Exception
     {
         File script = new File(tmp, "disks.sh");
         Files.writeString(script.toPath(), "echo \"$DISK_PREFIX$1|$2\"\necho 'em_warning = slow disk'\n"
-            + "echo 'b|1,234.5'\n");
+            + "echo 'b|1,234.5'\nread pair\necho \"${pair%%=*}|${pair#*=}\"\n");
         Properties request = new Properties();
         request.setProperty("command", "/bin/sh");
         request.setProperty("script", "disks.sh");
@@ -51,6 +61,7 @@ public class OSFetchletTest
         request.setProperty("args", "a 42");
         request.setProperty("delimiter", "|");
         request.setProperty("ENVDISK_PREFIX", "disk_ ");
+        request.setProperty("STDINlimit", "5");
         return request;
     }
 
@@ -58,7 +69,8 @@ public class OSFetchletTest
     public void scriptOutputBecomesTypedRows() throws Exception
     {
         CollectionResult result = collect(scriptRequest(), new Properties());
-        assertEquals(List.of(List.of("disk_a", "42"), List.of("b", "1234.5")), AgentFetchletRun.rows(result));
+        assertEquals(List.of(List.of("disk_a", "42"), List.of("b", "1234.5"), List.of("limit", "5")),
+            AgentFetchletRun.rows(result));
         assertEquals("slow disk", result.getWarningMsg());
     }
 
@@ -69,13 +81,15 @@ public class OSFetchletTest
         request.setProperty("command", "/bin/sh");
         request.setProperty("args", "-c 'echo $(id -un)\\|$EMD_REMOTE_SSHDPORT'");
         request.setProperty("delimiter", "|");
-        request.setProperty("username", "gcsshpw");
-        request.setProperty("password", "gcsshpw-Secret1");
+        Properties sshKeys = new Properties();
+        sshKeys.setProperty("USERNAME", "gcsshkey");
+        sshKeys.setProperty("SSH_PVT_KEY", Files.readString(Paths.get("/var/lib/agent-test-sshd/id_rsa")));
         Properties environment = new Properties();
         environment.setProperty("EMD_REMOTE_EXECUTION", "true");
         environment.setProperty("EMD_REMOTE_HOSTNAME", "127.0.0.1");
         environment.setProperty("EMD_REMOTE_SSHDPORT", "2222");
-        assertEquals(List.of(List.of("gcsshpw", "2222")), AgentFetchletRun.rows(collect(request, environment)));
+        assertEquals(List.of(List.of("gcsshkey", "2222")), AgentFetchletRun.rows(collect(request, environment,
+            Map.of("SSHKeysCreds", new Credential("HostSSHCreds", sshKeys)))));
     }
 
     @Test

@@ -2,7 +2,7 @@
  * A target type as the agent loaded it from its metadata file (JaxbTargetMetadata): its name and
  * display name, the plug-in it came with, its type properties, the attributes of its instance
  * properties, its dynamic property bindings, its category properties and its data items (one per
- * Metric: its columns and, for a metric that a receivelet pushes, its push descriptor).
+ * Metric: its columns and the fetchlet query that collects it or the receivelet that pushes it).
  */
 package oracle.sysman.gcagent.metadata.impl;
 
@@ -24,6 +24,7 @@ import oracle.sysman.gcagent.jaxb.targetmd.JaxbInstanceProperty;
 import oracle.sysman.gcagent.jaxb.targetmd.JaxbMetric;
 import oracle.sysman.gcagent.jaxb.targetmd.JaxbProperty;
 import oracle.sysman.gcagent.jaxb.targetmd.JaxbPushDescriptor;
+import oracle.sysman.gcagent.jaxb.targetmd.JaxbQueryDescriptor;
 import oracle.sysman.gcagent.jaxb.targetmd.JaxbRemoteMonitoringSpecification;
 import oracle.sysman.gcagent.jaxb.targetmd.JaxbTargetMetadata;
 import oracle.sysman.gcagent.jaxb.targetmd.JaxbTypeProperty;
@@ -69,7 +70,7 @@ public class TargetTypeImpl implements TargetType
       typeDataItems.addDataItem(newTypeDataItem(metric));
   }
 
-  /** The data item of a Metric: its table of columns and the receivelet that pushes it, if any. */
+  /** The data item of a Metric: its table of columns and the fetchlet or receivelet that gives its rows. */
   private static TargetTypeDataItems.TypeDataItem newTypeDataItem(JaxbMetric metric)
   {
     List<ColumnDescriptor> columns = new ArrayList<ColumnDescriptor>();
@@ -85,17 +86,22 @@ public class TargetTypeImpl implements TargetType
         column.setThresholdFlags(StringUtils.checkTrue(col.getSTATELESSALERTS()), StringUtils.checkTrue(col.getKEYONLYTHRESHOLDS()));
         columns.add(column);
       }
+    JaxbQueryDescriptor query = metric.getQueryDescriptor();
     TargetTypeDataItems.TypeDataItem item = new TargetTypeDataItems.TypeDataItem(new DataItemId(metric.getNAME()),
-        metric.getTYPE(), new ColumnDescriptor(metric.getNAME(), columns), null, null);
+        metric.getTYPE(), new ColumnDescriptor(metric.getNAME(), columns), query == null ? null : query.getFETCHLETID(),
+        query == null ? null : descriptorProps(query.getProperty()));
     JaxbPushDescriptor push = metric.getPushDescriptor();
     if (push != null)
-    {
-      List<DescriptorProp> props = new ArrayList<DescriptorProp>();
-      for (JaxbProperty prop : push.getProperty())
-        props.add(new DescriptorProp(prop.getNAME(), prop.getValue()));
-      item.setPushDesc(new PushDescriptor(push.getRECVLETID(), props));
-    }
+      item.setPushDesc(new PushDescriptor(push.getRECVLETID(), descriptorProps(push.getProperty())));
     return item;
+  }
+
+  private static List<DescriptorProp> descriptorProps(List<JaxbProperty> properties)
+  {
+    List<DescriptorProp> props = new ArrayList<DescriptorProp>();
+    for (JaxbProperty prop : properties)
+      props.add(new DescriptorProp(prop.getNAME(), prop.getValue()));
+    return props;
   }
 
   /** The Label of the type's Display element; the type name when there is none. */

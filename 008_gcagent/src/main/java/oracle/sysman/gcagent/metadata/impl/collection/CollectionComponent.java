@@ -1,6 +1,7 @@
 /*
  * Singleton lifecycle component that ties the collection manager into agent startup and shutdown.
- * In the first startup phase, step 0 initializes the collection manager and the thresholds. Step 1
+ * In the first startup phase, step 0 initializes the collection manager, the thresholds and the
+ * target listeners of the collections. Step 1
  * opens a segmented config-collection log, computes the response delay and reloads persisted
  * schedules. It then places two recurring system tasks on the global task scheduler: one persists
  * schedulers and the other checks response metrics. On either shutdown state both tasks are
@@ -27,7 +28,10 @@ import oracle.sysman.gcagent.task.scheduler.FixedPeriodSchedule;
 import oracle.sysman.gcagent.task.scheduler.Schedule;
 import oracle.sysman.gcagent.task.scheduler.TaskScheduler;
 import oracle.sysman.gcagent.task.scheduler.TaskSchedulerComponent;
+import oracle.sysman.gcagent.target.interaction.execution.ConfigStateMgr;
+import oracle.sysman.gcagent.target.interaction.execution.ExecuteTask;
 import oracle.sysman.gcagent.target.interaction.execution.ReceiveletInteractionMgr;
+import oracle.sysman.gcagent.target.interaction.execution.ResponseMetric;
 import oracle.sysman.gcagent.target.interaction.execution.Threshold;
 import oracle.sysman.gcagent.tmmain.lifecycle.TMComponent;
 import oracle.sysman.gcagent.tmmain.lifecycle.TMComponentSvc;
@@ -296,10 +300,14 @@ public class CollectionComponent extends TMComponent
 			if (stepid == 0)
 			{
 				// Step 0 initializes the manager before step 1 uses it for the response delay and
-				// the schedule reload, and the thresholds, whose target listener must be there
-				// before the targets are loaded.
+				// the schedule reload, and the thresholds, the collections' state, the availability
+				// accounting and the config state, whose target listeners must be there before the
+				// targets are loaded.
 				CollectionManager.getInstance().init();
 				Threshold.getInstance().initThreshold();
+				ExecuteTask.initExecuteTask();
+				ResponseMetric.initResponseStatus();
+				ConfigStateMgr.getInstance().initConfig();
 			}
 			else if (stepid == 1)
 			{

@@ -1,6 +1,7 @@
 /*
  * One collection of a target: a named set of metric collections (MetricColl) run together on an
- * interval schedule. Its task name is the target with the collection name; its timeout is its
+ * interval schedule, with the collection's name and interval (in seconds) as their collection
+ * properties. Its task name is the target with the collection name; its timeout is its
  * interval (the default timeout when it has no schedule). ConfigLogMetric, the internal metric
  * made when the config collection log opens, lists the collections of the targets.
  */
@@ -129,9 +130,16 @@ public class CollectionItem
     this.schedule = (jaxbCollectionItem.getSchedule() == null || jaxbCollectionItem.getSchedule().getIntervalSchedule() == null)
         ? null : new IntervalSchedule(CollectionItemTaskName.generateCollectionItemTaskName(targetId, name),
             jaxbCollectionItem.getSchedule().getIntervalSchedule(), null, null, null, 0);
+    Properties collectionProperties = new Properties();
+    collectionProperties.setProperty("COLLECTION_NAME", name);
+    if (schedule != null)
+    {
+      collectionProperties.setProperty("COLLECTION_INTERVAL", Long.toString(schedule.getInterval(TimeUnit.SECONDS)));
+      collectionProperties.setProperty("SCHEDULE_INTERVAL", Long.toString(schedule.getInterval(TimeUnit.SECONDS)));
+    }
     for (JaxbMetricColl jaxbMetricColl : jaxbCollectionItem.getMetricColl())
     {
-      metricColls.add(new MetricColl(this, jaxbMetricColl, new Properties()));
+      metricColls.add(new MetricColl(this, jaxbMetricColl, collectionProperties));
     }
   }
 

@@ -37,9 +37,12 @@ import oracle.sysman.gcagent.metadata.InvalidMetadataException;
 import oracle.sysman.gcagent.metadata.MetaDataProcessingException;
 import oracle.sysman.gcagent.metadata.TargetInstance;
 import oracle.sysman.gcagent.metadata.TargetManager;
+import oracle.sysman.gcagent.mbl.DataCollectionMbl;
 import oracle.sysman.gcagent.state.StateMgr.StateKey;
 import oracle.sysman.gcagent.state.StateMgr;
+import oracle.sysman.gcagent.target.interaction.execution.ExecuteTask;
 import oracle.sysman.gcagent.target.interaction.execution.ReceiveletInteractionMgr;
+import oracle.sysman.gcagent.target.interaction.execution.ResponseHandler;
 import oracle.sysman.gcagent.task.Action;
 import oracle.sysman.gcagent.task.SingleActionTask;
 import oracle.sysman.gcagent.task.Task;
@@ -47,6 +50,9 @@ import oracle.sysman.gcagent.task.TaskFactory;
 import oracle.sysman.gcagent.task.TaskName;
 import oracle.sysman.gcagent.task.scheduler.ScheduledTask;
 import oracle.sysman.gcagent.task.scheduler.TaskSchedulerComponent;
+import oracle.sysman.gcagent.upload.UploadChannel;
+import oracle.sysman.gcagent.upload.UploadException;
+import oracle.sysman.gcagent.upload.UploadManager;
 import oracle.sysman.gcagent.util.config.SystemProperties;
 import oracle.sysman.gcagent.util.logging.Logger;
 import oracle.sysman.gcagent.util.logging.LoggingManager;
@@ -318,8 +324,9 @@ public class CollectionManager
   }
 
   /**
-   * Runs the metric collections of the target's collection now, each within the timeout; a
-   * fetchlet exception of a run is added to exceptions, other failures are logged.
+   * Runs the metric collections of the target's collection now, each within the timeout and with
+   * its own response handler (which reports the run's alerts), and queues the rows of a run that is
+   * to be uploaded; a fetchlet exception of a run is added to exceptions, other failures are logged.
    */
   public void runCollection(TargetID targetId, String collectionName, long timeout, TimeUnit unit,
                             List<FetchletException> exceptions)
@@ -335,7 +342,14 @@ public class CollectionManager
     {
       try
       {
-        runWithTimeout(metricColl.newTask(target, null, false, System.currentTimeMillis()), timeout, unit);
+        ResponseHandler reply = ResponseHandler.newResponseHandler(logger);
+        CollectionItem.CollectionItemExecutionResult result =
+            runWithTimeout(metricColl.newTask(target, reply, false, System.currentTimeMillis()), timeout, unit);
+        if (result != null && result.isUpload())
+        {
+          upload(result.getResult(), collectionName);
+          reply.commitIncrementalConfig();
+        }
       }
       catch (FetchletException e)
       {
@@ -344,6 +358,21 @@ public class CollectionManager
       catch (Exception e)
       {
         logger.warn("Collection " + collectionName + " of " + targetId + " failed: " + e);
+      }
+    }
+  }
+
+  /** Queues the rows of each result of a metric collection run for upload on the data channel. */
+  private static void upload(ExecuteTask.ExecutionResult result, String collectionName) throws UploadException
+  {
+    for (ExecuteTask.ExecutionCollectionResult collected : result.getCollectionResult())
+    {
+      if (collected.getRowSource() != null)
+      {
+        collected.getRowSource().rewind();
+        UploadManager.getInstance().uploadToDataChannel(new DataCollectionMbl(collected.getTargetInstance().getID(),
+            collected.getTargetInstanceItem(), collected.getCollectionResult(), collected.getRowSource(), collectionName,
+            new Date()), UploadChannel.UPLOADCHANNEL.DATA);
       }
     }
   }

@@ -65,7 +65,7 @@ import oracle.sysman.gcagent.target.rowsource.TableScanRowSource;
 import oracle.sysman.gcagent.tmmain.event.AgentEvents;
 import oracle.sysman.gcagent.tmmain.policy.Policy;
 import oracle.sysman.gcagent.tmmain.policy.PolicyManager;
-import oracle.sysman.gcagent.util.config.ConfigManager;
+import oracle.sysman.gcagent.util.config.SystemProperties;
 import oracle.sysman.gcagent.util.exception.SubSystemDisabledException;
 import oracle.sysman.gcagent.util.logging.Logger;
 import oracle.sysman.gcagent.util.logging.LoggingManager;
@@ -148,9 +148,9 @@ public class ConfigStateMgr
 
           instance = new ConfigStateMgr();
 
-          // The root comes from the agentStateDir configuration property, followed by four fixed
-          // path segments.
-          stateDir = FileUtils.connect(new String[] { ConfigManager.getInstance().getProperty(AGENTSTATEDIR),
+          // The root is the agent state directory (the agentStateDir configuration property, else
+          // the directory the configuration was read from), followed by four fixed path segments.
+          stateDir = FileUtils.connect(new String[] { SystemProperties.getStateDir(),
                             "sysman", "emd", "state", "configstate" });
 
           // On failure the half-built instance is discarded and the counter is raised, so the next

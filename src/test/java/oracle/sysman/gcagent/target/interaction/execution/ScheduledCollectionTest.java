@@ -1,0 +1,73 @@
+/*
+ * The agent's own scheduled collection: a target type's metric names the OS command fetchlet in its
+ * QueryDescriptor with a script of the test as its query properties (one resolved from a target
+ * property); the target's collection file runs it every second with a condition. After the agent's
+ * start the script's rows and the condition's alert are queued for upload; a metric whose script
+ * fails queues the collection's error.
+ */
+package oracle.sysman.gcagent.target.interaction.execution;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+public class ScheduledCollectionTest
+{
+  @TempDir
+  Path dir;
+
+  private ReceiveletAgent agent;
+
+  @AfterEach
+  void stopAgent() throws Exception
+  {
+    if (agent != null)
+      agent.shutdown();
+  }
+
+  private static String metric(String name, String script)
+  {
+    return "<Metric NAME=\"" + name + "\" TYPE=\"TABLE\">" + ReceiveletAgent.DISK_TABLE
+        + "<QueryDescriptor FETCHLET_ID=\"OSFetchlet\">" + ReceiveletAgent.property("command", "/bin/sh")
+        + ReceiveletAgent.property("script", script) + ReceiveletAgent.property("scriptLoc", "%ScriptDir%")
+        + ReceiveletAgent.property("delimiter", "|") + "</QueryDescriptor></Metric>";
+  }
+
+  @Test
+  void scheduledScriptRowsAndConditionAlertAreQueued() throws Exception
+  {
+    Files.writeString(dir.resolve("disks.sh"), "echo 'disk1|42'\necho 'disk2|7'\n");
+    Files.writeString(dir.resolve("broken.sh"), "echo 'no such disk' >&2\nexit 3\n");
+    String type = "<TargetMetadata META_VER=\"1.0\" TYPE=\"cmd_host\">" + metric("diskUsage", "disks.sh")
+        + metric("brokenDisks", "broken.sh")
+        + "<InstanceProperties><InstanceProperty NAME=\"ScriptDir\"/></InstanceProperties></TargetMetadata>";
+    String collection = "<TargetCollection TYPE=\"cmd_host\" NAME=\"host1\"><CollectionItem NAME=\"disks\">"
+        + "<Schedule><IntervalSchedule INTERVAL=\"1\" TIME_UNIT=\"Sec\"/></Schedule>"
+        + "<MetricColl NAME=\"diskUsage\" UPLOAD_IF_SEVERITY=\"WARNING\"><Condition COLUMN_NAME=\"used\" OPERATOR=\"GT\""
+        + " WARNING=\"40\" CRITICAL=\"90\" MESSAGE=\"Disk %disk% is %value% used\"/></MetricColl>"
+        + "<MetricColl NAME=\"brokenDisks\" UPLOAD_IF_SEVERITY=\"WARNING\"/>"
+        + "</CollectionItem></TargetCollection>";
+    agent = new ReceiveletAgent(dir, Map.of("cmd_host", type),
+        "<Target TYPE=\"cmd_host\" NAME=\"host1\"><Property NAME=\"ScriptDir\" VALUE=\"" + dir + "\"/></Target>",
+        Map.of("cmd_host_host1", collection));
+    agent.start();
+
+    String rows = agent.upload("DC", "MN=\"diskUsage\"");
+    assertNotNull(rows, "no metric rows queued");
+    assertTrue(rows.contains("<RH><CI NM=\"disk\">disk1</CI><CI NM=\"used\">42</CI></RH>")
+        && rows.contains("<RC>disk2,7</RC>"), rows);
+    String alert = agent.upload("AE", "MN=\"diskUsage\" MC=\"used\"");
+    assertNotNull(alert, "no threshold alert queued");
+    assertTrue(alert.contains("KV=\"disk1\" CV=\"42\" SL=\"WARNING\" AT=\"METRIC_THRESHOLD_ALERT\" CN=\"disks\"")
+        && alert.contains("M=\"Disk disk1 is 42 used\""), alert);
+    String error = agent.upload("AE", "MN=\"brokenDisks\"");
+    assertNotNull(error, "no collection error alert queued");
+    assertTrue(error.contains("SL=\"CRITICAL\" AT=\"METRIC_COLLECTION_ALERT\" CN=\"disks\"") && error.contains("no such disk"), error);
+  }
+}

@@ -3,8 +3,8 @@
  * name "OSFetchlet": a script the test writes, with its location, arguments, delimiter, an ENV
  * variable and a STDIN value as the metric's query properties give them, on this host; a command
  * for a target monitored over SSH (the local sshd, 127.0.0.1:2222, .ci/services.d/sshd.sh) as the
- * user of the SSH key credential the agent hands on for such a target; a metric without its command
- * is refused.
+ * user of the host SSH credential (key or password) the agent hands on for such a target; a metric
+ * without its command is refused.
  */
 package oracle.sysman.gcagent.addon.fetchlet.osfetchlet;
 
@@ -81,15 +81,19 @@ public class OSFetchletTest
         request.setProperty("command", "/bin/sh");
         request.setProperty("args", "-c 'echo $(id -un)\\|$EMD_REMOTE_SSHDPORT'");
         request.setProperty("delimiter", "|");
-        Properties sshKeys = new Properties();
-        sshKeys.setProperty("USERNAME", "gcsshkey");
-        sshKeys.setProperty("SSH_PVT_KEY", Files.readString(Paths.get("/var/lib/agent-test-sshd/id_rsa")));
+        Properties sshKey = new Properties();
+        sshKey.setProperty("USERNAME", "gcsshkey");
+        sshKey.setProperty("SSH_PVT_KEY", Files.readString(Paths.get("/var/lib/agent-test-sshd/id_rsa")));
+        Properties sshPassword = new Properties();
+        sshPassword.setProperty("USERNAME", "gcsshpw");
+        sshPassword.setProperty("PASSWORD", "gcsshpw-Secret1");
         Properties environment = new Properties();
         environment.setProperty("EMD_REMOTE_EXECUTION", "true");
         environment.setProperty("EMD_REMOTE_HOSTNAME", "127.0.0.1");
         environment.setProperty("EMD_REMOTE_SSHDPORT", "2222");
-        assertEquals(List.of(List.of("gcsshkey", "2222")), AgentFetchletRun.rows(collect(request, environment,
-            Map.of("SSHKeysCreds", new Credential("HostSSHCreds", sshKeys)))));
+        for (Properties login : List.of(sshKey, sshPassword))
+            assertEquals(List.of(List.of(login.getProperty("USERNAME"), "2222")), AgentFetchletRun.rows(collect(
+                request, environment, Map.of("SSHKeysCreds", new Credential("HostSSHCreds", login)))));
     }
 
     @Test

@@ -1,5 +1,6 @@
 /*
- * Log in with a user name and password (username, password).
+ * Log in with a user name and password (username, password; in a host SSH credential, USERNAME,
+ * PASSWORD).
  */
 package oracle.sysman.gcagent.addon.fetchlet.osfetchlet;
 
@@ -21,6 +22,11 @@ class OSFetchletOSCreds extends OSFetchletCredential
     {
         String user = value("username");
         String password = value("password");
+        if (user == null || password == null)
+        {
+            user = value("USERNAME");
+            password = value("PASSWORD");
+        }
         if (user == null || password == null)
             return null;
         return new TMSSHPasswordAuthScheme(user, password, null);

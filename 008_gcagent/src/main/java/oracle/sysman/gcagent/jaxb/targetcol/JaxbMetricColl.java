@@ -123,9 +123,10 @@ public class JaxbMetricColl
         return upload != null;
     }
 
+    /** CHANGE_ONLY (the upload severity of a run without its own) when the attribute is absent. */
     public String getUPLOADIFSEVERITY()
     {
-        return uploadifseverity;
+        return (uploadifseverity == null) ? "CHANGE_ONLY" : uploadifseverity;
     }
 
     public void setUPLOADIFSEVERITY(String value)

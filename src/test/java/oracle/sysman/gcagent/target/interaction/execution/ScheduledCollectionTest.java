@@ -2,8 +2,9 @@
  * The agent's own scheduled collection: a target type's metric names the OS command fetchlet in its
  * QueryDescriptor with a script of the test as its query properties (one resolved from a target
  * property); the target's collection file runs it every second with a condition. After the agent's
- * start the script's rows and the condition's alert are queued for upload; a metric whose script
- * fails queues the collection's error.
+ * start the script's rows and the condition's alert are queued for upload, and its clear once the
+ * script's value falls below the condition; a metric whose script fails queues the collection's
+ * error.
  */
 package oracle.sysman.gcagent.target.interaction.execution;
 
@@ -42,7 +43,8 @@ public class ScheduledCollectionTest
   @Test
   void scheduledScriptRowsAndConditionAlertAreQueued() throws Exception
   {
-    Files.writeString(dir.resolve("disks.sh"), "echo 'disk1|42'\necho 'disk2|7'\n");
+    Files.writeString(dir.resolve("used"), "42");
+    Files.writeString(dir.resolve("disks.sh"), "echo \"disk1|$(cat '" + dir.resolve("used") + "')\"\necho 'disk2|7'\n");
     Files.writeString(dir.resolve("broken.sh"), "echo 'no such disk' >&2\nexit 3\n");
     String type = "<TargetMetadata META_VER=\"1.0\" TYPE=\"cmd_host\">" + metric("diskUsage", "disks.sh")
         + metric("brokenDisks", "broken.sh")
@@ -51,7 +53,7 @@ public class ScheduledCollectionTest
         + "<Schedule><IntervalSchedule INTERVAL=\"1\" TIME_UNIT=\"Sec\"/></Schedule>"
         + "<MetricColl NAME=\"diskUsage\" UPLOAD_IF_SEVERITY=\"WARNING\"><Condition COLUMN_NAME=\"used\" OPERATOR=\"GT\""
         + " WARNING=\"40\" CRITICAL=\"90\" MESSAGE=\"Disk %disk% is %value% used\"/></MetricColl>"
-        + "<MetricColl NAME=\"brokenDisks\" UPLOAD_IF_SEVERITY=\"WARNING\"/>"
+        + "<MetricColl NAME=\"brokenDisks\"/>"
         + "</CollectionItem></TargetCollection>";
     agent = new ReceiveletAgent(dir, Map.of("cmd_host", type),
         "<Target TYPE=\"cmd_host\" NAME=\"host1\"><Property NAME=\"ScriptDir\" VALUE=\"" + dir + "\"/></Target>",
@@ -66,6 +68,10 @@ public class ScheduledCollectionTest
     assertNotNull(alert, "no threshold alert queued");
     assertTrue(alert.contains("KV=\"disk1\" CV=\"42\" SL=\"WARNING\" AT=\"METRIC_THRESHOLD_ALERT\" CN=\"disks\"")
         && alert.contains("M=\"Disk disk1 is 42 used\""), alert);
+    Files.writeString(dir.resolve("used"), "12");
+    String clear = agent.upload("AE", "MC=\"used\" KV=\"disk1\" CV=\"12\"");
+    assertNotNull(clear, "no clear queued");
+    assertTrue(clear.contains("SL=\"CLEAR\" AT=\"METRIC_THRESHOLD_ALERT\""), clear);
     String error = agent.upload("AE", "MN=\"brokenDisks\"");
     assertNotNull(error, "no collection error alert queued");
     assertTrue(error.contains("SL=\"CRITICAL\" AT=\"METRIC_COLLECTION_ALERT\" CN=\"disks\"") && error.contains("no such disk"), error);

@@ -1,6 +1,7 @@
 /*
- * Binds the Property element of the target type metadata schema: a NAME and the element's text as
- * its value (which may name target properties as %NAME%).
+ * Binds the Property element of the target type metadata schema: a NAME, a SCOPE and the element's
+ * text as its value (which may name target properties as %NAME%; with SCOPE INSTANCE it is the name
+ * of a target property).
  */
 package oracle.sysman.gcagent.jaxb.targetmd;
 
@@ -20,6 +21,8 @@ public class JaxbProperty {
     protected String value;
     @XmlAttribute(name = "NAME")
     protected String name;
+    @XmlAttribute(name = "SCOPE")
+    protected String scope;
 
     public String getValue() {
         return value;
@@ -27,5 +30,9 @@ public class JaxbProperty {
 
     public String getNAME() {
         return name;
+    }
+
+    public String getSCOPE() {
+        return scope;
     }
 }

@@ -96,11 +96,16 @@ public class TargetTypeImpl implements TargetType
     return item;
   }
 
+  /**
+   * The descriptor properties of Property elements; the value of one of SCOPE INSTANCE names a
+   * target property, which the target's properties evaluator resolves as %NAME%.
+   */
   private static List<DescriptorProp> descriptorProps(List<JaxbProperty> properties)
   {
     List<DescriptorProp> props = new ArrayList<DescriptorProp>();
     for (JaxbProperty prop : properties)
-      props.add(new DescriptorProp(prop.getNAME(), prop.getValue()));
+      props.add(new DescriptorProp(prop.getNAME(),
+          "INSTANCE".equals(prop.getSCOPE()) ? "%" + prop.getValue().trim() + "%" : prop.getValue()));
     return props;
   }
 

@@ -1,10 +1,10 @@
 /*
  * The agent's own scheduled collection: a target type's metric names the OS command fetchlet in its
- * QueryDescriptor with a script of the test as its query properties (one resolved from a target
- * property); the target's collection file runs it every second with a condition. After the agent's
- * start the script's rows and the condition's alert are queued for upload, and its clear once the
- * script's value falls below the condition; a metric whose script fails queues the collection's
- * error.
+ * QueryDescriptor with a script of the test as its query properties (its location a target
+ * property, by SCOPE INSTANCE); the target's collection file runs it every second with a
+ * condition. After the agent's start the script's rows and the condition's alert are queued for
+ * upload, and its clear once the script's value falls below the condition; a metric whose script
+ * fails queues the collection's error.
  */
 package oracle.sysman.gcagent.target.interaction.execution;
 
@@ -36,7 +36,7 @@ public class ScheduledCollectionTest
   {
     return "<Metric NAME=\"" + name + "\" TYPE=\"TABLE\">" + ReceiveletAgent.DISK_TABLE
         + "<QueryDescriptor FETCHLET_ID=\"OSFetchlet\">" + ReceiveletAgent.property("command", "/bin/sh")
-        + ReceiveletAgent.property("script", script) + ReceiveletAgent.property("scriptLoc", "%ScriptDir%")
+        + ReceiveletAgent.property("script", script) + "<Property NAME=\"scriptLoc\" SCOPE=\"INSTANCE\">ScriptDir</Property>"
         + ReceiveletAgent.property("delimiter", "|") + "</QueryDescriptor></Metric>";
   }
 

@@ -123,7 +123,7 @@ public class JaxbMetricColl
         return upload != null;
     }
 
-    /** CHANGE_ONLY (the upload severity of a run without its own) when the attribute is absent. */
+    /** CHANGE_ONLY (the upload severity of ExecuteTask's nested runs) when the attribute is absent. */
     public String getUPLOADIFSEVERITY()
     {
         return (uploadifseverity == null) ? "CHANGE_ONLY" : uploadifseverity;

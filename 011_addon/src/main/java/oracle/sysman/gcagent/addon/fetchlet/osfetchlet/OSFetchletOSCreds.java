@@ -1,5 +1,6 @@
 /*
- * Log in with a user name and password (username, password).
+ * Log in with a user name and password (username, password; in a host SSH credential, USERNAME,
+ * PASSWORD).
  */
 package oracle.sysman.gcagent.addon.fetchlet.osfetchlet;
 
@@ -7,7 +8,6 @@ import java.util.Map;
 import java.util.Properties;
 
 import oracle.sysman.emSDK.agent.auth.TMAuthScheme;
-import oracle.sysman.emSDK.agent.auth.TMSSHHostInfo;
 import oracle.sysman.emSDK.agent.auth.TMSSHPasswordAuthScheme;
 import oracle.sysman.emSDK.agent.credential.Credential;
 
@@ -23,7 +23,12 @@ class OSFetchletOSCreds extends OSFetchletCredential
         String user = value("username");
         String password = value("password");
         if (user == null || password == null)
+        {
+            user = value("USERNAME");
+            password = value("PASSWORD");
+        }
+        if (user == null || password == null)
             return null;
-        return new TMSSHPasswordAuthScheme(user, password, new TMSSHHostInfo());
+        return new TMSSHPasswordAuthScheme(user, password, null);
     }
 }

@@ -1,6 +1,7 @@
 /*
  * Binds the Metric element of the target type metadata schema: the metric's NAME and TYPE, its
- * TableDescriptor (the columns) and the PushDescriptor of a metric that a receivelet pushes.
+ * TableDescriptor (the columns), the QueryDescriptor of a metric that a fetchlet collects and the
+ * PushDescriptor of a metric that a receivelet pushes.
  */
 package oracle.sysman.gcagent.jaxb.targetmd;
 
@@ -18,6 +19,8 @@ public class JaxbMetric {
 
     @XmlElement(name = "TableDescriptor")
     protected JaxbTableDescriptor tableDescriptor;
+    @XmlElement(name = "QueryDescriptor")
+    protected JaxbQueryDescriptor queryDescriptor;
     @XmlElement(name = "PushDescriptor")
     protected JaxbPushDescriptor pushDescriptor;
     @XmlAttribute(name = "NAME")
@@ -27,6 +30,10 @@ public class JaxbMetric {
 
     public JaxbTableDescriptor getTableDescriptor() {
         return tableDescriptor;
+    }
+
+    public JaxbQueryDescriptor getQueryDescriptor() {
+        return queryDescriptor;
     }
 
     public JaxbPushDescriptor getPushDescriptor() {

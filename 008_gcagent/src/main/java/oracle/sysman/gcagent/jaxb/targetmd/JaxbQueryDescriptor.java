@@ -1,11 +1,16 @@
 /*
- * Binds the QueryDescriptor element of the target type metadata schema. Only the element itself is bound: its
- * content is not read by the agent, so JAXB skips it.
+ * Binds the QueryDescriptor element of the target type metadata schema: the fetchlet that collects
+ * the metric (FETCHLET_ID) and the Property list of its request.
  */
 package oracle.sysman.gcagent.jaxb.targetmd;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlAttribute;
+import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlRootElement;
 import javax.xml.bind.annotation.XmlType;
 
@@ -13,4 +18,20 @@ import javax.xml.bind.annotation.XmlType;
 @XmlType(name = "")
 @XmlRootElement(name = "QueryDescriptor")
 public class JaxbQueryDescriptor {
+
+    @XmlElement(name = "Property")
+    protected List<JaxbProperty> property;
+    @XmlAttribute(name = "FETCHLET_ID")
+    protected String fetchletid;
+
+    public List<JaxbProperty> getProperty() {
+        if (property == null) {
+            property = new ArrayList<JaxbProperty>();
+        }
+        return this.property;
+    }
+
+    public String getFETCHLETID() {
+        return fetchletid;
+    }
 }

@@ -24,6 +24,7 @@ import oracle.sysman.gcagent.jaxb.targetmd.JaxbInstanceProperty;
 import oracle.sysman.gcagent.jaxb.targetmd.JaxbMetric;
 import oracle.sysman.gcagent.jaxb.targetmd.JaxbProperty;
 import oracle.sysman.gcagent.jaxb.targetmd.JaxbPushDescriptor;
+import oracle.sysman.gcagent.jaxb.targetmd.JaxbQueryDescriptor;
 import oracle.sysman.gcagent.jaxb.targetmd.JaxbRemoteMonitoringSpecification;
 import oracle.sysman.gcagent.jaxb.targetmd.JaxbTargetMetadata;
 import oracle.sysman.gcagent.jaxb.targetmd.JaxbTypeProperty;
@@ -69,7 +70,10 @@ public class TargetTypeImpl implements TargetType
       typeDataItems.addDataItem(newTypeDataItem(metric));
   }
 
-  /** The data item of a Metric: its table of columns and the receivelet that pushes it, if any. */
+  /**
+   * The data item of a Metric: its table of columns, the fetchlet that collects it with its query
+   * properties, and the receivelet that pushes it, if any.
+   */
   private static TargetTypeDataItems.TypeDataItem newTypeDataItem(JaxbMetric metric)
   {
     List<ColumnDescriptor> columns = new ArrayList<ColumnDescriptor>();
@@ -85,8 +89,14 @@ public class TargetTypeImpl implements TargetType
         column.setThresholdFlags(StringUtils.checkTrue(col.getSTATELESSALERTS()), StringUtils.checkTrue(col.getKEYONLYTHRESHOLDS()));
         columns.add(column);
       }
+    JaxbQueryDescriptor query = metric.getQueryDescriptor();
+    List<DescriptorProp> queryProps = new ArrayList<DescriptorProp>();
+    if (query != null)
+      for (JaxbProperty prop : query.getProperty())
+        queryProps.add(new DescriptorProp(prop.getNAME(), prop.getValue()));
     TargetTypeDataItems.TypeDataItem item = new TargetTypeDataItems.TypeDataItem(new DataItemId(metric.getNAME()),
-        metric.getTYPE(), new ColumnDescriptor(metric.getNAME(), columns), null, null);
+        metric.getTYPE(), new ColumnDescriptor(metric.getNAME(), columns), (query == null) ? null : query.getFETCHLETID(),
+        (query == null) ? null : queryProps);
     JaxbPushDescriptor push = metric.getPushDescriptor();
     if (push != null)
     {

@@ -47,6 +47,7 @@ import oracle.sysman.gcagent.task.TaskFactory;
 import oracle.sysman.gcagent.task.TaskName;
 import oracle.sysman.gcagent.task.scheduler.ScheduledTask;
 import oracle.sysman.gcagent.task.scheduler.TaskSchedulerComponent;
+import oracle.sysman.gcagent.target.interaction.execution.ResponseHandler;
 import oracle.sysman.gcagent.util.config.SystemProperties;
 import oracle.sysman.gcagent.util.logging.Logger;
 import oracle.sysman.gcagent.util.logging.LoggingManager;
@@ -335,7 +336,8 @@ public class CollectionManager
     {
       try
       {
-        runWithTimeout(metricColl.newTask(target, null, false, System.currentTimeMillis()), timeout, unit);
+        runWithTimeout(metricColl.newTask(target, ResponseHandler.newResponseHandler(logger), false,
+            System.currentTimeMillis()), timeout, unit);
       }
       catch (FetchletException e)
       {

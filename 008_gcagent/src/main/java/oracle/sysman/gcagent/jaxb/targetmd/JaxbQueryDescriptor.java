@@ -1,6 +1,6 @@
 /*
  * Binds the QueryDescriptor element of the target type metadata schema: the fetchlet that collects
- * the metric (FETCHLET_ID) and the Property list of its request.
+ * the metric (FETCHLET_ID) and the Property list handed to it.
  */
 package oracle.sysman.gcagent.jaxb.targetmd;
 

@@ -75,6 +75,11 @@ public class PerformStreamedOperationRequest extends PerformOperationRequest
     return m_timeout;
   }
 
+  public void setTimeout(int timeout)
+  {
+    m_timeout = timeout;
+  }
+
   private final long m_notificationId;
   private boolean m_deferringSpawn;
   private boolean m_characterInput;

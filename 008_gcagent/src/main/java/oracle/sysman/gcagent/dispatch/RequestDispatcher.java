@@ -1,7 +1,8 @@
 /*
  * Runs the requests of a request envelope for a client: each request is dispatched in turn, through
- * its action (dispatch.cxl.<name>Action for cxl.<name>Request, or its parent request class's)
- * when it has one, else through its own execute, and its response goes back through the terminus as a response packet, after the
+ * its action (dispatch.cxl.<name>Action for cxl.<name>Request, or its parent request class's),
+ * run as a task on the Dispatch task executor while the client's thread waits for it, when it has
+ * one, else through its own execute, and its response goes back through the terminus as a response packet, after the
  * protocol's reply headers; the reply is committed once all are written.
  */
 package oracle.sysman.gcagent.dispatch;
@@ -12,6 +13,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.SocketTimeoutException;
 import java.util.Arrays;
+import java.util.concurrent.ExecutionException;
 
 import oracle.sysman.emSDK.agent.client.TMExchangeException;
 import oracle.sysman.emSDK.agent.comm.TMCommException;
@@ -30,6 +32,10 @@ import oracle.sysman.gcagent.cxl.TMResponse;
 import oracle.sysman.gcagent.cxl.streams.TMResponsePacket;
 import oracle.sysman.gcagent.jobs.AsynchronousJobTaskAttachment;
 import oracle.sysman.gcagent.jobs.JobTaskExitPacket;
+import oracle.sysman.gcagent.task.Action;
+import oracle.sysman.gcagent.task.SingleActionTask;
+import oracle.sysman.gcagent.task.TaskFuture;
+import oracle.sysman.gcagent.task.executor.TaskExecutors;
 import oracle.sysman.gcagent.util.logging.Logger;
 import oracle.sysman.gcagent.util.logging.LoggingManager;
 
@@ -72,8 +78,7 @@ public class RequestDispatcher
       m_terminus = terminus;
     }
 
-    @SuppressWarnings("unchecked")
-    void dispatch(TMRequest request) throws TMCommException, IOException
+    void dispatch(TMRequest request) throws TMCommException, IOException, InterruptedException
     {
       m_request = request;
       m_responseAttachment = null;
@@ -92,12 +97,56 @@ public class RequestDispatcher
         m_terminus.getPacketSource().putPacket((byte)0, new TMResponsePacket(request.execute()));
         return;
       }
+      TaskFuture<Boolean> future = TaskExecutors.getExecutor(TaskExecutors.DISPATCH).submit(
+        new SingleActionTask<Boolean>(request.getClass().getSimpleName(), new RequestTask(actionClass, request)), null, false);
       try {
-        ((ProcessAbortableRequestAction<TMRequest>)actionClass.getDeclaredConstructor().newInstance()).call(request, this);
+        future.get();
       }
-      catch (ReflectiveOperationException rox) {
-        throw new IllegalStateException("unable to create the action of " + request.getClass().getName(), rox);
+      catch (InterruptedException ix) {
+        future.cancel(true);
+        throw ix;
       }
+      catch (ExecutionException ex) {
+        if (ex.getCause() instanceof IOException)
+          throw (IOException)ex.getCause();
+        if (ex.getCause() instanceof Error)
+          throw (Error)ex.getCause();
+        throw (RuntimeException)ex.getCause();
+      }
+    }
+
+    /** The request run through its action, as the task the request is; the action is made on the task's thread. */
+    private class RequestTask implements Action<Boolean>
+    {
+      RequestTask(Class<?> actionClass, TMRequest request)
+      {
+        m_actionClass = actionClass;
+        m_taskRequest = request;
+      }
+
+      @SuppressWarnings("unchecked")
+      public Boolean call() throws IOException
+      {
+        try {
+          return ((ProcessAbortableRequestAction<TMRequest>)m_actionClass.getDeclaredConstructor().newInstance()).call(m_taskRequest, Coordinator.this);
+        }
+        catch (ReflectiveOperationException rox) {
+          throw new IllegalStateException("unable to create the action of " + m_taskRequest.getClass().getName(), rox);
+        }
+      }
+
+      public boolean isInterruptible()
+      {
+        return true;
+      }
+
+      public boolean cancel()
+      {
+        return false;
+      }
+
+      private final Class<?> m_actionClass;
+      private final TMRequest m_taskRequest;
     }
 
     public void reportResponse(TMRequest request, TMResponse response) throws IOException

@@ -131,14 +131,10 @@ class PerformStreamedOperationActionTest
     assertEquals(1, packets.size(), packets.toString());
     assertInstanceOf(PerformStreamedOperationResponse.class, ((TMResponsePacket) packets.get(0)).getResponse());
 
-    File status = new File(oms.getUploadDir(), "job3.txt");
-    for (int i = 0; i < 100 && !status.exists(); i++)
-      Thread.sleep(100);
-    String startup = Files.readString(new File(oms.getUploadDir(), "job1.txt").toPath());
+    String startup = message(0, "startup");
     assertTrue(startup.startsWith("stepId=0 sequenceNumber=0 dataType=startup"), startup);
-    String output = Files.readString(new File(oms.getUploadDir(), "job2.txt").toPath());
-    assertEquals("stepId=42 sequenceNumber=1 dataType=output\nfrom job 42\n", output);
-    String exit = Files.readString(status.toPath());
+    assertEquals("stepId=42 sequenceNumber=1 dataType=output\nfrom job 42\n", message(42, "output"));
+    String exit = message(42, "status");
     assertTrue(exit.startsWith("stepId=42 sequenceNumber=2 dataType=status exitStatus=0 processLifespan="), exit);
     assertTrue(exit.contains("processOutputVolume=12"), exit);
 
@@ -148,5 +144,43 @@ class PerformStreamedOperationActionTest
     assertEquals(42L, row[0]);
     assertEquals(true, row[2]);
     assertEquals(12L, row[4]);
+  }
+
+  @Test
+  void asynchronousOperationEndsWithinItsTimeoutOrIsStoppedAtIt() throws Exception
+  {
+    JobStartupNotifier.getInstance().notifyJobReceiver();
+    PerformStreamedOperationRequest echo = new PerformStreamedOperationRequest(43L, "echo-job-43", null, null, "/bin/echo",
+        new ArrayList<String>(Arrays.asList("within")), null, null);
+    echo.setTimeout(30);
+    PerformStreamedOperationRequest sleep = new PerformStreamedOperationRequest(44L, "sleep-job-44", null, null, "/bin/sleep",
+        new ArrayList<String>(Arrays.asList("30")), null, null);
+    sleep.setTimeout(1);
+
+    assertInstanceOf(PerformStreamedOperationResponse.class, ((TMResponsePacket) send(echo, new byte[0]).get(0)).getResponse());
+    assertInstanceOf(PerformStreamedOperationResponse.class, ((TMResponsePacket) send(sleep, new byte[0]).get(0)).getResponse());
+    String within = message(43, "status");
+    assertTrue(within.startsWith("stepId=43 sequenceNumber=2 dataType=status exitStatus=0 "), within);
+    // stopped at its timeout (SIGTERM), well before sleep's 30 seconds, as the abort the job system reports
+    String past = message(44, "status");
+    assertTrue(past.startsWith("stepId=44 sequenceNumber=1 dataType=status exitStatus=143 processLifespan="), past);
+    assertTrue(Long.parseLong(past.replaceAll("(?s).*processLifespan=(\\d+).*", "$1")) < 10000L, past);
+    assertTrue(past.contains("errorMessage=Remote operation stopped"), past);
+  }
+
+  /** The job receiver's message of the given step and type, waited for up to 20 seconds. */
+  private static String message(long stepId, String dataType) throws Exception
+  {
+    for (int i = 0; i < 200; i++)
+    {
+      for (File file : oms.getUploadDir().listFiles((d, name) -> name.startsWith("job")))
+      {
+        String message = Files.readString(file.toPath());
+        if (message.startsWith("stepId=" + stepId + " ") && message.contains(" dataType=" + dataType))
+          return message;
+      }
+      Thread.sleep(100);
+    }
+    throw new AssertionError("no " + dataType + " message of step " + stepId);
   }
 }

@@ -12,7 +12,8 @@ public enum TaskExecutors
   DYNAMIC_PROPS("DynamicProps"),
   DYNAMIC_PROPS2("DynamicProps2"),
   ONDEMAND("OnDemand"),
-  REMOTECACHE_OPS("RemoteCacheOps");
+  REMOTECACHE_OPS("RemoteCacheOps"),
+  DISPATCH("Dispatch");
 
   private static final Map<TaskExecutors, TaskExecutor> executors = new EnumMap<TaskExecutors, TaskExecutor>(TaskExecutors.class);
 

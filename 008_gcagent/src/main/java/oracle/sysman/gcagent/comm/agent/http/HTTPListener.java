@@ -20,6 +20,7 @@ import oracle.sysman.emSDK.agent.config.Config;
 import oracle.sysman.emSDK.agent.config.ConfigProperty;
 import oracle.sysman.gcagent.comm.agent.PacketIOMetrics;
 import oracle.sysman.gcagent.common.FileUtils;
+import oracle.sysman.gcagent.task.executor.TaskExecutors;
 import oracle.sysman.gcagent.tmmain.AgentStatus;
 import oracle.sysman.gcagent.tmmain.lifecycle.AgentStartupException;
 import oracle.sysman.gcagent.tmmain.lifecycle.TMComponent;
@@ -145,6 +146,8 @@ public class HTTPListener extends TMComponent
     threadPoolResource = new PartitionedResource("HTTP threads", Math.max(1, maxThreads - 8));
     requestHandler = new HTTPRequestHandler(threadPoolResource);
     persistenceHandler = new HTTPAgentPersistenceHandler();
+    // each request dispatched runs as a task, on as many threads as serve requests
+    TaskExecutors.DISPATCH.start(maxThreads);
 
     HandlerList root = new HandlerList();
     root.setHandlers(new Handler[] { requestHandler, new DHTMLRequestHandler() });
@@ -205,6 +208,7 @@ public class HTTPListener extends TMComponent
     if (!stopRequested)
       shutdownFuture.complete(null);
     server.stop();
+    TaskExecutors.DISPATCH.shutdown();
     server = null;
     logger.info("HTTP listener stopped");
   }

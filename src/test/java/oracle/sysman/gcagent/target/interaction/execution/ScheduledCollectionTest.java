@@ -3,8 +3,9 @@
  * QueryDescriptor with a script of the test as its query properties (its location a target
  * property, by SCOPE INSTANCE); the target's collection file runs it every second with a
  * condition. After the agent's start the script's rows and the condition's alert are queued for
- * upload, and its clear once the script's value falls below the condition; a metric whose script
- * fails queues the collection's error.
+ * upload, and its clear once the script's value falls below the condition; a metric without a
+ * condition but with an UPLOAD count has its rows queued; a metric whose script fails queues the
+ * collection's error.
  */
 package oracle.sysman.gcagent.target.interaction.execution;
 
@@ -47,13 +48,13 @@ public class ScheduledCollectionTest
     Files.writeString(dir.resolve("disks.sh"), "echo \"disk1|$(cat '" + dir.resolve("used") + "')\"\necho 'disk2|7'\n");
     Files.writeString(dir.resolve("broken.sh"), "echo 'no such disk' >&2\nexit 3\n");
     String type = "<TargetMetadata META_VER=\"1.0\" TYPE=\"cmd_host\">" + metric("diskUsage", "disks.sh")
-        + metric("brokenDisks", "broken.sh")
+        + metric("brokenDisks", "broken.sh") + metric("diskList", "disks.sh")
         + "<InstanceProperties><InstanceProperty NAME=\"ScriptDir\"/></InstanceProperties></TargetMetadata>";
     String collection = "<TargetCollection TYPE=\"cmd_host\" NAME=\"host1\"><CollectionItem NAME=\"disks\">"
         + "<Schedule><IntervalSchedule INTERVAL=\"1\" TIME_UNIT=\"Sec\"/></Schedule>"
         + "<MetricColl NAME=\"diskUsage\" UPLOAD_IF_SEVERITY=\"WARNING\"><Condition COLUMN_NAME=\"used\" OPERATOR=\"GT\""
         + " WARNING=\"40\" CRITICAL=\"90\" MESSAGE=\"Disk %disk% is %value% used\"/></MetricColl>"
-        + "<MetricColl NAME=\"brokenDisks\"/>"
+        + "<MetricColl NAME=\"brokenDisks\"/><MetricColl NAME=\"diskList\" UPLOAD=\"1\"/>"
         + "</CollectionItem></TargetCollection>";
     agent = new ReceiveletAgent(dir, Map.of("cmd_host", type),
         "<Target TYPE=\"cmd_host\" NAME=\"host1\"><Property NAME=\"ScriptDir\" VALUE=\"" + dir + "\"/></Target>",
@@ -64,6 +65,10 @@ public class ScheduledCollectionTest
     assertNotNull(rows, "no metric rows queued");
     assertTrue(rows.contains("<RH><CI NM=\"disk\">disk1</CI><CI NM=\"used\">42</CI></RH>")
         && rows.contains("<RC>disk2,7</RC>"), rows);
+    // without a condition, the rows go up as the metric collection's UPLOAD count asks
+    String listed = agent.upload("DC", "MN=\"diskList\"");
+    assertNotNull(listed, "no rows of the metric without a condition queued");
+    assertTrue(listed.contains("<RC>disk2,7</RC>"), listed);
     String alert = agent.upload("AE", "MN=\"diskUsage\" MC=\"used\"");
     assertNotNull(alert, "no threshold alert queued");
     assertTrue(alert.contains("KV=\"disk1\" CV=\"42\" SL=\"WARNING\" AT=\"METRIC_THRESHOLD_ALERT\" CN=\"disks\"")

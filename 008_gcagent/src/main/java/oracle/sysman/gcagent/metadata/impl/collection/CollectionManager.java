@@ -24,6 +24,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
+import java.util.concurrent.atomic.AtomicLong;
 
 import javax.xml.bind.JAXBContext;
 import javax.xml.bind.JAXBException;
@@ -62,6 +63,9 @@ public class CollectionManager
   private static final Logger logger = LoggingManager.getLogger(CollectionManager.class);
 
   private static final CollectionManager s_instance = new CollectionManager();
+
+  /** The runs of each metric collection so far, for the uploads that its UPLOAD count asks for. */
+  private final Map<MetricColl, AtomicLong> runCounts = new ConcurrentHashMap<MetricColl, AtomicLong>();
 
   /** Why collections were disabled. */
   public static enum DisableReason { IO_SUBSYSTEM_FAILURE }
@@ -327,6 +331,8 @@ public class CollectionManager
    * Runs the metric collections of the target's collection now, each within the timeout and with
    * its own response handler (which reports the run's alerts), and queues the rows of a run that is
    * to be uploaded; a fetchlet exception of a run is added to exceptions, other failures are logged.
+   * A metric collection with an UPLOAD count N above 0 asks for the upload of its first run and of
+   * every Nth run after it, whatever the severities.
    */
   public void runCollection(TargetID targetId, String collectionName, long timeout, TimeUnit unit,
                             List<FetchletException> exceptions)
@@ -343,8 +349,10 @@ public class CollectionManager
       try
       {
         ResponseHandler reply = ResponseHandler.newResponseHandler(logger);
+        boolean uploadBySchedule = metricColl.getUploadOverride() > 0
+            && runCounts.computeIfAbsent(metricColl, m -> new AtomicLong()).getAndIncrement() % metricColl.getUploadOverride() == 0;
         CollectionItem.CollectionItemExecutionResult result =
-            runWithTimeout(metricColl.newTask(target, reply, false, System.currentTimeMillis()), timeout, unit);
+            runWithTimeout(metricColl.newTask(target, reply, uploadBySchedule, System.currentTimeMillis()), timeout, unit);
         if (result != null && result.isUpload())
         {
           upload(result.getResult(), collectionName);

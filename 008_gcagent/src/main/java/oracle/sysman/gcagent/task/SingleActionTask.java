@@ -1,10 +1,11 @@
 /*
  * A task that runs one Action: call runs preRun, then the action, then postRun (also when the
- * action fails); run does so on an executor's thread, logging a failure. Its action future completes with the action's result, so a caller can wait for
+ * action fails); run does so as the current task on an executor's thread, logging a failure. Its action future completes with the action's result, so a caller can wait for
  * the action itself; cancelling the task cancels the action.
  */
 package oracle.sysman.gcagent.task;
 
+import java.util.Date;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -35,7 +36,43 @@ public class SingleActionTask<T> implements Task<T>, Runnable
     this.name = SimpleTaskName.generateTaskName(name);
     this.action = action;
     this.noIncident = noIncident;
-    this.actionFuture = new FutureTask<T>(action::call);
+    this.actionFuture = new ActionFuture();
+  }
+
+  /** The action's future; when the task runs through run, it is the current task's future. */
+  private class ActionFuture extends FutureTask<T> implements TaskFuture<T>
+  {
+    private volatile Date beginTime;
+
+    ActionFuture()
+    {
+      super(action::call);
+    }
+
+    @Override
+    public void run()
+    {
+      beginTime = new Date();
+      super.run();
+    }
+
+    @Override
+    public Task<T> getTask()
+    {
+      return SingleActionTask.this;
+    }
+
+    @Override
+    public String getName()
+    {
+      return String.valueOf(name);
+    }
+
+    @Override
+    public Date getBeginTime()
+    {
+      return beginTime;
+    }
   }
 
   public FutureTask<T> getActionFuture()
@@ -78,10 +115,11 @@ public class SingleActionTask<T> implements Task<T>, Runnable
     }
   }
 
-  /** Runs the task on an executor's thread; a failure is logged. */
+  /** Runs the task, as the current task, on an executor's thread; a failure is logged. */
   @Override
   public void run()
   {
+    CurrentTask.push((ActionFuture) actionFuture);
     try
     {
       call();
@@ -89,6 +127,10 @@ public class SingleActionTask<T> implements Task<T>, Runnable
     catch (Exception x)
     {
       LoggingManager.getLogger(SingleActionTask.class).error(name + " failed", x);
+    }
+    finally
+    {
+      CurrentTask.pop();
     }
   }
 

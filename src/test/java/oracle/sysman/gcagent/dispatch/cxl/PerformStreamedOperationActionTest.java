@@ -156,9 +156,14 @@ class PerformStreamedOperationActionTest
     PerformStreamedOperationRequest sleep = new PerformStreamedOperationRequest(44L, "sleep-job-44", null, null, "/bin/sleep",
         new ArrayList<String>(Arrays.asList("30")), null, null);
     sleep.setTimeout(1);
+    PerformStreamedOperationRequest deferred = new PerformStreamedOperationRequest(45L, "sleep-job-45", null, null, "/bin/sleep",
+        new ArrayList<String>(Arrays.asList("30")), null, null);
+    deferred.setTimeout(1);
+    deferred.setDeferringSpawn(true);
 
     assertInstanceOf(PerformStreamedOperationResponse.class, ((TMResponsePacket) send(echo, new byte[0]).get(0)).getResponse());
     assertInstanceOf(PerformStreamedOperationResponse.class, ((TMResponsePacket) send(sleep, new byte[0]).get(0)).getResponse());
+    assertInstanceOf(PerformStreamedOperationResponse.class, ((TMResponsePacket) send(deferred, new byte[0]).get(0)).getResponse());
     String within = message(43, "status");
     assertTrue(within.startsWith("stepId=43 sequenceNumber=2 dataType=status exitStatus=0 "), within);
     // stopped at its timeout (SIGTERM), well before sleep's 30 seconds, as the abort the job system reports
@@ -166,6 +171,8 @@ class PerformStreamedOperationActionTest
     assertTrue(past.startsWith("stepId=44 sequenceNumber=1 dataType=status exitStatus=143 processLifespan="), past);
     assertTrue(Long.parseLong(past.replaceAll("(?s).*processLifespan=(\\d+).*", "$1")) < 10000L, past);
     assertTrue(past.contains("errorMessage=Remote operation stopped"), past);
+    String deferredPast = message(45, "status");
+    assertTrue(deferredPast.startsWith("stepId=45 sequenceNumber=1 dataType=status exitStatus=143 processLifespan="), deferredPast);
   }
 
   /** The job receiver's message of the given step and type, waited for up to 20 seconds. */

@@ -9,21 +9,13 @@ import java.util.List;
 
 import oracle.sysman.emSDK.agent.auth.TMAuthScheme;
 
-public class ResumableCopyFileFromPeerRequest extends PipeSinkOperationRequest
+public class ResumableCopyFileFromPeerRequest extends CopyFileFromPeerRequest
 {
   private static final long serialVersionUID = 1L;
 
   public ResumableCopyFileFromPeerRequest(long notificationId, String jobId, String command, List<String> arguments, TMAuthScheme authScheme,
                                  String peerAgentId, PerformStreamedOperationRequest sourceRequest, boolean sendStatusUpdates)
   {
-    super(notificationId, jobId, command, arguments, authScheme, peerAgentId, sourceRequest);
-    m_sendStatusUpdates = sendStatusUpdates;
+    super(notificationId, jobId, command, arguments, authScheme, peerAgentId, sourceRequest, sendStatusUpdates);
   }
-
-  public boolean sendStatusUpdates()
-  {
-    return m_sendStatusUpdates;
-  }
-
-  private final boolean m_sendStatusUpdates;
 }

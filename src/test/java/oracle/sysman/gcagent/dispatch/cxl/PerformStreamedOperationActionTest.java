@@ -10,33 +10,23 @@ import java.io.DataInputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
-import java.net.URL;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import oms.ManagementServer;
 import oracle.sysman.emSDK.agent.client.exception.JobReceiverNotNotifiedException;
-import oracle.sysman.gcagent.comm.streams.PacketSource;
 import oracle.sysman.gcagent.cxl.PerformStreamedOperationRequest;
 import oracle.sysman.gcagent.cxl.PerformStreamedOperationResponse;
-import oracle.sysman.gcagent.cxl.TMRequestEnvelope;
-import oracle.sysman.gcagent.cxl.streams.TMRequestEnvelopePacket;
 import oracle.sysman.gcagent.cxl.streams.TMResponsePacket;
 import oracle.sysman.gcagent.jobs.AsynchronousJobTaskStatistics;
 import oracle.sysman.gcagent.jobs.JobStartupNotifier;
 import oracle.sysman.gcagent.jobs.JobTaskExitPacket;
 import oracle.sysman.gcagent.util.config.ConfigManager;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Streamed operations sent to the started agent's HTTP listener: a synchronous one runs the command
@@ -44,43 +34,12 @@ import org.junit.jupiter.api.io.TempDir;
  * asynchronous one is refused until the job receiver (the management server stand-in) took the
  * agent's startup message, then its output and exit status go to the job receiver.
  */
-class PerformStreamedOperationActionTest
+class PerformStreamedOperationActionTest extends StartedAgentTestBase
 {
-  @TempDir
-  static Path dir;
-
-  private static ManagementServer oms;
-  private static StartedAgent agent;
-  private static String emdUrl;
-
-  @BeforeAll
-  static void startAgent() throws Exception
-  {
-    oms = ManagementServer.start(0, 0);
-    agent = new StartedAgent(dir, oms);
-    emdUrl = agent.emdUrl;
-  }
-
-  @AfterAll
-  static void stopAgent() throws Exception
-  {
-    if (agent != null)
-      agent.stop();
-    if (oms != null)
-      oms.stop();
-  }
-
   /** The packets of the reply: the response, then the attachment's output and exit packets. */
   private static List<Object> send(PerformStreamedOperationRequest request, byte[] input) throws Exception
   {
-    HttpURLConnection connection = (HttpURLConnection) new URL(emdUrl).openConnection();
-    connection.setRequestMethod("POST");
-    connection.setDoOutput(true);
-    try (OutputStream out = connection.getOutputStream())
-    {
-      new PacketSource(out).putPacket((byte) 0, new TMRequestEnvelopePacket(new TMRequestEnvelope(request)));
-      out.write(input);
-    }
+    HttpURLConnection connection = post(request, input);
     assertEquals(200, connection.getResponseCode(), connection.getResponseMessage());
     List<Object> packets = new ArrayList<Object>();
     try (DataInputStream in = new DataInputStream(connection.getInputStream()))

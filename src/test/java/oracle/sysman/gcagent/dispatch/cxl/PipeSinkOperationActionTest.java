@@ -7,30 +7,21 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.ObjectInputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
-import java.net.URL;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import oms.ManagementServer;
 import oracle.sysman.emSDK.agent.client.exception.PeerAgentCommException;
-import oracle.sysman.gcagent.comm.streams.PacketSource;
 import oracle.sysman.gcagent.cxl.PerformStreamedOperationRequest;
 import oracle.sysman.gcagent.cxl.PerformStreamedOperationResponse;
 import oracle.sysman.gcagent.cxl.PipeSinkOperationRequest;
-import oracle.sysman.gcagent.cxl.TMRequestEnvelope;
-import oracle.sysman.gcagent.cxl.streams.TMRequestEnvelopePacket;
 import oracle.sysman.gcagent.cxl.streams.TMResponsePacket;
 import oracle.sysman.gcagent.jobs.JobStartupNotifier;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * A piped operation sent to the started agent's HTTP listener: the source half runs on the peer
@@ -38,43 +29,12 @@ import org.junit.jupiter.api.io.TempDir;
  * output and exit status go to the job receiver (the management server stand-in). A synchronous
  * pipe is refused; a peer that cannot be reached fails the request.
  */
-class PipeSinkOperationActionTest
+class PipeSinkOperationActionTest extends StartedAgentTestBase
 {
-  @TempDir
-  static Path dir;
-
-  private static ManagementServer oms;
-  private static StartedAgent agent;
-  private static String emdUrl;
-
   @BeforeAll
-  static void startAgent() throws Exception
+  static void notifyJobReceiver()
   {
-    oms = ManagementServer.start(0, 0);
-    agent = new StartedAgent(dir, oms);
-    emdUrl = agent.emdUrl;
     JobStartupNotifier.getInstance().notifyJobReceiver();
-  }
-
-  @AfterAll
-  static void stopAgent() throws Exception
-  {
-    if (agent != null)
-      agent.stop();
-    if (oms != null)
-      oms.stop();
-  }
-
-  private static HttpURLConnection post(PipeSinkOperationRequest request) throws Exception
-  {
-    HttpURLConnection connection = (HttpURLConnection) new URL(emdUrl).openConnection();
-    connection.setRequestMethod("POST");
-    connection.setDoOutput(true);
-    try (OutputStream out = connection.getOutputStream())
-    {
-      new PacketSource(out).putPacket((byte) 0, new TMRequestEnvelopePacket(new TMRequestEnvelope(request)));
-    }
-    return connection;
   }
 
   private static Object response(HttpURLConnection connection) throws Exception

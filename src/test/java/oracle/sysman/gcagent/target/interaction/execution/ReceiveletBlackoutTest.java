@@ -9,27 +9,12 @@ import static oracle.sysman.gcagent.target.interaction.execution.ReceiveletAgent
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Map;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-public class ReceiveletBlackoutTest
+public class ReceiveletBlackoutTest extends ReceiveletAgentTestBase
 {
-  @TempDir
-  Path dir;
-
-  private ReceiveletAgent agent;
-
-  @AfterEach
-  void stopAgent() throws Exception
-  {
-    if (agent != null)
-      agent.shutdown();
-  }
-
   private static String device(String name, int port)
   {
     return "<Target TYPE=\"snmp_device\" NAME=\"" + name + "\"><Property NAME=\"TrapPort\" VALUE=\"" + port + "\"/></Target>";

@@ -11,27 +11,12 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.net.DatagramSocket;
 import java.net.InetAddress;
-import java.nio.file.Path;
 import java.util.Map;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-public class ReceiveletInteractionMgrTest
+public class ReceiveletInteractionMgrTest extends ReceiveletAgentTestBase
 {
-  @TempDir
-  Path dir;
-
-  private ReceiveletAgent agent;
-
-  @AfterEach
-  void stopAgent() throws Exception
-  {
-    if (agent != null)
-      agent.shutdown();
-  }
-
   @Test
   void trapBecomesMetricRowAndThresholdAlertAndPortClosesAtShutdown() throws Exception
   {

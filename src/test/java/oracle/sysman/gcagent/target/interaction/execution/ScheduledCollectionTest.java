@@ -11,27 +11,12 @@ package oracle.sysman.gcagent.target.interaction.execution;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Map;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-public class ScheduledCollectionTest
+public class ScheduledCollectionTest extends ReceiveletAgentTestBase
 {
-  @TempDir
-  Path dir;
-
-  private ReceiveletAgent agent;
-
-  @AfterEach
-  void stopAgent() throws Exception
-  {
-    if (agent != null)
-      agent.shutdown();
-  }
-
   private static String metric(String name, String script)
   {
     return "<Metric NAME=\"" + name + "\" TYPE=\"TABLE\">" + ReceiveletAgent.DISK_TABLE

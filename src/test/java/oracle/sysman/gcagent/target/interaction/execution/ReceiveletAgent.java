@@ -33,6 +33,16 @@ class ReceiveletAgent
   static final String DISK_TABLE = "<TableDescriptor><ColumnDescriptor NAME=\"disk\" TYPE=\"STRING\" IS_KEY=\"TRUE\"/>"
       + "<ColumnDescriptor NAME=\"used\" TYPE=\"NUMBER\"/></TableDescriptor>";
 
+  /**
+   * A trap-receiving device type: its diskUsage rows come from the SNMP trap receivelet on the
+   * target's TrapPort property.
+   */
+  static final String SNMP_DEVICE_TYPE = "<TargetMetadata META_VER=\"1.0\" TYPE=\"snmp_device\"><Metric NAME=\"diskUsage\" TYPE=\"TABLE\">"
+      + DISK_TABLE + "<PushDescriptor RECVLET_ID=\"SNMPRecvlt\">" + property("ListenAddress", "127.0.0.1")
+      + property("ListenPort", "%TrapPort%") + property("MatchTrapOID", TRAP_OID) + property("COMMUNITY", "gcagent")
+      + property("KeydiskOID", DISK_OID) + property("DatausedOID", USED_OID) + "</PushDescriptor></Metric>"
+      + "<InstanceProperties><InstanceProperty NAME=\"TrapPort\"/></InstanceProperties></TargetMetadata>";
+
   final Path stateDir;
   private TMComponentSvc components;
 

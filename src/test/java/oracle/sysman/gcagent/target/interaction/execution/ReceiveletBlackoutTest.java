@@ -25,12 +25,7 @@ public class ReceiveletBlackoutTest extends ReceiveletAgentTestBase
   {
     int port1 = freeUdpPort();
     int port2 = freeUdpPort();
-    String type = "<TargetMetadata META_VER=\"1.0\" TYPE=\"snmp_device\"><Metric NAME=\"diskUsage\" TYPE=\"TABLE\">" + DISK_TABLE
-        + "<PushDescriptor RECVLET_ID=\"SNMPRecvlt\">" + property("ListenAddress", "127.0.0.1")
-        + property("ListenPort", "%TrapPort%") + property("MatchTrapOID", TRAP_OID) + property("COMMUNITY", "gcagent")
-        + property("KeydiskOID", DISK_OID) + property("DatausedOID", USED_OID) + "</PushDescriptor></Metric>"
-        + "<InstanceProperties><InstanceProperty NAME=\"TrapPort\"/></InstanceProperties></TargetMetadata>";
-    agent = new ReceiveletAgent(dir, Map.of("snmp_device", type), device("device1", port1) + device("device2", port2), Map.of());
+    agent = new ReceiveletAgent(dir, Map.of("snmp_device", SNMP_DEVICE_TYPE), device("device1", port1) + device("device2", port2), Map.of());
     Files.writeString(agent.stateDir.resolve("sysman/emd/blackouts.xml"), "<Blackouts><Blackout NAME=\"maintenance\">"
         + "<Target NAME=\"device1\" TYPE=\"snmp_device\"/><ScheduleComponent STARTDATE=\"2000-01-01\"/></Blackout></Blackouts>");
     agent.start();

@@ -21,15 +21,10 @@ public class ReceiveletInteractionMgrTest extends ReceiveletAgentTestBase
   void trapBecomesMetricRowAndThresholdAlertAndPortClosesAtShutdown() throws Exception
   {
     int port = freeUdpPort();
-    String type = "<TargetMetadata META_VER=\"1.0\" TYPE=\"snmp_device\"><Metric NAME=\"diskUsage\" TYPE=\"TABLE\">" + DISK_TABLE
-        + "<PushDescriptor RECVLET_ID=\"SNMPRecvlt\">" + property("ListenAddress", "127.0.0.1")
-        + property("ListenPort", "%TrapPort%") + property("MatchTrapOID", TRAP_OID) + property("COMMUNITY", "gcagent")
-        + property("KeydiskOID", DISK_OID) + property("DatausedOID", USED_OID) + "</PushDescriptor></Metric>"
-        + "<InstanceProperties><InstanceProperty NAME=\"TrapPort\"/></InstanceProperties></TargetMetadata>";
     String collection = "<TargetCollection TYPE=\"snmp_device\" NAME=\"device1\"><CollectionItem NAME=\"disks\">"
         + "<MetricColl NAME=\"diskUsage\" UPLOAD_IF_SEVERITY=\"WARNING\"><Condition COLUMN_NAME=\"used\" OPERATOR=\"GT\""
         + " WARNING=\"40\" CRITICAL=\"90\" MESSAGE=\"Disk %disk% is %value% used\"/></MetricColl></CollectionItem></TargetCollection>";
-    agent = new ReceiveletAgent(dir, Map.of("snmp_device", type),
+    agent = new ReceiveletAgent(dir, Map.of("snmp_device", SNMP_DEVICE_TYPE),
         "<Target TYPE=\"snmp_device\" NAME=\"device1\"><Property NAME=\"TrapPort\" VALUE=\"" + port + "\"/></Target>",
         Map.of("snmp_device_device1", collection));
     agent.start();

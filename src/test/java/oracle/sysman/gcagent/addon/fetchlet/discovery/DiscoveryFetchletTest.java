@@ -13,18 +13,16 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Properties;
 
 import oracle.sysman.emSDK.agent.TargetID;
 import oracle.sysman.emSDK.agent.datacollection.CollectionFactory;
 import oracle.sysman.emSDK.agent.datacollection.CollectionResult;
-import oracle.sysman.emSDK.agent.datacollection.CollectionRow;
-import oracle.sysman.emSDK.agent.datacollection.collectionvalue.CollectionValue;
 import oracle.sysman.emSDK.agent.fetchlet.Fetchlet;
 import oracle.sysman.emSDK.agent.fetchlet.FetchletContext;
 import oracle.sysman.emSDK.agent.fetchlet.exception.FetchletException;
+import oracle.sysman.gcagent.addon.fetchlet.AgentFetchletRun;
 import oracle.sysman.gcagent.app.ApplicationMetadataManager;
 import oracle.sysman.gcagent.target.interaction.execution.FetchletAccounter;
 import oracle.sysman.gcagent.target.interaction.execution.FetchletManager;
@@ -76,15 +74,7 @@ public class DiscoveryFetchletTest
             CollectionResult result = manager.getMetric("Discovery", request, new ArrayList<Fetchlet.ColumnDesc>(),
                 new CollectionFactory(null, null), new FetchletContext(new Properties(), null, new FetchletAccounter(null), null),
                 TargetID.generateID("host", "h1"), null);
-            List<List<String>> rows = new ArrayList<List<String>>();
-            for (Iterator<CollectionRow> it = result.getCollectionRow(); it.hasNext();)
-            {
-                List<String> row = new ArrayList<String>();
-                for (Iterator<CollectionValue> v = it.next().getCollectionValueIterator(); v.hasNext();)
-                    row.add(String.valueOf(v.next()));
-                rows.add(row);
-            }
-            return rows;
+            return AgentFetchletRun.rows(result);
         }
         finally
         {

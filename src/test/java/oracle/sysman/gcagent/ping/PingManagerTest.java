@@ -4,48 +4,19 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 
-import oms.ManagementServer;
+import oms.ManagementServerTestBase;
 
-import oracle.sysman.gcagent.util.config.ConfigManager;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The heartbeat: the agent pings the management server stand-in and reads its answer (the ping
  * interval, the server's version); once the server blocks the agent, the ping fails with the
  * reason the server gave.
  */
-class PingManagerTest
+class PingManagerTest extends ManagementServerTestBase
 {
-  @TempDir
-  Path stateDir;
-
-  ManagementServer oms;
-
-  @BeforeEach
-  void setUp() throws Exception
-  {
-    oms = ManagementServer.start(0, 0);
-    Path config = Files.createDirectories(stateDir.resolve("sysman/config"));
-    Files.write(config.resolve("emd.properties"), ("REPOSITORY_URL=http://127.0.0.1:" + oms.getHttpPort()
-        + "/empbs/upload\nEMD_URL=http://127.0.0.1:3872/emd/main/\n").getBytes(StandardCharsets.UTF_8));
-    ConfigManager.getInstance().initialize(stateDir.toString());
-    ConfigManager.getInstance().loadDefault();
-  }
-
-  @AfterEach
-  void tearDown()
-  {
-    oms.stop();
-  }
-
   @Test
   void heartbeatPingsTheServerAndReadsItsAnswer() throws Exception
   {

@@ -13,7 +13,7 @@ import java.nio.file.Path;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
-import oms.ManagementServer;
+import oms.ManagementServerTestBase;
 
 import oracle.sysman.emSDK.agent.TargetID;
 import oracle.sysman.emSDK.agent.alert.AlertDescription;
@@ -22,13 +22,9 @@ import oracle.sysman.emSDK.agent.alert.AlertDescription.AlertType;
 import oracle.sysman.gcagent.mbl.AlertMbl;
 import oracle.sysman.gcagent.mbl.MetadataMbl;
 import oracle.sysman.gcagent.target.interaction.execution.ResponseHandler;
-import oracle.sysman.gcagent.util.config.ConfigManager;
 import oracle.sysman.gcagent.util.logging.LoggingManager;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Uploads: an alert the collection reports is written to the sending directory in its upload
@@ -36,36 +32,8 @@ import org.junit.jupiter.api.io.TempDir;
  * be reached the uploads wait, and they go once it can, alerts first; upload-on-demand files are
  * dropped unsent.
  */
-class UploadManagerTest
+class UploadManagerTest extends ManagementServerTestBase
 {
-  @TempDir
-  Path stateDir;
-
-  ManagementServer oms;
-
-  @BeforeEach
-  void setUp() throws Exception
-  {
-    oms = ManagementServer.start(0, 0);
-    writeSettings(oms.getHttpPort());
-  }
-
-  /** The agent's settings, with the management server at the port. */
-  private void writeSettings(int omsPort) throws Exception
-  {
-    Path config = Files.createDirectories(stateDir.resolve("sysman/config"));
-    Files.write(config.resolve("emd.properties"), ("REPOSITORY_URL=http://127.0.0.1:" + omsPort
-        + "/empbs/upload\nEMD_URL=http://127.0.0.1:3872/emd/main/\n").getBytes(StandardCharsets.UTF_8));
-    ConfigManager.getInstance().initialize(stateDir.toString());
-    ConfigManager.getInstance().loadDefault();
-  }
-
-  @AfterEach
-  void tearDown()
-  {
-    oms.stop();
-  }
-
   private static AlertDescription alert(String message)
   {
     return new AlertDescription(TargetID.generateID("host", "h1"), "Load", "cpuUtil", AlertSeverity.SEVERITY_CRITICAL, message,

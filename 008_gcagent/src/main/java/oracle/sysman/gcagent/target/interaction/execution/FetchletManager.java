@@ -9,7 +9,9 @@
  * other fetchlets with the same context, target and credentials. The manager is an agent
  * component: it starts (INIT, at STARTUP_P1) on the agent's state directory, with the job execution
  * manager (its SSH connection pool, which the remote caches push through, and nmo health check),
- * and closes its cached fetchlets and stops that manager at SHUTDOWN (CLOSE).
+ * and closes its cached fetchlets and stops that manager at SHUTDOWN (CLOSE). From its start it
+ * listens to the TargetManager and hands each new, modified or removed target on to the cached
+ * fetchlets that keep state per target (TargetLifecycle).
  */
 package oracle.sysman.gcagent.target.interaction.execution;
 
@@ -18,6 +20,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ExecutorService;
@@ -31,9 +34,15 @@ import oracle.sysman.emSDK.agent.fetchlet.ExecuteFetchlet;
 import oracle.sysman.emSDK.agent.fetchlet.Fetchlet;
 import oracle.sysman.emSDK.agent.fetchlet.FetchletContext;
 import oracle.sysman.emSDK.agent.fetchlet.InterruptableFetchlet;
+import oracle.sysman.emSDK.agent.fetchlet.TargetLifecycle;
 import oracle.sysman.emSDK.agent.fetchlet.exception.FetchletException;
 import oracle.sysman.emSDK.agent.fetchlet.exception.FetchletException.FetchletExceptionType;
 import oracle.sysman.emSDK.agent.fetchlet.exception.UnknownFetchletException;
+import oracle.sysman.gcagent.metadata.TargetManager;
+import oracle.sysman.gcagent.metadata.event.TargetEvent;
+import oracle.sysman.gcagent.metadata.event.TargetListener;
+import oracle.sysman.gcagent.metadata.event.TargetModifyEvent;
+import oracle.sysman.gcagent.metadata.event.TargetStatusEvent;
 import oracle.sysman.gcagent.tmmain.lifecycle.TMComponent;
 import oracle.sysman.gcagent.tmmain.lifecycle.TMComponentSvc;
 import oracle.sysman.gcagent.util.config.ConfigManager;
@@ -89,6 +98,7 @@ public class FetchletManager extends TMComponent
     if (state == TMComponentSvc.TMState.STARTUP_P1 && stepid == INIT)
     {
       start(ConfigManager.getInstance().getStateDir());
+      TargetManager.getInstance().addTargetListener(new FetchletTargetListener());
       JobExecutionMgr.getInstance().initJobExecutionMgr();
     }
     else if (state == TMComponentSvc.TMState.SHUTDOWN && stepid == CLOSE)
@@ -233,6 +243,61 @@ public class FetchletManager extends TMComponent
     if (context.getEnvironment().getProperty(FETCHLET_STATE_DIR) == null && root != null)
       context.getEnvironment().setProperty(FETCHLET_STATE_DIR, context.getFetchletStateDir(fetchletName));
     return fetchlet.getMetric(request, columnDesc, factory, context, targetID, credentials);
+  }
+
+  /** The cached fetchlets that keep state per target. */
+  private synchronized List<TargetLifecycle> getLifecycleFetchlets()
+  {
+    List<TargetLifecycle> fetchlets = new ArrayList<TargetLifecycle>();
+    for (CacheableFetchlet fetchlet : cachedFetchlets.values())
+    {
+      if (fetchlet instanceof TargetLifecycle)
+        fetchlets.add((TargetLifecycle) fetchlet);
+    }
+    return fetchlets;
+  }
+
+  /**
+   * Hands the TargetManager's new, modified and deleted targets on to the cached fetchlets that
+   * keep state per target.
+   */
+  private class FetchletTargetListener implements TargetListener
+  {
+    public void newTarget(TargetEvent event)
+    {
+      for (TargetLifecycle fetchlet : getLifecycleFetchlets())
+        fetchlet.newTargetEvent(event.getTarget().getID());
+    }
+
+    public void deletedTarget(TargetEvent event)
+    {
+      for (TargetLifecycle fetchlet : getLifecycleFetchlets())
+        fetchlet.removeTargetEvent(event.getTarget().getID());
+    }
+
+    public void cleandTarget(TargetEvent event)
+    {
+    }
+
+    public void modifiedTarget(TargetModifyEvent event)
+    {
+      for (TargetLifecycle fetchlet : getLifecycleFetchlets())
+        fetchlet.modifyTargetEvent(event.getTarget().getID());
+    }
+
+    public void targetStatusChange(TargetStatusEvent event)
+    {
+    }
+
+    public String getName()
+    {
+      return "FetchletManager";
+    }
+
+    public int getPriority()
+    {
+      return 0;
+    }
   }
 
   /**

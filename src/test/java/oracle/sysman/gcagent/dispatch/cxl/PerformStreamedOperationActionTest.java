@@ -32,7 +32,8 @@ import org.junit.jupiter.api.Test;
  * Streamed operations sent to the started agent's HTTP listener: a synchronous one runs the command
  * on the request's input and streams its output and exit packet back on the connection; an
  * asynchronous one is refused until the job receiver (the management server stand-in) took the
- * agent's startup message, then its output and exit status go to the job receiver.
+ * agent's startup message, then its output and exit status go to the job receiver; one past its
+ * timeout is stopped there.
  */
 class PerformStreamedOperationActionTest extends StartedAgentTestBase
 {

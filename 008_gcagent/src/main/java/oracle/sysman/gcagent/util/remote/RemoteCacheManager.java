@@ -55,9 +55,9 @@ public class RemoteCacheManager
 
     /**
      * Lists the local content the operation pushes to the cache: for a plug-in, every directory of
-     * its plug-in root as the directory's manifest filters it; for an application area added, the files of the area it names; a composite
-     * operation lists those of each of its operations. persist keeps a plug-in's listing for
-     * getCachedSourceListing.
+     * its plug-in root as the directory's manifest filters it; for an application area added, the
+     * files of the area it names; a composite operation lists those of each of its operations.
+     * persist keeps a plug-in's listing for getCachedSourceListing.
      */
     public List<RemoteCacheSourceListing> buildSourceContent(RemoteCache remoteCache, RemoteCacheOperation operation, boolean persist)
             throws IOException

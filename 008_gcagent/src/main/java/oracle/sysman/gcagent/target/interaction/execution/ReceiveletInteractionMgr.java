@@ -2,8 +2,8 @@
  * The agent's receivelet manager: sets up each receivelet that a target's metadata names, once,
  * with the agent's callbacks and an executor of its own (initReceivelet), starts those set up when
  * their targets' metrics are registered (startReceivelets, from startTargetReceivelets when a
- * target's collections start), finds one by its ID, and stops them all at agent shutdown. It also keeps which targets have a collection cancelled; a receivelet
- * reporting for a target clears that.
+ * target's collections start), finds one by its ID, and stops them all at agent shutdown. It also
+ * keeps which targets have a collection cancelled; a receivelet reporting for a target clears that.
  */
 package oracle.sysman.gcagent.target.interaction.execution;
 

@@ -4,6 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import oracle.sysman.gcagent.util.config.ConfigManager;
 
 import oms.ManagementServerTestBase;
 
@@ -13,7 +17,7 @@ import org.junit.jupiter.api.Test;
 /**
  * The heartbeat: the agent pings the management server stand-in and reads its answer (the ping
  * interval, the server's version); once the server blocks the agent, the ping fails with the
- * reason the server gave.
+ * reason the server gave; a REPOSITORY_URL that is no URL fails the ping (the heartbeat goes on).
  */
 class PingManagerTest extends ManagementServerTestBase
 {
@@ -44,5 +48,18 @@ class PingManagerTest extends ManagementServerTestBase
                  PingManager.getInstance().getLastErrorMessage());
     assertTrue(response.isAgentBlocked());
     assertEquals(60, response.getPingInterval());
+  }
+
+  @Test
+  void aRepositoryUrlThatIsNoUrlFailsThePing() throws Exception
+  {
+    Files.write(stateDir.resolve("sysman/config/emd.properties"), "REPOSITORY_URL=no-url\n".getBytes(StandardCharsets.UTF_8));
+    ConfigManager.getInstance().initialize(stateDir.toString());
+    ConfigManager.getInstance().loadDefault();
+
+    assertNull(PingManager.getInstance().ping());
+    assertEquals(PingManager.AttemptState.FAILED, PingManager.getInstance().getLatestAttemptStatus());
+    assertTrue(PingManager.getInstance().getLastErrorMessage().contains("REPOSITORY_URL=no-url"),
+               PingManager.getInstance().getLastErrorMessage());
   }
 }

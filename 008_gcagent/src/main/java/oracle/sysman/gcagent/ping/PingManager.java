@@ -106,7 +106,7 @@ public class PingManager
    * Pings the management server: a GET of /empbs/heartbeat at the host of REPOSITORY_URL, naming
    * the agent's URL. Records when and how it went (a refusal, an unavailable or locked server, or
    * a blocked agent fails it) and gives the server's answer; null when the agent has no management
-   * server or the server could not be reached.
+   * server, REPOSITORY_URL is no URL or the server could not be reached.
    */
   public PingResponse ping()
   {
@@ -130,7 +130,7 @@ public class PingManager
       latestAttemptStatus = (error == null) ? AttemptState.SUCCESS : AttemptState.FAILED;
       return response;
     }
-    catch (IOException | TMCommException e)
+    catch (IOException | TMCommException | IllegalStateException e)
     {
       lastErrorMessage = e.getMessage();
       latestAttemptStatus = AttemptState.FAILED;

@@ -1,3 +1,8 @@
+/*
+ * The heartbeat: the agent pings the management server stand-in and reads its answer (the ping
+ * interval, the server's version); once the server blocks the agent, the ping fails with the
+ * reason the server gave; a REPOSITORY_URL that is no URL fails the ping (the heartbeat goes on).
+ */
 package oracle.sysman.gcagent.ping;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -14,11 +19,6 @@ import oms.ManagementServerTestBase;
 
 import org.junit.jupiter.api.Test;
 
-/**
- * The heartbeat: the agent pings the management server stand-in and reads its answer (the ping
- * interval, the server's version); once the server blocks the agent, the ping fails with the
- * reason the server gave; a REPOSITORY_URL that is no URL fails the ping (the heartbeat goes on).
- */
 class PingManagerTest extends ManagementServerTestBase
 {
   @Test

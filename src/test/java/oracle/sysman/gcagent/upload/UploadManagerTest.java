@@ -1,3 +1,9 @@
+/*
+ * Uploads: an alert the collection reports is written to the sending directory in its upload
+ * envelope and posted to the management server stand-in, which stores it; while the server cannot
+ * be reached the uploads wait, and they go once it can, alerts first; upload-on-demand files are
+ * dropped unsent.
+ */
 package oracle.sysman.gcagent.upload;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -26,12 +32,6 @@ import oracle.sysman.gcagent.util.logging.LoggingManager;
 
 import org.junit.jupiter.api.Test;
 
-/**
- * Uploads: an alert the collection reports is written to the sending directory in its upload
- * envelope and posted to the management server stand-in, which stores it; while the server cannot
- * be reached the uploads wait, and they go once it can, alerts first; upload-on-demand files are
- * dropped unsent.
- */
 class UploadManagerTest extends ManagementServerTestBase
 {
   private static AlertDescription alert(String message)

@@ -3,8 +3,9 @@
  * the agent's application areas started on a test state directory. The discovery script (run by
  * /bin/sh through OSFetchlet) reports each directory below HOMES_DIR as a target: a periodic run
  * takes its module and inputs from the plugin's configuration file in the DISCOVERY area, or,
- * without one, its modules from autodiscoverable.lst and their inputs on stdin; an on-demand run maps a category to the script through customdiscover.lst; a request without
- * discovery roots fails with the fetchlet's own exception.
+ * without one, its modules from autodiscoverable.lst and their inputs on stdin; an on-demand run
+ * maps a category to the script through customdiscover.lst; a request without discovery roots
+ * fails with the fetchlet's own exception.
  */
 package oracle.sysman.gcagent.addon.fetchlet.discovery;
 

@@ -2,7 +2,7 @@
  * Uploads: an alert the collection reports is written to the sending directory in its upload
  * envelope and posted to the management server stand-in, which stores it; while the server cannot
  * be reached the uploads wait, and they go once it can, alerts first; upload-on-demand files are
- * dropped unsent.
+ * dropped unsent; a new upload goes after those a previous run left waiting.
  */
 package oracle.sysman.gcagent.upload;
 
@@ -95,5 +95,17 @@ class UploadManagerTest extends ManagementServerTestBase
     assertTrue(stored(2).contains("<MD NM=\"TargetInfo\""), stored(2));
     assertFalse(new File(oms.getUploadDir(), "upload3.xml").exists());
     assertFalse(UploadManager.getInstance().anyUnsentSeverities());
+  }
+
+  @Test
+  void aNewUploadGoesAfterTheUploadsAPreviousRunLeftWaiting() throws Exception
+  {
+    Path sending = Files.createDirectories(stateDir.resolve("sysman/emd/upload/sending"));
+    Files.write(sending.resolve("upld_P1_S0_I1000.xml"), "<UP>left waiting</UP>".getBytes(StandardCharsets.UTF_8));
+    UploadManager.getInstance().uploadToDefinitionChannel(new MetadataMbl("TargetInfo", new AlertMbl(alert("defined")), "h1"));
+
+    assertTrue(waitFor(() -> sending.toFile().list().length == 0));
+    assertEquals("<UP>left waiting</UP>", stored(1));
+    assertTrue(stored(2).contains("<MD NM=\"TargetInfo\""), stored(2));
   }
 }

@@ -181,8 +181,9 @@ public class UploadManager
 
   /**
    * Writes the message, in its upload envelope, to the stream's temporary file and renames that to
-   * a new final name of the sending directory, then has the sender send it; no file is written
-   * when uploads are disabled or the agent is shutting down.
+   * a new final name of the sending directory, numbered after the uploads still waiting there (a
+   * previous run's included), then has the sender send it; no file is written when uploads are
+   * disabled or the agent is shutting down.
    */
   private File writeUpload(MblMessage message, UPLOADCHANNEL channel, int priority) throws UploadDisabledException, IOException
   {
@@ -199,6 +200,12 @@ public class UploadManager
     File file;
     synchronized (this)
     {
+      String[] waiting = new File(dir, UploadUtilities.SENDINGDIR).list();
+      for (String name : (waiting == null) ? new String[0] : waiting)
+      {
+        if (UploadFinalName.isValidName(name, dir) == VALIDCODE.VALID)
+          uploadSequence = Math.max(uploadSequence, UploadFinalName.getAssignedId(name) + 1);
+      }
       do
         file = new File(new UploadFinalName(STREAM_ID, uploadSequence++, priority, channel, dir).toString());
       while (file.exists());

@@ -1,7 +1,7 @@
 /*
  * The output of an operation that another agent runs, as its reply carries it after the response
  * (id): byte[] packets of output, then the exit packet. Its input stream gives the output bytes and
- * ends at the exit packet (or the end of the reply).
+ * ends at the exit packet (or the end of the reply), where it closes the reply's stream.
  */
 package oracle.sysman.gcagent.cxl.streams;
 
@@ -37,9 +37,13 @@ public class OperationOutputAttachment implements TMAttachment<JobTaskExitPacket
       {
         while (m_packet == null || m_pos == m_packet.length)
         {
-          if (m_ended || m_sink.read() != OUTPUT_PACKET_ID)
+          if (m_ended)
+            return -1;
+          if (m_sink.read() != OUTPUT_PACKET_ID)
           {
+            // the output ended: the connection to the other agent is done with
             m_ended = true;
+            m_sink.close();
             return -1;
           }
           byte[] body = new byte[m_sink.readInt()];

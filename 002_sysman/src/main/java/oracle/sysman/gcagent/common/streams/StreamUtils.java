@@ -12,7 +12,11 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Reader;
 import java.io.Writer;
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
 import java.nio.charset.Charset;
+import java.nio.charset.CharsetDecoder;
+import java.nio.charset.CodingErrorAction;
 import java.nio.charset.StandardCharsets;
 
 public class StreamUtils
@@ -69,10 +73,15 @@ public class StreamUtils
       };
     }
 
-    /** A stream that takes bytes in the platform's encoding and writes them in this encoding. */
+    /**
+     * A stream that takes bytes in the platform's encoding and writes them in this encoding; the
+     * bytes of a character that one write splits wait for the next.
+     */
     public OutputStream convertTo(OutputStream out)
     {
       final Writer writer = new OutputStreamWriter(out, m_charset);
+      final CharsetDecoder decoder = Charset.defaultCharset().newDecoder()
+        .onMalformedInput(CodingErrorAction.REPLACE).onUnmappableCharacter(CodingErrorAction.REPLACE);
       return new OutputStream()
       {
         public void write(int b) throws IOException
@@ -82,8 +91,15 @@ public class StreamUtils
 
         public void write(byte[] b, int off, int len) throws IOException
         {
-          writer.write(new String(b, off, len, Charset.defaultCharset()));
+          ByteBuffer in = ByteBuffer.allocate(m_pending.remaining() + len).put(m_pending).put(b, off, len);
+          in.flip();
+          CharBuffer chars = CharBuffer.allocate((int)(in.remaining() * decoder.maxCharsPerByte()) + 1);
+          decoder.decode(in, chars, false);
+          writer.write(chars.array(), 0, chars.position());
+          m_pending = in;
         }
+
+        private ByteBuffer m_pending = ByteBuffer.allocate(0);
 
         public void flush() throws IOException
         {

@@ -81,6 +81,7 @@ public class RequestDispatcher
     void dispatch(TMRequest request) throws TMCommException, IOException, InterruptedException
     {
       m_request = request;
+      m_attachment = new ConnectionAttachment();
       m_responseAttachment = null;
       Class<?> actionClass = null;
       for (Class<?> type = request.getClass(); actionClass == null && type != TMRequest.class; type = type.getSuperclass())
@@ -207,7 +208,10 @@ public class RequestDispatcher
       m_terminus.getOutputStream().close();
     }
 
-    /** The client's connection as an attachment. */
+    /**
+     * The client's connection as the attachment of one request: its output limit counts that
+     * request's output only.
+     */
     private class ConnectionAttachment extends OutputStream
       implements TMAttachment<JobTaskExitPacket>, PacketWriter<JobTaskExitPacket>, Limitation<Long>
     {
@@ -255,7 +259,7 @@ public class RequestDispatcher
     }
 
     private final AgentTerminus m_terminus;
-    private final ConnectionAttachment m_attachment = new ConnectionAttachment();
+    private ConnectionAttachment m_attachment;
     private TMRequest m_request;
     private AsynchronousJobTaskAttachment m_responseAttachment;
   }

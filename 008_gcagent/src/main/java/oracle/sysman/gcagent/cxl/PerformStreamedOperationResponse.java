@@ -8,22 +8,12 @@ public class PerformStreamedOperationResponse extends TMResponse
 {
   private static final long serialVersionUID = 1L;
 
-  public boolean isInternal()
-  {
-    return m_internal;
-  }
-
   public void setInternal(boolean internal)
   {
     m_internal = internal;
   }
 
   /** The length of the file that a fetch streams, -1 for other operations. */
-  public long getFileLength()
-  {
-    return m_fileLength;
-  }
-
   public void setFileLength(long fileLength)
   {
     m_fileLength = fileLength;

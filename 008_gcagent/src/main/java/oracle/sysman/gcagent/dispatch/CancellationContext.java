@@ -11,10 +11,5 @@ public class CancellationContext<T>
     m_requester = requester;
   }
 
-  public T getRequester()
-  {
-    return m_requester;
-  }
-
   private final T m_requester;
 }

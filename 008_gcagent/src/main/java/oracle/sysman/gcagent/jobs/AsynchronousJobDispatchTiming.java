@@ -14,16 +14,6 @@ public class AsynchronousJobDispatchTiming
       m_jobId = jobId;
     }
 
-    public String getJobId()
-    {
-      return m_jobId;
-    }
-
-    public long getProcessSpawn()
-    {
-      return m_processSpawn;
-    }
-
     public void setProcessSpawn(long processSpawn)
     {
       m_processSpawn = processSpawn;

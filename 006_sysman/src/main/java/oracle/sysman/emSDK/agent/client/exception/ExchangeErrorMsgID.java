@@ -9,8 +9,7 @@ public class ExchangeErrorMsgID
   public static enum Code
   {
     OK(0),
-    JOB_RECEIVER_NOT_NOTIFIED(72),
-    NMOCAT_START_BYTES(86);
+    JOB_RECEIVER_NOT_NOTIFIED(72);
 
     private final int errorCode;
 

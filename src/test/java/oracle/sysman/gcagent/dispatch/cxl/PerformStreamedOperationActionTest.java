@@ -104,6 +104,10 @@ class PerformStreamedOperationActionTest extends StartedAgentTestBase
     assertEquals(42L, row[0]);
     assertEquals(true, row[2]);
     assertEquals(12L, row[4]);
+    List<Object[]> messages = new ArrayList<Object[]>();
+    AsynchronousJobTaskStatistics.getJobSystemTaskMessagesMetric().metricValues(messages::add);
+    assertTrue(messages.stream().anyMatch(m -> Long.valueOf(42L).equals(m[0]) && "status".equals(m[2])),
+               "no message row of step 42's status");
   }
 
   @Test

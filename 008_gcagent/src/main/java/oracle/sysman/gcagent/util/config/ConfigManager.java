@@ -123,7 +123,8 @@ public class ConfigManager extends TMComponent implements ConfigService
 
   /**
    * At startup (INIT) loads the configuration, takes the agent's directories from it and makes
-   * <stateDir>/sysman/log the agent's logging directory.
+   * <stateDir>/sysman/log the agent's logging directory, with the ajts log of the job task
+   * statistics.
    */
   @Override
   public void tmNotifier(TMComponentSvc.TMState state, int stepid)
@@ -136,6 +137,7 @@ public class ConfigManager extends TMComponent implements ConfigService
       File logDir = new File(FileUtils.connect(SystemProperties.getStateDir(), "sysman", "log"));
       logDir.mkdirs();
       LoggingManager.getInstance().setLoggingDirectory(logDir);
+      LoggingManager.getInstance().openAjtsLog();
     }
   }
 

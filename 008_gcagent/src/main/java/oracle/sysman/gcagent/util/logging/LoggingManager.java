@@ -5,11 +5,14 @@
 package oracle.sysman.gcagent.util.logging;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Properties;
 
 import oracle.sysman.gcagent.util.config.SystemProperties;
 
+import org.apache.log4j.Appender;
 import org.apache.log4j.ConsoleAppender;
+import org.apache.log4j.FileAppender;
 import org.apache.log4j.Level;
 import org.apache.log4j.PatternLayout;
 import org.apache.log4j.PropertyConfigurator;
@@ -79,6 +82,27 @@ public class LoggingManager
     {
         File ajts = new File(m_logDir, AJTS_FILE_NAME);
         return ajts.isFile() ? ajts : null;
+    }
+
+    /**
+     * Logs the asynchronous job task statistics (AsynchronousJobTaskStatistics' lines) also to the
+     * ajts log of the logging directory, as "<date> CSV[<line>]" (what the JobSystemTaskMessages
+     * metric reads back); the ajts log of an earlier directory is closed.
+     */
+    public synchronized void openAjtsLog() throws IOException
+    {
+        org.apache.log4j.Logger statistics =
+            org.apache.log4j.Logger.getLogger("oracle.sysman.gcagent.jobs.AsynchronousJobTaskStatistics");
+        Appender old = statistics.getAppender("ajts");
+        if (old != null)
+        {
+            statistics.removeAppender(old);
+            old.close();
+        }
+        FileAppender ajts =
+            new FileAppender(new PatternLayout("%d{ISO8601} CSV[%m]%n"), new File(m_logDir, AJTS_FILE_NAME).getPath());
+        ajts.setName("ajts");
+        statistics.addAppender(ajts);
     }
 
     public synchronized boolean isInitialized()

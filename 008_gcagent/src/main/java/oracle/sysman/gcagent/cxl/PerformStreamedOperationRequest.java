@@ -2,8 +2,9 @@
  * A PerformOperationRequest whose job streams the request's attachment to the process's input and
  * its output back. The notification id -1 makes it synchronous: the output and the exit packet go
  * back on the client's connection. Any other id names the job step of an asynchronous job, whose
- * output goes to the job receiver; its spawn may be deferred until the input is read. Character input/output are converted from/to UTF-8; an
- * output limit of -1 means none; the timeout is in seconds (0: none).
+ * output goes to the job receiver; its spawn may be deferred until the input is read. Character
+ * input/output are converted from/to UTF-8; an output limit of -1 means none; the timeout is in
+ * seconds (0: none).
  */
 package oracle.sysman.gcagent.cxl;
 

@@ -2,8 +2,8 @@
  * Runs the requests of a request envelope for a client: each request is dispatched in turn, through
  * its action (dispatch.cxl.<name>Action for cxl.<name>Request, or its parent request class's),
  * run as a task on the Dispatch task executor while the client's thread waits for it, when it has
- * one, else through its own execute, and its response goes back through the terminus as a response packet, after the
- * protocol's reply headers; the reply is committed once all are written.
+ * one, else through its own execute, and its response goes back through the terminus as a
+ * response packet, after the protocol's reply headers; the reply is committed once all are written.
  */
 package oracle.sysman.gcagent.dispatch;
 

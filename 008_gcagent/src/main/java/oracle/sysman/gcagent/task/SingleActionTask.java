@@ -1,7 +1,8 @@
 /*
  * A task that runs one Action: call runs preRun, then the action, then postRun (also when the
- * action fails); run does so as the current task on an executor's thread, logging a failure. Its action future completes with the action's result, so a caller can wait for
- * the action itself; cancelling the task cancels the action.
+ * action fails); run does so as the current task on an executor's thread, logging a failure. Its
+ * action future completes with the action's result, so a caller can wait for the action itself;
+ * cancelling the task cancels the action.
  */
 package oracle.sysman.gcagent.task;
 

@@ -1,6 +1,6 @@
 /*
- * A file operation on an application area failed, e.g. the list file of a transfer could not be
- * written.
+ * A file operation failed, e.g. the list file of an application area's transfer could not be
+ * written, or the file whose checksum a peer agent asked for could not be read.
  */
 package oracle.sysman.emSDK.agent.client.exception;
 

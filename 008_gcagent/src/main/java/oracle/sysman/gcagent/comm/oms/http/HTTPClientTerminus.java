@@ -3,7 +3,8 @@
  * goes as packets (PacketSource) in the POST's body, the reply (checkReply: 200) is read as packets
  * (PacketSink).
  * Once the reply has been read, the exchange disconnects, unless the caller still consumes the
- * reply's stream (preventCloseWhileConsumingStream): then the caller disconnects.
+ * reply's stream (preventCloseWhileConsumingStream): then the stream is closed where its reading
+ * ends (OperationOutputAttachment), or the caller disconnects.
  */
 package oracle.sysman.gcagent.comm.oms.http;
 

@@ -2,8 +2,8 @@
  * Runs the requests of a request envelope for a client: each request is dispatched in turn, through
  * its action (dispatch.cxl.<name>Action for cxl.<name>Request, or its parent request class's),
  * run as a task on the Dispatch task executor while the client's thread waits for it, when it has
- * one, else through its own execute, and its response goes back through the terminus as a response packet, after the
- * protocol's reply headers; the reply is committed once all are written.
+ * one, else through its own execute, and its response goes back through the terminus as a
+ * response packet, after the protocol's reply headers; the reply is committed once all are written.
  */
 package oracle.sysman.gcagent.dispatch;
 
@@ -81,6 +81,7 @@ public class RequestDispatcher
     void dispatch(TMRequest request) throws TMCommException, IOException, InterruptedException
     {
       m_request = request;
+      m_attachment = new ConnectionAttachment();
       m_responseAttachment = null;
       Class<?> actionClass = null;
       for (Class<?> type = request.getClass(); actionClass == null && type != TMRequest.class; type = type.getSuperclass())
@@ -207,7 +208,10 @@ public class RequestDispatcher
       m_terminus.getOutputStream().close();
     }
 
-    /** The client's connection as an attachment. */
+    /**
+     * The client's connection as the attachment of one request: its output limit counts that
+     * request's output only.
+     */
     private class ConnectionAttachment extends OutputStream
       implements TMAttachment<JobTaskExitPacket>, PacketWriter<JobTaskExitPacket>, Limitation<Long>
     {
@@ -255,7 +259,7 @@ public class RequestDispatcher
     }
 
     private final AgentTerminus m_terminus;
-    private final ConnectionAttachment m_attachment = new ConnectionAttachment();
+    private ConnectionAttachment m_attachment;
     private TMRequest m_request;
     private AsynchronousJobTaskAttachment m_responseAttachment;
   }

@@ -58,16 +58,18 @@ public class Exec
 			pb.environment().put("LC_ALL", "C");
 			Process p = pb.start();
 			p.getOutputStream().close();
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			ByteArrayOutputStream err = new ByteArrayOutputStream();
+			Thread outReader = drain(p.getInputStream(), out);
 			Thread errReader = drain(p.getErrorStream(), err);
-			byte[] out = p.getInputStream().readAllBytes();
 			if (!p.waitFor(timeoutSeconds, TimeUnit.SECONDS)) {
 				p.destroyForcibly();
 				throw new FetchletException(FetchletException.FetchletExceptionType.INTERNAL_EXCEPTION,
 					"Command '" + line + "' did not end within " + timeoutSeconds + " seconds");
 			}
+			outReader.join();
 			errReader.join();
-			String stdout = new String(out, StandardCharsets.UTF_8);
+			String stdout = new String(out.toByteArray(), StandardCharsets.UTF_8);
 			String stderr = new String(err.toByteArray(), StandardCharsets.UTF_8);
 			if (failOnError && p.exitValue() != 0) {
 				throw new FetchletException(FetchletException.FetchletExceptionType.INTERNAL_EXCEPTION,

@@ -19,7 +19,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-import javax.xml.bind.JAXBContext;
 import javax.xml.bind.JAXBException;
 import javax.xml.transform.stream.StreamSource;
 
@@ -35,6 +34,7 @@ import oracle.sysman.gcagent.metadata.impl.TargetTypeImpl;
 import oracle.sysman.gcagent.tmmain.autotune.AutoTuneMgr;
 import oracle.sysman.gcagent.util.config.ConfigManager;
 import oracle.sysman.gcagent.util.config.SystemProperties;
+import oracle.sysman.gcagent.util.jaxb.ContextManager;
 import java.util.HashSet;
 import java.util.Set;
 import oracle.sysman.emSDK.agent.NoSuchPluginException;
@@ -312,7 +312,7 @@ public class PluginManager
       return null;
     try
     {
-      return JAXBContext.newInstance(JaxbPlugIn.class).createUnmarshaller()
+      return ContextManager.getInstance().getJaxbContext(JaxbPlugIn.class).createUnmarshaller()
           .unmarshal(new StreamSource(descriptor), JaxbPlugIn.class).getValue().getRemoteSpecification();
     }
     catch (JAXBException e)

@@ -26,7 +26,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicLong;
 
-import javax.xml.bind.JAXBContext;
 import javax.xml.bind.JAXBException;
 
 import oracle.sysman.emSDK.agent.CollectionID;
@@ -55,6 +54,7 @@ import oracle.sysman.gcagent.upload.UploadChannel;
 import oracle.sysman.gcagent.upload.UploadException;
 import oracle.sysman.gcagent.upload.UploadManager;
 import oracle.sysman.gcagent.util.config.SystemProperties;
+import oracle.sysman.gcagent.util.jaxb.ContextManager;
 import oracle.sysman.gcagent.util.logging.Logger;
 import oracle.sysman.gcagent.util.logging.LoggingManager;
 
@@ -207,8 +207,8 @@ public class CollectionManager
     }
     try
     {
-      JaxbTargetCollection jaxb = (JaxbTargetCollection) JAXBContext.newInstance(JaxbTargetCollection.class)
-          .createUnmarshaller().unmarshal(file);
+      JaxbTargetCollection jaxb = (JaxbTargetCollection) ContextManager.getInstance()
+          .getJaxbContext(JaxbTargetCollection.class).createUnmarshaller().unmarshal(file);
       targetCollections.put(targetId, new TargetCollection(targetId, jaxb));
     }
     catch (JAXBException | InvalidMetadataException | RuntimeException e)

@@ -35,12 +35,6 @@ import oracle.sysman.gcagent.tmmain.autotune.AutoTuneMgr;
 import oracle.sysman.gcagent.util.config.ConfigManager;
 import oracle.sysman.gcagent.util.config.SystemProperties;
 import oracle.sysman.gcagent.util.jaxb.ContextManager;
-import java.util.HashSet;
-import java.util.Set;
-import oracle.sysman.emSDK.agent.NoSuchPluginException;
-import oracle.sysman.emSDK.agent.NoSuchTargetException;
-import oracle.sysman.emSDK.agent.TargetID;
-import oracle.sysman.emSDK.agent.client.TMVersion;
 
 public class PluginManager
 {

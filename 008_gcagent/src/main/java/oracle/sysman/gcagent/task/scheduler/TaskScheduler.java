@@ -51,7 +51,7 @@ public class TaskScheduler
     {
       entries.add(entry);
     }
-    entry.planNext(null);
+    entry.planNext();
     return entry;
   }
 
@@ -94,7 +94,7 @@ public class TaskScheduler
       this.schedule = schedule;
     }
 
-    private synchronized void planNext(Date previousRun)
+    private synchronized void planNext()
     {
       nextRun = cancelled ? null : schedule.getNext();
       if (nextRun == null)
@@ -111,12 +111,10 @@ public class TaskScheduler
 
     public void run()
     {
-      Date thisRun;
       synchronized (this)
       {
         if (cancelled)
           return;
-        thisRun = nextRun;
       }
       try
       {
@@ -126,19 +124,14 @@ public class TaskScheduler
       catch (RuntimeException e)
       {
         logger.error("Cannot run the scheduled task " + factory.getName(), e);
-        planNext(thisRun);
+        planNext();
       }
     }
 
     public void endExecute(Task<T> task)
     {
       schedule.taskCompleted();
-      Date thisRun;
-      synchronized (this)
-      {
-        thisRun = nextRun;
-      }
-      planNext(thisRun);
+      planNext();
     }
 
     public String getName()

@@ -16,6 +16,7 @@ import oracle.sysman.emSDK.agent.datacollection.collectionvalue.CollectionValue;
 import oracle.sysman.emSDK.agent.expr.javacc.ParseException;
 import oracle.sysman.gcagent.metadata.TargetInstance;
 import oracle.sysman.gcagent.metadata.impl.datacollection.ColumnDescriptor;
+import oracle.sysman.gcagent.target.rowsource.Rowsource;
 
 public class ColumnLookup
 {
@@ -61,14 +62,12 @@ public class ColumnLookup
 
   private int columnIndex(String name) throws ParseException
   {
-    for (int i = 0; i < columns.size(); i++)
+    int idx = Rowsource.findColumnIdx(columns, name);
+    if (idx < 0)
     {
-      if (columns.get(i).getColumn_Name().equalsIgnoreCase(name))
-      {
-        return i;
-      }
+      throw new ParseException("Unknown column " + name);
     }
-    throw new ParseException("Unknown column " + name);
+    return idx;
   }
 
   private static BigDecimal number(CollectionValue value, String name) throws ParseException

@@ -11,10 +11,12 @@ import java.util.ArrayList;
 import java.util.BitSet;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import oracle.sysman.emSDK.agent.datacollection.collectionvalue.CollectionValue;
 import oracle.sysman.gcagent.common.StringUtils;
@@ -146,25 +148,22 @@ public class CollectionResult
         if (keyList == null || keyList.isEmpty())
             return false;
         REMOVAL_METHOD method = factory.getRemovalMethod();
-        Map<String, CollectionRow> byKey = new LinkedHashMap<String, CollectionRow>();
-        boolean violation = false;
+        if (method == REMOVAL_METHOD.DUPLICATE_PICKFIRST || method == REMOVAL_METHOD.DUPLICATE_PICKLAST)
+        {
+            detectAndRemoveDuplicates(method);
+            return false;
+        }
+        Set<String> keys = new HashSet<String>();
         for (CollectionRow row : rows)
         {
             String key = keyOf(row, keyList);
-            if (!byKey.containsKey(key))
-                byKey.put(key, row);
-            else if (method == REMOVAL_METHOD.DUPLICATE_PICKLAST)
-                byKey.put(key, row);
-            else if (method == null || method == REMOVAL_METHOD.DUPLICATE_ERROR)
+            if (!keys.add(key))
             {
-                if (!violation)
-                    duplicateKey = key;
-                violation = true;
+                duplicateKey = key;
+                return true;
             }
         }
-        if (!violation)
-            rows = new ArrayList<CollectionRow>(byKey.values());
-        return violation;
+        return false;
     }
 
     private static String keyOf(CollectionRow row, List<Integer> keyList)

@@ -33,6 +33,8 @@ public class DiagChecker
 	private volatile boolean	  m_stopped;
 	private volatile ExecuteFetchlet m_executeFetchlet;
 	private final StringBuffer	  m_timings	= new StringBuffer();
+	/** The binding of the check files, made at the first file read. */
+	private static volatile JAXBContext s_jaxbContext;
 
 	public CollectionResult evalChecks(String diagDir, String diagExcludeDir, Properties request,
 									   CollectionFactory factory, ExecuteFetchlet executeFetchlet,
@@ -99,10 +101,12 @@ public class DiagChecker
 			XMLInputFactory xif = XMLInputFactory.newInstance();
 			xif.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
 			xif.setProperty(XMLInputFactory.SUPPORT_DTD, Boolean.FALSE);
+			JAXBContext context = s_jaxbContext;
+			if (context == null)
+				s_jaxbContext = context = JAXBContext.newInstance(DiagnosticChecks.class);
 			try (java.io.InputStream in = new java.io.FileInputStream(file))
 			{
-				return (DiagnosticChecks) JAXBContext.newInstance(DiagnosticChecks.class).createUnmarshaller()
-													 .unmarshal(xif.createXMLStreamReader(in));
+				return (DiagnosticChecks) context.createUnmarshaller().unmarshal(xif.createXMLStreamReader(in));
 			}
 		}
 		catch (JAXBException | javax.xml.stream.XMLStreamException | java.io.IOException | ClassCastException e)

@@ -43,9 +43,13 @@ public class RemoteSSHCredential
      */
     public static boolean isValidCredential(Credential credential, String credentialType)
     {
-        if (credential == null || !credentialType.equals(credential.getCredentialType()))
-            return false;
-        Properties p = credential.getProperties();
+        return credential != null && credentialType.equals(credential.getCredentialType())
+            && hasLogin(credential.getProperties());
+    }
+
+    /** Whether the properties hold a user name with a key or a password. */
+    private static boolean hasLogin(Properties p)
+    {
         return !isEmpty(p.getProperty("USERNAME"))
             && (!isEmpty(p.getProperty("SSH_PVT_KEY")) || !isEmpty(p.getProperty("PASSWORD")));
     }
@@ -78,7 +82,7 @@ public class RemoteSSHCredential
         String user = properties.getProperty("USERNAME");
         String key = properties.getProperty("SSH_PVT_KEY");
         String password = properties.getProperty("PASSWORD");
-        if (isEmpty(user) || (isEmpty(key) && isEmpty(password)))
+        if (!hasLogin(properties))
             throw new SSHCredentialException("The credential has no user name with a key or password");
         return !isEmpty(key) ? new TMSSHKeysAuthScheme(user, key, hostInfo)
                              : new TMSSHPasswordAuthScheme(user, password, hostInfo);

@@ -1,7 +1,7 @@
 /*
  * General helpers of the agent: those of oracle.sysman.common.GeneralUtils (argument checks,
  * parseInt) and lenient long parsing, timestamps for display,
- * null-safe comparison, hash codes, unchecked rethrowing, sorted insertion and a few facts about
+ * null-safe comparison (of values and of lists in any order), hash codes, unchecked rethrowing, sorted insertion and a few facts about
  * the running JVM.
  */
 package oracle.sysman.gcagent.common;
@@ -14,6 +14,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
+import java.util.function.BiPredicate;
 
 public class GeneralUtils extends oracle.sysman.common.GeneralUtils
 {
@@ -66,6 +67,25 @@ public class GeneralUtils extends oracle.sysman.common.GeneralUtils
   public static boolean equalOrNull(Object one, Object two)
   {
     return (one == null) ? (two == null) : one.equals(two);
+  }
+
+  /**
+   * True when the lists (null counts as empty) are of one size and each element of listA has an
+   * equal one in listB by the test, in any order.
+   */
+  public static <T> boolean sameElements(List<T> listA, List<T> listB, BiPredicate<T, T> equal)
+  {
+    int sizeA = (listA == null) ? 0 : listA.size();
+    int sizeB = (listB == null) ? 0 : listB.size();
+    if (sizeA != sizeB)
+      return false;
+    for (int i = 0; i < sizeA; i++)
+    {
+      T a = listA.get(i);
+      if (listB.stream().noneMatch(b -> equal.test(a, b)))
+        return false;
+    }
+    return true;
   }
 
   /** Combines the values: seed, then for each value result = result * multiplier + value. */

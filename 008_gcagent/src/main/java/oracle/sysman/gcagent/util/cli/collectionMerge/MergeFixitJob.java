@@ -18,17 +18,9 @@ public class MergeFixitJob
             return true;
         if (one == null || two == null)
             return false;
-        if (!GeneralUtils.equalOrNull(one.getTYPE(), two.getTYPE()) || one.getProperty().size() != two.getProperty().size())
-            return false;
-        for (JaxbFixitJobProperty a : one.getProperty())
-        {
-            boolean found = false;
-            for (JaxbFixitJobProperty b : two.getProperty())
-                found |= GeneralUtils.equalOrNull(a.getNAME(), b.getNAME()) && GeneralUtils.equalOrNull(a.getContent(), b.getContent());
-            if (!found)
-                return false;
-        }
-        return true;
+        return GeneralUtils.equalOrNull(one.getTYPE(), two.getTYPE())
+            && GeneralUtils.sameElements(one.getProperty(), two.getProperty(),
+                (a, b) -> GeneralUtils.equalOrNull(a.getNAME(), b.getNAME()) && GeneralUtils.equalOrNull(a.getContent(), b.getContent()));
     }
 
     /** Make a duplicate; null gives null. */

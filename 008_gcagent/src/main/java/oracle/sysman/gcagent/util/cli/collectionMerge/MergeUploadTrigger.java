@@ -24,19 +24,7 @@ public class MergeUploadTrigger
     /** Deep equal; a null list equals an empty one. */
     static boolean areEqual(List<JaxbUploadTrigger> listA, List<JaxbUploadTrigger> listB)
     {
-        int sizeA = (listA == null) ? 0 : listA.size();
-        int sizeB = (listB == null) ? 0 : listB.size();
-        if (sizeA != sizeB)
-            return false;
-        for (int i = 0; i < sizeA; i++)
-        {
-            boolean found = false;
-            for (JaxbUploadTrigger b : listB)
-                found |= areEqual(listA.get(i), b);
-            if (!found)
-                return false;
-        }
-        return true;
+        return GeneralUtils.sameElements(listA, listB, (a, b) -> areEqual(a, b));
     }
 
     static List<JaxbUploadTrigger> clone(List<JaxbUploadTrigger> triggers)

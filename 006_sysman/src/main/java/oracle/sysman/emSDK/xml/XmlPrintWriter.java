@@ -8,6 +8,8 @@ import java.io.PrintWriter;
 import java.io.Writer;
 import java.util.Collection;
 
+import oracle.sysman.common.StringUtils;
+
 public class XmlPrintWriter extends PrintWriter
 {
     public XmlPrintWriter(Writer out)
@@ -23,7 +25,7 @@ public class XmlPrintWriter extends PrintWriter
         print(' ');
         print(name);
         print("=\"");
-        print(escape(value));
+        print(StringUtils.xmlEncode(value));
         print('"');
     }
 
@@ -51,10 +53,5 @@ public class XmlPrintWriter extends PrintWriter
         print("</");
         print(tagName);
         println('>');
-    }
-
-    private static String escape(String value)
-    {
-        return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 }

@@ -4,6 +4,7 @@
  */
 package oracle.sysman.emSDK.emd.dtd;
 
+import oracle.sysman.common.StringUtils;
 import oracle.sysman.emSDK.xml.XmlPrintWriter;
 import oracle.sysman.emSDK.xml.XmlPrintable;
 
@@ -45,7 +46,7 @@ public class Display extends DtdNode implements XmlPrintable
     pw.print('>');
     String contents = getLabelContents();
     if (contents != null)
-      pw.print(contents.replace("&", "&amp;").replace("<", "&lt;"));
+      pw.print(StringUtils.xmlEncode(contents));
     pw.endTag("Label");
     pw.endTag("Display");
   }

@@ -15,6 +15,8 @@ import java.util.List;
 import javax.management.ObjectName;
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import oracle.sysman.common.StringUtils;
+
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -112,6 +114,6 @@ public class ArgumentParser
 
     private static String escape(Object o)
     {
-        return (o == null) ? "" : o.toString().replace("&", "&amp;").replace("<", "&lt;");
+        return (o == null) ? "" : StringUtils.xmlEncode(o.toString());
     }
 }

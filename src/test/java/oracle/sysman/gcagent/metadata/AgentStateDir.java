@@ -1,6 +1,7 @@
 /*
  * Test helper: an agent state directory laid out from the template that ships with the agent, its
- * EMD_URL on a free port of this machine and the given targets in sysman/emd/targets.xml.
+ * EMD_URL on a free port of this machine and the given targets in sysman/emd/targets.xml; startUp
+ * starts the agent's components on it.
  */
 package oracle.sysman.gcagent.metadata;
 
@@ -9,6 +10,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.stream.Stream;
+
+import oracle.sysman.gcagent.tmmain.lifecycle.TMComponentSvc;
+import oracle.sysman.gcagent.util.config.ConfigManager;
 
 public final class AgentStateDir
 {
@@ -34,5 +38,14 @@ public final class AgentStateDir
     Files.writeString(stateDir.resolve("sysman/emd/targets.xml"),
         "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Targets>\n" + targets + "</Targets>\n");
     return stateDir;
+  }
+
+  /** Starts svc's components on stateDir, as TMComponentSvc's STARTUP_P1 does in TMMain. */
+  public static void startUp(TMComponentSvc svc, Path stateDir) throws Exception
+  {
+    ConfigManager.getInstance().initialize(stateDir.toString());
+    svc.registerComponents();
+    svc.buildLifecycleStepList();
+    svc.notifierDriver(TMComponentSvc.TMState.STARTUP_P1, TMComponentSvc.NotifierMode.NORMAL);
   }
 }

@@ -84,12 +84,9 @@ class RemotePluginManagerTest
     Path stateDir = AgentStateDir.layOut(dir, host("remotehost", remoteFolder, "gcsshpw-Secret1") + host("badhost", badFolder, "not-the-password"));
     Path props = stateDir.resolve("sysman/config/emd.properties");
     Files.writeString(props, Files.readString(props) + "emdRoot=" + home + "\n");
-    ConfigManager.getInstance().initialize(stateDir.toString());
 
     svc = new TMComponentSvc();
-    svc.registerComponents();
-    svc.buildLifecycleStepList();
-    svc.notifierDriver(TMComponentSvc.TMState.STARTUP_P1, TMComponentSvc.NotifierMode.NORMAL);
+    AgentStateDir.startUp(svc, stateDir);
     port = new URL(ConfigManager.getInstance().getLocalEMDURL()).getPort();
   }
 

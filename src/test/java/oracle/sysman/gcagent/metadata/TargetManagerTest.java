@@ -20,7 +20,6 @@ import java.nio.file.Path;
 
 import oracle.sysman.emSDK.agent.TargetID;
 import oracle.sysman.gcagent.tmmain.lifecycle.TMComponentSvc;
-import oracle.sysman.gcagent.util.config.ConfigManager;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -70,11 +69,8 @@ class TargetManagerTest
   {
     Path stateDir = AgentStateDir.layOut(dir, "  <Target TYPE=\"host\" NAME=\"host1.example\"/>\n"
         + "  <Target TYPE=\"oracle_emd\" NAME=\"host1.example:3872\"/>\n");
-    ConfigManager.getInstance().initialize(stateDir.toString());
     TMComponentSvc svc = new TMComponentSvc();
-    svc.registerComponents();
-    svc.buildLifecycleStepList();
-    svc.notifierDriver(TMComponentSvc.TMState.STARTUP_P1, TMComponentSvc.NotifierMode.NORMAL);
+    AgentStateDir.startUp(svc, stateDir);
     Path targetsXml = stateDir.resolve("sysman/emd/targets.xml");
     TargetManager tm = TargetManager.getInstance();
     TargetID host2 = TargetID.generateID("host", "host2.example");

@@ -17,7 +17,6 @@ import java.nio.file.Path;
 import oracle.sysman.emSDK.agent.TargetID;
 import oracle.sysman.gcagent.metadata.AgentStateDir;
 import oracle.sysman.gcagent.tmmain.lifecycle.TMComponentSvc;
-import oracle.sysman.gcagent.util.config.ConfigManager;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -39,11 +38,8 @@ class StateMgrTest
     Files.writeString(kept.resolve("seen"), "kept value");
     Files.writeString(gone.resolve("testlayer/seen"), "stale value");
 
-    ConfigManager.getInstance().initialize(stateDir.toString());
     TMComponentSvc svc = new TMComponentSvc();
-    svc.registerComponents();
-    svc.buildLifecycleStepList();
-    svc.notifierDriver(TMComponentSvc.TMState.STARTUP_P1, TMComponentSvc.NotifierMode.NORMAL);
+    AgentStateDir.startUp(svc, stateDir);
     try
     {
       StateMgr stateMgr = StateMgr.getInstance();

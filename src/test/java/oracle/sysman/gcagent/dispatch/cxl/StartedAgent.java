@@ -26,10 +26,7 @@ final class StartedAgent
       Path props = stateDir.resolve("sysman/config/emd.properties");
       Files.writeString(props, Files.readString(props) + "REPOSITORY_URL=http://127.0.0.1:" + oms.getHttpPort() + "/empbs/upload\n");
     }
-    ConfigManager.getInstance().initialize(stateDir.toString());
-    svc.registerComponents();
-    svc.buildLifecycleStepList();
-    svc.notifierDriver(TMComponentSvc.TMState.STARTUP_P1, TMComponentSvc.NotifierMode.NORMAL);
+    AgentStateDir.startUp(svc, stateDir);
     emdUrl = ConfigManager.getInstance().getLocalEMDURL();
   }
 

@@ -20,7 +20,6 @@ import java.util.stream.Stream;
 
 import oracle.sysman.gcagent.metadata.AgentStateDir;
 import oracle.sysman.gcagent.tmmain.lifecycle.TMComponentSvc;
-import oracle.sysman.gcagent.util.config.ConfigManager;
 
 class ReceiveletAgent
 {
@@ -73,11 +72,8 @@ class ReceiveletAgent
 
   void start() throws Exception
   {
-    ConfigManager.getInstance().initialize(stateDir.toString());
     components = new TMComponentSvc();
-    components.registerComponents();
-    components.buildLifecycleStepList();
-    components.notifierDriver(TMComponentSvc.TMState.STARTUP_P1, TMComponentSvc.NotifierMode.NORMAL);
+    AgentStateDir.startUp(components, stateDir);
   }
 
   void shutdown() throws Exception

@@ -8,7 +8,6 @@ import java.io.InputStream;
 import java.io.Serializable;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
-import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.zip.CRC32;
@@ -16,18 +15,12 @@ import java.util.zip.CRC32;
 import oracle.sysman.emSDK.agent.client.exception.FileOperationException;
 import oracle.sysman.emSDK.agent.client.exception.PeerAgentCommException;
 import oracle.sysman.gcagent.comm.streams.PacketSink;
-import oracle.sysman.gcagent.comm.streams.PacketSource;
 import oracle.sysman.gcagent.cxl.PrepareResumableCopyFileFromPeerRequest;
 import oracle.sysman.gcagent.cxl.PrepareResumablePutFileResponse;
-import oracle.sysman.gcagent.cxl.TMRequestEnvelope;
-import oracle.sysman.gcagent.cxl.streams.TMRequestEnvelopePacket;
 import oracle.sysman.gcagent.cxl.streams.TMResponsePacket;
 import oracle.sysman.gcagent.dispatch.receiver.ResumablePutFileReceiver;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * A resumable copy from a peer agent prepared through the started agent's HTTP listener: the agent
@@ -35,34 +28,11 @@ import org.junit.jupiter.api.io.TempDir;
  * with the resumable put receiver and answers where the copy goes on; a peer that cannot be reached
  * or that cannot read its file fails the request.
  */
-class PrepareResumableCopyFileFromPeerActionTest
+class PrepareResumableCopyFileFromPeerActionTest extends StartedAgentTestBase
 {
-  @TempDir
-  static Path dir;
-
-  private static StartedAgent agent;
-  private static String emdUrl;
-
-  @BeforeAll
-  static void startAgent() throws Exception
-  {
-    agent = new StartedAgent(dir, null);
-    emdUrl = agent.emdUrl;
-  }
-
-  @AfterAll
-  static void stopAgent() throws Exception
-  {
-    if (agent != null)
-      agent.stop();
-  }
-
   private static Serializable send(PrepareResumableCopyFileFromPeerRequest request) throws Exception
   {
-    HttpURLConnection connection = (HttpURLConnection) new URL(emdUrl).openConnection();
-    connection.setRequestMethod("POST");
-    connection.setDoOutput(true);
-    new PacketSource(connection.getOutputStream()).putPacket((byte) 0, new TMRequestEnvelopePacket(new TMRequestEnvelope(request)));
+    HttpURLConnection connection = post(request);
     assertEquals(200, connection.getResponseCode(), connection.getResponseMessage());
     try (InputStream in = connection.getInputStream())
     {

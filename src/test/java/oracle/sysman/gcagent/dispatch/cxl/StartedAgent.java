@@ -1,6 +1,6 @@
 /*
  * Test helper: the agent's components started (as TMComponentSvc's STARTUP_P1 does) on a state
- * directory laid out in dir, REPOSITORY_URL on the management server stand-in when one is given;
+ * directory laid out in dir, REPOSITORY_URL on the management server stand-in;
  * the client protocol's URL is emdUrl.
  */
 package oracle.sysman.gcagent.dispatch.cxl;
@@ -21,11 +21,8 @@ final class StartedAgent
   StartedAgent(Path dir, ManagementServer oms) throws Exception
   {
     Path stateDir = AgentStateDir.layOut(dir, "");
-    if (oms != null)
-    {
-      Path props = stateDir.resolve("sysman/config/emd.properties");
-      Files.writeString(props, Files.readString(props) + "REPOSITORY_URL=http://127.0.0.1:" + oms.getHttpPort() + "/empbs/upload\n");
-    }
+    Path props = stateDir.resolve("sysman/config/emd.properties");
+    Files.writeString(props, Files.readString(props) + "REPOSITORY_URL=http://127.0.0.1:" + oms.getHttpPort() + "/empbs/upload\n");
     AgentStateDir.startUp(svc, stateDir);
     emdUrl = ConfigManager.getInstance().getLocalEMDURL();
   }

@@ -1,7 +1,6 @@
 /*
  * Runs a program's main in a child JVM on the test classpath, for the command-line tools that end
- * with System.exit, and hands back the exit code and what it printed; the JVM's options (such as
- * -DEMSTATE=dir) may be given.
+ * with System.exit, and hands back the exit code and what it printed.
  */
 package oracle.sysman.clis;
 
@@ -25,14 +24,8 @@ public class ChildJvm
 
     public static ChildJvm run(Class<?> mainClass, String... args) throws Exception
     {
-        return run(new ArrayList<String>(), mainClass, args);
-    }
-
-    public static ChildJvm run(List<String> jvmOptions, Class<?> mainClass, String... args) throws Exception
-    {
         List<String> cmd = new ArrayList<String>();
         cmd.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
-        cmd.addAll(jvmOptions);
         cmd.add("-cp");
         cmd.add(System.getProperty("java.class.path"));
         cmd.add(mainClass.getName());

@@ -10,11 +10,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
-import oracle.sysman.clis.ChildJvm;
 import oracle.sysman.gcagent.metadata.AgentStateDir;
 import oracle.sysman.gcagent.util.config.ConfigManager;
 import oracle.sysman.gcagent.util.system.AgentExitCodes;
@@ -60,9 +61,13 @@ class TMMainTest
   void missingStateDirEndsWithTheCodesMessageAndExitCode() throws Exception
   {
     File missing = dir.resolve("no_such_state_dir").toFile();
-    ChildJvm run = ChildJvm.run(List.of("-DEMSTATE=" + missing), TMMain.class);
-    String out = run.output;
-    assertEquals(AgentExitCodes.EXIT_DONT_RESTART.getExitCode(), run.exitCode, out);
+    Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+        "-DEMSTATE=" + missing, "-cp", System.getProperty("java.class.path"), TMMain.class.getName())
+        .redirectErrorStream(true).start();
+    p.getOutputStream().close();
+    String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    assertTrue(p.waitFor(60, TimeUnit.SECONDS), out);
+    assertEquals(AgentExitCodes.EXIT_DONT_RESTART.getExitCode(), p.exitValue(), out);
     assertTrue(out.contains("Agent is starting up"), out);
     assertTrue(out.contains("The agent state directory " + missing + " does not exist"), out);
     assertTrue(out.contains("Agent exiting with exit code 2"), out);

@@ -7,10 +7,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -89,10 +91,10 @@ class PerformStreamedOperationActionTest extends StartedAgentTestBase
     assertEquals(1, packets.size(), packets.toString());
     assertInstanceOf(PerformStreamedOperationResponse.class, ((TMResponsePacket) packets.get(0)).getResponse());
 
-    String startup = jobMessage(0, "startup");
+    String startup = message(0, "startup");
     assertTrue(startup.startsWith("stepId=0 sequenceNumber=0 dataType=startup"), startup);
-    assertEquals("stepId=42 sequenceNumber=1 dataType=output\nfrom job 42\n", jobMessage(42, "output"));
-    String exit = jobMessage(42, "status");
+    assertEquals("stepId=42 sequenceNumber=1 dataType=output\nfrom job 42\n", message(42, "output"));
+    String exit = message(42, "status");
     assertTrue(exit.startsWith("stepId=42 sequenceNumber=2 dataType=status exitStatus=0 processLifespan="), exit);
     assertTrue(exit.contains("processOutputVolume=12"), exit);
 
@@ -126,14 +128,30 @@ class PerformStreamedOperationActionTest extends StartedAgentTestBase
     assertInstanceOf(PerformStreamedOperationResponse.class, ((TMResponsePacket) send(echo, new byte[0]).get(0)).getResponse());
     assertInstanceOf(PerformStreamedOperationResponse.class, ((TMResponsePacket) send(sleep, new byte[0]).get(0)).getResponse());
     assertInstanceOf(PerformStreamedOperationResponse.class, ((TMResponsePacket) send(deferred, new byte[0]).get(0)).getResponse());
-    String within = jobMessage(43, "status");
+    String within = message(43, "status");
     assertTrue(within.startsWith("stepId=43 sequenceNumber=2 dataType=status exitStatus=0 "), within);
     // stopped at its timeout (SIGTERM), well before sleep's 30 seconds, as the abort the job system reports
-    String past = jobMessage(44, "status");
+    String past = message(44, "status");
     assertTrue(past.startsWith("stepId=44 sequenceNumber=1 dataType=status exitStatus=143 processLifespan="), past);
     assertTrue(Long.parseLong(past.replaceAll("(?s).*processLifespan=(\\d+).*", "$1")) < 10000L, past);
     assertTrue(past.contains("errorMessage=Remote operation stopped"), past);
-    String deferredPast = jobMessage(45, "status");
+    String deferredPast = message(45, "status");
     assertTrue(deferredPast.startsWith("stepId=45 sequenceNumber=1 dataType=status exitStatus=143 processLifespan="), deferredPast);
+  }
+
+  /** The job receiver's message of the given step and type, waited for up to 20 seconds. */
+  private static String message(long stepId, String dataType) throws Exception
+  {
+    for (int i = 0; i < 200; i++)
+    {
+      for (File file : oms.getUploadDir().listFiles((d, name) -> name.startsWith("job")))
+      {
+        String message = Files.readString(file.toPath());
+        if (message.startsWith("stepId=" + stepId + " ") && message.contains(" dataType=" + dataType))
+          return message;
+      }
+      Thread.sleep(100);
+    }
+    throw new AssertionError("no " + dataType + " message of step " + stepId);
   }
 }

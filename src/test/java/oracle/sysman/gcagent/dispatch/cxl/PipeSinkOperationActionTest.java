@@ -5,9 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.DataInputStream;
+import java.io.File;
 import java.io.ObjectInputStream;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -46,6 +48,21 @@ class PipeSinkOperationActionTest extends StartedAgentTestBase
     }
   }
 
+  private static String jobMessage(String... parts) throws Exception
+  {
+    for (int i = 0; i < 100; i++)
+    {
+      for (File file : oms.getUploadDir().listFiles())
+      {
+        String message = Files.readString(file.toPath());
+        if (Arrays.stream(parts).allMatch(message::contains))
+          return message;
+      }
+      Thread.sleep(100);
+    }
+    return null;
+  }
+
   private static PerformStreamedOperationRequest source()
   {
     return new PerformStreamedOperationRequest(-1L, "pipe-source", null, null, "/bin/echo",
@@ -59,8 +76,8 @@ class PipeSinkOperationActionTest extends StartedAgentTestBase
         null, emdUrl, source());
     assertInstanceOf(PerformStreamedOperationResponse.class, response(post(sink)));
 
-    assertEquals("stepId=77 sequenceNumber=1 dataType=output\nPIPED DATA\n", jobMessage(77, "output"));
-    String status = jobMessage(77, "status");
+    assertEquals("stepId=77 sequenceNumber=1 dataType=output\nPIPED DATA\n", jobMessage("stepId=77", "dataType=output"));
+    String status = jobMessage("stepId=77", "dataType=status");
     assertTrue(status.startsWith("stepId=77 sequenceNumber=2 dataType=status exitStatus=0"), status);
   }
 

@@ -1,16 +1,13 @@
 /*
  * Test base: the agent started (StartedAgent) once for the test class, REPOSITORY_URL on a
  * management server stand-in of its own; both stop after the class's tests. post sends a request
- * envelope, then input, to the agent's client protocol URL; jobMessage waits for a message the
- * job receiver took.
+ * envelope, then input, to the agent's client protocol URL.
  */
 package oracle.sysman.gcagent.dispatch.cxl;
 
-import java.io.File;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.file.Files;
 import java.nio.file.Path;
 
 import oms.ManagementServer;
@@ -60,21 +57,5 @@ abstract class StartedAgentTestBase
       out.write(input);
     }
     return connection;
-  }
-
-  /** The job receiver's message of the given step and type, waited for up to 20 seconds. */
-  static String jobMessage(long stepId, String dataType) throws Exception
-  {
-    for (int i = 0; i < 200; i++)
-    {
-      for (File file : oms.getUploadDir().listFiles((d, name) -> name.startsWith("job")))
-      {
-        String message = Files.readString(file.toPath());
-        if (message.startsWith("stepId=" + stepId + " ") && message.contains(" dataType=" + dataType))
-          return message;
-      }
-      Thread.sleep(100);
-    }
-    throw new AssertionError("no " + dataType + " message of step " + stepId);
   }
 }

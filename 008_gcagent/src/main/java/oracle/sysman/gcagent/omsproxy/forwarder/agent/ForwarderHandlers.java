@@ -8,7 +8,6 @@
  */
 package oracle.sysman.gcagent.omsproxy.forwarder.agent;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -68,13 +67,7 @@ public class ForwarderHandlers {
 		/** A request that cannot be read or forwarded gets no response (null), and is logged. */
 		public Response process(StreamingRequest request, InputStream body, TargetID targetId) {
 			try {
-				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-				byte[] buf = new byte[8192];
-				int n;
-				while ((n = body.read(buf)) != -1) {
-					bytes.write(buf, 0, n);
-				}
-				return forward(request, bytes.toByteArray(), targetId);
+				return forward(request, body.readAllBytes(), targetId);
 			} catch (Exception e) {
 				logger.error("Cannot forward the streaming request [" + request + "] for [" + targetId + "]", e);
 				return null;

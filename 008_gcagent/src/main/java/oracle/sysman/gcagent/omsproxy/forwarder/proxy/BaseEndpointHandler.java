@@ -6,9 +6,7 @@
  */
 package oracle.sysman.gcagent.omsproxy.forwarder.proxy;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
@@ -59,7 +57,7 @@ public abstract class BaseEndpointHandler extends HttpServlet
 		int channel = 0;
 		if (endPoint.getNumOfChannels() > 0)
 			channel = Math.floorMod(nextChannel.get(endPoint).getAndIncrement(), endPoint.getNumOfChannels());
-		Request request = new Request(endPoint, channel, headers, readBody(req.getInputStream()));
+		Request request = new Request(endPoint, channel, headers, req.getInputStream().readAllBytes());
 		try
 		{
 			writeResponse(resp, MultiplexPipe.getInstance().submit(request));
@@ -72,16 +70,6 @@ public abstract class BaseEndpointHandler extends HttpServlet
 		{
 			throw new ServletException(e);
 		}
-	}
-
-	private static byte[] readBody(InputStream in) throws IOException
-	{
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		byte[] buffer = new byte[8192];
-		int num;
-		while ((num = in.read(buffer)) >= 0)
-			body.write(buffer, 0, num);
-		return body.toByteArray();
 	}
 
 	private static void writeResponse(HttpServletResponse resp, Response response) throws IOException

@@ -6,7 +6,6 @@
  */
 package oracle.sysman.gcagent.omsproxy.forwarder.util;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -98,12 +97,7 @@ public class WebUtils
 		InputStream in = conn.getInputStream();
 		try
 		{
-			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			byte[] buf = new byte[8192];
-			int n;
-			while ((n = in.read(buf)) != -1)
-				bytes.write(buf, 0, n);
-			return bytes.toByteArray();
+			return in.readAllBytes();
 		}
 		finally
 		{

@@ -51,8 +51,6 @@ public class StreamManager
 
         private long interIODelay = 0;
 
-        private long streamedBytes = 0;
-
         private StreamOperation currentOperation = new StreamOperation(StreamOperation.OperationType.NONE, 0);
 
         private PipeStreamer(BytePacketInputStream input, PacketOutputStream output, boolean closeOutput,
@@ -75,9 +73,9 @@ public class StreamManager
             return stats;
         }
 
-        public synchronized long getStreamedBytes()
+        public long getStreamedBytes()
         {
-            return streamedBytes;
+            return stats.getBytes();
         }
 
         public synchronized StreamOperation getCurrentOperation()
@@ -107,10 +105,6 @@ public class StreamManager
                     setOperation(StreamOperation.OperationType.WRITE);
                     output.writePacket(packet, 0, packet.length);
                     stats.streamed(packet.length);
-                    synchronized (this)
-                    {
-                        streamedBytes += packet.length;
-                    }
                     if (interIODelay > 0)
                         Thread.sleep(interIODelay);
                 }

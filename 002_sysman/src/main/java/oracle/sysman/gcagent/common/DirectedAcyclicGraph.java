@@ -203,7 +203,7 @@ public class DirectedAcyclicGraph<V, E>
 
   private static String escape(Object value)
   {
-    return String.valueOf(value).replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;");
+    return StringUtils.xmlEncode(String.valueOf(value));
   }
 
   @Override

@@ -24,6 +24,7 @@ import oracle.sysman.gcagent.comm.agent.http.ClientConfigComponent;
 import oracle.sysman.gcagent.omsproxy.forwarder.messages.Request;
 import oracle.sysman.gcagent.omsproxy.forwarder.messages.Response;
 import oracle.sysman.gcagent.omsproxy.forwarder.messages.StreamingRequest;
+import oracle.sysman.gcagent.omsproxy.forwarder.proxy.BaseEndpointHandler;
 import oracle.sysman.gcagent.omsproxy.forwarder.util.WebUtils;
 import oracle.sysman.gcagent.util.logging.Logger;
 import oracle.sysman.gcagent.util.logging.LoggingManager;
@@ -36,9 +37,6 @@ public class ForwarderHandlers {
 			"_forwarderWLViolationsDumpSize", 20);
 
 	private static final String HEADER_PREFIX_PROXY = "X-EM-HTTP-";
-	private static final String HEADER_HTTP_METHOD = "X-EM-HTTP-METHOD";
-	private static final String HEADER_HTTP_QRYSTR = "X-EM-HTTP-QRYSTR";
-	private static final String HEADER_HTTP_REQURI = "X-EM-HTTP-REQURI";
 
 	private static volatile Map<TargetID, FixedHashMap<String, String>> violationsMap = new ConcurrentHashMap<TargetID, FixedHashMap<String, String>>();
 
@@ -86,8 +84,8 @@ public class ForwarderHandlers {
 			Map<String, String> headers = request.getHeaders();
 			try {
 				URL repos = ClientConfigComponent.getInstance().getURL();
-				String uri = headers.get(HEADER_HTTP_REQURI);
-				String query = headers.get(HEADER_HTTP_QRYSTR);
+				String uri = headers.get(BaseEndpointHandler.HEADER_HTTP_REQURI);
+				String query = headers.get(BaseEndpointHandler.HEADER_HTTP_QRYSTR);
 				String url = new URL(repos.getProtocol(), repos.getHost(), repos.getPort(), uri == null ? repos.getPath() : uri)
 						+ (query == null ? "" : "?" + query);
 				Map<String, String> omsHeaders = new HashMap<String, String>();
@@ -103,7 +101,7 @@ public class ForwarderHandlers {
 				}
 				URLConnection conn = WebUtils.getConnection(url, omsHeaders,
 						ClientConfigComponent.getInstance().getHttpsContext().getSocketFactory());
-				byte[] reply = WebUtils.fetchUrl(conn, body, headers.get(HEADER_HTTP_METHOD));
+				byte[] reply = WebUtils.fetchUrl(conn, body, headers.get(BaseEndpointHandler.HEADER_HTTP_METHOD));
 				return new Response(WebUtils.getResponseHeaders(conn), reply);
 			} catch (IOException | RuntimeException e) {
 				logger.warn("Failed to forward " + request + " of " + targetId + ": " + e);

@@ -8,7 +8,6 @@
  */
 package oracle.sysman.gcagent.omsproxy.forwarder.agent;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -25,6 +24,7 @@ import oracle.sysman.gcagent.comm.agent.http.ClientConfigComponent;
 import oracle.sysman.gcagent.omsproxy.forwarder.messages.Request;
 import oracle.sysman.gcagent.omsproxy.forwarder.messages.Response;
 import oracle.sysman.gcagent.omsproxy.forwarder.messages.StreamingRequest;
+import oracle.sysman.gcagent.omsproxy.forwarder.proxy.BaseEndpointHandler;
 import oracle.sysman.gcagent.omsproxy.forwarder.util.WebUtils;
 import oracle.sysman.gcagent.util.logging.Logger;
 import oracle.sysman.gcagent.util.logging.LoggingManager;
@@ -37,9 +37,6 @@ public class ForwarderHandlers {
 			"_forwarderWLViolationsDumpSize", 20);
 
 	private static final String HEADER_PREFIX_PROXY = "X-EM-HTTP-";
-	private static final String HEADER_HTTP_METHOD = "X-EM-HTTP-METHOD";
-	private static final String HEADER_HTTP_QRYSTR = "X-EM-HTTP-QRYSTR";
-	private static final String HEADER_HTTP_REQURI = "X-EM-HTTP-REQURI";
 
 	private static volatile Map<TargetID, FixedHashMap<String, String>> violationsMap = new ConcurrentHashMap<TargetID, FixedHashMap<String, String>>();
 
@@ -68,13 +65,7 @@ public class ForwarderHandlers {
 		/** A request that cannot be read or forwarded gets no response (null), and is logged. */
 		public Response process(StreamingRequest request, InputStream body, TargetID targetId) {
 			try {
-				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-				byte[] buf = new byte[8192];
-				int n;
-				while ((n = body.read(buf)) != -1) {
-					bytes.write(buf, 0, n);
-				}
-				return forward(request, bytes.toByteArray(), targetId);
+				return forward(request, body.readAllBytes(), targetId);
 			} catch (Exception e) {
 				logger.error("Cannot forward the streaming request [" + request + "] for [" + targetId + "]", e);
 				return null;
@@ -93,8 +84,8 @@ public class ForwarderHandlers {
 			Map<String, String> headers = request.getHeaders();
 			try {
 				URL repos = ClientConfigComponent.getInstance().getURL();
-				String uri = headers.get(HEADER_HTTP_REQURI);
-				String query = headers.get(HEADER_HTTP_QRYSTR);
+				String uri = headers.get(BaseEndpointHandler.HEADER_HTTP_REQURI);
+				String query = headers.get(BaseEndpointHandler.HEADER_HTTP_QRYSTR);
 				String url = new URL(repos.getProtocol(), repos.getHost(), repos.getPort(), uri == null ? repos.getPath() : uri)
 						+ (query == null ? "" : "?" + query);
 				Map<String, String> omsHeaders = new HashMap<String, String>();
@@ -110,7 +101,7 @@ public class ForwarderHandlers {
 				}
 				URLConnection conn = WebUtils.getConnection(url, omsHeaders,
 						ClientConfigComponent.getInstance().getHttpsContext().getSocketFactory());
-				byte[] reply = WebUtils.fetchUrl(conn, body, headers.get(HEADER_HTTP_METHOD));
+				byte[] reply = WebUtils.fetchUrl(conn, body, headers.get(BaseEndpointHandler.HEADER_HTTP_METHOD));
 				return new Response(WebUtils.getResponseHeaders(conn), reply);
 			} catch (IOException | RuntimeException e) {
 				logger.warn("Failed to forward " + request + " of " + targetId + ": " + e);

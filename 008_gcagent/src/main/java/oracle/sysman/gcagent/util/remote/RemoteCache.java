@@ -198,13 +198,10 @@ public class RemoteCache
         return new ArrayList<String>(appCacheState.keySet());
     }
 
-    /**
-     * Listings of all application metadata areas to keep on the host; none are kept locally
-     * apart from the plug-ins.
-     */
+    /** Listings of all application metadata areas to keep on the host (the agent's application areas). */
     public List<RemoteCacheSourceListing> buildAllAppMetadataListing()
     {
-        return Collections.emptyList();
+        return RemoteCacheManager.getInstance().buildAllAppMetadataListing();
     }
 
     /**
@@ -356,7 +353,7 @@ public class RemoteCache
     public RemoteCacheOperation submitPushApplicationAreas()
     {
         List<RemoteCacheOperation.RemoteCacheAppMetadataOperation> ops = new ArrayList<RemoteCacheOperation.RemoteCacheAppMetadataOperation>();
-        for (RemoteCacheSourceListing area : RemoteCacheManager.getInstance().buildAllAppMetadataListing())
+        for (RemoteCacheSourceListing area : buildAllAppMetadataListing())
         {
             ops.add(new RemoteCacheOperation.RemoteCacheAppMetadataOperation(area.getApplicationArea(), area.get().keySet(), true,
                 RemoteCacheOperation.RemoteCacheAppMetadataOperation.OPER_TYPE.ADD));

@@ -1,7 +1,7 @@
 /*
  * Test base: the agent started (StartedAgent) once for the test class, REPOSITORY_URL on a
  * management server stand-in of its own; both stop after the class's tests. post sends a request
- * envelope, then input, to the agent's client protocol URL.
+ * envelope, then input, to the agent's client protocol URL (or another agent's).
  */
 package oracle.sysman.gcagent.dispatch.cxl;
 
@@ -48,7 +48,12 @@ abstract class StartedAgentTestBase
 
   static HttpURLConnection post(TMRequest request, byte... input) throws Exception
   {
-    HttpURLConnection connection = (HttpURLConnection) new URL(emdUrl).openConnection();
+    return post(emdUrl, request, input);
+  }
+
+  static HttpURLConnection post(String url, TMRequest request, byte... input) throws Exception
+  {
+    HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
     connection.setRequestMethod("POST");
     connection.setDoOutput(true);
     try (OutputStream out = connection.getOutputStream())

@@ -42,6 +42,7 @@ import oracle.sysman.gcagent.dispatch.DispatchCoordinator;
 import oracle.sysman.gcagent.dispatch.RequestActionStepProxy;
 import oracle.sysman.gcagent.dispatch.RequestActionStepProxyImpl;
 import oracle.sysman.gcagent.dispatch.TMForwardingAction;
+import oracle.sysman.gcagent.dispatch.receiver.ResumablePutFileReceiver;
 import oracle.sysman.gcagent.jobs.AsynchronousJobTaskAttachment;
 import oracle.sysman.gcagent.jobs.JobRequestDriver;
 import oracle.sysman.gcagent.jobs.JobRequestException;
@@ -302,6 +303,9 @@ public class PipeSinkOperationAction
                 }
                 is = new ObservedInputStream(is, new ProgressObserver());
             }
+            // A resumable copy's blocks are recorded on the entry that prepare made for its file.
+            if (getRequest() instanceof ResumableCopyFileFromPeerRequest)
+                is = ResumablePutFileReceiver.getInstance().receive(((ResumableCopyFileFromPeerRequest) getRequest()).getFileName(), is);
         }
         return is;
     }

@@ -3,17 +3,27 @@
  * the unfinished puts in its IncompletePutFileTable (mirrored into the state store, shown as the
  * IncompletePutFiles internal metric, each dropped when it expires). Preparing a put of a file
  * whose unfinished put has the same full checksum resumes that put; otherwise the put starts over.
- * Block size and expiry (milliseconds) default to ResumablePutFile.blockSize and
- * ResumablePutFile.expiry.
+ * The input of a put is received through receive, which records each block on the file's entry and
+ * drops the entry once the put is complete. The unfinished puts kept in the state store come back
+ * when the receiver is first used. Block size and expiry (milliseconds) default to
+ * ResumablePutFile.blockSize and ResumablePutFile.expiry.
  */
 package oracle.sysman.gcagent.dispatch.receiver;
 
+import java.io.FileInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.zip.CRC32;
 
 import oracle.sysman.emSDK.agent.config.Config;
 import oracle.sysman.emSDK.agent.config.ConfigProperty;
 import oracle.sysman.gcagent.metadata.impl.datacollection.InternalMetrics;
+import oracle.sysman.gcagent.state.StateMgr;
 
 public class ResumablePutFileReceiver
 {
@@ -21,6 +31,11 @@ public class ResumablePutFileReceiver
    private static final ConfigProperty<Integer> EXPIRY = Config.newIntProperty("ResumablePutFile.expiry", 24 * 60 * 60 * 1000);
 
    private static final ResumablePutFileReceiver s_instance = new ResumablePutFileReceiver();
+
+   static
+   {
+      s_instance.restore();
+   }
 
    private final IncompletePutFileTable m_incompletePutFiles = new IncompletePutFileTable();
 
@@ -71,6 +86,74 @@ public class ResumablePutFileReceiver
          IncompletePutFileTable.CachedPutFileEntry newEntry = (IncompletePutFileTable.CachedPutFileEntry) m_incompletePutFiles.put(putFileName, owner, fullChecksum, true);
          newEntry.scheduleExpiration();
          return newEntry;
+      }
+   }
+
+   /**
+    * The input of a put of the file prepared before: each block read through it is recorded on the
+    * file's entry, counted on from the blocks received (whose checksum is read back from the
+    * file), and at its end the entry is dropped when all read has the file's full checksum. Without
+    * an entry the input is given as it is.
+    */
+   public InputStream receive(String fileName, InputStream in) throws IOException
+   {
+      final ResumablePutFileEntry entry = m_incompletePutFiles.get(new PutFileName(fileName));
+      if (entry == null) {
+         return in;
+      }
+      final CRC32 crc = new CRC32();
+      if (entry.getBlocksReceived() > 0) {
+         try (InputStream file = new FileInputStream(fileName)) {
+            for (int block = 0; block < entry.getBlocksReceived(); block++) {
+               crc.update(file.readNBytes(entry.getBlockSize()));
+            }
+         }
+      }
+      return new FilterInputStream(in) {
+         @Override
+         public int read(byte[] b, int off, int len) throws IOException
+         {
+            int count = super.read(b, off, len);
+            if (count < 0 && crc.getValue() == entry.getFullChecksum()) {
+               m_incompletePutFiles.remove(entry.getPutFileName());
+            }
+            for (int n, done = 0; done < count; done += n) {
+               n = Math.min(count - done, entry.getBlockSize() - m_inBlock);
+               crc.update(b, off + done, n);
+               m_inBlock = (m_inBlock + n) % entry.getBlockSize();
+               if (m_inBlock == 0) {
+                  entry.incrementBlocksReceived(1, crc.getValue());
+               }
+            }
+            return count;
+         }
+
+         private int m_inBlock;
+      };
+   }
+
+   /**
+    * Puts the entries kept in the state store (fileName|owner|fullChecksum|bytesReceived|
+    * incrementalChecksum|expirationTime) back into the table, each with the time it had left.
+    */
+   private void restore()
+   {
+      final List<String> values = new ArrayList<String>();
+      StateMgr.getInstance().stateSet("rpf", new StateMgr.StateCallback() {
+         @Override
+         public void stateElement(StateMgr.StateKey key, String value)
+         {
+            values.add(value);
+         }
+      });
+      for (String value : values) {
+         String[] field = value.split("\\|", -1);
+         long expirationTime = Long.parseLong(field[5]);
+         int expiry = (int) (expirationTime <= 0 ? expirationTime : Math.max(1, expirationTime - System.currentTimeMillis()));
+         IncompletePutFileTable.CachedPutFileEntry entry = (IncompletePutFileTable.CachedPutFileEntry) m_incompletePutFiles.put(new PutFileName(field[0]), field[1], Long.parseLong(field[2]), expiry, false);
+         entry.setBlocksReceived((int) (Long.parseLong(field[3]) / entry.getBlockSize()));
+         entry.setIncrementalChecksum(Long.parseLong(field[4]));
+         entry.scheduleExpiration();
       }
    }
 }

@@ -1,7 +1,8 @@
 /*
  * Binds the Metric element of the target type metadata schema: the metric's NAME and TYPE, its
- * TableDescriptor (the columns), the QueryDescriptor of a metric that a fetchlet collects and the
- * PushDescriptor of a metric that a receivelet pushes.
+ * TableDescriptor (the columns), the QueryDescriptor of a metric that a fetchlet collects, the
+ * PushDescriptor of a metric that a receivelet pushes and the ExecutionDescriptor of a metric whose
+ * rows come from other metrics' tables.
  */
 package oracle.sysman.gcagent.jaxb.targetmd;
 
@@ -23,6 +24,8 @@ public class JaxbMetric {
     protected JaxbQueryDescriptor queryDescriptor;
     @XmlElement(name = "PushDescriptor")
     protected JaxbPushDescriptor pushDescriptor;
+    @XmlElement(name = "ExecutionDescriptor")
+    protected JaxbExecutionDescriptor executionDescriptor;
     @XmlAttribute(name = "NAME")
     protected String name;
     @XmlAttribute(name = "TYPE")
@@ -38,6 +41,10 @@ public class JaxbMetric {
 
     public JaxbPushDescriptor getPushDescriptor() {
         return pushDescriptor;
+    }
+
+    public JaxbExecutionDescriptor getExecutionDescriptor() {
+        return executionDescriptor;
     }
 
     public String getNAME() {

@@ -2,7 +2,8 @@
  * A target type as the agent loaded it from its metadata file (JaxbTargetMetadata): its name and
  * display name, the plug-in it came with, its type properties, the attributes of its instance
  * properties, its dynamic property bindings, its category properties and its data items (one per
- * Metric: its columns and the fetchlet query that collects it or the receivelet that pushes it).
+ * Metric: its columns, computed ones with their expressions, and the fetchlet query that collects it,
+ * the receivelet that pushes it or the execution descriptor that joins other metrics' tables).
  */
 package oracle.sysman.gcagent.metadata.impl;
 
@@ -15,19 +16,26 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import oracle.sysman.emSDK.agent.expr.javacc.ParseException;
 import oracle.sysman.emSDK.agent.fetchlet.Fetchlet;
 import oracle.sysman.gcagent.common.StringUtils;
 import oracle.sysman.gcagent.jaxb.targetmd.JaxbColumnDescriptor;
+import oracle.sysman.gcagent.jaxb.targetmd.JaxbComputeColumn;
 import oracle.sysman.gcagent.jaxb.targetmd.JaxbDisplay;
 import oracle.sysman.gcagent.jaxb.targetmd.JaxbDynamicProperties;
+import oracle.sysman.gcagent.jaxb.targetmd.JaxbExecutionDescriptor;
+import oracle.sysman.gcagent.jaxb.targetmd.JaxbGetTable;
 import oracle.sysman.gcagent.jaxb.targetmd.JaxbInstanceProperty;
+import oracle.sysman.gcagent.jaxb.targetmd.JaxbJoinTables;
 import oracle.sysman.gcagent.jaxb.targetmd.JaxbMetric;
 import oracle.sysman.gcagent.jaxb.targetmd.JaxbProperty;
 import oracle.sysman.gcagent.jaxb.targetmd.JaxbPushDescriptor;
 import oracle.sysman.gcagent.jaxb.targetmd.JaxbQueryDescriptor;
 import oracle.sysman.gcagent.jaxb.targetmd.JaxbRemoteMonitoringSpecification;
+import oracle.sysman.gcagent.jaxb.targetmd.JaxbTable;
 import oracle.sysman.gcagent.jaxb.targetmd.JaxbTargetMetadata;
 import oracle.sysman.gcagent.jaxb.targetmd.JaxbTypeProperty;
+import oracle.sysman.gcagent.jaxb.targetmd.JaxbWhere;
 import oracle.sysman.gcagent.metadata.ActiveAssociation;
 import oracle.sysman.gcagent.metadata.TargetAssociation;
 import oracle.sysman.gcagent.metadata.TargetPropertyAttributes;
@@ -35,8 +43,10 @@ import oracle.sysman.gcagent.metadata.TargetType;
 import oracle.sysman.gcagent.metadata.impl.datacollection.ColumnDescriptor;
 import oracle.sysman.gcagent.metadata.impl.datacollection.DataItemId;
 import oracle.sysman.gcagent.metadata.impl.datacollection.DescriptorProp;
+import oracle.sysman.gcagent.metadata.impl.datacollection.ExecutionDescriptor;
 import oracle.sysman.gcagent.metadata.impl.datacollection.PushDescriptor;
 import oracle.sysman.gcagent.metadata.impl.datacollection.TargetTypeDataItems;
+import oracle.sysman.gcagent.target.expr.ExpressionEngine;
 
 public class TargetTypeImpl implements TargetType
 {
@@ -51,7 +61,7 @@ public class TargetTypeImpl implements TargetType
   private final Set<String> categoryProps = new LinkedHashSet<String>();
   private final TargetTypeDataItems typeDataItems = new TargetTypeDataItems();
 
-  public TargetTypeImpl(JaxbTargetMetadata binding, String pluginId)
+  public TargetTypeImpl(JaxbTargetMetadata binding, String pluginId) throws ParseException
   {
     this.binding = binding;
     this.pluginId = pluginId;
@@ -70,8 +80,11 @@ public class TargetTypeImpl implements TargetType
       typeDataItems.addDataItem(newTypeDataItem(metric));
   }
 
-  /** The data item of a Metric: its table of columns and the fetchlet or receivelet that gives its rows. */
-  private static TargetTypeDataItems.TypeDataItem newTypeDataItem(JaxbMetric metric)
+  /**
+   * The data item of a Metric: its table of columns (a COMPUTE_EXPR column computed from the row) and
+   * the fetchlet, receivelet or execution descriptor that gives its rows.
+   */
+  private static TargetTypeDataItems.TypeDataItem newTypeDataItem(JaxbMetric metric) throws ParseException
   {
     List<ColumnDescriptor> columns = new ArrayList<ColumnDescriptor>();
     if (metric.getTableDescriptor() != null)
@@ -84,6 +97,8 @@ public class TargetTypeImpl implements TargetType
             StringUtils.checkTrue(col.getISFILENAME()), StringUtils.checkTrue(col.getTRANSIENT()),
             StringUtils.checkTrue(col.getISLONGTEXT()), StringUtils.checkTrue(col.getINDIFF()));
         column.setThresholdFlags(StringUtils.checkTrue(col.getSTATELESSALERTS()), StringUtils.checkTrue(col.getKEYONLYTHRESHOLDS()));
+        if (!StringUtils.isEmpty(col.getCOMPUTEEXPR()))
+          column.setComputeExpression(new ExpressionEngine(col.getCOMPUTEEXPR()), StringUtils.checkTrue(col.getREPLACEFETCHEDVALUE()));
         columns.add(column);
       }
     JaxbQueryDescriptor query = metric.getQueryDescriptor();
@@ -93,7 +108,48 @@ public class TargetTypeImpl implements TargetType
     JaxbPushDescriptor push = metric.getPushDescriptor();
     if (push != null)
       item.setPushDesc(new PushDescriptor(push.getRECVLETID(), descriptorProps(push.getProperty())));
+    if (metric.getExecutionDescriptor() != null)
+      item.setExecutionDescriptor(newExecutionDescriptor(metric.getExecutionDescriptor(), columns));
     return item;
+  }
+
+  /**
+   * The execution descriptor of a metric: each GetTable (the rows of the type's metric of its NAME)
+   * and JoinTables (the join of the two Tables it names under its Where conditions; OUTER keeps the
+   * first table's rows that have no match, BOTH_SIDE also the second's) is a table of its NAME, the
+   * last one the root. A join's ComputeColumn computes the metric's column of its NAME.
+   */
+  private static ExecutionDescriptor newExecutionDescriptor(JaxbExecutionDescriptor binding, List<ColumnDescriptor> columns)
+      throws ParseException
+  {
+    Map<String, ExecutionDescriptor.ExecutionTable> tables = new HashMap<String, ExecutionDescriptor.ExecutionTable>();
+    ExecutionDescriptor.ExecutionTable table = null;
+    for (Object element : binding.getContent())
+    {
+      if (element instanceof JaxbGetTable)
+        table = new ExecutionDescriptor.ExecutionTable("GetTable", ((JaxbGetTable) element).getNAME(), null, null);
+      else
+      {
+        JaxbJoinTables join = (JaxbJoinTables) element;
+        table = new ExecutionDescriptor.ExecutionTable(!StringUtils.checkTrue(join.getOUTER()) ? "Join"
+            : StringUtils.checkTrue(join.getBOTHSIDE()) ? "OuterJoin" : "RightOuterJoin", join.getNAME(), null, null);
+        for (Object part : join.getContent())
+          if (part instanceof JaxbTable)
+            table.getChildren().add(tables.get(((JaxbTable) part).getNAME()));
+          else if (part instanceof JaxbWhere)
+          {
+            JaxbWhere where = (JaxbWhere) part;
+            table.getJoinConditions().add(new ExecutionDescriptor.JoinCondition(where.getLEFTTABLE(), where.getLEFTCOLUMN(),
+                ExecutionDescriptor.OperatorType.valueOf(where.getOPERATOR()), where.getRIGHTTABLE(), where.getRIGHTCOLUMN()));
+          }
+          else if (part instanceof JaxbComputeColumn)
+            for (ColumnDescriptor column : columns)
+              if (column.getColumn_Name().equals(((JaxbComputeColumn) part).getNAME()))
+                column.setComputeExpression(new ExpressionEngine(((JaxbComputeColumn) part).getCOMPUTEEXPR()), false);
+      }
+      tables.put(table.getName(), table);
+    }
+    return new ExecutionDescriptor(table);
   }
 
   /**

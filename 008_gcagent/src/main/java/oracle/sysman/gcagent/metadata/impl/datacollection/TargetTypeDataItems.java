@@ -28,6 +28,7 @@ public class TargetTypeDataItems
     private TargetInstanceItem.ITEM_USAGE_TYPE usageType = TargetInstanceItem.ITEM_USAGE_TYPE.VIEW_COLLECT;
     private boolean testMetric;
     private PushDescriptor pushDesc;
+    private ExecutionDescriptor executionDescriptor;
 
     public TypeDataItem(DataItemId id, String metricType, ColumnDescriptor tableDesc, String fetchletId,
                         List<DescriptorProp> queryProps)
@@ -60,12 +61,18 @@ public class TargetTypeDataItems
       this.pushDesc = pushDesc;
     }
 
+    /** Makes this a data item whose rows the execution descriptor's tables give. */
+    public void setExecutionDescriptor(ExecutionDescriptor executionDescriptor)
+    {
+      this.executionDescriptor = executionDescriptor;
+    }
+
     /** The data item of one target of the type. */
     public TargetInstanceItem createItem(TargetInstance target)
     {
       QueryDescriptor queryDesc = (fetchletId == null) ? null : new QueryDescriptor(fetchletId, target, queryProps);
       TargetInstanceItem item = new TargetInstanceItem(new DataCollectionId(target.getID(), id), metricType,
-          tableDesc, null, queryDesc);
+          tableDesc, (executionDescriptor == null) ? null : new ExecutionDesc(executionDescriptor, target), queryDesc);
       item.setUsage_Type(usageType);
       item.setPushDesc(pushDesc);
       return item;

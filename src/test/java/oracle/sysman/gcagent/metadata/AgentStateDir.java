@@ -1,14 +1,17 @@
 /*
  * Test helper: an agent state directory laid out from the template that ships with the agent, its
  * EMD_URL on a free port of this machine and the given targets in sysman/emd/targets.xml; startUp
- * starts the agent's components on it.
+ * starts the agent's components on it, runAgent the agent (TMMain) in a child JVM.
  */
 package oracle.sysman.gcagent.metadata;
 
+import java.io.ByteArrayOutputStream;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
 import oracle.sysman.gcagent.tmmain.lifecycle.TMComponentSvc;
@@ -47,5 +50,42 @@ public final class AgentStateDir
     svc.registerComponents();
     svc.buildLifecycleStepList();
     svc.notifierDriver(TMComponentSvc.TMState.STARTUP_P1, TMComponentSvc.NotifierMode.NORMAL);
+  }
+
+  /**
+   * Starts the agent (TMMain) on stateDir in a child JVM, waits (60 s at most) until it is up and
+   * until holds, then stops it and gives its output.
+   */
+  public static String runAgent(Path stateDir, BooleanSupplier until) throws Exception
+  {
+    Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-DEMSTATE=" + stateDir,
+        "-cp", System.getProperty("java.class.path"), "oracle.sysman.gcagent.tmmain.TMMain")
+        .redirectErrorStream(true).start();
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    Thread reader = new Thread(() -> {
+      try
+      {
+        p.getInputStream().transferTo(out);
+      }
+      catch (java.io.IOException e)
+      {
+        // the stream ends when the agent is stopped
+      }
+    });
+    reader.start();
+    try
+    {
+      long end = System.currentTimeMillis() + 60000L;
+      while (p.isAlive() && !(out.toString(StandardCharsets.UTF_8).contains("Agent is up and running.") && until.getAsBoolean())
+          && System.currentTimeMillis() < end)
+        Thread.sleep(200L);
+    }
+    finally
+    {
+      p.destroy();
+      p.waitFor();
+      reader.join();
+    }
+    return out.toString(StandardCharsets.UTF_8);
   }
 }

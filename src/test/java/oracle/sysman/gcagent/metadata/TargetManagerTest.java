@@ -13,8 +13,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -34,34 +32,7 @@ class TargetManagerTest
   /** Starts the agent (TMMain) in a child JVM and gives its output once it is up; then stops it. */
   static String runAgent(Path stateDir) throws Exception
   {
-    Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-DEMSTATE=" + stateDir,
-        "-cp", System.getProperty("java.class.path"), "oracle.sysman.gcagent.tmmain.TMMain")
-        .redirectErrorStream(true).start();
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
-    Thread reader = new Thread(() -> {
-      try
-      {
-        p.getInputStream().transferTo(out);
-      }
-      catch (java.io.IOException e)
-      {
-        // the stream ends when the agent is stopped
-      }
-    });
-    reader.start();
-    try
-    {
-      long end = System.currentTimeMillis() + 60000L;
-      while (p.isAlive() && !out.toString(StandardCharsets.UTF_8).contains(UP) && System.currentTimeMillis() < end)
-        Thread.sleep(200L);
-    }
-    finally
-    {
-      p.destroy();
-      p.waitFor();
-      reader.join();
-    }
-    return out.toString(StandardCharsets.UTF_8);
+    return AgentStateDir.runAgent(stateDir, () -> true);
   }
 
   @Test

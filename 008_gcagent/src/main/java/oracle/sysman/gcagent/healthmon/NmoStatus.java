@@ -4,7 +4,7 @@
  * to a StatusCode and logs the job output; it keeps no state. The singleton keeps the last alerted
  * StatusCode in a holder, and every instance method synchronizes on that holder object.
  * alertOnChange compares a new code with the stored one and posts a clear or critical
- * AGENT_SECURE_CHANNEL_STATUS event, but only setAlertedState replaces the stored record.
+ * AGENT_SECURE_CHANNEL_STATUS event, recording the code it alerted through setAlertedState.
  */
 package oracle.sysman.gcagent.healthmon;
 
@@ -192,7 +192,7 @@ public class NmoStatus
       AlertedStatusRecord
             alertedStatusRecord = alertedStatusCodeHolder.get();
 
-      // An unchanged code yields no event; the holder is only read here and is never updated.
+      // An unchanged code yields no event; a changed one is recorded as alerted below.
       if (alertedStatusRecord.getStatusCode() == statusCode) {
         if (logger.isDebugEnabled()) {
           logger.debug(String.format("NmoStatus: alert will not be generated for %s", statusCode.name()));
@@ -211,6 +211,7 @@ public class NmoStatus
         alerPermissionOK = Boolean.FALSE;
         break;
       }
+      setAlertedState(statusCode);
     }
 
     // The event is added after the lock is released.

@@ -8,8 +8,10 @@ package oracle.sysman.gcagent.ping;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.Date;
 import java.util.Properties;
 
@@ -90,6 +92,18 @@ public class PingAgentTimestampFile
     catch (NumberFormatException e)
     {
       return 0L;
+    }
+  }
+
+  /** Records the heartbeat (ms since the epoch) as Timestamp, keeping the file's other entries. */
+  public synchronized void recordHeartBeat(long ts) throws IOException
+  {
+    Properties props = read();
+    props.setProperty(TIMESTAMP, Long.toString(ts));
+    file.getParentFile().mkdirs();
+    try (OutputStream out = new FileOutputStream(file))
+    {
+      props.store(out, null);
     }
   }
 

@@ -1,6 +1,7 @@
 /*
  * The agent's side of its heartbeat with the management server: it pings the server and keeps
- * how the last ping went; it owns the agent's timestamp file below the state directory.
+ * how the last ping went; it owns the agent's timestamp file below the state directory, where each
+ * successful ping is recorded as the agent's last heartbeat.
  */
 package oracle.sysman.gcagent.ping;
 
@@ -128,6 +129,9 @@ public class PingManager
         error = response.getResponseCode() + " " + response.getResponseMessage();
       lastErrorMessage = error;
       latestAttemptStatus = (error == null) ? AttemptState.SUCCESS : AttemptState.FAILED;
+      PingAgentTimestampFile file = getTimestampFile();
+      if (error == null && file != null)
+        file.recordHeartBeat(lastPingTime.getTime());
       return response;
     }
     catch (IOException | TMCommException | IllegalStateException e)

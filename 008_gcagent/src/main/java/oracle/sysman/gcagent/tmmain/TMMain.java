@@ -26,6 +26,7 @@ import oracle.sysman.emSDK.util.logging.Logger;
 import oracle.sysman.gcagent.common.DateAdapter;
 import oracle.sysman.gcagent.common.FileUtils;
 import oracle.sysman.gcagent.common.Holder;
+import oracle.sysman.gcagent.healthmon.HealthMonitor;
 import oracle.sysman.gcagent.metadata.TargetInstance;
 import oracle.sysman.gcagent.metadata.TargetManager;
 import oracle.sysman.gcagent.metadata.impl.collection.CollectionItemTracker;
@@ -287,7 +288,9 @@ public class TMMain
     components.notifierDriver(INITIAL_STATE, TMComponentSvc.NotifierMode.NORMAL);
 
     checkAgentTZ();
+    reportLastDownTime(HealthMonitor.getInstance().getLastHeartBeatState());
     PingManager.getInstance().start();
+    agentStartEvent(false);
     JobStartupNotifier.getInstance().notifyJobReceiver();
     logger.info("Agent is up and running.");
 

@@ -14,6 +14,6 @@ public class AgentAlrts
   public static void sendEvent(AgentEvents.EventPayloadStatus event, TargetID agentTargetId)
   {
     logger.info("Availability event for " + agentTargetId + ": " + event);
-    AgentEvents.getInstance().addEvent(event);
+    AgentEvents.getInstance().sendEvent(event, agentTargetId);
   }
 }

@@ -1,13 +1,21 @@
 /*
  * Events about the agent itself (its availability, its subsystems, its targets), raised by the
- * agent's parts through addEvent, which writes them to the agent's log.
+ * agent's parts through addEvent. Each event goes to the management server as an alert of the
+ * agent's own target (the oracle_emd target), through the upload path of the collection's alerts:
+ * the event type is the alert's metric, with the event's severity, time, subject (key) and text.
+ * Events raised while the agent target is not loaded yet are held and go with the next one.
  */
 package oracle.sysman.gcagent.tmmain.event;
 
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 import oracle.sysman.emSDK.agent.TargetID;
 import oracle.sysman.emSDK.agent.alert.AlertDescription;
+import oracle.sysman.gcagent.metadata.TargetInstance;
+import oracle.sysman.gcagent.metadata.TargetManager;
+import oracle.sysman.gcagent.target.interaction.execution.ResponseHandler;
 import oracle.sysman.gcagent.util.logging.Logger;
 import oracle.sysman.gcagent.util.logging.LoggingManager;
 
@@ -16,30 +24,45 @@ public class AgentEvents
   private static final Logger logger = LoggingManager.getLogger(AgentEvents.class);
   private static final AgentEvents s_instance = new AgentEvents();
 
+  /** Events raised before the agent target was known, in their order. */
+  private final List<EventPayload> held = new ArrayList<EventPayload>();
+
   public static enum EventTypes
   {
     AGENT_AVAILABLE, AGENT_UNAVAILABLE, AGENT_DEFAULT_TIMEZONE_INUSE, AGENT_SUBSYSTEM_DISABLED,
     AGENT_SUBSYSTEM_ENABLED, AGENT_SECURE_CHANNEL_STATUS, AGENT_TARGET_BROKEN, AGENT_INVALID_TARGET_TYPE
   }
 
-  /** An event: its type, when it was raised, and what it says. */
+  /** An event: its type, when it was raised, how bad it is, what it is about and what it says. */
   public static class EventPayload
   {
     private final EventTypes type;
     private final Date timestamp;
+    private final AlertDescription.AlertSeverity severity;
+    private final String key;
     private final String details;
 
-    protected EventPayload(EventTypes type, Date timestamp, String details)
+    protected EventPayload(EventTypes type, Date timestamp, AlertDescription.AlertSeverity severity, String key,
+                           String details)
     {
       this.type = type;
       this.timestamp = timestamp;
+      this.severity = severity;
+      this.key = key;
       this.details = details;
+    }
+
+    /** The event as an alert of the agent's target. */
+    AlertDescription toAlert(TargetID agentTargetId)
+    {
+      return new AlertDescription(agentTargetId, type.name(), null, key, null, severity, details, null, null, null,
+                                  AlertDescription.AlertType.METRIC_THRESHOLD_ALERT, null, timestamp);
     }
 
     @Override
     public String toString()
     {
-      return type + "@" + timestamp + "[" + details + "]";
+      return type + "@" + timestamp + "[" + severity + ((key == null) ? "" : " " + key) + ": " + details + "]";
     }
   }
 
@@ -48,7 +71,7 @@ public class AgentEvents
   {
     public EventPayloadStatus(EventTypes type, Date timestamp, AlertDescription.AlertSeverity severity)
     {
-      super(type, timestamp, "severity=" + severity);
+      super(type, timestamp, severity, null, (type == EventTypes.AGENT_UNAVAILABLE) ? "The agent was down" : "The agent is up");
     }
   }
 
@@ -57,7 +80,8 @@ public class AgentEvents
   {
     public EventPayloadDefaultTZInUse(EventTypes type, boolean inUse)
     {
-      super(type, new Date(), "inUse=" + inUse);
+      super(type, new Date(), inUse ? AlertDescription.AlertSeverity.SEVERITY_WARNING
+          : AlertDescription.AlertSeverity.SEVERITY_CLEAR, null, "inUse=" + inUse);
     }
   }
 
@@ -66,7 +90,8 @@ public class AgentEvents
   {
     public EventPayloadSubsystemDisabled(EventTypes type, String subsystem, String reason, String detail)
     {
-      super(type, new Date(), subsystem + ": " + reason + ((detail == null) ? "" : " (" + detail + ")"));
+      super(type, new Date(), AlertDescription.AlertSeverity.SEVERITY_CRITICAL, subsystem,
+            reason + ((detail == null) ? "" : " (" + detail + ")"));
     }
   }
 
@@ -75,7 +100,7 @@ public class AgentEvents
   {
     public EventPayloadSubsystemEnabled(EventTypes type, String subsystem)
     {
-      super(type, new Date(), subsystem);
+      super(type, new Date(), AlertDescription.AlertSeverity.SEVERITY_CLEAR, subsystem, subsystem + " is enabled");
     }
   }
 
@@ -84,7 +109,8 @@ public class AgentEvents
   {
     public EventPayloadSecureChannel(EventTypes type, boolean ok)
     {
-      super(type, new Date(), "ok=" + ok);
+      super(type, new Date(), ok ? AlertDescription.AlertSeverity.SEVERITY_CLEAR
+          : AlertDescription.AlertSeverity.SEVERITY_CRITICAL, null, "ok=" + ok);
     }
   }
 
@@ -93,7 +119,8 @@ public class AgentEvents
   {
     public EventPayloadTarget(EventTypes type, TargetID targetId)
     {
-      super(type, new Date(), String.valueOf(targetId));
+      super(type, new Date(), AlertDescription.AlertSeverity.SEVERITY_CRITICAL, String.valueOf(targetId),
+            String.valueOf(targetId));
     }
   }
 
@@ -102,7 +129,8 @@ public class AgentEvents
   {
     public EventPayloadInvalidTargetType(String targetType, Exception cause)
     {
-      super(EventTypes.AGENT_INVALID_TARGET_TYPE, new Date(), targetType + ": " + cause);
+      super(EventTypes.AGENT_INVALID_TARGET_TYPE, new Date(), AlertDescription.AlertSeverity.SEVERITY_CRITICAL,
+            targetType, targetType + ": " + cause);
     }
   }
 
@@ -111,8 +139,30 @@ public class AgentEvents
     return s_instance;
   }
 
+  /** Sends the event as an alert of the agent target that TargetManager has loaded. */
   public void addEvent(EventPayload event)
   {
     logger.info("Agent event " + event);
+    TargetInstance agentTarget = TargetManager.getInstance().getAgentTarget();
+    sendEvent(event, (agentTarget == null) ? null : agentTarget.getID());
+  }
+
+  /**
+   * Uploads the held events and this one as alerts of the agent target; without an agent target
+   * they are held.
+   */
+  void sendEvent(EventPayload event, TargetID agentTargetId)
+  {
+    List<AlertDescription> alerts = new ArrayList<AlertDescription>();
+    synchronized (held)
+    {
+      held.add(event);
+      if (agentTargetId == null)
+        return;
+      for (EventPayload e : held)
+        alerts.add(e.toAlert(agentTargetId));
+      held.clear();
+    }
+    ResponseHandler.newResponseHandler(logger).reportAlert(alerts);
   }
 }

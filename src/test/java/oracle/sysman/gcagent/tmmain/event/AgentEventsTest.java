@@ -2,7 +2,7 @@
  * The agent's own events reach the management server stand-in as alerts of the agent's target:
  * the agent (TMMain in a child JVM) alerts that it is available; started again, it alerts that it
  * was unavailable at its last heartbeat, then available; a target whose type has no metadata gives
- * the target-broken event.
+ * the target-broken event; a type whose metadata does not build gives the invalid-type event.
  */
 package oracle.sysman.gcagent.tmmain.event;
 
@@ -112,5 +112,18 @@ class AgentEventsTest
     List<String> broken = alerts("AGENT_TARGET_BROKEN");
     assertEquals(1, broken.size(), out);
     assertTrue(broken.get(0).contains(" KV=\"no_such_type;odd1\"") && broken.get(0).contains(" SL=\"CRITICAL\""), broken.get(0));
+  }
+
+  @Test
+  void aTypeWhoseMetadataDoesNotBuildIsAlertedInvalid() throws Exception
+  {
+    Path stateDir = stateDir(AGENT);
+    Files.writeString(stateDir.resolve("sysman/admin/metadata/bad_type.xml"), "<TargetMetadata META_VER=\"1.0\" TYPE=\"bad_type\">"
+        + "<Metric NAME=\"m\" TYPE=\"TABLE\"><TableDescriptor><ColumnDescriptor NAME=\"c\" TYPE=\"NUMBER\" COMPUTE_EXPR=\"reads +\"/>"
+        + "</TableDescriptor></Metric></TargetMetadata>");
+    String out = AgentStateDir.runAgent(stateDir, () -> !alerts("AGENT_INVALID_TARGET_TYPE").isEmpty());
+    List<String> invalid = alerts("AGENT_INVALID_TARGET_TYPE");
+    assertEquals(1, invalid.size(), out);
+    assertTrue(invalid.get(0).contains(" KV=\"bad_type\"") && invalid.get(0).contains(" SL=\"CRITICAL\""), invalid.get(0));
   }
 }

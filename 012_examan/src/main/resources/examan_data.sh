@@ -34,7 +34,7 @@ else
   section ETC_HOSTS cat "${EXAMAN_RACK_HOSTS:-/etc/hosts}"
   section ARP_ALL arp -an
   section IBNETDISCOVER_P ibnetdiscover -p
-  section ETC_ORACLE_CELL_IP cat /etc/oracle/cell/network-config/cellip.ora
+  section ETC_ORACLE_CELL_IP cat "${EXAMAN_RACK_CELLIP:-/etc/oracle/cell/network-config/cellip.ora}"
   section ONECOMMAND_DBMACHINE_XML cat $onecommand/databasemachine.xml
   section ONECOMMAND_CATALOG_XML cat $onecommand/catalog.xml
 fi

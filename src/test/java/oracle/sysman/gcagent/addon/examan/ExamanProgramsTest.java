@@ -1,7 +1,8 @@
 /*
  * Runs the four examan programs from their main, each in a child JVM (they call System.exit), on
  * the stand-in rack under stubs/examan: its bin directory first on PATH and its hosts file as the
- * JVM's name lookup, so every host the programs reach is this machine or 127.0.0.0/8.
+ * JVM's name lookup, so every host the programs reach is this machine or 127.0.0.0/8. Some tests
+ * run on a copy of the rack changed to other names and a fourth cell (fourCellRack).
  */
 package oracle.sysman.gcagent.addon.examan;
 
@@ -30,16 +31,26 @@ public class ExamanProgramsTest {
   Path tmp;
 
   private int exit;
+  private File rack = new File(RACK, "rack");
 
-  private String run(String mainClass, String... args) throws Exception {
-    List<String> cmd = new ArrayList<String>(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").toString(), "-cp", System.getProperty("java.class.path"),
-            "-Djdk.net.hosts.file=" + new File(RACK, "rack/hosts"), PKG + mainClass));
-    cmd.addAll(Arrays.asList(args));
+  private ProcessBuilder child(List<String> cmd) {
     ProcessBuilder pb = new ProcessBuilder(cmd).redirectErrorStream(true).directory(tmp.toFile());
     pb.environment().put("PATH", new File(RACK, "bin") + File.pathSeparator
             + (System.getenv("PATH") == null ? "/usr/local/bin:/usr/bin:/bin" : System.getenv("PATH")));
-    pb.environment().put("EXAMAN_RACK_HOSTS", new File(RACK, "rack/hosts").toString());
-    Process p = pb.start();
+    pb.environment().put("EXAMAN_RACK_HOSTS", new File(rack, "hosts").toString());
+    pb.environment().put("EXAMAN_RACK_CELLIP", new File(rack, "cellip.ora").toString());
+    return pb;
+  }
+
+  private List<String> java(String mainClass, String... args) {
+    List<String> cmd = new ArrayList<String>(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").toString(), "-cp", System.getProperty("java.class.path"),
+            "-Djdk.net.hosts.file=" + new File(rack, "hosts"), PKG + mainClass));
+    cmd.addAll(Arrays.asList(args));
+    return cmd;
+  }
+
+  private String run(String mainClass, String... args) throws Exception {
+    Process p = child(java(mainClass, args)).start();
     byte[] out = p.getInputStream().readAllBytes();
     assertTrue(p.waitFor(120, TimeUnit.SECONDS));
     exit = p.exitValue();
@@ -133,5 +144,115 @@ public class ExamanProgramsTest {
     String out = run("discover.Support");
     assertTrue(out.contains("Examan Support Summary:"), out);
     assertEquals(0, exit);
+  }
+  /** The stand-in rack copied, its names exa01 changed to rk02 and a fourth cell (rk02celadm04, slot 8) added. */
+  private void fourCellRack() throws Exception {
+    Path copy = tmp.resolve("rack");
+    try (java.util.stream.Stream<Path> files = Files.walk(new File(RACK, "rack").toPath())) {
+      for (Path from : (Iterable<Path>) files::iterator) {
+        Path to = copy.resolve(new File(RACK, "rack").toPath().relativize(from).toString());
+        if (Files.isDirectory(from)) {
+          Files.createDirectories(to);
+        } else {
+          Files.writeString(to, Files.readString(from).replace("exa01", "rk02"));
+        }
+      }
+    }
+    append(copy.resolve("hosts"), "127.0.0.24  rk02celadm04.example.com rk02celadm04\n127.0.0.64  rk02celadm04-ilom.example.com rk02celadm04-ilom\n");
+    append(copy.resolve("fabric"), "rk02sw-iba0 6 rk02celadm04 1 C\nrk02sw-ibb0 6 rk02celadm04 2 C\n");
+    append(copy.resolve("cellip.ora"), "cell=\"127.0.0.24\"\n");
+    Path onecommand = copy.resolve("onecommand/databasemachine.xml");
+    Files.writeString(onecommand, Files.readString(onecommand).replace("            </RACK>", "                <ITEM ID=\"11\">\n"
+            + "                    <TYPE>cellnode</TYPE>\n                    <ADMINNAME>rk02celadm04</ADMINNAME>\n"
+            + "                    <ADMINIP>127.0.0.24</ADMINIP>\n                    <ILOMNAME>rk02celadm04-ilom</ILOMNAME>\n"
+            + "                    <ILOMIP>127.0.0.64</ILOMIP>\n                    <ULOCATION>8</ULOCATION>\n"
+            + "                    <UHEIGHT>2</UHEIGHT>\n                </ITEM>\n            </RACK>"));
+    rack = copy.toFile();
+  }
+
+  private static void append(Path file, String text) throws Exception {
+    Files.writeString(file, text, java.nio.file.StandardOpenOption.APPEND);
+  }
+
+  private String discoverFourCellRack() throws Exception {
+    fourCellRack();
+    return run("discover.Discover", "-run=discover", "-es=exadata", "-cn_host=localhost", "-cn_user=root",
+            "-sw_host=localhost", "-sw_user=root", "-output_directory=" + tmp,
+            "-onecommand_path=" + new File(rack, "onecommand/databasemachine.xml"));
+  }
+
+  @Test
+  public void discoverWithoutIncAllNodesGivesTheRacksCellsAndComputeNodes() throws Exception {
+    String out = discoverFourCellRack();
+    for (int cell = 1; cell <= 4; cell++) {
+      assertTrue(out.contains("<Target TYPE=\"oracle_exadata\" NAME=\"rk02celadm0" + cell + ".example.com\">"), out);
+    }
+    assertTrue(out.contains("<Target TYPE=\"oracle_si_server_map\" NAME=\"rk02db02.example.com\">"), out);
+    String cell4 = out.substring(out.indexOf("NAME=\"rk02celadm04.example.com\">"));
+    assertTrue(cell4.substring(0, cell4.indexOf("</Target>")).contains("<Property NAME=\"RackBeginPosition\" VALUE=\"8\"/>"), out);
+  }
+
+  @Test
+  public void updatedRackLocationsFollowTheRack() throws Exception {
+    discoverFourCellRack();
+    String[] args = { "-run=updated_rack_locations", "-es=exadata", "-cn_host=localhost", "-cn_user=root",
+            "-cn_user_passwd=x", "-sw_host=localhost", "-sw_user=root", "-output_directory=" + tmp,
+            "-customer_system_name=Rack Two", "-onecommand_path=" + new File(rack, "onecommand/databasemachine.xml") };
+    String out = run("discover.Discover", args);
+    assertTrue(out.contains("rk02celadm04|8|2") && out.contains("rk02db02|17|1"), out);
+    assertTrue(Files.readString(tmp.resolve("examan.xml")).contains("Rack Two"));
+    Path onecommand = rack.toPath().resolve("onecommand/databasemachine.xml");
+    Files.writeString(onecommand, Files.readString(onecommand).replace("<ULOCATION>8</ULOCATION>", "<ULOCATION>10</ULOCATION>"));
+    out = run("discover.Discover", args);
+    assertTrue(out.contains("rk02celadm04|10|2"), out);
+  }
+
+  @Test
+  public void preChecksComputeNodeDataReadsTheRacksCellList() throws Exception {
+    fourCellRack();
+    String ok = run("diag.exadata.ExamanPreChecks", "run=compute_node_data", "cn_host=localhost", "cn_user=root",
+            "cn_user_passwd=x", "command_menu=1");
+    assertTrue(ok.contains("[1] OK: "), ok);
+    String bad = run("diag.exadata.ExamanPreChecks", "run=compute_node_data", "cn_host=127.0.0.99", "cn_user=root",
+            "cn_user_passwd=x", "command_menu=1");
+    assertTrue(bad.contains("[1] ERROR: "), bad);
+  }
+
+  /** The diagnostics menu on a terminal (script(1) gives it one): each answer is typed at its prompt. */
+  @Test
+  public void diagInteractiveMenuRunsTheChoiceWithTheTypedHost() throws Exception {
+    fourCellRack();
+    StringBuilder line = new StringBuilder();
+    for (String arg : java("diag.exadata.ExadataExamanDiag", "-run_type=interactive_menu", "-match_command=all",
+            "-examan_precheck_xml=" + new File(RESOURCES, "exadata_prediscovery_check.xml"))) {
+      line.append(" '").append(arg).append("'");
+    }
+    Process p = child(Arrays.asList("script", "-qec", line.toString(), "/dev/null")).start();
+    StringBuffer out = new StringBuffer();
+    Thread reader = new Thread(() -> {
+      try {
+        for (int c; (c = p.getInputStream().read()) >= 0;) {
+          out.append((char) c);
+        }
+      } catch (java.io.IOException e) {
+        // the terminal closed
+      }
+    });
+    reader.start();
+    try (java.io.OutputStream in = p.getOutputStream()) {
+      String[] answers = { "2", "localhost", "root", "x", "", "e" };
+      for (int i = 0; i < answers.length; i++) {
+        for (int wait = 0; wait < 300 && out.toString().split("==> ", -1).length <= i + 1; wait++) {
+          Thread.sleep(100);
+        }
+        in.write((answers[i] + "\n").getBytes(StandardCharsets.UTF_8));
+        in.flush();
+      }
+      assertTrue(p.waitFor(60, TimeUnit.SECONDS), out.toString());
+    } finally {
+      p.destroyForcibly();
+    }
+    reader.join(10000);
+    assertTrue(out.toString().contains("[2] OK: rk02db01 resolves"), out.toString());
   }
 }

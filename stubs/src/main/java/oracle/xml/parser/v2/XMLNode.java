@@ -1,7 +1,8 @@
 /*
  * Stand-in for the vendor XML parser's XMLNode: a DOM node that hands every call on to the JDK's
  * DOM node it wraps, and adds the vendor's XPath selection (selectNodes, selectSingleNode,
- * valueOf) over javax.xml.xpath.
+ * valueOf) over javax.xml.xpath. The vendor parser sets no limit on the operators of an XPath
+ * expression; the JDK's default is 100, so it is lifted unless the JVM is given one.
  */
 package oracle.xml.parser.v2;
 
@@ -15,6 +16,12 @@ import org.w3c.dom.NodeList;
 public class XMLNode implements org.w3c.dom.Node
 {
   protected final org.w3c.dom.Node node;
+
+  static
+  {
+    if (System.getProperty("jdk.xml.xpathExprOpLimit") == null)
+      System.setProperty("jdk.xml.xpathExprOpLimit", "0");
+  }
 
   protected XMLNode(org.w3c.dom.Node node)
   {

@@ -1,14 +1,20 @@
 /*
  * A CollectionItem element: the metric collected, its schedule and the thresholds on its columns.
+ * The agent collects the metrics named by the item's MetricColl elements and reads each metric's
+ * conditions inside its MetricColl, so the item holds one MetricColl of its metric.
  */
 package oracle.sysman.emSDK.emd.dtd;
 
 public class CollectionItem extends DtdNode
 {
+  private final DtdNode metricColl = new DtdNode("MetricColl");
+
   public CollectionItem(String metricName)
   {
     super("CollectionItem");
     setAttribute("NAME", metricName);
+    metricColl.setAttribute("NAME", metricName);
+    addChild(metricColl);
   }
 
   /** An IntervalSchedule of the given frequency and unit (Min, Hr, Day). */
@@ -33,6 +39,6 @@ public class CollectionItem extends DtdNode
     condition.setAttribute("OCCURRENCES", occurrences);
     condition.setAttribute("MESSAGE", message);
     condition.setAttribute("MESSAGE_NLSID", messageNlsid);
-    addChild(condition);
+    metricColl.addChild(condition);
   }
 }

@@ -305,6 +305,9 @@ public class ArgumentUtil
     arguments.put("-comp_types", "all");
     arguments.put("-include_all_nodes", "true");
     arguments.put("-output_format", "pipe");
+    arguments.put("-output_directory", "/tmp");
+    arguments.put("-customer_system_name", "");
+    arguments.put("-onecommand_path", "-");
     arguments.put("-log_level", "SEVERE");
 
   }

@@ -24,6 +24,10 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import oms.ManagementServer;
+import oracle.sysman.gcagent.metadata.AgentStateDir;
+import oracle.sysman.gcagent.tmmain.lifecycle.TMComponentSvc;
+
 /** Runs the metric tool's main as a user would, against a WADL served on 127.0.0.1. */
 public class MetricCommandLineTest
 {
@@ -109,6 +113,51 @@ public class MetricCommandLineTest
     assertTrue(metadata.contains(">RESTUserCredential<"), metadata);
     assertTrue(collection.contains("INTERVAL=\"15\" TIME_UNIT=\"Min\""), collection);
     assertTrue(Files.readString(dir.resolve("metadata/host.xml")).contains("NAME=\"diskUsage\""));
+  }
+
+  @Test
+  void agentCollectsTheWrittenMetricWithItsThreshold() throws Exception
+  {
+    server.createContext("/api/disks", exchange -> {
+      byte[] body = "<disks xmlns='urn:test:disks'><disk><name>sda</name><used>85</used></disk></disks>"
+          .getBytes(StandardCharsets.UTF_8);
+      exchange.getResponseHeaders().set("Content-Type", "application/xml");
+      exchange.sendResponseHeaders(200, body.length);
+      try (OutputStream out = exchange.getResponseBody()) { out.write(body); }
+    });
+    // type rest_disks, columns name (key) and used with GT 90/80 on one occurrence, every minute
+    String answers = String.join("\n", "rest_disks", "", "diskUsage", "1", "diskName", "", "yes", "",
+                                 "1", "usedMB", "", "", "yes", "1", "90", "80", "1", "", "", "", "1", "1", "") + "\n";
+    Path wadl = Files.writeString(dir.resolve("app.wadl"),
+        WADL.replace("BASE", "http://127.0.0.1:" + server.getAddress().getPort() + "/api/"));
+    String output = run(answers, "createMetricExtension", "-wadl=" + wadl, "-dir=" + dir.resolve("me"));
+    assertTrue(output.contains("Metric extension diskUsage written to"), output);
+
+    ManagementServer oms = ManagementServer.start(0, 0);
+    TMComponentSvc agent = new TMComponentSvc();
+    try {
+      Path state = AgentStateDir.layOut(dir, "<Target TYPE=\"rest_disks\" NAME=\"disks1\"><Property NAME=\"BaseURI\" VALUE=\"http://127.0.0.1:"
+          + server.getAddress().getPort() + "/api/\"/><Property NAME=\"ProxyHost\" VALUE=\"\"/><Property NAME=\"ProxyPort\" VALUE=\"\"/></Target>\n");
+      Files.copy(dir.resolve("metadata/rest_disks.xml"), state.resolve("sysman/admin/metadata/rest_disks.xml"));
+      Files.copy(dir.resolve("default_collection/rest_disks.xml"),
+                 Files.createDirectories(state.resolve("sysman/emd/collection")).resolve("rest_disks_disks1.xml"));
+      Files.writeString(state.resolve("sysman/config/emd.properties"), "REPOSITORY_URL=http://127.0.0.1:" + oms.getHttpPort()
+          + "/empbs/upload\n", java.nio.file.StandardOpenOption.APPEND);
+      AgentStateDir.startUp(agent, state);
+
+      String uploads = "";
+      for (int i = 0; i < 150 && !(uploads.contains("MN=\"diskUsage\"") && uploads.contains("SL=\"WARNING\"")); i++) {
+        Thread.sleep(200);
+        uploads = "";
+        for (File upload : oms.getUploadDir().listFiles())
+          uploads += Files.readString(upload.toPath());
+      }
+      assertTrue(uploads.contains("<CI NM=\"diskName\">sda</CI><CI NM=\"usedMB\">85</CI>"), uploads);
+      assertTrue(uploads.contains("KV=\"sda\" CV=\"85\" SL=\"WARNING\""), uploads);
+    } finally {
+      agent.notifierDriver(TMComponentSvc.TMState.SHUTDOWN, TMComponentSvc.NotifierMode.NORMAL);
+      oms.stop();
+    }
   }
 
   @Test

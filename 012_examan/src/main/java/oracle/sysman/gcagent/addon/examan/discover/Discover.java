@@ -1043,9 +1043,18 @@ public class Discover extends DiscoverAbstract implements DiscoverInterface {
       // rack, and stores the Examan XML both timestamped and as examan.xml.
       if (run.equalsIgnoreCase("updated_rack_locations")) {
         // Generate the Examan file anyway to store any customer updates, to be used later.
-        ExamanSystem eSys = d.getExamanSchema(argMap.get("-es"), argMap.get("-comp_types"),
-                argMap.get("-cn_host"), argMap.get("-cn_user"), argMap.get("-cn_user_passwd"),
+        // As in discover, the static data is read first, from -onecommand_path when given.
+        String onecommandPath = argMap.get("-onecommand_path");
+        if (StringUtils.notEmpty(onecommandPath) && !onecommandPath.equals("-")) {
+          d.setOnecommandCustomPath(onecommandPath);
+        }
+        d.initInputs(argMap.get("-es"), argMap.get("-comp_types"), argMap.get("-cn_host"),
+                argMap.get("-cn_user"), argMap.get("-cn_user_passwd"),
                 argMap.get("-sw_host"), argMap.get("-sw_user"), argMap.get("-sw_user_passwd"));
+        d.setupStaticData();
+        ExamanSystem eSys = d.getExamanSchema(argMap.get("-es"), argMap.get("-comp_types"),
+                d.cn_host, argMap.get("-cn_user"), argMap.get("-cn_user_passwd"),
+                d.sw_host, argMap.get("-sw_user"), argMap.get("-sw_user_passwd"));
         String custSysName = argMap.get("-customer_system_name");
         logger.info("custSysName=" + custSysName);
         eSys.getRacks().get(0).setCustomerSystemName(custSysName);

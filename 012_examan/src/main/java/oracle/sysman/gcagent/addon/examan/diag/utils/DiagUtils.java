@@ -743,7 +743,7 @@ public class DiagUtils extends Constants {
         }
 
         HashMap<String, String> mapInputs = new LinkedHashMap<String, String>();
-        inputsMap.putAll(argMap);
+        mapInputs.putAll(argMap);
         StringBuilder menuChoices = new StringBuilder();
         for (int arrCount = 0; arrCount < arrHash.size(); arrCount++) {
           DaCliMenuObj.Command command = menuObj.createCommandObj(arrHash.get(arrCount));
@@ -806,7 +806,7 @@ public class DiagUtils extends Constants {
 		String cmdOut = "";
 		boolean runRemote = true;
 
-		cmdOut = runCommandType(command_type, command_args, runRemote, inputsMap);
+		cmdOut = runCommandType(command_type, command_args, runRemote, mapInputs);
 
 		diagOutput += cmdOut;
 		System.out.println("\nRun Output: \n" + cmdOut);

@@ -7,6 +7,7 @@
 package oracle.sysman.gcagent.addon.examan;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -190,6 +191,8 @@ public class ExamanProgramsTest {
     assertTrue(out.contains("<Target TYPE=\"oracle_si_server_map\" NAME=\"rk02db02.example.com\">"), out);
     String cell4 = out.substring(out.indexOf("NAME=\"rk02celadm04.example.com\">"));
     assertTrue(cell4.substring(0, cell4.indexOf("</Target>")).contains("<Property NAME=\"RackBeginPosition\" VALUE=\"8\"/>"), out);
+    // placed by the half rack's IB cabling, not by the static data's fallback (EXM-0401)
+    assertFalse(Files.readString(tmp.resolve("examan.xml")).matches("(?s).*\"EXM-0401\"[^\n]*\n\\s*<Problem>[^<]*rk02celadm04.*"));
   }
 
   @Test
@@ -202,7 +205,10 @@ public class ExamanProgramsTest {
     assertTrue(out.contains("rk02celadm04|8|2") && out.contains("rk02db02|17|1"), out);
     assertTrue(Files.readString(tmp.resolve("examan.xml")).contains("Rack Two"));
     Path onecommand = rack.toPath().resolve("onecommand/databasemachine.xml");
+    // cell 4 moved to slot 10, cabled to the switches' connector 4A (port 7)
     Files.writeString(onecommand, Files.readString(onecommand).replace("<ULOCATION>8</ULOCATION>", "<ULOCATION>10</ULOCATION>"));
+    Path fabric = rack.toPath().resolve("fabric");
+    Files.writeString(fabric, Files.readString(fabric).replace(" 6 rk02celadm04 ", " 7 rk02celadm04 "));
     out = run("discover.Discover", args);
     assertTrue(out.contains("rk02celadm04|10|2"), out);
   }

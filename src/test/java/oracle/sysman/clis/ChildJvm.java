@@ -1,6 +1,6 @@
 /*
  * Runs a program's main in a child JVM on the test classpath, for the command-line tools that end
- * with System.exit, and hands back the exit code and what it printed.
+ * with System.exit, and hands back the exit code and what it printed; start leaves one running.
  */
 package oracle.sysman.clis;
 
@@ -9,6 +9,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 public class ChildJvm
@@ -22,7 +23,7 @@ public class ChildJvm
         this.output = output;
     }
 
-    public static ChildJvm run(Class<?> mainClass, String... args) throws Exception
+    private static ProcessBuilder builder(Class<?> mainClass, String... args)
     {
         List<String> cmd = new ArrayList<String>();
         cmd.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
@@ -30,7 +31,20 @@ public class ChildJvm
         cmd.add(System.getProperty("java.class.path"));
         cmd.add(mainClass.getName());
         cmd.addAll(Arrays.asList(args));
-        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+        return new ProcessBuilder(cmd).redirectErrorStream(true);
+    }
+
+    /** Starts a program that keeps running (an agent), env added to its environment, its output to the file out. */
+    public static Process start(Map<String, String> env, File out, Class<?> mainClass, String... args) throws Exception
+    {
+        ProcessBuilder builder = builder(mainClass, args).redirectOutput(out);
+        builder.environment().putAll(env);
+        return builder.start();
+    }
+
+    public static ChildJvm run(Class<?> mainClass, String... args) throws Exception
+    {
+        Process p = builder(mainClass, args).start();
         p.getOutputStream().close();
         byte[] out = p.getInputStream().readAllBytes();
         if (!p.waitFor(120, TimeUnit.SECONDS))

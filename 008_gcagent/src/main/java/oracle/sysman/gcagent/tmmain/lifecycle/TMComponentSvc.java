@@ -113,7 +113,9 @@ public class TMComponentSvc
    * TargetManager's steps, its PURGESTATE after them; CollectionComponent's step 0 (collections,
    * thresholds) between TargetManager's INIT and the targets' load; RemotePluginManager starts
    * before TargetManager's DYNAMIC step, which pushes the remote hosts' caches; BlackoutManager
-   * reads the blackouts before that step, which skips blacked-out targets.
+   * reads the blackouts before that step, which skips blacked-out targets; ForwarderManager's
+   * STATIC step registers its target listener before it too, as that step tells the listeners of
+   * the targets loaded at start.
    */
   public synchronized void registerComponents()
   {
@@ -126,11 +128,11 @@ public class TMComponentSvc
     register(FetchletManager.getInstance(), TMState.STARTUP_P1, FetchletManager.INIT);
     register(RemotePluginManager.getInstance(), TMState.STARTUP_P1, RemotePluginManager.STATIC);
     register(BlackoutManager.getInstance(), TMState.STARTUP_P1, BlackoutManager.LOAD);
+    register(ForwarderManager.getInstance(), TMState.STARTUP_P1, ForwarderManager.STATIC);
     register(TargetManager.getInstance(), TMState.STARTUP_P1, TargetManager.DYNAMIC);
     register(StateMgr.getInstance(), TMState.STARTUP_P1, StateMgr.PURGESTATE);
     register(ApplicationMetadataManager.getInstance(), TMState.STARTUP_P1, ApplicationMetadataManager.INIT);
     register(CollectionComponent.getInstance(), TMState.STARTUP_P1, 1);
-    register(ForwarderManager.getInstance(), TMState.STARTUP_P1, ForwarderManager.STATIC);
     register(ForwarderManager.getInstance(), TMState.SHUTDOWN_NORMAL, ForwarderManager.STATIC);
     register(RemotePluginManager.getInstance(), TMState.SHUTDOWN_NORMAL, RemotePluginManager.STATIC);
     register(CollectionComponent.getInstance(), TMState.SHUTDOWN_NORMAL, 0);

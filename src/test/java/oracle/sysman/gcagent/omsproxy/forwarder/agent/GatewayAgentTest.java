@@ -1,0 +1,170 @@
+/*
+ * A gateway agent and an agent behind it (needs .ci/services.d/sshd.sh): the gateway's components
+ * start on a state directory whose targets.xml holds a forwarder target (its proxy's EMSTATE, the
+ * SSH credential of gcsshpw on 127.0.0.1:2222); the gateway starts the proxy over SSH. A second
+ * agent, TMMain in a child JVM, has its REPOSITORY_URL on the proxy's port: its heartbeat and its
+ * upload go through the proxy and the gateway to the management server stand-in. The gateway's
+ * shutdown stops the proxy.
+ */
+package oracle.sysman.gcagent.omsproxy.forwarder.agent;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.attribute.PosixFilePermissions;
+import java.nio.file.attribute.UserPrincipal;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
+
+import oms.ManagementServer;
+import oracle.sysman.clis.ChildJvm;
+import oracle.sysman.gcagent.metadata.AgentStateDir;
+import oracle.sysman.gcagent.omsproxy.forwarder.proxy.FPMain;
+import oracle.sysman.gcagent.tmmain.TMMain;
+import oracle.sysman.gcagent.tmmain.lifecycle.TMComponentSvc;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class GatewayAgentTest
+{
+  @TempDir
+  Path dir;
+
+  /** The proxy's state directory, run as gcsshpw: its bin/forwarderProxy runs FPMain on the test's classes, the jars beside it. */
+  private Path proxyStateDir(int proxyPort) throws Exception
+  {
+    Path proxy = Files.createDirectories(dir.resolve("proxy/sysman/config")).getParent().getParent();
+    Files.writeString(proxy.resolve("sysman/config/fproxy.properties"), "REPOSITORY_URL=http://127.0.0.1:" + proxyPort + "/empbs/upload\n");
+    Path lib = Files.createDirectories(proxy.resolve("lib"));
+    StringBuilder cp = new StringBuilder();
+    for (String entry : System.getProperty("java.class.path").split(File.pathSeparator))
+    {
+      Path from = Paths.get(entry).toAbsolutePath();
+      Path to = lib.resolve(from.getFileName());
+      if (Files.isDirectory(from))
+        to = from;
+      else
+        try
+        {
+          Files.createLink(to, from);
+        }
+        catch (IOException e)
+        {
+          Files.copy(from, to);
+        }
+      cp.append(cp.length() == 0 ? "" : ":").append(to);
+    }
+    Path script = Files.createDirectories(proxy.resolve("bin")).resolve("forwarderProxy");
+    Files.writeString(script, "#!/bin/sh\nEMSTATE=" + proxy + " exec " + System.getProperty("java.home") + "/bin/java -cp " + cp
+        + " " + FPMain.class.getName() + " \"$@\"\n");
+    Files.setPosixFilePermissions(script, PosixFilePermissions.fromString("rwxr-xr-x"));
+    Files.setPosixFilePermissions(dir, PosixFilePermissions.fromString("rwxr-xr-x"));
+    UserPrincipal gcsshpw = dir.getFileSystem().getUserPrincipalLookupService().lookupPrincipalByName("gcsshpw");
+    try (Stream<Path> files = Files.walk(proxy))
+    {
+      for (Path p : (Iterable<Path>) files::iterator)
+        Files.setOwner(p, gcsshpw);
+    }
+    return proxy;
+  }
+
+  private static Path layOut(Path dir, String targets, int omsPort) throws Exception
+  {
+    Path stateDir = AgentStateDir.layOut(Files.createDirectories(dir), targets);
+    Path props = stateDir.resolve("sysman/config/emd.properties");
+    Files.writeString(props, Files.readString(props) + "REPOSITORY_URL=http://127.0.0.1:" + omsPort + "/empbs/upload\n");
+    return stateDir;
+  }
+
+  private static boolean waitFor(Callable<Boolean> condition) throws Exception
+  {
+    for (int i = 0; i < 600 && !condition.call(); i++)
+      Thread.sleep(100);
+    return condition.call();
+  }
+
+  private static String read(Path file) throws IOException
+  {
+    return Files.exists(file) ? Files.readString(file) : "";
+  }
+
+  @Test
+  void anAgentBehindTheGatewaysProxyReachesTheManagementServer() throws Exception
+  {
+    ManagementServer oms = ManagementServer.start(0, 0);
+    TMComponentSvc gateway = new TMComponentSvc();
+    Process behind = null;
+    int proxyPort;
+    try (ServerSocket socket = new ServerSocket(0))
+    {
+      proxyPort = socket.getLocalPort();
+    }
+    Path proxy = proxyStateDir(proxyPort);
+    Path proxyLog = proxy.resolve("sysman/log/gcagent.log");
+    try
+    {
+      AgentStateDir.startUp(gateway, layOut(dir.resolve("gateway"),
+          " <Target TYPE=\"oracle_hybridcloud_connection\" NAME=\"gw1\">\n"
+          + "  <Property NAME=\"agentName\" VALUE=\"behind\"/>\n"
+          + "  <Property NAME=\"EMSTATE\" VALUE=\"" + proxy + "\"/>\n"
+          + "  <Credential NAME=\"SSHOracleCreds\" CRED_TYPE=\"HostSSHCreds\">\n"
+          + "   <Property NAME=\"USERNAME\" VALUE=\"gcsshpw\"/>\n"
+          + "   <Property NAME=\"PASSWORD\" VALUE=\"gcsshpw-Secret1\"/>\n"
+          + "   <Property NAME=\"SSHD_HOST\" VALUE=\"127.0.0.1\"/>\n"
+          + "   <Property NAME=\"SSHD_PORT\" VALUE=\"2222\"/>\n"
+          + "  </Credential>\n"
+          + " </Target>\n", oms.getHttpPort()));
+      assertTrue(waitFor(() -> read(proxyLog).contains("Gateway Proxy is up and running")), read(proxyLog));
+      assertEquals("gcsshpw", Files.getOwner(proxyLog).getName());
+
+      Path behindState = layOut(dir.resolve("behind"), " <Target TYPE=\"host\" NAME=\"behindproxy\"/>\n", proxyPort);
+      String emdUrl = Files.readAllLines(behindState.resolve("sysman/config/emd.properties")).stream()
+          .filter(l -> l.startsWith("EMD_URL=")).findFirst().get().substring("EMD_URL=".length());
+      Path behindOut = dir.resolve("behind.out");
+      behind = ChildJvm.start(Map.of("EMSTATE", behindState.toString()), behindOut.toFile(), TMMain.class);
+      URL ping = new URL(emdUrl + "ping");
+      assertTrue(waitFor(() -> {
+        try
+        {
+          HttpURLConnection connection = (HttpURLConnection) ping.openConnection();
+          connection.setRequestProperty("X-ORCL-EMPH", "true");
+          return "SUCCESS".equals(connection.getHeaderField("X-ORCL-EMPHS"));
+        }
+        catch (IOException e)
+        {
+          return false;
+        }
+      }), read(behindOut));
+      assertTrue(waitFor(() -> {
+        for (File upload : oms.getUploadDir().listFiles())
+          if (read(upload.toPath()).contains("NAME=\"behindproxy\""))
+            return true;
+        return false;
+      }), read(behindOut));
+    }
+    finally
+    {
+      if (behind != null)
+      {
+        behind.destroy();
+        if (!behind.waitFor(30, TimeUnit.SECONDS))
+          behind.destroyForcibly();
+      }
+      gateway.notifierDriver(TMComponentSvc.TMState.SHUTDOWN, TMComponentSvc.NotifierMode.NORMAL);
+      oms.stop();
+    }
+    Path status = proxy.resolve("sysman/log/fproxy.status");
+    assertTrue(waitFor(() -> read(status).startsWith("STOP|")), read(status));
+  }
+}

@@ -41,7 +41,7 @@ class GatewayAgentTest
   @TempDir
   Path dir;
 
-  /** The proxy's state directory, run as gcsshpw: its bin/forwarderProxy runs FPMain on the test's classes, the jars beside it. */
+  /** The proxy's state directory, run as gcsshpw: its bin/forwarderProxy runs FPMain on a copy of the test's class path (the checkout may lie where gcsshpw cannot read). */
   private Path proxyStateDir(int proxyPort) throws Exception
   {
     Path proxy = Files.createDirectories(dir.resolve("proxy/sysman/config")).getParent().getParent();
@@ -52,17 +52,11 @@ class GatewayAgentTest
     {
       Path from = Paths.get(entry).toAbsolutePath();
       Path to = lib.resolve(from.getFileName());
-      if (Files.isDirectory(from))
-        to = from;
-      else
-        try
-        {
-          Files.createLink(to, from);
-        }
-        catch (IOException e)
-        {
-          Files.copy(from, to);
-        }
+      try (Stream<Path> files = Files.walk(from))
+      {
+        for (Path p : (Iterable<Path>) files::iterator)
+          Files.copy(p, to.resolve(from.relativize(p).toString()));
+      }
       cp.append(cp.length() == 0 ? "" : ":").append(to);
     }
     Path script = Files.createDirectories(proxy.resolve("bin")).resolve("forwarderProxy");

@@ -7,7 +7,7 @@ package oracle.sysman.emSDK.agent;
 
 import java.util.concurrent.ConcurrentHashMap;
 
-public final class TargetID implements Comparable<TargetID>
+public final class TargetID implements Comparable<TargetID>, java.io.Serializable
 {
     private static final ConcurrentHashMap<String, TargetID> ids =
         new ConcurrentHashMap<String, TargetID>();

@@ -4,7 +4,7 @@
  */
 package oracle.sysman.emSDK.agent.auth;
 
-public abstract class TMAuthScheme
+public abstract class TMAuthScheme implements java.io.Serializable
 {
     /** The kinds of auth scheme. */
     public static enum AuthSchemeType

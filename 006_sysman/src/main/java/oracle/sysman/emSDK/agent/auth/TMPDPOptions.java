@@ -6,7 +6,7 @@ package oracle.sysman.emSDK.agent.auth;
 
 import java.util.Properties;
 
-public class TMPDPOptions
+public class TMPDPOptions implements java.io.Serializable
 {
     private final String pdpType;
     private final String runAsUser;

@@ -4,7 +4,7 @@
  */
 package oracle.sysman.emSDK.agent.auth;
 
-public class TMSSHHostInfo
+public class TMSSHHostInfo implements java.io.Serializable
 {
     public static final int DEFAULT_PORT = 22;
 

@@ -207,11 +207,13 @@ public class SqlConnection
     }
 
     /**
-     * Connections of one user and role to one database share a cache.
+     * Connections of one credential (user, password, role) to one database share a cache; the
+     * password counts by its hash only, so that it shows in no pool name.
      */
     public static String computeCacheName(SqlConnection c)
     {
-        return c.userName + (c.role == null ? "" : "/" + c.role) + "@" + formURL(c);
+        return c.userName + (c.role == null ? "" : "/" + c.role) + "#" + Integer.toHexString(java.util.Objects.hashCode(c.password))
+            + "@" + formURL(c);
     }
 
     /**

@@ -1,6 +1,7 @@
 /*
  * Binds the QueryDescriptor element of the target type metadata schema: the fetchlet that collects
- * the metric (FETCHLET_ID) and the Property list handed to it.
+ * the metric (FETCHLET_ID), the Property list handed to it and the CredentialRef list of the
+ * credentials it uses.
  */
 package oracle.sysman.gcagent.jaxb.targetmd;
 
@@ -21,6 +22,8 @@ public class JaxbQueryDescriptor {
 
     @XmlElement(name = "Property")
     protected List<JaxbProperty> property;
+    @XmlElement(name = "CredentialRef")
+    protected List<JaxbCredentialRef> credentialRef;
     @XmlAttribute(name = "FETCHLET_ID")
     protected String fetchletid;
 
@@ -29,6 +32,13 @@ public class JaxbQueryDescriptor {
             property = new ArrayList<JaxbProperty>();
         }
         return this.property;
+    }
+
+    public List<JaxbCredentialRef> getCredentialRef() {
+        if (credentialRef == null) {
+            credentialRef = new ArrayList<JaxbCredentialRef>();
+        }
+        return this.credentialRef;
     }
 
     public String getFETCHLETID() {

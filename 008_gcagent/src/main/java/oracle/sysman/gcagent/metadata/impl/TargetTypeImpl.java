@@ -18,6 +18,7 @@ import java.util.Set;
 import oracle.sysman.emSDK.agent.fetchlet.Fetchlet;
 import oracle.sysman.gcagent.common.StringUtils;
 import oracle.sysman.gcagent.jaxb.targetmd.JaxbColumnDescriptor;
+import oracle.sysman.gcagent.jaxb.targetmd.JaxbCredentialRef;
 import oracle.sysman.gcagent.jaxb.targetmd.JaxbDisplay;
 import oracle.sysman.gcagent.jaxb.targetmd.JaxbDynamicProperties;
 import oracle.sysman.gcagent.jaxb.targetmd.JaxbInstanceProperty;
@@ -36,6 +37,7 @@ import oracle.sysman.gcagent.metadata.impl.datacollection.ColumnDescriptor;
 import oracle.sysman.gcagent.metadata.impl.datacollection.DataItemId;
 import oracle.sysman.gcagent.metadata.impl.datacollection.DescriptorProp;
 import oracle.sysman.gcagent.metadata.impl.datacollection.PushDescriptor;
+import oracle.sysman.gcagent.metadata.impl.datacollection.QueryDescriptor;
 import oracle.sysman.gcagent.metadata.impl.datacollection.TargetTypeDataItems;
 
 public class TargetTypeImpl implements TargetType
@@ -90,6 +92,9 @@ public class TargetTypeImpl implements TargetType
     TargetTypeDataItems.TypeDataItem item = new TargetTypeDataItems.TypeDataItem(new DataItemId(metric.getNAME()),
         metric.getTYPE(), new ColumnDescriptor(metric.getNAME(), columns), query == null ? null : query.getFETCHLETID(),
         query == null ? null : descriptorProps(query.getProperty()));
+    if (query != null)
+      for (JaxbCredentialRef ref : query.getCredentialRef())
+        item.getCredentialRefs().add(new QueryDescriptor.CredentialRef(ref.getNAME(), ref.getNAME(), null));
     JaxbPushDescriptor push = metric.getPushDescriptor();
     if (push != null)
       item.setPushDesc(new PushDescriptor(push.getRECVLETID(), descriptorProps(push.getProperty())));

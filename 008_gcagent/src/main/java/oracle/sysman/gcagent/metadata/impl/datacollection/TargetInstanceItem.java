@@ -167,6 +167,12 @@ public class TargetInstanceItem
     return remote;
   }
 
+  /** Marks an item that runs on the remote host of its target (a remotely monitored target's). */
+  public void setRemote(boolean remote)
+  {
+    this.remote = remote;
+  }
+
   public boolean isExternal()
   {
     return external;

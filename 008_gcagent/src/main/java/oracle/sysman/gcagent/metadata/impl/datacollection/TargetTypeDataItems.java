@@ -28,6 +28,7 @@ public class TargetTypeDataItems
     private TargetInstanceItem.ITEM_USAGE_TYPE usageType = TargetInstanceItem.ITEM_USAGE_TYPE.VIEW_COLLECT;
     private boolean testMetric;
     private PushDescriptor pushDesc;
+    private final List<QueryDescriptor.CredentialRef> credentialRefs = new ArrayList<QueryDescriptor.CredentialRef>();
 
     public TypeDataItem(DataItemId id, String metricType, ColumnDescriptor tableDesc, String fetchletId,
                         List<DescriptorProp> queryProps)
@@ -60,14 +61,23 @@ public class TargetTypeDataItems
       this.pushDesc = pushDesc;
     }
 
+    /** The credentials of the target that the fetchlet query uses (the metric's CredentialRefs). */
+    public List<QueryDescriptor.CredentialRef> getCredentialRefs()
+    {
+      return credentialRefs;
+    }
+
     /** The data item of one target of the type. */
     public TargetInstanceItem createItem(TargetInstance target)
     {
       QueryDescriptor queryDesc = (fetchletId == null) ? null : new QueryDescriptor(fetchletId, target, queryProps);
+      if (queryDesc != null)
+        queryDesc.getCredentialRefs().addAll(credentialRefs);
       TargetInstanceItem item = new TargetInstanceItem(new DataCollectionId(target.getID(), id), metricType,
           tableDesc, null, queryDesc);
       item.setUsage_Type(usageType);
       item.setPushDesc(pushDesc);
+      item.setRemote(target.isRemotelyMonitored());
       return item;
     }
   }

@@ -5,6 +5,7 @@
  */
 package oracle.sysman.gcagent.target.interaction.execution;
 
+import java.io.IOException;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Date;
@@ -20,6 +21,7 @@ import oracle.sysman.emSDK.agent.fetchlet.Fetchlet.ColumnType;
 import oracle.sysman.emSDK.agent.fetchlet.exception.FetchletException;
 import oracle.sysman.emSDK.agent.fetchlet.exception.FetchletException.FetchletExceptionType;
 import oracle.sysman.gcagent.common.DateAdapter;
+import oracle.sysman.gcagent.metadata.RemotePluginManager;
 import oracle.sysman.gcagent.metadata.TargetInstance;
 import oracle.sysman.gcagent.metadata.TargetManager;
 import oracle.sysman.gcagent.metadata.impl.datacollection.DataItemId;
@@ -41,9 +43,10 @@ public class TIMUtils
   }
 
   /**
-   * The environment of one collection: the user properties, then the collection's name,
-   * intervals, timeout and time stamp, the metric and fetchlet it runs, the target and the target
-   * that referred to it. A null value is left out.
+   * The environment of one collection: the remote execution environment of a remotely monitored
+   * target's item, the user properties, then the collection's name, intervals, timeout and time
+   * stamp, the metric and fetchlet it runs, the target and the target that referred to it. A null
+   * value is left out.
    */
   public static Properties createExecutionEnvironment(TargetInstance targetInstance,
                                                       TargetInstanceItem item,
@@ -60,6 +63,18 @@ public class TIMUtils
                                                       String timestamp)
   {
     Properties environment = new Properties();
+    // On a remotely monitored target the fetch runs on the target's host, as its jobs do
+    if (targetInstance != null && targetInstance.isRemotelyMonitored() && (item == null || item.is_Remote()))
+    {
+      try
+      {
+        environment.putAll(RemotePluginManager.getInstance().getRemoteEnvironment(targetInstance).getEnv());
+      }
+      catch (IOException e)
+      {
+        logger.error("unable to construct the remote execution environment", e);
+      }
+    }
     if (userProperties != null)
       environment.putAll(userProperties);
     put(environment, "COLLECTION_NAME", collectionName);

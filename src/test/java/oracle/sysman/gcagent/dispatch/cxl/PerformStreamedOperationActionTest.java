@@ -17,6 +17,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import oracle.sysman.emSDK.agent.auth.TMSSHHostInfo;
+import oracle.sysman.emSDK.agent.auth.TMSSHPasswordAuthScheme;
 import oracle.sysman.emSDK.agent.client.exception.JobReceiverNotNotifiedException;
 import oracle.sysman.gcagent.cxl.PerformStreamedOperationRequest;
 import oracle.sysman.gcagent.cxl.PerformStreamedOperationResponse;
@@ -30,7 +32,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Streamed operations sent to the started agent's HTTP listener: a synchronous one runs the command
- * on the request's input and streams its output and exit packet back on the connection; an
+ * on the request's input and streams its output and exit packet back on the connection (with an
+ * SSH password scheme, over SSH on the scheme's host, the local sshd as gcsshpw); an
  * asynchronous one is refused until the job receiver (the management server stand-in) took the
  * agent's startup message, then its output and exit status go to the job receiver; one past its
  * timeout is stopped there.
@@ -67,6 +70,23 @@ class PerformStreamedOperationActionTest extends StartedAgentTestBase
     for (Object packet : packets.subList(1, packets.size() - 1))
       output.write((byte[]) packet);
     assertEquals("hello agent\n", output.toString());
+    assertEquals(0, ((JobTaskExitPacket) packets.get(packets.size() - 1)).getExitCode());
+  }
+
+  @Test
+  void operationWithAnSshPasswordSchemeRunsOnTheSchemesHost() throws Exception
+  {
+    TMSSHHostInfo sshd = new TMSSHHostInfo("127.0.0.1");
+    sshd.setPort(2222);
+    PerformStreamedOperationRequest id = new PerformStreamedOperationRequest(-1L, "ssh-job", null, null, "/usr/bin/id",
+        new ArrayList<String>(Arrays.asList("-un")), null, new TMSSHPasswordAuthScheme("gcsshpw", "gcsshpw-Secret1", sshd));
+    List<Object> packets = send(id, new byte[0]);
+
+    assertInstanceOf(PerformStreamedOperationResponse.class, ((TMResponsePacket) packets.get(0)).getResponse());
+    ByteArrayOutputStream output = new ByteArrayOutputStream();
+    for (Object packet : packets.subList(1, packets.size() - 1))
+      output.write((byte[]) packet);
+    assertEquals("gcsshpw\n", output.toString());
     assertEquals(0, ((JobTaskExitPacket) packets.get(packets.size() - 1)).getExitCode());
   }
 

@@ -1,14 +1,17 @@
 /*
  * Test helper: an agent state directory laid out from the template that ships with the agent, its
  * EMD_URL on a free port of this machine and the given targets in sysman/emd/targets.xml; startUp
- * starts the agent's components on it.
+ * starts the agent's components on it. layOutRemoteHome lays out an agent home from which the
+ * agent can monitor a host over SSH.
  */
 package oracle.sysman.gcagent.metadata;
 
+import java.io.InputStream;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.stream.Stream;
 
 import oracle.sysman.gcagent.tmmain.lifecycle.TMComponentSvc;
@@ -38,6 +41,34 @@ public final class AgentStateDir
     Files.writeString(stateDir.resolve("sysman/emd/targets.xml"),
         "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Targets>\n" + targets + "</Targets>\n");
     return stateDir;
+  }
+
+  /**
+   * Lays out dir/home, an agent home (emdRoot) with what a remote host's cache gets: the remote
+   * cache scripts, bin/unzip, agentLib's descriptor and the scripts folder of the types' plug-in;
+   * gives its path.
+   */
+  public static Path layOutRemoteHome(Path dir) throws Exception
+  {
+    Path home = dir.resolve("home");
+    Path scripts = Files.createDirectories(home.resolve("sysman/admin/scripts"));
+    for (String s : new String[] { "emd_remote_cache_listing.pl", "emd_remote_unzipper.pl",
+                                   "emd_remote_fileremover.pl", "emd_remote_createsbin.sh" })
+    {
+      try (InputStream in = AgentStateDir.class.getResourceAsStream("/sysman/admin/scripts/" + s))
+      {
+        Files.copy(in, scripts.resolve(s));
+      }
+    }
+    Files.createDirectories(home.resolve("bin"));
+    Files.copy(Paths.get("/usr/bin/unzip"), home.resolve("bin/unzip"), StandardCopyOption.COPY_ATTRIBUTES);
+    // the agent's own plug-in declares what goes to a remote host: its scripts, not the whole home
+    Files.writeString(home.resolve("plugin.xml"),
+        "<PlugIn><RemoteSpecification><PluginTransferDeclaration>"
+        + "<ScriptsDir INCLUDE_ROOT=\"true\"/><ArchiveDir INCLUDE_ROOT=\"false\"/>"
+        + "</PluginTransferDeclaration><RemoteExecutionSpec PERL_BIN=\"/usr/bin\"/></RemoteSpecification></PlugIn>\n");
+    Files.createDirectories(home.resolve("plugins/" + MetadataManager.CORE_PLUGIN_ID + "/scripts"));
+    return home;
   }
 
   /** Starts svc's components on stateDir, as TMComponentSvc's STARTUP_P1 does in TMMain. */

@@ -10,12 +10,10 @@ package oracle.sysman.gcagent.metadata;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 
 import oracle.sysman.emSDK.agent.TargetID;
@@ -61,25 +59,8 @@ class RemotePluginManagerTest
   @BeforeAll
   static void startAgent() throws Exception
   {
-    Path home = dir.resolve("home");
-    Path scripts = Files.createDirectories(home.resolve("sysman/admin/scripts"));
-    for (String s : new String[] { "emd_remote_cache_listing.pl", "emd_remote_unzipper.pl",
-                                   "emd_remote_fileremover.pl", "emd_remote_createsbin.sh" })
-    {
-      try (InputStream in = RemotePluginManagerTest.class.getResourceAsStream("/sysman/admin/scripts/" + s))
-      {
-        Files.copy(in, scripts.resolve(s));
-      }
-    }
-    Files.createDirectories(home.resolve("bin"));
-    Files.copy(Paths.get("/usr/bin/unzip"), home.resolve("bin/unzip"), StandardCopyOption.COPY_ATTRIBUTES);
-    // the agent's own plug-in declares what goes to a remote host: its scripts, not the whole home
-    Files.writeString(home.resolve("plugin.xml"),
-        "<PlugIn><RemoteSpecification><PluginTransferDeclaration>"
-        + "<ScriptsDir INCLUDE_ROOT=\"true\"/><ArchiveDir INCLUDE_ROOT=\"false\"/>"
-        + "</PluginTransferDeclaration><RemoteExecutionSpec PERL_BIN=\"/usr/bin\"/></RemoteSpecification></PlugIn>\n");
-    Path pluginScripts = Files.createDirectories(home.resolve("plugins/" + MetadataManager.CORE_PLUGIN_ID + "/scripts"));
-    Files.writeString(pluginScripts.resolve("hello.pl"), "print \"hello\\n\";\n");
+    Path home = AgentStateDir.layOutRemoteHome(dir);
+    Files.writeString(home.resolve("plugins/" + MetadataManager.CORE_PLUGIN_ID + "/scripts/hello.pl"), "print \"hello\\n\";\n");
 
     Path stateDir = AgentStateDir.layOut(dir, host("remotehost", remoteFolder, "gcsshpw-Secret1") + host("badhost", badFolder, "not-the-password"));
     Path props = stateDir.resolve("sysman/config/emd.properties");

@@ -70,6 +70,14 @@ class ReceiveletAgent
     return "<Property NAME=\"" + name + "\">" + value + "</Property>";
   }
 
+  /** The collection file of a target: its metric collected every interval seconds, the rows of every run uploaded. */
+  static String collection(String type, String name, int interval, String metric)
+  {
+    return "<TargetCollection TYPE=\"" + type + "\" NAME=\"" + name + "\"><CollectionItem NAME=\"" + metric + "Coll\">"
+        + "<Schedule><IntervalSchedule INTERVAL=\"" + interval + "\" TIME_UNIT=\"Sec\"/></Schedule>"
+        + "<MetricColl NAME=\"" + metric + "\" UPLOAD=\"1\"/></CollectionItem></TargetCollection>";
+  }
+
   void start() throws Exception
   {
     components = new TMComponentSvc();

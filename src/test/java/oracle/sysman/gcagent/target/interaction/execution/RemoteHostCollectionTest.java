@@ -31,13 +31,6 @@ public class RemoteHostCollectionTest extends ReceiveletAgentTestBase
         + "</Credential></Target>";
   }
 
-  private static String collection(String name)
-  {
-    return "<TargetCollection TYPE=\"host\" NAME=\"" + name + "\"><CollectionItem NAME=\"user\">"
-        + "<Schedule><IntervalSchedule INTERVAL=\"30\" TIME_UNIT=\"Sec\"/></Schedule>"
-        + "<MetricColl NAME=\"whoami\" UPLOAD=\"1\"/></CollectionItem></TargetCollection>";
-  }
-
   @Test
   void hostMetricRunsOverSshAsTheCredentialsUser() throws Exception
   {
@@ -51,7 +44,8 @@ public class RemoteHostCollectionTest extends ReceiveletAgentTestBase
     agent = new ReceiveletAgent(dir, Map.of("host", type),
         host("127.0.0.1", "gcsshpw", "<Property NAME=\"PASSWORD\" VALUE=\"gcsshpw-Secret1\"/>")
         + host("localhost", "gcsshkey", "<Property NAME=\"SSH_PVT_KEY\" VALUE=\"" + key + "\"/>"),
-        Map.of("host_127.0.0.1", collection("127.0.0.1"), "host_localhost", collection("localhost")));
+        Map.of("host_127.0.0.1", ReceiveletAgent.collection("host", "127.0.0.1", 30, "whoami"),
+               "host_localhost", ReceiveletAgent.collection("host", "localhost", 30, "whoami")));
     Path home = AgentStateDir.layOutRemoteHome(dir);
     Files.writeString(agent.stateDir.resolve("sysman/config/emd.properties"), "emdRoot=" + home + "\n", StandardOpenOption.APPEND);
     agent.start();

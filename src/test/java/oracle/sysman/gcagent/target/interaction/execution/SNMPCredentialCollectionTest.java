@@ -24,13 +24,6 @@ public class SNMPCredentialCollectionTest extends ReceiveletAgentTestBase
         + "<Property NAME=\"privProtocol\" VALUE=\"AES\"/></Credential></Target>";
   }
 
-  static String collection(String name)
-  {
-    return "<TargetCollection TYPE=\"snmp_v3\" NAME=\"" + name + "\"><CollectionItem NAME=\"interfaces\">"
-        + "<Schedule><IntervalSchedule INTERVAL=\"30\" TIME_UNIT=\"Sec\"/></Schedule>"
-        + "<MetricColl NAME=\"ifTable\" UPLOAD=\"1\"/></CollectionItem></TargetCollection>";
-  }
-
   /** A type whose ifTable metric the SNMP fetchlet collects with the target's credential monCreds. */
   static final String TYPE = "<TargetMetadata META_VER=\"1.0\" TYPE=\"snmp_v3\"><Metric NAME=\"ifTable\" TYPE=\"TABLE\">"
       + "<TableDescriptor><ColumnDescriptor NAME=\"ifIndex\" TYPE=\"NUMBER\" IS_KEY=\"TRUE\"/>"
@@ -45,7 +38,7 @@ public class SNMPCredentialCollectionTest extends ReceiveletAgentTestBase
   void v3MetricUploadsTheRowsWithTheTargetsCredential() throws Exception
   {
     agent = new ReceiveletAgent(dir, Map.of("snmp_v3", TYPE), target("dev1", "gcagentauth1"),
-        Map.of("snmp_v3_dev1", collection("dev1")));
+        Map.of("snmp_v3_dev1", ReceiveletAgent.collection("snmp_v3", "dev1", 30, "ifTable")));
     agent.start();
 
     String rows = agent.upload("DC", "MN=\"ifTable\"");

@@ -18,7 +18,8 @@ public class SNMPWrongPasswordCollectionTest extends ReceiveletAgentTestBase
   void wrongAuthPasswordQueuesTheFetchletsError() throws Exception
   {
     agent = new ReceiveletAgent(dir, Map.of("snmp_v3", SNMPCredentialCollectionTest.TYPE),
-        SNMPCredentialCollectionTest.target("dev2", "wrong-auth1"), Map.of("snmp_v3_dev2", SNMPCredentialCollectionTest.collection("dev2")));
+        SNMPCredentialCollectionTest.target("dev2", "wrong-auth1"),
+        Map.of("snmp_v3_dev2", ReceiveletAgent.collection("snmp_v3", "dev2", 30, "ifTable")));
     agent.start();
 
     String error = agent.upload("AE", "MN=\"ifTable\"");

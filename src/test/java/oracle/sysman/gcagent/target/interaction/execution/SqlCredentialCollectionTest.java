@@ -22,13 +22,6 @@ public class SqlCredentialCollectionTest extends ReceiveletAgentTestBase
         + "</Credential></Target>";
   }
 
-  private static String collection(String name)
-  {
-    return "<TargetCollection TYPE=\"pg_db\" NAME=\"" + name + "\"><CollectionItem NAME=\"sessions\">"
-        + "<Schedule><IntervalSchedule INTERVAL=\"1\" TIME_UNIT=\"Sec\"/></Schedule>"
-        + "<MetricColl NAME=\"whoami\" UPLOAD=\"1\"/></CollectionItem></TargetCollection>";
-  }
-
   @Test
   void eachTargetsCredentialKeepsItsOwnPool() throws Exception
   {
@@ -39,7 +32,8 @@ public class SqlCredentialCollectionTest extends ReceiveletAgentTestBase
         + ReceiveletAgent.property("STATEMENT", "select current_user as usr")
         + "<CredentialRef NAME=\"DBCreds\"/></QueryDescriptor></Metric></TargetMetadata>";
     agent = new ReceiveletAgent(dir, Map.of("pg_db", type), target("db1", "gcagent-Secret1") + target("db2", "wrong-Secret1"),
-        Map.of("pg_db_db1", collection("db1"), "pg_db_db2", collection("db2")));
+        Map.of("pg_db_db1", ReceiveletAgent.collection("pg_db", "db1", 1, "whoami"),
+               "pg_db_db2", ReceiveletAgent.collection("pg_db", "db2", 1, "whoami")));
     agent.start();
 
     String rows = agent.upload("DC", "TN=\"db1\"");

@@ -1,8 +1,8 @@
 /*
  * Binds a DynamicProperties element of the target type metadata: the properties it computes
  * (PROP_LIST, optional ones in OPT_PROP_LIST, ";"-separated), whether a failure breaks the target
- * (IS_CRITICAL), whether it is computed while the target is down (COMPUTE_WHEN_DOWN), and the
- * ValidIf conditions under which it applies.
+ * (IS_CRITICAL), whether it is computed while the target is down (COMPUTE_WHEN_DOWN), the
+ * ValidIf conditions under which it applies and the QueryDescriptor whose fetchlet computes them.
  */
 package oracle.sysman.gcagent.jaxb.targetmd;
 
@@ -18,13 +18,16 @@ import javax.xml.bind.annotation.XmlType;
 
 @XmlAccessorType(XmlAccessType.FIELD)
 @XmlType(name = "", propOrder = {
-    "validIf"
+    "validIf",
+    "queryDescriptor"
 })
 @XmlRootElement(name = "DynamicProperties")
 public class JaxbDynamicProperties {
 
     @XmlElement(name = "ValidIf")
     protected List<JaxbValidIf> validIf;
+    @XmlElement(name = "QueryDescriptor")
+    protected JaxbQueryDescriptor queryDescriptor;
     @XmlAttribute(name = "NAME")
     protected String name;
     @XmlAttribute(name = "PROP_LIST")
@@ -44,6 +47,10 @@ public class JaxbDynamicProperties {
             validIf = new ArrayList<JaxbValidIf>();
         }
         return this.validIf;
+    }
+
+    public JaxbQueryDescriptor getQueryDescriptor() {
+        return queryDescriptor;
     }
 
     public String getNAME() {

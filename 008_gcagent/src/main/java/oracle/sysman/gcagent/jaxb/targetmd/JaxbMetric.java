@@ -1,7 +1,8 @@
 /*
  * Binds the Metric element of the target type metadata schema: the metric's NAME and TYPE, its
  * TableDescriptor (the columns), the QueryDescriptor of a metric that a fetchlet collects and the
- * PushDescriptor of a metric that a receivelet pushes.
+ * PushDescriptor of a metric that a receivelet pushes; CONFIG, USAGE_TYPE and IS_TEST_METRIC flag a
+ * configuration metric, how the metric is used and a metric that tests a new target.
  */
 package oracle.sysman.gcagent.jaxb.targetmd;
 
@@ -27,6 +28,12 @@ public class JaxbMetric {
     protected String name;
     @XmlAttribute(name = "TYPE")
     protected String type;
+    @XmlAttribute(name = "CONFIG")
+    protected String config;
+    @XmlAttribute(name = "USAGE_TYPE")
+    protected String usageType;
+    @XmlAttribute(name = "IS_TEST_METRIC")
+    protected String isTestMetric;
 
     public JaxbTableDescriptor getTableDescriptor() {
         return tableDescriptor;
@@ -46,5 +53,17 @@ public class JaxbMetric {
 
     public String getTYPE() {
         return type;
+    }
+
+    public String getCONFIG() {
+        return config;
+    }
+
+    public String getUSAGETYPE() {
+        return usageType;
+    }
+
+    public String getISTESTMETRIC() {
+        return isTestMetric;
     }
 }

@@ -1,16 +1,26 @@
 /*
  * Computes one dynamic properties binding (DynamicProperties of the type metadata) of a target:
  * the properties it names (PROPLIST, then the optional OPTPROPLIST, separated by ';' or ',').
- * The binding carries no query the agent could run, so each property takes the value the dynamic
- * properties cache holds from the last run; a named PROPLIST property without a value is missing.
+ * Its QueryDescriptor runs through the fetchlet as a metric's does, the named properties being the
+ * columns asked for; each property takes its column of the first row returned. A named PROPLIST
+ * property without a value is missing (MissingPropertiesException).
  */
 package oracle.sysman.gcagent.metadata.impl;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
-import java.util.Map;
 
+import oracle.sysman.emSDK.agent.datacollection.CollectionResult;
+import oracle.sysman.emSDK.agent.datacollection.CollectionRow;
+import oracle.sysman.emSDK.agent.datacollection.collectionvalue.CollectionValue;
+import oracle.sysman.emSDK.agent.fetchlet.exception.FetchletException;
 import oracle.sysman.gcagent.jaxb.targetmd.JaxbDynamicProperties;
+import oracle.sysman.gcagent.jaxb.targetmd.JaxbQueryDescriptor;
+import oracle.sysman.gcagent.metadata.MissingPropertiesException;
+import oracle.sysman.gcagent.metadata.impl.datacollection.QueryDescriptor;
+import oracle.sysman.gcagent.target.interaction.execution.ExecuteTask;
+import oracle.sysman.gcagent.target.interaction.execution.FetchletFactory;
 
 public class DynamicProperties
 {
@@ -19,6 +29,7 @@ public class DynamicProperties
   private final List<DynamicProperty> properties = new ArrayList<DynamicProperty>();
   private final List<String> missingProperties = new ArrayList<String>();
   private volatile boolean cancelled;
+  private volatile ExecuteTask task;
 
   public DynamicProperties(TargetInstanceImpl target, JaxbDynamicProperties binding)
   {
@@ -26,34 +37,50 @@ public class DynamicProperties
     this.binding = binding;
   }
 
-  public void computeProperties()
+  public void computeProperties() throws FetchletException, MissingPropertiesException
   {
-    Map<String, String> cached = DynamicPropertiesCache.getInstance().getDynamicProperties(target.getID());
-    add(binding.getPROPLIST(), cached, true);
-    add(binding.getOPTPROPLIST(), cached, false);
+    List<String> required = names(binding.getPROPLIST());
+    List<String> names = new ArrayList<String>(required);
+    names.addAll(names(binding.getOPTPROPLIST()));
+    CollectionRow row = null;
+    JaxbQueryDescriptor query = binding.getQueryDescriptor();
+    if (query != null && !cancelled)
+    {
+      QueryDescriptor queryDesc = new QueryDescriptor(query.getFETCHLETID(), target, TargetTypeImpl.descriptorProps(query.getProperty()));
+      task = ExecuteTask.createDPQueryDescriptor(queryDesc);
+      ExecuteTask.ExecutionResult result = task.executeDPQueryDescriptor(queryDesc,
+          new FetchletFactory(query.getFETCHLETID(), target, null), binding.getNAME(), names);
+      CollectionResult rows = result.getCollectionResult().get(0).getCollectionResult();
+      Iterator<CollectionRow> it = (rows == null) ? null : rows.getCollectionRow();
+      row = (it != null && it.hasNext()) ? it.next() : null;
+    }
+    for (int i = 0; i < names.size() && !cancelled; i++)
+    {
+      CollectionValue value = (row == null) ? null : row.getCollectionValueIdx(i);
+      if (value != null && value.collectionStringValue() != null)
+        properties.add(new DynamicProperty(names.get(i), value.collectionStringValue(), false));
+      else if (i < required.size())
+        missingProperties.add(names.get(i));
+    }
+    if (!missingProperties.isEmpty())
+      throw new MissingPropertiesException("Dynamic properties " + binding.getNAME() + " gave no value for " + missingProperties);
   }
 
-  private void add(String names, Map<String, String> cached, boolean required)
+  private static List<String> names(String list)
   {
-    if (names == null)
-      return;
-    for (String name : names.split("[;,]"))
-    {
-      name = name.trim();
-      if (name.length() == 0 || cancelled)
-        continue;
-      String value = cached.get(name);
-      if (value != null)
-        properties.add(new DynamicProperty(name, value, true));
-      else if (required)
-        missingProperties.add(name);
-    }
+    List<String> names = new ArrayList<String>();
+    if (list != null)
+      for (String name : list.split("[;,]"))
+        if (name.trim().length() > 0)
+          names.add(name.trim());
+    return names;
   }
 
   public boolean cancel()
   {
     cancelled = true;
-    return true;
+    ExecuteTask running = task;
+    return (running == null) || running.cancel();
   }
 
   public List<DynamicProperty> getProperties()

@@ -36,6 +36,7 @@ import oracle.sysman.gcagent.metadata.impl.datacollection.ColumnDescriptor;
 import oracle.sysman.gcagent.metadata.impl.datacollection.DataItemId;
 import oracle.sysman.gcagent.metadata.impl.datacollection.DescriptorProp;
 import oracle.sysman.gcagent.metadata.impl.datacollection.PushDescriptor;
+import oracle.sysman.gcagent.metadata.impl.datacollection.TargetInstanceItem;
 import oracle.sysman.gcagent.metadata.impl.datacollection.TargetTypeDataItems;
 
 public class TargetTypeImpl implements TargetType
@@ -93,6 +94,10 @@ public class TargetTypeImpl implements TargetType
     JaxbPushDescriptor push = metric.getPushDescriptor();
     if (push != null)
       item.setPushDesc(new PushDescriptor(push.getRECVLETID(), descriptorProps(push.getProperty())));
+    item.setConfig(StringUtils.checkTrue(metric.getCONFIG()));
+    if (metric.getUSAGETYPE() != null)
+      item.setUsage_Type(TargetInstanceItem.ITEM_USAGE_TYPE.valueOf(metric.getUSAGETYPE().trim()));
+    item.setTestMetric(StringUtils.checkTrue(metric.getISTESTMETRIC()));
     return item;
   }
 
@@ -100,7 +105,7 @@ public class TargetTypeImpl implements TargetType
    * The descriptor properties of Property elements; the value of one of SCOPE INSTANCE names a
    * target property, which the target's properties evaluator resolves as %NAME%.
    */
-  private static List<DescriptorProp> descriptorProps(List<JaxbProperty> properties)
+  static List<DescriptorProp> descriptorProps(List<JaxbProperty> properties)
   {
     List<DescriptorProp> props = new ArrayList<DescriptorProp>();
     for (JaxbProperty prop : properties)

@@ -109,9 +109,15 @@ class ReceiveletAgent
    */
   String upload(String element, String text) throws Exception
   {
+    return upload(stateDir.resolve("sysman/emd/upload"), element, text);
+  }
+
+  /** As upload(element, text), for the uploads below dir (those a management server stand-in stored). */
+  static String upload(Path dir, String element, String text) throws Exception
+  {
     for (int i = 0; i < 100; i++)
     {
-      try (Stream<Path> files = Files.walk(stateDir.resolve("sysman/emd/upload")))
+      try (Stream<Path> files = Files.walk(dir))
       {
         for (Path file : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator)
         {

@@ -202,6 +202,11 @@ public class TargetInstanceItem
     return testMetric;
   }
 
+  public void setTestMetric(boolean testMetric)
+  {
+    this.testMetric = testMetric;
+  }
+
   @Override
   public String toString()
   {

@@ -27,6 +27,7 @@ public class TargetTypeDataItems
     private final List<DescriptorProp> queryProps;
     private TargetInstanceItem.ITEM_USAGE_TYPE usageType = TargetInstanceItem.ITEM_USAGE_TYPE.VIEW_COLLECT;
     private boolean testMetric;
+    private boolean config;
     private PushDescriptor pushDesc;
 
     public TypeDataItem(DataItemId id, String metricType, ColumnDescriptor tableDesc, String fetchletId,
@@ -54,6 +55,12 @@ public class TargetTypeDataItems
       this.testMetric = testMetric;
     }
 
+    /** Makes this a configuration data item, whose result is diffed against the last one kept. */
+    public void setConfig(boolean config)
+    {
+      this.config = config;
+    }
+
     /** Makes this a data item that the named receivelet pushes. */
     public void setPushDesc(PushDescriptor pushDesc)
     {
@@ -68,6 +75,9 @@ public class TargetTypeDataItems
           tableDesc, null, queryDesc);
       item.setUsage_Type(usageType);
       item.setPushDesc(pushDesc);
+      item.setTestMetric(testMetric);
+      if (config)
+        item.setConfig(true, true, TargetInstanceItem.INCREMENTAL_ALGORITHM.FULL);
       return item;
     }
   }

@@ -699,7 +699,7 @@ public class ExecuteTask implements Action<ExecuteTask.ExecutionResult>
    * descriptor's fetchlet and charset settings. The factory has no keys, so no key checks run on
    * its output.
    */
-  protected static ExecuteTask createDPQueryDescriptor (QueryDescriptor queryDesc)
+  public static ExecuteTask createDPQueryDescriptor (QueryDescriptor queryDesc)
   {
     Date collectionTS = new Date();
     ExecuteTask executeTask = new ExecuteTask(queryDesc.getTargetInstance(), collectionTS.getTime());
@@ -715,7 +715,7 @@ public class ExecuteTask implements Action<ExecuteTask.ExecutionResult>
    * No item is set on this task, so type coercion, column shuffling and the diag reporter are all
    * skipped. The wrapped result may be null if the fetchlet returned nothing.
    */
-  protected ExecutionResult executeDPQueryDescriptor (QueryDescriptor queryDesc, FetchletFactory fetchletFactory, String dpName, List<String> propNames) throws FetchletException
+  public ExecutionResult executeDPQueryDescriptor (QueryDescriptor queryDesc, FetchletFactory fetchletFactory, String dpName, List<String> propNames) throws FetchletException
   {
     // Pick up column defn
     ArrayList<ColumnDesc> colDesc = TIMUtils.convertPropertyNamesToColumnDesc(propNames);

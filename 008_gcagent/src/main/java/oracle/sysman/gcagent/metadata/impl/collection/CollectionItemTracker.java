@@ -89,8 +89,11 @@ public class CollectionItemTracker
     return accountOf(targetId + "/" + collectionName + "/" + itemId);
   }
 
+  /** Starts timing the stage; a run without an account (a real-time request) is not tracked. */
   public void trackStart(Account account, BUCKET bucket)
   {
+    if (account == null)
+      return;
     synchronized (account)
     {
       account.running.put(bucket, System.currentTimeMillis());
@@ -99,6 +102,8 @@ public class CollectionItemTracker
 
   public void trackStop(Account account, BUCKET bucket)
   {
+    if (account == null)
+      return;
     synchronized (account)
     {
       account.running.remove(bucket);

@@ -48,6 +48,7 @@ import oracle.sysman.gcagent.task.SingleActionTask;
 import oracle.sysman.gcagent.task.Task;
 import oracle.sysman.gcagent.task.TaskFactory;
 import oracle.sysman.gcagent.task.TaskName;
+import oracle.sysman.gcagent.task.TaskState;
 import oracle.sysman.gcagent.task.scheduler.ScheduledTask;
 import oracle.sysman.gcagent.task.scheduler.TaskSchedulerComponent;
 import oracle.sysman.gcagent.upload.UploadChannel;
@@ -465,9 +466,15 @@ public class CollectionManager
   private static <T> T runWithTimeout(final Task<T> task, long timeout, TimeUnit unit) throws Exception
   {
     ExecutorService executor = Executors.newSingleThreadExecutor();
+    // A task run for a dynamic properties computation (the Response check) stays one on its thread
+    final boolean dynamicPropsTask = TaskState.isDynamicPropsTask();
     try
     {
-      Future<T> future = executor.submit(task::call);
+      Future<T> future = executor.submit(() -> {
+        if (dynamicPropsTask)
+          TaskState.setDynamicPropsTask();
+        return task.call();
+      });
       try
       {
         return future.get(timeout, unit);

@@ -1,0 +1,46 @@
+/*
+ * A target type's DynamicProperties computed by the agent at start: its QueryDescriptor's script
+ * (OS command fetchlet) prints the value of the property DiskPrefix, and the type's metric, whose
+ * script takes %DiskPrefix% as its argument, uploads rows made with that value to the management
+ * server stand-in.
+ */
+package oracle.sysman.gcagent.target.interaction.execution;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.nio.file.Files;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+class DynamicPropertiesCollectionTest extends StandInAgentTestBase
+{
+  /** The OS command fetchlet's query of the script, found in the target's ScriptDir. */
+  static String query(String script, String argsProperty)
+  {
+    return "<QueryDescriptor FETCHLET_ID=\"OSFetchlet\">" + ReceiveletAgent.property("command", "/bin/sh")
+        + ReceiveletAgent.property("script", script) + "<Property NAME=\"scriptLoc\" SCOPE=\"INSTANCE\">ScriptDir</Property>"
+        + (argsProperty == null ? "" : "<Property NAME=\"args\" SCOPE=\"INSTANCE\">" + argsProperty + "</Property>")
+        + ReceiveletAgent.property("delimiter", "|") + "</QueryDescriptor>";
+  }
+
+  @Test
+  void dynamicPropertyComputedAtStartReachesTheMetricsQuery() throws Exception
+  {
+    Files.writeString(dir.resolve("prefix.sh"), "echo ssd\n");
+    Files.writeString(dir.resolve("disks.sh"), "echo \"$1-disk1|42\"\n");
+    String type = "<TargetMetadata META_VER=\"1.0\" TYPE=\"dp_host\"><Metric NAME=\"diskUsage\" TYPE=\"TABLE\">"
+        + ReceiveletAgent.DISK_TABLE + query("disks.sh", "DiskPrefix") + "</Metric><InstanceProperties>"
+        + "<InstanceProperty NAME=\"ScriptDir\"/><DynamicProperties NAME=\"prefix\" PROP_LIST=\"DiskPrefix\">"
+        + query("prefix.sh", null) + "</DynamicProperties></InstanceProperties></TargetMetadata>";
+    String collection = "<TargetCollection TYPE=\"dp_host\" NAME=\"host1\"><CollectionItem NAME=\"disks\">"
+        + "<Schedule><IntervalSchedule INTERVAL=\"1\" TIME_UNIT=\"Sec\"/></Schedule>"
+        + "<MetricColl NAME=\"diskUsage\" UPLOAD=\"1\"/></CollectionItem></TargetCollection>";
+    startAgent(Map.of("dp_host", type), "<Target TYPE=\"dp_host\" NAME=\"host1\"><Property NAME=\"ScriptDir\" VALUE=\""
+        + dir + "\"/></Target>", Map.of("dp_host_host1", collection));
+
+    String rows = uploaded("DC", "MN=\"diskUsage\"");
+    assertNotNull(rows, "no metric rows uploaded");
+    assertTrue(rows.contains("ssd-disk1"), rows);
+  }
+}

@@ -22,7 +22,7 @@ class ConfigMetricCollectionTest extends StandInAgentTestBase
   void changedConfigurationIsDiffedKeptAndUploaded() throws Exception
   {
     Path conf = dir.resolve("conf");
-    Files.writeString(conf, "port|1521\n");
+    Files.writeString(conf, "listener|alpha\n");
     Files.writeString(dir.resolve("conf.sh"), "cat '" + conf + "'\n");
     String type = "<TargetMetadata META_VER=\"1.0\" TYPE=\"cfg_host\"><Metric NAME=\"settings\" TYPE=\"TABLE\" CONFIG=\"TRUE\">"
         + "<TableDescriptor><ColumnDescriptor NAME=\"name\" TYPE=\"STRING\" IS_KEY=\"TRUE\"/>"
@@ -35,19 +35,19 @@ class ConfigMetricCollectionTest extends StandInAgentTestBase
         + "<MetricColl NAME=\"settings\" UPLOAD=\"1\"/></CollectionItem></TargetCollection>";
     startAgent(Map.of("cfg_host", type), "<Target TYPE=\"cfg_host\" NAME=\"host1\"/>", Map.of("cfg_host_host1", collection));
 
-    assertNotNull(uploaded("DC", "1521"), "first run's rows not uploaded");
+    assertNotNull(uploaded("DC", "alpha"), "first run's rows not uploaded");
     File kept = agent.stateDir.resolve("sysman/emd/state/configstate/cfg_host/host1/settings.xml").toFile();
     for (int i = 0; i < 50 && !kept.isFile(); i++)
       Thread.sleep(100);
-    assertTrue(Files.readString(kept.toPath()).contains("1521"), "no kept state");
+    assertTrue(Files.readString(kept.toPath()).contains("alpha"), "no kept state");
     Thread.sleep(2500);
-    Files.writeString(conf, "port|1522\n");
-    assertNotNull(uploaded("DC", "1522"), "changed rows not uploaded");
-    assertEquals(1, oms.getUploadDir().list((d, name) -> read(new File(d, name)).contains("1521")).length,
+    Files.writeString(conf, "listener|bravo\n");
+    assertNotNull(uploaded("DC", "bravo"), "changed rows not uploaded");
+    assertEquals(1, oms.getUploadDir().list((d, name) -> read(new File(d, name)).contains("alpha")).length,
         "unchanged runs uploaded again");
-    for (int i = 0; i < 50 && !Files.readString(kept.toPath()).contains("1522"); i++)
+    for (int i = 0; i < 50 && !Files.readString(kept.toPath()).contains("bravo"); i++)
       Thread.sleep(100);
-    assertTrue(Files.readString(kept.toPath()).contains("1522"), "kept state not replaced");
+    assertTrue(Files.readString(kept.toPath()).contains("bravo"), "kept state not replaced");
   }
 
   private static String read(File file)

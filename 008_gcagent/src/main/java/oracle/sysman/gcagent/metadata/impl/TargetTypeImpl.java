@@ -47,6 +47,7 @@ import oracle.sysman.gcagent.metadata.impl.datacollection.DescriptorProp;
 import oracle.sysman.gcagent.metadata.impl.datacollection.ExecutionDescriptor;
 import oracle.sysman.gcagent.metadata.impl.datacollection.PushDescriptor;
 import oracle.sysman.gcagent.metadata.impl.datacollection.QueryDescriptor;
+import oracle.sysman.gcagent.metadata.impl.datacollection.TargetInstanceItem;
 import oracle.sysman.gcagent.metadata.impl.datacollection.TargetTypeDataItems;
 import oracle.sysman.gcagent.target.expr.ExpressionEngine;
 
@@ -115,6 +116,10 @@ public class TargetTypeImpl implements TargetType
       item.setPushDesc(new PushDescriptor(push.getRECVLETID(), descriptorProps(push.getProperty())));
     if (metric.getExecutionDescriptor() != null)
       item.setExecutionDescriptor(newExecutionDescriptor(metric.getExecutionDescriptor(), columns));
+    item.setConfig(StringUtils.checkTrue(metric.getCONFIG()));
+    if (metric.getUSAGETYPE() != null)
+      item.setUsage_Type(TargetInstanceItem.ITEM_USAGE_TYPE.valueOf(metric.getUSAGETYPE().trim()));
+    item.setTestMetric(StringUtils.checkTrue(metric.getISTESTMETRIC()));
     return item;
   }
 
@@ -161,7 +166,7 @@ public class TargetTypeImpl implements TargetType
    * The descriptor properties of Property elements; the value of one of SCOPE INSTANCE names a
    * target property, which the target's properties evaluator resolves as %NAME%.
    */
-  private static List<DescriptorProp> descriptorProps(List<JaxbProperty> properties)
+  static List<DescriptorProp> descriptorProps(List<JaxbProperty> properties)
   {
     List<DescriptorProp> props = new ArrayList<DescriptorProp>();
     for (JaxbProperty prop : properties)

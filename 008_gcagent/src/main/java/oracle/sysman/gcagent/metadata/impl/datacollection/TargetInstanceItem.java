@@ -208,6 +208,11 @@ public class TargetInstanceItem
     return testMetric;
   }
 
+  public void setTestMetric(boolean testMetric)
+  {
+    this.testMetric = testMetric;
+  }
+
   @Override
   public String toString()
   {

@@ -27,6 +27,7 @@ public class TargetTypeDataItems
     private final List<DescriptorProp> queryProps;
     private TargetInstanceItem.ITEM_USAGE_TYPE usageType = TargetInstanceItem.ITEM_USAGE_TYPE.VIEW_COLLECT;
     private boolean testMetric;
+    private boolean config;
     private PushDescriptor pushDesc;
     private ExecutionDescriptor executionDescriptor;
     private final List<QueryDescriptor.CredentialRef> credentialRefs = new ArrayList<QueryDescriptor.CredentialRef>();
@@ -54,6 +55,12 @@ public class TargetTypeDataItems
     public void setTestMetric(boolean testMetric)
     {
       this.testMetric = testMetric;
+    }
+
+    /** Makes this a configuration data item, whose result is diffed against the last one kept. */
+    public void setConfig(boolean config)
+    {
+      this.config = config;
     }
 
     /** Makes this a data item that the named receivelet pushes. */
@@ -85,6 +92,9 @@ public class TargetTypeDataItems
       item.setUsage_Type(usageType);
       item.setPushDesc(pushDesc);
       item.setRemote(target.isRemotelyMonitored());
+      item.setTestMetric(testMetric);
+      if (config)
+        item.setConfig(true, true, TargetInstanceItem.INCREMENTAL_ALGORITHM.FULL);
       return item;
     }
   }

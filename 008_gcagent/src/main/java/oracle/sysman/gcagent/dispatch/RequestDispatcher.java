@@ -7,7 +7,6 @@
  */
 package oracle.sysman.gcagent.dispatch;
 
-import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -22,9 +21,11 @@ import oracle.sysman.gcagent.comm.TMAttachment;
 import oracle.sysman.gcagent.comm.TMMessage;
 import oracle.sysman.gcagent.comm.agent.AgentTerminus;
 import oracle.sysman.gcagent.comm.agent.ProtocolServer;
+import oracle.sysman.gcagent.comm.agent.http.HTTPAgentTerminus;
 import oracle.sysman.gcagent.common.Limitation;
 import oracle.sysman.gcagent.common.streams.Packet;
 import oracle.sysman.gcagent.common.streams.PacketWriter;
+import oracle.sysman.gcagent.common.streams.TrackingInputStream;
 import oracle.sysman.gcagent.cxl.PerformStreamedOperationRequest;
 import oracle.sysman.gcagent.cxl.TMRequest;
 import oracle.sysman.gcagent.cxl.TMRequestEnvelope;
@@ -189,7 +190,7 @@ public class RequestDispatcher
 
     public InputStream getTrackingInputStream(InputStream in, final int timeout)
     {
-      return new FilterInputStream(in)
+      return new TrackingInputStream(in, new HTTPAgentTerminus.InputStreamTracker(timeout))
       {
         public int read(byte[] b, int off, int len) throws IOException
         {

@@ -4508,6 +4508,8 @@ public class TargetManager extends TMComponent implements Offlineable, TMCompone
           // Runs even if saving throws, so the operations are always marked complete.
           this.markOperationsComplete(targetOps.toArray(EMPTY_OPER_ARRAY));
         }
+        // The agent target loaded here gets the internal metrics as one added later does.
+        InternalMetrics.getInstance().attachInternalMetrics();
       }
       logger.info("Finished loading targets");
     }

@@ -5,11 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.DataInputStream;
-import java.io.File;
 import java.io.ObjectInputStream;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -46,21 +44,6 @@ class PipeSinkOperationActionTest extends StartedAgentTestBase
       in.readInt();
       return ((TMResponsePacket) new ObjectInputStream(in).readObject()).getResponse();
     }
-  }
-
-  private static String jobMessage(String... parts) throws Exception
-  {
-    for (int i = 0; i < 100; i++)
-    {
-      for (File file : oms.getUploadDir().listFiles())
-      {
-        String message = Files.readString(file.toPath());
-        if (Arrays.stream(parts).allMatch(message::contains))
-          return message;
-      }
-      Thread.sleep(100);
-    }
-    return null;
   }
 
   private static PerformStreamedOperationRequest source()

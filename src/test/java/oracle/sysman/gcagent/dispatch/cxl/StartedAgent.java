@@ -1,12 +1,13 @@
 /*
  * Test helper: the agent's components started (as TMComponentSvc's STARTUP_P1 does) on a state
- * directory laid out in dir, REPOSITORY_URL on the management server stand-in;
- * the client protocol's URL is emdUrl.
+ * directory laid out in dir with the given targets and files (by path below the state directory),
+ * REPOSITORY_URL on the management server stand-in; the client protocol's URL is emdUrl.
  */
 package oracle.sysman.gcagent.dispatch.cxl;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Map;
 
 import oms.ManagementServer;
 import oracle.sysman.gcagent.metadata.AgentStateDir;
@@ -18,9 +19,15 @@ final class StartedAgent
   final TMComponentSvc svc = new TMComponentSvc();
   final String emdUrl;
 
-  StartedAgent(Path dir, ManagementServer oms) throws Exception
+  StartedAgent(Path dir, ManagementServer oms, String targets, Map<String, String> files) throws Exception
   {
-    Path stateDir = AgentStateDir.layOut(dir, "");
+    Path stateDir = AgentStateDir.layOut(dir, targets);
+    for (Map.Entry<String, String> file : files.entrySet())
+    {
+      Path path = stateDir.resolve(file.getKey());
+      Files.createDirectories(path.getParent());
+      Files.writeString(path, file.getValue());
+    }
     Path props = stateDir.resolve("sysman/config/emd.properties");
     Files.writeString(props, Files.readString(props) + "REPOSITORY_URL=http://127.0.0.1:" + oms.getHttpPort() + "/empbs/upload\n");
     AgentStateDir.startUp(svc, stateDir);

@@ -1,14 +1,20 @@
 /*
  * Test base: the agent started (StartedAgent) once for the test class, REPOSITORY_URL on a
- * management server stand-in of its own; both stop after the class's tests. post sends a request
- * envelope, then input, to the agent's client protocol URL.
+ * management server stand-in of its own; both stop after the class's tests. A test class that
+ * needs targets or files of its own hides startAgent() with one that calls startAgent(targets,
+ * files). post sends a request envelope, then input, to the agent's client protocol URL; jobMessage
+ * waits for what the management server stored with all the parts.
  */
 package oracle.sysman.gcagent.dispatch.cxl;
 
+import java.io.File;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.Map;
 
 import oms.ManagementServer;
 import oracle.sysman.gcagent.comm.streams.PacketSource;
@@ -32,8 +38,13 @@ abstract class StartedAgentTestBase
   @BeforeAll
   static void startAgent() throws Exception
   {
+    startAgent("", Map.of());
+  }
+
+  static void startAgent(String targets, Map<String, String> files) throws Exception
+  {
     oms = ManagementServer.start(0, 0);
-    agent = new StartedAgent(dir, oms);
+    agent = new StartedAgent(dir, oms, targets, files);
     emdUrl = agent.emdUrl;
   }
 
@@ -57,5 +68,20 @@ abstract class StartedAgentTestBase
       out.write(input);
     }
     return connection;
+  }
+
+  static String jobMessage(String... parts) throws Exception
+  {
+    for (int i = 0; i < 100; i++)
+    {
+      for (File file : oms.getUploadDir().listFiles())
+      {
+        String message = Files.readString(file.toPath());
+        if (Arrays.stream(parts).allMatch(message::contains))
+          return message;
+      }
+      Thread.sleep(100);
+    }
+    return null;
   }
 }

@@ -217,7 +217,7 @@ public class HTTPAgentTerminus implements AgentTerminus
      * The read timeout is only passed through to onIOX so the metric can report it beside a
      * failure.
      */
-    InputStreamTracker(long readTimeout)
+    public InputStreamTracker(long readTimeout)
     {
       m_readTimeout = readTimeout;
     }

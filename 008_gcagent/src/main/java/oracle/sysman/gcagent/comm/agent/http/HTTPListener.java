@@ -20,6 +20,7 @@ import oracle.sysman.emSDK.agent.config.Config;
 import oracle.sysman.emSDK.agent.config.ConfigProperty;
 import oracle.sysman.gcagent.comm.agent.PacketIOMetrics;
 import oracle.sysman.gcagent.common.FileUtils;
+import oracle.sysman.gcagent.metadata.impl.datacollection.InternalMetrics;
 import oracle.sysman.gcagent.task.executor.TaskExecutors;
 import oracle.sysman.gcagent.tmmain.AgentStatus;
 import oracle.sysman.gcagent.tmmain.lifecycle.AgentStartupException;
@@ -162,6 +163,9 @@ public class HTTPListener extends TMComponent
     stopResponseSent = false;
     stopRequested = false;
     packetIOMetrics.install();
+    InternalMetrics.getInstance().createInternalMetric(packetIOMetrics.getPacketTypeIOMetric());
+    InternalMetrics.getInstance().createInternalMetric(packetIOMetrics.getPacketIOSummaryMetric());
+    InternalMetrics.getInstance().createInternalMetric(HTTPAgentTerminus.getServerReadMetric());
     server.start();
     open = true;
     logger.info("HTTP listener started at " + emdUrl);

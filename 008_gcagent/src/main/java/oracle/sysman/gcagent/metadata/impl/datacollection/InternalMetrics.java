@@ -1,19 +1,37 @@
 /*
  * The agent's internal metrics: metric projections that parts of the agent create to show their
- * own state, kept by metric name. InternalProjectionDump writes a metric's rows into an XML dump.
+ * own state, kept by metric name. Once attached, each is a data item of the agent's own target
+ * (oracle_emd) whose rows ProjectionFetchlet gets from the projection, so a collection file of that
+ * target collects it as any metric. InternalProjectionDump writes a metric's rows into an XML dump.
  */
 package oracle.sysman.gcagent.metadata.impl.datacollection;
 
 import oracle.sysman.emSDK.agent.TargetID;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 
 import javax.xml.stream.XMLStreamException;
 import java.util.concurrent.ConcurrentHashMap;
 
+import oracle.sysman.emSDK.agent.credential.Credential;
+import oracle.sysman.emSDK.agent.datacollection.CollectionFactory;
+import oracle.sysman.emSDK.agent.datacollection.CollectionResult;
+import oracle.sysman.emSDK.agent.datacollection.CollectionRow;
+import oracle.sysman.emSDK.agent.datacollection.collectionvalue.CollectionStringValue;
+import oracle.sysman.emSDK.agent.fetchlet.Fetchlet;
+import oracle.sysman.emSDK.agent.fetchlet.FetchletContext;
+import oracle.sysman.emSDK.agent.fetchlet.exception.FetchletException;
+import oracle.sysman.emSDK.agent.fetchlet.exception.FetchletException.FetchletExceptionType;
+import oracle.sysman.emSDK.diagkit.ColTypes.COLTYPES;
 import oracle.sysman.gcagent.metadata.FetchWriter;
 import oracle.sysman.gcagent.metadata.MetricColDefn;
 import oracle.sysman.gcagent.metadata.MetricProjection;
+import oracle.sysman.gcagent.metadata.TargetInstance;
+import oracle.sysman.gcagent.metadata.TargetManager;
 import oracle.sysman.gcagent.util.logging.Logger;
 import oracle.sysman.gcagent.util.logging.LoggingManager;
 import oracle.sysman.gcagent.util.xml.XMLDump;
@@ -27,15 +45,31 @@ public class InternalMetrics
   private final Map<String, MetricProjection> metrics = new ConcurrentHashMap<String, MetricProjection>();
   private volatile boolean attached;
 
+  /** The query property that names the internal metric a data item of the agent's target runs. */
+  private static final String METRIC_NAME = "metricName";
+
   public static InternalMetrics getInstance()
   {
     return s_instance;
   }
 
-  /** Adds the metric; a metric of the same name is replaced. */
+  /**
+   * Adds the metric; a metric of the same name is replaced. Once attached, it is a data item of the
+   * agent's target at once.
+   */
   public void createInternalMetric(MetricProjection metric)
   {
     s_instance.metrics.put(metric.metricName(), metric);
+    if (attached)
+    {
+      TargetInstance agent = TargetManager.getInstance().getAgentTarget();
+      if (agent != null)
+      {
+        addDataItem(agent, metric);
+        if (agent.getDataItems() != null)
+          agent.getDataItems().reevalAll(agent);
+      }
+    }
   }
 
   /**
@@ -44,8 +78,73 @@ public class InternalMetrics
    */
   public void attachInternalMetrics()
   {
+    TargetInstance agent = TargetManager.getInstance().getAgentTarget();
+    if (agent == null || agent.getType() == null)
+      return;
+    for (MetricProjection metric : metrics.values())
+      addDataItem(agent, metric);
+    if (agent.getDataItems() != null)
+      agent.getDataItems().reevalAll(agent);
     attached = true;
     logger.info("Internal metrics attached to the agent target: " + metrics.keySet());
+  }
+
+  /**
+   * Declares the metric a data item of the agent target's type: a table of the projection's columns
+   * (numbers for the numeric types, text for the others) whose rows ProjectionFetchlet gets.
+   */
+  private static void addDataItem(TargetInstance agent, MetricProjection metric)
+  {
+    List<ColumnDescriptor> columns = new ArrayList<ColumnDescriptor>();
+    for (MetricColDefn col : metric.metricColumnNames())
+    {
+      COLTYPES type = col.getType().getType();
+      boolean numeric = type == COLTYPES.INTEGER_TYPE || type == COLTYPES.LONG_TYPE || type == COLTYPES.FLOAT_TYPE
+          || type == COLTYPES.DOUBLE_TYPE || type == COLTYPES.BYTE_TYPE;
+      columns.add(new ColumnDescriptor(col.getName(), numeric ? Fetchlet.ColumnType.NUMERIC : Fetchlet.ColumnType.STRING, false));
+    }
+    agent.getType().getTypeDataItems().addDataItem(new TargetTypeDataItems.TypeDataItem(
+        new DataItemId(metric.metricName()), "TABLE", new ColumnDescriptor(metric.metricName(), columns),
+        ProjectionFetchlet.class.getName(), Collections.singletonList(new DescriptorProp(METRIC_NAME, metric.metricName()))));
+  }
+
+  /**
+   * The fetchlet of the internal metrics: the rows of the metric that the query property
+   * metricName names, each value as its column type writes it.
+   */
+  public static class ProjectionFetchlet implements Fetchlet
+  {
+    public CollectionResult getMetric(Properties request, ArrayList<ColumnDesc> columnDesc,
+                                      final CollectionFactory factory, FetchletContext context,
+                                      TargetID targetId, Map<String, Credential> credentials)
+        throws FetchletException
+    {
+      MetricProjection projection = getMetricDefn(request.getProperty(METRIC_NAME));
+      if (projection == null)
+        throw new FetchletException(FetchletExceptionType.USEAGE_EXCEPTION,
+                                    "No internal metric " + request.getProperty(METRIC_NAME));
+      final MetricColDefn[] columns = projection.metricColumnNames();
+      final CollectionResult result = factory.newTableCollectionResult();
+      projection.metricValues(new FetchWriter()
+      {
+        public void row(Object[] values)
+        {
+          CollectionRow row = factory.newCollectionRow();
+          for (int i = 0; i < columns.length; i++)
+          {
+            String value = (i < values.length) ? columns[i].getType().toString(values[i]) : null;
+            row.addCollectionRowColumn((value == null) ? null : new CollectionStringValue(value));
+          }
+          result.addCollectionRow(row);
+        }
+
+        public boolean isCollectionRTM()
+        {
+          return false;
+        }
+      });
+      return result;
+    }
   }
 
   public boolean isAttached()

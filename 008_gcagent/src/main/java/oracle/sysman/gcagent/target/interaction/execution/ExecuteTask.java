@@ -3599,7 +3599,7 @@ public class ExecuteTask implements Action<ExecuteTask.ExecutionResult>
 
   /**
    * Registers a listener that deletes a target's last-evaluation state when the target is cleaned;
-   * other events are ignored.
+   * other events are ignored. Registers the metric of the recoverable fetchlet exceptions.
    */
   public static void initExecuteTask ()
   {
@@ -3638,6 +3638,7 @@ public class ExecuteTask implements Action<ExecuteTask.ExecutionResult>
           {
           }
         });
+    InternalMetrics.getInstance().createInternalMetric(new FetchletExceptionMetric());
   }
 
   protected static void removeCollectionLayerState (TargetID targetId)

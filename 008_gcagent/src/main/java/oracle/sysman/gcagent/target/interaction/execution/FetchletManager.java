@@ -11,7 +11,8 @@
  * manager (its SSH connection pool, which the remote caches push through, and nmo health check),
  * and closes its cached fetchlets and stops that manager at SHUTDOWN (CLOSE). From its start it
  * listens to the TargetManager and hands each new, modified or removed target on to the cached
- * fetchlets that keep state per target (TargetLifecycle).
+ * fetchlets that keep state per target (TargetLifecycle). The metrics that a cached fetchlet
+ * reports about itself (FetchletMetric) become internal metrics when it is made.
  */
 package oracle.sysman.gcagent.target.interaction.execution;
 
@@ -20,6 +21,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -29,20 +31,27 @@ import oracle.sysman.emSDK.agent.TargetID;
 import oracle.sysman.emSDK.agent.credential.Credential;
 import oracle.sysman.emSDK.agent.datacollection.CollectionFactory;
 import oracle.sysman.emSDK.agent.datacollection.CollectionResult;
+import oracle.sysman.emSDK.agent.datacollection.CollectionRow;
 import oracle.sysman.emSDK.agent.fetchlet.CacheableFetchlet;
 import oracle.sysman.emSDK.agent.fetchlet.ExecuteFetchlet;
 import oracle.sysman.emSDK.agent.fetchlet.Fetchlet;
 import oracle.sysman.emSDK.agent.fetchlet.FetchletContext;
+import oracle.sysman.emSDK.agent.fetchlet.FetchletMetric;
 import oracle.sysman.emSDK.agent.fetchlet.InterruptableFetchlet;
 import oracle.sysman.emSDK.agent.fetchlet.TargetLifecycle;
 import oracle.sysman.emSDK.agent.fetchlet.exception.FetchletException;
 import oracle.sysman.emSDK.agent.fetchlet.exception.FetchletException.FetchletExceptionType;
 import oracle.sysman.emSDK.agent.fetchlet.exception.UnknownFetchletException;
+import oracle.sysman.emSDK.diagkit.ColTypes;
+import oracle.sysman.gcagent.metadata.FetchWriter;
+import oracle.sysman.gcagent.metadata.MetricColDefn;
+import oracle.sysman.gcagent.metadata.MetricProjection;
 import oracle.sysman.gcagent.metadata.TargetManager;
 import oracle.sysman.gcagent.metadata.event.TargetEvent;
 import oracle.sysman.gcagent.metadata.event.TargetListener;
 import oracle.sysman.gcagent.metadata.event.TargetModifyEvent;
 import oracle.sysman.gcagent.metadata.event.TargetStatusEvent;
+import oracle.sysman.gcagent.metadata.impl.datacollection.InternalMetrics;
 import oracle.sysman.gcagent.tmmain.lifecycle.TMComponent;
 import oracle.sysman.gcagent.tmmain.lifecycle.TMComponentSvc;
 import oracle.sysman.gcagent.util.config.ConfigManager;
@@ -165,6 +174,9 @@ public class FetchletManager extends TMComponent
         return cached;
       ((CacheableFetchlet) fetchlet).InitializeFetchlet();
       cachedFetchlets.put(fetchletName, (CacheableFetchlet) fetchlet);
+      if (fetchlet instanceof FetchletMetric)
+        for (FetchletMetric.FetchletMetricDefn metric : ((FetchletMetric) fetchlet).fetchletMetrics())
+          InternalMetrics.getInstance().createInternalMetric(new FetchletMetricProjection(metric));
       return fetchlet;
     }
   }
@@ -243,6 +255,49 @@ public class FetchletManager extends TMComponent
     if (context.getEnvironment().getProperty(FETCHLET_STATE_DIR) == null && root != null)
       context.getEnvironment().setProperty(FETCHLET_STATE_DIR, context.getFetchletStateDir(fetchletName));
     return fetchlet.getMetric(request, columnDesc, factory, context, targetID, credentials);
+  }
+
+  /** A metric that a fetchlet reports about itself, as an internal metric of text columns. */
+  private static class FetchletMetricProjection extends MetricProjection
+  {
+    private final FetchletMetric.FetchletMetricDefn metric;
+
+    FetchletMetricProjection(FetchletMetric.FetchletMetricDefn metric)
+    {
+      this.metric = metric;
+    }
+
+    public String metricName()
+    {
+      return metric.metricName();
+    }
+
+    public String metricComment()
+    {
+      return metric.metricName();
+    }
+
+    public MetricColDefn[] metricColumnNames()
+    {
+      String[] names = metric.metricColumnNames();
+      MetricColDefn[] columns = new MetricColDefn[names.length];
+      for (int i = 0; i < names.length; i++)
+        columns[i] = new MetricColDefn(names[i], ColTypes.getStringColInstance());
+      return columns;
+    }
+
+    public void metricValues(FetchWriter fetch)
+    {
+      Iterator<CollectionRow> rows = metric.metricResult(new CollectionFactory(new Properties(), null)).getCollectionRow();
+      while (rows.hasNext())
+      {
+        CollectionRow row = rows.next();
+        Object[] values = new Object[row.getColumnCount()];
+        for (int i = 0; i < values.length; i++)
+          values[i] = (row.getCollectionValueIdx(i) == null) ? null : row.getCollectionValueIdx(i).toString();
+        fetch.row(values);
+      }
+    }
   }
 
   /** The cached fetchlets that keep state per target. */

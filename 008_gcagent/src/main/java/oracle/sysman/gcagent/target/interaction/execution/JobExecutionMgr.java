@@ -42,6 +42,7 @@ import oracle.sysman.gcagent.healthmon.NmoStatus;
 import oracle.sysman.gcagent.metadata.FetchWriter;
 import oracle.sysman.gcagent.metadata.MetricColDefn;
 import oracle.sysman.gcagent.metadata.MetricProjection;
+import oracle.sysman.gcagent.metadata.impl.datacollection.InternalMetrics;
 import oracle.sysman.gcagent.sshclient.SSHConnectionPool;
 import oracle.sysman.gcagent.task.Action;
 import oracle.sysman.gcagent.tmmain.event.AgentEvents;
@@ -774,6 +775,7 @@ public class JobExecutionMgr implements Action<JobExecutionMgr.JobTask> {
 				logger.debug(String.format("Exception stack for %s", e), e);
 			}
 		}
+		InternalMetrics.getInstance().createInternalMetric(new JobMetric());
 		scheduleNmoHealthCheck();
 	}
 

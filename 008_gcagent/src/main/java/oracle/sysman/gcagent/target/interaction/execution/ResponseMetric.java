@@ -64,6 +64,7 @@ import oracle.sysman.gcagent.metadata.impl.collection.TargetCollection;
 import oracle.sysman.gcagent.metadata.impl.datacollection.ColumnDescriptor;
 import oracle.sysman.gcagent.metadata.impl.datacollection.DataItemEvents;
 import oracle.sysman.gcagent.metadata.impl.datacollection.DataItemId;
+import oracle.sysman.gcagent.metadata.impl.datacollection.InternalMetrics;
 import oracle.sysman.gcagent.metadata.impl.datacollection.TargetDataItemListener;
 import oracle.sysman.gcagent.metadata.impl.datacollection.TargetInstanceItem;
 import oracle.sysman.gcagent.metadata.impl.datacollection.TargetTypeComponent;
@@ -1332,6 +1333,8 @@ public class ResponseMetric {
                     
                 }
             });        
+        InternalMetrics.getInstance().createInternalMetric(new ResponseMetricHistory());
+        InternalMetrics.getInstance().createInternalMetric(new AvailabilityMetric());
     }
 
     /**

@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Properties;
 
 import oracle.sysman.emSDK.agent.TargetID;
+import oracle.sysman.emSDK.agent.alert.AlertDescription;
 import oracle.sysman.emSDK.agent.alert.AlertDescription.AlertSeverity;
 import oracle.sysman.emSDK.agent.datacollection.CollectionRow;
 import oracle.sysman.emSDK.agent.datacollection.collectionvalue.CollectionValue;
@@ -168,7 +169,8 @@ public class TIMUtils
 
   /**
    * As above; ignoreOccurrences raises the alert at once, without counting occurrences, and
-   * continueExecution only alerts, leaving the run's exception alone so that the run goes on.
+   * continueExecution only alerts, leaving the run's exception alone so that the run goes on (a
+   * recoverable exception, which the RecoveryFetchletException metric lists).
    */
   public static void processFetchletException(TargetInstanceItem item, String columnName,
                                               String collectionName, Throwable t,
@@ -186,6 +188,11 @@ public class TIMUtils
                                                       AlertSeverity.SEVERITY_CRITICAL, columnName,
                                                       collectionName, t, responseHandler,
                                                       ignoreOccurrences, ts);
+      if (continueExecution)
+        ExecuteTask.FetchletExceptionMetric.recordRecoverableAlert(new AlertDescription(
+            item.getCollectionItemId().getTargetID(), item.getCollectionItemId().getDataItemName(), columnName,
+            AlertSeverity.SEVERITY_CRITICAL, t.toString(), null, AlertDescription.AlertType.METRIC_COLLECTION_ALERT,
+            collectionName, ts), t.toString());
     }
     if (responseHandler != null && !continueExecution)
     {

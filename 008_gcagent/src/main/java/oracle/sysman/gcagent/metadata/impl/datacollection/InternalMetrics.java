@@ -25,7 +25,6 @@ import oracle.sysman.emSDK.agent.datacollection.collectionvalue.CollectionString
 import oracle.sysman.emSDK.agent.fetchlet.Fetchlet;
 import oracle.sysman.emSDK.agent.fetchlet.FetchletContext;
 import oracle.sysman.emSDK.agent.fetchlet.exception.FetchletException;
-import oracle.sysman.emSDK.agent.fetchlet.exception.FetchletException.FetchletExceptionType;
 import oracle.sysman.emSDK.diagkit.ColTypes.COLTYPES;
 import oracle.sysman.gcagent.metadata.FetchWriter;
 import oracle.sysman.gcagent.metadata.MetricColDefn;
@@ -61,15 +60,7 @@ public class InternalMetrics
   {
     s_instance.metrics.put(metric.metricName(), metric);
     if (attached)
-    {
-      TargetInstance agent = TargetManager.getInstance().getAgentTarget();
-      if (agent != null)
-      {
-        addDataItem(agent, metric);
-        if (agent.getDataItems() != null)
-          agent.getDataItems().reevalAll(agent);
-      }
-    }
+      attachInternalMetrics();
   }
 
   /**
@@ -120,9 +111,6 @@ public class InternalMetrics
         throws FetchletException
     {
       MetricProjection projection = getMetricDefn(request.getProperty(METRIC_NAME));
-      if (projection == null)
-        throw new FetchletException(FetchletExceptionType.USEAGE_EXCEPTION,
-                                    "No internal metric " + request.getProperty(METRIC_NAME));
       final MetricColDefn[] columns = projection.metricColumnNames();
       final CollectionResult result = factory.newTableCollectionResult();
       projection.metricValues(new FetchWriter()

@@ -174,11 +174,11 @@ public class FetchletManager extends TMComponent
         return cached;
       ((CacheableFetchlet) fetchlet).InitializeFetchlet();
       cachedFetchlets.put(fetchletName, (CacheableFetchlet) fetchlet);
-      if (fetchlet instanceof FetchletMetric)
-        for (FetchletMetric.FetchletMetricDefn metric : ((FetchletMetric) fetchlet).fetchletMetrics())
-          InternalMetrics.getInstance().createInternalMetric(new FetchletMetricProjection(metric));
-      return fetchlet;
     }
+    if (fetchlet instanceof FetchletMetric)
+      for (FetchletMetric.FetchletMetricDefn metric : ((FetchletMetric) fetchlet).fetchletMetrics())
+        InternalMetrics.getInstance().createInternalMetric(new FetchletMetricProjection(metric));
+    return fetchlet;
   }
 
   /**

@@ -9,6 +9,7 @@ package oracle.sysman.gcagent.metadata.impl.datacollection;
 import oracle.sysman.emSDK.agent.TargetID;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -60,7 +61,7 @@ public class InternalMetrics
   {
     s_instance.metrics.put(metric.metricName(), metric);
     if (attached)
-      attachInternalMetrics();
+      attach(Collections.singletonList(metric));
   }
 
   /**
@@ -69,15 +70,23 @@ public class InternalMetrics
    */
   public void attachInternalMetrics()
   {
+    if (!attach(metrics.values()))
+      return;
+    attached = true;
+    logger.info("Internal metrics attached to the agent target: " + metrics.keySet());
+  }
+
+  /** Makes each metric a data item of the agent's target; false while the agent target is not loaded. */
+  private static boolean attach(Collection<MetricProjection> projections)
+  {
     TargetInstance agent = TargetManager.getInstance().getAgentTarget();
     if (agent == null || agent.getType() == null)
-      return;
-    for (MetricProjection metric : metrics.values())
+      return false;
+    for (MetricProjection metric : projections)
       addDataItem(agent, metric);
     if (agent.getDataItems() != null)
       agent.getDataItems().reevalAll(agent);
-    attached = true;
-    logger.info("Internal metrics attached to the agent target: " + metrics.keySet());
+    return true;
   }
 
   /**

@@ -85,9 +85,12 @@ class InternalMetricsCollectionTest extends StartedAgentTestBase
   @Test
   void targetManagerAndPacketIOMetricsUploadWhatTheAgentDid() throws Exception
   {
-    // the target types the agent loaded: host, then the agent's own
-    String types = jobMessage("MN=\"TM_TargetTypes\"", "<CI NM=\"Name\">host</CI>", "<RC>oracle_emd,oracle.sysman.core,1.0,Agent,true,");
+    // the target types the agent loaded, among them host and the agent's own (a row is the first, RH, or an RC)
+    String types = jobMessage("MN=\"TM_TargetTypes\"");
     assertNotNull(types, "no rows of TM_TargetTypes uploaded");
+    assertTrue(types.contains("<CI NM=\"Name\">host</CI>") || types.contains("<RC>host,"), types);
+    assertTrue(types.contains("<RC>oracle_emd,oracle.sysman.core,1.0,Agent,true,")
+        || types.matches("(?s).*<CI NM=\"Name\">oracle_emd</CI><CI NM=\"PluginID\">oracle.sysman.core</CI>.*"), types);
 
     for (int i = 0; i < 3; i++)
       request();

@@ -1,7 +1,8 @@
 /*
  * Resolves the properties of a query (or one property) against a target: a value may name
  * properties as %NAME%, which are replaced by the user's properties, then the target's
- * properties, then the environment. Names that none of them has are reported as missing.
+ * properties, then the environment. A target property that the type marks OPTIONAL and the target
+ * leaves out is empty; other names that none of them has are reported as missing.
  */
 package oracle.sysman.gcagent.metadata.impl;
 
@@ -109,6 +110,9 @@ public class PropertiesEvaluatorImpl implements PropertiesEvaluator, SinglePrope
     String value = target.getProperties().getPropertyValue(name);
     if (value == null && environment != null)
       value = environment.getProperty(name);
+    if (value == null && target.getType() != null && target.getType().getPropertyAttributes().get(name) != null
+        && target.getType().getPropertyAttributes().get(name).isOptional())
+      value = "";
     return value;
   }
 }

@@ -137,7 +137,7 @@ public class MetricCommandLineTest
     TMComponentSvc agent = new TMComponentSvc();
     try {
       Path state = AgentStateDir.layOut(dir, "<Target TYPE=\"rest_disks\" NAME=\"disks1\"><Property NAME=\"BaseURI\" VALUE=\"http://127.0.0.1:"
-          + server.getAddress().getPort() + "/api/\"/><Property NAME=\"ProxyHost\" VALUE=\"\"/><Property NAME=\"ProxyPort\" VALUE=\"\"/></Target>\n");
+          + server.getAddress().getPort() + "/api/\"/></Target>\n");
       Files.copy(dir.resolve("metadata/rest_disks.xml"), state.resolve("sysman/admin/metadata/rest_disks.xml"));
       Files.copy(dir.resolve("default_collection/rest_disks.xml"),
                  Files.createDirectories(state.resolve("sysman/emd/collection")).resolve("rest_disks_disks1.xml"));

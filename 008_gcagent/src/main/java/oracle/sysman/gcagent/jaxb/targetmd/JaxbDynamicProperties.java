@@ -2,7 +2,8 @@
  * Binds a DynamicProperties element of the target type metadata: the properties it computes
  * (PROP_LIST, optional ones in OPT_PROP_LIST, ";"-separated), whether a failure breaks the target
  * (IS_CRITICAL), whether it is computed while the target is down (COMPUTE_WHEN_DOWN), the
- * ValidIf conditions under which it applies and the QueryDescriptor whose fetchlet computes them.
+ * ValidIf conditions under which it applies and the QueryDescriptor whose fetchlet computes them
+ * or the ExecutionDescriptor whose tables (the type's metrics) give them.
  */
 package oracle.sysman.gcagent.jaxb.targetmd;
 
@@ -19,7 +20,8 @@ import javax.xml.bind.annotation.XmlType;
 @XmlAccessorType(XmlAccessType.FIELD)
 @XmlType(name = "", propOrder = {
     "validIf",
-    "queryDescriptor"
+    "queryDescriptor",
+    "executionDescriptor"
 })
 @XmlRootElement(name = "DynamicProperties")
 public class JaxbDynamicProperties {
@@ -28,6 +30,8 @@ public class JaxbDynamicProperties {
     protected List<JaxbValidIf> validIf;
     @XmlElement(name = "QueryDescriptor")
     protected JaxbQueryDescriptor queryDescriptor;
+    @XmlElement(name = "ExecutionDescriptor")
+    protected JaxbExecutionDescriptor executionDescriptor;
     @XmlAttribute(name = "NAME")
     protected String name;
     @XmlAttribute(name = "PROP_LIST")
@@ -51,6 +55,10 @@ public class JaxbDynamicProperties {
 
     public JaxbQueryDescriptor getQueryDescriptor() {
         return queryDescriptor;
+    }
+
+    public JaxbExecutionDescriptor getExecutionDescriptor() {
+        return executionDescriptor;
     }
 
     public String getNAME() {

@@ -129,7 +129,7 @@ public class TargetTypeImpl implements TargetType
    * first table's rows that have no match, BOTH_SIDE also the second's) is a table of its NAME, the
    * last one the root. A join's ComputeColumn computes the metric's column of its NAME.
    */
-  private static ExecutionDescriptor newExecutionDescriptor(JaxbExecutionDescriptor binding, List<ColumnDescriptor> columns)
+  static ExecutionDescriptor newExecutionDescriptor(JaxbExecutionDescriptor binding, List<ColumnDescriptor> columns)
       throws ParseException
   {
     Map<String, ExecutionDescriptor.ExecutionTable> tables = new HashMap<String, ExecutionDescriptor.ExecutionTable>();

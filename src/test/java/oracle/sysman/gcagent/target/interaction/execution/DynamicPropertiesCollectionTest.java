@@ -1,7 +1,8 @@
 /*
- * A target type's DynamicProperties computed by the agent at start: its QueryDescriptor's script
- * (OS command fetchlet) prints the value of the property DiskPrefix, and the type's metric, whose
- * script takes %DiskPrefix% as its argument, uploads rows made with that value to the management
+ * A target type's DynamicProperties computed by the agent at start: a QueryDescriptor's script
+ * (OS command fetchlet) prints the value of the property DiskPrefix, an ExecutionDescriptor takes
+ * DiskSuffix from the table of the type's metric suffixes, and the type's metric, whose script takes
+ * %DiskPrefix%-%DiskSuffix% as its argument, uploads rows made with these values to the management
  * server stand-in.
  */
 package oracle.sysman.gcagent.target.interaction.execution;
@@ -16,11 +17,11 @@ import org.junit.jupiter.api.Test;
 class DynamicPropertiesCollectionTest extends StandInAgentTestBase
 {
   /** The OS command fetchlet's query of the script, found in the target's ScriptDir. */
-  static String query(String script, String argsProperty)
+  static String query(String script, String args)
   {
     return "<QueryDescriptor FETCHLET_ID=\"OSFetchlet\">" + ReceiveletAgent.property("command", "/bin/sh")
         + ReceiveletAgent.property("script", script) + "<Property NAME=\"scriptLoc\" SCOPE=\"INSTANCE\">ScriptDir</Property>"
-        + (argsProperty == null ? "" : "<Property NAME=\"args\" SCOPE=\"INSTANCE\">" + argsProperty + "</Property>")
+        + (args == null ? "" : ReceiveletAgent.property("args", args))
         + ReceiveletAgent.property("delimiter", "|") + "</QueryDescriptor>";
   }
 
@@ -28,11 +29,16 @@ class DynamicPropertiesCollectionTest extends StandInAgentTestBase
   void dynamicPropertyComputedAtStartReachesTheMetricsQuery() throws Exception
   {
     Files.writeString(dir.resolve("prefix.sh"), "echo ssd\n");
-    Files.writeString(dir.resolve("disks.sh"), "echo \"$1-disk1|42\"\n");
+    Files.writeString(dir.resolve("suffix.sh"), "echo p1\n");
+    Files.writeString(dir.resolve("disks.sh"), "echo \"$1|42\"\n");
     String type = "<TargetMetadata META_VER=\"1.0\" TYPE=\"dp_host\"><Metric NAME=\"diskUsage\" TYPE=\"TABLE\">"
-        + ReceiveletAgent.DISK_TABLE + query("disks.sh", "DiskPrefix") + "</Metric><InstanceProperties>"
+        + ReceiveletAgent.DISK_TABLE + query("disks.sh", "%DiskPrefix%-%DiskSuffix%") + "</Metric>"
+        + "<Metric NAME=\"suffixes\" TYPE=\"TABLE\"><TableDescriptor><ColumnDescriptor NAME=\"suffix\" TYPE=\"STRING\"/>"
+        + "</TableDescriptor>" + query("suffix.sh", null) + "</Metric><InstanceProperties>"
         + "<InstanceProperty NAME=\"ScriptDir\"/><DynamicProperties NAME=\"prefix\" PROP_LIST=\"DiskPrefix\">"
-        + query("prefix.sh", null) + "</DynamicProperties></InstanceProperties></TargetMetadata>";
+        + query("prefix.sh", null) + "</DynamicProperties><DynamicProperties NAME=\"suffix\" PROP_LIST=\"DiskSuffix\">"
+        + "<ExecutionDescriptor><GetTable NAME=\"suffixes\"/></ExecutionDescriptor></DynamicProperties>"
+        + "</InstanceProperties></TargetMetadata>";
     String collection = "<TargetCollection TYPE=\"dp_host\" NAME=\"host1\"><CollectionItem NAME=\"disks\">"
         + "<Schedule><IntervalSchedule INTERVAL=\"1\" TIME_UNIT=\"Sec\"/></Schedule>"
         + "<MetricColl NAME=\"diskUsage\" UPLOAD=\"1\"/></CollectionItem></TargetCollection>";
@@ -41,6 +47,6 @@ class DynamicPropertiesCollectionTest extends StandInAgentTestBase
 
     String rows = uploaded("DC", "MN=\"diskUsage\"");
     assertNotNull(rows, "no metric rows uploaded");
-    assertTrue(rows.contains("ssd-disk1"), rows);
+    assertTrue(rows.contains("ssd-p1"), rows);
   }
 }

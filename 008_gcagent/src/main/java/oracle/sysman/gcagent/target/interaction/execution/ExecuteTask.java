@@ -1193,7 +1193,7 @@ public class ExecuteTask implements Action<ExecuteTask.ExecutionResult>
    * Creates a task for directly executing a data pack execution descriptor.
    * @param executionDesc
    */
-  protected static ExecuteTask createDPExecutionDesc (ExecutionDesc executionDesc)
+  public static ExecuteTask createDPExecutionDesc (ExecutionDesc executionDesc)
   {
     // Same setup as the query descriptor variant, except the environment has no fetchlet id and no
     // charset conversion.
@@ -1213,7 +1213,7 @@ public class ExecuteTask implements Action<ExecuteTask.ExecutionResult>
    * @param dpName data pack item relationship
    * @throws FetchletException
    */
-  protected ExecutionResult executeDPExecutionDesc (ExecutionDesc executionDesc,
+  public ExecutionResult executeDPExecutionDesc (ExecutionDesc executionDesc,
                                                   String dpName) throws FetchletException
   {
     // A null result, from a descriptor whose root has no type, is wrapped as is. A missing

@@ -36,10 +36,9 @@ abstract class NmoHealthCheckTestBase
     Path nmo = Files.createDirectories(dir.resolve("home/sbin")).resolve("nmo");
     Files.writeString(nmo, "#!/bin/sh\necho \"$@\" >> " + runs + "\nexit " + nmoExitCode + "\n");
     nmo.toFile().setExecutable(true);
-    Path stateDir = AgentStateDir.layOut(dir, "  <Target TYPE=\"oracle_emd\" NAME=\"127.0.0.1:3872\"/>\n");
+    Path stateDir = AgentStateDir.layOut(dir, "  <Target TYPE=\"oracle_emd\" NAME=\"127.0.0.1:3872\"/>\n", oms.getHttpPort());
     Path props = stateDir.resolve("sysman/config/emd.properties");
-    Files.writeString(props, Files.readString(props) + "REPOSITORY_URL=http://127.0.0.1:" + oms.getHttpPort()
-        + "/empbs/upload\nemdRoot=" + dir.resolve("home") + "\n_nmoHealthCheckInitialDelay=0\n");
+    Files.writeString(props, Files.readString(props) + "emdRoot=" + dir.resolve("home") + "\n_nmoHealthCheckInitialDelay=0\n");
     AgentStateDir.startUp(svc, stateDir);
   }
 

@@ -1,6 +1,7 @@
 /*
  * Test helper: an agent state directory laid out from the template that ships with the agent, its
- * EMD_URL on a free port of this machine and the given targets in sysman/emd/targets.xml; startUp
+ * EMD_URL on a free port of this machine and the given targets in sysman/emd/targets.xml (and
+ * REPOSITORY_URL on a management server stand-in when its port is given); startUp
  * starts the agent's components on it, runAgent the agent (TMMain) in a child JVM. layOutRemoteHome
  * lays out an agent home from which the agent can monitor a host over SSH.
  */
@@ -43,6 +44,15 @@ public final class AgentStateDir
     }
     Files.writeString(stateDir.resolve("sysman/emd/targets.xml"),
         "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Targets>\n" + targets + "</Targets>\n");
+    return stateDir;
+  }
+
+  /** Lays out dir/agent as layOut does, REPOSITORY_URL on the management server at omsPort of this machine. */
+  public static Path layOut(Path dir, String targets, int omsPort) throws Exception
+  {
+    Path stateDir = layOut(Files.createDirectories(dir), targets);
+    Path props = stateDir.resolve("sysman/config/emd.properties");
+    Files.writeString(props, Files.readString(props) + "REPOSITORY_URL=http://127.0.0.1:" + omsPort + "/empbs/upload\n");
     return stateDir;
   }
 

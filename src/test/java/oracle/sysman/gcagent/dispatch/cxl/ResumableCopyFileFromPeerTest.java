@@ -53,9 +53,8 @@ class ResumableCopyFileFromPeerTest
   /** TMMain in a child JVM on a state directory laid out in dir/name; gives its EMD_URL once it is up. */
   private String startAgent(String name, ManagementServer oms) throws Exception
   {
-    Path stateDir = AgentStateDir.layOut(Files.createDirectories(dir.resolve(name)), "");
+    Path stateDir = AgentStateDir.layOut(dir.resolve(name), "", oms.getHttpPort());
     Path props = stateDir.resolve("sysman/config/emd.properties");
-    Files.writeString(props, Files.readString(props) + "REPOSITORY_URL=http://127.0.0.1:" + oms.getHttpPort() + "/empbs/upload\n");
     Path log = dir.resolve(name + ".log");
     children.add(new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-DEMSTATE=" + stateDir,
         "-cp", System.getProperty("java.class.path"), TMMain.class.getName()).redirectErrorStream(true).redirectOutput(log.toFile()).start());

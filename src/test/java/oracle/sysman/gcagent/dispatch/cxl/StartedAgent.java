@@ -21,15 +21,13 @@ final class StartedAgent
 
   StartedAgent(Path dir, ManagementServer oms, String targets, Map<String, String> files) throws Exception
   {
-    Path stateDir = AgentStateDir.layOut(dir, targets);
+    Path stateDir = AgentStateDir.layOut(dir, targets, oms.getHttpPort());
     for (Map.Entry<String, String> file : files.entrySet())
     {
       Path path = stateDir.resolve(file.getKey());
       Files.createDirectories(path.getParent());
       Files.writeString(path, file.getValue());
     }
-    Path props = stateDir.resolve("sysman/config/emd.properties");
-    Files.writeString(props, Files.readString(props) + "REPOSITORY_URL=http://127.0.0.1:" + oms.getHttpPort() + "/empbs/upload\n");
     AgentStateDir.startUp(svc, stateDir);
     emdUrl = ConfigManager.getInstance().getLocalEMDURL();
   }

@@ -51,14 +51,6 @@ class AgentEventsTest
     oms.stop();
   }
 
-  private Path stateDir(String targets) throws Exception
-  {
-    Path stateDir = AgentStateDir.layOut(dir, targets);
-    Path props = stateDir.resolve("sysman/config/emd.properties");
-    Files.writeString(props, Files.readString(props) + "REPOSITORY_URL=http://127.0.0.1:" + oms.getHttpPort() + "/empbs/upload\n");
-    return stateDir;
-  }
-
   /** The alerts of the agent's target whose metric starts with metric that the stand-in stored, in their order. */
   private List<String> alerts(String metric)
   {
@@ -82,7 +74,7 @@ class AgentEventsTest
   @Test
   void availabilityIsAlertedAndARestartAlertsTheLastDownTimeFirst() throws Exception
   {
-    Path stateDir = stateDir(AGENT);
+    Path stateDir = AgentStateDir.layOut(dir, AGENT, oms.getHttpPort());
     File stamp = stateDir.resolve("sysman/emd/agntstmp.txt").toFile();
     String out = AgentStateDir.runAgent(stateDir, () -> alerts("AGENT_AVAILABLE").size() == 1 && stamp.isFile());
     assertEquals(1, alerts("AGENT_AVAILABLE").size(), out);
@@ -107,7 +99,7 @@ class AgentEventsTest
   @Test
   void aTargetWhoseTypeHasNoMetadataIsAlertedBroken() throws Exception
   {
-    Path stateDir = stateDir(AGENT + "<Target TYPE=\"no_such_type\" NAME=\"odd1\"/>\n");
+    Path stateDir = AgentStateDir.layOut(dir, AGENT + "<Target TYPE=\"no_such_type\" NAME=\"odd1\"/>\n", oms.getHttpPort());
     String out = AgentStateDir.runAgent(stateDir, () -> !alerts("AGENT_TARGET_BROKEN").isEmpty());
     List<String> broken = alerts("AGENT_TARGET_BROKEN");
     assertEquals(1, broken.size(), out);
@@ -117,7 +109,7 @@ class AgentEventsTest
   @Test
   void aTypeWhoseMetadataDoesNotBuildIsAlertedInvalid() throws Exception
   {
-    Path stateDir = stateDir(AGENT);
+    Path stateDir = AgentStateDir.layOut(dir, AGENT, oms.getHttpPort());
     Files.writeString(stateDir.resolve("sysman/admin/metadata/bad_type.xml"), "<TargetMetadata META_VER=\"1.0\" TYPE=\"bad_type\">"
         + "<Metric NAME=\"m\" TYPE=\"TABLE\"><TableDescriptor><ColumnDescriptor NAME=\"c\" TYPE=\"NUMBER\" COMPUTE_EXPR=\"reads +\"/>"
         + "</TableDescriptor></Metric></TargetMetadata>");

@@ -137,12 +137,10 @@ public class MetricCommandLineTest
     TMComponentSvc agent = new TMComponentSvc();
     try {
       Path state = AgentStateDir.layOut(dir, "<Target TYPE=\"rest_disks\" NAME=\"disks1\"><Property NAME=\"BaseURI\" VALUE=\"http://127.0.0.1:"
-          + server.getAddress().getPort() + "/api/\"/></Target>\n");
+          + server.getAddress().getPort() + "/api/\"/></Target>\n", oms.getHttpPort());
       Files.copy(dir.resolve("metadata/rest_disks.xml"), state.resolve("sysman/admin/metadata/rest_disks.xml"));
       Files.copy(dir.resolve("default_collection/rest_disks.xml"),
                  Files.createDirectories(state.resolve("sysman/emd/collection")).resolve("rest_disks_disks1.xml"));
-      Files.writeString(state.resolve("sysman/config/emd.properties"), "REPOSITORY_URL=http://127.0.0.1:" + oms.getHttpPort()
-          + "/empbs/upload\n", java.nio.file.StandardOpenOption.APPEND);
       AgentStateDir.startUp(agent, state);
 
       String uploads = "";

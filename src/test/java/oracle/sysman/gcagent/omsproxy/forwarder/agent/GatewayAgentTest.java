@@ -73,14 +73,6 @@ class GatewayAgentTest
     return proxy;
   }
 
-  private static Path layOut(Path dir, String targets, int omsPort) throws Exception
-  {
-    Path stateDir = AgentStateDir.layOut(Files.createDirectories(dir), targets);
-    Path props = stateDir.resolve("sysman/config/emd.properties");
-    Files.writeString(props, Files.readString(props) + "REPOSITORY_URL=http://127.0.0.1:" + omsPort + "/empbs/upload\n");
-    return stateDir;
-  }
-
   private static boolean waitFor(Callable<Boolean> condition) throws Exception
   {
     for (int i = 0; i < 600 && !condition.call(); i++)
@@ -108,7 +100,7 @@ class GatewayAgentTest
     Path proxyLog = proxy.resolve("sysman/log/gcagent.log");
     try
     {
-      AgentStateDir.startUp(gateway, layOut(dir.resolve("gateway"),
+      AgentStateDir.startUp(gateway, AgentStateDir.layOut(dir.resolve("gateway"),
           " <Target TYPE=\"oracle_hybridcloud_connection\" NAME=\"gw1\">\n"
           + "  <Property NAME=\"agentName\" VALUE=\"behind\"/>\n"
           + "  <Property NAME=\"EMSTATE\" VALUE=\"" + proxy + "\"/>\n"
@@ -122,7 +114,7 @@ class GatewayAgentTest
       assertTrue(waitFor(() -> read(proxyLog).contains("Gateway Proxy is up and running")), read(proxyLog));
       assertEquals("gcsshpw", Files.getOwner(proxyLog).getName());
 
-      Path behindState = layOut(dir.resolve("behind"), " <Target TYPE=\"host\" NAME=\"behindproxy\"/>\n", proxyPort);
+      Path behindState = AgentStateDir.layOut(dir.resolve("behind"), " <Target TYPE=\"host\" NAME=\"behindproxy\"/>\n", proxyPort);
       String emdUrl = Files.readAllLines(behindState.resolve("sysman/config/emd.properties")).stream()
           .filter(l -> l.startsWith("EMD_URL=")).findFirst().get().substring("EMD_URL=".length());
       Path behindOut = dir.resolve("behind.out");

@@ -13,12 +13,14 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.CRC32;
 
 import oms.ManagementServer;
+import oracle.sysman.clis.ChildJvm;
 import oracle.sysman.gcagent.comm.streams.PacketSink;
 import oracle.sysman.gcagent.cxl.PerformStreamedOperationRequest;
 import oracle.sysman.gcagent.cxl.PrepareResumableCopyFileFromPeerRequest;
@@ -56,8 +58,7 @@ class ResumableCopyFileFromPeerTest
     Path stateDir = AgentStateDir.layOut(dir.resolve(name), "", oms.getHttpPort());
     Path props = stateDir.resolve("sysman/config/emd.properties");
     Path log = dir.resolve(name + ".log");
-    children.add(new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-DEMSTATE=" + stateDir,
-        "-cp", System.getProperty("java.class.path"), TMMain.class.getName()).redirectErrorStream(true).redirectOutput(log.toFile()).start());
+    children.add(ChildJvm.start(Map.of("EMSTATE", stateDir.toString()), log.toFile(), TMMain.class));
     for (int i = 0; i < 600 && !Files.readString(log).contains(TMMain.START_MSG); i++)
       Thread.sleep(100);
     assertTrue(Files.readString(log).contains(TMMain.START_MSG), Files.readString(log));

@@ -291,6 +291,9 @@ public class PipeSinkOperationAction
             {
                 is = rawIs;
             }
+            // A resumable copy's blocks are recorded on the entry that prepare made for its file.
+            if (getRequest() instanceof ResumableCopyFileFromPeerRequest)
+                is = ResumablePutFileReceiver.getInstance().receive(((ResumableCopyFileFromPeerRequest) getRequest()).getFileName(), is);
             // Progress observation wraps the outermost stream, above any tracking stream, and only
             // for copy-file requests that ask for status updates.
             if ((getRequest() instanceof CopyFileFromPeerRequest && ((CopyFileFromPeerRequest) getRequest()).sendStatusUpdates()) ||
@@ -303,9 +306,6 @@ public class PipeSinkOperationAction
                 }
                 is = new ObservedInputStream(is, new ProgressObserver());
             }
-            // A resumable copy's blocks are recorded on the entry that prepare made for its file.
-            if (getRequest() instanceof ResumableCopyFileFromPeerRequest)
-                is = ResumablePutFileReceiver.getInstance().receive(((ResumableCopyFileFromPeerRequest) getRequest()).getFileName(), is);
         }
         return is;
     }

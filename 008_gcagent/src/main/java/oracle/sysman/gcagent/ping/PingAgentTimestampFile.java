@@ -18,6 +18,8 @@ import java.util.Properties;
 import oracle.sysman.gcagent.common.StringUtils;
 import oracle.sysman.gcagent.util.config.ConfigManager;
 import oracle.sysman.gcagent.util.config.SystemProperties;
+import oracle.sysman.gcagent.util.logging.Logger;
+import oracle.sysman.gcagent.util.logging.LoggingManager;
 
 public class PingAgentTimestampFile
 {
@@ -27,6 +29,8 @@ public class PingAgentTimestampFile
   public static final String AGENT_EXIT = "agentExit";
   public static final String TIMESTAMP = "Timestamp";
   public static final String NEXT_TIME = "nextTime";
+
+  private static final Logger logger = LoggingManager.getLogger(PingAgentTimestampFile.class);
 
   private final File file;
 
@@ -95,8 +99,11 @@ public class PingAgentTimestampFile
     }
   }
 
-  /** Records the heartbeat (ms since the epoch) as Timestamp, keeping the file's other entries. */
-  public synchronized void recordHeartBeat(long ts) throws IOException
+  /**
+   * Records the heartbeat (ms since the epoch) as Timestamp, keeping the file's other entries; a
+   * file that cannot be written is logged, and the heartbeat itself stands.
+   */
+  public synchronized void recordHeartBeat(long ts)
   {
     Properties props = read();
     props.setProperty(TIMESTAMP, Long.toString(ts));
@@ -104,6 +111,10 @@ public class PingAgentTimestampFile
     try (OutputStream out = new FileOutputStream(file))
     {
       props.store(out, null);
+    }
+    catch (IOException e)
+    {
+      logger.warn("Unable to record the heartbeat in " + file, e);
     }
   }
 

@@ -30,10 +30,8 @@ class ConfigMetricCollectionTest extends StandInAgentTestBase
         + "<QueryDescriptor FETCHLET_ID=\"OSFetchlet\">" + ReceiveletAgent.property("command", "/bin/sh")
         + ReceiveletAgent.property("script", "conf.sh") + ReceiveletAgent.property("scriptLoc", dir.toString())
         + ReceiveletAgent.property("delimiter", "|") + "</QueryDescriptor></Metric></TargetMetadata>";
-    String collection = "<TargetCollection TYPE=\"cfg_host\" NAME=\"host1\"><CollectionItem NAME=\"cfg\">"
-        + "<Schedule><IntervalSchedule INTERVAL=\"1\" TIME_UNIT=\"Sec\"/></Schedule>"
-        + "<MetricColl NAME=\"settings\" UPLOAD=\"1\"/></CollectionItem></TargetCollection>";
-    startAgent(Map.of("cfg_host", type), "<Target TYPE=\"cfg_host\" NAME=\"host1\"/>", Map.of("cfg_host_host1", collection));
+    startAgent(Map.of("cfg_host", type), "<Target TYPE=\"cfg_host\" NAME=\"host1\"/>",
+        Map.of("cfg_host_host1", ReceiveletAgent.collection("cfg_host", "host1", 1, "settings")));
 
     assertNotNull(uploaded("DC", "alpha"), "first run's rows not uploaded");
     File kept = agent.stateDir.resolve("sysman/emd/state/configstate/cfg_host/host1/settings.xml").toFile();

@@ -39,11 +39,8 @@ class DynamicPropertiesCollectionTest extends StandInAgentTestBase
         + query("prefix.sh", null) + "</DynamicProperties><DynamicProperties NAME=\"suffix\" PROP_LIST=\"DiskSuffix\">"
         + "<ExecutionDescriptor><GetTable NAME=\"suffixes\"/></ExecutionDescriptor></DynamicProperties>"
         + "</InstanceProperties></TargetMetadata>";
-    String collection = "<TargetCollection TYPE=\"dp_host\" NAME=\"host1\"><CollectionItem NAME=\"disks\">"
-        + "<Schedule><IntervalSchedule INTERVAL=\"1\" TIME_UNIT=\"Sec\"/></Schedule>"
-        + "<MetricColl NAME=\"diskUsage\" UPLOAD=\"1\"/></CollectionItem></TargetCollection>";
     startAgent(Map.of("dp_host", type), "<Target TYPE=\"dp_host\" NAME=\"host1\"><Property NAME=\"ScriptDir\" VALUE=\""
-        + dir + "\"/></Target>", Map.of("dp_host_host1", collection));
+        + dir + "\"/></Target>", Map.of("dp_host_host1", ReceiveletAgent.collection("dp_host", "host1", 1, "diskUsage")));
 
     String rows = uploaded("DC", "MN=\"diskUsage\"");
     assertNotNull(rows, "no metric rows uploaded");

@@ -2,12 +2,15 @@ package oracle.sysman.gcagent.dispatch.cxl;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.InputStream;
 import java.io.Serializable;
+import java.io.StringWriter;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -36,14 +39,20 @@ import oracle.sysman.gcagent.state.StateMgr;
 import oracle.sysman.gcagent.tmmain.TMMain;
 import oracle.sysman.gcagent.tmmain.lifecycle.TMComponentSvc;
 
+import org.apache.log4j.Level;
+import org.apache.log4j.Logger;
+import org.apache.log4j.PatternLayout;
+import org.apache.log4j.WriterAppender;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
  * A resumable copy between two started agents, the source (TMMain in a child JVM) serving its file
- * in part: the receiving agent (TMMain in a child JVM) records the blocks it got, and prepare
- * answers the next; restarted (here in this JVM) on its state directory it answers the same block,
- * and the resumed copy completes the file and drops the entry.
+ * in part: the receiving agent (TMMain in a child JVM) records the blocks its sink took, and
+ * prepare answers the next; restarted (here in this JVM) on its state directory it uploads the
+ * entry's IncompletePutFiles row at start and answers the same block; a sink that cannot write
+ * adds no block, a resume onto a removed partial file fails at the job receiver and in the log
+ * with no process left, and the resumed copy completes the file and drops the entry.
  */
 class ResumableCopyFileFromPeerTest
 {
@@ -53,9 +62,9 @@ class ResumableCopyFileFromPeerTest
   private final List<Process> children = new ArrayList<Process>();
 
   /** TMMain in a child JVM on a state directory laid out in dir/name; gives its EMD_URL once it is up. */
-  private String startAgent(String name, ManagementServer oms) throws Exception
+  private String startAgent(String name, ManagementServer oms, String targets) throws Exception
   {
-    Path stateDir = AgentStateDir.layOut(dir.resolve(name), "", oms.getHttpPort());
+    Path stateDir = AgentStateDir.layOut(dir.resolve(name), targets, oms.getHttpPort());
     Path props = stateDir.resolve("sysman/config/emd.properties");
     Path log = dir.resolve(name + ".log");
     children.add(ChildJvm.start(Map.of("EMSTATE", stateDir.toString()), log.toFile(), TMMain.class));
@@ -88,50 +97,80 @@ class ResumableCopyFileFromPeerTest
     return rows;
   }
 
+  /** The dd copy of the peer file from block 2 on, to the file of; the source, dd from block 2 too. */
+  private static ResumableCopyFileFromPeerRequest resume(long stepId, String of, String source, String peerFile, String copy)
+  {
+    return new ResumableCopyFileFromPeerRequest(stepId, "resume", "/bin/dd", Arrays.asList("of=" + of, "bs=65536", "seek=2", "conv=notrunc"), null, source,
+        new PerformStreamedOperationRequest(-1L, "serve", null, null, "/bin/dd", Arrays.asList("if=" + peerFile, "bs=65536", "skip=2", "status=none"), null, null),
+        false, copy);
+  }
+
   @Test
-  void copyCutOffIsResumedAtTheBlockItStoppedEvenAfterARestart() throws Exception
+  void copyIsResumedAtTheBlocksItsSinkTookEvenAfterARestart() throws Exception
   {
     ManagementServer oms = ManagementServer.start(0, 0);
     TMComponentSvc svc = new TMComponentSvc();
+    StringWriter log = new StringWriter();
+    WriterAppender appender = new WriterAppender(new PatternLayout("%m%n"), log);
+    appender.setThreshold(Level.WARN);
+    Logger.getRootLogger().addAppender(appender);
     try
     {
       byte[] content = new byte[3 * 65536 + 1000];
       new Random(18).nextBytes(content);
       String peerFile = Files.write(dir.resolve("peer.bin"), content).toString();
       String copy = dir.resolve("copy.bin").toString();
-      String source = startAgent("source", oms);
-      String receiver = startAgent("receiver", oms);
+      String source = startAgent("source", oms, "");
+      String receiver = startAgent("receiver", oms, "<Target TYPE=\"oracle_emd\" NAME=\"receiver:3872\"/>\n");
       PrepareResumableCopyFileFromPeerRequest prepare = new PrepareResumableCopyFileFromPeerRequest(source, peerFile, copy, "password");
       assertEquals(0, assertInstanceOf(PrepareResumablePutFileResponse.class, send(receiver, prepare)).getNextBlock());
 
       // the source serves 2 blocks and a part of the third
       send(receiver, new ResumableCopyFileFromPeerRequest(81L, "copy", "/bin/dd", Arrays.asList("of=" + copy, "bs=65536"), null, source,
           new PerformStreamedOperationRequest(-1L, "serve", null, null, "/usr/bin/head", Arrays.asList("-c", "150000", peerFile), null, null), false, copy));
+      assertNotNull(StartedAgentTestBase.jobMessage(oms, "stepId=81 ", "exitStatus=0"));
       assertEquals(2, assertInstanceOf(PrepareResumablePutFileResponse.class, send(receiver, prepare)).getNextBlock());
 
-      // the receiving agent restarts, in this JVM, on its state directory
+      // the receiving agent restarts, in this JVM, on its state directory, now collecting IncompletePutFiles
       children.get(1).destroy();
       assertTrue(children.get(1).waitFor(60, TimeUnit.SECONDS));
+      Files.writeString(Files.createDirectories(dir.resolve("receiver/agent/sysman/emd/collection")).resolve("oracle_emd_receiver:3872.xml"),
+          "<TargetCollection TYPE=\"oracle_emd\" NAME=\"receiver:3872\"><CollectionItem NAME=\"puts\"><Schedule><IntervalSchedule INTERVAL=\"1\""
+          + " TIME_UNIT=\"Sec\"/></Schedule><MetricColl NAME=\"IncompletePutFiles\" UPLOAD=\"1\"/></CollectionItem></TargetCollection>");
       AgentStateDir.startUp(svc, dir.resolve("receiver/agent"));
+      String row = StartedAgentTestBase.jobMessage(oms, "MN=\"IncompletePutFiles\"", copy);
+      assertTrue(row != null && row.contains(Long.toString(2L * 65536)), row);
       JobStartupNotifier.getInstance().notifyJobReceiver();
       PrepareResumablePutFileResponse resumed = assertInstanceOf(PrepareResumablePutFileResponse.class, send(receiver, prepare));
       assertEquals(2, resumed.getNextBlock());
       CRC32 received = new CRC32();
       received.update(content, 0, 2 * 65536);
       assertEquals(received.getValue(), resumed.getIncrementalChecksum());
-      assertEquals(2L * 65536, incompletePutFiles().get(0)[4]);
 
-      send(receiver, new ResumableCopyFileFromPeerRequest(82L, "resume", "/bin/dd", Arrays.asList("of=" + copy, "bs=65536", "seek=2", "conv=notrunc"), null, source,
-          new PerformStreamedOperationRequest(-1L, "serve", null, null, "/bin/dd", Arrays.asList("if=" + peerFile, "bs=65536", "skip=2", "status=none"), null, null),
-          false, copy));
-      for (int i = 0; i < 100 && !Arrays.equals(content, Files.readAllBytes(dir.resolve("copy.bin"))); i++)
+      // a sink that cannot write (its directory is missing) adds no block
+      send(receiver, resume(83L, dir.resolve("missing/copy.bin").toString(), source, peerFile, copy));
+      assertNotNull(StartedAgentTestBase.jobMessage(oms, "stepId=83 ", "exitStatus=1"));
+      assertEquals(2, assertInstanceOf(PrepareResumablePutFileResponse.class, send(receiver, prepare)).getNextBlock());
+
+      // a resume onto a removed partial file fails before its sink starts, and no dd is left waiting
+      Path kept = Files.move(dir.resolve("copy.bin"), dir.resolve("kept.bin"));
+      send(receiver, resume(84L, copy, source, peerFile, copy));
+      assertNotNull(StartedAgentTestBase.jobMessage(oms, "stepId=84 ", "does not hold the 2 blocks received"));
+      assertTrue(log.toString().contains(copy + " does not hold the 2 blocks received"), log.toString());
+      for (int i = 0; i < 100 && ProcessHandle.current().descendants().anyMatch(p -> p.info().command().orElse("").endsWith("/dd")); i++)
         Thread.sleep(100);
+      assertFalse(ProcessHandle.current().descendants().anyMatch(p -> p.info().command().orElse("").endsWith("/dd")));
+      Files.move(kept, dir.resolve("copy.bin"));
+
+      send(receiver, resume(82L, copy, source, peerFile, copy));
+      assertNotNull(StartedAgentTestBase.jobMessage(oms, "stepId=82 ", "exitStatus=0"));
       assertArrayEquals(content, Files.readAllBytes(dir.resolve("copy.bin")));
       assertTrue(incompletePutFiles().isEmpty());
       assertNull(StateMgr.getInstance().stateGet(new StateMgr.StateKey("rpf", ResumablePutFileReceiver.generateFileNameStateKey(copy), false)));
     }
     finally
     {
+      Logger.getRootLogger().removeAppender(appender);
       svc.notifierDriver(TMComponentSvc.TMState.SHUTDOWN, TMComponentSvc.NotifierMode.NORMAL);
       for (Process child : children)
         child.destroyForcibly().waitFor(60, TimeUnit.SECONDS);

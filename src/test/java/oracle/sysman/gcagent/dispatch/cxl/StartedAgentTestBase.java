@@ -3,7 +3,8 @@
  * management server stand-in of its own; both stop after the class's tests. A test class that
  * needs targets or files of its own hides startAgent() with one that calls startAgent(targets,
  * files). post sends a request envelope, then input, to the agent's client protocol URL (or
- * another agent's); jobMessage waits for what the management server stored with all the parts.
+ * another agent's); jobMessage waits for what the management server (or another stand-in) stored
+ * with all the parts.
  */
 package oracle.sysman.gcagent.dispatch.cxl;
 
@@ -76,6 +77,12 @@ abstract class StartedAgentTestBase
   }
 
   static String jobMessage(String... parts) throws Exception
+  {
+    return jobMessage(oms, parts);
+  }
+
+  /** The same for what the management server stand-in oms stored. */
+  static String jobMessage(ManagementServer oms, String... parts) throws Exception
   {
     for (int i = 0; i < 100; i++)
     {

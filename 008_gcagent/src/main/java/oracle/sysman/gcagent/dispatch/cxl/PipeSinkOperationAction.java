@@ -196,6 +196,10 @@ public class PipeSinkOperationAction
                 // response id, and getInputStream later hands this stream to the running
                 // operation.
                 m_sourceOutput = new OperationOutputAttachment(response.getId(), peerTerminus.getPacketSink());
+                // A resumable copy's input is received on the entry that prepare made for its file,
+                // before the sink starts: a partial file that does not hold its blocks fails the copy.
+                if (request instanceof ResumableCopyFileFromPeerRequest)
+                    m_received = ResumablePutFileReceiver.getInstance().receive(((ResumableCopyFileFromPeerRequest) request).getFileName(), m_sourceOutput.getInputStream());
                 return executeOperation();
             }
             catch (IOException iox)
@@ -263,6 +267,11 @@ public class PipeSinkOperationAction
     protected RequestActionStepProxy m_sourceStepProxy;
 
     /**
+     *  source output of a resumable copy, as its file's entry receives it; null otherwise
+     */
+    private ResumablePutFileReceiver.Input m_received;
+
+    /**
      *  extract piped stream for use by sink
      *
      *@return                 the piped stream, or an empty stream if there is no source output
@@ -277,7 +286,7 @@ public class PipeSinkOperationAction
             is = new ByteArrayInputStream(NO_BYTES);
         else
         {
-            InputStream rawIs = m_sourceOutput.getInputStream();
+            InputStream rawIs = (m_received != null) ? m_received : m_sourceOutput.getInputStream();
             // The tracking stream is applied only when the request is a forwarding request and the
             // callbacks object is a DispatchCoordinator, using the request's peer read timeout.
             if ((getRequest() instanceof TMForwardingRequest) &&
@@ -291,9 +300,6 @@ public class PipeSinkOperationAction
             {
                 is = rawIs;
             }
-            // A resumable copy's blocks are recorded on the entry that prepare made for its file.
-            if (getRequest() instanceof ResumableCopyFileFromPeerRequest)
-                is = ResumablePutFileReceiver.getInstance().receive(((ResumableCopyFileFromPeerRequest) getRequest()).getFileName(), is);
             // Progress observation wraps the outermost stream, above any tracking stream, and only
             // for copy-file requests that ask for status updates.
             if ((getRequest() instanceof CopyFileFromPeerRequest && ((CopyFileFromPeerRequest) getRequest()).sendStatusUpdates()) ||
@@ -395,7 +401,12 @@ public class PipeSinkOperationAction
         // linking the writer to it ties the exit packet to the source half.
         assert (m_sourceStepProxy != null);
         writer.setPeerStepProxy(m_sourceStepProxy);
-        jrd.asyncStreamResults(bpis, os, writer);
+        // a resumable copy's blocks count once its sink took them: when the sink ended with 0
+        jrd.asyncStreamResults(bpis, os, (m_received == null) ? writer : packet -> {
+            if (packet.isExitCodeAvailable() && packet.getExitCode() == 0)
+                m_received.taken();
+            writer.writePacket(packet);
+        });
     }
 
     /**

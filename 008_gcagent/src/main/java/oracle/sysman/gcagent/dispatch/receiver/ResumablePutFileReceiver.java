@@ -3,13 +3,14 @@
  * the unfinished puts in its IncompletePutFileTable (mirrored into the state store, shown as the
  * IncompletePutFiles internal metric, each dropped when it expires). Preparing a put of a file
  * whose unfinished put has the same full checksum resumes that put; otherwise the put starts over.
- * The input of a put is received through receive, which records each block on the file's entry and
- * drops the entry once the put is complete. The unfinished puts kept in the state store come back
- * when the receiver is first used. Block size and expiry (milliseconds) default to
- * ResumablePutFile.blockSize and ResumablePutFile.expiry.
+ * The input of a put is received through receive, whose blocks are recorded on the file's entry
+ * once the sink that took them ended well, and which drops the entry once the put is complete. The
+ * unfinished puts kept in the state store come back when the agent starts (a component). Block size
+ * and expiry (milliseconds) default to ResumablePutFile.blockSize and ResumablePutFile.expiry.
  */
 package oracle.sysman.gcagent.dispatch.receiver;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FilterInputStream;
 import java.io.IOException;
@@ -24,23 +25,21 @@ import oracle.sysman.emSDK.agent.config.Config;
 import oracle.sysman.emSDK.agent.config.ConfigProperty;
 import oracle.sysman.gcagent.metadata.impl.datacollection.InternalMetrics;
 import oracle.sysman.gcagent.state.StateMgr;
+import oracle.sysman.gcagent.tmmain.lifecycle.TMComponent;
+import oracle.sysman.gcagent.tmmain.lifecycle.TMComponentSvc;
 
-public class ResumablePutFileReceiver
+public class ResumablePutFileReceiver extends TMComponent
 {
    private static final ConfigProperty<Integer> BLOCK_SIZE = Config.newIntProperty("ResumablePutFile.blockSize", 64 * 1024);
    private static final ConfigProperty<Integer> EXPIRY = Config.newIntProperty("ResumablePutFile.expiry", 24 * 60 * 60 * 1000);
 
    private static final ResumablePutFileReceiver s_instance = new ResumablePutFileReceiver();
 
-   static
-   {
-      s_instance.restore();
-   }
-
    private final IncompletePutFileTable m_incompletePutFiles = new IncompletePutFileTable();
 
    private ResumablePutFileReceiver()
    {
+      super(TMComponentSvc.CompId.RESUMABLE_PUT_FILE_RECEIVER);
       InternalMetrics.getInstance().createInternalMetric(m_incompletePutFiles.getIncompletePutFileMetric());
    }
 
@@ -89,19 +88,28 @@ public class ResumablePutFileReceiver
       }
    }
 
+   /** At start the unfinished puts kept in the state store come back. */
+   @Override
+   public void tmNotifier(TMComponentSvc.TMState state, int stepid)
+   {
+      restore();
+   }
+
    /**
-    * The input of a put of the file prepared before: each block read through it is recorded on the
-    * file's entry, counted on from the blocks received (whose checksum is read back from the
-    * file), and at its end the entry is dropped when all read has the file's full checksum. Without
-    * an entry the input is given as it is.
+    * The input of a put of the file prepared before, or null without an entry: the blocks read
+    * through it, counted on from the blocks received (whose checksum is read back from the file,
+    * which must hold them), are recorded on the file's entry once the sink took them (taken).
     */
-   public InputStream receive(String fileName, InputStream in) throws IOException
+   public Input receive(String fileName, InputStream in) throws IOException
    {
       final ResumablePutFileEntry entry = m_incompletePutFiles.get(new PutFileName(fileName));
       if (entry == null) {
-         return in;
+         return null;
       }
       final CRC32 crc = new CRC32();
+      if (new File(fileName).length() < (long) entry.getBlocksReceived() * entry.getBlockSize()) {
+         throw new IOException(fileName + " does not hold the " + entry.getBlocksReceived() + " blocks received");
+      }
       if (entry.getBlocksReceived() > 0) {
          try (InputStream file = new FileInputStream(fileName)) {
             for (int block = 0; block < entry.getBlocksReceived(); block++) {
@@ -109,27 +117,56 @@ public class ResumablePutFileReceiver
             }
          }
       }
-      return new FilterInputStream(in) {
-         @Override
-         public int read(byte[] b, int off, int len) throws IOException
-         {
-            int count = super.read(b, off, len);
-            if (count < 0 && crc.getValue() == entry.getFullChecksum()) {
-               m_incompletePutFiles.remove(entry.getPutFileName());
-            }
-            for (int n, done = 0; done < count; done += n) {
-               n = Math.min(count - done, entry.getBlockSize() - m_inBlock);
-               crc.update(b, off + done, n);
-               m_inBlock = (m_inBlock + n) % entry.getBlockSize();
-               if (m_inBlock == 0) {
-                  entry.incrementBlocksReceived(1, crc.getValue());
-               }
-            }
-            return count;
-         }
+      return new Input(in, entry, crc);
+   }
 
-         private int m_inBlock;
-      };
+   /** The input of a put, from receive. */
+   public class Input extends FilterInputStream
+   {
+      Input(InputStream in, ResumablePutFileEntry entry, CRC32 crc)
+      {
+         super(in);
+         m_entry = entry;
+         m_crc = crc;
+      }
+
+      @Override
+      public int read(byte[] b, int off, int len) throws IOException
+      {
+         int count = super.read(b, off, len);
+         m_ended = count < 0;
+         for (int n, done = 0; done < count; done += n) {
+            n = Math.min(count - done, m_entry.getBlockSize() - m_inBlock);
+            m_crc.update(b, off + done, n);
+            m_inBlock = (m_inBlock + n) % m_entry.getBlockSize();
+            if (m_inBlock == 0) {
+               m_blockChecksum = m_crc.getValue();
+               m_blocks++;
+            }
+         }
+         return count;
+      }
+
+      /**
+       * The sink took all read so far (it ended well): the full blocks are recorded on the entry,
+       * which is dropped when the input ended and all read has the file's full checksum.
+       */
+      public void taken()
+      {
+         if (m_blocks > 0) {
+            m_entry.incrementBlocksReceived(m_blocks, m_blockChecksum);
+         }
+         if (m_ended && m_crc.getValue() == m_entry.getFullChecksum()) {
+            m_incompletePutFiles.remove(m_entry.getPutFileName());
+         }
+      }
+
+      private final ResumablePutFileEntry m_entry;
+      private final CRC32 m_crc;
+      private int m_inBlock;
+      private volatile int m_blocks;
+      private volatile long m_blockChecksum;
+      private volatile boolean m_ended;
    }
 
    /**

@@ -17,6 +17,7 @@ import java.util.Map;
 
 import oracle.sysman.gcagent.app.ApplicationMetadataManager;
 import oracle.sysman.gcagent.comm.agent.http.HTTPListener;
+import oracle.sysman.gcagent.dispatch.receiver.ResumablePutFileReceiver;
 import oracle.sysman.gcagent.target.interaction.execution.FetchletManager;
 import oracle.sysman.gcagent.tmmain.AgentStatus;
 import oracle.sysman.gcagent.util.config.ConfigManager;
@@ -37,7 +38,7 @@ public class TMComponentSvc
   /** The agent's components. */
   public static enum CompId
   {
-    CONFIG_MANAGER, STATEMGR, TARGET_MANAGER, COLLECTION_MGR, REMOTE_AGENT, FORWARDER, HTTP_LISTENER, FETCHLET_MANAGER, METADATA_MANAGER, APPLICATION_METADATA_MANAGER, BLACKOUT_MANAGER
+    CONFIG_MANAGER, STATEMGR, TARGET_MANAGER, COLLECTION_MGR, REMOTE_AGENT, FORWARDER, HTTP_LISTENER, FETCHLET_MANAGER, METADATA_MANAGER, APPLICATION_METADATA_MANAGER, BLACKOUT_MANAGER, RESUMABLE_PUT_FILE_RECEIVER
   }
 
   /** The lifecycle states that components are notified of. */
@@ -115,7 +116,8 @@ public class TMComponentSvc
    * before TargetManager's DYNAMIC step, which pushes the remote hosts' caches; BlackoutManager
    * reads the blackouts before that step, which skips blacked-out targets; ForwarderManager's
    * STATIC step registers its target listener before it too, as that step tells the listeners of
-   * the targets loaded at start.
+   * the targets loaded at start; ResumablePutFileReceiver brings back the unfinished puts kept in
+   * the state (IncompletePutFiles) after StateMgr's steps, before the collections start.
    */
   public synchronized void registerComponents()
   {
@@ -131,6 +133,7 @@ public class TMComponentSvc
     register(ForwarderManager.getInstance(), TMState.STARTUP_P1, ForwarderManager.STATIC);
     register(TargetManager.getInstance(), TMState.STARTUP_P1, TargetManager.DYNAMIC);
     register(StateMgr.getInstance(), TMState.STARTUP_P1, StateMgr.PURGESTATE);
+    register(ResumablePutFileReceiver.getInstance(), TMState.STARTUP_P1, 0);
     register(ApplicationMetadataManager.getInstance(), TMState.STARTUP_P1, ApplicationMetadataManager.INIT);
     register(CollectionComponent.getInstance(), TMState.STARTUP_P1, 1);
     register(ForwarderManager.getInstance(), TMState.SHUTDOWN_NORMAL, ForwarderManager.STATIC);

@@ -3141,6 +3141,8 @@ public class TargetInstanceImpl implements TargetInstance, Cloneable
 				int timeout = Math.max(0, responseMetricTimeoutforDP.get());
 				if (timeout == 0)
 					timeout = -1;
+				// the Response conditions are in the target's collection file, not read yet at load
+				CollectionManager.getInstance().ensureCollectionInit(TargetInstanceImpl.this.getID());
 				targetIsDown = !ResponseMetric.runResponseMetric(TargetInstanceImpl.this, timeout);
 			} catch (Exception e)
 			{

@@ -15,6 +15,8 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.stream.Stream;
 
@@ -123,23 +125,41 @@ class ReceiveletAgent
   /** The same for the files below dir (e.g. the uploads the management server stand-in stored). */
   static String upload(Path dir, String element, String text) throws Exception
   {
-    for (int i = 0; i < 100; i++)
+    List<String> uploads = uploads(dir, element, text, 1);
+    return uploads.isEmpty() ? null : uploads.get(0);
+  }
+
+  /**
+   * The uploads queued (files below sysman/emd/upload) that hold the element with the text, waiting
+   * up to ten seconds for count of them; fewer when no more came.
+   */
+  List<String> uploads(String element, String text, int count) throws Exception
+  {
+    return uploads(stateDir.resolve("sysman/emd/upload"), element, text, count);
+  }
+
+  private static List<String> uploads(Path dir, String element, String text, int count) throws Exception
+  {
+    List<String> uploads = new ArrayList<String>();
+    for (int i = 0; i < 100 && uploads.size() < count; i++)
     {
+      uploads.clear();
       try (Stream<Path> files = Files.walk(dir))
       {
         for (Path file : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator)
         {
           String content = Files.readString(file);
           if (content.contains("<" + element + " ") && content.contains(text))
-            return content;
+            uploads.add(content);
         }
       }
       catch (IOException e)
       {
         // not there yet, or a file renamed while read: look again
       }
-      Thread.sleep(100);
+      if (uploads.size() < count)
+        Thread.sleep(100);
     }
-    return null;
+    return uploads;
   }
 }

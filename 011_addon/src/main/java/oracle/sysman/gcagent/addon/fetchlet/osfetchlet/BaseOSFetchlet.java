@@ -59,6 +59,7 @@ import oracle.sysman.emSDK.agent.util.param.AddonParameter;
 import oracle.sysman.emSDK.agent.util.param.AddonParameterList;
 import oracle.sysman.emSDK.agent.util.tokenizer.Tokenizer;
 import oracle.sysman.emSDK.agent.util.tokenizer.Tokenizer.Token_Type;
+import oracle.sysman.gcagent.common.GeneralUtils;
 import oracle.sysman.gcagent.common.LocaleDecimalFormat;
 import oracle.sysman.gcagent.common.StringUtils;
 import oracle.sysman.gcagent.metadata.RemoteExecutionEnvironment;
@@ -339,7 +340,7 @@ public abstract class BaseOSFetchlet implements Fetchlet, FetchletParameterList,
 
         // For remote (SSH) execution handle real/proxy host name if OS
         // credential is provided
-        updateRemoteAuthScheme();
+        updateRemoteAuthScheme(fetchletCredential);
 
         // Process ENV properties to be used in OS command
         processENVProperties(request);
@@ -349,7 +350,7 @@ public abstract class BaseOSFetchlet implements Fetchlet, FetchletParameterList,
 
     }
 
-    private void updateRemoteAuthScheme()
+    private void updateRemoteAuthScheme(OSFetchletCredential credential)
     {
         // Only an SSH scheme without host info is changed; an existing host info or a non-SSH
         // scheme is left as is, and nothing happens when no remote host name was found.
@@ -357,11 +358,15 @@ public abstract class BaseOSFetchlet implements Fetchlet, FetchletParameterList,
             TMSSHAuthScheme sshAuthScheme = (TMSSHAuthScheme) authScheme;
             if (sshAuthScheme.getSshHostInfo() == null) {
                 if (!StringUtils.isEmpty(remoteHostName)) {
+                    // The sshd the credential names (SSHD_HOST, SSHD_PORT), as the remote cache
+                    // push logs in; without SSHD_HOST the remote host itself.
+                    String sshdHost = credential.value("SSHD_HOST");
                     TMSSHHostInfo hostInfo = new TMSSHHostInfo();
-                    hostInfo.setHostname(remoteHostName);
+                    hostInfo.setHostname(StringUtils.isEmpty(sshdHost) ? remoteHostName : sshdHost);
+                    hostInfo.setPort(GeneralUtils.parseInt(credential.value("SSHD_PORT"), TMSSHHostInfo.DEFAULT_PORT));
 
-                    // With a zero or negative port from the environment, no port is set on the
-                    // host info.
+                    // The port from the environment (the host's sshdPort property) overrides it
+                    // when positive.
                     if (remoteSSHDPort > 0) {
                         hostInfo.setPort(remoteSSHDPort);
                     }

@@ -1,7 +1,7 @@
 /*
- * Runs a command as a job of a target (null: the agent's) and plug-in, without streaming: the
- * job's output comes back in the response once it ended. Unsafe: the job may run where the
- * plug-in is not deployed.
+ * Runs a command as a job of a target (null: the agent's) and plug-in, without streaming the
+ * client's input to it: the job's output and exit packet follow the response. Unsafe: the job may
+ * run where the plug-in is not deployed.
  */
 package oracle.sysman.gcagent.cxl;
 

@@ -1,6 +1,6 @@
 /*
- * The agent's answer that a streamed operation started: the job's output and exit packet follow in
- * the response's attachment. Internal: the command was one of the agent's internal commands.
+ * The agent's answer that an operation (streamed or plain) started: the job's output and exit
+ * packet follow in the response's attachment. Internal: the command was one of the agent's internal commands.
  */
 package oracle.sysman.gcagent.cxl;
 

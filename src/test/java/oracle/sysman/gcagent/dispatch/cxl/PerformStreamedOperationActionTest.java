@@ -13,27 +13,35 @@ import java.io.ObjectInputStream;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import oracle.sysman.emSDK.agent.auth.TMSSHHostInfo;
 import oracle.sysman.emSDK.agent.auth.TMSSHPasswordAuthScheme;
+import oracle.sysman.emSDK.agent.client.TMExchangeException;
+import oracle.sysman.emSDK.agent.client.exception.AgentOperationMsgID;
 import oracle.sysman.emSDK.agent.client.exception.JobReceiverNotNotifiedException;
+import oracle.sysman.gcagent.cxl.PerformOperationRequest;
 import oracle.sysman.gcagent.cxl.PerformStreamedOperationRequest;
 import oracle.sysman.gcagent.cxl.PerformStreamedOperationResponse;
+import oracle.sysman.gcagent.cxl.TMRequest;
 import oracle.sysman.gcagent.cxl.streams.TMResponsePacket;
 import oracle.sysman.gcagent.jobs.AsynchronousJobTaskStatistics;
 import oracle.sysman.gcagent.jobs.JobStartupNotifier;
 import oracle.sysman.gcagent.jobs.JobTaskExitPacket;
+import oracle.sysman.gcagent.target.interaction.execution.JobExecutionMgr;
 import oracle.sysman.gcagent.util.config.ConfigManager;
 
 import org.junit.jupiter.api.Test;
 
 /**
- * Streamed operations sent to the started agent's HTTP listener: a synchronous one runs the command
- * on the request's input and streams its output and exit packet back on the connection (with an
- * SSH password scheme, over SSH on the scheme's host, the local sshd as gcsshpw); an
+ * Operations sent to the started agent's HTTP listener: a plain one runs its command as a
+ * non-streamed job and answers its output and exit packet, or the failure to start it; a streamed
+ * synchronous one runs the command on the request's input and streams its output and exit packet
+ * back on the connection (with an SSH password scheme, over SSH on the scheme's host, the local
+ * sshd as gcsshpw; a wrong password answers the authentication failure); an
  * asynchronous one is refused until the job receiver (the management server stand-in) took the
  * agent's startup message, then its output and exit status go to the job receiver; one past its
  * timeout is stopped there.
@@ -41,7 +49,7 @@ import org.junit.jupiter.api.Test;
 class PerformStreamedOperationActionTest extends StartedAgentTestBase
 {
   /** The packets of the reply: the response, then the attachment's output and exit packets. */
-  private static List<Object> send(PerformStreamedOperationRequest request, byte[] input) throws Exception
+  private static List<Object> send(TMRequest request, byte[] input) throws Exception
   {
     HttpURLConnection connection = post(request, input);
     assertEquals(200, connection.getResponseCode(), connection.getResponseMessage());
@@ -74,7 +82,7 @@ class PerformStreamedOperationActionTest extends StartedAgentTestBase
   }
 
   @Test
-  void operationWithAnSshPasswordSchemeRunsOnTheSchemesHost() throws Exception
+  void operationWithAnSshPasswordSchemeRunsOnTheSchemesHostOrAnswersItsAuthenticationFailure() throws Exception
   {
     TMSSHHostInfo sshd = new TMSSHHostInfo("127.0.0.1");
     sshd.setPort(2222);
@@ -88,6 +96,45 @@ class PerformStreamedOperationActionTest extends StartedAgentTestBase
       output.write((byte[]) packet);
     assertEquals("gcsshpw\n", output.toString());
     assertEquals(0, ((JobTaskExitPacket) packets.get(packets.size() - 1)).getExitCode());
+
+    PerformStreamedOperationRequest wrong = new PerformStreamedOperationRequest(-1L, "ssh-job-wrong", null, null, "/usr/bin/id",
+        new ArrayList<String>(), null, new TMSSHPasswordAuthScheme("gcsshpw", "not-the-password", sshd));
+    List<Object> refused = send(wrong, new byte[0]);
+    assertEquals(1, refused.size(), refused.toString());
+    TMExchangeException failure = assertInstanceOf(TMExchangeException.class, ((TMResponsePacket) refused.get(0)).getResponse());
+    JobExecutionMgr.AuthenticatedJobExecutionException auth =
+      assertInstanceOf(JobExecutionMgr.AuthenticatedJobExecutionException.class, failure.getCause());
+    assertTrue(auth.getMessage().startsWith("Authentication failed for gcsshpw on 127.0.0.1"), auth.getMessage());
+    assertEquals(AgentOperationMsgID.ID_AUTH_FAILURE.toString(), auth.getAuthMessageID());
+  }
+
+  @Test
+  void plainOperationAnswersItsCommandsOutputAndExitCode() throws Exception
+  {
+    Path lines = dir.resolve("lines.sh");
+    Files.writeString(lines, "#!/bin/sh\necho first line\necho second line\necho third line\n");
+    Path fails = dir.resolve("fails.sh");
+    Files.writeString(fails, "#!/bin/sh\necho about to fail\nexit 3\n");
+    lines.toFile().setExecutable(true);
+    fails.toFile().setExecutable(true);
+
+    for (Object[] run : new Object[][] { { lines, "first line\nsecond line\nthird line\n", 0 }, { fails, "about to fail\n", 3 } })
+    {
+      List<Object> packets = send(new PerformOperationRequest("plain-" + run[2], null, null, false, run[0].toString(),
+          new ArrayList<String>(), null, null), new byte[0]);
+      assertInstanceOf(PerformStreamedOperationResponse.class, ((TMResponsePacket) packets.get(0)).getResponse(), packets.toString());
+      ByteArrayOutputStream output = new ByteArrayOutputStream();
+      for (Object packet : packets.subList(1, packets.size() - 1))
+        output.write((byte[]) packet);
+      assertEquals(run[1], output.toString());
+      assertEquals(run[2], ((JobTaskExitPacket) packets.get(packets.size() - 1)).getExitCode());
+    }
+
+    List<Object> missing = send(new PerformOperationRequest("plain-missing", null, null, false, dir.resolve("no-such-command").toString(),
+        new ArrayList<String>(), null, null), new byte[0]);
+    TMExchangeException failure = assertInstanceOf(TMExchangeException.class, ((TMResponsePacket) missing.get(0)).getResponse());
+    assertTrue(failure.getMessage().contains("Cannot run program \"" + dir.resolve("no-such-command") + "\""), failure.getMessage());
+    assertEquals(1, missing.size(), missing.toString());
   }
 
   @Test

@@ -1,13 +1,17 @@
 /*
  * What an authenticated launch reported about its authentication: the text, and whether trying
- * again may succeed.
+ * again may succeed. It travels with the exceptions that carry it back to the requester.
  */
 package oracle.sysman.emSDK.agent.auth;
 
+import java.io.Serializable;
+
 import oracle.sysman.emSDK.agent.client.exception.AgentOperationMsgID;
 
-public class AuthMessage
+public class AuthMessage implements Serializable
 {
+    private static final long serialVersionUID = 1L;
+
     private final String message;
     private final boolean retriable;
     private final AgentOperationMsgID messageID;

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -94,7 +95,12 @@ class InternalMetricsCollectionTest extends StartedAgentTestBase
 
     for (int i = 0; i < 3; i++)
       request();
-    String io = jobMessage("MN=\"PacketIOSummary\"", "<CI NM=\"Average Read Size [b]\">");
+    // an upload from before the requests may hold the columns empty: wait for one with reads
+    String io = null;
+    for (int i = 0; i < 100 && io == null; i++, Thread.sleep(100))
+      for (File file : oms.getUploadDir().listFiles())
+        if (Files.readString(file.toPath()).matches("(?s).*MN=\"PacketIOSummary\".*<CI NM=\"Average Read Size \\[b\\]\">[0-9.E-]*[1-9].*"))
+          io = Files.readString(file.toPath());
     assertNotNull(io, "no rows of PacketIOSummary uploaded");
     assertTrue(value(io, "Average Read Size [b]") > 0, io);
   }

@@ -3,7 +3,8 @@
  * EMD_URL on a free port of this machine and the given targets in sysman/emd/targets.xml (and
  * REPOSITORY_URL on a management server stand-in when its port is given); startUp
  * starts the agent's components on it, runAgent the agent (TMMain) in a child JVM. layOutRemoteHome
- * lays out an agent home from which the agent can monitor a host over SSH.
+ * lays out an agent home from which the agent can monitor a host over SSH, layOutNmoHome one with
+ * the stand-in nmo for local host credentials.
  */
 package oracle.sysman.gcagent.metadata;
 
@@ -81,6 +82,14 @@ public final class AgentStateDir
         + "<ScriptsDir INCLUDE_ROOT=\"true\"/><ArchiveDir INCLUDE_ROOT=\"false\"/>"
         + "</PluginTransferDeclaration><RemoteExecutionSpec PERL_BIN=\"/usr/bin\"/></RemoteSpecification></PlugIn>\n");
     Files.createDirectories(home.resolve("plugins/" + MetadataManager.CORE_PLUGIN_ID + "/scripts"));
+    return home;
+  }
+
+  /** Lays out dir/home, an agent home (emdRoot) with the stand-in nmo (stubs/sbin/nmo) in sbin; gives its path. */
+  public static Path layOutNmoHome(Path dir) throws Exception
+  {
+    Path home = dir.resolve("home");
+    Files.copy(Paths.get(System.getProperty("basedir", "."), "stubs/sbin/nmo"), Files.createDirectories(home.resolve("sbin")).resolve("nmo"), StandardCopyOption.COPY_ATTRIBUTES);
     return home;
   }
 

@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import oracle.sysman.emSDK.agent.auth.TMNativeAgentAuthScheme;
 import oracle.sysman.emSDK.agent.auth.TMSSHHostInfo;
 import oracle.sysman.emSDK.agent.auth.TMSSHPasswordAuthScheme;
 import oracle.sysman.emSDK.agent.client.TMExchangeException;
@@ -31,9 +32,11 @@ import oracle.sysman.gcagent.cxl.streams.TMResponsePacket;
 import oracle.sysman.gcagent.jobs.AsynchronousJobTaskStatistics;
 import oracle.sysman.gcagent.jobs.JobStartupNotifier;
 import oracle.sysman.gcagent.jobs.JobTaskExitPacket;
+import oracle.sysman.gcagent.metadata.AgentStateDir;
 import oracle.sysman.gcagent.target.interaction.execution.JobExecutionMgr;
 import oracle.sysman.gcagent.util.config.ConfigManager;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -41,13 +44,22 @@ import org.junit.jupiter.api.Test;
  * non-streamed job and answers its output and exit packet, or the failure to start it; a streamed
  * synchronous one runs the command on the request's input and streams its output and exit packet
  * back on the connection (with an SSH password scheme, over SSH on the scheme's host, the local
- * sshd as gcsshpw; a wrong password answers the authentication failure); an
+ * sshd as gcsshpw; a wrong password answers the authentication failure; with local host
+ * credentials, as that user of this host through the stand-in nmo of the agent's home); an
  * asynchronous one is refused until the job receiver (the management server stand-in) took the
  * agent's startup message, then its output and exit status go to the job receiver; one past its
  * timeout is stopped there.
  */
 class PerformStreamedOperationActionTest extends StartedAgentTestBase
 {
+  @BeforeAll
+  static void startAgent() throws Exception
+  {
+    // the agent home (EMDROOT) holds the stand-in nmo
+    System.setProperty("EMDROOT", AgentStateDir.layOutNmoHome(dir).toString());
+    StartedAgentTestBase.startAgent();
+  }
+
   /** The packets of the reply: the response, then the attachment's output and exit packets. */
   private static List<Object> send(TMRequest request, byte[] input) throws Exception
   {
@@ -66,19 +78,23 @@ class PerformStreamedOperationActionTest extends StartedAgentTestBase
     return packets;
   }
 
+  /** A reply of the response, the command's output and its exit packet with the exit code. */
+  private static void assertReply(List<Object> packets, String output, int exitCode) throws Exception
+  {
+    assertInstanceOf(PerformStreamedOperationResponse.class, ((TMResponsePacket) packets.get(0)).getResponse(), packets.toString());
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    for (Object packet : packets.subList(1, packets.size() - 1))
+      out.write((byte[]) packet);
+    assertEquals(output, out.toString());
+    assertEquals(exitCode, ((JobTaskExitPacket) packets.get(packets.size() - 1)).getExitCode());
+  }
+
   @Test
   void synchronousOperationStreamsTheCommandsOutputAndExitBack() throws Exception
   {
     PerformStreamedOperationRequest cat = new PerformStreamedOperationRequest(-1L, "cat-job", null, null, "/bin/cat",
         new ArrayList<String>(), null, null);
-    List<Object> packets = send(cat, "hello agent\n".getBytes());
-
-    assertInstanceOf(PerformStreamedOperationResponse.class, ((TMResponsePacket) packets.get(0)).getResponse());
-    ByteArrayOutputStream output = new ByteArrayOutputStream();
-    for (Object packet : packets.subList(1, packets.size() - 1))
-      output.write((byte[]) packet);
-    assertEquals("hello agent\n", output.toString());
-    assertEquals(0, ((JobTaskExitPacket) packets.get(packets.size() - 1)).getExitCode());
+    assertReply(send(cat, "hello agent\n".getBytes()), "hello agent\n", 0);
   }
 
   @Test
@@ -88,14 +104,7 @@ class PerformStreamedOperationActionTest extends StartedAgentTestBase
     sshd.setPort(2222);
     PerformStreamedOperationRequest id = new PerformStreamedOperationRequest(-1L, "ssh-job", null, null, "/usr/bin/id",
         new ArrayList<String>(Arrays.asList("-un")), null, new TMSSHPasswordAuthScheme("gcsshpw", "gcsshpw-Secret1", sshd));
-    List<Object> packets = send(id, new byte[0]);
-
-    assertInstanceOf(PerformStreamedOperationResponse.class, ((TMResponsePacket) packets.get(0)).getResponse());
-    ByteArrayOutputStream output = new ByteArrayOutputStream();
-    for (Object packet : packets.subList(1, packets.size() - 1))
-      output.write((byte[]) packet);
-    assertEquals("gcsshpw\n", output.toString());
-    assertEquals(0, ((JobTaskExitPacket) packets.get(packets.size() - 1)).getExitCode());
+    assertReply(send(id, new byte[0]), "gcsshpw\n", 0);
 
     PerformStreamedOperationRequest wrong = new PerformStreamedOperationRequest(-1L, "ssh-job-wrong", null, null, "/usr/bin/id",
         new ArrayList<String>(), null, new TMSSHPasswordAuthScheme("gcsshpw", "not-the-password", sshd));
@@ -106,6 +115,14 @@ class PerformStreamedOperationActionTest extends StartedAgentTestBase
       assertInstanceOf(JobExecutionMgr.AuthenticatedJobExecutionException.class, failure.getCause());
     assertTrue(auth.getMessage().startsWith("Authentication failed for gcsshpw on 127.0.0.1"), auth.getMessage());
     assertEquals(AgentOperationMsgID.ID_AUTH_FAILURE.toString(), auth.getAuthMessageID());
+  }
+
+  @Test
+  void operationWithLocalHostCredentialsRunsAsThatUser() throws Exception
+  {
+    PerformStreamedOperationRequest id = new PerformStreamedOperationRequest(-1L, "nmo-job", null, null, "/usr/bin/id",
+        new ArrayList<String>(Arrays.asList("-un")), null, new TMNativeAgentAuthScheme("gcsshpw", "gcsshpw-Secret1"));
+    assertReply(send(id, new byte[0]), "gcsshpw\n", 0);
   }
 
   @Test
@@ -120,14 +137,8 @@ class PerformStreamedOperationActionTest extends StartedAgentTestBase
 
     for (Object[] run : new Object[][] { { lines, "first line\nsecond line\nthird line\n", 0 }, { fails, "about to fail\n", 3 } })
     {
-      List<Object> packets = send(new PerformOperationRequest("plain-" + run[2], null, null, false, run[0].toString(),
-          new ArrayList<String>(), null, null), new byte[0]);
-      assertInstanceOf(PerformStreamedOperationResponse.class, ((TMResponsePacket) packets.get(0)).getResponse(), packets.toString());
-      ByteArrayOutputStream output = new ByteArrayOutputStream();
-      for (Object packet : packets.subList(1, packets.size() - 1))
-        output.write((byte[]) packet);
-      assertEquals(run[1], output.toString());
-      assertEquals(run[2], ((JobTaskExitPacket) packets.get(packets.size() - 1)).getExitCode());
+      assertReply(send(new PerformOperationRequest("plain-" + run[2], null, null, false, run[0].toString(),
+          new ArrayList<String>(), null, null), new byte[0]), (String) run[1], (Integer) run[2]);
     }
 
     List<Object> missing = send(new PerformOperationRequest("plain-missing", null, null, false, dir.resolve("no-such-command").toString(),

@@ -1,13 +1,22 @@
 /*
- * Runs as another local user of the agent's host through the agent's native setuid helper (nmo).
+ * Runs as another local user of the agent's host through the agent's native setuid helper (nmo),
+ * which checks the user's password: the agent's local host credentials.
  */
 package oracle.sysman.emSDK.agent.auth;
 
 public class TMNativeAgentAuthScheme extends TMAuthScheme
 {
-    public TMNativeAgentAuthScheme(String username)
+    private final String password;
+
+    public TMNativeAgentAuthScheme(String username, String password)
     {
         super(username);
+        this.password = password;
+    }
+
+    public String getPassword()
+    {
+        return password;
     }
 
     public AuthSchemeType getType()

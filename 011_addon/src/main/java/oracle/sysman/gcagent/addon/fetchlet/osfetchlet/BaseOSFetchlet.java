@@ -25,8 +25,10 @@ import java.util.Properties;
 import oracle.sysman.emSDK.agent.TargetID;
 import oracle.sysman.emSDK.agent.auth.AuthMessage;
 import oracle.sysman.emSDK.agent.auth.TMAuthScheme;
+import oracle.sysman.emSDK.agent.auth.TMNativeAgentAuthScheme;
 import oracle.sysman.emSDK.agent.auth.TMSSHAuthScheme;
 import oracle.sysman.emSDK.agent.auth.TMSSHHostInfo;
+import oracle.sysman.emSDK.agent.auth.TMSSHPasswordAuthScheme;
 import oracle.sysman.emSDK.agent.channel.ChannelFactory;
 import oracle.sysman.emSDK.agent.channel.OSChannel;
 import oracle.sysman.emSDK.agent.channel.OSSecureChannel;
@@ -341,6 +343,10 @@ public abstract class BaseOSFetchlet implements Fetchlet, FetchletParameterList,
         // For remote (SSH) execution handle real/proxy host name if OS
         // credential is provided
         updateRemoteAuthScheme(fetchletCredential);
+        // A user name and password with no remote host log in on this host: local host credentials
+        if (authScheme instanceof TMSSHPasswordAuthScheme && ((TMSSHAuthScheme) authScheme).getSshHostInfo() == null) {
+            authScheme = new TMNativeAgentAuthScheme(authScheme.getUsername(), ((TMSSHPasswordAuthScheme) authScheme).getPassword());
+        }
 
         // Process ENV properties to be used in OS command
         processENVProperties(request);
@@ -745,7 +751,7 @@ public abstract class BaseOSFetchlet implements Fetchlet, FetchletParameterList,
             // A root-credential authentication failure is raised as a permission exception in
             // place of the generic invocation failure below.
             checkAndRaisePermissionException(channel);
-            throw new FetchletException(FetchletExceptionType.ALERTABLE_EXCEPTION, "Process invocation failure", e);
+            throw new FetchletException(FetchletExceptionType.ALERTABLE_EXCEPTION, "Process invocation failure: " + e.getMessage(), e);
         }
         catch (InterruptedException e) {
             // Process timed out or we were interrupted
@@ -762,7 +768,7 @@ public abstract class BaseOSFetchlet implements Fetchlet, FetchletParameterList,
             terminateChannel();
             CancellationChecker.checkCancellation();
             // Report all other exceptions
-            throw new FetchletException(FetchletExceptionType.ALERTABLE_EXCEPTION, "Exception: ", e);
+            throw new FetchletException(FetchletExceptionType.ALERTABLE_EXCEPTION, "Exception: " + e.getMessage(), e);
         }
 
         // Verify whether we timed out

@@ -1,6 +1,6 @@
 /*
  * The native agent's setuid helper (nmo) as an authentication process: the status codes it exits
- * with, and the message of each.
+ * (or, logging in, answers) with, and the message of each.
  */
 package oracle.sysman.gcagent.util.auth.os.nativeagent;
 
@@ -12,7 +12,8 @@ public class NativeAgentAuthProcess
     public static enum NMOError
     {
         NMO_OK(0, AgentOperationMsgID.ID_AUTH_OK, "nmo is set up"),
-        NMO_ERR_ROOT(2, AgentOperationMsgID.ID_AUTH_NMO_ROOT, "nmo is not owned by root or not setuid");
+        NMO_ERR_ROOT(2, AgentOperationMsgID.ID_AUTH_NMO_ROOT, "nmo is not owned by root or not setuid"),
+        NMO_ERR_AUTH(3, AgentOperationMsgID.ID_AUTH_FAILURE, "Invalid username and/or password");
 
         private final int errCode;
         private final AgentOperationMsgID messageID;
@@ -33,6 +34,17 @@ public class NativeAgentAuthProcess
         public AuthMessage toAuthMessage()
         {
             return new AuthMessage(messageID, message, false);
+        }
+
+        /** the status whose code is the given text, or null for a text that is no such code */
+        public static NMOError fromStatus(String status)
+        {
+            for (NMOError error : values())
+            {
+                if (Integer.toString(error.errCode).equals(status))
+                    return error;
+            }
+            return null;
         }
     }
 }

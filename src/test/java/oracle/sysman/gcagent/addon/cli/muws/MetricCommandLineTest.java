@@ -144,14 +144,16 @@ public class MetricCommandLineTest
       AgentStateDir.startUp(agent, state);
 
       String uploads = "";
-      for (int i = 0; i < 150 && !(uploads.contains("MN=\"diskUsage\"") && uploads.contains("SL=\"WARNING\"")); i++) {
+      String row = "<CI NM=\"diskName\">sda</CI><CI NM=\"usedMB\">85</CI>", alert = "KV=\"sda\" CV=\"85\" SL=\"WARNING\"";
+      // the rows and the alert may come in separate uploads: wait for both
+      for (int i = 0; i < 150 && !(uploads.contains(row) && uploads.contains(alert)); i++) {
         Thread.sleep(200);
         uploads = "";
         for (File upload : oms.getUploadDir().listFiles())
           uploads += Files.readString(upload.toPath());
       }
-      assertTrue(uploads.contains("<CI NM=\"diskName\">sda</CI><CI NM=\"usedMB\">85</CI>"), uploads);
-      assertTrue(uploads.contains("KV=\"sda\" CV=\"85\" SL=\"WARNING\""), uploads);
+      assertTrue(uploads.contains(row), uploads);
+      assertTrue(uploads.contains(alert), uploads);
     } finally {
       agent.notifierDriver(TMComponentSvc.TMState.SHUTDOWN, TMComponentSvc.NotifierMode.NORMAL);
       oms.stop();

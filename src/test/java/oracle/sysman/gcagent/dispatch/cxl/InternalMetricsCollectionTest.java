@@ -99,8 +99,11 @@ class InternalMetricsCollectionTest extends StartedAgentTestBase
     String io = null;
     for (int i = 0; i < 100 && io == null; i++, Thread.sleep(100))
       for (File file : oms.getUploadDir().listFiles())
-        if (Files.readString(file.toPath()).matches("(?s).*MN=\"PacketIOSummary\".*<CI NM=\"Average Read Size \\[b\\]\">[0-9.E-]*[1-9].*"))
-          io = Files.readString(file.toPath());
+      {
+        String upload = Files.readString(file.toPath());
+        if (upload.matches("(?s).*MN=\"PacketIOSummary\".*<CI NM=\"Average Read Size \\[b\\]\">[0-9.E-]*[1-9].*"))
+          io = upload;
+      }
     assertNotNull(io, "no rows of PacketIOSummary uploaded");
     assertTrue(value(io, "Average Read Size [b]") > 0, io);
   }

@@ -20,6 +20,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 import java.util.zip.CRC32;
 
 import oms.ManagementServer;
@@ -157,9 +158,10 @@ class ResumableCopyFileFromPeerTest
       send(receiver, resume(84L, copy, source, peerFile, copy));
       assertNotNull(StartedAgentTestBase.jobMessage(oms, "stepId=84 ", "does not hold the 2 blocks received"));
       assertTrue(log.toString().contains(copy + " does not hold the 2 blocks received"), log.toString());
-      for (int i = 0; i < 100 && ProcessHandle.current().descendants().anyMatch(p -> p.info().command().orElse("").endsWith("/dd")); i++)
+      BooleanSupplier ddRunning = () -> ProcessHandle.current().descendants().anyMatch(p -> p.info().command().orElse("").endsWith("/dd"));
+      for (int i = 0; i < 100 && ddRunning.getAsBoolean(); i++)
         Thread.sleep(100);
-      assertFalse(ProcessHandle.current().descendants().anyMatch(p -> p.info().command().orElse("").endsWith("/dd")));
+      assertFalse(ddRunning.getAsBoolean());
       Files.move(kept, dir.resolve("copy.bin"));
 
       send(receiver, resume(82L, copy, source, peerFile, copy));

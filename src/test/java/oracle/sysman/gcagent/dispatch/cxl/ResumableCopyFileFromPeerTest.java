@@ -53,7 +53,8 @@ import org.junit.jupiter.api.io.TempDir;
  * prepare answers the next; restarted (here in this JVM) on its state directory it uploads the
  * entry's IncompletePutFiles row at start and answers the same block; a sink that cannot write
  * adds no block, a resume onto a removed partial file fails at the job receiver and in the log
- * with no process left, and the resumed copy completes the file and drops the entry.
+ * with no process left, and the resumed copy completes the file and drops the entry; a put cut
+ * off again whose partial file is removed is started over by prepare and completed from block 0.
  */
 class ResumableCopyFileFromPeerTest
 {
@@ -98,6 +99,13 @@ class ResumableCopyFileFromPeerTest
     return rows;
   }
 
+  /** The dd copy of the peer file's first 2 blocks and a part of the third, the source serving no more. */
+  private static ResumableCopyFileFromPeerRequest cutOffCopy(long stepId, String source, String peerFile, String copy)
+  {
+    return new ResumableCopyFileFromPeerRequest(stepId, "copy", "/bin/dd", Arrays.asList("of=" + copy, "bs=65536"), null, source,
+        new PerformStreamedOperationRequest(-1L, "serve", null, null, "/usr/bin/head", Arrays.asList("-c", "150000", peerFile), null, null), false, copy);
+  }
+
   /** The dd copy of the peer file from block 2 on, to the file of; the source, dd from block 2 too. */
   private static ResumableCopyFileFromPeerRequest resume(long stepId, String of, String source, String peerFile, String copy)
   {
@@ -127,8 +135,7 @@ class ResumableCopyFileFromPeerTest
       assertEquals(0, assertInstanceOf(PrepareResumablePutFileResponse.class, send(receiver, prepare)).getNextBlock());
 
       // the source serves 2 blocks and a part of the third
-      send(receiver, new ResumableCopyFileFromPeerRequest(81L, "copy", "/bin/dd", Arrays.asList("of=" + copy, "bs=65536"), null, source,
-          new PerformStreamedOperationRequest(-1L, "serve", null, null, "/usr/bin/head", Arrays.asList("-c", "150000", peerFile), null, null), false, copy));
+      send(receiver, cutOffCopy(81L, source, peerFile, copy));
       assertNotNull(StartedAgentTestBase.jobMessage(oms, "stepId=81 ", "exitStatus=0"));
       assertEquals(2, assertInstanceOf(PrepareResumablePutFileResponse.class, send(receiver, prepare)).getNextBlock());
 
@@ -166,6 +173,18 @@ class ResumableCopyFileFromPeerTest
 
       send(receiver, resume(82L, copy, source, peerFile, copy));
       assertNotNull(StartedAgentTestBase.jobMessage(oms, "stepId=82 ", "exitStatus=0"));
+      assertArrayEquals(content, Files.readAllBytes(dir.resolve("copy.bin")));
+
+      // a put cut off again whose partial file is then removed starts over at block 0, and a copy from 0 completes
+      assertEquals(0, assertInstanceOf(PrepareResumablePutFileResponse.class, send(receiver, prepare)).getNextBlock());
+      send(receiver, cutOffCopy(85L, source, peerFile, copy));
+      assertNotNull(StartedAgentTestBase.jobMessage(oms, "stepId=85 ", "exitStatus=0"));
+      Files.delete(dir.resolve("copy.bin"));
+      assertEquals(0, assertInstanceOf(PrepareResumablePutFileResponse.class, send(receiver, prepare)).getNextBlock());
+      assertEquals(0L, incompletePutFiles().get(0)[4]);
+      send(receiver, new ResumableCopyFileFromPeerRequest(86L, "copy", "/bin/dd", Arrays.asList("of=" + copy, "bs=65536"), null, source,
+          new PerformStreamedOperationRequest(-1L, "serve", null, null, "/bin/cat", Arrays.asList(peerFile), null, null), false, copy));
+      assertNotNull(StartedAgentTestBase.jobMessage(oms, "stepId=86 ", "exitStatus=0"));
       assertArrayEquals(content, Files.readAllBytes(dir.resolve("copy.bin")));
       assertTrue(incompletePutFiles().isEmpty());
       assertNull(StateMgr.getInstance().stateGet(new StateMgr.StateKey("rpf", ResumablePutFileReceiver.generateFileNameStateKey(copy), false)));

@@ -2,7 +2,8 @@
  * The agent's end of files put to it in blocks, where a put that broke off can be resumed. It keeps
  * the unfinished puts in its IncompletePutFileTable (mirrored into the state store, shown as the
  * IncompletePutFiles internal metric, each dropped when it expires). Preparing a put of a file
- * whose unfinished put has the same full checksum resumes that put; otherwise the put starts over.
+ * whose unfinished put has the same full checksum resumes that put, unless its partial file does
+ * not hold the blocks counted; otherwise the put starts over.
  * The input of a put is received through receive, whose blocks are recorded on the file's entry
  * once the sink that took them ended well, and which drops the entry once the put is complete. The
  * unfinished puts kept in the state store come back when the agent starts (a component). Block size
@@ -70,8 +71,8 @@ public class ResumablePutFileReceiver extends TMComponent
 
    /**
     * Registers a put of the file with its full checksum, put by the owner (the auth scheme), and
-    * gives its entry: the unfinished put of the same file and checksum, or a new one whose expiry
-    * is scheduled.
+    * gives its entry: the unfinished put of the same file and checksum (started over when its
+    * partial file does not hold the blocks counted), or a new one whose expiry is scheduled.
     */
    public ResumablePutFileEntry prepare(String fileName, long fullChecksum, String owner)
    {
@@ -79,6 +80,9 @@ public class ResumablePutFileReceiver extends TMComponent
       synchronized (m_incompletePutFiles) {
          ResumablePutFileEntry entry = m_incompletePutFiles.get(putFileName);
          if (entry != null && entry.getFullChecksum() == fullChecksum) {
+            if (!holdsBlocksReceived(entry)) {
+               entry.clearBlocksReceived();
+            }
             return entry;
          }
          m_incompletePutFiles.remove(putFileName);
@@ -107,7 +111,7 @@ public class ResumablePutFileReceiver extends TMComponent
          return null;
       }
       final CRC32 crc = new CRC32();
-      if (new File(fileName).length() < (long) entry.getBlocksReceived() * entry.getBlockSize()) {
+      if (!holdsBlocksReceived(entry)) {
          throw new IOException(fileName + " does not hold the " + entry.getBlocksReceived() + " blocks received");
       }
       if (entry.getBlocksReceived() > 0) {
@@ -118,6 +122,12 @@ public class ResumablePutFileReceiver extends TMComponent
          }
       }
       return new Input(in, entry, crc);
+   }
+
+   /** Whether the entry's partial file holds the blocks counted on it. */
+   private static boolean holdsBlocksReceived(ResumablePutFileEntry entry)
+   {
+      return new File(entry.getFileName()).length() >= (long) entry.getBlocksReceived() * entry.getBlockSize();
    }
 
    /** The input of a put, from receive. */

@@ -54,7 +54,8 @@ class PrepareResumableCopyFileFromPeerActionTest extends StartedAgentTestBase
     assertEquals(ResumablePutFileReceiver.getInstance().getDefaultBlockSize(), response.getBlockSize());
     assertEquals(0, response.getNextBlock());
 
-    // the receiver holds the copy under the peer's checksum: blocks received go on from there
+    // the receiver holds the copy (its partial file) under the peer's checksum: blocks received go on from there
+    Files.write(dir.resolve("copy.txt"), new byte[2 * response.getBlockSize()]);
     ResumablePutFileReceiver.getInstance().prepare(localFile, crc.getValue(), "password").incrementBlocksReceived(2, 99L);
     response = assertInstanceOf(PrepareResumablePutFileResponse.class,
         send(new PrepareResumableCopyFileFromPeerRequest(emdUrl, peerFile.toString(), localFile, "password")));

@@ -45,7 +45,7 @@ class ResumablePutFileReceiverTest
     ConfigManager.getInstance().initialize(stateDir.toString());
     ConfigManager.getInstance().loadDefault();
     ResumablePutFileReceiver receiver = ResumablePutFileReceiver.getInstance();
-    String file = "/u01/stage/patch.zip";
+    String file = Files.write(stateDir.resolve("patch.zip"), new byte[3 * receiver.getDefaultBlockSize()]).toString();
 
     ResumablePutFileEntry entry = receiver.prepare(file, 42L, "password");
     entry.incrementBlocksReceived(3, 777L);

@@ -99,11 +99,11 @@ class ResumableCopyFileFromPeerTest
     return rows;
   }
 
-  /** The dd copy of the peer file's first 2 blocks and a part of the third, the source serving no more. */
-  private static ResumableCopyFileFromPeerRequest cutOffCopy(long stepId, String source, String peerFile, String copy)
+  /** The dd copy from block 0 of what the source serves (its command and arguments). */
+  private static ResumableCopyFileFromPeerRequest copy(long stepId, String source, String copy, String serve, String... serveArgs)
   {
     return new ResumableCopyFileFromPeerRequest(stepId, "copy", "/bin/dd", Arrays.asList("of=" + copy, "bs=65536"), null, source,
-        new PerformStreamedOperationRequest(-1L, "serve", null, null, "/usr/bin/head", Arrays.asList("-c", "150000", peerFile), null, null), false, copy);
+        new PerformStreamedOperationRequest(-1L, "serve", null, null, serve, Arrays.asList(serveArgs), null, null), false, copy);
   }
 
   /** The dd copy of the peer file from block 2 on, to the file of; the source, dd from block 2 too. */
@@ -135,7 +135,7 @@ class ResumableCopyFileFromPeerTest
       assertEquals(0, assertInstanceOf(PrepareResumablePutFileResponse.class, send(receiver, prepare)).getNextBlock());
 
       // the source serves 2 blocks and a part of the third
-      send(receiver, cutOffCopy(81L, source, peerFile, copy));
+      send(receiver, copy(81L, source, copy, "/usr/bin/head", "-c", "150000", peerFile));
       assertNotNull(StartedAgentTestBase.jobMessage(oms, "stepId=81 ", "exitStatus=0"));
       assertEquals(2, assertInstanceOf(PrepareResumablePutFileResponse.class, send(receiver, prepare)).getNextBlock());
 
@@ -177,13 +177,12 @@ class ResumableCopyFileFromPeerTest
 
       // a put cut off again whose partial file is then removed starts over at block 0, and a copy from 0 completes
       assertEquals(0, assertInstanceOf(PrepareResumablePutFileResponse.class, send(receiver, prepare)).getNextBlock());
-      send(receiver, cutOffCopy(85L, source, peerFile, copy));
+      send(receiver, copy(85L, source, copy, "/usr/bin/head", "-c", "150000", peerFile));
       assertNotNull(StartedAgentTestBase.jobMessage(oms, "stepId=85 ", "exitStatus=0"));
       Files.delete(dir.resolve("copy.bin"));
       assertEquals(0, assertInstanceOf(PrepareResumablePutFileResponse.class, send(receiver, prepare)).getNextBlock());
       assertEquals(0L, incompletePutFiles().get(0)[4]);
-      send(receiver, new ResumableCopyFileFromPeerRequest(86L, "copy", "/bin/dd", Arrays.asList("of=" + copy, "bs=65536"), null, source,
-          new PerformStreamedOperationRequest(-1L, "serve", null, null, "/bin/cat", Arrays.asList(peerFile), null, null), false, copy));
+      send(receiver, copy(86L, source, copy, "/bin/cat", peerFile));
       assertNotNull(StartedAgentTestBase.jobMessage(oms, "stepId=86 ", "exitStatus=0"));
       assertArrayEquals(content, Files.readAllBytes(dir.resolve("copy.bin")));
       assertTrue(incompletePutFiles().isEmpty());

@@ -46,8 +46,11 @@ public abstract class SecurityAssertion
   /** Fails on an error status, naming the status the token service gave. */
   protected static ClientResponse checked(ClientResponse response)
   {
-    if (response.getStatus() >= 400)
-      throw new IllegalStateException("Token request failed with HTTP response code [" + response.getStatus() + "]");
+    if (response.getStatus() >= 400) {
+      int status = response.getStatus();
+      response.close();
+      throw new IllegalStateException("Token request failed with HTTP response code [" + status + "]");
+    }
     return response;
   }
 

@@ -34,14 +34,21 @@ public class OracleNimbulaCredentials extends SecurityAssertion
   @Override
   public AccessToken requestAccessToken(Client client, String tokenServiceURL, List<Param> headers) throws Exception
   {
-    String body = "{\"user\":\"" + user.replace("\"", "\\\"") + "\",\"password\":\""
-        + password.replace("\"", "\\\"") + "\"}";
+    String body = "{\"user\":\"" + user.replace("\\", "\\\\").replace("\"", "\\\"") + "\",\"password\":\""
+        + password.replace("\\", "\\\\").replace("\"", "\\\"") + "\"}";
     ClientResponse response = checked(request(client, tokenServiceURL, headers)
         .type("application/oracle-compute-v3+json").post(ClientResponse.class, body));
-    for (NewCookie cookie : response.getCookies())
-      if (cookie.getName().equals(NIMBULA_COOKIE))
-        return new AccessToken(cookie.getValue(), AccessTokenType.PLAIN, NIMBULA_COOKIE, TokenCarrier.COOKIE);
-    throw new IllegalStateException("No " + NIMBULA_COOKIE + " cookie in the authentication response");
+    try
+    {
+      for (NewCookie cookie : response.getCookies())
+        if (cookie.getName().equals(NIMBULA_COOKIE))
+          return new AccessToken(cookie.getValue(), AccessTokenType.PLAIN, NIMBULA_COOKIE, TokenCarrier.COOKIE);
+      throw new IllegalStateException("No " + NIMBULA_COOKIE + " cookie in the authentication response");
+    }
+    finally
+    {
+      response.close();
+    }
   }
 
   @Override

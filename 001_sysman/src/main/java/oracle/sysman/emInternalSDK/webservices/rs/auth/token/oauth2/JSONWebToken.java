@@ -97,12 +97,17 @@ public class JSONWebToken extends SecurityAssertion
   @Override
   public int hashCode()
   {
-    return Objects.hash(algorithm, claimSet, privateKey, secretKey);
+    return Objects.hash(keyID, algorithm, type, claimSet, privateKey, secretKey);
   }
 
   @Override
   public boolean equals(Object other)
   {
-    return other instanceof JSONWebToken && other.hashCode() == hashCode();
+    if (!(other instanceof JSONWebToken))
+      return false;
+    JSONWebToken that = (JSONWebToken) other;
+    return Objects.equals(keyID, that.keyID) && Objects.equals(algorithm, that.algorithm)
+        && Objects.equals(type, that.type) && Objects.equals(claimSet, that.claimSet)
+        && Objects.equals(privateKey, that.privateKey) && Objects.equals(secretKey, that.secretKey);
   }
 }

@@ -37,8 +37,15 @@ public class WebCenterCredentials extends SecurityAssertion
     String basic = Base64.getEncoder().encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8));
     ClientResponse response = checked(request(client, tokenServiceURL, headers)
         .header("Authorization", "Basic " + basic).get(ClientResponse.class));
-    for (NewCookie cookie : response.getCookies())
-      return new AccessToken(cookie.getValue(), AccessTokenType.PLAIN, cookie.getName(), TokenCarrier.COOKIE);
+    try
+    {
+      for (NewCookie cookie : response.getCookies())
+        return new AccessToken(cookie.getValue(), AccessTokenType.PLAIN, cookie.getName(), TokenCarrier.COOKIE);
+    }
+    finally
+    {
+      response.close();
+    }
     throw new IllegalStateException("No session cookie in the login response");
   }
 

@@ -59,6 +59,7 @@ public class WebTokenAssertion extends SecurityAssertion
       token = cookie(response, tokenName);
     else
       token = response.getHeaders().getFirst(tokenName);
+    response.close();
     if (token == null)
       throw new IllegalStateException("No token " + tokenName + " in the login response");
     return new AccessToken(token, AccessTokenType.PLAIN, tokenName, carrier);
@@ -67,12 +68,18 @@ public class WebTokenAssertion extends SecurityAssertion
   @Override
   public int hashCode()
   {
-    return Objects.hash(getClass(), authScheme, user, password, tokenName, requestMetadata, payload);
+    return Objects.hash(getClass(), authScheme, user, password, tokenName, carrier, fetchExpression, requestMetadata, payload);
   }
 
   @Override
   public boolean equals(Object other)
   {
-    return other instanceof WebTokenAssertion && other.hashCode() == hashCode();
+    if (other == null || other.getClass() != getClass())
+      return false;
+    WebTokenAssertion that = (WebTokenAssertion) other;
+    return Objects.equals(authScheme, that.authScheme) && Objects.equals(user, that.user)
+        && Objects.equals(password, that.password) && Objects.equals(tokenName, that.tokenName)
+        && Objects.equals(carrier, that.carrier) && Objects.equals(fetchExpression, that.fetchExpression)
+        && Objects.equals(requestMetadata, that.requestMetadata) && Objects.equals(payload, that.payload);
   }
 }

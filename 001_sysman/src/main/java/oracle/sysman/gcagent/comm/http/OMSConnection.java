@@ -108,8 +108,11 @@ public class OMSConnection {
   private static void drain(HttpURLConnection conn) throws IOException {
     InputStream body = conn.getResponseCode() < 400 ? conn.getInputStream() : conn.getErrorStream();
     if (body != null) {
-      body.readAllBytes();
-      body.close();
+      try {
+        body.readAllBytes();
+      } finally {
+        body.close();
+      }
     }
   }
 

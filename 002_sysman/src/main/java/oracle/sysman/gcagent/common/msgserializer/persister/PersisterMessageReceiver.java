@@ -162,10 +162,16 @@ public class PersisterMessageReceiver<T extends Enum<?>> implements MessageRecei
 	public void close() throws IOException
 	{
 		// Closes the stream first, then stops the monitor thread.
-		in.close();
-		if (monitorThread != null)
+		try
 		{
-			monitorThread.stop();
+			in.close();
+		}
+		finally
+		{
+			if (monitorThread != null)
+			{
+				monitorThread.stop();
+			}
 		}
 	}
 

@@ -1065,7 +1065,7 @@ public class FPMain
   private static abstract class BaseInjecterThread extends StoppableRunnable
   {
     protected PrintWriter writer;
-    private boolean done;
+    private volatile boolean done;
     private String name;
     
     public BaseInjecterThread(PrintWriter writer, String name)
@@ -1418,6 +1418,8 @@ public class FPMain
           thread.add(exit);
         }
         waitForThreads(injecterThreads.getValues());
+        pool.shutdown();
+        pool.awaitTermination(Long.MAX_VALUE, TimeUnit.NANOSECONDS);
       }
       catch (Exception e)
       {

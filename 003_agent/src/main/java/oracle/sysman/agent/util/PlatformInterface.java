@@ -53,8 +53,8 @@ public class PlatformInterface
 
 	/**
 	 * Runs the environment-listing command for the detected OS and splits each line at its first
-	 * '=', so "A=b=c" gives key A and value "b=c". Any failure, including a line without '='
-	 * (whose substring(0, -1) throws), is swallowed, and the properties read so far are returned.
+	 * '=', so "A=b=c" gives key A and value "b=c". A line without '=' is skipped; any other
+	 * failure is swallowed, and the properties read so far are returned.
 	 */
 	private static Properties getEnvVars()
 	{
@@ -93,6 +93,8 @@ public class PlatformInterface
 			while((line = br.readLine()) != null)
 			{
 				int idx = line.indexOf('=');
+				if(idx < 0)
+					continue;
 				String key = line.substring(0, idx);
 				String value = line.substring(idx + 1);
 				envVars.setProperty(key, value);
@@ -217,18 +219,26 @@ public class PlatformInterface
 			catch(FileNotFoundException fne)
 			{
 				fne.printStackTrace();
+				throw fne;
 			}
 
-			String currentLine;
-			while((currentLine = br.readLine()) != null)
+			try
 			{
-				currentLine = currentLine.trim();
-				if(!(currentLine.startsWith("#")) && !(currentLine.startsWith("---")) && !(currentLine.equals(""))
-						&& !(currentLine.length() == 0))
+				String currentLine;
+				while((currentLine = br.readLine()) != null)
 				{
-					String[] temp = currentLine.split("=");
-					portProps.setProperty(temp[0].trim(), temp[1].trim());
+					currentLine = currentLine.trim();
+					if(!(currentLine.startsWith("#")) && !(currentLine.startsWith("---")) && !(currentLine.equals(""))
+							&& !(currentLine.length() == 0))
+					{
+						String[] temp = currentLine.split("=");
+						portProps.setProperty(temp[0].trim(), temp[1].trim());
+					}
 				}
+			}
+			finally
+			{
+				br.close();
 			}
 		}
 		catch(FileNotFoundException e)
@@ -478,9 +488,10 @@ public class PlatformInterface
 	}
 
 	/**
-	 * Copies the class-load snapshot and appends PATH, NEED_EXIT_CODE=1 and TZ, plus WINDIR and
-	 * SystemRoot on Windows, so some names appear twice, for example NEED_EXIT_CODE with TRUE and
-	 * 1. Values come from getEnvVar, so an unset variable is written as the text "null".
+	 * Copies the class-load snapshot and appends PATH, NEED_EXIT_CODE=1 and TZ when set, plus
+	 * WINDIR and SystemRoot on Windows, so some names appear twice, for example NEED_EXIT_CODE
+	 * with TRUE and 1. Values come from getEnvVar, so an unset variable other than TZ is written
+	 * as the text "null".
 	 */
 	static List getEMCTLEnvList()
 	{
@@ -498,7 +509,8 @@ public class PlatformInterface
 
 
 		envList.add("NEED_EXIT_CODE=1");
-		envList.add("TZ" + "=" + getEnvVar("TZ"));
+		if(getEnvVar("TZ") != null)
+			envList.add("TZ" + "=" + getEnvVar("TZ"));
 
 		/* the system property takes precedence over the environment variable */
 		String value = System.getProperty("ORACLE_HOSTNAME");

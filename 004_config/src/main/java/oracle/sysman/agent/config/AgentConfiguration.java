@@ -299,7 +299,8 @@ public class AgentConfiguration extends CfmInternalPlugIn
     {
       try
       {
-        runner.wait();
+        while (runner.isAlive())
+          runner.wait();
         runner.join();
       }
       catch (InterruptedException ie)
@@ -454,8 +455,8 @@ public class AgentConfiguration extends CfmInternalPlugIn
 			}
      } else {
 		logger.log(Level.INFO, "In the if else staticPortsini cond ");
-        // When the file is missing, or has no entry under the key, agentPort keeps its earlier
-        // value and proceed is unchanged.
+        // When the file is missing, or has no entry under the key, no agent port is found and
+        // configuration stops.
         if(new File(staticPortsini).exists())
         {
          Properties prop = PlatformInterface.loadPortsFromPropertyFile(staticPortsini);
@@ -477,13 +478,19 @@ public class AgentConfiguration extends CfmInternalPlugIn
           }
          }
         }
+        if(agentPort == null || agentPort.equals(""))
+        {
+          logger.log(Level.SEVERE, "Agent Port check failed.");
+          proceed = false;
+          exitStatus = 1;
+        }
        }
    
 	// The default instance home is agent_inst under the base directory.
 	if(state_dir == null || state_dir.equals(""))
 		state_dir = agentBaseDir + FS + "agent_inst";
 
-	// Canonical paths give the home-list prefix match and the generated commands one spelling of
+	// Canonical paths give the home-list match and the generated commands one spelling of
 	// each path. Each call can throw IOException into the general catch.
 	state_dir = new File(state_dir).getCanonicalPath();
 	agentBaseDir = new File(agentBaseDir).getCanonicalPath();
@@ -503,7 +510,7 @@ public class AgentConfiguration extends CfmInternalPlugIn
 	{
 		boolean result = pDir.mkdirs();
 		// A failed mkdirs leaves proceed false.
-		proceed = result;
+		proceed = proceed && result;
 		if(!result)
 		{
 			logger.log(Level.SEVERE, "SEVERE: Agent instance home:"+state_dir+" was not created. Check whether write permission exist for the parent directory.");
@@ -703,7 +710,7 @@ public class AgentConfiguration extends CfmInternalPlugIn
 				BufferedWriter writer1 = new BufferedWriter(new FileWriter(startupFile1));
 			
 				// Copies the list to a temp file, keeping non-comment lines and replacing any line
-				// that starts with the home path by home:instancehome. Lines starting with # are
+				// whose home field is the home path by home:instancehome. Lines starting with # are
 				// not copied, so they are absent from the rewritten file.
 				while(in1.available() != 0)
 				{				
@@ -712,7 +719,7 @@ public class AgentConfiguration extends CfmInternalPlugIn
 					{
 						idx = line.indexOf(oraHome);
 						logger.log(Level.INFO,"Index :"+idx+" for line : "+line);
-						if(line.startsWith(oraHome))
+						if(line.equals(oraHome) || line.startsWith(oraHome + ":"))
 						{
 							logger.log(Level.INFO,"Overwriting the contents since oracle home:"+oraHome +" entry already exists.");
 							overwrite = true;
@@ -858,6 +865,11 @@ public class AgentConfiguration extends CfmInternalPlugIn
               }
             }
           }
+          dinProp.close();
+          fisProp.close();
+          // A failed setproperty is kept as a non-zero status for the final result.
+          if(!proceed)
+            exitStatus = 1;
         }
       }
       if(proceed)
@@ -1295,12 +1307,13 @@ public class AgentConfiguration extends CfmInternalPlugIn
     String errata = "";
     String cmd[]={"","","","","","",""};
 
-    // setproperty commands are split on spaces into at most seven parts, so everything after
+    // setproperty commands are split on spaces only up to -value, so everything after
     // -value stays one argument. Other commands go through Runtime.exec(String), which splits on
     // any whitespace. indexOf > 0 requires the word to appear after the first character.
     if(cmdStr.indexOf("setproperty") > 0)
     {
-      cmd = cmdStr.split(" ",7);
+      int valueIdx = cmdStr.indexOf(" -value ");
+      cmd = cmdStr.split(" ", valueIdx > 0 ? cmdStr.substring(0, valueIdx).split(" ").length + 2 : 7);
       setPropertyFlag = true;
     }
 
@@ -1502,6 +1515,7 @@ public class AgentConfiguration extends CfmInternalPlugIn
              }
            }
          }
+     in1.close();
    }
    catch(Exception e)
    {

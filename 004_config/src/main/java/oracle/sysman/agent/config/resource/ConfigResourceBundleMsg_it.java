@@ -39,7 +39,7 @@ public class ConfigResourceBundleMsg_it extends ListResourceBundle
     { "CONFIG_ERROR", "OMS_HOST non pu\u00f2 essere nullo." },
     { "CONFIG_ERROR1", "EM_UPLOAD_PORT non pu\u00f2 essere nullo." },
     { "CONFIG_ERROR2", "Dettagli connessione forniti come OMS_HOST e EM_UPLOAD_PORT non attivo" },
-    { "CONFIG_ERROR3", "Il valore EM_UPLOAD_PORT passato non corrisponde a una porta protetta. Passare AGENT_REGISTRATION_PASSWORD o s_encrSecurePwd." },
+    { "CONFIG_ERROR3", "Il valore EM_UPLOAD_PORT passato corrisponde a una porta protetta. Passare AGENT_REGISTRATION_PASSWORD o s_encrSecurePwd." },
     { "GEN_INFO2", "Parametro protocollo EM determinato: {0}" },
     { "GEN_INFO3", "Esecuzione del rilevamento della porta libera in corso..." },
     { "CONFIG_ERROR4", "Porta dell'agente non valida. La porta dell'agente deve essere inferiore a 65536." },

@@ -19,6 +19,7 @@ import java.util.Map;
 import java.util.Properties;
 
 import oracle.jdbc.OracleConnection;
+import oracle.jdbc.OracleTypes;
 import oracle.sysman.emSDK.agent.TargetID;
 import oracle.sysman.emSDK.agent.credential.Credential;
 import oracle.sysman.emSDK.agent.datacollection.CollectionFactory;
@@ -296,12 +297,13 @@ public class SqlConnection
             timing.initSqlPhaseTiming(SqlTimingPhase.EXECUTE_START);
         boolean autoCommit = connection.getAutoCommit();
         connection.setAutoCommit(false); // a cursor lives as long as its transaction
+        boolean done = false;
         try (CallableStatement stmt = connection.prepareCall(statement))
         {
             if (inbinds != null)
                 for (inbind b : inbinds)
                     stmt.setString(b.pos, b.value);
-            stmt.registerOutParameter(cursorPos, Types.OTHER);
+            stmt.registerOutParameter(cursorPos, OracleTypes.CURSOR);
             stmt.execute();
             if (timing != null)
                 timing.initSqlPhaseTiming(SqlTimingPhase.EXECUTE_END);
@@ -309,11 +311,29 @@ public class SqlConnection
             {
                 fetchRows(rs, result, columnDesc, timing, factory);
             }
+            done = true;
         }
         finally
         {
-            connection.commit();
-            connection.setAutoCommit(autoCommit);
+            try
+            {
+                if (done)
+                    connection.commit();
+                else
+                {
+                    try
+                    {
+                        connection.rollback();
+                    }
+                    catch (SQLException ignored)
+                    {
+                    }
+                }
+            }
+            finally
+            {
+                connection.setAutoCommit(autoCommit);
+            }
         }
     }
 

@@ -71,6 +71,12 @@ public class ArgumentParser
             case "short":
             case "java.lang.Short":
                 return Short.valueOf(text.trim());
+            case "byte":
+            case "java.lang.Byte":
+                return Byte.valueOf(text.trim());
+            case "char":
+            case "java.lang.Character":
+                return Character.valueOf(text.charAt(0));
             case "double":
             case "java.lang.Double":
                 return Double.valueOf(text.trim());

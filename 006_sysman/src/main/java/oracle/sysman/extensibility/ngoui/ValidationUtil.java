@@ -143,6 +143,7 @@ public class ValidationUtil {
 
     String destDirString = destDir.getAbsolutePath();
     ZipEntry entry;
+    try {
     while ((entry = zis.getNextEntry()) != null) {
       if (entry.isDirectory()) {
         // Entry names are resolved against the absolute destination. A name such as ../x resolves
@@ -172,18 +173,23 @@ public class ValidationUtil {
 
         FileOutputStream fos = new FileOutputStream(jarEntry);
         dest = new BufferedOutputStream(fos, BUFFER);
+        try {
         // ZipInputStream.read returns -1 at the end of the current entry, not of the archive, so
         // this loop copies exactly one entry.
         while ((count = zis.read(data, 0, BUFFER)) != -1) {
           dest.write(data, 0, count);
         }
         dest.flush();
-        // Each entry's output stream is closed before the next entry is read; zis is closed only
-        // after the last entry.
+        } finally {
+        // Each entry's output stream is closed before the next entry is read; zis is closed once
+        // extraction ends or fails.
         close(dest);
+        }
       }
     }
+    } finally {
     close(zis);
+    }
   }
 
   /**

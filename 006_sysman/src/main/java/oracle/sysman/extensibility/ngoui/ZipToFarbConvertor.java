@@ -181,9 +181,9 @@ public class ZipToFarbConvertor {
     }
 
     private void addPluginDependencies(ZipToFarbParam param, FeatureSetBean featureSetBean) {
-        // The type is compared as passed, not lowercased, so only exactly "oms" selects em_oms and
-        // every other value, including "OMS", selects em_agent.
-        String compName = "oms".equals(param.getPluginType()) ? "em_oms" : "em_agent";
+        // The type is compared ignoring case, matching the lowercased component name, so "oms" and
+        // "OMS" select em_oms and every other value selects em_agent.
+        String compName = "oms".equalsIgnoreCase(param.getPluginType()) ? "em_oms" : "em_agent";
         //Add generic EM dependency
         featureSetBean.addDependencyRange(
                 compName,

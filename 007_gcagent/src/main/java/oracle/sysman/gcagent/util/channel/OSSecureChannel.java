@@ -372,7 +372,7 @@ public class OSSecureChannel extends OSChannel implements
 		oracle.sysman.emSDK.agent.auth.AuthMessage amesg = getAuthErrorMsg();
 		// An authentication message is prefixed directly to the stderr text, with no separator.
 		if (amesg != null)
-			error =  amesg.getMessage() + error;
+			error =  amesg.getMessage() + (error != null ? error : "");
 
 		return error;
 	}

@@ -162,7 +162,7 @@ public class SqlChannel implements oracle.sysman.emSDK.agent.channel.SqlChannel
              writer.append("\nNumber of abandoned connections = " + statistics.getAbandonedConnectionsCount ());
              writer.append("\nAverage connection waittime (mSecs) = " + statistics.getAverageConnectionWaitTime ());
              writer.append("\nPeak connection waittime (mSecs) = " + statistics.getPeakConnectionWaitTime ());
-             writer.append("\nAverage useage time (mSecs) = " + statistics.getCumulativeConnectionUseTime ());
+             writer.append("\nAverage useage time (mSecs) = " + (statistics.getCumulativeConnectionReturnedCount() == 0 ? 0 : statistics.getCumulativeConnectionUseTime () / statistics.getCumulativeConnectionReturnedCount()));
              writer.append("\nPending requests = " + statistics.getPendingRequestsCount ());
              writer.append("\nTotal connections returned = " + statistics.getCumulativeConnectionReturnedCount());
              cacheEntry.dumpConnectionStat(writer);

@@ -350,6 +350,7 @@ public class ApplicationArea implements ApplicationFileServer
 				listLock = new File(m_directory, listFileName());
 				if (listLock.exists())
 				{
+					listLock = null;
 					throw new Exception(
 						String.format(
 							"operation named \"%s\" is in progress",
@@ -384,9 +385,16 @@ public class ApplicationArea implements ApplicationFileServer
 							// saving the file list to file
 							writer.write(fileName + "\n");
 						}
+						writer.close();
+						writer = null;
 					}
 					catch (IOException iox)
 					{
+						for (String addedFile : addedFiles)
+						{
+							m_filesInProgress.remove(addedFile);
+						}
+						
 						// I/O failures are rethrown as FileOperationException and then reach the
 						// outer handler, which deletes the partial list file.
 						throw new FileOperationException(
@@ -423,9 +431,9 @@ public class ApplicationArea implements ApplicationFileServer
 			}
 			catch (Exception x)
 			{
-				// Any failure deletes the list file, including the "in progress" case. The
-				// listLock reference is always non-null by this point unless the File constructor
-				// itself threw.
+				// Any failure deletes this call's list file. The listLock reference is null here
+				// when the File constructor itself threw, or when the list file belongs to an
+				// operation already in progress.
 				if (listLock != null)
 				{
 					listLock.delete();
@@ -888,7 +896,7 @@ public class ApplicationArea implements ApplicationFileServer
 	 * Created lazily on first use. Obliterate clears it, so the next call rebuilds the quota and
 	 * rescans usage.
 	 */
-	public Quota getQuota()
+	public synchronized Quota getQuota()
 	{
 		if (m_quota == null)
 		{
@@ -1206,13 +1214,14 @@ public class ApplicationArea implements ApplicationFileServer
 		{
 			if (m_staging == null)
 			{
-				m_staging = new File(m_directory, STAGING_DIRNAME);
-				if (!mkdir(m_staging))
+				final File staging = new File(m_directory, STAGING_DIRNAME);
+				if (!mkdir(staging))
 				{
 					throw new ApplicationAreaBrokenException(
 						m_id,
 						ApplicationAreaBrokenException.Reason.CORRUPT_STAGING);
 				}
+				m_staging = staging;
 			}
 			return m_staging;
 		}
@@ -1249,13 +1258,14 @@ public class ApplicationArea implements ApplicationFileServer
 		{
 			if (m_backup == null)
 			{
-				m_backup = new File(m_directory, BACKUP_DIRNAME);
-				if (!mkdir(m_backup))
+				final File backup = new File(m_directory, BACKUP_DIRNAME);
+				if (!mkdir(backup))
 				{
 					throw new ApplicationAreaBrokenException(
 						m_id,
 						ApplicationAreaBrokenException.Reason.CORRUPT_BACKUP);
 				}
+				m_backup = backup;
 			}
 			return m_backup;
 		}

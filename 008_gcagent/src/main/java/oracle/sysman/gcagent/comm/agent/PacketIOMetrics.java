@@ -98,7 +98,11 @@ public class PacketIOMetrics extends PacketIOTracker
 
       // The map is a TreeMap, so rows come out in ascending signed byte order of the id; an id of
       // -1 is listed before 0.
-      for( Map.Entry<Byte, MessageIdDetails> entry : m_detailsByMessageId.entrySet() ) {
+      Map<Byte, MessageIdDetails> snapshot;
+      synchronized( m_detailsByMessageId ) {
+        snapshot = new TreeMap<>(m_detailsByMessageId);
+      }
+      for( Map.Entry<Byte, MessageIdDetails> entry : snapshot.entrySet() ) {
         MessageIdDetails details = entry.getValue();
         Object[] row;
         // trackRead and trackWrite update a details object under this same lock, so the nine
@@ -169,14 +173,16 @@ public class PacketIOMetrics extends PacketIOTracker
       long readTime = 0;
       long writeTime = 0;
 
-      for( MessageIdDetails details : m_detailsByMessageId.values() ) {
-        synchronized( details ) {
-          reads += details.m_reads;
-          readBytes += details.m_readBytes;
-          readTime += details.m_readTime;
-          writes += details.m_writes;
-          writeBytes += details.m_writeBytes;
-          writeTime += details.m_writeTime;
+      synchronized( m_detailsByMessageId ) {
+        for( MessageIdDetails details : m_detailsByMessageId.values() ) {
+          synchronized( details ) {
+            reads += details.m_reads;
+            readBytes += details.m_readBytes;
+            readTime += details.m_readTime;
+            writes += details.m_writes;
+            writeBytes += details.m_writeBytes;
+            writeTime += details.m_writeTime;
+          }
         }
       }
 
@@ -204,11 +210,7 @@ public class PacketIOMetrics extends PacketIOTracker
   {
     if( readEvent != null ) {
       Byte messageId = new Byte(readEvent.getId());
-      MessageIdDetails details = m_detailsByMessageId.get(messageId);
-      if( details == null ) {
-        details = new MessageIdDetails();
-        m_detailsByMessageId.put(messageId, details);
-      }
+      MessageIdDetails details = m_detailsByMessageId.computeIfAbsent(messageId, k -> new MessageIdDetails());
       synchronized( details ) {
         details.m_reads++;
         details.m_readTime += readEvent.getDuration();
@@ -230,11 +232,7 @@ public class PacketIOMetrics extends PacketIOTracker
   {
     if( writeEvent != null ) {
       Byte messageId = new Byte(writeEvent.getId());
-      MessageIdDetails details = m_detailsByMessageId.get(messageId);
-      if( details == null ) {
-        details = new MessageIdDetails();
-        m_detailsByMessageId.put(messageId, details);
-      }
+      MessageIdDetails details = m_detailsByMessageId.computeIfAbsent(messageId, k -> new MessageIdDetails());
       synchronized( details ) {
         details.m_writes++;
         details.m_writeTime += writeEvent.getDuration();

@@ -87,8 +87,8 @@ public class HTTPAgentPersistenceHandler extends AbstractHandler implements Grac
   public void handle(String target, Request baseRequest, HttpServletRequest request, HttpServletResponse response) throws IOException,
       ServletException
   {
-    // Starts as null so the finally block can tell whether the thread pool resource was ever
-    // obtained.
+    // Stays null unless a slot was taken from the thread pool resource, so the finally block can
+    // tell whether to give one back.
     PartitionedResource threads = null;
     // Stays ALIVE unless the shutdown flag is seen before or after the sleep.
     AgentPersistenceProtocol.STATUS status = AgentPersistenceProtocol.STATUS.ALIVE;
@@ -101,6 +101,7 @@ public class HTTPAgentPersistenceHandler extends AbstractHandler implements Grac
       }
       catch (PartitionedResource.NoMoreException nmx) {
         // Do not allocate threads from other pool.
+        threads = null;
         response.sendError(HttpServletResponse.SC_PRECONDITION_FAILED, new Error(nmx.getMessage()).getLocalizedMessage());
         // Exhaustion is answered with 412 Precondition Failed and the exception's message, not
         // 503.

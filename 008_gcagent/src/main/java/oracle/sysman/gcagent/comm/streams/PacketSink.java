@@ -8,6 +8,7 @@
 package oracle.sysman.gcagent.comm.streams;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -31,8 +32,17 @@ public class PacketSink extends DataInputStream
       if ((byte)readId != id)
         throw new IOException("expected packet " + id + ", got " + readId);
       length = readInt();
-      byte[] body = new byte[length];
-      readFully(body);
+      if (length < 0)
+        throw new IOException("bad packet length " + length);
+      byte[] chunk = new byte[Math.min(length, 8192)];
+      ByteArrayOutputStream buf = new ByteArrayOutputStream(chunk.length);
+      for (int left = length; left > 0; ) {
+        int n = Math.min(left, chunk.length);
+        readFully(chunk, 0, n);
+        buf.write(chunk, 0, n);
+        left -= n;
+      }
+      byte[] body = buf.toByteArray();
       Object packet = new ObjectInputStream(new ByteArrayInputStream(body)).readObject();
       if (!type.isInstance(packet))
         throw new IOException("expected " + type.getName() + ", got " + packet.getClass().getName());

@@ -126,10 +126,10 @@ public class NmoHealthTaskFactory
    private final Holder<ScheduledTask> scheduledTask = new Holder<ScheduledTask>();
 
    /**
-    * Cleared by stopScheduling and set by startScheduling; scheduleNextRun reads it before taking
-    * any lock.
+    * Cleared by stopScheduling and set by startScheduling; scheduleNextRun reads it while holding
+    * the scheduledTask lock.
     */
-   private boolean statusCheckingNeeded;
+   private volatile boolean statusCheckingNeeded;
 
    /**
     * Retrieves the instance property
@@ -151,13 +151,13 @@ public class NmoHealthTaskFactory
    public void scheduleNextRun()
    {
 
-      // This early return keeps a task's finally block from starting scheduling again after
-      // stopScheduling.
-      if (statusCheckingNeeded == false) {
-         return;
-      }
-
       synchronized (scheduledTask) {
+         // This early return keeps a task's finally block from starting scheduling again after
+         // stopScheduling.
+         if (statusCheckingNeeded == false) {
+            return;
+         }
+
          if (scheduledTask.get() != null) {
             if (logger.isDebugEnabled()) {
                logger.debug("NmoHealthTaskFactory: found a task - will cancel");

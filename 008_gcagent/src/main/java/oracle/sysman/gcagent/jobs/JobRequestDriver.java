@@ -1113,6 +1113,9 @@ public class JobRequestDriver
          * On successful reaping, write the exit packet for the reason of
          * success.
          */
+        if (driver.getJobThreads().getInputWriter() != null)
+          safeThreadJoin(driver.getJobThreads().getInputWriter(),
+            TimeUnit.SECONDS.toMillis(JRD_WAIT_AFTER_PROCESS_EXIT));
         String readerError = driver.getJobThreads().getInputRunnable() != null ? 
             driver.getJobThreads().getInputRunnable().getThreadExceptionMsg() : null;
         

@@ -275,7 +275,7 @@ public class PluginManager
   public Plugin getPlugin(String pluginId) throws NoSuchPluginException
   {
     PluginEnvironment env = getPluginEnvironment(pluginId);
-    File root = env == null ? null : new File(env.getRootDir());
+    File root = (env == null || env.getRootDir() == null) ? null : new File(env.getRootDir());
     if (root == null || !root.isDirectory())
       throw new NoSuchPluginException(pluginId);
     String version = TMVersion.print(TMVersion.getLatest());

@@ -110,6 +110,9 @@ public class RemoteExecutionEnvironment implements ExecutionEnvironment
 				referencePluginID = getReferencePluginID();
 
 			m_env = new HashMap< String, String >();
+			boolean built = false;
+			try
+			{
 
 			// Remote Cache
 			final RemoteCache remoteCache = RemoteCacheManager.getInstance().getRemoteCache(m_target.getOnHost());
@@ -254,6 +257,16 @@ public class RemoteExecutionEnvironment implements ExecutionEnvironment
 			m_env.put(REMOTE_EXECUTION_VARIABLE, "true");
 
 			m_env.put(AGENTTZ_ENV_VARIABLE, SystemProperties.getTimezone());
+			built = true;
+			}
+			finally
+			{
+				// An incomplete map is dropped so that the next call builds it again
+				if (!built)
+				{
+					m_env = null;
+				}
+			}
 		}
 
 		// The caller gets a read-only view backed by the cached map.

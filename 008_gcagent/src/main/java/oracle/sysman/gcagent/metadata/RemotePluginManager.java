@@ -1189,10 +1189,15 @@ public class RemotePluginManager extends TMComponent
   private RemoteMonitoringSpec generateIfAbsent(final String pluginID)
   {
     assert !StringUtils.isEmpty(pluginID);
-    RemoteMonitoringSpec remoteSpec = remotePluginState.get(pluginID);
+    RemoteMonitoringSpec remoteSpec;
+    RemoteMonitoringSpec agentLibRemoteSpec;
+    synchronized(remotePluginState)
+    {
+      remoteSpec = remotePluginState.get(pluginID);
+      agentLibRemoteSpec = remotePluginState.get("agentLib");
+    }
     if( remoteSpec == null)
     {
-      RemoteMonitoringSpec agentLibRemoteSpec = remotePluginState.get("agentLib");
       assert(agentLibRemoteSpec != null);
       final JaxbRemoteSpecification jaxbRemoteSpecification = new ObjectFactory().createJaxbPlugInJaxbRemoteSpecification();
 
@@ -1223,13 +1228,17 @@ public class RemotePluginManager extends TMComponent
         final PluginManager.Plugin p = PluginManager.getInstance().getPlugin(pluginID);
         remoteSpec = new RemoteMonitoringSpec(jaxbRemoteSpecification, pluginID, p.getVersion(), p.getRemotableFetchlets());
         // The spec is put only if no other thread stored one while it was being built, so an
-        // existing entry is never overwritten.
+        // existing entry is never overwritten and the stored entry is returned.
         synchronized(remotePluginState)
         {
           if(remotePluginState.get(pluginID) == null)
           {
             remotePluginState.put(pluginID, remoteSpec);
             generated = true;
+          }
+          else
+          {
+            remoteSpec = remotePluginState.get(pluginID);
           }
         }
         if( generated && logger.isDebugEnabled())
@@ -1649,7 +1658,10 @@ public class RemotePluginManager extends TMComponent
           // null version.
           pluginVersion = spec.getPluginVersion();
         }
-        result.put("scriptsDir", cache.getPluginScriptsDir(pluginId, pluginVersion));
+        if (cache != null)
+        {
+          result.put("scriptsDir", cache.getPluginScriptsDir(pluginId, pluginVersion));
+        }
       }
       else
       {
@@ -1679,8 +1691,11 @@ public class RemotePluginManager extends TMComponent
       //Populate pluginRoot/pluginArchive only if the pluginId is non-empty
       if (!StringUtils.isEmpty(pluginId))
       {
-        result.put("PLUGIN_ROOT", cache.getPluginRoot(pluginId, pluginVersion));
-        result.put("pluginArchive", cache.getPluginArchivesDir(pluginId, pluginVersion));
+        if (cache != null)
+        {
+          result.put("PLUGIN_ROOT", cache.getPluginRoot(pluginId, pluginVersion));
+          result.put("pluginArchive", cache.getPluginArchivesDir(pluginId, pluginVersion));
+        }
       }
       else
       {

@@ -287,6 +287,7 @@ public class CollectionManager
     {
       return 0;
     }
+    disabled = null;
     TargetCollection targetCollection = targetCollections.get(targetId);
     return (targetCollection == null) ? 0 : targetCollection.getCollectionItems().size();
   }
@@ -555,6 +556,11 @@ public class CollectionManager
               {
                 s_instance.runCollection(item.getTargetId(), item.getName(),
                     item.getScheduledTimeout(TimeUnit.SECONDS), TimeUnit.SECONDS, exceptions);
+                for (FetchletException e : exceptions)
+                {
+                  logger.warn("Collection " + item.getName() + " of " + item.getTargetId() + " failed: " + e);
+                }
+                exceptions.clear();
               }
               return null;
             }

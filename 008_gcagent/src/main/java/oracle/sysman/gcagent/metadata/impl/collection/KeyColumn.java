@@ -119,7 +119,11 @@ public class KeyColumn
 
       // An escaped delimiter is quoted as a literal, and an unescaped % becomes .*, so "ab%"
       // yields \Qab\E.*.
-      if (escaped) regex.append(java.util.regex.Pattern.quote(m.group()));
+      if (escaped)
+      {
+        regex.append(java.util.regex.Pattern.quote(m.group()));
+        escaped = false;
+      }
       else
       if ("\\".equals(m.group())) escaped = true;
       else

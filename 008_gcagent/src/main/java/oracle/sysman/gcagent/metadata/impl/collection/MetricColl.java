@@ -554,9 +554,10 @@ public class MetricColl
       @Override
       public CollectionItem.CollectionItemExecutionResult call() throws Exception
       {
-        // Timing starts before the checks below; the stop call is reached only on the path that
-        // runs past the trigger handling.
+        // Timing starts before the checks below and is stopped on every path out of the call.
         CollectionItemTracker.getInstance().trackStart(trackerAccount, CollectionItemTracker.BUCKET.METRIC_COLL_CALL);
+        try
+        {
 
         final DataItemId dataItemId = new DataItemId(MetricColl.this.name);
         final TargetID targetId = MetricColl.this.parentCollectionItem.getTargetId();
@@ -614,8 +615,6 @@ public class MetricColl
         addCacheIfNeeded(targetInstanceItem, result);
         boolean uploadDueToTrigger = computeAndExpireTriggerState(targetInstance, targetInstanceItem);
 
-        CollectionItemTracker.getInstance().trackStop(trackerAccount, CollectionItemTracker.BUCKET.METRIC_COLL_CALL);
-
         logger.trace("MetricColl: " + dataItemId.getDataItemId() + " : trigger state = " + result.isUploadSeverity() + " - " + uploadDueToTrigger);
 
         // A run uploads when its severity asks for it or when any trigger still has runs left.
@@ -626,6 +625,11 @@ public class MetricColl
         else
         {
           return new CollectionItem.CollectionItemExecutionResult(result, false);
+        }
+        }
+        finally
+        {
+          CollectionItemTracker.getInstance().trackStop(trackerAccount, CollectionItemTracker.BUCKET.METRIC_COLL_CALL);
         }
       }
 

@@ -57,7 +57,7 @@ public class InternalMetrics
    * Adds the metric; a metric of the same name is replaced. Once attached, it is a data item of the
    * agent's target at once.
    */
-  public void createInternalMetric(MetricProjection metric)
+  public synchronized void createInternalMetric(MetricProjection metric)
   {
     s_instance.metrics.put(metric.metricName(), metric);
     if (attached)
@@ -68,7 +68,7 @@ public class InternalMetrics
    * Makes the internal metrics metrics of the agent's own target (oracle_emd), once that target
    * is saved; until then they are only kept.
    */
-  public void attachInternalMetrics()
+  public synchronized void attachInternalMetrics()
   {
     if (!attach(metrics.values()))
       return;

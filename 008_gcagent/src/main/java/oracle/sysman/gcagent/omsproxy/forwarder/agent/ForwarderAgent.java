@@ -1656,11 +1656,14 @@ public class ForwarderAgent extends ForwarderAgentExecutor {
 							processor.addMessage(msg);
 							// Null tells OrderedRequestProcessor to poll its own queue instead.
 							msg = null; // set null since now its part of the processor queue
+							localRquestProcessors = requestProcessors;
 						} else {
 							processor = new OrderedRequestProcessor(outQueue, targetId, errorHandler);
 							if (streamingRequest) {
 								requestProcessors.put(request.getId(), processor);
 								localRquestProcessors = requestProcessors;
+								processor.addMessage(msg);
+								msg = null; // queued first so later blocks are processed after it
 							}
 						}
 					}
@@ -2293,10 +2296,21 @@ public class ForwarderAgent extends ForwarderAgentExecutor {
 		@Override
 		protected void doRun() {
 			thread = Thread.currentThread();
+			List<BaseMessage> postponed = new ArrayList<BaseMessage>();
 			while (!isStopping()) {
 				BaseMessage message = null;
 				try {
-					message = channelQueue.take();
+					if (!postponed.isEmpty() && !isStreaming()) {
+						message = postponed.remove(0);
+					} else if (postponed.isEmpty()) {
+						message = channelQueue.take();
+					} else {
+						// a stream ended from another thread must not leave postponed messages waiting
+						message = channelQueue.poll(1, TimeUnit.SECONDS);
+						if (message == null) {
+							continue;
+						}
+					}
 					if (logger.isDebugEnabled()) {
 						logger.debug(getIdentityStr() + "took a message: " + message);
 					}
@@ -2318,7 +2332,9 @@ public class ForwarderAgent extends ForwarderAgentExecutor {
 				// the tail and the loop takes the next message.
 				if (isStreaming() && !message.getId().equals(processor.getCurRequestId())) {
 					// Post pone the message to next time
-					channelQueue.add(message);
+					if (!channelQueue.offer(message)) {
+						postponed.add(message);
+					}
 					continue;
 				}
 				processor.processMessage(message);
@@ -2337,8 +2353,8 @@ public class ForwarderAgent extends ForwarderAgentExecutor {
 	}
 
 	/**
-	 * Pool task. requestProcessors is non-null only for a newly registered streaming request, and
-	 * the entry is removed after this first message only if the processor is already complete.
+	 * Pool task. requestProcessors is non-null only for tasks of a registered streaming request, and
+	 * the entry is removed after a message once the processor is complete.
 	 */
 	private class ThreadPoolTask implements Runnable {
 		private BaseMessage message;
@@ -2362,13 +2378,13 @@ public class ForwarderAgent extends ForwarderAgentExecutor {
 				if (requestProcessors != null) {
 					synchronized (requestProcessors) {
 						if (processor.isComplete()) {
-							requestProcessors.remove(message.getId());
+							requestProcessors.values().remove(processor);
 						}
 					}
 				}
 			} finally {
 				if (logger.isDebugEnabled()) {
-					logger.debug("Exiting thread pool task for: " + message.getId());
+					logger.debug("Exiting thread pool task for: " + (message == null ? null : message.getId()));
 				}
 			}
 		}

@@ -589,6 +589,7 @@ public class ForwarderManager extends TMComponent {
 							+ "] becuase target is not master");
 				}
 			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
 				if (logger.isDebugEnabled()) {
 					logger.debug("Connection to " + targetId
 							+ " was interrupted when waiting for connection", e);
@@ -715,7 +716,7 @@ public class ForwarderManager extends TMComponent {
 					FAInfo faInfo = forwarderAgents.get(oldTarget.getID());
 					ForwarderAgent forwarderAgent = null;
 					boolean connected = false;
-					if (faInfo != null) {
+					if (faInfo != null && faInfo.agent != null) {
 						forwarderAgent = faInfo.agent;
 						connected = forwarderAgent.isConnected();
 					}
@@ -798,9 +799,9 @@ public class ForwarderManager extends TMComponent {
 				if (value instanceof Long) {
 					long counter = (Long) value;
 					TargetID targetId = event.getTarget().getID();
-					// Locks on the event's TargetID instance, which joins the read, compare and
-					// update into one step for threads that use that same instance.
-					synchronized (targetId) {
+					// Locks on the ForwarderManager class, which joins the read, compare and
+					// update into one step for all threads.
+					synchronized (ForwarderManager.class) {
 						long oldCounter = getIsMasterCounter(targetId);
 						if (counter < oldCounter
 								|| (counter > 0l && counter == oldCounter)) {
@@ -952,7 +953,7 @@ public class ForwarderManager extends TMComponent {
 		/**
 		 * Always reports the current totals. Only a collection where isCollectionRTM is false
 		 * appends them to the history and zeroes the counters, so RTM reads do not consume the
-		 * data. Bytes recorded between the get and the set calls are dropped by the reset.
+		 * data. The totals are read and zeroed in one atomic step per counter.
 		 */
 		@Override
 		public void metricValues(FetchWriter fetch) {
@@ -962,10 +963,10 @@ public class ForwarderManager extends TMComponent {
 			values[1] = this.uploadBytes.get();
 
 			if (!fetch.isCollectionRTM()) {
+				values[0] = this.pingBytes.getAndSet(0);
+				values[1] = this.uploadBytes.getAndSet(0);
 				compute(TYPE.Ping, values[0]);
 				compute(TYPE.Upload, values[1]);
-				this.pingBytes.set(0);
-				this.uploadBytes.set(0);
 			}
 
 			fetch.row(values);
@@ -1117,8 +1118,8 @@ public class ForwarderManager extends TMComponent {
 		}
 
 		/**
-		 * Reads each entry's agent without checking for null, so it relies on the agent being
-		 * assigned. Three map-valued columns are flattened by propValues, and only the proxy
+		 * Skips entries whose agent is not yet assigned. Three map-valued columns are flattened
+		 * by propValues, and only the proxy
 		 * metrics get timestamp formatting.
 		 */
 		@Override
@@ -1128,6 +1129,9 @@ public class ForwarderManager extends TMComponent {
 			for (Map.Entry<TargetID, FAInfo> entry : infoSet) {
 				FAInfo faInfo = entry.getValue();
 				ForwarderAgent agent = faInfo.agent;
+				if (agent == null) {
+					continue;
+				}
 				Object[] values = new Object[columns.length];
 				values[0] = entry.getKey();
 				values[1] = faInfo.liveCounter;
@@ -1323,6 +1327,9 @@ public class ForwarderManager extends TMComponent {
 
 				FAInfo faInfo = entry.getValue();
 				ForwarderAgent agent = faInfo.agent;
+				if (agent == null) {
+					continue;
+				}
 				Object[] values = new Object[columns.length];
 				values[0] = targetId;
 				values[1] = agent.getWhiteList();

@@ -115,7 +115,14 @@ public class JvmdForwarderHandler
       if (needUpdate) {
         // The list is refetched after the reply has been read, so a newer list takes effect for
         // later requests, not for this one.
-        agentWhitelist = getWhitelist();
+        try
+        {
+          agentWhitelist = getWhitelist();
+        }
+        catch (Exception e)
+        {
+          logger.error(WebUtils.logPrefix("ERROR", Thread.currentThread()) + "Unable to update whitelist from Engine: " + e.getMessage());
+        }
       }
       return new Response(responseHeaders, responseData);
     }
@@ -288,8 +295,8 @@ public class JvmdForwarderHandler
     // The expected reply is a timestamp, a pipe, then a comma-separated ID list, with spaces
     // around separators ignored. Example: "1700 | a1, b2" gives IDs [a1, b2] and
     // whitelistLastUpdate 1700.
-    List<String> whitelistData = Arrays.asList(rawWhitelist.split("\\s*\\|\\s*"));
-    agentWhitelist = Arrays.asList(((String)whitelistData.get(1)).split("\\s*,\\s*"));
+    List<String> whitelistData = Arrays.asList(rawWhitelist.split("\\s*\\|\\s*", -1));
+    agentWhitelist = ((String)whitelistData.get(1)).isEmpty() ? new ArrayList() : Arrays.asList(((String)whitelistData.get(1)).split("\\s*,\\s*"));
     try
     {
       whitelistLastUpdate = Long.valueOf((String)whitelistData.get(0)).longValue();

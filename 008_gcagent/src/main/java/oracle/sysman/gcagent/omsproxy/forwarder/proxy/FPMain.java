@@ -1086,7 +1086,7 @@ public class FPMain
 	private abstract static class BaseInjecterThread extends StoppableRunnable
 	{
 		protected PrintWriter writer;
-		private boolean done;
+		private volatile boolean done;
 		private String name;
 	
 		public BaseInjecterThread(PrintWriter writer, String name)
@@ -1254,8 +1254,8 @@ public class FPMain
 		{
 			if(logger.isDebugEnabled())
 				logger.debug("Submitting streaming request to pipe: " + request);
-			MultiplexPipe.RequestStreaming stream = MultiplexPipe.getInstance().submit(request);
 			BufferedReader reader = new BufferedReader(new FileReader(file));
+			MultiplexPipe.RequestStreaming stream = MultiplexPipe.getInstance().submit(request);
 			try
 			{
 				String line;
@@ -1557,6 +1557,8 @@ public class FPMain
 				}
 				
 				waitForThreads(injecterThreads.getValues());
+				pool.shutdown();
+				pool.awaitTermination(Long.MAX_VALUE, TimeUnit.MILLISECONDS);
 			}
 			catch (Exception e)
 			{

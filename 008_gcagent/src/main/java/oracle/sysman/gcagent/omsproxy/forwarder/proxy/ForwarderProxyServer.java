@@ -92,9 +92,9 @@ public class ForwarderProxyServer
 
 		Properties props = new Properties();
 		try {
-			FileInputStream propStream = new FileInputStream(new File(walletDir, "repoconn.ora"));
-			props.load(propStream);
-			propStream.close();
+			try (FileInputStream propStream = new FileInputStream(new File(walletDir, "repoconn.ora"))) {
+				props.load(propStream);
+			}
 		} catch (IOException ioe) {
 			new Exception("Failed to open edge server wallet", ioe).printStackTrace(System.err);
 			return connector;
@@ -118,9 +118,9 @@ public class ForwarderProxyServer
 			Provider pkiProvider = new OraclePKIProvider();
 			KeyStore keyStore = KeyStore.getInstance("PKCS12", pkiProvider);
 
-			FileInputStream fis = new FileInputStream(new File(walletDir, "ewallet.p12"));
-			keyStore.load(fis, pwd);
-			fis.close();
+			try (FileInputStream fis = new FileInputStream(new File(walletDir, "ewallet.p12"))) {
+				keyStore.load(fis, pwd);
+			}
 			keyManagerFactory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 			keyManagerFactory.init(keyStore, pwd);
 		} catch (Exception x) {

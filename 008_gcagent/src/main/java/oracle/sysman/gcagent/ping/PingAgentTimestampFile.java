@@ -101,11 +101,23 @@ public class PingAgentTimestampFile
 
   /**
    * Records the heartbeat (ms since the epoch) as Timestamp, keeping the file's other entries; a
-   * file that cannot be written is logged, and the heartbeat itself stands.
+   * file that cannot be read or written is logged, and the heartbeat itself stands.
    */
   public synchronized void recordHeartBeat(long ts)
   {
-    Properties props = read();
+    Properties props = new Properties();
+    if (file.isFile())
+    {
+      try (InputStream in = new FileInputStream(file))
+      {
+        props.load(in);
+      }
+      catch (IOException e)
+      {
+        logger.warn("Unable to read " + file + "; the heartbeat is not recorded this time", e);
+        return;
+      }
+    }
     props.setProperty(TIMESTAMP, Long.toString(ts));
     file.getParentFile().mkdirs();
     try (OutputStream out = new FileOutputStream(file))

@@ -96,7 +96,7 @@ public class PingManager
       if (response != null)
         interval = response.getPingInterval();
     }
-    catch (TMCommException e)
+    catch (TMCommException | RuntimeException e)
     {
       lastErrorMessage = e.getMessage();
     }

@@ -451,7 +451,7 @@ public class StateMgr extends TMComponent implements Offlineable {
 	 * True after a failed load or a read I/O error. While it is set, writes, cached deletes,
 	 * stateSet and statePurge do nothing; initStateMgr clears it before loading.
 	 */
-	private boolean loadStateCorrupt;
+	private volatile boolean loadStateCorrupt;
 
 	private File corruptDir, reservedDir;
 
@@ -528,6 +528,9 @@ public class StateMgr extends TMComponent implements Offlineable {
 			throw new SubSystemDisabledException("StateMgr disabled");
 		}
 		calcStateMgmtDir();
+		if (stateMgrDisabled) {
+			throw new SubSystemDisabledException("StateMgr disabled");
+		}
 		File toc = new File(statemgmtDir, TOC);
 		if (toc.exists()) {
 			// Deletes the marker and the root directory too; the createDir call below recreates
@@ -694,9 +697,7 @@ public class StateMgr extends TMComponent implements Offlineable {
 				// again.
 				getIOFailureInstance().recordIOFailure(TMComponentSvc.CompId.STATEMGR, e);
 				logger.error("I/O processing state file " + stateFile.getName(), e);
-				synchronized (state) {
-					loadStateCorrupt = true;
-				}
+				loadStateCorrupt = true;
 				purgeState();
 				return null;
 			}
@@ -791,12 +792,14 @@ public class StateMgr extends TMComponent implements Offlineable {
 			}
 		}
 		// won't read any state after this, so state settings can be removed
-		Iterator<Map.Entry<StateKey, String>> it = state.entrySet().iterator();
-		while (it.hasNext()) {
-			Map.Entry<StateKey, String> e = it.next();
-			StateKey k = e.getKey();
-			if (removedTargets.contains(k.getTargetId())) {
-				it.remove();
+		synchronized (state) {
+			Iterator<Map.Entry<StateKey, String>> it = state.entrySet().iterator();
+			while (it.hasNext()) {
+				Map.Entry<StateKey, String> e = it.next();
+				StateKey k = e.getKey();
+				if (removedTargets.contains(k.getTargetId())) {
+					it.remove();
+				}
 			}
 		}
 		tids = null;
@@ -884,8 +887,8 @@ public class StateMgr extends TMComponent implements Offlineable {
 	}
 
 	/**
-	 * Online only: the current state is first moved into corruptDir and whatever remains is then
-	 * cleared.
+	 * Online only: the current state is first moved into corruptDir and whatever else remains,
+	 * apart from the reserved names, is then cleared.
 	 */
 	private synchronized void purgeState() {
 		if (offlineMode) {
@@ -895,7 +898,11 @@ public class StateMgr extends TMComponent implements Offlineable {
 			return;
 		}
 		moveContents(statemgmtDir);
-		cleanup(statemgmtDir, false);
+		String children[] = statemgmtDir.list();
+		for (int i = 0; children != null && i < children.length; i++) {
+			if (!skip(children[i]))
+				cleanup(new File(statemgmtDir, children[i]), true);
+		}
 	}
 
 	/**
@@ -960,7 +967,9 @@ public class StateMgr extends TMComponent implements Offlineable {
 	 * loaded, or purged from the cache.
 	 */
 	public String stateGet(StateKey k) {
-		return state.get(k);
+		synchronized (state) {
+			return state.get(k);
+		}
 	}
 	
 	/**
@@ -1201,7 +1210,7 @@ public class StateMgr extends TMComponent implements Offlineable {
 						continue;
 	
 					String typeName = FileOperations.unwash(unwashed_targetType);
-					File names = new File(statemgmtDir, typeName);
+					File names = new File(statemgmtDir, unwashed_targetType);
 					String namesList[] = names.list();
 					if (namesList == null) {
 						continue;
@@ -1376,7 +1385,7 @@ public class StateMgr extends TMComponent implements Offlineable {
 					continue;
 
 				String typeName = FileOperations.unwash(unwashed_targetType);
-				File names = new File(statemgmtDir, typeName);
+				File names = new File(statemgmtDir, unwashed_targetType);
 				String namesList[] = names.list();
 				if (namesList == null) {
 					continue;
@@ -1542,7 +1551,7 @@ public class StateMgr extends TMComponent implements Offlineable {
 		}
 		
 		/**
-		 * Lists the retained failures while holding the list's own monitor.
+		 * Lists the retained failures while holding the owning IOFailure's monitor.
 		 */
 		private class IOFailureMetric extends MetricProjection {
 
@@ -1562,7 +1571,7 @@ public class StateMgr extends TMComponent implements Offlineable {
 			}
 			@Override
 			public void metricValues(FetchWriter fetch) {
-				synchronized(ioFailures) {
+				synchronized(IOFailure.this) {
 					Iterator<IOFailureEntry> it = ioFailures.iterator();
 					while (it.hasNext()) {
 						IOFailureEntry entry = it.next();

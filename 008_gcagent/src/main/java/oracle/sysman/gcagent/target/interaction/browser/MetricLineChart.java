@@ -11,6 +11,7 @@ package oracle.sysman.gcagent.target.interaction.browser;
 import java.io.IOException;
 import java.io.Writer;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -46,7 +47,7 @@ public class MetricLineChart<T extends Number> extends MetricChart {
         Map<String, List<T>> dataset = metricLineChartBuilder.getLineChartElements();
         // For each series the builder marks for linear regression, a fitted series is built;
         // series with fewer than two points are skipped.
-        for (Map.Entry<String, List<T>> e : dataset.entrySet()) {
+        for (Map.Entry<String, List<T>> e : new LinkedHashMap<String, List<T>>(dataset).entrySet()) {
             if (metricLineChartBuilder.linearRegression(e.getKey())) {
                 final List<T> values = e.getValue();
                 if (values.size() >= 2) {

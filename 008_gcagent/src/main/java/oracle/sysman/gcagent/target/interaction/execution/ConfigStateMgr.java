@@ -146,14 +146,12 @@ public class ConfigStateMgr
             return null;
           }
 
-          instance = new ConfigStateMgr();
-
           // The root is the agent state directory (the agentStateDir configuration property, else
           // the directory the configuration was read from), followed by four fixed path segments.
           stateDir = FileUtils.connect(new String[] { SystemProperties.getStateDir(),
                             "sysman", "emd", "state", "configstate" });
 
-          // On failure the half-built instance is discarded and the counter is raised, so the next
+          // On failure the instance stays null and the counter is raised, so the next
           // call starts over; after three failures the branch above takes over.
           if (!createdir(stateDir, true))
           {
@@ -163,6 +161,7 @@ public class ConfigStateMgr
           }
           else
           {
+            instance = new ConfigStateMgr();
             // Posted only on the call that successfully creates the singleton.
             AgentEvents.EventPayloadSubsystemEnabled subsystem = 
               new AgentEvents.EventPayloadSubsystemEnabled(AgentEvents.EventTypes.AGENT_SUBSYSTEM_ENABLED, 
@@ -591,7 +590,7 @@ public class ConfigStateMgr
     if (!targetDir.exists())
       return;
     String[] children = targetDir.list();
-    if (children.length == 0)
+    if ((children == null) || (children.length == 0))
       return;
 
     for (String child : children)
@@ -701,6 +700,11 @@ public class ConfigStateMgr
 
     List<CollectionResult> results = DataCollectionMbl.unserialize(buffer.toString(), new CollectionFactory(null, null),
                                                                    item.getTableDesc().getColumnDescriptor());
+
+    if ((results == null) || results.isEmpty())
+    {
+      return null;
+    }
 
     // The first unserialized result is taken as the stored base.
     CollectionResult base = results.get(0);
@@ -898,6 +902,7 @@ public class ConfigStateMgr
       // Here file is the committed .xml, so a read failure drops the stored state and forces a
       // change.
       logger.warn("Config State File Error", e);
+      FileUtils.silentClose(bufferedreader);
       file.delete();
       return true;
     }
@@ -1143,7 +1148,7 @@ public class ConfigStateMgr
     for (String unwashedTargetType : targetTypes)
     {
       String typeName = FileOperations.unwash(unwashedTargetType);
-      File names = new File(FileUtils.connect(stateDir, typeName));
+      File names = new File(FileUtils.connect(stateDir, unwashedTargetType));
 
       String[] namesList = names.list();
       if (namesList == null)

@@ -1926,8 +1926,8 @@ public class ExecuteTask implements Action<ExecuteTask.ExecutionResult>
           }
           Threshold.getInstance().threshold_clearAll(targetInstance, targetInstanceItem, c,
               responseHandler, collectionName, null, getCollectionTS(), colIdx);
-          CollectionItemTracker.getInstance().trackStop(trackerAccount, CollectionItemTracker.BUCKET.RUNTASK_CHECK_THRESHOLDS);
         }
+        CollectionItemTracker.getInstance().trackStop(trackerAccount, CollectionItemTracker.BUCKET.RUNTASK_CHECK_THRESHOLDS);
       }
 
       // Empty result only added for config metrics
@@ -2705,7 +2705,7 @@ public class ExecuteTask implements Action<ExecuteTask.ExecutionResult>
           }
           catch (FetchletException e1)
           {
-            TIMUtils.processFetchletException(targetInstanceItem, null, environment.getProperty("COLLECTION_NAME"), e,
+            TIMUtils.processFetchletException(targetInstanceItem, null, environment.getProperty("COLLECTION_NAME"), e1,
                 responseHandler, false, false);
           }
 

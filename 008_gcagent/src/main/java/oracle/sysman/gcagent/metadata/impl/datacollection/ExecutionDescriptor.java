@@ -22,7 +22,7 @@ public class ExecutionDescriptor
    */
   public static enum OperatorType
   {
-    EQ("=", 0), NE("!=", 1), LT("<", 2), LE("<=", 3), GT(">", 4), GE(">=", 5), MATCH("LIKE", 6);
+    EQ("=", 0), NE("!=", 1), LT("<", 2), LE("<=", 3), GT(">", 4), GE(">=", 5), MATCH("LIKE", 6), CONTAINS("CONTAINS", 7);
 
     private final String internalRep;
     private final int code;

@@ -97,6 +97,8 @@ public class FastCompute
         {
           return false;
         }
+      case CONTAINS:
+        return leftText.contains(rightText);
       default:
         return false;
     }

@@ -293,12 +293,14 @@ public class RTMCollection
 			}
 			catch (InterruptedException ix)
 			{
-				// An interrupt is only logged; the loop goes on and the full second is still
-				// deducted.
+				// An interrupt is logged, the interrupt status is kept and the wait ends as not
+				// completed.
 				if (logger.isDebugEnabled())
 				{
 					logger.debug ("thread interrupted waiting for RTM collection", ix);
 				}
+				Thread.currentThread().interrupt();
+				return 0L;
 			}
 			finally
 			{

@@ -343,6 +343,8 @@ public class SeverityLogWriter {
     if (!StringUtils.isEmpty(metricFilter) && !metricFilter.equals("*")) {
       String[] splitBuf = metricFilter.split(",");
       metrics = new HashSet<String>(Arrays.asList(splitBuf));
+    } else {
+      metrics = null;
     }
   }
 
@@ -429,9 +431,9 @@ public class SeverityLogWriter {
       return;
     }
 
-    // tracingTargets is only dereferenced when allTargets is false, a state in which
-    // startSeverityLogWriter has only left a writer running if the set is non-empty.
-    if (!allTargets && !tracingTargets.contains(targetId.getTypeName())) {
+    // tracingTargets is read once, as it may be set to null while the filters are re-parsed.
+    Set<String> targets = tracingTargets;
+    if (!allTargets && ((targets == null) || !targets.contains(targetId.getTypeName()))) {
       // not a target we are interested in
       return;
     }
@@ -587,11 +589,13 @@ public class SeverityLogWriter {
      */
     private void _run() {
 
-      while (!updated && !stop) {
+      while (true) {
         try {
           synchronized (posted) {
-            writerState.set(STATE.READY);
-            posted.wait();
+            if (!updated) {
+              writerState.set(STATE.READY);
+              posted.wait();
+            }
 
             if (!updated) {
               continue;
@@ -661,13 +665,14 @@ public class SeverityLogWriter {
           rollPartition();
         }
       } catch (IOException ioe) {
-        // On a write failure the partially written current partition file is deleted; the next
-        // store creates it again under the same name.
+        // On a write failure the error is logged and the current partition file is kept; the next
+        // store appends to it again.
         FileUtils.silentClose(writer);
         writer = null;
         fos = null;
 
-        currentPartitionFile.delete();
+        logger.error("Failed to write severity records to partition "
+            + currentPartitionFile.getName() + ": " + ioe);
       } finally {
         FileUtils.silentClose(writer);
         FileUtils.silentClose(reader);

@@ -39,11 +39,17 @@ public class TargetFailureManager
 
   public void recordMetricCollectionError(TargetID targetId, DataCollectionId id)
   {
-    Set<String> metrics = failingMetrics.computeIfAbsent(targetId, t -> new TreeSet<String>());
-    synchronized (metrics)
+    while (true)
     {
-      if (metrics.add(id.getDataItemName()) && logger.isDebugEnabled())
-        logger.debug("Metric " + id.getDataItemName() + " of " + targetId + " fails to collect");
+      Set<String> metrics = failingMetrics.computeIfAbsent(targetId, t -> new TreeSet<String>());
+      synchronized (metrics)
+      {
+        if (failingMetrics.get(targetId) != metrics)
+          continue;
+        if (metrics.add(id.getDataItemName()) && logger.isDebugEnabled())
+          logger.debug("Metric " + id.getDataItemName() + " of " + targetId + " fails to collect");
+        return;
+      }
     }
   }
 

@@ -176,7 +176,7 @@ public class Threshold implements Offlineable
      * Targets whose state was discarded. threshold_clear sends an initial clear for a newly seen
      * key when its target is in this set.
      */
-    private static Set<TargetID> discardGenerateInitClears = new HashSet<TargetID>(); // no write lock need for this
+    private static Set<TargetID> discardGenerateInitClears = Collections.synchronizedSet(new HashSet<TargetID>()); // no write lock need for this
 
     /**
      * Lazily created singleton. It is volatile so the double-checked creation in getInstance
@@ -486,7 +486,7 @@ public class Threshold implements Offlineable
 				}
 				
 				// Maps the age of the last update, in seconds, to a bucket. For example, 900 s
-				// gives 900/300 = 3; 7200 s gives 7200/3600 + 12 = 14; 90000 s gives 24.
+				// gives 900/300 = 3; 7200 s gives 7200/3600 + 11 = 13; 90000 s gives 24.
 				private int computeBucket(ThresholdItem t){
 					long ts = t.lastTimestamp;
 					long now = System.currentTimeMillis();
@@ -499,10 +499,10 @@ public class Threshold implements Offlineable
 						return (int) Math.min(delta / 300, 11);
 					}
 					
-					// Within the first day the bucket is whole hours plus 12, capped at 23, so
-					// every age from 11 hours up to one day lands in 23.
+					// Within the first day the bucket is whole hours plus 11, capped at 23, so
+					// every age from 12 hours up to one day lands in 23.
 					if(delta < ONE_DAY){
-						return (int) Math.min((delta / ONE_HOUR) + 12, 23);
+						return (int) Math.min((delta / ONE_HOUR) + 11, 23);
 					}
 					
 					return 24;
@@ -546,7 +546,7 @@ public class Threshold implements Offlineable
 						names.add(i + " hr");
 					}
 					
-					names.add(">"  + " " + 12 + " " + "hr");
+					names.add(">="  + " " + 24 + " " + "hr");
 					return names;
 				}};
 			final MetricPieChartBuilder<Integer> byTarget = new MetricPieChartBuilder<Integer>() {
@@ -1059,14 +1059,17 @@ public class Threshold implements Offlineable
     	
     	try{
     		StatelessAlertKey key = new StatelessAlertKey(targetId, dataCollectionName, columnName, collectionName);
-    		LinkedList<Long> generationTimes = statelessAlertgenerationTimes.get(key);
+    		LinkedList<Long> generationTimes;
+    		synchronized(statelessAlertgenerationTimes){
+    			generationTimes = statelessAlertgenerationTimes.get(key);
+    			if(generationTimes == null){
+    				generationTimes = new LinkedList<Long>();
+    				statelessAlertgenerationTimes.put(key, generationTimes);
+    			}
+    		}
     		Long now = System.currentTimeMillis();
     		// A 24-hour window in milliseconds, 86,400,000, which fits in an int.
     		int period = 24 * 60 * 60 * 1000;
-    		if(generationTimes == null){
-    			generationTimes = new LinkedList<Long>();
-    			statelessAlertgenerationTimes.put(key, generationTimes);
-    		}
     		//Flood Check
     		Iterator<Long> it = generationTimes.iterator();
     		
@@ -1873,7 +1876,9 @@ public class Threshold implements Offlineable
     	    	for(TargetID t : targets){
             	if(logThresholdStartup.get()){
                         logger.info("ThresholdState restore now merging target instance " + t);
-            	    	mergeState(t);
+            	}
+            	mergeState(t);
+            	if(logThresholdStartup.get()){
             	     	logger.info("ThresholdState restore completed merge of target instance " + t);
             	}
     	    	}
@@ -3155,10 +3160,10 @@ public class Threshold implements Offlineable
         				needToSend = true;
         			}
         			thresholdItem.exceptionHash = 0; // Reset
-        			AlertDescription alert = new AlertDescription(targetId, id.getDataItemId().getDataItemId(), 
-        					null, SEVERITY_CLEAR, DATACOLLECTION_CLEAR,	
-        					DATACOLLECTION_CLEARID, AlertDescription.AlertType.METRIC_COLLECTION_ALERT, collectionName, responseHandler.getTS());
         			if(responseHandler != null){
+        				AlertDescription alert = new AlertDescription(targetId, id.getDataItemId().getDataItemId(), 
+        						null, SEVERITY_CLEAR, DATACOLLECTION_CLEAR,	
+        						DATACOLLECTION_CLEARID, AlertDescription.AlertType.METRIC_COLLECTION_ALERT, collectionName, responseHandler.getTS());
         				// Put at the head so the collection clear goes out before any threshold
         				// alerts that the same collection has already buffered.
         				responseHandler.addAlertAtHead(alert);
@@ -3327,9 +3332,6 @@ public class Threshold implements Offlineable
 								&& ResponseMetric.isResponseMetric(id.getDataItemName())) {
 							criticalMCESentForResponse = true;
 						}
-						AlertDescription alert = new AlertDescription(targetId, id
-								.getDataItemId().getDataItemId(), columnName, severity,
-								t.toString(), null, AlertType.METRIC_COLLECTION_ALERT, collectionName, responseHandler.getTS());
 						TaskState.suspendInterrupts();
 						try {
 
@@ -3338,6 +3340,9 @@ public class Threshold implements Offlineable
 									METRIC_COLLECTION_ERROR);
 
 							if (responseHandler != null) {
+								AlertDescription alert = new AlertDescription(targetId, id
+										.getDataItemId().getDataItemId(), columnName, severity,
+										t.toString(), null, AlertType.METRIC_COLLECTION_ALERT, collectionName, responseHandler.getTS());
 								responseHandler.bufferAlert(alert);
 							}
 							// After a critical error on Response, the metric's threshold entries
@@ -3374,8 +3379,8 @@ public class Threshold implements Offlineable
     }
     
     /**
-     * Collects every entry across all targets, taking only each map's own lock, as
-     * recordOccurrence does, not the target lock. The returned entries are the live ones and are
+     * Collects every entry across all targets, taking each target's lock and then the map's own
+     * lock, as recordOccurrence does. The returned entries are the live ones and are
      * not copied.
      */
     private List<Map.Entry<Key, ThresholdItem>> getThresholdEntries(){
@@ -3383,11 +3388,16 @@ public class Threshold implements Offlineable
 
         for(Map.Entry<TargetID, TreeMap<Key, ThresholdItem>> thresholdElement : thresholdElements.entrySet()) 
         {
+            acquireTargetLock(thresholdElement.getKey());
+            try{
             synchronized(thresholdElement.getValue()){
                 for(Map.Entry<Key, ThresholdItem> e : thresholdElement.getValue().entrySet()) 
                 {
         			entries.add(e);
         		}
+            }
+            }finally{
+            	releaseTargetLock(thresholdElement.getKey());
             }
     	}
         
@@ -4034,7 +4044,7 @@ public class Threshold implements Offlineable
 			lastExceptionMsg = lastException; //Whenever a new error occurs we write out the exception.
 			if(generationTimes != null){
 				synchronized(generationTimes){
-					Long now = (System.currentTimeMillis() * 1000);
+					Long now = (System.currentTimeMillis() / 1000);
 					Iterator<Long> it = generationTimes.iterator();
 		    		while ( it.hasNext() && (now - suspensionThresholdPeriod.get()) > it.next().longValue()){
 		    			it.remove();
@@ -4372,14 +4382,18 @@ public class Threshold implements Offlineable
     	Properties p = new Properties();
 
     	String mceEntries  = FileUtils.connect(persistRootDir, MCEENTRIES);
+		FileReader reader = null;
 		try {
-			p.load(new FileReader(mceEntries));
+			reader = new FileReader(mceEntries);
+			p.load(reader);
 		} catch (FileNotFoundException e) {
 			//No Entries
 			return;
 		} catch (IOException e) {
 			logger.warn("Failed to reload the mce entries",e);
 			return;
+		} finally {
+			FileUtils.silentClose(reader);
 		}
 		
 		Iterator<Entry<Object, Object>> it = p.entrySet().iterator();
@@ -4413,12 +4427,21 @@ public class Threshold implements Offlineable
     	
     	String mceEntries  =  FileUtils.connect(persistRootDir, MCEENTRIES);
     	TaskState.suspendInterrupts();
+		FileWriter writer = null;
 		try {
-			p.store(new FileWriter(mceEntries),"MCE_entries");
+			writer = new FileWriter(mceEntries);
+			p.store(writer,"MCE_entries");
 		} catch (IOException e) {
 			logger.warn("Failed to persist mce entries", e);
 			return;
 		} finally{
+			if (writer != null) {
+				try {
+					writer.close();
+				} catch (IOException ce) {
+					logger.warn("Failed to persist mce entries", ce);
+				}
+			}
 			TaskState.resumeInterrupts();
 		}
     }

@@ -195,7 +195,7 @@ public abstract class Rowsource
   /** Adds a line with this source's fetched row count, indented by its depth. */
   public void dumpRowCnt(StringBuilder buffer, int topLevel)
   {
-    for (int i = 0; i < (topLevel - level) * 2; i++)
+    for (int i = 0; i < (level - topLevel) * 2; i++)
       buffer.append('.');
     buffer.append("Row source type " + getId() + " - fetched row count = " + fetchCnt + "\n");
   }

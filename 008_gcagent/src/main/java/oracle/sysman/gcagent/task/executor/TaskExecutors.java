@@ -40,7 +40,7 @@ public enum TaskExecutors
       old = executors.put(this, new TaskExecutor(name, poolSize));
     }
     if (old != null)
-      old.cancelAll(true);
+      old.shutdown();
   }
 
   /**

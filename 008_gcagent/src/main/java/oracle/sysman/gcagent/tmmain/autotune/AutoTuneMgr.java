@@ -129,7 +129,7 @@ public class AutoTuneMgr implements ConfigAutoTuneEnv
       return;
     Object current = property.get();
     String value = tuner.autoTunedValue(current, this);
-    if (value == null || value.equals(current))
+    if (value == null || value.equals(String.valueOf(current)))
       return;
     try
     {

@@ -110,6 +110,9 @@ public class UploadProtocolClient implements ProtocolClient<HTTPMethod>, Closeab
 		}
 
 		if (UploadProtocol.AGENT_KEY_HEADER.equals(header)) {
+			if (this.agentKey!=null)
+				return this.agentKey;
+
 			return HTTPListener.getInstance().getAgentKey();
 		}
 		else if (UploadProtocol.AGENT_URL_HEADER.equals(header)) {
@@ -123,7 +126,8 @@ public class UploadProtocolClient implements ProtocolClient<HTTPMethod>, Closeab
 	public void setRequestHeaderValue(ProtocolHeader header, String value) throws ProtocolException
 	{
 		// The value is only checked against the supported list and is not stored;
-		// getRequestHeaderValue still takes its answers from HTTPListener and UploadManager.
+		// getRequestHeaderValue still takes its answers from setAgentKeyHeader, HTTPListener and
+		// UploadManager.
 		if (!isHeaderSupported(header, true)) {
 			throw new ProtocolException(new HardcodedMessage("request header {0} is not supported", new Object[] { header.getHeaderName() }));
 		}

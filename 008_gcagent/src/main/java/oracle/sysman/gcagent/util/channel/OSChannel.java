@@ -476,13 +476,13 @@ public class OSChannel extends OSStreamingChannel implements oracle.sysman.emSDK
     Timer timer = null;
     try
     {
-      // -1 disables the timeout; otherwise timeout 10 schedules the interrupt after 30000 ms on a
+      // -1 disables the timeout; otherwise timeout 10 schedules the interrupt after 10000 ms on a
       // daemon timer thread.
       if(timeout != -1)
       {
         timer = new Timer(true);
         InterruptTimer interrupter = new InterruptTimer(Thread.currentThread());
-        timer.schedule(interrupter, timeout * 3000);
+        timer.schedule(interrupter, timeout * 1000L);
       }
 
       // The first token is the executable, and the rest of the list is passed as its arguments.

@@ -395,6 +395,7 @@ public class SqlConnectionCache implements oracle.sysman.emSDK.agent.channel.Sql
 		inbinds.add(new SqlConnection.inbind(2, action));
 		
 		CollectionFactory collectionFactory = new CollectionFactory(null, null);
+		boolean returned = false;
 		try
 		{
 			// The cast requires the pooled connection to be an OracleConnection, or it throws
@@ -402,10 +403,24 @@ public class SqlConnectionCache implements oracle.sysman.emSDK.agent.channel.Sql
 			SqlConnection.ExecuteStatement((OracleConnection) connection, null,
 					statement, true, inbinds, null, 0, null, null,
 					collectionFactory);
+			returned = true;
 		} catch (SQLException e)
 		{
 			// module is not set, the connection is still returned
 			logger.error(e.getMessage(), e);
+			returned = true;
+		} finally
+		{
+			if (!returned)
+			{
+				try
+				{
+					connection.close();
+				} catch (SQLException ce)
+				{
+					logger.error(ce.getMessage(), ce);
+				}
+			}
 		}
 
 		return connection;

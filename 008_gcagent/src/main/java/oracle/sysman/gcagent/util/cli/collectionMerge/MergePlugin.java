@@ -314,6 +314,17 @@ public abstract class MergePlugin
         {
             throw new MetadataLoadingException(je, pluginFile);
         }
+        finally
+        {
+            try
+            {
+                fis.close();
+            }
+            catch (IOException ioe)
+            {
+                // nothing more can be done
+            }
+        }
         // The unmarshaller may return the root wrapped in a JAXBElement, so it is unwrapped before
         // the type check. Any other root type yields null rather than an error.
         if (obj instanceof JAXBElement<?>)
@@ -360,6 +371,17 @@ public abstract class MergePlugin
         catch (JAXBException je)
         {
             throw new MetadataLoadingException(je, registryXml);
+        }
+        finally
+        {
+            try
+            {
+                fis.close();
+            }
+            catch (IOException ioe)
+            {
+                // nothing more can be done
+            }
         }
         if (obj instanceof JAXBElement<?>)
             obj = ((JAXBElement<?>) obj).getValue();

@@ -93,12 +93,18 @@ public class EmdCtl
       // the agent answers before it stops: wait until it no longer takes connections
       for (int i = 0; i < STOP_WAIT_SECONDS * 2; i++)
       {
+        HttpURLConnection poll = null;
         try {
-          open(emdURL, config).getResponseCode();
+          poll = open(emdURL, config);
+          poll.getResponseCode();
         }
         catch (ConnectException x) {
           System.out.println("Agent is stopped");
           return 0;
+        }
+        finally {
+          if (poll != null)
+            poll.disconnect();
         }
         Thread.sleep(500);
       }

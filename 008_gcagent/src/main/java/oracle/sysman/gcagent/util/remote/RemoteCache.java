@@ -145,7 +145,7 @@ public class RemoteCache
         this.remoteAgentStateDir = remoteAgentStateDir;
     }
 
-    public void addPluginRoot(String pluginID, String pluginVersion, RemotePluginRoot root)
+    public synchronized void addPluginRoot(String pluginID, String pluginVersion, RemotePluginRoot root)
     {
         root.setCacheRoot(rootDir);
         pluginRoots.put(RemoteCacheUtils.generatePluginKey(pluginID, pluginVersion), root);
@@ -159,7 +159,7 @@ public class RemoteCache
     }
 
     /** the local directories of the plug-in and where they go in this cache */
-    public RemotePluginRoot getRemotePluginRoot(String pluginID, String pluginVersion)
+    public synchronized RemotePluginRoot getRemotePluginRoot(String pluginID, String pluginVersion)
     {
         return pluginRoots.get(RemoteCacheUtils.generatePluginKey(pluginID, pluginVersion));
     }

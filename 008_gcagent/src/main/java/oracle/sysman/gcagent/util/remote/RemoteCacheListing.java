@@ -211,7 +211,7 @@ public class RemoteCacheListing {
                     String own = matcher.group(6);
                     // A single bad owner aborts the whole parse, leaving the map partly filled.
                     validateOwner(own);
-                    stat = new FileStats(name, absPath, dir, modTime, size, "", owner);
+                    stat = new FileStats(name, absPath, dir, modTime, size, "", own);
                     this.listing.put(name, stat);
                 }
             }

@@ -240,7 +240,7 @@ public abstract class RemoteCacheOperation {
       int hashcode = GeneralUtils.hashCode(17, 37, new int[] { appAreaName.hashCode(), type.hashCode() });
 
       for(String appMetadataFile : appMetadataFileList) {
-        hashcode = (hashcode * 37 + appMetadataFile.hashCode());
+        hashcode += appMetadataFile.hashCode();
       }
 
       return hashcode;

@@ -41,7 +41,7 @@ public class AtomicFile
   public synchronized void atomicWrite()
   {
     writing = true;
-    temp.getParentFile().mkdirs();
+    temp.getAbsoluteFile().getParentFile().mkdirs();
   }
 
   /** Completes the update: the temporary file replaces the file. */

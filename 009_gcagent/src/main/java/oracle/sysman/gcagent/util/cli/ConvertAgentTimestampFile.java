@@ -158,7 +158,7 @@ public class ConvertAgentTimestampFile
 				// agentTzRegion as UTC.
 				if (lines[2].contains("agentTZRegion="))
 				{
-					words = lines[2].split("=");
+					words = lines[2].split("=", -1);
 					String agentTzParameter = words[words.length - 1];
 					tempproperties.setProperty("agentTzRegion", agentTzParameter);
 				}
@@ -170,7 +170,7 @@ public class ConvertAgentTimestampFile
 				{
 					// This follows the same rule as the time zone line, so bounceCtr=3 is stored
 					// as bounceCtr with the value 3. Any lines after the fourth are ignored.
-					words = lines[3].split("=");
+					words = lines[3].split("=", -1);
 					String bounceCtr = words[words.length - 1];
 					tempproperties.setProperty("bounceCtr", bounceCtr);
 				}

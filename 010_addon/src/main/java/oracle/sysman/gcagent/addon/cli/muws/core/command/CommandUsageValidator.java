@@ -272,6 +272,7 @@ public abstract class CommandUsageValidator implements CommandOptionConstant {
 		boolean done = false;
 		ConditionSet set = map.get(setName);
 		List<ConditionSet> list = new ArrayList<ConditionSet>();
+		List<String> visited = new ArrayList<String>();
 		list.add(set);
 		
 		while(!done){
@@ -281,6 +282,10 @@ public abstract class CommandUsageValidator implements CommandOptionConstant {
 				boolean groupOption = set.isGroupOption();
 				for(SetItem item:set.getItems()){
 					if((item.getRef()!=null)&&(item.getRef().trim().length()>0)){
+						if(visited.contains(item.getRef().trim())){
+							continue;
+						}
+						visited.add(item.getRef().trim());
 						ConditionSet cs = map.get(item.getRef().trim());						
 						list.add(set);
 						list.add(cs);
@@ -294,7 +299,7 @@ public abstract class CommandUsageValidator implements CommandOptionConstant {
 						}
 					}
 
-					if(optionMap.get("-"+option)==false){
+					if((optionMap.get("-"+option)==false)&&(!dataMap.containsKey("-"+option))){
 						return true;
 					}
 				}
@@ -331,8 +336,10 @@ public abstract class CommandUsageValidator implements CommandOptionConstant {
 			}
 		}
 		
+		boolean matched = false;
 		for(Command cmd:config.getCommands()){
 			if (cmdVerb.equals(cmd.getName())) {
+				matched = true;
 				Map<String,Boolean> optionMap = new HashMap<String,Boolean>();
 				for(CommandOption cmdOption:cmd.getSupportedOptions()){
 					optionMap.put("-"+cmdOption.getName(), cmdOption.isOptional());
@@ -368,7 +375,7 @@ public abstract class CommandUsageValidator implements CommandOptionConstant {
 			}
 		}
 		
-		return true;
+		return matched;
 	}
 	public abstract String getCLIName();
 	public abstract String getCommandFormatString();

@@ -56,8 +56,9 @@ public class MetricClient {
         		return;
         	}
 
-            FileInputStream configFile = new FileInputStream(loggerConfig);
-            LogManager.getLogManager().readConfiguration(configFile);
+            try (FileInputStream configFile = new FileInputStream(loggerConfig)) {
+                LogManager.getLogManager().readConfiguration(configFile);
+            }
         }
         catch (IOException ex) {
             Logger.getAnonymousLogger().warning(

@@ -115,12 +115,14 @@ public class MessageElementXPathBuilder
         String name = child.getAttribute("name");
         boolean qualified = "qualified".equals(schemaOf(child).getAttribute("elementFormDefault"));
         String namespace = qualified ? schemaOf(child).getAttribute("targetNamespace") : "";
+        String refKey = null;
         if (child.getAttribute("ref").length() > 0)
         {
           QName ref = resolve(child, child.getAttribute("ref"));
           decl = global(child, ref.getLocalPart(), "element");
-          if (decl == null)
+          if (decl == null || !typesSeen.add("element:" + ref.getLocalPart()))
             continue;
+          refKey = "element:" + ref.getLocalPart();
           name = ref.getLocalPart();
           namespace = ref.getNamespaceURI();
         }
@@ -128,6 +130,8 @@ public class MessageElementXPathBuilder
         boolean repeated = maxOccurs.equals("unbounded") || (maxOccurs.matches("\\d+") && Integer.parseInt(maxOccurs) > 1);
         String childPath = json ? path + "." + name + (repeated ? "[*]" : "") : path + "/" + step(namespace, name);
         walk(decl, childPath, typesSeen, list);
+        if (refKey != null)
+          typesSeen.remove(refKey);
       }
       else if (kind.equals("extension") && child.getAttribute("base").length() > 0)
       {

@@ -170,15 +170,12 @@ public class SecurityAssertionMapper
 			// its key to this same object.
 			JSONWebToken jwt = new JSONWebToken(null, alg, null, claimSet);
 			if(alg == CryptographicAlgorithm.SHA256withRSA || alg == CryptographicAlgorithm.SHA256withECDSA){
-				// Both property names must be present to take this branch. The map is read
-				// directly here rather than through getCredential, so only the presence of the two
-				// properties is checked before the casts.
+				// Both property names must be present to take this branch. Each named set is then
+				// resolved through getCredential, which throws when the map has no entry for it.
 				if(queryProperties.containsKey("KeyStoreCredential") && queryProperties.containsKey("SignatureKeyCredential")){
-					String credSet = queryProperties.getProperty("KeyStoreCredential");
-					StoreCredential keystoreCred = (StoreCredential)credentials.get(credSet);
+					StoreCredential keystoreCred = (StoreCredential)getCredential("KeyStoreCredential", credentials, queryProperties);
 					RequestContext.getInstance().getLogger().log(Level.INFO, "Loading KeyStoreCredential "+(keystoreCred == null?"[NULL] failed":"successfully"));
-					credSet = queryProperties.getProperty("SignatureKeyCredential");
-					AliasCredential signingKey = (AliasCredential)credentials.get(credSet);
+					AliasCredential signingKey = (AliasCredential)getCredential("SignatureKeyCredential", credentials, queryProperties);
 					RequestContext.getInstance().getLogger().log(Level.INFO, "Loading SignatureKeyCredential "+(signingKey == null?"[NULL] failed":"successfully"));
 
 					// The StoreCredential supplies the keystore's location and type. The
@@ -195,8 +192,7 @@ public class SecurityAssertionMapper
 				// keystore entry.
 				if(queryProperties.containsKey("SecretKeyCredential")){
 
-					String credSet = queryProperties.getProperty("SecretKeyCredential");
-					SecretKeyCredential secretKey = (SecretKeyCredential)credentials.get(credSet);
+					SecretKeyCredential secretKey = (SecretKeyCredential)getCredential("SecretKeyCredential", credentials, queryProperties);
 					RequestContext.getInstance().getLogger().log(Level.INFO, "Loading SecretKeyCredential "+(secretKey == null?"[NULL] failed":"successfully"));
 					jwt.setSecretKey(secretKey.getKey());
 				}else{

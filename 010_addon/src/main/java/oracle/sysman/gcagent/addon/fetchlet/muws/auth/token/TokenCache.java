@@ -131,13 +131,14 @@ public class TokenCache
 	
 	/**
 	 * Only an ID that splits into exactly two parts yields its first part. For example,
-	 * "host1|a=b" gives "host1". If the properties themselves contain a pipe, or the ID is
-	 * "host1|" (split drops the trailing empty part), the whole ID is used as the key.
+	 * "host1|a=b" gives "host1". The ID is split at its first pipe only, so properties that
+	 * contain a pipe, or an ID such as "host1|", still give "host1". An ID without a pipe is
+	 * used whole as the key.
 	 */
 	private static String getTokenCacheKey(String tokenID){
 		String key = tokenID;
 		if(tokenID != null){
-			String[] tokens = tokenID.split(TOKENID_DELIMITER_REGEX);
+			String[] tokens = tokenID.split(TOKENID_DELIMITER_REGEX, 2);
 			if(tokens != null && tokens.length == 2)
 				key = tokens[0];
 		}
@@ -150,7 +151,7 @@ public class TokenCache
 	private static String getTokenProperties(String tokenID){
 		String props = null;
 		if(tokenID != null){
-			String[] tokens = tokenID.split(TOKENID_DELIMITER_REGEX);
+			String[] tokens = tokenID.split(TOKENID_DELIMITER_REGEX, 2);
 			if(tokens != null && tokens.length == 2)
 				props = tokens[1];
 		}

@@ -205,6 +205,11 @@ public class MetricQueryResultBuilder
         new File(jsonStreamFile).delete();
       }
       throw e;
+    }catch(RuntimeException e){
+      if(jsonStreamFile != null){
+        new File(jsonStreamFile).delete();
+      }
+      throw e;
     }
   }
   /**
@@ -223,15 +228,15 @@ public class MetricQueryResultBuilder
 
   private void setResultType(String queryResult){
     // Defaults to function-only. The first "$" or "/" entry decides, so ["#HttpStatusCode", "$.a",
-    // "/x"] gives JSON. Entries are not trimmed here, so a leading space hides the marker.
+    // "/x"] gives JSON. Entries are trimmed before the check, as later code does.
     queryType = QUERY_FUNCTION;
     dataStr = (null != queryResult)?queryResult:"";
     for(String s : rowType){
-      if(s.startsWith("$")){
+      if(s.trim().startsWith("$")){
         queryType = QUERY_JSON;
         break;
       }
-      else if(s.startsWith("/")){
+      else if(s.trim().startsWith("/")){
         queryType = QUERY_XML;
         // The XML is parsed once here and then reused for every XPath column.
         xmlDoc = new XMLMessage(queryResult);
@@ -294,6 +299,7 @@ public class MetricQueryResultBuilder
     CollectionResult metric = collectionFactory.newTableCollectionResult();
 
     // Assumes colType has an entry with at least two elements for every rowType index.
+    try{
     for (int columnIdx = 0 ; columnIdx < rowType.size() ; columnIdx++)
     {
       String columnQuery = rowType.get(columnIdx).trim();
@@ -308,9 +314,11 @@ public class MetricQueryResultBuilder
         fillColumnByJSON(metric, columnIdx, columnQuery, columnType[1].equals(STRING_TYPE));
     }
     
-    // Deleted only after every column is read, because jsonReader was parsed from this file.
-    if(jsonStreamFile != null){
-      new File(jsonStreamFile).delete();
+    }finally{
+      // Deleted once every column is read or one fails, because jsonReader was parsed from this file.
+      if(jsonStreamFile != null){
+        new File(jsonStreamFile).delete();
+      }
     }
 
     return metric;

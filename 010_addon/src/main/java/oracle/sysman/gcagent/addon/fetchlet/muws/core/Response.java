@@ -296,7 +296,7 @@ public class Response implements ResponseMessage{
     buf.append("\n  httpStatusCode : " + httpStatusCode);
     buf.append("\n  messageBody : \n" + messageBody);
     buf.append("\n  sourceType : " + sourceType);
-    buf.append("\n  cookies : " + cookies.toString());
+    buf.append("\n  cookies : " + cookies);
     buf.append("\n  headers : " + headers.toString());
     buf.append("\n}");
     return buf.toString();

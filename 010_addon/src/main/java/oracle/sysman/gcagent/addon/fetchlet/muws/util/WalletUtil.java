@@ -6,6 +6,7 @@
  */
 package oracle.sysman.gcagent.addon.fetchlet.muws.util;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -39,7 +40,7 @@ public class WalletUtil {
 		    // The buffer is sized to the file length so the wallet is handed over as one byte
 		    // array.
 		    byte[] lContent = new byte[(int) walletFile.length()];
-		    lIs.read(lContent);
+		    new DataInputStream(lIs).readFully(lContent);
 		
 		    OracleWallet OraWallet = OracleWallet.getInstance(null);
 		    OraWallet.setWalletArray(lContent, null);

@@ -301,6 +301,7 @@ public class JAXRSProxyClient implements MessageDispatcher
     if (status >= 400) {
       RequestContext.getInstance().getLogger().log(Level.INFO,
                                                    "Unexpected HTTP response code: " + status);
+      response.close();
       throw new MessageDispatchException(status, "Unexpected HTTP response code [" + status + "] received.");
     }
 

@@ -111,7 +111,7 @@ public class BeanFetchlet extends FetchletExecutor implements Fetchlet,Cacheable
   private static String fetchletStateDir;
  
   /**
-   * Set at the start of each getMetric call and read by mergeProperties for remote-host keys; null
+   * Set under the instance lock just before mergeProperties and read by it for remote-host keys; null
    * when TargetManager has no instance for the target.
    */
   private TargetInstance targetInstance;
@@ -151,8 +151,8 @@ public class BeanFetchlet extends FetchletExecutor implements Fetchlet,Cacheable
     
     fetchletStateDir = fetchletContext.getEnvironment().getProperty("FETCHLET_STATE_DIR");
     // Looked up before mergeProperties is called, because the remote-host injection there reads
-    // this field.
-    targetInstance = TargetManager.getInstance().getTarget(targetID);
+    // the field assigned from it.
+    TargetInstance targetInstance = TargetManager.getInstance().getTarget(targetID);
 
     // Extract the class name for the bean
     String className = request.getProperty("bean.classname");
@@ -187,7 +187,11 @@ public class BeanFetchlet extends FetchletExecutor implements Fetchlet,Cacheable
     }
 
     // Get base properties, including dynamic properties
-    Properties mergedProperties = mergeProperties(request, fetchletContext, credsMap, dynamicProps, executeFetchlet);
+    Properties mergedProperties;
+    synchronized (this) {
+      this.targetInstance = targetInstance;
+      mergedProperties = mergeProperties(request, fetchletContext, credsMap, dynamicProps, executeFetchlet);
+    }
 
 
     // Get collection name and time stamp
@@ -485,7 +489,10 @@ public class BeanFetchlet extends FetchletExecutor implements Fetchlet,Cacheable
       {
         String key = BEAN_DYNAMIC_PROPERTY_PREFIX + column;
         String value = (retVal == null) ? null : retVal.toString();
-        dynamicProps.put(key, value);
+        if (value == null)
+          dynamicProps.remove(key);
+        else
+          dynamicProps.put(key, value);
       }
 
       CollectionValue colVal;
@@ -571,7 +578,8 @@ public class BeanFetchlet extends FetchletExecutor implements Fetchlet,Cacheable
     mergedProperties.put("bean.execute.fetchlet", executeFetchlet);
     // These values are not strings, so getProperty returns null for them; beans must read them
     // with get.
-    mergedProperties.put("bean.execute.credmap", credsMap);
+    if (credsMap != null)
+      mergedProperties.put("bean.execute.credmap", credsMap);
     mergedProperties.put("bean.execute.context", fetchletContext);
 
     //Inject the target host with the session.remote.host
@@ -591,8 +599,10 @@ public class BeanFetchlet extends FetchletExecutor implements Fetchlet,Cacheable
         String remoteHostPort = targetProp.getPropertyValue(SSHKEYS_CRED_SSHDPORT);
         String isRemotelyMonitoredStr = Boolean.toString(isRemotelyMonitored);
 
-        mergedProperties.put(REMOTE_HOST_PREFIX + SSHKEYS_CREDS_SSHDHOST, remoteHost) ;
-        mergedProperties.put(REMOTE_HOST_PREFIX + SSHKEYS_CRED_SSHDPORT, remoteHostPort) ;
+        if (remoteHost != null)
+          mergedProperties.put(REMOTE_HOST_PREFIX + SSHKEYS_CREDS_SSHDHOST, remoteHost) ;
+        if (remoteHostPort != null)
+          mergedProperties.put(REMOTE_HOST_PREFIX + SSHKEYS_CRED_SSHDPORT, remoteHostPort) ;
         mergedProperties.put(REMOTE_HOST_PREFIX + "IS_REMOTELY_MONITORED",isRemotelyMonitoredStr );
       }
     }
@@ -624,7 +634,7 @@ public class BeanFetchlet extends FetchletExecutor implements Fetchlet,Cacheable
       return;
 
     String dirName = getStateDirectoryName(targetID);
-    if (dirName == null) {
+    if (dirName == null || fetchletStateDir == null) {
       return;
     }
     // Resolved against the static state directory recorded by the most recent getMetric call.
@@ -645,7 +655,7 @@ public class BeanFetchlet extends FetchletExecutor implements Fetchlet,Cacheable
       return;
 
     String dirName = getStateDirectoryName(targetID);
-    if (dirName == null) {
+    if (dirName == null || fetchletStateDir == null) {
       return;
     }
     File targetStateDir = new File(fetchletStateDir, dirName);

@@ -65,8 +65,8 @@ import oracle.sysman.gcagent.discovery.util.ParamValue;
 
 /**
  * processInvocationProps writes the per-call settings into instance fields, and the later steps of
- * the same getMetric call read them. The Properties and map fields initialised at declaration keep
- * entries from earlier calls on the same instance, because nothing here clears them.
+ * the same getMetric call read them. The stdin-spec map initialised at declaration keeps entries
+ * from earlier calls on the same instance, because nothing here clears it.
  */
 public class DiscoveryFetchlet extends FetchletExecutor implements FetchletParameterList, RemotableFetchlet {
 	private static Logger s_log = LoggerFactory.getLogger(DiscoveryFetchlet.class);
@@ -149,8 +149,8 @@ public class DiscoveryFetchlet extends FetchletExecutor implements FetchletParam
 	private String fetchletStateDirStr;
 	/**
 	 * Switched on by constructLocalAndRemoteDiscRoots as soon as any REMOTE_ root exists; it then
-	 * selects the remote root table and host-qualified config file names, and nothing here sets it
-	 * back to false.
+	 * selects the remote root table and host-qualified config file names, and it is set back to
+	 * false when a call brings no REMOTE_ root.
 	 */
 	private boolean isRemoteDiscovery = false;
 	private String username = null; // Username used when isSecured = true
@@ -448,6 +448,7 @@ public class DiscoveryFetchlet extends FetchletExecutor implements FetchletParam
 		String stdinProps = params.get(PARAM_STDIN_PROPS).getStringValue(request);
 
 		Properties onDemandStdinProps = null;
+		this.stdinToOnDemand.clear();
 		// Periodic runs keep stdin inputs as per-plugin specs, while on-demand runs treat them as
 		// one flat name/value list; only one of stdinAutoDiscInputs and onDemandStdinProps is
 		// filled.
@@ -460,8 +461,9 @@ public class DiscoveryFetchlet extends FetchletExecutor implements FetchletParam
 			onDemandStdinProps = extractPropertiesFromCSV(stdinProps);
 		}
 
-		// Only a case-insensitive true turns secured mode on; any other value, or no value, leaves
-		// the field as it was.
+		// Only a case-insensitive true turns secured mode on; any other value, or no value, turns
+		// it off.
+		this.isSecured = false;
 		String isSecured = this.allUserProps.getProperty("isSecureCommand");
 		if (isSecured != null) {
 			if (isSecured.equalsIgnoreCase("true")) {
@@ -1317,6 +1319,8 @@ public class DiscoveryFetchlet extends FetchletExecutor implements FetchletParam
 		String name = "";
 		String value = "";
 		int countRemoteDiscRoots = 0;
+		localDiscRoots.clear();
+		remoteDiscRoots.clear();
 
 		for (String propName : discRoots.stringPropertyNames()) {
 			if (propName == null || propName.isEmpty()) {
@@ -1340,9 +1344,7 @@ public class DiscoveryFetchlet extends FetchletExecutor implements FetchletParam
 			}
 		}
 
-		if (remoteDiscRoots.size() > 0) {
-			this.isRemoteDiscovery = true;
-		}
+		this.isRemoteDiscovery = remoteDiscRoots.size() > 0;
 
 	}
 

@@ -429,7 +429,8 @@ implements JMXFetchletContext
                     String thisServerNames = getProperty( thisPropName, null );
                     if ( thisServerNames != null )
                     {
-                        sbt.append( "," );
+                        if ( sbt.length() > 0 )
+                            sbt.append( "," );
                         sbt.append( thisServerNames );
                         if ( i >= numServerNames )
                             m_logger.warn( "More than " +

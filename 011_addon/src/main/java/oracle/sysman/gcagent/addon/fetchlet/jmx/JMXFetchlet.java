@@ -390,7 +390,7 @@ public class JMXFetchlet implements Fetchlet {
     }
 
     // Populate the rows
-    StringBuilder transientColErrMsg = null;// Store the error message for
+    StringBuilder transientColErrMsg = new StringBuilder();// Store the error message for
                                             // null column data
     String collectFromAnyMBean = ctxt.getCollectFromAnyMBean();
     // Each MBean is read and written into the response in the set's iteration order.
@@ -538,6 +538,11 @@ public class JMXFetchlet implements Fetchlet {
       if (collectFromAnyMBean != null && collectFromAnyMBean.equals("true")) {
         break;
       }
+    }
+
+    if (transientColErrMsg.length() > 0) {
+      throw new FetchletException(FetchletExceptionType.ALERTABLE_EXCEPTION,
+          transientColErrMsg.toString());
     }
 
     if (m_logger.isDebugEnabled()) {

@@ -71,8 +71,8 @@ public class JMXRowSet
             if (list != null && delimiter != null)
             {
                 StringBuilder sb = new StringBuilder();
-                for (Object o : list)
-                    sb.append(sb.length() > 0 ? delimiter : "").append(o);
+                for (int k = 0; k < list.size(); k++)
+                    sb.append(k > 0 ? delimiter : "").append(list.get(k));
                 values[i] = sb.toString();
                 list = null;
             }

@@ -150,7 +150,7 @@ public class JythonFetchlet
     String targetType = (String)request.getProperty("TYPE");
 
     String is_ocheck = request.getProperty("IS_OCHECK");
-    if (!is_ocheck.equals("TRUE"))
+    if (!"TRUE".equals(is_ocheck))
     {
       throw
          new FetchletException(FetchletException.FetchletExceptionType.USEAGE_EXCEPTION,

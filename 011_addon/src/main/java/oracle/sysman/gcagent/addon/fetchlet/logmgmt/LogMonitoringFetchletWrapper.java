@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
+import java.util.regex.Pattern;
 
 import oracle.sysman.emSDK.agent.TargetID;
 import oracle.sysman.emSDK.agent.credential.Credential;
@@ -49,7 +50,7 @@ import oracle.sysman.gcagent.addon.fetchlet.logmgmt.util.CommonUtils;
 
 /**
  * Fetchlet and target lifecycle listener whose only state across calls is inpList; each getMetric
- * call appends to it while parsing the request.
+ * call refills it while parsing the request.
  */
 public class LogMonitoringFetchletWrapper implements CacheableFetchlet, TargetLifecycle {
     private static final Logger m_logger = LoggerFactory.getLogger(LogMonitoringFetchletWrapper.class);
@@ -103,7 +104,12 @@ public class LogMonitoringFetchletWrapper implements CacheableFetchlet, TargetLi
         Map<String, Object> argsMap = new HashMap<String, Object>();
         // getLogContextInfo must run here, before the rows are built, because it also fills
         // inpList, which createComponentMetricRow reads.
-        argsMap.put("-d", this.getLogContextInfo(request));
+        List<InputCache> callInputs;
+        synchronized (this.inpList) {
+            this.inpList.clear();
+            argsMap.put("-d", this.getLogContextInfo(request));
+            callInputs = new ArrayList<InputCache>(this.inpList);
+        }
         argsMap.put("-m", "LogMonitoringFetchlet");
         argsMap.put("-t", targetIdentifier);
         argsMap.put("-c", request.getProperty("_collInterval"));
@@ -115,7 +121,11 @@ public class LogMonitoringFetchletWrapper implements CacheableFetchlet, TargetLi
         catch (Exception ex) {
             throw new FetchletException(FetchletException.FetchletExceptionType.INTERNAL_EXCEPTION, ex.getMessage());
         }
-        result = this.getCollectableResultsforMetrics(logCtxList, columnDesc, factory);
+        synchronized (this.inpList) {
+            this.inpList.clear();
+            this.inpList.addAll(callInputs);
+            result = this.getCollectableResultsforMetrics(logCtxList, columnDesc, factory);
+        }
         return result;
     }
 
@@ -231,7 +241,7 @@ public class LogMonitoringFetchletWrapper implements CacheableFetchlet, TargetLi
             m_logger.debug("File path with placeholder : " + filePath);
         }
         String sep = File.separator;
-        String[] fileParts = filePath.split(sep);
+        String[] fileParts = filePath.split(Pattern.quote(sep));
         for (String placeHolder : fileParts) {
             String actualValue;
             if (!placeHolder.startsWith("$")) continue;

@@ -246,13 +246,38 @@ public class LogFileHandler implements JobHandler<LogContextObj>
       FileUtils.silentClose(buffReader);
     }
 
-    // The saved offset is the last recorded file pointer minus the byte length of the last line.
-    // The buffered reader reads ahead, so that pointer is where reading stopped rather than the
-    // end of the line. For a file "ab\ncd\n" read to its end, 6 minus 2 gives 4, inside "cd"; on
-    // the next run checkIfLineMatches reads "d" there, which "cd" contains.
+    // The saved offset is the last recorded file pointer, moved back over one line terminator, minus
+    // the byte length of the last line. The buffered reader reads ahead, so that pointer is where
+    // reading stopped rather than the end of the line. For a file "ab\ncd\n" read to its end, 6
+    // minus 1 minus 2 gives 3, the start of "cd"; on the next run checkIfLineMatches reads "cd" there.
     if (null != lastLine) 
     {
-      prevPointer = currPointer - lastLine.getBytes().length;
+      long lineEnd = currPointer;
+      RandomAccessFile endFile = new RandomAccessFile(rotFile, "r");
+      try 
+      {
+        if (lineEnd > 0) 
+        {
+          endFile.seek(lineEnd - 1);
+          if (endFile.read() == '\n') 
+          {
+            lineEnd--;
+          }
+        }
+        if (lineEnd > 0) 
+        {
+          endFile.seek(lineEnd - 1);
+          if (endFile.read() == '\r') 
+          {
+            lineEnd--;
+          }
+        }
+      } 
+      finally 
+      {
+        endFile.close();
+      }
+      prevPointer = lineEnd - lastLine.getBytes().length;
     }
 
     //update the state only if the file in consideration is the targeted log file and

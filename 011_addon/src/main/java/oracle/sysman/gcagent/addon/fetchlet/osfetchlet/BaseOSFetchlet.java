@@ -531,8 +531,8 @@ public abstract class BaseOSFetchlet implements Fetchlet, FetchletParameterList,
             }
         }
 
-        // stdinInput is assigned only when something was collected; with no pairs it keeps its
-        // previous value.
+        // stdinInput is set from the collected pairs; with no pairs it is null.
+        stdinInput = null;
         if (!nvpairs.isEmpty()) {
             stdinInput = FetchletPropertyHelper.convertToStdinArg(nvpairs);
         }

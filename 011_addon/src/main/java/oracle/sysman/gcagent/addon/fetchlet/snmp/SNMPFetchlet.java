@@ -876,11 +876,13 @@ public class SNMPFetchlet implements CacheableFetchlet, FetchletParameterList //
     // 'udp:h/161'.
     String addressStr = "udp:" + params.getHost() + "/" + params.getPort();
     targetAddress = GenericAddress.parse(addressStr);
-    // Message processing models are added to the shared session's dispatcher before every send, so
-    // it can encode and decode the version set on the target.
+    // Message processing models are added to the shared session's dispatcher before every send, the
+    // v3 model only when none is registered, so it can encode and decode the version set on the target.
     session.getMessageDispatcher().addMessageProcessingModel(new MPv1());
     session.getMessageDispatcher().addMessageProcessingModel(new MPv2c());
-    session.getMessageDispatcher().addMessageProcessingModel(new MPv3());
+    if (session.getMessageDispatcher().getMessageProcessingModel(MPv3.ID) == null) {
+      session.getMessageDispatcher().addMessageProcessingModel(new MPv3());
+    }
     CommunityTarget target = new CommunityTarget();
     target.setCommunity(new OctetString(params.getCommunity()));
     target.setAddress(targetAddress);
@@ -1050,11 +1052,12 @@ public class SNMPFetchlet implements CacheableFetchlet, FetchletParameterList //
     // Ordinary OIDs are walked first and fix the row set. Each placement pair is then walked as
     // its own two-column table on a fresh PDU, and assembleVarbinds merges it in by index.
     String ordinaryOids[] = (String[])params.ordOidList.toArray(new String[params.ordOidList.size()]);
+    ScopedPDU scopedTemplate = (pdu instanceof ScopedPDU) ? new ScopedPDU((ScopedPDU)pdu) : null;
     LinkedHashMap<OID,Vector<VariableBinding>> resultVarbsForOrdOid =  getAllInstancesForOids(session, pdu, target,
                                                                                               params,ordinaryOids);
     Vector<LinkedHashMap<OID,Vector<VariableBinding>>> allResultVarbsFoPlcOidVect = new Vector<LinkedHashMap<OID,Vector<VariableBinding>>>();
     for( Map.Entry<Integer,String[]> placeOids :params.getPlacementOidListHash().entrySet()) {
-      pdu = new PDU();
+      pdu = (scopedTemplate != null) ? new ScopedPDU(scopedTemplate) : new PDU();
       LinkedHashMap<OID,Vector<VariableBinding>> resultVarbListArrForPlacedOid = getAllInstancesForOids(session, pdu, target,
                                                                                                            params,placeOids.getValue());
       allResultVarbsFoPlcOidVect.add(resultVarbListArrForPlacedOid);
@@ -1100,7 +1103,7 @@ public class SNMPFetchlet implements CacheableFetchlet, FetchletParameterList //
           VariableBinding placeVarb = placeVarbList.get(1);
           // Compares text forms: the ordinary row index, e.g. '3' or '1.4', must equal the string
           // value of the placement row's second column. Only the first match is used.
-          if (varbIndex.toString().equals(placeVarb.getVariable().toString())) {
+          if (placeVarb != null && varbIndex.toString().equals(placeVarb.getVariable().toString())) {
             found = true;
             Array.set(matchingPlaceOidResultArr,i,placeVarbList.get(0));
             break;
@@ -1221,6 +1224,11 @@ public class SNMPFetchlet implements CacheableFetchlet, FetchletParameterList //
       	logger.warn("break the loop as errorStatus of the response  not set to no error : errorStatus, errorIndex are : "
       			+ errorStatus + ", " + errorIndex);
       	return resultVarbs;
+      }
+      if (responsePDU.getType() == PDU.REPORT) {
+        checkForErrorResponseAndThrowException(pdu,responsePDU);
+        throw new FetchletException(FetchletException.FetchletExceptionType.INTERNAL_EXCEPTION,
+                                    "Report VarBindlist :" + responsePDU.getVariableBindings());
       }
       // Picks the row with the smallest index among the returned columns and nulls the rest.
       Map.Entry<OID,Vector<VariableBinding>> entry = getLeastConceptualRow(resultVarBindList,baseVarBindList);

@@ -297,8 +297,8 @@ public class SqlFetchlet implements FetchletParameterList, InterruptableFetchlet
 				// Bind Parameter:
 				if (key.startsWith(params.get("SQLINPARAM").getName(), 0)) {
 					// The text after "SQLINPARAM" is the bind position, so "SQLINPARAM2" with
-					// value "x" binds "x" at position 2; a non-numeric suffix makes
-					// Integer.parseInt throw NumberFormatException, which is not converted here.
+					// value "x" binds "x" at position 2; a non-numeric suffix is rejected as a
+					// usage error.
 					String paramid = key.substring("SQLINPARAM".length());
 					if (paramid.length() == 0) {
 						throw new FetchletException(FetchletException.FetchletExceptionType.INTERNAL_EXCEPTION,
@@ -307,7 +307,13 @@ public class SqlFetchlet implements FetchletParameterList, InterruptableFetchlet
 					if (SQLInParam == null) {
 						SQLInParam = new ArrayList<SqlConnection.inbind>();
 					}
-					int id = Integer.parseInt(paramid);
+					int id;
+					try {
+						id = Integer.parseInt(paramid);
+					} catch (NumberFormatException nfe) {
+						throw new FetchletException(FetchletException.FetchletExceptionType.USEAGE_EXCEPTION,
+								"Invalid name-value pair '" + key + "' for SQL input parameter", nfe);
+					}
 					// negative positions are raised to zero
 					id = Math.max(id, maxId);
 					SQLInParam.add(new SqlConnection.inbind(id, request.getProperty(key)));
@@ -576,7 +582,7 @@ public class SqlFetchlet implements FetchletParameterList, InterruptableFetchlet
 		}
 
 		// handle warning message from statement
-		if (bind.getSQLWarnParamPos() != 0) {
+		if (bind.getSQLWarnParamPos() != 0 && outBinds != null) {
 			// The warning text comes from the second out bind after execution has filled it in.
 			if (result != null) {
 				result.addWarningMsg(outBinds.get(1).getoutValue());
@@ -630,6 +636,8 @@ public class SqlFetchlet implements FetchletParameterList, InterruptableFetchlet
 		SqlConnection.SqlPhaseTiming timing = new SqlConnection.SqlPhaseTiming(connection);
 
 		// 4. Open a SQL connection.
+		oconnection = null;
+		cache = null;
 		DedicatedConnectionHolder holder = null;
 		try {
 			// The key is built only for dedicated connections and uses METRIC_NAME from the

@@ -25,7 +25,7 @@ class SqlPersistenceConnectionChecker implements Runnable {
 	private static final Logger logger = LoggerFactory.getLogger(SqlPersistenceConnectionChecker.class);
 
 	private final TargetID targetId;
-	private SqlFetchlet.ConnectionParameters params;
+	private volatile SqlFetchlet.ConnectionParameters params;
 	private OracleConnection connection;
 	private Thread thread;
 	private volatile boolean stopped;

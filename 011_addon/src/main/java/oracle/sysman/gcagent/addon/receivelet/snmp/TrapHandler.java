@@ -130,7 +130,7 @@ class TrapHandler implements CommandResponder {
 
     // Check for a minimum required number of variable bindings in the trap.
     PDU pdu = trap.getPDU();
-    // The minimum is 1 for v1 and 2 for v2c and v3. The v2c and v3 comparators read the binding at
+    // The minimum is 0 for v1 and 2 for v2c and v3. The v2c and v3 comparators read the binding at
     // index 1, so this check keeps that read in range. For example, a v2c notification with a
     // single binding is logged and then dropped here.
     if (pdu != null
@@ -268,10 +268,10 @@ class TrapHandler implements CommandResponder {
     }
 
     /**
-     * Only one binding is required, since v1 matching reads header fields rather than bindings.
+     * No binding is required, since v1 matching reads header fields rather than bindings.
      */
     public int getMinimumVarBinds() {
-      return 1;
+      return 0;
     }
 
     /**

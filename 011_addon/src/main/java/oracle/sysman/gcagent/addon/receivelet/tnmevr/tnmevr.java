@@ -20,6 +20,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executor;
 
 import javax.xml.bind.JAXBContext;
@@ -82,12 +83,12 @@ public class tnmevr implements Receivelet
    * Keyed by target plus metric name. The processor looks up column descriptions and threshold
    * lists here.
    */
-  static Map<MetricID, Metric> metrics = new HashMap<MetricID, Metric>();
+  static Map<MetricID, Metric> metrics = new ConcurrentHashMap<MetricID, Metric>();
   /**
    * The value is always true; only key presence matters, and it is used to drop instructions for
    * targets never added.
    */
-  static Map<TargetID, Boolean> targets = new HashMap<TargetID, Boolean>();
+  static Map<TargetID, Boolean> targets = new ConcurrentHashMap<TargetID, Boolean>();
 
   /**
    * Runnable that plays one parsed script. It keeps the receivelet so that every callback names it
@@ -108,14 +109,14 @@ public class tnmevr implements Receivelet
     public void run()
     {
       // The instructions always run at least once. LOOP is re-checked only after a full pass, so a
-      // true LOOP repeats the whole list from the first instruction.
+      // true LOOP repeats the whole list from the first instruction until the thread is interrupted.
       do
       {
         for (JaxbTnmevrScript.JaxbTnmevrInstruction instruction: script.getTnmevrInstruction())
         {
           processInstruction(instruction);
         }
-      } while (StringUtils.checkTrue (script.getLOOP()));
+      } while (StringUtils.checkTrue (script.getLOOP()) && !Thread.currentThread().isInterrupted());
     }
     
     private void processInstruction(JaxbTnmevrScript.JaxbTnmevrInstruction instruction)
@@ -169,6 +170,8 @@ public class tnmevr implements Receivelet
       if (!targets.containsKey(targetId))
           return;
       Metric m = metrics.get(new MetricID(targetId,threshold.getMETRICNAME()));
+      if (m == null)
+          return;
       // Appends to the Metric's own list. Nothing in this class removes entries, so repeated
       // threshold instructions accumulate.
       m.getThresholds().add(t);
@@ -177,7 +180,7 @@ public class tnmevr implements Receivelet
     private void processRefreshStateDelay(JaxbTnmevrRefreshStateDelay tnmevrRefreshStateDelay)
     {
       // Converts SECONDS to milliseconds for Thread.sleep, so 5 becomes 5000. Values above 2147483
-      // overflow the int product. An interrupt simply ends the wait early.
+      // overflow the int product. An interrupt ends the wait early and stays set on the thread.
       int usec = Integer.parseInt(tnmevrRefreshStateDelay.getSECONDS()) * 1000;
       try
       {
@@ -185,6 +188,7 @@ public class tnmevr implements Receivelet
       }
       catch (InterruptedException e)
       {
+        Thread.currentThread().interrupt();
       }
       
     }
@@ -199,6 +203,7 @@ public class tnmevr implements Receivelet
       }
       catch (InterruptedException e)
       {
+        Thread.currentThread().interrupt();
       }
     }
 
@@ -224,6 +229,8 @@ public class tnmevr implements Receivelet
       {
         context = new ArrayList<AlertContext>();
         Metric m = metrics.get(new MetricID(targetId,event.getMETRICNAME()));
+        if (m == null)
+            return;
         for (JaxbTnmevrEventContext c: event.getTnmevrEventContext())
         {
           String columnType = Fetchlet.ColumnType.STRING.toString();
@@ -316,6 +323,8 @@ public class tnmevr implements Receivelet
       if (!targets.containsKey(targetId))
           return;
       Metric m = metrics.get(new MetricID(targetId, data.getMETRICNAME()));
+      if (m == null)
+          return;
       // Values map to columns by position: the n-th value of a row takes the type of the n-th
       // column description. A row with more values than descriptions raises
       // IndexOutOfBoundsException.

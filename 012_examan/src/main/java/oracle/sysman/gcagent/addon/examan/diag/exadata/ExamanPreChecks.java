@@ -363,7 +363,7 @@ public class ExamanPreChecks  {
       // cpu count is invalid or cell ips is too short (or is bad):
       if (cpu_count.length() < 1 || cpu_count.length() > 4 || cell_ips.length() < 15) {
         foundError = true;
-        outBuf.append(command_menu_brackets+" ERROR:");
+        outBuf.append(command_menu_brackets+" ERROR:\n");
         if (cpu_count.length() < 1 || cpu_count.length() > 4) {
           out = ""+cpu_count;
           code = "EXA-PRE-04";
@@ -443,16 +443,16 @@ public class ExamanPreChecks  {
       String exa_pre_01_usage = ErrorMessageHandler.getErrorMessage(code, null);
       out = "ERROR: "+exa_pre_01_usage + "\n";
     }
-    else if (args.length > 1 && run.equals("compute_connect")) {
+    else if (args.length > 1 && "compute_connect".equals(run)) {
       out = examanDiag.checkComputeSshConnection(argMap,verbose);
     }
-    else if (args.length > 1 && run.equals("ib_switch_connect")) {
+    else if (args.length > 1 && "ib_switch_connect".equals(run)) {
       out = examanDiag.checkSwitchSshConnection(argMap,verbose);
     }
-    else if (args.length > 1 && run.equals("ib_switch_data")) {
+    else if (args.length > 1 && "ib_switch_data".equals(run)) {
       out = examanDiag.getAllSwitchData(argMap,verbose);
     }
-    else if (args.length > 1 && run.equals("compute_node_data")) {
+    else if (args.length > 1 && "compute_node_data".equals(run)) {
       out = examanDiag.getAllComputeData(argMap,verbose);
     }
     else {

@@ -157,7 +157,7 @@ public class DaCliMenuObj
            // Every menu failure ends here with "Menus are empty", which overwrites the parsing
            // message set in the catch above.
            if(  !validMenuFile  || this.menus ==null ||   ( this.menus !=null &&  this.menus.size() < 1)    ){
-               setXmlFileErrors("Menus are empty: " + getCurrentFile().getName() );
+               setXmlFileErrors("Menus are empty: " + ( getCurrentFile() == null ? "" : getCurrentFile().getName() ) );
                return false;
            }
 
@@ -250,7 +250,7 @@ public class DaCliMenuObj
            catch ( NullPointerException npe )
            {
                validMenuFile = false;
-               setXmlFileErrors("Invalid parsing of commands in xml file: " + getCurrentFile().getName() );
+               setXmlFileErrors("Invalid parsing of commands in xml file: " + new File(menu_file).getName() );
            }
 
            return validMenuFile;
@@ -719,9 +719,8 @@ public class DaCliMenuObj
       }
       
       /**
-       * Looks prompts up by the keys "1" to size-1 in order, so a map with keys "1", "2" and "3"
-       * yields lines for prompts 1 and 2. Every key in that range must be present and _promptObj
-       * must be set.
+       * Lists every prompt of the map in its stored order, each labelled with its key, so a map
+       * with keys "1", "2" and "3" yields lines for prompts 1, 2 and 3. _promptObj must be set.
        */
       public String promptsToString()
       {
@@ -732,10 +731,10 @@ public class DaCliMenuObj
         Map<String,Prompt> promptMap =  this._promptObj;
 
 
-       for ( int i = 1; i < promptMap.size(); i++)
+       for ( Map.Entry<String,Prompt> entry : promptMap.entrySet() )
        {
-           p = promptMap.get( "" + i );
-           sb.append( "\n[command_prompt" + i + "] " +  p.toString() + "" );
+           p = entry.getValue();
+           sb.append( "\n[command_prompt" + entry.getKey() + "] " +  p.toString() + "" );
        }
 
        return sb.toString();

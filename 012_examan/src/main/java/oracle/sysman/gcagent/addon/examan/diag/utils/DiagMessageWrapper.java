@@ -219,7 +219,7 @@ public class DiagMessageWrapper extends XmlAdapter<String, String>
                     boolean useCData = XML_CHARS.matcher(checkEsc).find();
 
                     if (useCData && len > 0) {
-                        checkEsc = "![CDATA[" + checkEsc + "]]";
+                        checkEsc = "<![CDATA[" + checkEsc + "]]>";
 
                         buf = checkEsc.toCharArray();
                         len = checkEsc.length();

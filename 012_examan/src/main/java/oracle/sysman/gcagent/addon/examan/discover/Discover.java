@@ -236,7 +236,7 @@ public class Discover extends DiscoverAbstract implements DiscoverInterface {
       // dataId "last" in any case keeps the highest entry; any other id is looked up exactly. An
       // unknown id gives an empty path rather than null.
       String lastFile = (String) tmap.lastEntry().getValue();
-      if (!dataId.equalsIgnoreCase("last")) {
+      if (StringUtils.notEmpty(dataId) && !dataId.equalsIgnoreCase("last")) {
         lastFile = tmap.get(dataId);
       }
       if (lastFile == null) {
@@ -320,6 +320,7 @@ public class Discover extends DiscoverAbstract implements DiscoverInterface {
     // Counts successful reads only. Slots without a host are skipped, and failed reads are logged
     // but not counted.
     int multiRackCount = 0;
+    List<Integer> readSlots = new ArrayList<Integer>();
 
     // Probes argument slots 1 to 64. Slot i is described by -extrafile<i>_host, _user, _user_pass,
     // _path and _ssh_private_key, and is used only when its host value is non-empty.
@@ -356,6 +357,7 @@ public class Discover extends DiscoverAbstract implements DiscoverInterface {
           // Content is stored under EXTRA_FILE<i> and its source under EXTRA_FILE<i>_SOURCE, keyed
           // by slot number.
           multiRackCount++;
+          readSlots.add(i);
           all_cn_data.put("EXTRA_FILE" + i + "_SOURCE", fileSource);
           all_cn_data.put("EXTRA_FILE" + i, fileContent);
         }
@@ -368,10 +370,10 @@ public class Discover extends DiscoverAbstract implements DiscoverInterface {
     // <RACK ID="2">
     StringBuilder sb = new StringBuilder();
     // Merging happens only with two or more files; a single file is counted but not combined. The
-    // merged text is built from EXTRA_FILE1 through EXTRA_FILE<count>.
+    // merged text is built from the files that were read, in slot order.
     if (multiRackCount > 1) {
       for (int i = 1; i <= multiRackCount; i++) {
-        String contents = all_cn_data.get("EXTRA_FILE" + i);
+        String contents = all_cn_data.get("EXTRA_FILE" + readSlots.get(i - 1));
         String[] lines = StringUtils.getLinesFromString(contents);
         // startOn marks that the current line lies inside a RACK element of a later file. Both
         // flags are reset for each file.
@@ -932,10 +934,10 @@ public class Discover extends DiscoverAbstract implements DiscoverInterface {
       // TargetsInterface implementation.
       if (!dynamicDiscoveryFailed && (eSys != null) && (eSys.getRacks().size() > 0)) {
         TargetsInterface targetsImpl = null;
-        if ("exadata".equals(esType)) {
+        if ("exadata".equalsIgnoreCase(esType)) {
           targetsImpl = new ExadataTargetsImpl();
         }
-        else if ("supercluster".equals(esType)) {
+        else if ("supercluster".equalsIgnoreCase(esType)) {
           targetsImpl = new SuperclusterTargetsImpl();
         }
         targetsImpl.setIncludeAllnodes(inc_all_nodes);
@@ -1079,6 +1081,9 @@ public class Discover extends DiscoverAbstract implements DiscoverInterface {
 
       }
 
+      if (StringUtils.isEmpty(outputDirectory)) {
+        outputDirectory = "/tmp";
+      }
       DiagUtils diagUtils = new DiagUtils();
       String dataId = argMap.get("-data");
       // Rack locations are read from a stored Examan file selected by -data, not from the eSys

@@ -1293,7 +1293,9 @@ public abstract class DiscoverAbstract {
 
       // This method employs RackLocationUtil logic to get the rack position of the
       // IBSWITCHES
-      rlu.setIBSwitchRackPosition(ibsw, esIbswList);
+      if (rlu != null) {
+        rlu.setIBSwitchRackPosition(ibsw, esIbswList);
+      }
 
       // For cases when RackLocationUtil fails to place an IBSW use the static data,
       // else the fixed locations based on the host name ending
@@ -1384,7 +1386,9 @@ public abstract class DiscoverAbstract {
         IBSwitchConnectorImpl tmpibswc = ibSwConnectors.get(j);
         if (sc.getHostname().equals(tmpibswc.getComponentHostname())) {
           ibswconn = tmpibswc;
-          rlu.setServerComponentRackPosition(sc, ibswconn);
+          if (rlu != null) {
+            rlu.setServerComponentRackPosition(sc, ibswconn);
+          }
           if (sc.getPositionInRack() != null) {
             if (partialPCNs.contains(sc)) {
               partialPCNs.remove(sc);
@@ -1739,7 +1743,9 @@ public abstract class DiscoverAbstract {
         if (sc.getHostname().equals(tmpibswc.getComponentHostname())) {
           ibswconn = tmpibswc;
 
-          rlu.setServerComponentRackPosition(sc, ibswconn);
+          if (rlu != null) {
+            rlu.setServerComponentRackPosition(sc, ibswconn);
+          }
           if (sc.getPositionInRack() != null) {
             break;
           }
@@ -1782,6 +1788,10 @@ public abstract class DiscoverAbstract {
         ibsc = (ServerComponentImpl) ibNodeList.get(ix);
       }
 
+      if (partialPCells.contains(sc)) {
+        sc.setIncluded(true);
+      }
+
       ServerComponentImpl ilomsc = null;
       // The ILOM name is built from ilomSuffix as for compute nodes. Without a suffix, a static
       // record matched by the cell's admin IP supplies it.
@@ -1821,10 +1831,6 @@ public abstract class DiscoverAbstract {
             break;
           }
         }
-      }
-
-      if (partialPCells.contains(sc)) {
-        sc.setIncluded(true);
       }
 
       CellNodeType cellnt = new CellNodeType();

@@ -446,14 +446,18 @@ public class ESStaticDataHelper {
         // Short names are compared ignoring case.
         if (ibswHostname.equalsIgnoreCase(hostname)) {
           // For example, RACK2.ITEM9.ib.ADMINNAME becomes RACK2.ITEM9.ib.ULOCATION and then
-          // RACK2.ITEM9.ib.UHEIGHT. Both keys must exist, because Hashtable refuses null values.
+          // RACK2.ITEM9.ib.UHEIGHT. A missing key is skipped, because Hashtable refuses null values.
           key = key.replace(".ib.ADMINNAME", ".ib.ULOCATION");
           String loc = aMap.get(key);
-          retVal.put("LOCATION", loc);
+          if (loc != null) {
+            retVal.put("LOCATION", loc);
+          }
           
           key = key.replace(".ib.ULOCATION", ".ib.UHEIGHT");
           String ht = aMap.get(key);
-          retVal.put("HEIGHT", ht);
+          if (ht != null) {
+            retVal.put("HEIGHT", ht);
+          }
           
           break;
         }
@@ -481,11 +485,15 @@ public class ESStaticDataHelper {
           // RACK1.ITEM5.ibs.UHEIGHT.
           key = key.replace(".HOSTNAME", ".ULOC");
           String loc = aMap.get(key);
-          retVal.put("LOCATION", loc);
+          if (loc != null) {
+            retVal.put("LOCATION", loc);
+          }
           
           key = key.replace(".ULOC", ".UHEIGHT");
           String ht = aMap.get(key);
-          retVal.put("HEIGHT", ht);
+          if (ht != null) {
+            retVal.put("HEIGHT", ht);
+          }
           
           break;
         }
@@ -656,9 +664,8 @@ public class ESStaticDataHelper {
         String hostname = aMap.get(key);
         hostname = ExamanDiscoverUtil.getShortHostname(hostname);
         hostname = hostname.toLowerCase();
-        // This is a substring match, so the first key whose short name contains the requested name
-        // wins, even when it only partly equals it.
-        if (hostname.contains(cnHostname)) {
+        // Only a key whose short name equals the requested name matches.
+        if (hostname.equals(cnHostname)) {
           // CLIENTNAME
           key = key.replace(".ADMINNAME", ".CLIENTNAME");
           String clientHostname = aMap.get(key);
@@ -696,7 +703,7 @@ public class ESStaticDataHelper {
         String hostname = aMap.get(key);
         hostname = ExamanDiscoverUtil.getShortHostname(hostname);
         hostname = hostname.toLowerCase();
-        if (hostname.contains(cnHostname)) {
+        if (hostname.equals(cnHostname)) {
           // CLIENTNAME
           key = key.replace(".HOSTNAME", ".CLIENT.NAME");
           String clientHostname = aMap.get(key);

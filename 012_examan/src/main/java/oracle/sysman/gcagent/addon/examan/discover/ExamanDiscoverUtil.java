@@ -202,8 +202,8 @@ public class ExamanDiscoverUtil {
         }
         // A WARN or ERROR reply is not empty, so it reaches the fallback only if its text contains
         // "none". An empty reply, or an identifier reported as "none", triggers the
-        // current_hostname query. When the first query succeeds, its grep line is returned as it
-        // came back.
+        // current_hostname query. When the first query succeeds, its label is removed and the
+        // value is parsed as on the switch route.
         if (((!methodRanOk) && StringUtils.isEmpty(sysId)) || sysId.contains("none")) {
           sysId = execIpmiToolCmd("sunoem cli", "\'show /SP current_hostname\'", "grep \"current_hostname =\"", host, user, user_passwd);
           if (sysId != null && sysId.trim().length() > 0 && !sysId.startsWith("WARN:")) {
@@ -218,6 +218,12 @@ public class ExamanDiscoverUtil {
             }
           }
           logger.info("getRackSerial() Method: C) using root compute current_hostname method: " + sysId);
+        } else if (methodRanOk) {
+          sysId = sysId.replaceAll("system_identifier =", "").trim();
+          String[] parts = sysId.split(" ");
+          if (parts != null && parts.length > 2) {
+            sysId = parts[parts.length - 1];
+          }
         }
       } else if ("switch".equals(node_type)) {
         // This Ssh object is built without a command because ilomShellExecute supplies one; the
@@ -786,6 +792,19 @@ public class ExamanDiscoverUtil {
     return shortName;
   }
 
+  private static boolean containsAddress(String list, String addr) {
+    for (int ix = list.indexOf(addr); ix > -1; ix = list.indexOf(addr, ix + 1)) {
+      int end = ix + addr.length();
+      char before = ix == 0 ? ' ' : list.charAt(ix - 1);
+      char after = end == list.length() ? ' ' : list.charAt(end);
+      if (!Character.isLetterOrDigit(before) && before != '.' && before != ':'
+          && !Character.isLetterOrDigit(after) && after != '.' && after != ':') {
+        return true;
+      }
+    }
+    return false;
+  }
+
   public static List<ServerComponentImpl> getPartialPartitionCells(String es_type,
       boolean remoteDiscovery,
       Map<String, String> all_cn_data, ESStaticDataHelper essdh, List<ServerComponentImpl> ibNodeList,
@@ -800,21 +819,24 @@ public class ExamanDiscoverUtil {
     if ("exadata".equals(es_type) || "supercluster".equals(es_type)) {
       String ppCells = all_cn_data.get("ETC_ORACLE_CELL_IP");
       if (StringUtils.notEmpty(ppCells)) {
-        // The value is split on single whitespace characters, so each token is one cell address to
+        // The value is split on runs of whitespace, so each token is one cell address to
         // look for.
-        String[] lines = ppCells.split("\\s");
+        String[] lines = ppCells.split("\\s+");
         for (int i = 0; i < lines.length; i++) {
           String privIP = lines[i].trim();
+          if (privIP.length() == 0) {
+            continue;
+          }
           String ibnIP2;
           for (ServerComponentImpl ibnode : ibNodeList) {
             String ibnIP = ibnode.getPrivateIpAddress();
             ibnIP2 = ibnIP == null ? null : ibnIP.replaceAll(",", ";");
             logger.info("--> Matching: etc_oracle_cell with IB privates: ibnIP: " + ibnIP + " contains: " + privIP);
             if (ibnIP != null) {
-              // Matching is a substring test on the IB node's private address string, also tried
-              // with commas turned into semicolons. The first node that matches is added for that
-              // address.
-              if (ibnIP.contains(privIP) || ibnIP2.contains(privIP)) {
+              // Matching looks for the address as a whole entry in the IB node's private address
+              // string, also tried with commas turned into semicolons. The first node that matches
+              // is added for that address.
+              if (containsAddress(ibnIP, privIP) || containsAddress(ibnIP2, privIP)) {
                 retVal.add(ibnode);
                 break;
               }
@@ -1305,21 +1327,28 @@ public class ExamanDiscoverUtil {
     // A configured client base is added only when it alters the hostname.
     List<String> retVal = new ArrayList<String>();
     if (StringUtils.notEmpty(basefromscript)) {
-      // replaceAll treats cnbase as a regular expression and the replacement as a pattern, so
-      // either one containing regex or "$" characters changes the result.
-      String clientHostname = hostShortname.replaceAll(cnbase, basefromscript);
+      // Only the last occurrence of cnbase, the one after the basename prefix, is replaced.
+      String clientHostname = replaceLastBase(hostShortname, cnbase, basefromscript);
       retVal.add(clientHostname);
     }
     for (int i = 0; i < Constants.COMPUTE_CLIENT_BASES.length; i++) {
       String clientbase = Constants.COMPUTE_CLIENT_BASES[i];
-      // Every occurrence of cnbase is replaced. For example, "dm01db01" with cnbase "db" and a
-      // client base B gives "dm01" + B + "01".
-      String clientHostname = hostShortname.replaceAll(cnbase, clientbase);
+      // Only the last occurrence of cnbase is replaced. For example, "dm01db01" with cnbase "db"
+      // and a client base B gives "dm01" + B + "01".
+      String clientHostname = replaceLastBase(hostShortname, cnbase, clientbase);
       if (!hostShortname.equals(clientHostname)) {
         retVal.add(clientHostname);
       }
     }
     return retVal;
+  }
+
+  private static String replaceLastBase(String host, String base, String repl) {
+    int ix = host.lastIndexOf(base);
+    if (ix < 0) {
+      return host;
+    }
+    return host.substring(0, ix) + repl + host.substring(ix + base.length());
   }
 
   /**

@@ -621,9 +621,9 @@ public class MultiRackHybridDiscover extends DiscoverAbstract
                     logger.info("discoverExadataServerIloms returned ilomMap.size(): " + ilomMap.size());
                     ArrayList<Map<String, String>> mapList = new ArrayList<>();// for gen comp structure 
                     Map<String, String>  ilom = new LinkedHashMap<>();//for loop 
-                    Map<String, ServerComponentImpl>  superIloms = null;//for loop 
+                    Map<String, ServerComponentImpl>  superIloms = new LinkedHashMap<>();//for loop 
                     // ILOMs keyed by rack position are fetched only for the T4-4, T5-8 and
-                    // M-series system types; for any other RACK_BASE, superIloms stays null.
+                    // M-series system types; for any other RACK_BASE, superIloms stays empty.
                     ExamanSSCUtil examanSSCUtil = new ExamanSSCUtil(cn_host, cn_user, cn_user_passwd);
                     if (RACK_BASE.equals("T4-4"))
                     {

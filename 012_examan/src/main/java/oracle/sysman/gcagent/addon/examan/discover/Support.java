@@ -1066,9 +1066,9 @@ public class Support {
         	pduCount++;
         	adminName = entry.getKey();
         	adminIp=entry.getValue().replaceAll("pdu:", ""); 
-        	// Indexed without the size check the IB loop has. Every layout lists two PDU slots, so
-        	// this relies on no more than two PDU hosts being found.
-        	String loc = expectedPduLocs.get((pduCount - 1));
+        	// Every layout lists two PDU slots; further PDU hosts get "NA:NA".
+        	String loc = "NA:NA";
+        	if (expectedPduLocs.size() > (pduCount - 1)) loc = expectedPduLocs.get((pduCount - 1));
         	uloc=loc.substring(0,loc.indexOf(":"));
         	uheight=loc.substring(loc.indexOf(":")+1);
             itemCount++;
@@ -1102,7 +1102,7 @@ public class Support {
 			} catch (IOException e) {
 			}
         }
-        // Still no PDU: writes two placeholder items with the same ID, both in the first PDU slot.
+        // Still no PDU: writes two placeholder items, both in the first PDU slot.
         if (pduCount==0){
     		itemCount++;
         	adminName = "PDU_HOST_PLEASE_EDIT";
@@ -1112,6 +1112,7 @@ public class Support {
     		uloc=loc.substring(0,loc.indexOf(":"));
     		uheight=loc.substring(loc.indexOf(":")+1);	            		
         	addItem(xmlEMDoc, itemCount, typeItem, adminName, adminIp, "", "", "", "", uloc, uheight);
+        	itemCount++;
         	addItem(xmlEMDoc, itemCount, typeItem, adminName, adminIp, "", "", "", "", uloc, uheight);
         }
         
@@ -1135,7 +1136,9 @@ public class Support {
         	itemCount++;
 			adminName="KVM_HOST_PLEASE_EDIT";
 			adminIp="KVM_IP_PLEASE_EDIT";
-       		itemCount++;
+			String loc = expectedKvmLocs.get(0);
+			uloc=loc.substring(0,loc.indexOf(":"));
+			uheight=loc.substring(loc.indexOf(":")+1);
        		addItem(xmlEMDoc, itemCount, typeItem, adminName, adminIp, "", "", "", "", uloc, uheight);
         }
  		//CISCO:
@@ -1145,9 +1148,9 @@ public class Support {
         	ciscoCount++;
         	adminName = entry.getKey();
         	adminIp=entry.getValue().replaceAll("cisco:", "");
-        	// Indexed without a size check. Each layout lists one Cisco slot, so this relies on at
-        	// most one Cisco host being found.
-        	String loc = expectedCiscoLocs.get((ciscoCount - 1));
+        	// Each layout lists one Cisco slot; further Cisco hosts get "NA:NA".
+        	String loc = "NA:NA";
+        	if (expectedCiscoLocs.size() > (ciscoCount - 1)) loc = expectedCiscoLocs.get((ciscoCount - 1));
         	uloc=loc.substring(0,loc.indexOf(":"));
         	uheight=loc.substring(loc.indexOf(":")+1);
             itemCount++;
@@ -1186,7 +1189,9 @@ public class Support {
         	itemCount++;
         	adminName = "ZFS_HOST_PLEASE_EDIT";
         	adminIp="ZFS_IP_PLEASE_EDIT";
-        	itemCount++;
+        	String loc = expectedZfsLocs.get(0);
+        	uloc=loc.substring(0,loc.indexOf(":"));
+        	uheight=loc.substring(loc.indexOf(":")+1);
         	addItem(xmlEMDoc, itemCount, typeItem, adminName, adminIp, "", "", "", "", uloc, uheight);
         }
 	}
@@ -1231,9 +1236,10 @@ public class Support {
         		ilomName = ilomEntry.getKey();
         		ilomIp=ilomEntry.getValue();
         	} 
-        	// No size check for cells: the layout must list at least as many cellnode slots as
-        	// cells found, for example 14 for X2-2 and 18 for EXADATA_STORAGE_EXPANSION.
-        	String loc = expectedCellLocs.get((celCount - 1));
+        	// Cells beyond the layout's cellnode slots, for example 14 for X2-2 and 18 for
+        	// EXADATA_STORAGE_EXPANSION, get "NA:NA".
+        	String loc = "NA:NA";
+        	if (expectedCellLocs.size() > (celCount - 1)) loc = expectedCellLocs.get((celCount - 1));
         	uloc=loc.substring(0,loc.indexOf(":"));
         	uheight=loc.substring(loc.indexOf(":")+1);
             itemCount++;
@@ -1349,6 +1355,7 @@ public class Support {
 			 // after it the value.
 			 String [] lines = StringUtils.getLinesFromString(out);
 			 for (String line: lines){
+				 if (line.indexOf("|") > -1)
 				 ibMap.put(line.substring(0, line.indexOf("|")), line.substring(line.indexOf("|") + 1));
 			 }
 			}

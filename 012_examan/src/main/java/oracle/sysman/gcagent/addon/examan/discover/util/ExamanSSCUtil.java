@@ -257,10 +257,9 @@ public class ExamanSSCUtil {
      */
     public Map<String, ServerComponentImpl> getT4Iloms(String BNP, String ilomSuffix,
                                                        Map<String, String> all_cn_data, List<MessageType> messages) {
-        // Net count of resolved names: each success adds one and each failure subtracts one, and
-        // every later stage compares it with 2. Example: if 3 of the 4 stage a) names resolve, the
-        // count is 3-1=2 and stages b) to d) are skipped; if only 2 resolve, it is 0 and stage b)
-        // runs.
+        // Count of resolved names: each success adds one, and every later stage compares it with 2.
+        // Example: if 2 of the 4 stage a) names resolve, the count is 2 and stages b) to d) are
+        // skipped; if only 1 resolves, stage b) runs.
         int discovered_iloms = 0;
         String ilomHost = "";
         String ilomIPAddr = "";
@@ -288,7 +287,7 @@ public class ExamanSSCUtil {
             ServerComponentImpl sc = new ServerComponentImpl();
             try {
                 // getHostDetails supplies "HostAddress" and "domain". Any exception thrown during
-                // the lookup or while setting fields skips this name and lowers the count.
+                // the lookup or while setting fields skips this name.
                 map = HostCommands.getHostDetails(ilomHost);
                 sc.setHostname(ilomHost);
                 ilomIPAddr = (String)map.get("HostAddress");
@@ -302,10 +301,8 @@ public class ExamanSSCUtil {
                 sc = new ServerComponentImpl();
                 discovered_iloms++;
             } catch (IOException e) {
-                discovered_iloms--;
                 logger.log(Level.WARNING, "getT4Iloms, IOException e:  " + e);
             } catch (Exception e) {
-                discovered_iloms--;
                 logger.log(Level.WARNING, "getT4Iloms, Exception e:  " + e);
             }
         }
@@ -326,7 +323,7 @@ public class ExamanSSCUtil {
             int i = 1;
             discovered_iloms = 0;
             // A fifth resolvable name has no position left. Its index exception lands in the
-            // generic catch and counts as a failure.
+            // generic catch and is skipped.
             for (String host : list) {
                 try {
                     map = HostCommands.getHostDetails(host);
@@ -343,10 +340,8 @@ public class ExamanSSCUtil {
                     discovered_iloms++;
                     i++;
                 } catch (IOException e) {
-                    discovered_iloms--;
                     logger.log(Level.WARNING, "getT4Iloms b), IOException e:  " + e);
                 } catch (Exception e) {
-                    discovered_iloms--;
                     logger.log(Level.WARNING, "getT4Iloms b), Exception e:  " + e);
                 }
             }
@@ -414,10 +409,8 @@ public class ExamanSSCUtil {
                             sc = new ServerComponentImpl();
                             discovered_iloms++;
                         } catch (IOException e) {
-                            discovered_iloms--;
                             logger.log(Level.WARNING, "getT4Iloms c), IOException e:  " + e);
                         } catch (Exception e) {
-                            discovered_iloms--;
                             logger.log(Level.WARNING, "getT4Iloms c), Exception e:  " + e);
                         }
                     }
@@ -502,9 +495,7 @@ public class ExamanSSCUtil {
     public Map<String, ServerComponentImpl> getT5Iloms(String BNP, String ilomSuffix,
                                                        Map<String, String> all_cn_data, List<MessageType> messages) {
         // Same four-stage search as getT4Iloms, but for two ILOMs at positions 10 and 18 with
-        // height 8, and each fallback runs while the net count is below 1. Example: one success
-        // and one failure in stage a) give 1-1=0, so stage b) runs and discards the entry already
-        // found.
+        // height 8, and each fallback runs while the count of resolved names is below 1.
         int discovered_iloms = 0;
         String ilomHost = "";
         String ilomIPAddr = "";
@@ -536,10 +527,8 @@ public class ExamanSSCUtil {
                 sc = new ServerComponentImpl();
                 discovered_iloms++;
             } catch (IOException e) {
-                discovered_iloms--;
                 logger.log(Level.WARNING, "getT5Iloms, IOException e:  " + e);
             } catch (Exception e) {
-                discovered_iloms--;
                 logger.log(Level.WARNING, "getT5Iloms, Exception e:  " + e);
             }
         }
@@ -575,10 +564,8 @@ public class ExamanSSCUtil {
                     discovered_iloms++;
                     i++;
                 } catch (IOException e) {
-                    discovered_iloms--;
                     logger.log(Level.WARNING, "getT5Iloms b), IOException e:  " + e);
                 } catch (Exception e) {
-                    discovered_iloms--;
                     logger.log(Level.WARNING, "getT5Iloms b), Exception e:  " + e);
                 }
             }
@@ -639,10 +626,8 @@ public class ExamanSSCUtil {
                             sc = new ServerComponentImpl();
                             discovered_iloms++;
                         } catch (IOException e) {
-                            discovered_iloms--;
                             logger.log(Level.WARNING, "getT5Iloms c), IOException e:  " + e);
                         } catch (Exception e) {
-                            discovered_iloms--;
                             logger.log(Level.WARNING, "getT5Iloms c), Exception e:  " + e);
                         }
                     }
@@ -753,10 +738,8 @@ public class ExamanSSCUtil {
             sc = new ServerComponentImpl();
             discovered_iloms++;
         } catch (IOException e) {
-            discovered_iloms--;
             logger.log(Level.WARNING, "getM6Iloms, IOException e:  " + e);
         } catch (Exception e) {
-            discovered_iloms--;
             logger.log(Level.WARNING, "getM6Iloms, Exception e:  " + e);
         }
 
@@ -789,10 +772,8 @@ public class ExamanSSCUtil {
                     discovered_iloms++;
                     i++;
                 } catch (IOException e) {
-                    discovered_iloms--;
                     logger.log(Level.WARNING, "getM6Iloms b), IOException e:  " + e);
                 } catch (Exception e) {
-                    discovered_iloms--;
                     logger.log(Level.WARNING, "getM6Iloms b), Exception e:  " + e);
                 }
             }
@@ -861,10 +842,8 @@ public class ExamanSSCUtil {
                         sc = new ServerComponentImpl();
                         discovered_iloms++;
                     } catch (IOException e) {
-                        discovered_iloms--;
                         logger.log(Level.WARNING, "getM6Iloms c), IOException e:  " + e);
                     } catch (Exception e) {
-                        discovered_iloms--;
                         logger.log(Level.WARNING, "getM6Iloms c), Exception e:  " + e);
                     }
                 }
@@ -1177,7 +1156,7 @@ public class ExamanSSCUtil {
         ArrayList<String> retList = new ArrayList<String>();
         // We sort to get ascending hostname sequences, that will hopefully free us from unsorted input
         // coupled with our requirement to remove duplicates.
-        String cmd = "grep '\\-node' /var/tmp/ssc-data/sscu-logfile.txt | awk '{print $7}'| sort";
+        String cmd = "grep '\\-node' /var/tmp/ssc-data/sscu-logfile.txt | awk '{print $7}'| sort -u";
         try {
             String out = HostCommands.runSshCommand(cn_host, cn_user, cn_passwd, cmd);
             String fixHost = "";

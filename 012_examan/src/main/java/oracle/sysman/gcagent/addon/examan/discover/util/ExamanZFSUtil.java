@@ -241,6 +241,7 @@ public class ExamanZFSUtil {
 				zfs.setHeightInRack(1);
 				// Keyed by short name after the rewrite above, so duplicates keep the last node.
 				retVal.put(zfs.getHostname(), zfs);
+				zfsIx++;
 			}
 		}
 		

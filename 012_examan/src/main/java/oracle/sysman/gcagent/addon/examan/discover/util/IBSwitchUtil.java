@@ -345,7 +345,7 @@ public final class IBSwitchUtil
         for( int i=0; i < lines.length; ){
         	String line1 = lines[i++];
         	String line2 = "";
-        	if( i < lines.length ){
+        	if( i < lines.length && lines[i].length() <= 52 ){
         		line2 = lines[i++];
         	}
             sb.append( line1);

@@ -181,7 +181,7 @@ public class MultiRackUtils {
     int item = 0;
     for (Map.Entry<String, String> entry : map.entrySet()) {
       key = entry.getKey();
-      if (key.matches("RACK" + rackId + ".*") && key.matches(match)) {
+      if (key.matches("RACK" + rackId + "(\\D.*)?") && key.matches(match)) {
         String[] newKey = key.replaceAll("\\.", " ").split("[ ]");
         String newKeyName = newKey[newKey.length - 1];
         // Takes the lowest free counter from 1 to 19 for this segment name.

@@ -146,9 +146,9 @@ public class RackLocationUtil {
            else if (discoveredMachineName.startsWith("M7")) {
                systemType = "M7-8";
            }
-           else if (discoveredMachineName.contains("1 M8") || discoveredMachineName.contains("M8")) {
-               // Any non-empty name containing "M8" that did not start with T4, T5, M6 or M7 ends
-               // here.
+           else if ((discoveredMachineName.contains("1 M8") || discoveredMachineName.contains("M8")) && !discoveredMachineName.contains("2 M8")) {
+               // Any non-empty name containing "M8" but not "2 M8" that did not start with T4, T5,
+               // M6 or M7 ends here.
                systemType = "1-M8-11";
            }
            else if (discoveredMachineName.contains("2 M8")) {
@@ -243,9 +243,9 @@ public class RackLocationUtil {
         try {
        	 	// If the read throws IOException, the catch adds a WARN message and parsing still runs
        	 	// on any rows read before the failure.
-       	 	InputStream is =  RackLocationUtil.class.getClassLoader().getResourceAsStream(NETWORK_IB_CABLE_RACKS_FILE);
-            InputStreamReader isr = new InputStreamReader(is, "UTF-8");
-            BufferedReader br = new BufferedReader(isr);
+       	 	try (InputStream is =  RackLocationUtil.class.getClassLoader().getResourceAsStream(NETWORK_IB_CABLE_RACKS_FILE);
+                    InputStreamReader isr = new InputStreamReader(is, "UTF-8");
+                    BufferedReader br = new BufferedReader(isr)) {
             for (String line = br.readLine(); line != null; line = br.readLine()) {
                 // Rows that are blank or start with '#' are skipped. The prefix test also accepts
                 // any row whose rack type only begins with systemType, so "X4-2 Full Rack" would
@@ -253,6 +253,7 @@ public class RackLocationUtil {
                 if (line.trim().length() > 0 && ! line.startsWith("#") && line.startsWith(systemType)) {
                     ibPortsTable.add(line);
                 }
+            }
             }
         } catch (IOException ex) {
         	// Problem and solution texts are looked up under this code; the solution text is given

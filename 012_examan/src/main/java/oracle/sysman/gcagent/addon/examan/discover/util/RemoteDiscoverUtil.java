@@ -38,7 +38,7 @@ public class RemoteDiscoverUtil {
 		ibswHost = ExamanDiscoverUtil.getShortHostname(ibswHost).trim();
 
 		List<String> computeNodes = new ArrayList<String>();
-		if (ibFabricList != null && ibFabricList.size() > 1) {
+		if (ibFabricList != null && ibFabricList.size() > 0) {
 			for (int i = 0; i < ibFabricList.size(); i++) {
 				IBFabricImpl ibfab = ibFabricList.get(i);
 				try {

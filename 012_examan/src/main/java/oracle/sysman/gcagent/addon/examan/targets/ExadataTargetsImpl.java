@@ -188,7 +188,7 @@ public String makeTargetsXml(ExamanSystem examanSystem) {
 
     // Only the first rack is null-checked here; null racks at later positions are handled inside
     // the loop.
-    if (examanSystem == null || examanSystem.getRacks() == null || examanSystem.getRacks().get(0) == null) {
+    if (examanSystem == null || examanSystem.getRacks() == null || examanSystem.getRacks().isEmpty() || examanSystem.getRacks().get(0) == null) {
         String errMsg = "ERROR: Critial issue with null rack or rack components.";
         String targetXML = "<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?>\n<Targets AGENT_TOKEN=\"AGENT_TOKEN\">\n<Error>" + errMsg + "</Error>" + "\n</Targets>";
         return targetXML;
@@ -267,6 +267,7 @@ public String makeTargetsXml(ExamanSystem examanSystem) {
                 targetsRackType = rack.getRackMachineType();
             }
 
+            rackId = "";
             if (rack.getRackSerial() != null) {
                 rackId = rack.getRackSerial();
                 // A serial of "failed" counts as no serial.

@@ -198,7 +198,7 @@ public class SuperclusterTargetsImpl implements TargetsInterface {
 		
 		// Guard for a missing model or missing first rack: instead of throwing, a minimal XML
 		// document holding only an Error element is returned.
-		if (examanSystem == null || examanSystem.getRacks() == null || examanSystem.getRacks().get(0) == null) {
+		if (examanSystem == null || examanSystem.getRacks() == null || examanSystem.getRacks().isEmpty() || examanSystem.getRacks().get(0) == null) {
 			// This should never happen
 			String errMsg = "ERROR: Critical issue with null rack or rack components.";
 			String targetXML = "<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?>\n"
@@ -257,6 +257,7 @@ public class SuperclusterTargetsImpl implements TargetsInterface {
 				systemType = rack.getSystemType(); 
 				discoverNode = rack.getDiscoveredFrom();
 				//Determine sequence number for multiple rack of the same base name setup
+				rackId = "";
 				if (rack.getRackSerial() != null) {
 					rackId = rack.getRackSerial();
 					if (rackId != null && rackId.equals("failed")) {
@@ -550,6 +551,7 @@ public class SuperclusterTargetsImpl implements TargetsInterface {
 							// Give the empty slot an identifiable name (otherwise XML attribute is blank TARGET='')
 							target.setNAME("compute[" + computeCount + "]");
 						}
+						targets.getTarget().add(target);
 					}
 					// Reset target and associate with new Target object to load
 					// next node

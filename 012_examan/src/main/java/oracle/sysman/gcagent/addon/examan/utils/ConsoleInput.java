@@ -10,7 +10,7 @@ public class ConsoleInput {
   public static String getPassword(String prompt) {
     String password = "";
     Console c = System.console();
-    char[] pwd = c.readPassword(prompt);
+    char[] pwd = c == null ? null : c.readPassword(prompt);
     // A null result (end of input) and an empty line both leave the empty default in place.
     if(pwd != null && pwd.length > 0) {
       password = new String(pwd);

@@ -124,6 +124,8 @@ public class ErrorMessageHandler {
         } else {
           path = "file://" + path;
         }
+        if (f.isDirectory() && !path.endsWith("/"))
+          path = path + "/";
         url = new URL(path);
       } catch (MalformedURLException e) {
         // The warning carries the first parse failure, and url stays null for the caller.
@@ -306,7 +308,7 @@ public class ErrorMessageHandler {
       }
     } catch (Exception e) {
       logger.severe("getErrorMessage() MSG LOOKUP CODE:  " + code + " Failed to resolve: " + e.toString());
-      return MessageFormat.format(e.toString(), null);
+      return e.toString();
     }
   }
   

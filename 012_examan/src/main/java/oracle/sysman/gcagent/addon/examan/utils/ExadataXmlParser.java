@@ -163,7 +163,7 @@ public class ExadataXmlParser implements ContentHandler {
  }
 
  public void characters(char[] text, int start, int length) throws SAXException {
-   for (int i = 0; ((i < start-1) && (i < length)); i++) {
+   for (int i = 0; i < length; i++) {
      int c = text[start + i];
      // Text that does not start with a line break is the element's value, so "=" joins it to the
      // path just written. Whitespace starting with a line break ends the record instead.
@@ -264,7 +264,8 @@ public class ExadataXmlParser implements ContentHandler {
             // becomes .HOST.
             if (keyName.indexOf("ILOM.ILOM") > 1)
               keyName = keyName.substring(keyName.indexOf("ILOM.ILOM") + 9);
-            ht.put(keyName, split[1]);
+            if (ht.get(keyName) == null)
+              ht.put(keyName, split[1]);
           }
         }
       }

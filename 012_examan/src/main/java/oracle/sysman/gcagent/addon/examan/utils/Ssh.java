@@ -65,7 +65,7 @@ public class Ssh {
     public Ssh(String newHost, String newUser, String newPass, String newCommand) {
 		host = newHost;
 		user = newUser;
-		if (StringUtils.notEmpty(newHost) || "localhost".equals(newHost)) {
+		if (StringUtils.isEmpty(newHost) || "localhost".equals(newHost)) {
 			pass = newPass;
 		} else {
 			if (StringUtils.isEmpty(newPass) || newPass.equals("-")) {
@@ -82,7 +82,7 @@ public class Ssh {
     public Ssh(String newHost, String newUser, String newPass) {
 		host = newHost;
 		user = newUser;
-		if (StringUtils.notEmpty(newHost) || "localhost".equals(newHost)) {
+		if (StringUtils.isEmpty(newHost) || "localhost".equals(newHost)) {
 			pass = newPass;
 		} else {
 			if (StringUtils.isEmpty(newPass) || newPass.equals("-")) {
@@ -205,6 +205,7 @@ public class Ssh {
 
 			inputstream_for_the_channel = channel.getOutputStream();
 			commander = new PrintStream(inputstream_for_the_channel, true);
+			InputStream in = channel.getInputStream();
 			channel.connect();
 			Thread.sleep(SEND_COMMAND_SLEEP_PAUSE_MS); // pause before sending command
 			logger.info("... send command: " + cmd);
@@ -213,8 +214,6 @@ public class Ssh {
 			commander.close();
 
 			// try reading output channel ..
-			InputStream in = channel.getInputStream();
-			channel.connect();
 
 			byte[] tmp = new byte[1024];
 			int maxSeconds = 10;
@@ -319,6 +318,7 @@ public class Ssh {
 					jsch.addIdentity("oracleIdentifier", getPrivateKeyPass().getBytes(), null, passphrase.getBytes());
 				} catch (JSchException ex) {
 					logger.log(Level.WARNING, "Ssh key for " + user + " user failed to identify", ex);
+					throw ex;
 				}
 			} else {
                 File f =  new File(privateKey);

@@ -213,7 +213,7 @@ public class StringUtils
 		// second pass must use the same bounds to fill it.
 		for (int i = (startLine - 1); i < lines.length; i++)
 		{
-			if (i > endLine)
+			if (i >= endLine)
 			{
 				break;
 			} else if (linesFound < maxLinesReturned)
@@ -227,7 +227,7 @@ public class StringUtils
 		for (int i = (startLine - 1); i < lines.length; i++)
 		{
 
-			if (i > endLine)
+			if (i >= endLine)
 			{
 				break;
 			} else if (linesFound < maxLinesReturned)

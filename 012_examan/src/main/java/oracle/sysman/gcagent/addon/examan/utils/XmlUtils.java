@@ -336,8 +336,10 @@ public class XmlUtils {
 
 		try {
 			nl = e.selectNodes(xpath, e);
-		} catch (XSLException f) {}
-		// An XPath error is swallowed above, which leaves nl null, so the result is an empty map.
+		} catch (XSLException f) {
+			logger.log(Level.SEVERE, "Critical Error: selectNodes failed with: xpath: " + xpath + ": ", f);
+		}
+		// An XPath error is logged above, which leaves nl null, so the result is an empty map.
 		if (nl == null) {
 			return mp;
 		}
@@ -431,8 +433,8 @@ public class XmlUtils {
 				System.out.println("### " + name + "=" + value);
 			}
 
-			// Starts a new map whenever the first matched name comes round again, so the returned
-			// map holds only the entries added since the last such reset.
+			// Starts a new map whenever the first matched name comes round again; all maps are
+			// merged into the returned map at the end.
 			if (i > 0 && first_element.equals(name) && mp != null) {
 				arrList.add(mp);
 				mp = new LinkedHashMap<String, String>();
@@ -460,7 +462,12 @@ public class XmlUtils {
 		if (mp != null && mp.size() > 0) {
 			arrList.add(mp);
 		}
-		return mp;
+		// the rack and item IDs in the keys keep the records apart when merged
+		Map<String, String> all = new LinkedHashMap<String, String>();
+		for (Map<String, String> m : arrList) {
+			all.putAll(m);
+		}
+		return all;
 	}
 
 	/**
@@ -516,6 +523,10 @@ public class XmlUtils {
 		} catch (TransformerException ex) {
 			// Only the column and line from the locator go into the log message.
 			SourceLocator locator = ex.getLocator();
+			if (locator == null) {
+				logger.log(Level.WARNING, "ERROR: transformation issue", ex);
+				return;
+			}
 			int col = locator.getColumnNumber();
 			int line = locator.getLineNumber();
 			String publicId = locator.getPublicId();
@@ -532,16 +543,20 @@ public class XmlUtils {
 		StreamResult result = null;
 		String stringResult = "";
 		StreamSource source = null;
+		FileInputStream xslIn = null;
+		FileInputStream xmlIn = null;
 		try {
 			// create the transformer Factory
 			TransformerFactory factory = TransformerFactory.newInstance();
 
 			// setup the source and result objects
 			StringWriter writer = new StringWriter();
-			Templates template = factory.newTemplates(new StreamSource(new FileInputStream(xslFilename)));
+			xslIn = new FileInputStream(xslFilename);
+			Templates template = factory.newTemplates(new StreamSource(xslIn));
 			Transformer xformer = template.newTransformer();
 
-			source = new StreamSource(new FileInputStream(xmlFilename));
+			xmlIn = new FileInputStream(xmlFilename);
+			source = new StreamSource(xmlIn);
 			result = new StreamResult(writer);
 
 			// apply the style sheet
@@ -560,13 +575,30 @@ public class XmlUtils {
 			System.out.println("ERROR: transformation issue using xml: " + xmlFilename + ", or xsl: " + xslFilename);
 		} catch (TransformerException e) {
 			SourceLocator locator = e.getLocator();
+			if (locator == null) {
+				System.out.println("ERROR: transformation issue using xml: " + xmlFilename + ", or xsl: " + xslFilename);
+				return stringResult;
+			}
 			int col = locator.getColumnNumber();
 			int line = locator.getLineNumber();
 			String publicId = locator.getPublicId();
 			String systemId = locator.getSystemId();
 			System.out.println("ERROR: in col: " + col + " line: " + line);
+		} finally {
+			closeQuietly(xslIn);
+			closeQuietly(xmlIn);
 		}
 		return stringResult;
+	}
+
+	private static void closeQuietly(InputStream in) {
+		if (in != null) {
+			try {
+				in.close();
+			} catch (IOException e) {
+				logger.log(Level.FINE, "close failed", e);
+			}
+		}
 	}
 	
 	/**

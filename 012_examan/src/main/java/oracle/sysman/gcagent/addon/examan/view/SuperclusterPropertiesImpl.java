@@ -557,7 +557,7 @@ public class SuperclusterPropertiesImpl implements ESPropertiesInterface
 	/**
 	 * Parses the current document into its rack IDs, stores them, and returns the rack to work on.
 	 * A single rack is returned and recorded directly. With several racks, each rack's ITEM
-	 * children are searched for an ITEM_HOSTNAME or ITEM_ADMINNAME contained in loginHost, so an
+	 * children are searched for an ITEM_HOSTNAME or ITEM_ADMINNAME equal to loginHost or a dotted prefix of it, so an
 	 * item named "host1" matches a login host of "host1.dom". Only a match or a single rack
 	 * updates discoveredRackId.
 	 */
@@ -611,12 +611,12 @@ public class SuperclusterPropertiesImpl implements ESPropertiesInterface
 						String curHost=ht.get("ITEM_HOSTNAME");
 						String curHost2=ht.get("ITEM_ADMINNAME");
 						if (ht.get("ITEM_HOSTNAME") != null || ht.get("ITEM_ADMINNAME") != null ) {
-							if (curHost != null && this.getLoginHost().indexOf(curHost) >= 0) {
+							if (curHost != null && (this.getLoginHost().equals(curHost) || this.getLoginHost().startsWith(curHost + "."))) {
 								foundNode = true;
 								setDiscoveredRackId(currentRackId);
 								discoveredComputeNode=true;
 								break;
-							} else if (curHost2 != null && this.getLoginHost().indexOf(curHost2) >= 0) {
+							} else if (curHost2 != null && (this.getLoginHost().equals(curHost2) || this.getLoginHost().startsWith(curHost2 + "."))) {
 								foundNode = true;
 								setDiscoveredRackId(currentRackId);
 								discoveredComputeNode=true;
@@ -700,7 +700,7 @@ public class SuperclusterPropertiesImpl implements ESPropertiesInterface
 				"/ORACLE_CLUSTER/PAGE0/RACKS/RACK[@ID='" + rackId + "']/ITEM/ILOM/*|" +
 				"/ORACLE_CLUSTER/PAGE0/RACKS/RACK[@ID='" + rackId + "']/ITEM/IBNET/*|" +
 				"/ORACLE_CLUSTER/PAGE0/RACKS/RACK[@ID='" + rackId + "']/ITEM/VIP/*|" +
-				"/ORACLE_CLUSTER/PAGE0/RACKS/RACK[@ID='" + rackId + "']/ITEM/CLIENT/*" +
+				"/ORACLE_CLUSTER/PAGE0/RACKS/RACK[@ID='" + rackId + "']/ITEM/CLIENT/*|" +
 				"/ORACLE_CLUSTER/PAGE0/RACKS/RACK[@ID='" + rackId + "']/ITEM/RACKID|" +
 				"/ORACLE_CLUSTER/PAGE0/RACKS/RACK[@ID='" + rackId + "']/ITEM/UHEIGHT|" +
 				"/ORACLE_CLUSTER/PAGE0/RACKS/RACK[@ID='" + rackId + "']/ITEM/ULOCATION|" +
@@ -1147,7 +1147,7 @@ public class SuperclusterPropertiesImpl implements ESPropertiesInterface
 			if (StringUtils.isEmpty(rackId) ||"NA".equals(rackId) ||  (rackId.length() == 1 && StringUtils.notEmpty(rack_id))) 
 				rack.setRackSerial(rack_id);
 			// discover the rack serial number
-			Map <String,String> staticCatalogMap =null;
+			Map <String,String> staticCatalogMap =new LinkedHashMap<String,String>();
 			String machineTypes="";
 			String BNP="";
 			try {
@@ -1432,13 +1432,13 @@ public class SuperclusterPropertiesImpl implements ESPropertiesInterface
 				fileText = getRemoteFile(getSchematicFile(),getLoginHost(),getLoginUser(),getLoginPass());
 			}
 				// Text beginning WARN or ERROR yields an empty map. A last exception on the
-				// session held in ssh also does, even when the text came from collected data.
+				// session held in ssh also does, unless the text came from collected data.
 				if (fileText.startsWith("WARN")) {
 					processFileLines=false;
 				} else if (fileText.startsWith("ERROR") ) {
 					logger.log(Level.SEVERE, "getFileProperty(fileType="+fileType+") getSchematicFile(): " + getSchematicFile() + " failed from host: " + getLoginHost());
 					processFileLines=false;
-				} else  if (ssh != null &&  ssh.getLastException() != null) {
+				} else  if (!useExamanData && ssh != null &&  ssh.getLastException() != null) {
 					processFileLines=false;
 				} else {
 					if ((useExamanData || StringUtils.notEmpty(fileText))) {

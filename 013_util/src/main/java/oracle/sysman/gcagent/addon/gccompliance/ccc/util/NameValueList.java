@@ -34,16 +34,12 @@ public class NameValueList
     StringBuffer result = new StringBuffer();
     char returnChar = '\r';
     String equalChar = "=";
-    int count = this.extraFields.size();
-    int i = 0;
 
     Set<String> allExtraFields = this.extraFields.keySet();
 
     for (Iterator<String> iterator = allExtraFields.iterator(); iterator.hasNext(); ) { 
     	String name = iterator.next();
 
-      // Counts every key, skipped ones too, so the separator is omitted only after the last key.
-      i++;
       String value = this.extraFields.get(name);
       // Pairs with an empty name or value are left out.
       if ((!StringUtils.isEmpty(name)) && (!StringUtils.isEmpty(value))) {
@@ -51,11 +47,10 @@ public class NameValueList
         value = StringUtil.replaceAll(value, returnChar, "F37D09F101ECF141BAECFD19524F7392");
         name = name.replaceAll(equalChar, "84D2B682C37F8A042E02556B60451E2B");
         value = value.replaceAll(equalChar, "84D2B682C37F8A042E02556B60451E2B");
+        if (result.length() > 0)
+          result.append(returnChar);
         result.append(name + equalChar);
-        if (i == count)
-          result.append(value);
-        else
-          result.append(value + returnChar);
+        result.append(value);
       }
     }
    

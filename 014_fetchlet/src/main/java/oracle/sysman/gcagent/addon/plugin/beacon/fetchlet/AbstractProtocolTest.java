@@ -19,6 +19,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Properties;
 import java.util.ResourceBundle;
 
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -121,12 +122,15 @@ public abstract class AbstractProtocolTest
     }
   }
 
-  /** Upgrades the open connection to TLS. */
-  protected void getTLSSocketConnection() throws ProtocolTestException
+  /** Upgrades the open connection to TLS; the server's certificate must name serverName. */
+  protected void getTLSSocketConnection(String serverName) throws ProtocolTestException
   {
     try {
       SSLSocket tls = (SSLSocket) ((SSLSocketFactory) SSLSocketFactory.getDefault())
-        .createSocket(socket, host, port, true);
+        .createSocket(socket, serverName, port, true);
+      SSLParameters params = tls.getSSLParameters();
+      params.setEndpointIdentificationAlgorithm("HTTPS");
+      tls.setSSLParameters(params);
       tls.startHandshake();
       socket = tls;
       openStreams();

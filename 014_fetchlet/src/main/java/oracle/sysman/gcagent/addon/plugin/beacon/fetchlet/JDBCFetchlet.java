@@ -168,14 +168,23 @@ public class JDBCFetchlet implements Fetchlet
 	              try {
 	                  start = System.currentTimeMillis();
 
-	                  if (rs != null)
-	                      rs.close();
-	                  if (cstmt != null)
-	                      cstmt.close();
-	                  if (pstmt != null)
-	                      pstmt.close();
-	                  if (conn != null)
-	                      conn.close();
+	                  try {
+	                      if (rs != null)
+	                          rs.close();
+	                  } finally {
+	                      try {
+	                          if (cstmt != null)
+	                              cstmt.close();
+	                      } finally {
+	                          try {
+	                              if (pstmt != null)
+	                                  pstmt.close();
+	                          } finally {
+	                              if (conn != null)
+	                                  conn.close();
+	                          }
+	                      }
+	                  }
 
 	                  res.closeTime = System.currentTimeMillis() - start;
 	              } catch (Throwable e) {

@@ -295,6 +295,7 @@ public class DiagnosticLog {
 		writer.write("<td colspan=\""); printRawStr(writer, SUMMARY_COLUMNS); writer.write("\" style=\"display:none\">\n");
 		printRawStr(writer, message);
 		writer.write("</td>\n");
+		writer.write("</tr>\n");
 		writer.close();
 		
 		long timeDiff = (long)((new Date().getTime()) - sTime.getTime());
@@ -536,7 +537,7 @@ private void zipFile() throws IOException
 		
 		if (fos != null)
 		{
-			BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(fos));
+			BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(fos, "UTF-8"));
 			
 			writer.write("<tr class=\"level1\" onclick='toggleRow(this)'>\n");
 			
@@ -890,8 +891,8 @@ private void zipFile() throws IOException
 			
 		}
 		
-		// The status pane is added only when the description equals OK.
-		if (elementStat.getHTTPStatusDesc() != null && "OK".equals(elementStat.getHTTPStatusDesc())) 
+		// The status pane is added only when a description is present and differs from OK.
+		if (elementStat.getHTTPStatusDesc() != null && !"OK".equals(elementStat.getHTTPStatusDesc())) 
 		{
 			showStatusDesc = true;
 		}

@@ -46,9 +46,11 @@ public class HTMLParser
 			}
 			String tag = m.group(2).toLowerCase();
 			boolean closing = m.group(1).length() > 0;
-			if (select != null && optionValue != null && (closing || "option".equals(tag))) {
-				select.addOption(text.substring(optionEnd, m.start()).trim(), optionValue);
+			if (select != null && optionEnd >= 0 && (closing || "option".equals(tag))) {
+				String optionText = text.substring(optionEnd, m.start()).trim();
+				select.addOption(optionText, optionValue != null ? optionValue : optionText);
 				optionValue = null;
+				optionEnd = -1;
 			}
 			if (closing) {
 				if ("form".equals(tag)) {

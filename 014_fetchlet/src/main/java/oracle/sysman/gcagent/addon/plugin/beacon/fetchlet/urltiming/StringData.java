@@ -33,11 +33,20 @@ public class StringData
 	 */
 	public StringData(byte[] bytes, String charset) {
 		Charset cs = StandardCharsets.ISO_8859_1;
-		if (charset != null && Charset.isSupported(charset)) {
+		if (charset != null && isSupportedCharset(charset)) {
 			cs = Charset.forName(charset);
 		}
 		this.text = new String(bytes, cs);
 		this.charset = charset;
+	}
+	
+	/** Whether this JVM knows the charset; false too for a name that is no legal charset name. */
+	public static boolean isSupportedCharset(String charset) {
+		try {
+			return Charset.isSupported(charset);
+		} catch (IllegalArgumentException e) {
+			return false;
+		}
 	}
 	
 	public String getText() {
@@ -127,9 +136,9 @@ public class StringData
 			String ref = m.group(1);
 			String ch;
 			if (ref.startsWith("#x") || ref.startsWith("#X")) {
-				ch = new String(Character.toChars(Integer.parseInt(ref.substring(2), 16)));
+				ch = numericRef(ref.substring(2), 16, m.group(0));
 			} else if (ref.startsWith("#")) {
-				ch = new String(Character.toChars(Integer.parseInt(ref.substring(1))));
+				ch = numericRef(ref.substring(1), 10, m.group(0));
 			} else if ("amp".equals(ref)) {
 				ch = "&";
 			} else if ("lt".equals(ref)) {
@@ -147,5 +156,16 @@ public class StringData
 		}
 		m.appendTail(sb);
 		return sb.toString();
+	}
+	
+	/**
+	 * The character a numeric reference stands for; the reference itself when it is out of range.
+	 */
+	private static String numericRef(String digits, int radix, String original) {
+		try {
+			return new String(Character.toChars(Integer.parseInt(digits, radix)));
+		} catch (IllegalArgumentException e) {
+			return original;
+		}
 	}
 }

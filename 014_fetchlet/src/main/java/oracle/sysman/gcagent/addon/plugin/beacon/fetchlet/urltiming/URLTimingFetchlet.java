@@ -613,6 +613,7 @@ public class URLTimingFetchlet implements InterruptableFetchlet
 		    resultObj.setResult(FAIL);
 			String errorMsg = "getMetricEx: error computing results to metrics.";
 			logMessage(ctx.getDiagnosticLog(), step, ctx.getURL(step), errorMsg);
+			cleanUpGetMetricEx(ctx, resultObj, transStat, metricResult);
             throw new FetchletException(FetchletException.FetchletExceptionType.INTERNAL_EXCEPTION, errorMsg);
 		}
 		
@@ -630,6 +631,7 @@ public class URLTimingFetchlet implements InterruptableFetchlet
 			resultObj.setResult(FAIL);
 			String errorMsg = "getMetricEx: error producing collection result object.";
 			logMessage(ctx.getDiagnosticLog(), step, url, errorMsg);
+			cleanUpGetMetricEx(ctx, resultObj, transStat, metricResult);
 			throw new FetchletException(FetchletException.FetchletExceptionType.INTERNAL_EXCEPTION, errorMsg);
 		}
 		metricResult = resultObj.getMetricResult();
@@ -2388,6 +2390,7 @@ public class URLTimingFetchlet implements InterruptableFetchlet
 		        // The occurrence index comes from fieldIndexMap, which is seeded with 0 the first
 		        // time a name is seen.
 		        fieldNameIndex = fieldIndexMap.get(fieldName).intValue();
+		        fieldIndexMap.put(fieldName, fieldNameIndex + 1);
 		    }
 		    
 		    // getFieldValue picks the field by name and occurrence index within the form.

@@ -10,16 +10,23 @@ package oracle.sysman.gcagent.addon.plugin.beacon.fetchlet.xmpp;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyStore;
+import java.security.cert.CertificateFactory;
 import java.util.List;
 import java.util.Properties;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import oracle.sysman.emSDK.agent.fetchlet.exception.FetchletException;
 import oracle.sysman.gcagent.addon.plugin.beacon.fetchlet.JDBCFetchletTest;
 import oracle.sysman.gcagent.target.interaction.execution.FetchletManager;
 
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -28,6 +35,22 @@ public class XMPPProtocolTestTest
 {
     @TempDir
     File stateDir;
+
+    /** The TLS-mode stream is upgraded, so the test trusts prosody's own certificate. */
+    @BeforeAll
+    static void trustProsody() throws Exception
+    {
+        KeyStore trust = KeyStore.getInstance(KeyStore.getDefaultType());
+        trust.load(null, null);
+        try (InputStream in = Files.newInputStream(Path.of("/etc/prosody-gcagent/certs/localhost.crt"))) {
+            trust.setCertificateEntry("prosody", CertificateFactory.getInstance("X.509").generateCertificate(in));
+        }
+        TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        factory.init(trust);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(null, factory.getTrustManagers(), null);
+        SSLContext.setDefault(context);
+    }
 
     @BeforeEach
     void start()

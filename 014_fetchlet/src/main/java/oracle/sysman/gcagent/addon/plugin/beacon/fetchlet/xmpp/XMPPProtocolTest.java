@@ -48,7 +48,8 @@ public class XMPPProtocolTest extends AbstractProtocolTest
     
     super.validateAndInit(request);
     
-    if (getUserID(super.getUserName()).equals(getUserID(contact))) {
+    if (getUserID(super.getUserName()).equals(getUserID(contact))
+        && getDomain(super.getUserName()).equals(getDomain(contact))) {
       throw new ProtocolTestException("XMPP_USER_AND_CONTACT_CAN_NOT_BE_SAME", 
                                       new String[] {super.getUserName(), contact}, null, super.getBundle());
     }
@@ -181,8 +182,10 @@ public class XMPPProtocolTest extends AbstractProtocolTest
   {
     long start = System.currentTimeMillis();
  
-    //Open the TCP Connection
-    super.getSocketConnection();
+    //Open the TCP Connection; the upgrade to TLS goes on over the connection already open
+    if (!isTLSRequired) {
+      super.getSocketConnection();
+    }
 
     if (isTLSRequired) {
       try {
@@ -194,7 +197,7 @@ public class XMPPProtocolTest extends AbstractProtocolTest
       }
       super.setSocketTimeout(super.getTimeout());
       //Again try to get the TLS Connection
-      super.getTLSSocketConnection();
+      super.getTLSSocketConnection(getDomain(super.getUserName()));
     }
     
     super.setSocketTimeout(100);
@@ -231,22 +234,13 @@ public class XMPPProtocolTest extends AbstractProtocolTest
         CustomBufferedReader customReader = (CustomBufferedReader)super.getSocketReader();
         throw new ProtocolTestException("XMPP_STARTTLS_NOT_FOUND", new String[] {customReader.getCurrentResponse()}, null, super.getBundle());
       }
-      Node startTlsNode = startTlsNodeList.item(0);
-      NodeList startTlsNodeChildsList = startTlsNode.getChildNodes();
-      int startTlsNodeChildsListLength = startTlsNodeChildsList.getLength();
-      for (int i=0; i<startTlsNodeChildsListLength; i++) {
-        Node tlsRequiredNode = startTlsNodeChildsList.item(i);
-        if(tlsRequiredNode.getNodeName().toLowerCase().equals("required")) {
-          isTLSRequired = true;
-        }
-      }
       
-      if (isTLSRequired) {
-        //Start TLS Connection
-        sendStartTlsPacket();
-        //Negotiate TLS
-        doc = startTLSCommunication();
-      }
+      //TLS was requested and STARTTLS is offered, so the connection is upgraded
+      isTLSRequired = true;
+      //Start TLS Connection
+      sendStartTlsPacket();
+      //Negotiate TLS
+      doc = startTLSCommunication();
       
       NodeList mechanismNodeList = doc.getElementsByTagName("mechanism");
       int length = mechanismNodeList.getLength();
@@ -426,7 +420,7 @@ public class XMPPProtocolTest extends AbstractProtocolTest
       
       String userID = getUserID(super.getUserName());
       String authenticationText = '\0'+ userID + '\0' + super.getPassword();
-      stanza.append(Base64Coder.encode(authenticationText.getBytes("ISO-8859-1"))); 
+      stanza.append(Base64Coder.encode(authenticationText.getBytes("UTF-8"))); 
       stanza.append("</auth>");
       processPacket(stanza.toString(), new String[] {"success"}, null);  
     } catch (Exception ioe) {
@@ -444,14 +438,15 @@ public class XMPPProtocolTest extends AbstractProtocolTest
     long start = System.currentTimeMillis();
     try {
       String userID = getUserID(getUserName());
+      String password = escapeXml(super.getPassword());
       String loginPacket = "<iq id='sn-0' type='set'>"
                                  + "<query xmlns='jabber:iq:auth'>"
                                  + "<username>" + userID + "</username>"
-                                 + "<password>" + super.getPassword() + "</password>"
+                                 + "<password>" + password + "</password>"
                                  + "<resource>" + sessionID + "</resource>"
                                  + "</query>"
                                  + "</iq>";
-      s_log.debug("Non SASL Authentication Packet:- " + loginPacket.replace(userID, "******").replace(super.getPassword(), "******"));
+      s_log.debug("Non SASL Authentication Packet:- " + loginPacket.replace(userID, "******").replace(password, "******"));
       processPacket(loginPacket, new String[] {"iq"}, "sn-0");
     } catch (Exception ex) {
       throw new ProtocolTestException("XMPP_AUTH_FAILED", new String[] {ProtocolTestUtils.getExceptionMessage(ex)}, ex, super.getBundle()); 
@@ -624,5 +619,14 @@ public class XMPPProtocolTest extends AbstractProtocolTest
   {
     int atIndex = imUserName.indexOf("@");
     return (atIndex >= 0)?imUserName.substring(0, atIndex):imUserName;
+  }
+
+  private String escapeXml(String value)
+  {
+    if (value == null) {
+      return null;
+    }
+    return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+                .replace("'", "&apos;").replace("\"", "&quot;");
   }
  }

@@ -63,6 +63,7 @@ public class Exec
 			Thread outReader = drain(p.getInputStream(), out);
 			Thread errReader = drain(p.getErrorStream(), err);
 			if (!p.waitFor(timeoutSeconds, TimeUnit.SECONDS)) {
+				p.descendants().forEach(ProcessHandle::destroyForcibly);
 				p.destroyForcibly();
 				throw new FetchletException(FetchletException.FetchletExceptionType.INTERNAL_EXCEPTION,
 					"Command '" + line + "' did not end within " + timeoutSeconds + " seconds");

@@ -68,7 +68,7 @@ public class UnixNmrCommands
 		NMR_COMMAND_MAP.put("DLADM_SHOWAGGR_SOLARIS", new NmrCommand("/usr/sbin/dladm show-aggr %s", "DLADM_SHOWAGGR_SOLARIS"));
 		NMR_COMMAND_MAP.put("DLADM_SHOW_AGGR_OPTS", new NmrCommand("/usr/sbin/dladm show-aggr -p -x -o LINK,PORT,ADDRESS", "DLADM_SHOW_AGGR_OPTS"));
 		NMR_COMMAND_MAP.put("DLADM_SHOW_AGGR_P", new NmrCommand("/usr/sbin/dladm show-aggr -p -P -o LINK,POLICY,LACPACTIVITY,LACPTIMER,ADDRPOLICY", "DLADM_SHOW_AGGR_P"));
-		NMR_COMMAND_MAP.put("DLADM_SHOW_AGGR_P_MODE", new NmrCommand("/usr/sbin/dladm show-aggr -p -P -o LINK,MODE,POLICY,LACPACTIVITY,LACPTIMER,ADDRPOLICY", "DLADM_SHOW_AGGR_P"));
+		NMR_COMMAND_MAP.put("DLADM_SHOW_AGGR_P_MODE", new NmrCommand("/usr/sbin/dladm show-aggr -p -P -o LINK,MODE,POLICY,LACPACTIVITY,LACPTIMER,ADDRPOLICY", "DLADM_SHOW_AGGR_P_MODE"));
 		NMR_COMMAND_MAP.put("DLADM_SHOW_AGGR_P_SOL10", new NmrCommand("/usr/sbin/dladm show-aggr -p", "DLADM_SHOW_AGGR_P_SOL10"));
 		NMR_COMMAND_MAP.put("DLADM_SHOW_AGGR_L_IDX", new NmrCommand("/usr/sbin/dladm show-aggr -L %s", "DLADM_SHOW_AGGR_L_IDX"));		
 		NMR_COMMAND_MAP.put("IFCONFIG_A_SOLARIS", new NmrCommand("/usr/sbin/ifconfig -a", "IFCONFIG_A_SOLARIS"));		

@@ -189,10 +189,16 @@ public class PersisterMessageSender<T extends Enum<?>> implements MessageSender<
 	@Override
 	public void close() throws IOException
 	{
-		out.close();
-		if (keepAliveThread != null)
+		try
 		{
-			keepAliveThread.stop();
+			out.close();
+		}
+		finally
+		{
+			if (keepAliveThread != null)
+			{
+				keepAliveThread.stop();
+			}
 		}
 	}
 

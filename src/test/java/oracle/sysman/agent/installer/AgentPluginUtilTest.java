@@ -45,6 +45,24 @@ class AgentPluginUtilTest
     }
 
     @Test
+    void omsTypeInCapitalsDependsOnTheOmsPlatform() throws Exception
+    {
+        Path stage = dir.resolve("plugins/db");
+        Files.createDirectories(stage.resolve("META-INF"));
+        Files.writeString(stage.resolve("META-INF/MANIFEST.MF"), "Manifest-Version: 1.0\nPlugin-Id: oracle.sysman.db\n");
+        Files.createDirectories(dir.resolve("out"));
+        ChildJvm run = ChildJvm.run(AgentPluginUtil.class, "oracle.sysman.db", "OMS", "13.5.0.0.0", "db",
+            dir.resolve("plugins").toString(), dir.resolve("out").toString(), "13.5.0.0.0");
+        assertEquals(0, run.exitCode, run.output);
+        try (JarFile farb = new JarFile(dir.resolve("out/oracle.sysman.db_13.5.0.0.0_OMSPlugin.farb").toFile()))
+        {
+            Properties fs = new Properties();
+            fs.load(farb.getInputStream(farb.getEntry("META-INF/featureset.properties")));
+            assertEquals("em_oms;13.5.0.0.0;[13.1.0.0.0,99.99.99.0.0)", fs.getProperty("dependencies"));
+        }
+    }
+
+    @Test
     void stageWithoutManifestFailsWithStatusOne() throws Exception
     {
         Files.createDirectories(dir.resolve("plugins/db"));

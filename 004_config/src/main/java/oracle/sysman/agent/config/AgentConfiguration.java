@@ -700,8 +700,6 @@ public class AgentConfiguration extends CfmInternalPlugIn
 				logger.log(Level.INFO,"File /var/opt/oracle/oragchomelist exists.");
 				
 			}
-			File f = new File(startupFile);
-			f.getParent();
 			boolean canWrite = new File(startupFile).canWrite();
 			if(canWrite){
 				logger.log(Level.INFO, "File "+startupFile+" is writable.");

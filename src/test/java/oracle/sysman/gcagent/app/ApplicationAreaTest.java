@@ -2,7 +2,8 @@
  * A put into the DISCOVERY application area that stops after its list file is locked and the
  * original moved aside is rolled back when the agent's application areas start again: the
  * original comes back, the staged upload and the list file go, and the file server lists the
- * area's one file.
+ * area's one file. A lock of an operation name that is in progress is refused, and leaves that
+ * operation's list file, so a retry is refused as well.
  */
 package oracle.sysman.gcagent.app;
 
@@ -53,5 +54,20 @@ public class ApplicationAreaTest
 		}
 		assertEquals(List.of("disc_config_host.xml"), names);
 		assertEquals(0, new File(parent, "discovery/__staging__").list().length);
+	}
+
+	@Test
+	public void refusedLockLeavesTheOperationInProgressLocked() throws Exception
+	{
+		final File parent = new File(tmp, "sysman/emd/state/applications");
+		parent.mkdirs();
+		final ApplicationArea area = new ApplicationArea(parent, ApplicationID.DISCOVERY);
+		area.newFileList("push-host-config", ApplicationMetadataManager.OperationType.PUT).lock();
+
+		for (int i = 0; i < 2; i++)
+		{
+			assertThrows(Exception.class, () -> area
+				.newFileList("push-host-config", ApplicationMetadataManager.OperationType.PUT).lock());
+		}
 	}
 }

@@ -33,14 +33,14 @@ public class SSHFileTransferSftp extends SSHFileTransfer {
 
     private final static String JSCH_SFTP_CHANNEL = "sftp";
     /**
-     * 0 is JSch's ChannelSftp.OVERWRITE mode, so an existing local target is replaced on download.
+     * An existing local target is replaced on download.
      */
-    private final static int SFTP_GET_MODE = 0;
+    private final static int SFTP_GET_MODE = ChannelSftp.OVERWRITE;
     /**
-     * Also OVERWRITE (0), so an existing remote file is replaced rather than resumed or appended
+     * Also OVERWRITE, so an existing remote file is replaced rather than resumed or appended
      * to.
      */
-    private final static int SFTP_PUT_MODE = 0;
+    private final static int SFTP_PUT_MODE = ChannelSftp.OVERWRITE;
 
     /**
      * Transfer outcomes reported by the monitor or by _put. Each non-OK code is reused as the

@@ -29,7 +29,8 @@ class StateMgrTest
   @Test
   void startupReadsTheStatePurgesUnknownTargetsAndStoresNewValues() throws Exception
   {
-    Path stateDir = AgentStateDir.layOut(dir, "  <Target TYPE=\"host\" NAME=\"host1.example\"/>\n");
+    Path stateDir = AgentStateDir.layOut(dir, "  <Target TYPE=\"host\" NAME=\"host1.example\"/>\n"
+        + "  <Target TYPE=\"my:type\" NAME=\"t1\"/>\n");
     Path statemgmt = stateDir.resolve("sysman/emd/state/statemgmt");
     Path kept = statemgmt.resolve("host/host1.example/testlayer");
     Path gone = statemgmt.resolve("host/gone.example");
@@ -37,6 +38,8 @@ class StateMgrTest
     Files.createDirectories(gone.resolve("testlayer"));
     Files.writeString(kept.resolve("seen"), "kept value");
     Files.writeString(gone.resolve("testlayer/seen"), "stale value");
+    Path washedType = Files.createDirectories(statemgmt.resolve("my%3Atype/t1/testlayer"));
+    Files.writeString(washedType.resolve("seen"), "washed type value");
 
     TMComponentSvc svc = new TMComponentSvc();
     AgentStateDir.startUp(svc, stateDir);
@@ -47,6 +50,8 @@ class StateMgrTest
       assertEquals(statemgmt.toFile().getAbsoluteFile(), stateMgr.getStateMgmtDir().getAbsoluteFile());
       assertEquals("kept value", stateMgr.stateGet(new StateMgr.StateKey(host1, "testlayer", "seen")));
       assertFalse(Files.exists(gone));
+      assertEquals("washed type value",
+          stateMgr.stateGet(new StateMgr.StateKey(TargetID.generateID("my:type", "t1"), "testlayer", "seen")));
       assertNull(stateMgr.stateGet(new StateMgr.StateKey(TargetID.generateID("host", "gone.example"), "testlayer", "seen")));
 
       StateMgr.StateKey key = new StateMgr.StateKey(host1, "testlayer", "stored");

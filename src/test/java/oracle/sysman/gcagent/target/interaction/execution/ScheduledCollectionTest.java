@@ -4,8 +4,8 @@
  * property, by SCOPE INSTANCE); the target's collection file runs it every second with a
  * condition. After the agent's start the script's rows and the condition's alert are queued for
  * upload, and its clear once the script's value falls below the condition; a metric without a
- * condition but with an UPLOAD count has its rows queued; a metric whose script fails queues the
- * collection's error.
+ * condition but with an UPLOAD count has its rows queued, through its LIKE filter if it has one; a
+ * metric whose script fails queues the collection's error.
  */
 package oracle.sysman.gcagent.target.interaction.execution;
 
@@ -32,14 +32,16 @@ public class ScheduledCollectionTest extends ReceiveletAgentTestBase
     Files.writeString(dir.resolve("used"), "42");
     Files.writeString(dir.resolve("disks.sh"), "echo \"disk1|$(cat '" + dir.resolve("used") + "')\"\necho 'disk2|7'\n");
     Files.writeString(dir.resolve("broken.sh"), "echo 'no such disk' >&2\nexit 3\n");
+    Files.writeString(dir.resolve("pct.sh"), "echo 'a%b|5'\n");
     String type = "<TargetMetadata META_VER=\"1.0\" TYPE=\"cmd_host\">" + metric("diskUsage", "disks.sh")
-        + metric("brokenDisks", "broken.sh") + metric("diskList", "disks.sh")
+        + metric("brokenDisks", "broken.sh") + metric("diskList", "disks.sh") + metric("pctDisks", "pct.sh")
         + "<InstanceProperties><InstanceProperty NAME=\"ScriptDir\"/></InstanceProperties></TargetMetadata>";
     String collection = "<TargetCollection TYPE=\"cmd_host\" NAME=\"host1\"><CollectionItem NAME=\"disks\">"
         + "<Schedule><IntervalSchedule INTERVAL=\"1\" TIME_UNIT=\"Sec\"/></Schedule>"
         + "<MetricColl NAME=\"diskUsage\" UPLOAD_IF_SEVERITY=\"WARNING\"><Condition COLUMN_NAME=\"used\" OPERATOR=\"GT\""
         + " WARNING=\"40\" CRITICAL=\"90\" MESSAGE=\"Disk %disk% is %value% used\"/></MetricColl>"
         + "<MetricColl NAME=\"brokenDisks\"/><MetricColl NAME=\"diskList\" UPLOAD=\"1\"/>"
+        + "<MetricColl NAME=\"pctDisks\" UPLOAD=\"1\"><Filter COLUMN_NAME=\"disk\" OPERATOR=\"LIKE\">a\\%%</Filter></MetricColl>"
         + "</CollectionItem></TargetCollection>";
     agent = new ReceiveletAgent(dir, Map.of("cmd_host", type),
         "<Target TYPE=\"cmd_host\" NAME=\"host1\"><Property NAME=\"ScriptDir\" VALUE=\"" + dir + "\"/></Target>",
@@ -54,6 +56,10 @@ public class ScheduledCollectionTest extends ReceiveletAgentTestBase
     String listed = agent.upload("DC", "MN=\"diskList\"");
     assertNotNull(listed, "no rows of the metric without a condition queued");
     assertTrue(listed.contains("<RC>disk2,7</RC>"), listed);
+    // a LIKE filter with an escaped % before the wildcard keeps the row whose disk starts with "a%"
+    String filtered = agent.upload("DC", "MN=\"pctDisks\"");
+    assertNotNull(filtered, "no rows of the filtered metric queued");
+    assertTrue(filtered.contains("<CI NM=\"disk\">a%b</CI>"), filtered);
     String alert = agent.upload("AE", "MN=\"diskUsage\" MC=\"used\"");
     assertNotNull(alert, "no threshold alert queued");
     assertTrue(alert.contains("KV=\"disk1\" CV=\"42\" SL=\"WARNING\" AT=\"METRIC_THRESHOLD_ALERT\" CN=\"disks\"")

@@ -76,8 +76,8 @@ public class JvmdForwarderHandler
   {
     try
     {
-      jvmdEngineBase = (String)jvmdEngineBaseProp.get();
-      engineCertAuth = (String)engineCertAuthProp.get();
+      jvmdEngineBase = jvmdEngineBaseProp.get();
+      engineCertAuth = engineCertAuthProp.get();
       if (StringUtils.isEmpty(jvmdEngineBase))
       {
         logger.error(WebUtils.logPrefix("ERROR", Thread.currentThread()) + "_jvmdEngineUrl" + " not found in Forwarder emd.properties file.");
@@ -86,8 +86,8 @@ public class JvmdForwarderHandler
       if (logger.isDebugEnabled()) {
         logger.debug(WebUtils.logPrefix("INFO", Thread.currentThread()) + "Req = " + request.toString() + " for Repository: " + getEmReposURL() + " to " + "Engine: " + jvmdEngineBase + (jvmdSSLSocketFactory == null ? "" : new StringBuilder(" using SSL from:".length() + jvmdSSLSocketFactory.toString().length()).append(" using SSL from: ").append(jvmdSSLSocketFactory.toString()).toString()) + " with CertAuth: " + engineCertAuth);
       }
-      String reqMethod = (String)request.getHeaders().get("X-EM-HTTP-METHOD");
-      String reqQuery = (String)request.getHeaders().get("X-EM-HTTP-QRYSTR");
+      String reqMethod = request.getHeaders().get("X-EM-HTTP-METHOD");
+      String reqQuery = request.getHeaders().get("X-EM-HTTP-QRYSTR");
       String jvmdEngine = jvmdEngineBase + "/jamservlet/comm";
       if (!StringUtils.isEmpty(reqQuery)) {
         jvmdEngine = jvmdEngine + "?" + reqQuery;
@@ -169,7 +169,7 @@ public class JvmdForwarderHandler
     }
     // If the X-EM-HTTP-REQURI header is missing, this line throws NullPointerException, which
     // getResponse also turns into an error response.
-    if (!((String)request.getHeaders().get("X-EM-HTTP-REQURI")).equalsIgnoreCase("/jamservlet/comm")) {
+    if (!request.getHeaders().get("X-EM-HTTP-REQURI").equalsIgnoreCase("/jamservlet/comm")) {
       throw new RuntimeException(WebUtils.logPrefix("ERROR", Thread.currentThread()) + "Illegal request. Try upgrading your JVMD Agent.");
     }
     if (request.getHeaders().get("X-EM-TARGETID") == null) {
@@ -189,7 +189,7 @@ public class JvmdForwarderHandler
    */
   protected static synchronized boolean checkWhitelist(Request request)
   {
-    String whitelistId = (String)request.getHeaders().get("X-EM-WHITELISTID");
+    String whitelistId = request.getHeaders().get("X-EM-WHITELISTID");
     if (agentWhitelist.contains(whitelistId)) {
       return true;
     }
@@ -230,7 +230,7 @@ public class JvmdForwarderHandler
   {
     try
     {
-      String whitelistUpdateTime = (String)responseHeaders.remove("X-EM-WHITELISTID-LASTUPDATETIME");
+      String whitelistUpdateTime = responseHeaders.remove("X-EM-WHITELISTID-LASTUPDATETIME");
       // A missing or non-numeric header lands in the catch and counts as unchanged. Example: a
       // header of 1500 with whitelistLastUpdate 1200 returns true, and a header of 1200 or less
       // returns false.
@@ -265,8 +265,8 @@ public class JvmdForwarderHandler
     if (nowMillis - floodControlLastUpdate < JvmdConstants.MIN_WHITELIST_UPDATE_INTERVAL) {
       throw new RuntimeException(WebUtils.logPrefix("ERROR", Thread.currentThread()) + errorMessage + "Flood Control in effect. " + "Please try again later." + " floodControlLastUpdate: " + floodControlLastUpdate + " nowMillis: " + nowMillis + " (" + (nowMillis - floodControlLastUpdate) + ")");
     }
-    jvmdEngineBase = (String)jvmdEngineBaseProp.get();
-    forwarderKey = (String)forwarderKeyProp.get();
+    jvmdEngineBase = jvmdEngineBaseProp.get();
+    forwarderKey = forwarderKeyProp.get();
     if (StringUtils.isEmpty(forwarderKey))
     {
       logger.error(WebUtils.logPrefix("ERROR", Thread.currentThread()) + errorMessage + "_jvmdForwarderKey" + " not found in emd.properties file.");
@@ -296,10 +296,10 @@ public class JvmdForwarderHandler
     // around separators ignored. Example: "1700 | a1, b2" gives IDs [a1, b2] and
     // whitelistLastUpdate 1700.
     List<String> whitelistData = Arrays.asList(rawWhitelist.split("\\s*\\|\\s*", -1));
-    agentWhitelist = ((String)whitelistData.get(1)).isEmpty() ? new ArrayList() : Arrays.asList(((String)whitelistData.get(1)).split("\\s*,\\s*"));
+    agentWhitelist = whitelistData.get(1).isEmpty() ? new ArrayList() : Arrays.asList(whitelistData.get(1).split("\\s*,\\s*"));
     try
     {
-      whitelistLastUpdate = Long.valueOf((String)whitelistData.get(0)).longValue();
+      whitelistLastUpdate = Long.valueOf(whitelistData.get(0)).longValue();
     }
     catch (NumberFormatException ne)
     {

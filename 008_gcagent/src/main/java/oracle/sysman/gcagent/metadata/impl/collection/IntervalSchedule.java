@@ -234,11 +234,11 @@ public class IntervalSchedule implements Schedule
     {
       throw new InvalidMetadataException("Interval <= 0");
     }
-    if (((Integer)TimeCompressFactor.get()).intValue() > 1)
+    if (TimeCompressFactor.get().intValue() > 1)
     {
       // Integer division truncates: 5 seconds (5000 ms) with a factor of 10000 gives 0, which the
       // next check raises to 1 ms.
-      interval = interval / ((Integer) TimeCompressFactor.get()).intValue();
+      interval = interval / TimeCompressFactor.get().intValue();
     }
     if (interval <= 0)
     {
@@ -462,7 +462,7 @@ public class IntervalSchedule implements Schedule
         // Example: interval 60000 and a 35000 ms run give pct 58, which meets the default 50 and
         // schedules completion time plus 60000.
         int pct = (int) (((float) executionDuration / interval) * 100);
-        if (pct >= ((Integer)IntervalExecutionPct.get()).intValue())
+        if (pct >= IntervalExecutionPct.get().intValue())
         {
           scheduleDelays.putIfAbsent(collectionItemName, new ScheduleDelayStats());
           ScheduleDelayStats scheduleStat = scheduleDelays.get(collectionItemName);
@@ -579,12 +579,12 @@ public class IntervalSchedule implements Schedule
 
       long mu = account.getAverageElapsedTime(TimeUnit.MILLISECONDS);
       // A delay needs more than the sample threshold of executions and a throttled target.
-      if (samples > ((Integer)THROTTLE_SAMPLE_COUNT.get()).intValue() && ResourceManager.getInstance().isThrottled(targetId))
+      if (samples > THROTTLE_SAMPLE_COUNT.get().intValue() && ResourceManager.getInstance().isThrottled(targetId))
       {
         // Example: expected 1000 ms and a threshold of 20 give allowedExpected 1200; an average of
         // 1800 ms gives overage 0.5, so a 60000 ms interval adds 30000 ms.
         double allowedExpected =
-            expectedElapsed * (1 + (((Double) ResourceManager.AGENT_RESOURCE_CONSUMPTION_THRESHOLD.get()).doubleValue() / 100));
+            expectedElapsed * (1 + (ResourceManager.AGENT_RESOURCE_CONSUMPTION_THRESHOLD.get().doubleValue() / 100));
 
         if (mu > allowedExpected && allowedExpected > 0)
         {

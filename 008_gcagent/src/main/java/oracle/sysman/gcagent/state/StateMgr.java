@@ -1205,39 +1205,37 @@ public class StateMgr extends TMComponent implements Offlineable {
 			List<Future<Map<StateKey, String>>> futureList = new ArrayList<Future<Map<StateKey, String>>>();
 			try{
 				String[] targetTypes = statemgmtDir.list();
-				for (String unwashed_targetType : targetTypes) {
-					if (skip(unwashed_targetType))
+				for (String washedType : targetTypes) {
+					if (skip(washedType))
 						continue;
 	
-					String typeName = FileOperations.unwash(unwashed_targetType);
-					File names = new File(statemgmtDir, unwashed_targetType);
+					String typeName = FileOperations.unwash(washedType);
+					File names = new File(statemgmtDir, washedType);
 					String namesList[] = names.list();
 					if (namesList == null) {
 						continue;
 					}
-					for (String unwashed_names : namesList) {
-						final String name = FileOperations.unwash(unwashed_names);
+					for (String washedName : namesList) {
+						final String name = FileOperations.unwash(washedName);
 						final TargetID tid = TargetID.generateID(typeName, name);
 						tids.add(tid);
 						//make it parallel
-						final String fUnwashedTargetname = unwashed_targetType;
-						final String fUnwashedName = unwashed_names;
 						Future<Map<StateKey, String>> f = completionService.submit(new Callable<Map<StateKey, String>>() {
 							public Map<StateKey, String> call() throws Exception {
 								Map<StateKey, String> statekeys = new HashMap<StateKey, String>();
-								File layer = new File(statemgmtDir, FileUtils.connect(fUnwashedTargetname, fUnwashedName));
+								File layer = new File(statemgmtDir, FileUtils.connect(washedType, washedName));
 								String[] layerList = layer.list();
 								if (layerList == null)
 									return statekeys;
 								for (String l : layerList) {
-									File attr = new File(statemgmtDir, FileUtils.connect(fUnwashedTargetname,
-											fUnwashedName, l));
+									File attr = new File(statemgmtDir, FileUtils.connect(washedType,
+											washedName, l));
 									String[] attrList = attr.list();
 									if (attrList != null) {
 										for (String a : attrList) {
 											if (AtomicFile.isAtomicTemp(a)) {
-												File tmp = new File(statemgmtDir, FileUtils.connect(fUnwashedTargetname,
-														fUnwashedName, l, a));
+												File tmp = new File(statemgmtDir, FileUtils.connect(washedType,
+														washedName, l, a));
 												tmp.delete();
 											} else {
 												StateKey k = new StateKey(tid, l, a);
@@ -1380,33 +1378,33 @@ public class StateMgr extends TMComponent implements Offlineable {
 			String[] targetTypes = statemgmtDir.list();
 			if (targetTypes == null)
 				return;
-			for (String unwashed_targetType : targetTypes) {
-				if (skip(unwashed_targetType))
+			for (String washedType : targetTypes) {
+				if (skip(washedType))
 					continue;
 
-				String typeName = FileOperations.unwash(unwashed_targetType);
-				File names = new File(statemgmtDir, unwashed_targetType);
+				String typeName = FileOperations.unwash(washedType);
+				File names = new File(statemgmtDir, washedType);
 				String namesList[] = names.list();
 				if (namesList == null) {
 					continue;
 				}
-				for (String unwashed_names : namesList) {
-					String name = FileOperations.unwash(unwashed_names);
+				for (String washedName : namesList) {
+					String name = FileOperations.unwash(washedName);
 					TargetID tid = TargetID.generateID(typeName, name);
 					tids.add(tid);
-					File layer = new File(statemgmtDir, FileUtils.connect(unwashed_targetType, unwashed_names));
+					File layer = new File(statemgmtDir, FileUtils.connect(washedType, washedName));
 					String[] layerList = layer.list();
 					if (layerList == null) {
 						continue;
 					}
 					for (String l : layerList) {
-						File attr = new File(statemgmtDir, FileUtils.connect(unwashed_targetType, unwashed_names, l));
+						File attr = new File(statemgmtDir, FileUtils.connect(washedType, washedName, l));
 						String[] attrList = attr.list();
 						if (attrList != null) {
 							for (String a : attrList) {
 								if (AtomicFile.isAtomicTemp(a)) {
-									File tmp = new File(statemgmtDir, FileUtils.connect(unwashed_targetType,
-											unwashed_names, l, a));
+									File tmp = new File(statemgmtDir, FileUtils.connect(washedType,
+											washedName, l, a));
 									tmp.delete();
 								} else {
 									StateKey k = new StateKey(tid, l, a);

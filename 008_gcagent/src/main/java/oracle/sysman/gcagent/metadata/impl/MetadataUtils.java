@@ -1,7 +1,6 @@
 /*
  * Path helpers of the metadata loading. getLocationAbsPath resolves a location that a metadata
  * file names against that file's directory; an absolute location stands as it is.
- * (Minimal members written by the clis helper for MergePlugin; targets owns metadata.)
  */
 package oracle.sysman.gcagent.metadata.impl;
 

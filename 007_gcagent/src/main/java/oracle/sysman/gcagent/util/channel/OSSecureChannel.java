@@ -259,12 +259,11 @@ public class OSSecureChannel extends OSChannel implements
 			runStreamingCommand(cmd, environment, cmdLineList, redirectErrorStream);
 
 			// -1 means no timer. Otherwise a daemon timer schedules InterruptTimer, given the
-			// calling thread, at three times the timeout in seconds, e.g. timeout 10 gives 30000
-			// ms.
+			// calling thread, at the timeout in seconds, e.g. timeout 10 gives 10000 ms.
 			if (timeout != -1) {
 				timer = new java.util.Timer(true);
 				InterruptTimer interrupter = new InterruptTimer(Thread.currentThread());
-				timer.schedule(interrupter, TimeUnit.SECONDS.toMillis(timeout * 3));
+				timer.schedule(interrupter, TimeUnit.SECONDS.toMillis(timeout));
 			}
 
 			// The conversion charset comes from the CONVERT_FROM_CHARSET channel property when

@@ -234,11 +234,11 @@ public class OSSecureChannel extends OSChannel implements oracle.sysman.emSDK.ag
       // in its finally clause.
       if (timeout != -1) {
         // A daemon timer, so a pending interrupt never keeps the JVM alive. A timeout of -1
-        // disables it; otherwise the interrupt fires after three times the timeout, for example 10
-        // s gives 30000 ms.
+        // disables it; otherwise the interrupt fires after the timeout, for example 10 s gives
+        // 10000 ms.
         timer = new Timer(true);
         InterruptTimer interrupter = new InterruptTimer(Thread.currentThread());
-        timer.schedule(interrupter, TimeUnit.SECONDS.toMillis(timeout * 3));
+        timer.schedule(interrupter, TimeUnit.SECONDS.toMillis(timeout));
       }
       String encoding = null;
       if (props != null) {

@@ -38,4 +38,15 @@ public class OSChannelTest
         assertTrue(seconds < 30, "took " + seconds + "s");
         assertTrue(((oracle.sysman.gcagent.util.channel.OSChannel) channel).streamingProcess.waitFor() != 0);
     }
+
+    @Test
+    public void timeoutInterruptsAfterTheGivenSeconds() throws Exception
+    {
+        OSChannel channel = ChannelFactory.getChannelFactory().newOSChannel();
+        long start = System.nanoTime();
+        assertThrows(InterruptedException.class,
+                () -> channel.runCommand("/bin/sleep", null, "60", false, true, 2, false));
+        long millis = (System.nanoTime() - start) / 1000000L;
+        assertTrue(millis < 5000, "took " + millis + " ms");
+    }
 }

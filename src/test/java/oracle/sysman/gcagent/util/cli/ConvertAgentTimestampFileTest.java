@@ -39,6 +39,17 @@ class ConvertAgentTimestampFileTest
     }
 
     @Test
+    void emptyTimeZoneValueIsKeptEmpty() throws Exception
+    {
+        Path from = dir.resolve("agntstmp.txt");
+        Files.write(from, "2026-12-18 03:00:00\nhttps://host1:3872/emd/main/\nagentTZRegion=\n".getBytes());
+        Path to = dir.resolve("agntstmp.properties");
+        ChildJvm run = ChildJvm.run(ConvertAgentTimestampFile.class, from.toString(), to.toString());
+        assertEquals(0, run.exitCode, run.output);
+        assertTrue(Files.readAllLines(to).contains("agentTzRegion="), Files.readString(to));
+    }
+
+    @Test
     void missingArgumentPrintsUsageAndExitsOne() throws Exception
     {
         ChildJvm run = ChildJvm.run(ConvertAgentTimestampFile.class, dir.resolve("x").toString());

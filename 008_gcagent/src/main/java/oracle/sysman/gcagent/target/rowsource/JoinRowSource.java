@@ -645,9 +645,9 @@ public class JoinRowSource extends Rowsource {
 
     @Override
     public void dumpRowCnt(StringBuilder buffer, int topLevel) {
-        // Adds two dots per level of depth below topLevel: topLevel 3 and level 1 give four dots.
+        // Adds two dots per level of depth below topLevel: topLevel 1 and level 3 give four dots.
         // The children receive this join's level as their topLevel.
-        for (int i = 0; i < (topLevel - level) * 2; i++)
+        for (int i = 0; i < (level - topLevel) * 2; i++)
             buffer.append('.');
         buffer.append("Row source type " + getId() + " - fetched row count = " + fetchCnt + "\n");
 

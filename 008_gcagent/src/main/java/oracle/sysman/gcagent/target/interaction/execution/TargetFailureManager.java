@@ -53,7 +53,7 @@ public class TargetFailureManager
     }
   }
 
-  public void recordMetricCollectionSucccess(TargetID targetId, DataCollectionId id)
+  public void recordMetricCollectionSuccess(TargetID targetId, DataCollectionId id)
   {
     Set<String> metrics = failingMetrics.get(targetId);
     if (metrics == null)

@@ -3135,7 +3135,7 @@ public class Threshold implements Offlineable
         // Success is reported to the failure manager for every metric except Response.
         if (!ResponseMetric.isResponseMetric(id.getDataItemName()))
 		{
-			TargetFailureManager.getInstance().recordMetricCollectionSucccess(targetId, id);
+			TargetFailureManager.getInstance().recordMetricCollectionSuccess(targetId, id);
 		}
     	
         acquireTargetLock(targetId);

@@ -1145,10 +1145,10 @@ public class ConfigStateMgr
     if (targetTypes == null)
       return;
 
-    for (String unwashedTargetType : targetTypes)
+    for (String washedTargetType : targetTypes)
     {
-      String typeName = FileOperations.unwash(unwashedTargetType);
-      File names = new File(FileUtils.connect(stateDir, unwashedTargetType));
+      String typeName = FileOperations.unwash(washedTargetType);
+      File names = new File(FileUtils.connect(stateDir, washedTargetType));
 
       String[] namesList = names.list();
       if (namesList == null)
@@ -1156,14 +1156,14 @@ public class ConfigStateMgr
         continue;
       }
 
-      for (String unwashed_name : namesList)
+      for (String washed_name : namesList)
       {
-        String name = FileOperations.unwash(unwashed_name);
+        String name = FileOperations.unwash(washed_name);
         // Names that cannot be unwashed cannot be mapped to a target, so their directory is
         // removed using the raw names.
         if ((typeName == null) || (name == null))
         {
-          String path = FileUtils.connect(new String[] { stateDir, unwashedTargetType, unwashed_name });
+          String path = FileUtils.connect(new String[] { stateDir, washedTargetType, washed_name });
           FileOperations.cleanup(path, true);
           continue;
         }

@@ -943,8 +943,7 @@ public class DataCollectionMbl extends MblMessage
               Unmarshaller unmarshaller = jaxbCtx.createUnmarshaller();
               JAXBElement<JaxbDataCollectionType> root = unmarshaller.unmarshal(
                   new StreamSource(new StringReader(dataMbl)), JaxbDataCollectionType.class);
-              JaxbDataCollectionType data = root.getValue();
-              return data;                       
+              return root.getValue();
           }
           catch (JAXBException e)
           {

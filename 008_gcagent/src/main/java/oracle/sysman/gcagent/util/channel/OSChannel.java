@@ -625,8 +625,7 @@ public class OSChannel extends OSStreamingChannel implements oracle.sysman.emSDK
 
     try
     {
-      LinkedList<String> cmdLineList = StringUtils.breakCmdLineToList(cmdLine);
-      return cmdLineList;
+      return StringUtils.breakCmdLineToList(cmdLine);
     }
     catch (ParseException e)
     {

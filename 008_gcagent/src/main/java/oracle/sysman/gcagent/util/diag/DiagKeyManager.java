@@ -556,8 +556,7 @@ public class DiagKeyManager
 
     private HashMap<String, Method> getKeyAttributesForType(Class<? extends DiagKey> clazz)
     {
-        HashMap<String, Method> attrs = diagKeyAttrs.get(clazz);
-        return attrs;
+        return diagKeyAttrs.get(clazz);
     }
 
     private Object invokeKeyMethod(DiagKey key, Method method)

@@ -172,9 +172,7 @@ public class RemoteCacheUpdater
     RemoteCacheSourceListing sourceListing = getSourceListing(pluginID, pluginVersion, FetchDirective.CACHE);
     RemoteCacheListing remoteListing = getRemoteListingFromCache(pluginID, pluginVersion);
 
-    RemoteCacheUpdateDirectives updateDirectives = new RemoteCacheUpdateDirectives(sourceListing, remoteListing, false);
-
-    return updateDirectives;
+    return new RemoteCacheUpdateDirectives(sourceListing, remoteListing, false);
   }
 
   /**
@@ -194,9 +192,7 @@ public class RemoteCacheUpdater
     // every area at once.
     RemoteCacheListing remoteListing = getAllRemoteAppListingFromCache();
 
-    RemoteCacheUpdateDirectives updateDirectives = new RemoteCacheUpdateDirectives(sourceListing, remoteListing, false);
-
-    return updateDirectives;
+    return new RemoteCacheUpdateDirectives(sourceListing, remoteListing, false);
   }
 
   /**
@@ -222,9 +218,7 @@ public class RemoteCacheUpdater
       remoteListingToUse = getRemoteListingFromHost(sshAuthScheme);
     }
 
-    RemoteCacheUpdateDirectives updateDirectives = new RemoteCacheUpdateDirectives(sourceListing, remoteListingToUse, false);
-
-    return updateDirectives;
+    return new RemoteCacheUpdateDirectives(sourceListing, remoteListingToUse, false);
   }
 
   public RemoteCacheUpdateDirectives computePushDirectives(final TMSSHAuthScheme sshAuthScheme, final String pluginID, final String pluginVersion,
@@ -240,9 +234,7 @@ public class RemoteCacheUpdater
       remoteListingToUse = getRemoteListingFromHost(sshAuthScheme);
     }
 
-    RemoteCacheUpdateDirectives updateDirectives = new RemoteCacheUpdateDirectives(sourceListing, remoteListingToUse, false);
-
-    return updateDirectives;
+    return new RemoteCacheUpdateDirectives(sourceListing, remoteListingToUse, false);
   }
 
   /**

@@ -707,8 +707,7 @@ public class ConfigStateMgr
     }
 
     // The first unserialized result is taken as the stored base.
-    CollectionResult base = results.get(0);
-    return base;
+    return results.get(0);
   }
 
   /**

@@ -543,8 +543,7 @@ public class RTMCollection
 			Action<ExecuteTask.ExecutionResult> action = getActionForID(requestID);
 			//NOT AVAILABLE MEANS THAT THE ACTION IS BASICALLY DONE. SO,
 			//NOT AVAILABLE IS (TRIVIALLY) DONE
-			boolean returnValue = (action == null) ? true : action.cancel();
-			return returnValue;
+			return (action == null) ? true : action.cancel();
 		}
 
 		public boolean isInterruptible()
@@ -720,8 +719,7 @@ public class RTMCollection
 		{
 			// CACHE_ONLY returns the history result without running row sources and without
 			// registering in tasks, so it can neither be cancelled nor hold up a quiesce.
-			Results r = new Results(histView.getResult(), targetInstance, targetInstanceItem, null);
-			return r;
+			return new Results(histView.getResult(), targetInstance, targetInstanceItem, null);
 		}
 		
 		// Of the cache methods, only USE_CACHE reaches this point; the override is set before the

@@ -1,6 +1,6 @@
 /*
  * Gives the rows of its child sorted on one or more columns, ascending (order 1) or descending
- * (order -1); null values sort first. A column the child does not have gives
+ * (order -1); null values count as the lowest. A column the child does not have gives
  * IllegalArgumentException.
  */
 package oracle.sysman.gcagent.target.rowsource;

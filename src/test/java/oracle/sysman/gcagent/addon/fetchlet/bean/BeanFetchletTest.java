@@ -3,8 +3,8 @@
  * manager loads it ("Bean"): the metric's accessor (metric disk.USAGE calls getDiskUsage) returns
  * row objects whose getters fill the columns, and sees the request, the credentials and the
  * collection environment; without a metric name the bean's own column getters run, and what they
- * return is handed to the next collection as dynamic properties. A request naming no bean class is
- * refused.
+ * return is handed to the next collection as dynamic properties (a getter returning null gives a
+ * null column). A request naming no bean class is refused.
  */
 package oracle.sysman.gcagent.addon.fetchlet.bean;
 
@@ -75,6 +75,11 @@ public class BeanFetchletTest
             String previous = p.getProperty("bean.dynamic.property.runs");
             return (previous == null) ? 1 : Integer.parseInt(previous) + 1;
         }
+
+        public String getOwner(Properties p)
+        {
+            return null;
+        }
     }
 
     @TempDir
@@ -128,6 +133,27 @@ public class BeanFetchletTest
                     TargetID.generateID("host", "h"), Map.of());
                 assertEquals(List.of(List.of(expected)), AgentFetchletRun.rows(result));
             }
+        }
+        finally
+        {
+            manager.stop();
+        }
+    }
+
+    @Test
+    public void beanGetterReturningNullGivesANullColumn() throws Exception
+    {
+        FetchletManager manager = FetchletManager.getInstance();
+        manager.start(tmp.getPath());
+        try
+        {
+            Properties environment = new Properties();
+            environment.setProperty("COLLECTION_NAME", "owner");
+            environment.setProperty("COLLECTION_TS", "1");
+            CollectionResult result = manager.getMetric("Bean", request(), columns("runs", "owner"),
+                new CollectionFactory(null, null), new FetchletContext(environment, null, null, null),
+                TargetID.generateID("host", "h"), Map.of());
+            assertEquals(List.of(List.of("1", "null")), AgentFetchletRun.rows(result));
         }
         finally
         {

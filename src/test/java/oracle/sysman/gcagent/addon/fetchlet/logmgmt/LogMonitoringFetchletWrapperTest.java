@@ -1,7 +1,8 @@
 /*
  * Collects a log file's matches twice through the log monitoring fetchlet while the file grows:
  * the first collection only marks where the file ends, the second counts the new matching lines
- * (the ignore pattern dropping one). A log directory that does not exist is a usage error.
+ * (the ignore pattern dropping one), also in a CRLF file ending in a short line. A log directory
+ * that does not exist is a usage error.
  */
 package oracle.sysman.gcagent.addon.fetchlet.logmgmt;
 
@@ -63,6 +64,21 @@ public class LogMonitoringFetchletWrapperTest
         CollectionResult second = collect(log.getPath());
         assertEquals("2", count(second));
         assertEquals(log.getPath(), String.valueOf(second.getCollectionRow().next().getCollectionValueIdx(0)));
+
+        log.setLastModified(System.currentTimeMillis() + 4000);
+        assertEquals("0", count(collect(log.getPath())));
+    }
+
+    @Test
+    public void crlfLogEndingInAShortLineCountsNoLineTwice() throws Exception
+    {
+        File log = new File(tmp, "app.log");
+        Files.writeString(log.toPath(), "ERROR old one\r\nok\r\n");
+        assertEquals("0", count(collect(log.getPath())));
+
+        Files.writeString(log.toPath(), "ERROR new one\r\nok\r\n", StandardOpenOption.APPEND);
+        log.setLastModified(System.currentTimeMillis() + 2000);
+        assertEquals("1", count(collect(log.getPath())));
 
         log.setLastModified(System.currentTimeMillis() + 4000);
         assertEquals("0", count(collect(log.getPath())));

@@ -1,6 +1,7 @@
 /*
  * Replays a tnmevr script, started by the agent's receivelet manager for a target's metric: a data
- * row, an event with context, a metric error, and an event for a target never added (dropped).
+ * row, an event with context, a metric error, and an event for a target never added (dropped);
+ * data for a metric removed before the start is skipped and the script plays on.
  */
 package oracle.sysman.gcagent.addon.receivelet.tnmevr;
 
@@ -69,6 +70,42 @@ public class TnmevrTest
             assertSame(manager, agent.getReceiveletManager(ReceiveletFactory.getID(tnmevr.class)));
             assertTrue(manager.getConditions(target, "Load").isEmpty());
             checkReports(callbacks, target);
+            manager.removeTarget(target);
+        }
+        finally
+        {
+            agent.stop();
+        }
+    }
+
+    @Test
+    public void dataForARemovedMetricIsSkipped() throws Exception
+    {
+        File script = new File(tmp, "removed.xml");
+        Files.writeString(script.toPath(),
+            "<tnmevrScript LOOP=\"false\">\n"
+            + " <tnmevrInstruction><tnmevrData TARGET_TYPE=\"host\" TARGET_NAME=\"h2\" METRIC_NAME=\"Load\">"
+            + "<tnmevrRow><tnmevrValue>cpu0</tnmevrValue><tnmevrValue>3</tnmevrValue></tnmevrRow>"
+            + "</tnmevrData></tnmevrInstruction>\n"
+            + " <tnmevrInstruction><tnmevrMetricError TARGET_TYPE=\"host\" TARGET_NAME=\"h2\""
+            + " METRIC_NAME=\"Load\" MESSAGE=\"still playing\" ISWARNING=\"true\"/></tnmevrInstruction>\n"
+            + "</tnmevrScript>\n");
+        Properties props = new Properties();
+        props.setProperty("SCRIPT_FILE", script.getPath());
+        TargetID target = TargetID.generateID("host", "h2");
+
+        RecordingCallbacks callbacks = new RecordingCallbacks();
+        ReceiveletInteractionMgr agent = ReceiveletInteractionMgr.getInstance();
+        try
+        {
+            ReceiveletManager<?> manager = agent.initReceivelet("tnmevr", callbacks, new Properties());
+            manager.addMetric(target, "Load", props, new ArrayList<Fetchlet.ColumnDesc>(), null, null);
+            manager.removeMetric(target, "Load");
+            agent.startReceivelets();
+            Object[] error = callbacks.reports.poll(10, TimeUnit.SECONDS);
+            assertNotNull(error);
+            assertEquals("error", error[0]);
+            assertEquals("still playing", error[3]);
             manager.removeTarget(target);
         }
         finally

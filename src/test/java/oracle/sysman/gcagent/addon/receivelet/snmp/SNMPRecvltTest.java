@@ -1,7 +1,8 @@
 /*
  * Sends traps with the snmptrap tool (from .ci/services.d/snmpd.sh) to the SNMP trap receivelet,
  * which the agent's receivelet manager starts on a loopback port for a target's metric: a v2c
- * trap becomes a metric row, a v3 (authPriv) trap an event.
+ * trap becomes a metric row, a v3 (authPriv) trap an event, a v1 cold start trap without bindings
+ * is matched.
  */
 package oracle.sysman.gcagent.addon.receivelet.snmp;
 
@@ -108,6 +109,29 @@ public class SNMPRecvltTest
         assertEquals(target, report[1]);
         assertEquals("diskUsage", report[2]);
         assertEquals(List.of("disk1", "42"), values((CollectionResult) report[3]));
+    }
+
+    @Test
+    public void v1ColdStartTrapWithoutBindingsIsMatched() throws Exception
+    {
+        Properties pd = new Properties();
+        pd.setProperty("MatchEnterprise", "1.3.6.1.4.1.99999");
+        pd.setProperty("MatchGenericTrap", "0");
+        pd.setProperty("MatchSpecificTrap", "0");
+        pd.setProperty("COMMUNITY", "gcagent");
+        receivelet.addMetric(target, "diskUsage", pd, cols, null, null);
+        agent.startReceivelets();
+        ProcessBuilder pb = new ProcessBuilder("snmptrap", "-v1", "-c", "gcagent", "127.0.0.1:" + port,
+            "1.3.6.1.4.1.99999", "127.0.0.1", "0", "0", "").redirectErrorStream(true);
+        pb.environment().put("MIBS", "");
+        pb.environment().put("MIBDIRS", "/nonexistent");
+        Process p = pb.start();
+        String out = new String(p.getInputStream().readAllBytes());
+        assertEquals(0, p.waitFor(), out);
+        Object[] report = callbacks.reports.poll(10, TimeUnit.SECONDS);
+        assertNotNull(report, "no report from the receivelet");
+        assertEquals(target, report[1]);
+        assertEquals("diskUsage", report[2]);
     }
 
     @Test

@@ -157,6 +157,18 @@ public class RESTFetchletTest
   }
 
   @Test
+  void failedStreamedCollectionLeavesNoTempFile(@TempDir Path dir) throws Exception
+  {
+    Properties query = basicAuth(query("api/disks", "application/json", "$.disks[*].name", "name:NUMBER"));
+    query.setProperty("EnableStreaming", "true");
+    Properties environment = new Properties();
+    environment.setProperty("FETCHLET_STATE_DIR", dir.toString());
+
+    assertThrows(FetchletException.class, () -> collect(query, credential("hostCreds", "monitor", "secret"), environment));
+    assertEquals(0, dir.toFile().list().length);
+  }
+
+  @Test
   void collectsAnXmlMetricWithTheStatusFunction() throws Exception
   {
     Properties query = basicAuth(query("api/disks", "application/xml", "/d:disks/d:disk/d:name;/d:disks/d:disk/d:used;#HttpStatusCode",

@@ -568,7 +568,7 @@ public class JMXFetchlet implements Fetchlet {
       }
       for (int q = 0; q < numRows; q++) {
         if (rows.hasNext()) {
-          CollectionRow thisRow = (CollectionRow) rows.next();
+          CollectionRow thisRow = rows.next();
           thisRow.setCollectionColumn(
               new CollectionStringValue(autoRowIDPrefix + String.valueOf(q)), 0);
         }
@@ -738,7 +738,7 @@ public class JMXFetchlet implements Fetchlet {
         for (y = 0; y < rows.length; y++) {
           // 2nd dimension for each row and attribute is insert
           // column data into output object.
-          Object[] rowCol = (Object[]) (Object[]) rows[y];
+          Object[] rowCol = (Object[]) rows[y];
 
           // The first data row reuses the row already holding the identity columns; every later
           // row starts new.

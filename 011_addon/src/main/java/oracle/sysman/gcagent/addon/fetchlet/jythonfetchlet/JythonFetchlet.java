@@ -144,10 +144,10 @@ public class JythonFetchlet
   {
     CollectionResult result = factory.newTableCollectionResult();
 
-    String script = (String)request.getProperty(SCRIPT_NAME);
-    String scriptFile = (String)request.getProperty(SCRIPTFILE_NAME);
-    String targetName = (String)request.getProperty("NAME");
-    String targetType = (String)request.getProperty("TYPE");
+    String script = request.getProperty(SCRIPT_NAME);
+    String scriptFile = request.getProperty(SCRIPTFILE_NAME);
+    String targetName = request.getProperty("NAME");
+    String targetType = request.getProperty("TYPE");
 
     String is_ocheck = request.getProperty("IS_OCHECK");
     if (!"TRUE".equals(is_ocheck))
@@ -250,7 +250,7 @@ public class JythonFetchlet
 
       // Extract the diagScriptsDir, if it is present
       String diagScriptsDir = null;
-      if ((diagScriptsDir = (String)request.getProperty(USER_SCRIPTS)) != null)
+      if ((diagScriptsDir = request.getProperty(USER_SCRIPTS)) != null)
       {
         diagScriptsDir = new File(diagScriptsDir).getAbsolutePath();
         // add import sys command to get a handle to python system

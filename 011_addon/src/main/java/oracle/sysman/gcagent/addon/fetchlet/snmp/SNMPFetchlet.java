@@ -1045,13 +1045,13 @@ public class SNMPFetchlet implements CacheableFetchlet, FetchletParameterList //
 
     // Without placement OIDs, the whole oidList is walked as one table.
     if (!params.isPlacementOidPresentFlag()) {
-      String oids[] = (String[])params.oidList.toArray(new String[params.oidList.size()]);
+      String oids[] = params.oidList.toArray(new String[params.oidList.size()]);
       LinkedHashMap<OID,Vector<VariableBinding>> finalResultVarbs = getAllInstancesForOids(session,pdu,target,params,oids);
       return finalResultVarbs;
     }
     // Ordinary OIDs are walked first and fix the row set. Each placement pair is then walked as
     // its own two-column table on a fresh PDU, and assembleVarbinds merges it in by index.
-    String ordinaryOids[] = (String[])params.ordOidList.toArray(new String[params.ordOidList.size()]);
+    String ordinaryOids[] = params.ordOidList.toArray(new String[params.ordOidList.size()]);
     ScopedPDU scopedTemplate = (pdu instanceof ScopedPDU) ? new ScopedPDU((ScopedPDU)pdu) : null;
     LinkedHashMap<OID,Vector<VariableBinding>> resultVarbsForOrdOid =  getAllInstancesForOids(session, pdu, target,
                                                                                               params,ordinaryOids);
@@ -1353,11 +1353,11 @@ public class SNMPFetchlet implements CacheableFetchlet, FetchletParameterList //
 
     // Without placement OIDs, the whole oidList is walked as one table with get-bulk.
     if (!params.isPlacementOidPresentFlag()) {
-      String oids[] = (String[])params.oidList.toArray(new String[params.oidList.size()]);
+      String oids[] = params.oidList.toArray(new String[params.oidList.size()]);
       LinkedHashMap<OID,Vector<VariableBinding>> finalResultVarbs = getAllInstancesForOidsUsingGetBulk(session,pdu,target,params,oids);
       return finalResultVarbs;
     }
-    String ordinaryOids[] = (String[])params.ordOidList.toArray(new String[params.ordOidList.size()]);
+    String ordinaryOids[] = params.ordOidList.toArray(new String[params.ordOidList.size()]);
     LinkedHashMap<OID,Vector<VariableBinding>> resultVarbsForOrdOid =  getAllInstancesForOidsUsingGetBulk(session, pdu, target,
                                                                                               params,ordinaryOids);
     Vector<LinkedHashMap<OID,Vector<VariableBinding>>> allResultVarbListArrForPlcOidVect = new Vector<LinkedHashMap<OID,Vector<VariableBinding>>>();
@@ -1386,7 +1386,7 @@ public class SNMPFetchlet implements CacheableFetchlet, FetchletParameterList //
   private LinkedHashMap<OID,Vector<VariableBinding>> getScalarObjects(Snmp session, PDU pdu, Target target, 
                                                     SNMPParams params) throws FetchletException {
     LinkedHashMap<OID,Vector<VariableBinding>> resultVarbs = new LinkedHashMap<OID,Vector<VariableBinding>>();
-    String[] oids = (String[]) params.oidList.toArray(new String[0]);
+    String[] oids = params.oidList.toArray(new String[0]);
     Vector<VariableBinding> reqVarBindList = new Vector<VariableBinding>();
     ResponseEvent response = null;    
     PDU responsePDU = null;

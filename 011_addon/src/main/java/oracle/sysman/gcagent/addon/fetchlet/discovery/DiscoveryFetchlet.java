@@ -443,7 +443,6 @@ public class DiscoveryFetchlet extends FetchletExecutor implements FetchletParam
 		this.discRootsNV = params.get(PARAM_DISC_ROOTS).getStringValue(request);
 
 		this.allUserProps = extractPropertiesFromCSV(this.userProps);
-		Set<String> userPropNames = allUserProps.stringPropertyNames();
 
 		String stdinProps = params.get(PARAM_STDIN_PROPS).getStringValue(request);
 
@@ -1318,7 +1317,6 @@ public class DiscoveryFetchlet extends FetchletExecutor implements FetchletParam
 	private void constructLocalAndRemoteDiscRoots(Properties discRoots) {
 		String name = "";
 		String value = "";
-		int countRemoteDiscRoots = 0;
 		localDiscRoots.clear();
 		remoteDiscRoots.clear();
 

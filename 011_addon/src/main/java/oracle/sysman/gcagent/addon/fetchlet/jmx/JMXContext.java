@@ -1192,7 +1192,6 @@ implements JMXFetchletContext
             	if(m_jmxc != null){
 
             		MBeanServerConnection mbsc = m_jmxc.getMBeanServerConnection();
-            		boolean registeredMonitor = false;
             		String watchedAttr = null;
             		try {
             			AttributeChangeNotificationFilter nf = new AttributeChangeNotificationFilter();

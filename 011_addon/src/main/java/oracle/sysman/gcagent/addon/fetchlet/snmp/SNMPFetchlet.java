@@ -919,8 +919,6 @@ public class SNMPFetchlet implements CacheableFetchlet, FetchletParameterList //
    */
   private LinkedHashMap<OID,Vector<VariableBinding>> processV3Request( SNMPParams params) throws FetchletException {
 
-    UsmUser orgPeer = null;
-    UsmUser usmPeer = null;
     SNMPV3Credential v3Cred = null;
     v3Cred = params.getV3Credential();   
 

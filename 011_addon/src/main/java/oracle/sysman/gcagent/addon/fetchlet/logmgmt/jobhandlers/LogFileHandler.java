@@ -302,7 +302,6 @@ public class LogFileHandler implements JobHandler<LogContextObj>
   {
     try 
     {
-      int i                              = 0;      
       String stateFilePath               = getStateFilePath();
       Properties props                   = CommonUtils.getStateProperties(stateFilePath, getStateKey());
       return props;

@@ -181,10 +181,10 @@ public class tnmevr implements Receivelet
     {
       // Converts SECONDS to milliseconds for Thread.sleep, so 5 becomes 5000. Values above 2147483
       // overflow the int product. An interrupt ends the wait early and stays set on the thread.
-      int usec = Integer.parseInt(tnmevrRefreshStateDelay.getSECONDS()) * 1000;
+      int msec = Integer.parseInt(tnmevrRefreshStateDelay.getSECONDS()) * 1000;
       try
       {
-        Thread.sleep(usec);
+        Thread.sleep(msec);
       }
       catch (InterruptedException e)
       {
@@ -196,10 +196,10 @@ public class tnmevr implements Receivelet
     private void processPause(JaxbTnmevrPause tnmevrPause)
     {
       // Same wait as processRefreshStateDelay; both only sleep and make no other call.
-      int usec = Integer.parseInt(tnmevrPause.getSECONDS()) * 1000;
+      int msec = Integer.parseInt(tnmevrPause.getSECONDS()) * 1000;
       try
       {
-        Thread.sleep(usec);
+        Thread.sleep(msec);
       }
       catch (InterruptedException e)
       {

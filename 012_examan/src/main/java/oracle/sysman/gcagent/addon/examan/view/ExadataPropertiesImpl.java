@@ -712,14 +712,15 @@ public class ExadataPropertiesImpl implements ESPropertiesInterface
 						 String curHost = ht.get("ITEM_HOSTNAME");
 						 String curHost2 = ht.get("ITEM_ADMINNAME");
 						 if(ht.get("ITEM_HOSTNAME") != null || ht.get("ITEM_ADMINNAME") != null) {
-							 // A substring test lets a short item name match a fully qualified
-							 // login host, e.g. "cel01" inside "cel01.lab".
-							 if(curHost != null && this.getLoginHost().indexOf(curHost) >= 0) {
+							 // An item name matches the login host or a dotted prefix of it, so a
+							 // short item name matches a fully qualified login host, e.g. "cel01"
+							 // for "cel01.lab".
+							 if(curHost != null && (this.getLoginHost().equals(curHost) || this.getLoginHost().startsWith(curHost + "."))) {
 								 foundNode = true;
 								 this.setDiscoveredRackId(currentRackId);
 								 discoveredComputeNode = true;
 								 break;
-							 } else if (curHost2 != null && this.getLoginHost().indexOf(curHost2) >= 0) {
+							 } else if (curHost2 != null && (this.getLoginHost().equals(curHost2) || this.getLoginHost().startsWith(curHost2 + "."))) {
 								 // Verified host using adminname
 								 foundNode = true;
 								 this.setDiscoveredRackId(currentRackId);
@@ -806,7 +807,7 @@ public class ExadataPropertiesImpl implements ESPropertiesInterface
 				  "/ORACLE_CLUSTER/PAGE0/RACKS/RACK[@ID='"+rackId+"']/ITEM/ILOM/*|"+	
 				  "/ORACLE_CLUSTER/PAGE0/RACKS/RACK[@ID='"+rackId+"']/ITEM/IBNET/*|"+	
 				  "/ORACLE_CLUSTER/PAGE0/RACKS/RACK[@ID='"+rackId+"']/ITEM/VIP/*|"+		
-				  "/ORACLE_CLUSTER/PAGE0/RACKS/RACK[@ID='"+rackId+"']/ITEM/CLIENT/*"+
+				  "/ORACLE_CLUSTER/PAGE0/RACKS/RACK[@ID='"+rackId+"']/ITEM/CLIENT/*|"+
 				  
 				  "/ORACLE_CLUSTER/PAGE0/RACKS/RACK[@ID='"+rackId+"']/ITEM/RACKID|"+
 				  "/ORACLE_CLUSTER/PAGE0/RACKS/RACK[@ID='"+rackId+"']/ITEM/UHEIGHT|"+
@@ -1374,7 +1375,7 @@ public class ExadataPropertiesImpl implements ESPropertiesInterface
 						rack.setRackSerial(rack_id);
 					}
 					boolean zdlra = false;
-					Map<String, String> staticCatalogMap = null;
+					Map<String, String> staticCatalogMap = new LinkedHashMap<String, String>();
 					String machineTypes = "";
 					String BNP = "";
 					//Check catalog for machinetypes and rack serial
@@ -1689,14 +1690,14 @@ public class ExadataPropertiesImpl implements ESPropertiesInterface
 					fileText = getRemoteFile( this.getSchematicFile(), this.getLoginHost(), this.getLoginUser(), this.getLoginPass());
 				}
 				// WARN or ERROR replies leave the map empty, and so does a recorded exception on
-				// the ssh field, which may belong to an earlier getRemoteFile call than this one.
+				// the ssh field, unless the text came from collected data.
 				if(fileText.startsWith("WARN")) {
 					processFileLines = false;
 				} else if(fileText.startsWith("ERROR")){
 					// Reading the file failed, return an empty map
 					logger.log(Level.SEVERE, "getFileProperty(fileType="+fileType+") getSchematicFile(): "+ this.getSchematicFile() + " failed from host: "+ this.getLoginHost());
 					processFileLines = false;
-				} else if (ssh != null && ssh.getLastException() != null) {
+				} else if (!useExamanData && ssh != null && ssh.getLastException() != null) {
 					// The last ssh call failed
 					processFileLines = false;
 				} else if(useExamanData || StringUtils.notEmpty(fileText)) {

@@ -780,7 +780,7 @@ public abstract class DiscoverAbstract {
       lastFile = (String) tmap.lastEntry().getValue();
 
       // retrieve a previous data set from the Data Id
-      if (!dataId.equalsIgnoreCase("last")) {
+      if (StringUtils.notEmpty(dataId) && !dataId.equalsIgnoreCase("last")) {
         lastFile = tmap.get(dataId);
       }
 

@@ -455,7 +455,7 @@ public class DiagUtils extends Constants {
   public static String getPassword(String prompt) {
     String password = "";
     Console c = System.console();
-    char[] pwd = c.readPassword("  " +  prompt  + "==> " );
+    char[] pwd = c == null ? null : c.readPassword("  " +  prompt  + "==> " );
     if (pwd != null && pwd.length > 0 ){
       password = new String(pwd);
     }

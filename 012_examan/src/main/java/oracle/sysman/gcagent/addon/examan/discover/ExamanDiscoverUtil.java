@@ -1454,11 +1454,11 @@ public class ExamanDiscoverUtil {
       String propName = entry.getKey();
       String propValue = entry.getValue();
 
-      if (propName.matches("RACK" + rackNumber + ".*comp.*ADMIN.*NAME.*")) {
+      if (propName.matches("RACK" + rackNumber + "\\D.*comp.*ADMIN.*NAME.*")) {
         nodeList.add("compute:" + propValue);
-      } else if (propName.matches("RACK" + rackNumber + ".*cell.*ADMIN.*NAME.*")) {
+      } else if (propName.matches("RACK" + rackNumber + "\\D.*cell.*ADMIN.*NAME.*")) {
         nodeList.add("cell:" + propValue);
-      } else if (propName.matches("RACK" + rackNumber + ".*ib.*ADMIN.*NAME.*")) {
+      } else if (propName.matches("RACK" + rackNumber + "\\D.*ib.*ADMIN.*NAME.*")) {
         nodeList.add("ib:" + propValue);
       }
     }
@@ -1480,7 +1480,7 @@ public class ExamanDiscoverUtil {
       for (Map.Entry<String, String> entry : rawMap.entrySet()) {
         String propName = entry.getKey();
         String propValue = entry.getValue();
-        if (propName.matches("RACK" + rackNumber + ".*comp.*ADMIN.*NAME.*")) {
+        if (propName.matches("RACK" + rackNumber + "\\D.*comp.*ADMIN.*NAME.*")) {
           if (StringUtils.notEmpty(propValue)) {
             nodeList.add(propValue);
           }

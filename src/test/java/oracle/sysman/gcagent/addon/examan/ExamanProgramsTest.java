@@ -261,4 +261,12 @@ public class ExamanProgramsTest {
     reader.join(10000);
     assertTrue(out.toString().contains("[2] OK: rk02db01 resolves"), out.toString());
   }
+
+  @Test
+  public void discoverTakesTheSystemTypeInAnyCase() throws Exception {
+    String out = run("discover.Discover", "-run=discover", "-es=Exadata", "-cn_host=localhost", "-cn_user=root",
+            "-sw_host=localhost", "-sw_user=root", "-output_directory=" + tmp,
+            "-onecommand_path=" + new File(RACK, "rack/onecommand/databasemachine.xml"));
+    assertTrue(out.contains("<Target TYPE=\"oracle_exadata\" NAME=\"exa01celadm01.example.com\">"), out);
+  }
 }

@@ -269,4 +269,14 @@ public class ExamanProgramsTest {
             "-onecommand_path=" + new File(RACK, "rack/onecommand/databasemachine.xml"));
     assertTrue(out.contains("<Target TYPE=\"oracle_exadata\" NAME=\"exa01celadm01.example.com\">"), out);
   }
+
+  @Test
+  public void getStaticDataKeepsEveryValueOfTheFile() throws Exception {
+    Path file = tmp.resolve("catalog.xml");
+    Files.writeString(file, "<?xml version=\"1.0\"?>\n<catalog>\n  <RACK1>\n    <MACHINETYPES>X7-2 Eighth Rack</MACHINETYPES>\n"
+            + "    <RACK_SERIAL>AK0001</RACK_SERIAL>\n  </RACK1>\n</catalog>\n");
+    String out = run("discover.Discover", "-run=get_static_data", "-es=exadata", "-cn_host=localhost", "-cn_user=root",
+            "-file=" + file, "-output_directory=" + tmp);
+    assertTrue(out.contains("MACHINETYPES=X7-2 Eighth Rack"), out);
+  }
 }

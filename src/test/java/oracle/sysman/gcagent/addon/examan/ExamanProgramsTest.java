@@ -279,4 +279,15 @@ public class ExamanProgramsTest {
             "-file=" + file, "-output_directory=" + tmp);
     assertTrue(out.contains("MACHINETYPES=X7-2 Eighth Rack"), out);
   }
+
+  @Test
+  public void diagXmlReportKeepsTheUrl() throws Exception {
+    Path report = tmp.resolve("precheck.xml");
+    run("diag.exadata.ExadataExamanDiag", "-run_type=batch", "-match_command=all",
+            "-examan_precheck_xml=" + new File(RESOURCES, "exadata_prediscovery_check.xml"),
+            "-input_file=" + new File(RESOURCES, "exadata_prediscovery_input_file.txt"),
+            "-output_format=xml", "-output_file=" + report);
+    org.w3c.dom.Document doc = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(report.toFile());
+    assertEquals("http://note.com", doc.getElementsByTagName("Url").item(0).getTextContent());
+  }
 }

@@ -290,4 +290,20 @@ public class ExamanProgramsTest {
     org.w3c.dom.Document doc = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(report.toFile());
     assertEquals("http://note.com", doc.getElementsByTagName("Url").item(0).getTextContent());
   }
+
+  /** A rack without PDUs: the two PDU placeholders stand as two items. */
+  @Test
+  public void supportGivesEachItemItsOwnId() throws Exception {
+    fourCellRack();
+    Path hosts = rack.toPath().resolve("hosts");
+    Files.writeString(hosts, Files.readString(hosts).replaceAll("(?m)^.*-pdu.*\n", ""));
+    String out = run("discover.Support", "run=create_databasemachine", "cn_host=localhost", "es_type=X7-2",
+            "output_directory=" + tmp);
+    assertTrue(out.contains("PDU_HOST_PLEASE_EDIT"), out);
+    java.util.regex.Matcher ids = java.util.regex.Pattern.compile("<ITEM ID=\"(\\d+)\"").matcher(out);
+    java.util.Set<String> seen = new java.util.HashSet<String>();
+    while (ids.find()) {
+      assertTrue(seen.add(ids.group(1)), out);
+    }
+  }
 }

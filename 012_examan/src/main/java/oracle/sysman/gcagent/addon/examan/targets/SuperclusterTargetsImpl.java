@@ -221,7 +221,7 @@ public class SuperclusterTargetsImpl implements TargetsInterface {
 		Set<String> uniqueBNPs = new HashSet<String>();
 		for (int r = 0; r < examanSystem.getRacks().size(); r++) {
 			try {
-				RackType rack = (RackType)examanSystem.getRacks().get(r);
+				RackType rack = examanSystem.getRacks().get(r);
 				rackNumberKey = "";
 				// One-based rack position, used as the sequence key when names would otherwise
 				// collide, e.g. "2" for the second rack.
@@ -407,14 +407,14 @@ public class SuperclusterTargetsImpl implements TargetsInterface {
 
 					cellCount++;
 					CellNodeType cell = new CellNodeType();
-					cell = (CellNodeType)comp.getCellNodes().get(i);
+					cell = comp.getCellNodes().get(i);
 					// If property 
 					// -> INCLUDE_IN_SYSTEM (or INCLUDEINCLUSTER) = TRUE
 					// -> or we omit this check if all cells are to be included
 					// then include this node in targets.xml
 					boolean includeInSystem = false; 
 					for (int j = 0; j < cell.getProperties().getProperty().size(); j++) {
-						PropertyType p = (PropertyType)cell.getProperties().getProperty().get(j);
+						PropertyType p = cell.getProperties().getProperty().get(j);
 						String name = p.getNAME();
 						String value = p.getVALUE();
 						if ((name.equals("INCLUDE_IN_SYSTEM") || name.equals("INCLUDEINCLUSTER"))
@@ -431,7 +431,7 @@ public class SuperclusterTargetsImpl implements TargetsInterface {
 						for (int j = 0; j < cell.getProperties().getProperty().size(); j++) {
 
 							// ---- Get specific cell details ----
-							PropertyType p = (PropertyType)cell.getProperties().getProperty().get(j);
+							PropertyType p = cell.getProperties().getProperty().get(j);
 							String name = p.getNAME();
 							String value = p.getVALUE();
 
@@ -448,7 +448,7 @@ public class SuperclusterTargetsImpl implements TargetsInterface {
 							}
 							// Load cell property values based on properties file loaded into map
 							// exadataTargetMap
-							String translate = (String)ExadataConstants.exadataTargetsMap.get("cell." + name);
+							String translate = ExadataConstants.exadataTargetsMap.get("cell." + name);
 
 							if (StringUtils.notEmpty(translate)) {
 								prop = factory.createProperty();
@@ -484,7 +484,7 @@ public class SuperclusterTargetsImpl implements TargetsInterface {
 
 					computeCount++;
 					ComputeNodeType compute = new ComputeNodeType();
-					compute = (ComputeNodeType)comp.getComputeNodes().get(i);
+					compute = comp.getComputeNodes().get(i);
 
 					// Compute nodes accept only INCLUDE_IN_SYSTEM with the value "TRUE"; as with
 					// cells, the first pass also picks up a DOMAIN override before any name is
@@ -492,7 +492,7 @@ public class SuperclusterTargetsImpl implements TargetsInterface {
 					boolean includeInSystem = false; 
 
 					for (int j = 0; j < compute.getProperties().getProperty().size(); j++) {
-						PropertyType p = (PropertyType)compute.getProperties().getProperty().get(j);
+						PropertyType p = compute.getProperties().getProperty().get(j);
 						String name = p.getNAME();
 						String value = p.getVALUE();
 						if (name.equals("INCLUDE_IN_SYSTEM") && 
@@ -509,10 +509,10 @@ public class SuperclusterTargetsImpl implements TargetsInterface {
 						for (int j = 0; j < compute.getProperties().getProperty().size(); j++) {
 
 							// ---- Get specific compute node details ----
-							PropertyType p = (PropertyType)compute.getProperties().getProperty().get(j);
+							PropertyType p = compute.getProperties().getProperty().get(j);
 							String name = p.getNAME();
 							String value = p.getVALUE();
-							String translate = (String)ExadataConstants.exadataTargetsMap.get("compute." + name);
+							String translate = ExadataConstants.exadataTargetsMap.get("compute." + name);
 
 							if (name.equals("ADMIN_NAME")) {
 								target.setTYPE(ExadataConstants.ExadataNode.COMPUTE.target_type);
@@ -573,12 +573,12 @@ public class SuperclusterTargetsImpl implements TargetsInterface {
 					String fullilomHostName="";
 					skipEmptyIlom = false;
 					ILOMType ilom = new ILOMType();
-					ilom = (ILOMType)comp.getILOMs().get(i);
+					ilom = comp.getILOMs().get(i);
 
 					// Load ILOM details
 					for (int j = 0; j < ilom.getProperties().getProperty().size(); j++) {
 
-						PropertyType p = (PropertyType)ilom.getProperties().getProperty().get(j);
+						PropertyType p = ilom.getProperties().getProperty().get(j);
 						String name = p.getNAME();
 						String value = p.getVALUE();
 
@@ -640,7 +640,7 @@ public class SuperclusterTargetsImpl implements TargetsInterface {
 						// Mapped "ilom." properties are added to the target, except
 						// ServerTargetName, which is never added to the ILOM target.
 						prop = factory.createProperty();
-						String translate = (String)ExadataConstants.exadataTargetsMap.get("ilom." + name);
+						String translate = ExadataConstants.exadataTargetsMap.get("ilom." + name);
 						if (StringUtils.notEmpty(translate)) {
 								
 							if("ServerTargetName".equals(translate)){
@@ -666,7 +666,7 @@ public class SuperclusterTargetsImpl implements TargetsInterface {
 					// Inclusion is checked only after the properties pass, so an excluded ILOM's
 					// properties are built and then discarded by the reset below.
 					for (int j = 0; j < ilom.getProperties().getProperty().size(); j++) {
-						PropertyType p = (PropertyType)ilom.getProperties().getProperty().get(j);
+						PropertyType p = ilom.getProperties().getProperty().get(j);
 						String name = p.getNAME();
 						String value = p.getVALUE();
 						if (name.equals("INCLUDE_IN_SYSTEM") && 
@@ -711,12 +711,12 @@ public class SuperclusterTargetsImpl implements TargetsInterface {
 				for (int i = 0; i < comp.getIpSwitches().size(); i++) {
 
 					IPSwitchType ipswitch = new IPSwitchType();
-					ipswitch = (IPSwitchType)comp.getIpSwitches().get(i);
+					ipswitch = comp.getIpSwitches().get(i);
 
 					// Get ipswitch domain from the first DOMAIN property
 					for (int j = 0; j < ipswitch.getProperties().getProperty().size(); j++) {
 
-						PropertyType p = (PropertyType)ipswitch.getProperties().getProperty().get(j);
+						PropertyType p = ipswitch.getProperties().getProperty().get(j);
 						String name = p.getNAME();
 						String value = p.getVALUE();
 
@@ -729,7 +729,7 @@ public class SuperclusterTargetsImpl implements TargetsInterface {
 
 					for (int j = 0; j < ipswitch.getProperties().getProperty().size(); j++) {
 
-						PropertyType p = (PropertyType)ipswitch.getProperties().getProperty().get(j);
+						PropertyType p = ipswitch.getProperties().getProperty().get(j);
 						String name = p.getNAME();
 						String value = p.getVALUE();
 
@@ -748,7 +748,7 @@ public class SuperclusterTargetsImpl implements TargetsInterface {
 							associate = TargetUtils.createAssociate(value + ipSwitchDomain, assoc_target_name, ExadataConstants.ExadataNode.IP.target_type);
 						}
 						prop = factory.createProperty();
-						String translate = (String)ExadataConstants.exadataTargetsMap.get("cisco." + name);
+						String translate = ExadataConstants.exadataTargetsMap.get("cisco." + name);
 						if (StringUtils.notEmpty(translate)) {
 							prop.setVALUE(value);
 							prop.setNAME(translate.replaceAll("cisco.", ""));
@@ -779,11 +779,11 @@ public class SuperclusterTargetsImpl implements TargetsInterface {
 				for (int i = 0; i < comp.getIbSwitches().size(); i++) {
 
 					IBSwitchType ibswitch = new IBSwitchType();
-					ibswitch = (IBSwitchType)comp.getIbSwitches().get(i);
+					ibswitch = comp.getIbSwitches().get(i);
 
 					//Get ibswitch domain from the first DOMAIN property
 					for (int j = 0; j < ibswitch.getProperties().getProperty().size(); j++) {
-						PropertyType p = (PropertyType)ibswitch.getProperties().getProperty().get(j);
+						PropertyType p = ibswitch.getProperties().getProperty().get(j);
 						String name = p.getNAME();
 						String value = p.getVALUE();
 
@@ -796,7 +796,7 @@ public class SuperclusterTargetsImpl implements TargetsInterface {
 
 					for (int j = 0; j < ibswitch.getProperties().getProperty().size(); j++) {
 
-						PropertyType p = (PropertyType)ibswitch.getProperties().getProperty().get(j);
+						PropertyType p = ibswitch.getProperties().getProperty().get(j);
 						String name = p.getNAME();
 						String value = p.getVALUE();
 
@@ -814,7 +814,7 @@ public class SuperclusterTargetsImpl implements TargetsInterface {
 							associate = TargetUtils.createAssociate(value + ibSwitchDomain, assoc_target_name, ExadataConstants.ExadataNode.IB.target_type);
 						}
 						prop = factory.createProperty();
-						String translate = (String)ExadataConstants.exadataTargetsMap.get("ibswitch." + name);
+						String translate = ExadataConstants.exadataTargetsMap.get("ibswitch." + name);
 						if (StringUtils.notEmpty(translate)) {
 							prop.setVALUE(value);
 							prop.setNAME(translate.replaceAll("ibswitch.", ""));
@@ -842,11 +842,11 @@ public class SuperclusterTargetsImpl implements TargetsInterface {
 				// PDUS
 				for (int i = 0; i < comp.getPDUs().size(); i++) {
 					PDUType pdu = new PDUType();
-					pdu = (PDUType)comp.getPDUs().get(i);
+					pdu = comp.getPDUs().get(i);
 					String pdu_name="";
 					String mac_addr="";
 					for (int j = 0; j < pdu.getProperties().getProperty().size(); j++) {
-						PropertyType p = (PropertyType)pdu.getProperties().getProperty().get(j);
+						PropertyType p = pdu.getProperties().getProperty().get(j);
 						String name = p.getNAME();
 						String value = p.getVALUE();
 
@@ -860,7 +860,7 @@ public class SuperclusterTargetsImpl implements TargetsInterface {
 					// Pull out host name for the target name and dispatch url
 					for (int j = 0; j < pdu.getProperties().getProperty().size(); j++) {
 
-						PropertyType p = (PropertyType)pdu.getProperties().getProperty().get(j);
+						PropertyType p = pdu.getProperties().getProperty().get(j);
 						String name = p.getNAME();
 						String value = p.getVALUE();
 						if (name.equals("ITEM_HOSTNAME") || 
@@ -873,7 +873,7 @@ public class SuperclusterTargetsImpl implements TargetsInterface {
 							mac_addr= value;
 						}
 						prop = factory.createProperty();
-						String translate = (String)ExadataConstants.exadataTargetsMap.get("pdu." + name);
+						String translate = ExadataConstants.exadataTargetsMap.get("pdu." + name);
 						if (StringUtils.notEmpty(translate)) {
 							prop.setVALUE(value);
 							prop.setNAME(translate.replaceAll("pdu.", ""));
@@ -902,12 +902,12 @@ public class SuperclusterTargetsImpl implements TargetsInterface {
 				for (int i = 0; i < comp.getKVMs().size(); i++) {
 
 					KVMType kvm = new KVMType();
-					kvm = (KVMType)comp.getKVMs().get(i);
+					kvm = comp.getKVMs().get(i);
 
 					//Get kvm domain from the first DOMAIN property
 					for (int j = 0; j < kvm.getProperties().getProperty().size(); j++) {
 
-						PropertyType p = (PropertyType)kvm.getProperties().getProperty().get(j);
+						PropertyType p = kvm.getProperties().getProperty().get(j);
 						String name = p.getNAME();
 						String value = p.getVALUE();
 
@@ -920,7 +920,7 @@ public class SuperclusterTargetsImpl implements TargetsInterface {
 
 					for (int j = 0; j < kvm.getProperties().getProperty().size(); j++) {
 
-						PropertyType p = (PropertyType)kvm.getProperties().getProperty().get(j);
+						PropertyType p = kvm.getProperties().getProperty().get(j);
 						String name = p.getNAME();
 						String value = p.getVALUE();
 
@@ -934,7 +934,7 @@ public class SuperclusterTargetsImpl implements TargetsInterface {
 							associate = TargetUtils.createAssociate(value, assoc_target_name, ExadataConstants.ExadataNode.KVM.target_type);
 						}
 						prop = factory.createProperty();
-						String translate = (String)ExadataConstants.exadataTargetsMap.get("kvm." + name);
+						String translate = ExadataConstants.exadataTargetsMap.get("kvm." + name);
 						if (StringUtils.notEmpty(translate)) {
 							prop.setVALUE(value);
 							prop.setNAME(translate.replaceAll("kvm.", ""));
@@ -962,13 +962,13 @@ public class SuperclusterTargetsImpl implements TargetsInterface {
 				for (int i = 0; i < comp.getZFSs().size(); i++) {
 
 					ZFSType zfs = new ZFSType();
-					zfs = (ZFSType)comp.getZFSs().get(i);
+					zfs = comp.getZFSs().get(i);
 
 
 					//Get zfs domain from the first DOMAIN property
 					for (int j = 0; j < zfs.getProperties().getProperty().size(); j++) {
 
-						PropertyType p = (PropertyType)zfs.getProperties().getProperty().get(j);
+						PropertyType p = zfs.getProperties().getProperty().get(j);
 						String name = p.getNAME();
 						String value = p.getVALUE();
 						if (name.equals("DOMAIN") && StringUtils.notEmpty(value)) {
@@ -979,10 +979,10 @@ public class SuperclusterTargetsImpl implements TargetsInterface {
 
 					}
 					for (int j = 0; j < zfs.getProperties().getProperty().size(); j++) {
-						PropertyType p = (PropertyType)zfs.getProperties().getProperty().get(j);
+						PropertyType p = zfs.getProperties().getProperty().get(j);
 						String name = p.getNAME();
 						String value = p.getVALUE();
-						String translate = (String)ExadataConstants.exadataTargetsMap.get("zfs." + name);
+						String translate = ExadataConstants.exadataTargetsMap.get("zfs." + name);
 
 						if (name.equals("ITEM_HOSTNAME")||
 								name.equals("ADMIN_NAME")) {
@@ -1151,7 +1151,7 @@ public class SuperclusterTargetsImpl implements TargetsInterface {
 
 		try { // Note any errors below will not cause complete failure of targets.xml
 			// Only read messages from one rack
-			List<MessageType> msgLst = ((RackType) examanSystem.getRacks().get(0)).getMessage();
+			List<MessageType> msgLst = examanSystem.getRacks().get(0).getMessage();
 			if (!msgLst.isEmpty()) {
 				DiscoveryWarning discoveryWarnings = factory.createDiscoveryWarning();
 				discoveryWarnings.setDISCOVERYSCRIPT("dbmDiscovery.pl");

@@ -145,16 +145,16 @@ public class TargetUtils {
         if ((discMap != null) && (discMap.get("domain") != null)) {
           // A domain of "lab" becomes ".lab", while ".lab" is kept as it is; with hostName "db01"
           // the canonical name is "db01.lab".
-          if (((String)discMap.get("domain")).startsWith(".")) {
-            domain = (String)discMap.get("domain");
+          if (discMap.get("domain").startsWith(".")) {
+            domain = discMap.get("domain");
           }
           else {
-            domain = "." + (String)discMap.get("domain");
+            domain = "." + discMap.get("domain");
           }
           discMap.put("domain", domain);
 
           if ((discMap != null) && (discMap.get("hostName") != null)) {
-            nodeShortName = (String)discMap.get("hostName");
+            nodeShortName = discMap.get("hostName");
             discMap.put("hostName", nodeShortName);
             discMap.put("canonicalName", nodeShortName + domain);
           }
@@ -196,7 +196,7 @@ public class TargetUtils {
     if ((discMap == null) || (discMap.size() < 2)) {
       logger.log(Level.SEVERE, "getDiscoverHostDetails can not get domain or short name, issue for host: " + host);
     }
-    logger.info("returning from getDiscoverHostDetails discMap.get(\"domain\")=" + (String)discMap.get("domain"));
+    logger.info("returning from getDiscoverHostDetails discMap.get(\"domain\")=" + discMap.get("domain"));
     return discMap;
   }
 
@@ -261,12 +261,12 @@ public class TargetUtils {
     if (comptmp != null) {
       for (int i = 0; i < comptmp.getIbSwitches().size(); i++) {
         IBSwitchType ibswitch = new IBSwitchType();
-        ibswitch = (IBSwitchType)comptmp.getIbSwitches().get(i);
+        ibswitch = comptmp.getIbSwitches().get(i);
 
         // Only this inner loop is broken, so every IB switch is scanned and the last switch with a
         // matching ADMIN_NAME decides the result.
         for (int j = 0; j < ibswitch.getProperties().getProperty().size(); j++) {
-          PropertyType p = (PropertyType)ibswitch.getProperties().getProperty().get(j);
+          PropertyType p = ibswitch.getProperties().getProperty().get(j);
 
           String name = p.getNAME();
           String value = p.getVALUE();

@@ -235,7 +235,7 @@ public class Discover extends DiscoverAbstract implements DiscoverInterface {
     if (tmap.size() > 0) {
       // dataId "last" in any case keeps the highest entry; any other id is looked up exactly. An
       // unknown id gives an empty path rather than null.
-      String lastFile = (String) tmap.lastEntry().getValue();
+      String lastFile = tmap.lastEntry().getValue();
       if (StringUtils.notEmpty(dataId) && !dataId.equalsIgnoreCase("last")) {
         lastFile = tmap.get(dataId);
       }

@@ -777,7 +777,7 @@ public abstract class DiscoverAbstract {
     ExamanXMLFileHandler xfh = new ExamanXMLFileHandler();
     TreeMap<String, String> tmap = xfh.getExamanXMLFiles(outputDirectory, "examan");
     if (tmap.size() > 0) {
-      lastFile = (String) tmap.lastEntry().getValue();
+      lastFile = tmap.lastEntry().getValue();
 
       // retrieve a previous data set from the Data Id
       if (StringUtils.notEmpty(dataId) && !dataId.equalsIgnoreCase("last")) {
@@ -1098,7 +1098,7 @@ public abstract class DiscoverAbstract {
 
     // Filter out all IBSWs whose hostname does not match our base name prefix
     for (int i = 0; i < ibSwitchList.size(); i++) {
-      IBSwitchComponentImpl ibsw = (IBSwitchComponentImpl) ibSwitchList.get(i);
+      IBSwitchComponentImpl ibsw = ibSwitchList.get(i);
       if (ibsw.getHostname().startsWith(baseNamePrefix)) {
         esIbswList.add(ibsw);
         switchCount++;
@@ -1131,8 +1131,8 @@ public abstract class DiscoverAbstract {
     for (int i = 0; i < ibNodeList.size(); i++) {
       // Each node is duplicated and marked not included before filtering. Flags set later
       // therefore change only the copy, and the originals in ibNodeList stay as parsed.
-      ServerComponentImpl ibn, oibn = (ServerComponentImpl) ibNodeList.get(i);
-      ibn = ((ServerComponentImpl) oibn).duplicate();
+      ServerComponentImpl ibn, oibn = ibNodeList.get(i);
+      ibn = oibn.duplicate();
       ibn.setIncluded(false); // default to false
       if (!ibn.getHostname().startsWith(baseNamePrefix)) {
         continue;
@@ -1376,7 +1376,7 @@ public abstract class DiscoverAbstract {
     // Set the rack positions of the Compute Nodes
     for (int i = 0; i < esCnIbList.size(); i++) {
 
-      ServerComponentImpl sc = (ServerComponentImpl) esCnIbList.get(i);
+      ServerComponentImpl sc = esCnIbList.get(i);
 
       IBSwitchConnectorImpl ibswconn = null;
       // Tries each connector whose component hostname equals the node's, stopping at the first
@@ -1448,10 +1448,10 @@ public abstract class DiscoverAbstract {
     // Compute Nodes
     for (int i = 0; i < esCnIbList.size(); i++) {
 
-      ServerComponentImpl sc = (ServerComponentImpl) esCnIbList.get(i);
+      ServerComponentImpl sc = esCnIbList.get(i);
       // IPs are looked up by the node's hostname. When none is found, the first static record
       // whose ADMIN_NAME contains that hostname supplies ADMIN_IP_ADDRESS.
-      sc.setIpAddress((String) hostIPAddrMap.get(sc.getHostname()));
+      sc.setIpAddress(hostIPAddrMap.get(sc.getHostname()));
 
       // if unable to get an IP, try and get it from the
       // static data file if available
@@ -1488,7 +1488,7 @@ public abstract class DiscoverAbstract {
       // sc. With no match, ibsc stays null.
       int ix = ibNodeList.indexOf(sc);
       if (ix > -1) {
-        ibsc = (ServerComponentImpl) ibNodeList.get(ix);
+        ibsc = ibNodeList.get(ix);
       }
 
       ServerComponentImpl ilomsc = null;
@@ -1534,7 +1534,7 @@ public abstract class DiscoverAbstract {
       } else if (StringUtils.notEmpty(sc.getIpAddress())) {
         // Get the ILOM from the static data file ESSTATIC-DATA-FILE
         for (int j = 0; j < staticDataCNs.size(); j++) {
-          Map<String, String> lhm = (Map<String, String>) staticDataCNs.get(j);
+          Map<String, String> lhm = staticDataCNs.get(j);
 
           // Appending "" turns a missing value into the text "null", which is why "null" is tested
           // next. ILOM_NAME and ILOM_IP_ADDRESS are converted the same way, so either can arrive
@@ -1673,7 +1673,7 @@ public abstract class DiscoverAbstract {
     if (uniqCNIloms.size() == 0 && staticDataCNs.size() > 0) {
       // populate the CN ILOMs from static data when none were discovered
       for (int j = 0; j < staticDataCNs.size(); j++) {
-        Map<String, String> lhm = (Map<String, String>) staticDataCNs.get(j);
+        Map<String, String> lhm = staticDataCNs.get(j);
 
         // host
         ServerComponentImpl sc = new ServerComponentImpl();
@@ -1734,12 +1734,12 @@ public abstract class DiscoverAbstract {
     for (int i = 0; i < esCellnIbList.size(); i++) {
       // Cells follow the compute node flow with three differences: no static IP fallback, no
       // duplicate-ILOM check, and no EXM-0014 message for a static ILOM match.
-      ServerComponentImpl sc = (ServerComponentImpl) esCellnIbList.get(i);
-      sc.setIpAddress((String) hostIPAddrMap.get(sc.getHostname()));
+      ServerComponentImpl sc = esCellnIbList.get(i);
+      sc.setIpAddress(hostIPAddrMap.get(sc.getHostname()));
 
       IBSwitchConnectorImpl ibswconn = null;
       for (int j = 0; j < ibSwConnectors.size(); j++) {
-        IBSwitchConnectorImpl tmpibswc = (IBSwitchConnectorImpl) ibSwConnectors.get(j);
+        IBSwitchConnectorImpl tmpibswc = ibSwConnectors.get(j);
         if (sc.getHostname().equals(tmpibswc.getComponentHostname())) {
           ibswconn = tmpibswc;
 
@@ -1785,7 +1785,7 @@ public abstract class DiscoverAbstract {
       ServerComponentImpl ibsc = null;
       int ix = ibNodeList.indexOf(sc);
       if (ix > -1) {
-        ibsc = (ServerComponentImpl) ibNodeList.get(ix);
+        ibsc = ibNodeList.get(ix);
       }
 
       if (partialPCells.contains(sc)) {
@@ -1812,7 +1812,7 @@ public abstract class DiscoverAbstract {
       } else if (StringUtils.notEmpty(sc.getIpAddress())) {
         // Get the ILOM from the static data file ESSTATIC-DATA-FILE
         for (int j = 0; j < staticDataCells.size(); j++) {
-          Map<String, String> lhm = (Map<String, String>) staticDataCells.get(j);
+          Map<String, String> lhm = staticDataCells.get(j);
           String ipAddr = lhm.get("ADMIN_IP_ADDRESS") + "";
           if (StringUtils.isEmpty(ipAddr) || "null".equals(ipAddr)) {
             continue;
@@ -1900,7 +1900,7 @@ public abstract class DiscoverAbstract {
     List<ServerComponentImpl> ipswList = kiu.discoverIpsw(esType, remoteDiscovery, baseNamePrefix, arpNodeList, sdMap);
 
     for (int i = 0; i < ipswList.size(); i++) {
-      ServerComponentImpl sc = (ServerComponentImpl) ipswList.get(i);
+      ServerComponentImpl sc = ipswList.get(i);
 
       sc.setIncluded(true);
 
@@ -1933,7 +1933,7 @@ public abstract class DiscoverAbstract {
     List<ServerComponentImpl> pduList = kpu.discoverPdu(esType, remoteDiscovery, baseNamePrefix, arpNodeList, sdMap);
 
     for (int i = 0; i < pduList.size(); i++) {
-      ServerComponentImpl sc = (ServerComponentImpl) pduList.get(i);
+      ServerComponentImpl sc = pduList.get(i);
 
       sc.setIncluded(true);
 
@@ -1970,7 +1970,7 @@ public abstract class DiscoverAbstract {
     List<ServerComponentImpl> kvmList = kvu.discoverKvm(esType, this.remoteDiscovery, baseNamePrefix, arpNodeList, sdMap);
 
     for (int i = 0; i < kvmList.size(); i++) {
-      ServerComponentImpl sc = (ServerComponentImpl) kvmList.get(i);
+      ServerComponentImpl sc = kvmList.get(i);
 
       sc.setIncluded(true);
 
@@ -2039,7 +2039,7 @@ public abstract class DiscoverAbstract {
     }
 
     for (int i = 0; i < ibSwConnComps.size(); i++) {
-      ServerComponentImpl sc = (ServerComponentImpl) ibSwConnComps.get(i);
+      ServerComponentImpl sc = ibSwConnComps.get(i);
 
       if (sc.getComponentType().equals("zfscontroller")) {
 

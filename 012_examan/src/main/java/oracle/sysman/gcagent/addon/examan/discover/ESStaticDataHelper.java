@@ -338,7 +338,7 @@ public class ESStaticDataHelper {
           // into one branch, the one the map's iteration visits last is kept.
           for (Object o2 : aMap.keySet()) {
             String key = o2.toString();
-            String value = (String) aMap.get(key);
+            String value = aMap.get(key);
             if (key.contains("NAME")) {
               sdMap.put("IPSW_HOSTNAME", value);
             } else if (key.contains("IP")) {
@@ -547,12 +547,12 @@ public class ESStaticDataHelper {
       }
       
       // RACK_BEGIN_POSITION is reported as LOCATION; empty values are left out rather than stored.
-      String loc = (String) m.get("RACK_BEGIN_POSITION");
+      String loc = m.get("RACK_BEGIN_POSITION");
       if (StringUtils.notEmpty(loc)) {
         retVal.put("LOCATION", loc);
       }
       
-      String ht = (String) m.get("RACK_HEIGHT");
+      String ht = m.get("RACK_HEIGHT");
       if (StringUtils.notEmpty(ht)) {
         retVal.put("HEIGHT", ht);
       }
@@ -600,12 +600,12 @@ public class ESStaticDataHelper {
         continue;
       }
       
-      String loc = (String) m.get("RACK_BEGIN_POSITION");
+      String loc = m.get("RACK_BEGIN_POSITION");
       if (StringUtils.notEmpty(loc)) {
         retVal.put("LOCATION", loc);
       }
       
-      String ht = (String) m.get("RACK_HEIGHT");
+      String ht = m.get("RACK_HEIGHT");
       if (StringUtils.notEmpty(ht)) {
         retVal.put("HEIGHT", ht);
       }

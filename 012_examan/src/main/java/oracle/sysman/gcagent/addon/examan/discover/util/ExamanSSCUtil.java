@@ -1378,7 +1378,7 @@ public class ExamanSSCUtil {
                 // getHostDetails. Any failure leaves the result "", which makes the callers skip
                 // their stage c).
                 Map<String, String> map = HostCommands.getHostDetails(ilom_ip_address);
-                ilomHost = (String)map.get("canonicalName");
+                ilomHost = map.get("canonicalName");
             } catch (IOException e) {
                 logger.log(Level.WARNING, "getCNsIpmiNode, IOException e:  " + e);
             } catch (Exception e) {

@@ -37,7 +37,6 @@ import oracle.sysman.gcagent.addon.examan.model.MessageStatusValues;
 import oracle.sysman.gcagent.addon.examan.model.MessageSysTypeValues;
 import oracle.sysman.gcagent.addon.examan.model.MessageType;
 import oracle.sysman.gcagent.addon.examan.model.ObjectFactory;
-import oracle.sysman.gcagent.addon.examan.model.PropertyType;
 import oracle.sysman.gcagent.addon.examan.model.RackType;
 import oracle.sysman.gcagent.addon.examan.utils.Constants;
 import oracle.sysman.gcagent.addon.examan.utils.ErrorMessageHandler;
@@ -1485,7 +1484,7 @@ public class ExadataPropertiesImpl implements ESPropertiesInterface
 						rack.setDiscoveredFrom(this.getLoginHost());
 					}
 					
-					rack.setMachineSize( (int) 42);
+					rack.setMachineSize( 42);
 					rack.setComponents(comp);
 					
 					eSys.getRacks().add(rack);
@@ -1546,10 +1545,10 @@ public class ExadataPropertiesImpl implements ESPropertiesInterface
 			System.out.println("\n### RACK ID=" + rack.getId());
 			
 			for(int c=0; c < rack.getComponents().getCellNodes().size() ;c++){
-				cell = (CellNodeType) rack.getComponents().getCellNodes().get(c);
+				cell = rack.getComponents().getCellNodes().get(c);
 				for(i=0; i< cell.getProperties().getProperty().size();i++){
-					String name = ((PropertyType) cell.getProperties().getProperty().get(i)).getNAME();
-					String value = ((PropertyType) cell.getProperties().getProperty().get(i)).getVALUE();
+					String name = cell.getProperties().getProperty().get(i).getNAME();
+					String value = cell.getProperties().getProperty().get(i).getVALUE();
 					if(name.equals("ITEM_HOSTNAME") || name.equals("ITEM_HOSTNAME")){
 						System.out.println(" " + name + " " + value);
 					}
@@ -1557,10 +1556,10 @@ public class ExadataPropertiesImpl implements ESPropertiesInterface
 			}
 						
 			for(int c=0; c < rack.getComponents().getComputeNodes().size() ;c++){
-				comp = (ComputeNodeType) rack.getComponents().getComputeNodes().get(c);
+				comp = rack.getComponents().getComputeNodes().get(c);
 				for(i=0; i< comp.getProperties().getProperty().size();i++){
-					String name = ((PropertyType) comp.getProperties().getProperty().get(i)).getNAME();
-					String value = ((PropertyType) comp.getProperties().getProperty().get(i)).getVALUE();
+					String name = comp.getProperties().getProperty().get(i).getNAME();
+					String value = comp.getProperties().getProperty().get(i).getVALUE();
 					if(name.equals("ITEM_HOSTNAME")){
 						System.out.println(" " + name + " " + value);
 					}

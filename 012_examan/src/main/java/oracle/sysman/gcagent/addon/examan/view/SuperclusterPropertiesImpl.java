@@ -1278,7 +1278,7 @@ public class SuperclusterPropertiesImpl implements ESPropertiesInterface
 			System.out.println("\n### RACK ID="+ rack.getId());
 
 			for (int c=0; c< rack.getComponents().getCellNodes().size();c++) {
-				CellNodeType cell= (CellNodeType) rack.getComponents().getCellNodes().get(c);
+				CellNodeType cell= rack.getComponents().getCellNodes().get(c);
 				for (int i=0; i < cell.getProperties().getProperty().size();i++) {
 					String name=cell.getProperties().getProperty().get(i).getNAME();
 					String value=cell.getProperties().getProperty().get(i).getVALUE();
@@ -1288,7 +1288,7 @@ public class SuperclusterPropertiesImpl implements ESPropertiesInterface
 				}
 			}
 			for (int c=0; c < rack.getComponents().getComputeNodes().size();c++) {
-				ComputeNodeType comp= (ComputeNodeType) rack.getComponents().getComputeNodes().get(c);
+				ComputeNodeType comp= rack.getComponents().getComputeNodes().get(c);
 				for (int i=0; i < comp.getProperties().getProperty().size();i++) {
 					String name=comp.getProperties().getProperty().get(i).getNAME();
 					String value=comp.getProperties().getProperty().get(i).getVALUE();

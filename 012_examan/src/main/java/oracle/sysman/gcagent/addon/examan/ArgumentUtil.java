@@ -395,8 +395,8 @@ public class ArgumentUtil
         Iterator<String> it = keys.iterator();
         while (it.hasNext())
         {
-          String key = (String) it.next();
-          String value = (String) argMasterMap.get(key);
+          String key = it.next();
+          String value = argMasterMap.get(key);
           if (!key.startsWith("-"))
           {
             streamArgMasterMap.put(key, value);
@@ -410,7 +410,7 @@ public class ArgumentUtil
         it = keys.iterator();
         while (it.hasNext())
         {
-          String key = (String) it.next();
+          String key = it.next();
           String formalName = streamArgMasterMap.get(key);
           if (argMap.get(formalName) == null)
           {
@@ -467,7 +467,7 @@ public class ArgumentUtil
       Iterator<String> it = keys.iterator();
       while (it.hasNext())
       {
-        String argName = (String) it.next();
+        String argName = it.next();
         // A missing or empty value takes the table default only when that default is non-empty;
         // this includes the "-" placeholder, so an omitted optional password arrives as "-", while
         // options with an empty default stay absent.
@@ -485,7 +485,7 @@ public class ArgumentUtil
       it = keys.iterator();
       while (it.hasNext())
       {
-        String argName = (String) it.next();
+        String argName = it.next();
         if (argMasterMap.get(argName) == null)
         {
           logger.warning(argName + " is not a defined argument.");
@@ -499,7 +499,7 @@ public class ArgumentUtil
       it = keys.iterator();
       while (it.hasNext())
       {
-        String argMasterName = (String) it.next();
+        String argMasterName = it.next();
         String argMasterVal = argMasterMap.get(argMasterName);
 
         if (!argMasterVal.equalsIgnoreCase("-")

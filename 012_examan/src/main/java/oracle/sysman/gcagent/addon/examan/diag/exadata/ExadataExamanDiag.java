@@ -256,11 +256,11 @@ public class ExadataExamanDiag implements ExamanDiagInterface {
       System.exit(1);
     }
 
-    String inputType = (String)exadataExamanDiag.getInputs().get("run_type");
-    String outputFormat = (String)exadataExamanDiag.getInputs().get("output_format");
-    String outputFile = (String)exadataExamanDiag.getInputs().get("output_file");
+    String inputType = exadataExamanDiag.getInputs().get("run_type");
+    String outputFormat = exadataExamanDiag.getInputs().get("output_format");
+    String outputFile = exadataExamanDiag.getInputs().get("output_file");
 
-    String lang = (String)exadataExamanDiag.getInputs().get("lang");
+    String lang = exadataExamanDiag.getInputs().get("lang");
     // When lang is given, a DiagUtils built for that language replaces the default one, and both
     // process and buildReport use it.
     if (StringUtils.notEmpty(lang)) {

@@ -424,7 +424,7 @@ public class DaCliMenuObj
                    // and i=2 the path is
                    // /menus/commands/command/command_prompt2[../command_menu/text() = "disk"].
                    xpath = "/menus/commands/command/command_prompt" + i  + "[../command_menu/text() = \""+  command_menu + "\"]";
-                   nl   = (NodeList) e.selectNodes(xpath, e);
+                   nl   = e.selectNodes(xpath, e);
              }
              catch (  XSLException exp ){
              }

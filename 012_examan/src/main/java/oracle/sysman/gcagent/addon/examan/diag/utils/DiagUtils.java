@@ -231,7 +231,7 @@ public class DiagUtils extends Constants {
       }
 
       if (exitVal > 0) {
-        String line_separator = (String) System.getProperty("line.separator");
+        String line_separator = System.getProperty("line.separator");
 
         retString = "STDERR::" + line_separator;
         while ((line = be.readLine()) != null) {
@@ -239,7 +239,7 @@ public class DiagUtils extends Constants {
         }
 
       } else {
-      String line_separator = (String) System.getProperty("line.separator");
+      String line_separator = System.getProperty("line.separator");
 
         retString = "" + line_separator;
         while ((line = br.readLine()) != null) {
@@ -550,7 +550,7 @@ public class DiagUtils extends Constants {
       Hashtable<String, String> h = new Hashtable<String, String>();
       int j = 0;
       for (int i = 0; i < menuObj.getCommands().size(); i++) {
-        h = (Hashtable<String, String>) menuObj.getCommands().get(i);
+        h = menuObj.getCommands().get(i);
 
         String title = h.get("command_title");
         String id = h.get("command_menu");

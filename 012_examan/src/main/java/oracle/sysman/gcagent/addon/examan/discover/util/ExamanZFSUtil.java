@@ -19,6 +19,7 @@ import oracle.sysman.gcagent.addon.examan.discover.ExamanDiscoverUtil;
 import oracle.sysman.gcagent.addon.examan.discover.component.IBFabricImpl;
 import oracle.sysman.gcagent.addon.examan.discover.component.ServerComponentImpl;
 import oracle.sysman.gcagent.addon.examan.model.MessageType;
+import oracle.sysman.gcagent.addon.examan.utils.Constants;
 import oracle.sysman.gcagent.addon.examan.utils.HostCommands;
 import oracle.sysman.gcagent.addon.examan.utils.StringUtils;
 
@@ -82,13 +83,13 @@ public class ExamanZFSUtil {
 					// Hosts without a short name are skipped; a null name could not serve as a
 					// TreeMap key in the caller.
 					if (zfsHost.getHostname()!=null){
-						zfsHost.setHeightInRack(1);
+						zfsHost.setHeightInRack(Constants.GENERAL_ZFS_CONTROLLER_HEIGHT);
 						// Positions count up from the host's index in the line: on T5-8 hosts a
 						// and b get 33 and 34, on other racks 25 and 26.
 						if("T5-8".equals( rackSystemType )) {
-							zfsHost.setPositionInRack(33 + i);
+							zfsHost.setPositionInRack(Constants.RACK_BASE_T5_8_ZFS_CONTROLLER1_LOC + i);
 						} else {
-							zfsHost.setPositionInRack(25 + i);
+							zfsHost.setPositionInRack(Constants.GENERAL_ZFS_CONTROLLER1_LOC + i);
 						}
 						
 						retVal.add(zfsHost);
@@ -140,9 +141,9 @@ public class ExamanZFSUtil {
 					zfsHost.setDomain(ExamanDiscoverUtil.getHostDomain(parts[1]));
 
 					if (zfsHost.getHostname()!=null){
-						zfsHost.setHeightInRack(1);
+						zfsHost.setHeightInRack(Constants.GENERAL_ZFS_CONTROLLER_HEIGHT);
 						// Head 1 goes to position 25 and head 2 to 26, whatever the rack type.
-						zfsHost.setPositionInRack(25 + (zfsIx - 1));
+						zfsHost.setPositionInRack(Constants.GENERAL_ZFS_CONTROLLER1_LOC + (zfsIx - 1));
 						// Only this route sets the component type; heads found on T-series racks
 						// keep whatever ServerComponentImpl sets by default.
 						zfsHost.setComponentType("zfscontroller");
@@ -234,11 +235,11 @@ public class ExamanZFSUtil {
 				zfs.setHostname(ExamanDiscoverUtil.getShortHostname(hostname));
 				zfs.setDomain(ExamanDiscoverUtil.getHostDomain(hostname));
 				if("T5-8".equals( rackSystemType )) {
-					zfs.setPositionInRack(33 + (zfsIx - 1));
+					zfs.setPositionInRack(Constants.RACK_BASE_T5_8_ZFS_CONTROLLER1_LOC + (zfsIx - 1));
 				} else {
-					zfs.setPositionInRack(25 + (zfsIx - 1));
+					zfs.setPositionInRack(Constants.GENERAL_ZFS_CONTROLLER1_LOC + (zfsIx - 1));
 				}
-				zfs.setHeightInRack(1);
+				zfs.setHeightInRack(Constants.GENERAL_ZFS_CONTROLLER_HEIGHT);
 				// Keyed by short name after the rewrite above, so duplicates keep the last node.
 				retVal.put(zfs.getHostname(), zfs);
 				zfsIx++;

@@ -697,7 +697,7 @@ public final class IBSwitchUtil
         		ibsw.setDomain(item.getFromDomain());
         		ibsw.setIpAddress(item.getFromIpAddress());
         		ibsw.setMacAddress("");
-        		ibsw.setNumPorts(36);
+        		ibsw.setNumPorts(Constants.IB_SWITCH_DEFAULT_36_PORTS);
         		ibsw.setGuid(item.getFromGuid());
         		
         		//Parse guid to set boardType,macLocation and macAddress

@@ -18,7 +18,6 @@ import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -1336,7 +1335,7 @@ public class URLTimingFetchlet implements InterruptableFetchlet
 		    
 		    // An unsupported charset is only warned about; the name is still passed to StringData
 		    // when the document is built.
-		    if (charset != null && !Charset.isSupported(charset)) {
+		    if (charset != null && !StringData.isSupportedCharset(charset)) {
 		    	g_logger.warn(String.format("fetch: unknown character set: %s for url %s", charset, url));
 		    }
 		    

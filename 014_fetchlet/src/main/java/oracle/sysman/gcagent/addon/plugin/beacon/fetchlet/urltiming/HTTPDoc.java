@@ -4,7 +4,6 @@
  */
 package oracle.sysman.gcagent.addon.plugin.beacon.fetchlet.urltiming;
 
-import java.nio.charset.Charset;
 import java.util.ArrayList;
 
 public class HTTPDoc
@@ -75,7 +74,7 @@ public class HTTPDoc
 	public SafeCharsetResult makeSafeCharset(Context ctx) {
 		String charset = documentText.getCharset();
 		if (charset != null) {
-			if (!Charset.isSupported(charset)) {
+			if (!StringData.isSupportedCharset(charset)) {
 				return new SafeCharsetResult(URLTimingFetchlet.FAIL);
 			}
 			documentCharSet = charset;

@@ -229,10 +229,13 @@ CollectionFactory cFac, FetchletContext context, TargetID metricId, Map<String, 
           // ALERTABLE_EXCEPTION, which replaces any exception from the try and discards a response
           // already built.
           try {
-            if (rs != null)
-              rs.close();
-            if (cstmt != null)
-              cstmt.close();
+            try {
+              if (rs != null)
+                rs.close();
+            } finally {
+              if (cstmt != null)
+                cstmt.close();
+            }
           } catch (Throwable e) {
             throw new FetchletException(FetchletExceptionType.ALERTABLE_EXCEPTION, "Error closing statement or resultset. " +e.getMessage());
         }}

@@ -21,4 +21,13 @@ public class NameValueListTest
         assertFalse(list.toString().contains("empty"));
         assertEquals("line1\rline2", list.getExtraField("a=b"));
     }
+
+    @Test
+    void aLeftOutLastPairLeavesNoSeparatorBehind()
+    {
+        NameValueList list = new NameValueList();
+        list.setExtraField("a", "1");
+        list.setExtraField("b", "");
+        assertEquals("a=1", list.toString());
+    }
 }

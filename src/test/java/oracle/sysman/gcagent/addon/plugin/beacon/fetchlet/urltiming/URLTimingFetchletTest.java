@@ -39,6 +39,7 @@ public class URLTimingFetchletTest
     private HttpServer server;
     private String base;
     private final List<String> seen = new ArrayList<String>();
+    private String moreHiddenFields = "";
 
     @BeforeEach
     void start() throws IOException
@@ -77,7 +78,7 @@ public class URLTimingFetchletTest
         String page;
         if (path.equals("/login"))
             page = "<html><body>Please log in<img src=\"logo.png\"><form name=\"login\" action=\"/session\" method=\"post\">"
-                + "<input type=\"hidden\" name=\"token\" value=\"abc123\"><input name=\"user\"></form></body></html>";
+                + "<input type=\"hidden\" name=\"token\" value=\"abc123\">" + moreHiddenFields + "<input name=\"user\"></form></body></html>";
         else if (path.equals("/home"))
             page = "<html><body>Welcome gcagent</body></html>";
         else
@@ -141,6 +142,17 @@ public class URLTimingFetchletTest
             assertTrue(html.contains("/session"), html);
             assertTrue(html.contains("HTTP Redirect"), html);
         }
+    }
+
+    @Test
+    void eachHiddenFieldOfOneNameIsPostedBackInItsPlace() throws Exception
+    {
+        moreHiddenFields = "<input type=\"hidden\" name=\"token\" value=\"def456\">";
+        Properties request = transaction();
+        request.setProperty("step.1.hiddenFields", "login:token,token");
+        request.setProperty("step.2.postData", "user=gcagent&token=recorded&token=recorded2");
+        JDBCFetchletTest.run("URLTiming", request);
+        assertTrue(seen.contains("POST /session user=gcagent&token=abc123&token=def456"), seen.toString());
     }
 
     @Test

@@ -540,7 +540,7 @@ public class URLTimingFetchlet implements InterruptableFetchlet
                 
                 // FAIL here means an internal error and ends the attempt; a page that is merely
                 // down comes back as SUCCESS or STOP and is recorded below.
-                if (ret == -1) {
+                if (ret == FAIL) {
                 	resultObj.setResult(FAIL);
                 	cleanUpGetMetricEx(ctx, resultObj, transStat, metricResult);
                     String errorMsg = String.format("getMetricEx: error fetching step. url = %s", url);
@@ -830,7 +830,7 @@ public class URLTimingFetchlet implements InterruptableFetchlet
                         containedPageStat = new PageStat(ctx.getURL(elementStep), pageStat);
                         ret = fetchStep(ctx, elementStep, containedPageStat, depth, processForms, forms);
                         
-                        if (ret == -1) {
+                        if (ret == FAIL) {
                         	pageStat.removeContainedPageStat(containedPageStat);
                         	errorCode = ret;
                             break;
@@ -2838,7 +2838,7 @@ public class URLTimingFetchlet implements InterruptableFetchlet
 	     
 	     // checkForFailure returns STOP (1) on a match; a matched page still keeps its timing
 	     // statistics.
-	     if (ret == -1 || ret == 1) {
+	     if (ret == FAIL || ret == STOP) {
 	    	 try{
 	    		 ctx.getDiagnosticLog().logMessage(step, ctx.getURL(step), elementStat.getHTTPStatusDesc());
 	    	   }catch(IOException e){
@@ -2850,7 +2850,7 @@ public class URLTimingFetchlet implements InterruptableFetchlet
 	     debug("checkForFailure: txn-level");
 	     // Transaction-level failure strings are checked only when no page-level one matched.
 	     ret = checkForFailure(document, request.getFailureList(), request.getFailureModeList(), elementStat);
-	     if (ret == -1 || ret == 1) {
+	     if (ret == FAIL || ret == STOP) {
 	    	 try{
 		    	  ctx.getDiagnosticLog().logMessage(step, ctx.getURL(step), elementStat.getHTTPStatusDesc());
 	    	    }catch(IOException e){

@@ -220,7 +220,7 @@ public class DiagnosticLog {
 			printStart(testName, beaconName);
 			eTime = new Date();
 			// Only the time spent creating directories and writing the page head is counted here.
-			timeDiff = (long)(eTime.getTime() - sTime.getTime());	
+			timeDiff = eTime.getTime() - sTime.getTime();	
 			time += timeDiff;
 		}
 	}
@@ -248,7 +248,7 @@ public class DiagnosticLog {
 				// The pre-increment gives each entry a unique number that names its saved files.
 				printEntry(step, ++index, host, uri, methodStr, postData, headers, responseBody, responseHeaders, elementStat);
 			
-			timeDiff = (long)((new Date().getTime()) - sTime.getTime());
+			timeDiff = (new Date().getTime()) - sTime.getTime();
 			time += timeDiff;
 		}
 	}
@@ -298,7 +298,7 @@ public class DiagnosticLog {
 		writer.write("</tr>\n");
 		writer.close();
 		
-		long timeDiff = (long)((new Date().getTime()) - sTime.getTime());
+		long timeDiff = (new Date().getTime()) - sTime.getTime();
 		time += timeDiff;
 	}
 	

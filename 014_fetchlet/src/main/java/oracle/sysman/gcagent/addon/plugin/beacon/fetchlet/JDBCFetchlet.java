@@ -120,18 +120,18 @@ public class JDBCFetchlet implements Fetchlet
 	              // The empty Properties created here is replaced by the result of
 	              // SqlConnection.setTCPSProperties, and the credentials are added afterwards, so
 	              // they override any entries of the same name.
-	              Properties connPropss = new Properties();
+	              Properties connProps = new Properties();
 	              //set tcps properties
-	              connPropss = SqlConnection.setTCPSProperties(parameters);
-	              connPropss.setProperty("user", user);
-	              connPropss.setProperty("password", pwd);
+	              connProps = SqlConnection.setTCPSProperties(parameters);
+	              connProps.setProperty("user", user);
+	              connProps.setProperty("password", pwd);
 	              if (role != null)
-	                  connPropss.setProperty("roleName", role);
+	                  connProps.setProperty("roleName", role);
 
 	              // Each phase is timed in wall-clock milliseconds by resetting start just before
 	              // it; if a phase throws, its time and all later ones stay 0.
 	              start = System.currentTimeMillis();
-	              conn = DriverManager.getConnection(connStr, connPropss);
+	              conn = DriverManager.getConnection(connStr, connProps);
 	              res.connectTime = System.currentTimeMillis() - start;
 
 	              start = System.currentTimeMillis();

@@ -117,12 +117,10 @@ public class JDBCFetchlet implements Fetchlet
 
 
 
-	              // The empty Properties created here is replaced by the result of
-	              // SqlConnection.setTCPSProperties, and the credentials are added afterwards, so
+	              // The credentials are added to the result of SqlConnection.setTCPSProperties, so
 	              // they override any entries of the same name.
-	              Properties connProps = new Properties();
 	              //set tcps properties
-	              connProps = SqlConnection.setTCPSProperties(parameters);
+	              Properties connProps = SqlConnection.setTCPSProperties(parameters);
 	              connProps.setProperty("user", user);
 	              connProps.setProperty("password", pwd);
 	              if (role != null)

@@ -113,9 +113,8 @@ CollectionFactory cFac, FetchletContext context, TargetID metricId, Map<String, 
         throw new FetchletException (FetchletExceptionType.USEAGE_EXCEPTION, "Invalid password");
       }
 
-      Properties connProps = new Properties ();
       //set tcps properties
-      connProps = SqlConnection.setTCPSProperties(parameters);
+      Properties connProps = SqlConnection.setTCPSProperties(parameters);
 
       connProps.setProperty("user", user);
       connProps.setProperty("password", pwd);

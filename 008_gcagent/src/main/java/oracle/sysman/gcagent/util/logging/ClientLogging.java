@@ -2,7 +2,6 @@
  * Logging setup of the agent's command-line tools. A tool's log settings are the properties of
  * <stateDir>/sysman/config/emd.properties that start with its own prefix; they are handed back
  * renamed to the agent's logger prefix, and the tool logs to <stateDir>/sysman/log.
- * (Minimal members written by the clis helper for MergePlugin; core owns util.logging.)
  */
 package oracle.sysman.gcagent.util.logging;
 

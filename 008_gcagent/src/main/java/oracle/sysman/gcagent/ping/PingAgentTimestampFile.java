@@ -39,8 +39,21 @@ public class PingAgentTimestampFile
     this.file = file;
   }
 
-  /** The file's properties; none when there is no file yet. */
+  /** The file's properties; none when there is no file yet, none either when it is unreadable. */
   private Properties read()
+  {
+    try
+    {
+      return load();
+    }
+    catch (IOException e)
+    {
+      return new Properties();
+    }
+  }
+
+  /** The file's properties; none when there is no file yet. */
+  private Properties load() throws IOException
   {
     Properties props = new Properties();
     if (file.isFile())
@@ -48,10 +61,6 @@ public class PingAgentTimestampFile
       try (InputStream in = new FileInputStream(file))
       {
         props.load(in);
-      }
-      catch (IOException e)
-      {
-        // an unreadable file counts as an empty one
       }
     }
     return props;
@@ -105,18 +114,15 @@ public class PingAgentTimestampFile
    */
   public synchronized void recordHeartBeat(long ts)
   {
-    Properties props = new Properties();
-    if (file.isFile())
+    Properties props;
+    try
     {
-      try (InputStream in = new FileInputStream(file))
-      {
-        props.load(in);
-      }
-      catch (IOException e)
-      {
-        logger.warn("Unable to read " + file + "; the heartbeat is not recorded this time", e);
-        return;
-      }
+      props = load();
+    }
+    catch (IOException e)
+    {
+      logger.warn("Unable to read " + file + "; the heartbeat is not recorded this time", e);
+      return;
     }
     props.setProperty(TIMESTAMP, Long.toString(ts));
     file.getParentFile().mkdirs();

@@ -643,20 +643,10 @@ public class ExamanSystemUtil
         // exception as argument {0}; the stack trace fills RawMessage.
         return "<examanSystem><Racks id=\"-1\"><Messages>\n" + "<Seq>" + seqNum + "</Seq>" + "\n<Code>"
                         + ErrorMessageHandler.getInternalCode() + "</Code>" + "\n<Level>ERROR</Level>" + "\n<Problem>"
-                        + escapeXml(MessageFormat.format(ErrorMessageHandler.getInternalProblem(), ex)) + "</Problem>"
+                        + StaticFileData.xml(MessageFormat.format(ErrorMessageHandler.getInternalProblem(), ex)) + "</Problem>"
                         + "\n<Solution>" + ErrorMessageHandler.getInternalSolution() + "</Solution>"
-                        + "\n<RawMessage>" + escapeXml(MessageTypeWrapper.getExceptionStackTrace(ex)) + "</RawMessage>"
+                        + "\n<RawMessage>" + StaticFileData.xml(MessageTypeWrapper.getExceptionStackTrace(ex)) + "</RawMessage>"
                         + "\n</Messages></Racks></examanSystem>";
-    }
-
-
-    /**
-     * Escapes the characters that are not allowed as-is in XML element text.
-     */
-    private static String escapeXml(String s)
-    {
-        if (s == null) return null;
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
 

@@ -44,7 +44,7 @@ public class StaticFileData {
     return "\"" + s.replace("\"", "\"\"") + "\"";
   }
 
-  private static String xml(String s) {
+  static String xml(String s) {
     s = (s == null) ? "" : s;
     return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
   }

@@ -959,10 +959,10 @@ public class ForwarderManager extends TMComponent {
 		public void metricValues(FetchWriter fetch) {
 
 			Long[] values = new Long[columns.length];
-			values[0] = this.pingBytes.get();
-			values[1] = this.uploadBytes.get();
-
-			if (!fetch.isCollectionRTM()) {
+			if (fetch.isCollectionRTM()) {
+				values[0] = this.pingBytes.get();
+				values[1] = this.uploadBytes.get();
+			} else {
 				values[0] = this.pingBytes.getAndSet(0);
 				values[1] = this.uploadBytes.getAndSet(0);
 				compute(TYPE.Ping, values[0]);
@@ -1119,8 +1119,7 @@ public class ForwarderManager extends TMComponent {
 
 		/**
 		 * Skips entries whose agent is not yet assigned. Three map-valued columns are flattened
-		 * by propValues, and only the proxy
-		 * metrics get timestamp formatting.
+		 * by propValues, and only the proxy metrics get timestamp formatting.
 		 */
 		@Override
 		public void metricValues(FetchWriter fetch) {

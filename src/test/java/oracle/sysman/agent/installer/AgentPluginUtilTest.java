@@ -23,16 +23,10 @@ class AgentPluginUtilTest
     void packsPluginHomeIntoFarb() throws Exception
     {
         Path stage = dir.resolve("plugins/db");
-        Files.createDirectories(stage.resolve("META-INF"));
         Files.createDirectories(stage.resolve("bin"));
-        Files.writeString(stage.resolve("META-INF/MANIFEST.MF"), "Manifest-Version: 1.0\nPlugin-Id: oracle.sysman.db\n");
         Files.writeString(stage.resolve("bin/collect.sh"), "echo collect\n");
         Files.writeString(stage.resolve("oraInst.loc"), "inventory_loc=/x\n");
-        Files.createDirectories(dir.resolve("out"));
-        ChildJvm run = ChildJvm.run(AgentPluginUtil.class, "oracle.sysman.db", "agent", "13.5.0.0.0", "db",
-            dir.resolve("plugins").toString(), dir.resolve("out").toString(), "13.5.0.0.0");
-        assertEquals(0, run.exitCode, run.output);
-        try (JarFile farb = new JarFile(dir.resolve("out/oracle.sysman.db_13.5.0.0.0_agentPlugin.farb").toFile()))
+        try (JarFile farb = pack("agent"))
         {
             assertEquals("oracle.sysman.db", farb.getManifest().getMainAttributes().getValue("Plugin-Id"));
             String root = "oracle.sysman.db.agent.plugin_13.5.0.0.0/";
@@ -47,14 +41,7 @@ class AgentPluginUtilTest
     @Test
     void omsTypeInCapitalsDependsOnTheOmsPlatform() throws Exception
     {
-        Path stage = dir.resolve("plugins/db");
-        Files.createDirectories(stage.resolve("META-INF"));
-        Files.writeString(stage.resolve("META-INF/MANIFEST.MF"), "Manifest-Version: 1.0\nPlugin-Id: oracle.sysman.db\n");
-        Files.createDirectories(dir.resolve("out"));
-        ChildJvm run = ChildJvm.run(AgentPluginUtil.class, "oracle.sysman.db", "OMS", "13.5.0.0.0", "db",
-            dir.resolve("plugins").toString(), dir.resolve("out").toString(), "13.5.0.0.0");
-        assertEquals(0, run.exitCode, run.output);
-        try (JarFile farb = new JarFile(dir.resolve("out/oracle.sysman.db_13.5.0.0.0_OMSPlugin.farb").toFile()))
+        try (JarFile farb = pack("OMS"))
         {
             Properties fs = new Properties();
             fs.load(farb.getInputStream(farb.getEntry("META-INF/featureset.properties")));
@@ -78,5 +65,18 @@ class AgentPluginUtilTest
         ChildJvm run = ChildJvm.run(ZipToFarbConvertor.class, "-pluginId", "oracle.sysman.db");
         assertEquals(1, run.exitCode);
         assertTrue(run.output.contains("Missing required option: -pluginVersion"), run.output);
+    }
+
+    /** Packs the stage plugins/db, with its manifest, as a plug-in of the type; the farb made. */
+    private JarFile pack(String pluginType) throws Exception
+    {
+        Path stage = dir.resolve("plugins/db");
+        Files.createDirectories(stage.resolve("META-INF"));
+        Files.writeString(stage.resolve("META-INF/MANIFEST.MF"), "Manifest-Version: 1.0\nPlugin-Id: oracle.sysman.db\n");
+        Files.createDirectories(dir.resolve("out"));
+        ChildJvm run = ChildJvm.run(AgentPluginUtil.class, "oracle.sysman.db", pluginType, "13.5.0.0.0", "db",
+            dir.resolve("plugins").toString(), dir.resolve("out").toString(), "13.5.0.0.0");
+        assertEquals(0, run.exitCode, run.output);
+        return new JarFile(dir.resolve("out/oracle.sysman.db_13.5.0.0.0_" + pluginType + "Plugin.farb").toFile());
     }
 }

@@ -22,11 +22,7 @@ class ConvertAgentTimestampFileTest
     @Test
     void convertsPositionalLinesToProperties() throws Exception
     {
-        Path from = dir.resolve("agntstmp.txt");
-        Files.write(from, "2026-12-18 03:00:00\nhttps://host1:3872/emd/main/\nagentTZRegion=UTC\nbounceCtr=3\n".getBytes());
-        Path to = dir.resolve("agntstmp.properties");
-        ChildJvm run = ChildJvm.run(ConvertAgentTimestampFile.class, from.toString(), to.toString());
-        assertEquals(0, run.exitCode, run.output);
+        Path to = convert("2026-12-18 03:00:00\nhttps://host1:3872/emd/main/\nagentTZRegion=UTC\nbounceCtr=3\n");
         Properties p = new Properties();
         try (FileReader r = new FileReader(to.toFile()))
         {
@@ -41,11 +37,7 @@ class ConvertAgentTimestampFileTest
     @Test
     void emptyTimeZoneValueIsKeptEmpty() throws Exception
     {
-        Path from = dir.resolve("agntstmp.txt");
-        Files.write(from, "2026-12-18 03:00:00\nhttps://host1:3872/emd/main/\nagentTZRegion=\n".getBytes());
-        Path to = dir.resolve("agntstmp.properties");
-        ChildJvm run = ChildJvm.run(ConvertAgentTimestampFile.class, from.toString(), to.toString());
-        assertEquals(0, run.exitCode, run.output);
+        Path to = convert("2026-12-18 03:00:00\nhttps://host1:3872/emd/main/\nagentTZRegion=\n");
         assertTrue(Files.readAllLines(to).contains("agentTzRegion="), Files.readString(to));
     }
 
@@ -66,5 +58,16 @@ class ConvertAgentTimestampFileTest
         ChildJvm run = ChildJvm.run(ConvertAgentTimestampFile.class, from.toString(), to.toString());
         assertTrue(run.output.contains("two or more lines"), run.output);
         assertFalse(Files.exists(to));
+    }
+
+    /** Converts a timestamp file of the text; the properties file written. */
+    private Path convert(String text) throws Exception
+    {
+        Path from = dir.resolve("agntstmp.txt");
+        Files.write(from, text.getBytes());
+        Path to = dir.resolve("agntstmp.properties");
+        ChildJvm run = ChildJvm.run(ConvertAgentTimestampFile.class, from.toString(), to.toString());
+        assertEquals(0, run.exitCode, run.output);
+        return to;
     }
 }

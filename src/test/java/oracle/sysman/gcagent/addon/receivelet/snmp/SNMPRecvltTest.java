@@ -79,6 +79,11 @@ public class SNMPRecvltTest
         Collections.addAll(cmd, versionArgs);
         Collections.addAll(cmd, "127.0.0.1:" + port, "", TRAP_OID, DISK_OID, "s", "disk1",
             USED_OID, "i", "42");
+        run(cmd);
+    }
+
+    private static void run(List<String> cmd) throws Exception
+    {
         ProcessBuilder pb = new ProcessBuilder(cmd).redirectErrorStream(true);
         pb.environment().put("MIBS", "");
         pb.environment().put("MIBDIRS", "/nonexistent");
@@ -121,13 +126,8 @@ public class SNMPRecvltTest
         pd.setProperty("COMMUNITY", "gcagent");
         receivelet.addMetric(target, "diskUsage", pd, cols, null, null);
         agent.startReceivelets();
-        ProcessBuilder pb = new ProcessBuilder("snmptrap", "-v1", "-c", "gcagent", "127.0.0.1:" + port,
-            "1.3.6.1.4.1.99999", "127.0.0.1", "0", "0", "").redirectErrorStream(true);
-        pb.environment().put("MIBS", "");
-        pb.environment().put("MIBDIRS", "/nonexistent");
-        Process p = pb.start();
-        String out = new String(p.getInputStream().readAllBytes());
-        assertEquals(0, p.waitFor(), out);
+        run(List.of("snmptrap", "-v1", "-c", "gcagent", "127.0.0.1:" + port,
+            "1.3.6.1.4.1.99999", "127.0.0.1", "0", "0", ""));
         Object[] report = callbacks.reports.poll(10, TimeUnit.SECONDS);
         assertNotNull(report, "no report from the receivelet");
         assertEquals(target, report[1]);

@@ -1,6 +1,7 @@
 /*
  * Pushes a plug-in's content into a remote cache folder on the local sshd (127.0.0.1:2222,
- * user gcsshkey, see .ci/services.d/sshd.sh), updates it and removes from it.
+ * user gcsshkey, see .ci/services.d/sshd.sh), updates it and removes from it; application
+ * metadata of which no push is recorded yet is all to push.
  */
 package oracle.sysman.gcagent.util.remote;
 
@@ -18,6 +19,7 @@ import java.util.Map;
 
 import oracle.sysman.emSDK.agent.auth.TMSSHHostInfo;
 import oracle.sysman.emSDK.agent.auth.TMSSHKeysAuthScheme;
+import oracle.sysman.gcagent.app.RemoteCacheApplicationAreaBuilder;
 import oracle.sysman.gcagent.common.FileStats;
 import oracle.sysman.gcagent.sshclient.SSHConnectionPool;
 import oracle.sysman.gcagent.util.config.ConfigManager;
@@ -127,6 +129,23 @@ public class RemoteCacheUpdaterTest
         assertEquals("[plugin/scripts/c.txt]", removal.get().keySet().toString().replace("plugin, ", ""));
         updater.removeContent(scheme, Arrays.asList(removal));
         assertEquals("0:a.pl\nrun.sh\nsub\n", remote("ls " + remoteRoot + "/plugin/scripts"));
+    }
+
+    @Test
+    public void applicationMetadataNotPushedYetIsAllToPush() throws Exception
+    {
+        Path area = Files.createDirectories(Paths.get(System.getProperty("EMSTATE"), "sysman/emd/state/applications/DISCOVERY"));
+        Files.write(area.resolve("app.xml"), "<app/>".getBytes());
+        RemoteCacheManager manager = RemoteCacheManager.getInstance();
+        manager.init(manager.getStateMgr(), new RemoteCacheApplicationAreaBuilder());
+        try {
+            RemoteCache cache = manager.newRemoteCache("127.0.0.1", remoteRoot, "", scheme);
+            assertTrue(cache.requiresAppMetadataContentPushedFromCache());
+            RemoteCacheUpdater.RemoteCacheUpdateDirectives directives = new RemoteCacheUpdater(cache).computeApplicationPushDirectivesFromCache();
+            assertTrue(directives.getPushDirectives().containsKey("sysman/emd/state/applications/DISCOVERY/app.xml"), directives.getPushDirectives().toString());
+        } finally {
+            manager.init(manager.getStateMgr(), null);
+        }
     }
 
     @Test

@@ -1103,10 +1103,11 @@ public class RemoteCacheUpdater
   private RemoteCacheListing getAllRemoteAppListingFromCache()
     throws RemoteCacheListingException
   {
-    // Returns null when the cache lists no application areas.
+    // Returns null only when the cache gives no area list; with no areas recorded the listing is
+    // empty, so all application content is to push.
     RemoteCacheListing allListing = null;
     List<String> appAreas = remoteCache.getAllAppAreas();
-    if (appAreas != null && !appAreas.isEmpty())
+    if (appAreas != null)
     {
       Map<String, FileStats> listingMap = new TreeMap<>();
       for(String appArea : appAreas)

@@ -1125,8 +1125,9 @@ public class RemoteCacheUpdater
     {
         RemoteCacheListing allListing = null;
         List<String> appAreas = remoteCache.getAllAppAreas();
-        // Returns null when no application areas are recorded.
-        if(appAreas == null || appAreas.isEmpty())
+        // Returns null only when there is no area list; with no areas recorded the listing is
+        // empty, so all application content is to push.
+        if(appAreas == null)
         {
             return allListing;
         }

@@ -22,7 +22,7 @@ import org.junit.jupiter.api.io.TempDir;
  * Resumable puts: preparing the put of a file whose unfinished put has the same checksum resumes
  * it at the blocks received; the entry is kept in the state store and shown by the
  * IncompletePutFiles metric; a changed file starts over; an unfinished put is dropped when it
- * expires.
+ * expires, but not by the expiry of an earlier entry it was put over.
  */
 class ResumablePutFileReceiverTest
 {
@@ -67,5 +67,14 @@ class ResumablePutFileReceiverTest
       Thread.sleep(100);
     assertTrue(incompletePutFiles().isEmpty());
     assertNull(StateMgr.getInstance().stateGet(key));
+
+    IncompletePutFileTable table = new IncompletePutFileTable();
+    PutFileName name = new PutFileName(file);
+    ((IncompletePutFileTable.CachedPutFileEntry) table.put(name, "password", 42L, 200, true)).scheduleExpiration();
+    IncompletePutFileTable.CachedPutFileEntry again = (IncompletePutFileTable.CachedPutFileEntry) table.put(name, "password", 43L, 60000, true);
+    again.scheduleExpiration();
+    Thread.sleep(1000);
+    assertSame(again, table.get(name), "the earlier entry's expiry does not drop the entry put over it");
+    assertTrue(StateMgr.getInstance().stateGet(key).startsWith(file + "|password|43|"));
   }
 }

@@ -286,9 +286,12 @@ public class IncompletePutFileTable
       }
       // This overload takes the receiver's default expiry.
       CachedPutFileEntry cachedEntry = new CachedPutFileEntry(fileName, owner, fullChecksum, dirty);
-      // Replaces any earlier entry with the same name, and the earlier value returned by the map
-      // is discarded.
-      super.put(fileName, cachedEntry);
+      // Replaces any earlier entry with the same name, whose expiration is cancelled so that it
+      // cannot remove the new entry by name.
+      ResumablePutFileEntry replaced = super.put(fileName, cachedEntry);
+      if (replaced instanceof CachedPutFileEntry) {
+         ((CachedPutFileEntry) replaced).unscheduleExpiration();
+      }
       // With dirty false nothing is written, because serialize writes only dirty entries.
       cachedEntry.serialize();
       return cachedEntry;
@@ -302,7 +305,10 @@ public class IncompletePutFileTable
       // The expiry follows the constructor rule: a positive value is relative to now, and any
       // other value is stored as given.
       CachedPutFileEntry cachedEntry = new CachedPutFileEntry(fileName, owner, fullChecksum, expiry, dirty);
-      super.put(fileName, cachedEntry);
+      ResumablePutFileEntry replaced = super.put(fileName, cachedEntry);
+      if (replaced instanceof CachedPutFileEntry) {
+         ((CachedPutFileEntry) replaced).unscheduleExpiration();
+      }
       cachedEntry.serialize();
       return cachedEntry;
    }

@@ -7,6 +7,8 @@
 package oracle.sysman.gcagent.oms;
 
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 
 import oracle.sysman.emSDK.agent.client.TMCollectionResult;
@@ -40,6 +42,18 @@ public class TMCollectionResultListImpl extends ArrayList<TMCollectionResult> im
   public void add(int index, TMCollectionResult result) {
     super.add(index, result);
     m_exceptions.add(index, null);
+  }
+
+  @Override
+  public boolean addAll(Collection<? extends TMCollectionResult> results) {
+    m_exceptions.addAll(Collections.nCopies(results.size(), null));
+    return super.addAll(results);
+  }
+
+  @Override
+  public boolean addAll(int index, Collection<? extends TMCollectionResult> results) {
+    m_exceptions.addAll(index, Collections.nCopies(results.size(), null));
+    return super.addAll(index, results);
   }
 
   /**

@@ -8,6 +8,8 @@
 package oracle.sysman.gcagent.oms;
 
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 
 import oracle.sysman.emSDK.agent.client.TMCollectionResult;
@@ -45,6 +47,18 @@ public class TMCollectionResultListImpl extends ArrayList<TMCollectionResult> im
   {
     super.add(index, result);
     this.m_exceptions.add(index, null);
+  }
+  
+  public boolean addAll(Collection<? extends TMCollectionResult> results)
+  {
+    this.m_exceptions.addAll(Collections.nCopies(results.size(), null));
+    return super.addAll(results);
+  }
+  
+  public boolean addAll(int index, Collection<? extends TMCollectionResult> results)
+  {
+    this.m_exceptions.addAll(index, Collections.nCopies(results.size(), null));
+    return super.addAll(index, results);
   }
   
   public boolean addException(TMExchangeException tmxx)

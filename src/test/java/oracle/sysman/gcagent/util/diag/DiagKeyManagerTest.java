@@ -82,6 +82,7 @@ class DiagKeyManagerTest
       assertTrue(dump.contains("step=\"load\"></Record><Record "), dump);
       assertTrue(dump.contains("step=\"run\"></Record></TargetKey>"), dump);
       assertFalse(dump.contains("web1"), dump);
+      assertFalse(new TargetKey(null).isTracking(), "a key without a target name does not meet the condition");
     }
     finally
     {

@@ -130,9 +130,9 @@ public class DiagKeyManager
         public boolean evaluate(String... operands)
         {
             validateNumOfOperands(2, operands);
-            // An empty pattern never matches. Pattern.matches needs the whole value to match, so
-            // "db" fails against value "db1" while "db.*" passes.
-            if (StringUtils.isEmpty(operands[1]))
+            // An empty pattern or a null value never matches. Pattern.matches needs the whole value
+            // to match, so "db" fails against value "db1" while "db.*" passes.
+            if (StringUtils.isEmpty(operands[1]) || operands[0] == null)
             {
                 return false;
             }

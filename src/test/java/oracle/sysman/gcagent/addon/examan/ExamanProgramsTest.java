@@ -306,4 +306,19 @@ public class ExamanProgramsTest {
       assertTrue(seen.add(ids.group(1)), out);
     }
   }
+
+  // The cases below call the examan helpers that no program reaches on the stand-in rack directly.
+
+  /** A silent command, stderr written after stdout, and stdout past a pipe's size after stderr. */
+  @Test
+  public void runCommandReturnsBothStreamsOnceTheCommandEnds() {
+    oracle.sysman.gcagent.addon.examan.utils.OsUtils os = new oracle.sysman.gcagent.addon.examan.utils.OsUtils();
+    String nl = System.lineSeparator();
+    org.junit.jupiter.api.Assertions.assertTimeoutPreemptively(java.time.Duration.ofSeconds(30), () -> {
+      assertEquals("", os.runCommand("true"));
+      assertEquals("STDERR: " + nl + "err" + nl + nl + "out" + nl, os.runCommand("echo out; sleep 1; echo err >&2"));
+      String big = os.runCommand("echo err >&2; seq 100000");
+      assertTrue(big.startsWith("STDERR: " + nl + "err" + nl + nl + "1" + nl) && big.endsWith(nl + "100000" + nl));
+    });
+  }
 }

@@ -1,7 +1,8 @@
 /*
  * Helpers for running shell commands and for simple file and string handling. runCommand picks
  * cmd.exe or /bin/sh from the os.name property and starts the command. It then waits in 10 ms
- * steps until either output stream has data, and drains both into one string. The file helpers
+ * steps until either output stream has data or the command has ended, and drains both at once
+ * (stdout on a second thread) into one string. The file helpers
  * read whole files as UTF-8, write text while creating missing parent directories, and load
  * Properties. Most of them log failures and return a default such as false, an empty list or empty
  * Properties; readFileAsString instead lets its IOException propagate.
@@ -17,6 +18,8 @@ import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -27,7 +30,7 @@ public class OsUtils {
 	/**
 	 *
 	 * Runs a command through the system shell and polls its stderr and
-	 * stdout for output; ten seconds is the limit to wait for output.
+	 * stdout for output or its end; ten seconds is the limit to wait for output.
 	 *
 	 * @param command
 	 *            Any exec command sting
@@ -82,28 +85,37 @@ public class OsUtils {
 			br = new BufferedReader(osr);
 
 			while (true) {
-				// Nothing is read until at least one stream reports ready. After that, both
-				// streams are drained once and the loop ends.
-				if (br.ready() || be.ready()) {
+				// Nothing is read until at least one stream reports ready or the command has
+				// ended. After that, both streams are drained to their end and the loop ends.
+				if (br.ready() || be.ready() || !p.isAlive()) {
+					// stdout is drained on a second thread while stderr is drained here, so
+					// neither pipe fills and stalls the command while the other is read.
+					final BufferedReader out = br;
+					FutureTask<String> outText = new FutureTask<String>(() -> {
+						StringBuilder outLines = new StringBuilder("");
+						for (String outLine; (outLine = out.readLine()) != null;) {
+							outLines.append(outLine + System.getProperty("line.separator"));
+						}
+						return outLines.toString();
+					});
+					new Thread(outText).start();
 
-					if (be != null && be.ready()) {
+					if (be != null && (line = be.readLine()) != null) {
 						cmdString.append("STDERR: " + System.getProperty("line.separator"));
 
 						// readLine returns null only at end of stream, so each drain waits until
 						// the process closes that stream.
-						while ((line = be.readLine()) != null) {
+						do {
 							cmdString.append(line + System.getProperty("line.separator"));
-						}
+						} while ((line = be.readLine()) != null);
 					}
 
-					if (br != null && br.ready()) {
+					String outLines = outText.get();
+					if (br != null && outLines.length() > 0) {
 						// Stdout text gets no label, only a leading line separator placed after
 						// any stderr section.
 						cmdString.append("" + System.getProperty("line.separator"));
-
-						while ((line = br.readLine()) != null) {
-							cmdString.append(line + System.getProperty("line.separator"));
-						}
+						cmdString.append(outLines);
 					}
 					break;
 				}
@@ -131,6 +143,10 @@ public class OsUtils {
 		} catch (IOException ioe) {
 			cmdString.append("ERROR: io\n");
 			logger.log(Level.SEVERE, "runCommand() " + command + " IO issue: ", ioe);
+		} catch (ExecutionException ee) {
+			// A failed read on the stdout thread is the same io issue as one read here.
+			cmdString.append("ERROR: io\n");
+			logger.log(Level.SEVERE, "runCommand() " + command + " IO issue: ", ee.getCause());
 		} catch (Throwable t) {
 			// Other throwables, including InterruptedException from sleep, are only logged, so the
 			// caller gets whatever output was collected with no error marker.

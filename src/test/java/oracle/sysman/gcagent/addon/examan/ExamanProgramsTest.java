@@ -321,4 +321,23 @@ public class ExamanProgramsTest {
       assertTrue(big.startsWith("STDERR: " + nl + "err" + nl + nl + "1" + nl) && big.endsWith(nl + "100000" + nl));
     });
   }
+
+  /** A component's INCLUDE_IN_SYSTEM: added once when the map has none (with or without an admin domain), kept as the map gives it. */
+  @Test
+  public void populateExamanGivesEachComponentOneIncludeFlag() {
+    List<String> flags = new ArrayList<String>();
+    for (String[] entry : new String[][] { { "ADMIN_DOMAIN", "example.com" }, { "RACK_HEIGHT", "1" }, { "INCLUDE_IN_SYSTEM", "FALSE" } }) {
+      java.util.ArrayList<java.util.Map<String, String>> maps = new java.util.ArrayList<java.util.Map<String, String>>();
+      maps.add(java.util.Collections.singletonMap(entry[0], entry[1]));
+      oracle.sysman.gcagent.addon.examan.model.ComponentsType comp = oracle.sysman.gcagent.addon.examan.view.EsUtils.populateExaman(maps,
+              oracle.sysman.gcagent.addon.examan.utils.Constants.EngSystemNodeEnumType.CELL, new oracle.sysman.gcagent.addon.examan.model.ComponentsType(),
+              new ArrayList<oracle.sysman.gcagent.addon.examan.model.MessageType>());
+      StringBuilder values = new StringBuilder();
+      for (oracle.sysman.gcagent.addon.examan.model.PropertyType prop : comp.getCellNodes().get(0).getProperties().getProperty()) {
+        values.append("INCLUDE_IN_SYSTEM".equals(prop.getNAME()) ? prop.getVALUE() + ";" : "");
+      }
+      flags.add(values.toString());
+    }
+    assertEquals(Arrays.asList("TRUE;", "TRUE;", "FALSE;"), flags);
+  }
 }

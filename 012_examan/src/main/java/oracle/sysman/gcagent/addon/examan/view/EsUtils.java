@@ -364,9 +364,9 @@ public class EsUtils
 	/**
 	 * Builds one PropertiesType per component map. It holds a DOMAIN property (admin, else ILOM,
 	 * else IBNET domain), one property per map entry, possibly a DOMAIN taken from a host lookup,
-	 * and INCLUDE_IN_SYSTEM=TRUE. The properties go onto a new node of the kind given by
-	 * rackCompType, which is appended to the matching list in comp. comp is changed in place and
-	 * returned, and EXM-5013 messages are appended to messages.
+	 * and INCLUDE_IN_SYSTEM=TRUE unless the map carries its own. The properties go onto a new
+	 * node of the kind given by rackCompType, which is appended to the matching list in comp. comp
+	 * is changed in place and returned, and EXM-5013 messages are appended to messages.
 	 */
 	public static ComponentsType populateExaman(ArrayList<Map<String, String>> mapList, Constants.EngSystemNodeEnumType rackCompType, ComponentsType comp,
 			List<MessageType> messages)
@@ -402,9 +402,9 @@ public class EsUtils
 			String lookup_ip = "";
 			String host_name = "";
 			String include_in_system = "";
-			// include_in_system is read from ADMIN_DOMAIN, so INCLUDE_IN_SYSTEM=TRUE is added
-			// exactly when the map has no non-empty admin domain.
-			include_in_system = mapComponent.get("ADMIN_DOMAIN");
+			// include_in_system is the map's own flag, so INCLUDE_IN_SYSTEM=TRUE is added
+			// exactly when the map has no non-empty INCLUDE_IN_SYSTEM entry.
+			include_in_system = mapComponent.get("INCLUDE_IN_SYSTEM");
 
 			String admin_domain = mapComponent.get("ADMIN_DOMAIN");
 			String ilom_domain = mapComponent.get("ILOM_DOMAIN");

@@ -340,4 +340,26 @@ public class ExamanProgramsTest {
     }
     assertEquals(Arrays.asList("TRUE;", "TRUE;", "FALSE;"), flags);
   }
+
+  /** A SuperCluster KVM with a domain: its association names the KVM target by its full name. */
+  @Test
+  public void superclusterKvmAssociationNamesTheKvmTarget() {
+    oracle.sysman.gcagent.addon.examan.model.ExamanSystem system = new oracle.sysman.gcagent.addon.examan.model.ExamanSystem();
+    oracle.sysman.gcagent.addon.examan.model.RackType rack = new oracle.sysman.gcagent.addon.examan.model.RackType();
+    rack.setDiscoveredFrom("localhost");
+    rack.setComponents(new oracle.sysman.gcagent.addon.examan.model.ComponentsType());
+    oracle.sysman.gcagent.addon.examan.model.KVMType kvm = new oracle.sysman.gcagent.addon.examan.model.KVMType();
+    kvm.setProperties(new oracle.sysman.gcagent.addon.examan.model.PropertiesType());
+    for (String[] entry : new String[][] { { "DOMAIN", "example.com" }, { "ADMIN_NAME", "sc01sw-kvm" } }) {
+      oracle.sysman.gcagent.addon.examan.model.PropertyType prop = new oracle.sysman.gcagent.addon.examan.model.PropertyType();
+      prop.setNAME(entry[0]);
+      prop.setVALUE(entry[1]);
+      kvm.getProperties().getProperty().add(prop);
+    }
+    rack.getComponents().getKVMs().add(kvm);
+    system.getRacks().add(rack);
+    String xml = new oracle.sysman.gcagent.addon.examan.targets.SuperclusterTargetsImpl().makeTargetsXml(system);
+    assertTrue(xml.contains("NAME=\"sc01sw-kvm.example.com\""), xml);
+    assertTrue(xml.contains("SOURCE_TARGET_NAME=\"sc01sw-kvm.example.com\""), xml);
+  }
 }

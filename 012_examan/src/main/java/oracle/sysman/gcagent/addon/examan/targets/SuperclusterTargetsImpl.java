@@ -929,9 +929,7 @@ public class SuperclusterTargetsImpl implements TargetsInterface {
 							target.setTYPE(ExadataConstants.ExadataNode.KVM.target_type);
 							target.setNAME(value + kvmDomain);
 							kvmList = value + kvmDomain;
-							// The association's source name is the bare host value, while the
-							// target name has kvmDomain appended.
-							associate = TargetUtils.createAssociate(value, assoc_target_name, ExadataConstants.ExadataNode.KVM.target_type);
+							associate = TargetUtils.createAssociate(value + kvmDomain, assoc_target_name, ExadataConstants.ExadataNode.KVM.target_type);
 						}
 						prop = factory.createProperty();
 						String translate = ExadataConstants.exadataTargetsMap.get("kvm." + name);

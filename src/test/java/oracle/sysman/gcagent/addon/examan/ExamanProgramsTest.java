@@ -306,4 +306,60 @@ public class ExamanProgramsTest {
       assertTrue(seen.add(ids.group(1)), out);
     }
   }
+
+  // The cases below call the examan helpers that no program reaches on the stand-in rack directly.
+
+  /** A silent command, stderr written after stdout, and stdout past a pipe's size after stderr. */
+  @Test
+  public void runCommandReturnsBothStreamsOnceTheCommandEnds() {
+    oracle.sysman.gcagent.addon.examan.utils.OsUtils os = new oracle.sysman.gcagent.addon.examan.utils.OsUtils();
+    String nl = System.lineSeparator();
+    org.junit.jupiter.api.Assertions.assertTimeoutPreemptively(java.time.Duration.ofSeconds(30), () -> {
+      assertEquals("", os.runCommand("true"));
+      assertEquals("STDERR: " + nl + "err" + nl + nl + "out" + nl, os.runCommand("echo out; sleep 1; echo err >&2"));
+      String big = os.runCommand("echo err >&2; seq 100000");
+      assertTrue(big.startsWith("STDERR: " + nl + "err" + nl + nl + "1" + nl) && big.endsWith(nl + "100000" + nl));
+    });
+  }
+
+  /** A component's INCLUDE_IN_SYSTEM: added once when the map has none (with or without an admin domain), kept as the map gives it. */
+  @Test
+  public void populateExamanGivesEachComponentOneIncludeFlag() {
+    List<String> flags = new ArrayList<String>();
+    for (String[] entry : new String[][] { { "ADMIN_DOMAIN", "example.com" }, { "RACK_HEIGHT", "1" }, { "INCLUDE_IN_SYSTEM", "FALSE" } }) {
+      java.util.ArrayList<java.util.Map<String, String>> maps = new java.util.ArrayList<java.util.Map<String, String>>();
+      maps.add(java.util.Collections.singletonMap(entry[0], entry[1]));
+      oracle.sysman.gcagent.addon.examan.model.ComponentsType comp = oracle.sysman.gcagent.addon.examan.view.EsUtils.populateExaman(maps,
+              oracle.sysman.gcagent.addon.examan.utils.Constants.EngSystemNodeEnumType.CELL, new oracle.sysman.gcagent.addon.examan.model.ComponentsType(),
+              new ArrayList<oracle.sysman.gcagent.addon.examan.model.MessageType>());
+      StringBuilder values = new StringBuilder();
+      for (oracle.sysman.gcagent.addon.examan.model.PropertyType prop : comp.getCellNodes().get(0).getProperties().getProperty()) {
+        values.append("INCLUDE_IN_SYSTEM".equals(prop.getNAME()) ? prop.getVALUE() + ";" : "");
+      }
+      flags.add(values.toString());
+    }
+    assertEquals(Arrays.asList("TRUE;", "TRUE;", "FALSE;"), flags);
+  }
+
+  /** A SuperCluster KVM with a domain: its association names the KVM target by its full name. */
+  @Test
+  public void superclusterKvmAssociationNamesTheKvmTarget() {
+    oracle.sysman.gcagent.addon.examan.model.ExamanSystem system = new oracle.sysman.gcagent.addon.examan.model.ExamanSystem();
+    oracle.sysman.gcagent.addon.examan.model.RackType rack = new oracle.sysman.gcagent.addon.examan.model.RackType();
+    rack.setDiscoveredFrom("localhost");
+    rack.setComponents(new oracle.sysman.gcagent.addon.examan.model.ComponentsType());
+    oracle.sysman.gcagent.addon.examan.model.KVMType kvm = new oracle.sysman.gcagent.addon.examan.model.KVMType();
+    kvm.setProperties(new oracle.sysman.gcagent.addon.examan.model.PropertiesType());
+    for (String[] entry : new String[][] { { "DOMAIN", "example.com" }, { "ADMIN_NAME", "sc01sw-kvm" } }) {
+      oracle.sysman.gcagent.addon.examan.model.PropertyType prop = new oracle.sysman.gcagent.addon.examan.model.PropertyType();
+      prop.setNAME(entry[0]);
+      prop.setVALUE(entry[1]);
+      kvm.getProperties().getProperty().add(prop);
+    }
+    rack.getComponents().getKVMs().add(kvm);
+    system.getRacks().add(rack);
+    String xml = new oracle.sysman.gcagent.addon.examan.targets.SuperclusterTargetsImpl().makeTargetsXml(system);
+    assertTrue(xml.contains("NAME=\"sc01sw-kvm.example.com\""), xml);
+    assertTrue(xml.contains("SOURCE_TARGET_NAME=\"sc01sw-kvm.example.com\""), xml);
+  }
 }

@@ -341,7 +341,7 @@ public class ExamanProgramsTest {
     assertEquals(Arrays.asList("TRUE;", "TRUE;", "FALSE;"), flags);
   }
 
-  /** A SuperCluster KVM with a domain: its association names the KVM target by its full name. */
+  /** A SuperCluster or Exadata KVM with a domain: its association names the KVM target by its full name. */
   @Test
   public void superclusterKvmAssociationNamesTheKvmTarget() {
     oracle.sysman.gcagent.addon.examan.model.ExamanSystem system = new oracle.sysman.gcagent.addon.examan.model.ExamanSystem();
@@ -358,8 +358,10 @@ public class ExamanProgramsTest {
     }
     rack.getComponents().getKVMs().add(kvm);
     system.getRacks().add(rack);
-    String xml = new oracle.sysman.gcagent.addon.examan.targets.SuperclusterTargetsImpl().makeTargetsXml(system);
-    assertTrue(xml.contains("NAME=\"sc01sw-kvm.example.com\""), xml);
-    assertTrue(xml.contains("SOURCE_TARGET_NAME=\"sc01sw-kvm.example.com\""), xml);
+    for (String xml : new String[] { new oracle.sysman.gcagent.addon.examan.targets.SuperclusterTargetsImpl().makeTargetsXml(system),
+        new oracle.sysman.gcagent.addon.examan.targets.ExadataTargetsImpl().makeTargetsXml(system) }) {
+      assertTrue(xml.contains("NAME=\"sc01sw-kvm.example.com\""), xml);
+      assertTrue(xml.contains("SOURCE_TARGET_NAME=\"sc01sw-kvm.example.com\""), xml);
+    }
   }
 }

@@ -865,9 +865,7 @@ public String makeTargetsXml(ExamanSystem examanSystem) {
                         target.setTYPE(ExadataConstants.ExadataNode.KVM.target_type);
                         target.setNAME(value + kvmDomain);
                         kvmList = value + kvmDomain;
-                        // Unlike the other components, the KVM association uses the short name
-                        // without the domain, while the target name has the domain.
-                        associate = TargetUtils.createAssociate(value, assoc_target_name, ExadataConstants.ExadataNode.KVM.target_type);
+                        associate = TargetUtils.createAssociate(value + kvmDomain, assoc_target_name, ExadataConstants.ExadataNode.KVM.target_type);
                     }
 
                     prop = factory.createProperty();

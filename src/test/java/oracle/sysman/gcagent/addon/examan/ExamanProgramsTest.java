@@ -131,6 +131,41 @@ public class ExamanProgramsTest {
     assertTrue(Files.readString(tmp.resolve("precheck.xml")).contains("<DiagResults>"));
   }
 
+  /** Without -match_command every check runs (all is its default). */
+  @Test
+  public void diagBatchWithoutMatchCommandRunsEveryCheck() throws Exception {
+    Path report = tmp.resolve("precheck.txt");
+    run("diag.exadata.ExadataExamanDiag", "-run_type=batch", "-examan_precheck_xml=" + new File(RESOURCES, "exadata_prediscovery_check.xml"),
+            "-input_file=" + new File(RESOURCES, "exadata_prediscovery_input_file.txt"), "-output_file=" + report);
+    String text = Files.readString(report);
+    assertTrue(text.contains("[code=DIAG-1], [field=COMPUTE], [results=OK]") && text.contains("[code=DIAG-2]"), text);
+  }
+
+  /** An input with a dollar sign goes into the check's command as it is. */
+  @Test
+  public void diagBatchTakesAPasswordWithADollarSign() throws Exception {
+    Path input = tmp.resolve("input.txt");
+    Files.writeString(input, "cn_host=localhost\ncn_user=root\ncn_user_passwd=Pa$$w0rd\n");
+    Path report = tmp.resolve("precheck.txt");
+    run("diag.exadata.ExadataExamanDiag", "-run_type=batch", "-match_command=all",
+            "-examan_precheck_xml=" + new File(RESOURCES, "exadata_prediscovery_check.xml"), "-input_file=" + input, "-output_file=" + report);
+    String text = Files.readString(report);
+    assertTrue(text.contains("[code=DIAG-1], [field=COMPUTE], [results=OK]"), text);
+  }
+
+  /** A Java check whose class is not on the class path gives no output; the checks after it still run and report. */
+  @Test
+  public void diagBatchGoesOnAfterAJavaCheckWhoseClassIsMissing() throws Exception {
+    Path checks = tmp.resolve("checks.xml");
+    Files.writeString(checks, Files.readString(new File(RESOURCES, "exadata_prediscovery_check.xml").toPath())
+            .replace("diag.exadata.ExamanPreChecks", "diag.exadata.NoSuchCheck"));
+    Path report = tmp.resolve("precheck.txt");
+    String out = run("diag.exadata.ExadataExamanDiag", "-run_type=batch", "-match_command=all", "-examan_precheck_xml=" + checks,
+            "-input_file=" + new File(RESOURCES, "exadata_prediscovery_input_file.txt"), "-output_file=" + report);
+    assertTrue(out.contains("Report Save to: " + report), out);
+    assertTrue(Files.readString(report).contains("exa01db01 resolves"), out);
+  }
+
   @Test
   public void supportCreatesDatabaseMachineXml() throws Exception {
     String out = run("discover.Support", "run=create_databasemachine", "cn_host=localhost", "es_type=X7-2",

@@ -214,8 +214,8 @@ public class DiagUtils extends Constants {
       int seconds = 0;
       int secondsChange = 0;
 
-      // wait for output, up to max_sec seconds
-      while (!br.ready() && !be.ready()) {
+      // wait for output or the command's end, up to max_sec seconds
+      while (!br.ready() && !be.ready() && proc.isAlive()) {
         Thread.sleep(10);
         secondsChange += 10;
         if (secondsChange % 1000 == 0) {
@@ -230,21 +230,23 @@ public class DiagUtils extends Constants {
         }
       }
 
-      if (exitVal > 0) {
-        String line_separator = System.getProperty("line.separator");
-
-        retString = "STDERR::" + line_separator;
-        while ((line = be.readLine()) != null) {
-          retString += line + line_separator;
-        }
-
-      } else {
       String line_separator = System.getProperty("line.separator");
+      // stderr is read on a thread of its own while stdout is read here (a full stderr pipe would
+      // stall the command), and the exit value is taken once stdout has ended
+      final BufferedReader errReader = be;
+      final StringBuilder errText = new StringBuilder();
+      Thread errThread = new Thread(() -> errReader.lines().forEach(l -> errText.append(l + line_separator)));
+      errThread.start();
 
-        retString = "" + line_separator;
-        while ((line = br.readLine()) != null) {
-          retString += line + line_separator;
-	 }
+      retString = "" + line_separator;
+      while ((line = br.readLine()) != null) {
+        retString += line + line_separator;
+      }
+      errThread.join();
+      exitVal = proc.waitFor();
+
+      if (exitVal > 0) {
+        retString = "STDERR::" + line_separator + errText;
       }
     } catch (NullPointerException npe) {
       retString = "ERROR: npe";
@@ -335,7 +337,9 @@ public class DiagUtils extends Constants {
     } catch (Exception e) {
       logger.log(Level.SEVERE, e.getMessage() + " with stack: " + e.toString());
     } finally {
-      System.setOut(orgStream);
+      if (orgStream != null) {
+	System.setOut(orgStream);
+      }
       if (orgErrStream != null) {
 	System.setErr(orgErrStream);
       }
@@ -656,7 +660,7 @@ public class DiagUtils extends Constants {
 
     if (argMap.size() > 2) {
       inputType = argMap.get("run_type");
-      commandsMatch = argMap.get("match_command");
+      commandsMatch = argMap.getOrDefault("match_command", commandsMatch);
       inputFile = argMap.get("input_file");
       activeRunType = argMap.get("active_run_type");
       commandFile = argMap.get("examan_precheck_xml");
@@ -908,7 +912,7 @@ public class DiagUtils extends Constants {
     sCount = mapInputs.size();
 
     for (Map.Entry<String, String> entry : mapInputs.entrySet()) {
-      command_args = command_args.replaceAll("%%" + entry.getKey() + "%%", entry.getValue());
+      command_args = command_args.replaceAll("%%" + entry.getKey() + "%%", Matcher.quoteReplacement(entry.getValue()));
     }// next entry    
 
     //Now look into the MESSAGE file for translated values to tokenize
@@ -955,7 +959,7 @@ public class DiagUtils extends Constants {
     logger.info("About to token script with MESSAGE file size: " + mesgMap.size());
 
     for (Map.Entry<String, String> entry : mesgMap.entrySet()) {
-      command_args = command_args.replaceAll("%%" + entry.getKey().trim() + "%%", entry.getValue());
+      command_args = command_args.replaceAll("%%" + entry.getKey().trim() + "%%", Matcher.quoteReplacement(entry.getValue()));
     }// next entry
 
     return command_args;

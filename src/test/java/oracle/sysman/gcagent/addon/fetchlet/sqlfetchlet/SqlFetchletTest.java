@@ -1,14 +1,18 @@
 /*
  * Runs a query with bind values on the local PostgreSQL (.ci/services.d/postgresql.sh:
  * 127.0.0.1:5432, database gcagenttest, role gcagent) through the SQL fetchlet as the agent's
- * fetchlet manager loads it, over a pooled and over a dedicated connection; a request naming
- * neither machine nor user is refused.
+ * fetchlet manager loads it, over a pooled and over a dedicated connection; a call's ref cursor
+ * gives the rows and a plain out bind a warning; a request naming neither machine nor user is
+ * refused.
  */
 package oracle.sysman.gcagent.addon.fetchlet.sqlfetchlet;
 
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -59,6 +63,31 @@ public class SqlFetchletTest
         Properties dedicated = request();
         dedicated.setProperty("dedicatedConnection", "true");
         assertEquals(expected, query(dedicated));
+    }
+
+    @Test
+    public void callReturnsCursorRowsOrOutValue() throws Exception
+    {
+        try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/gcagenttest", "gcagent",
+                "gcagent-Secret1"); Statement s = c.createStatement()) {
+            s.execute("create or replace function gc_doubled(m int) returns refcursor language plpgsql as $$"
+                + " declare r refcursor; begin open r for select x.name, x.n * 2 from (values ('a', 1), ('b', 21))"
+                + " as x(name, n) where x.n >= m order by x.name; return r; end $$");
+        }
+        Properties cursor = request();
+        cursor.setProperty("STATEMENT", "{? = call gc_doubled(cast(? as int))}");
+        cursor.remove("SQLINPARAM1");
+        cursor.setProperty("SQLOUTPARAMPOS", "1");
+        cursor.setProperty("SQLOUTPARAMTYPE", "SQL_CURSOR");
+        assertEquals(List.of(List.of("b", "42")), query(cursor));
+
+        Properties plain = request();
+        plain.setProperty("STATEMENT", "{? = call upper(?)}");
+        plain.remove("SQLINPARAM1");
+        plain.setProperty("SQLINPARAM2", "abc");
+        plain.setProperty("SQLOUTPARAMPOS", "1");
+        assertEquals("ABC", AgentFetchletRun.collect("SQL", tmp, "Upper", plain, new ArrayList<Fetchlet.ColumnDesc>(),
+                TargetID.generateID("oracle_database", "gcagenttest"), null).getWarningMsg());
     }
 
     @Test

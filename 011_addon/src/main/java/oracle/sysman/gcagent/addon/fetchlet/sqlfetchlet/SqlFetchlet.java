@@ -556,9 +556,9 @@ public class SqlFetchlet implements FetchletParameterList, InterruptableFetchlet
 			SqlConnection.SqlPhaseTiming timing, CollectionFactory factory) throws SQLException, FetchletException {
 		ArrayList<SqlConnection.outbind> outBinds = null;
 
-		// An output type other than SQL_CURSOR takes the ref-cursor path; no output position, or
-		// the type SQL_CURSOR, takes the ExecuteStatement path.
-		if (bind.getSQLOutParamPos() != 0 && bind.getSQLOutParamType().compareTo("SQL_CURSOR") != 0) {
+		// The output type SQL_CURSOR takes the ref-cursor path; no output position, or any other
+		// (or no) output type, takes the ExecuteStatement path.
+		if (bind.getSQLOutParamPos() != 0 && "SQL_CURSOR".equals(bind.getSQLOutParamType())) {
 			// generic REF cursor support for procedural calls
 			SqlConnection.ExecuteRefCursor((OracleConnection) oconnection, result, statement_to_execute,
 					bind.getSQLOutParamType(), columnDesc, timing, factory, bind.getSQLOutParamPos(),
@@ -568,7 +568,7 @@ public class SqlFetchlet implements FetchletParameterList, InterruptableFetchlet
 				// The output position is added first and the warning position second; the warning
 				// handling below relies on this order when it reads index 1.
 				outBinds = new ArrayList<SqlConnection.outbind>();
-				outBinds.add(new SqlConnection.outbind(bind.getSQLOutParamPos(), -10));
+				outBinds.add(new SqlConnection.outbind(bind.getSQLOutParamPos(), 1));
 				// Warning specified one, add it to be retrieved from callable
 				// stmt.
 				if (bind.getSQLWarnParamPos() != 0) {

@@ -185,6 +185,16 @@ public class MetricCommandLineTest
   }
 
   @Test
+  void wadlWhoseMethodsGiveNoResponseEndsWithItsMessage() throws Exception
+  {
+    Path wadl = Files.writeString(dir.resolve("app.wadl"), WADL.replaceAll("<method .*</method>", "<method name='DELETE'/>"));
+    String output = run("host\n\n", "createMetricExtension", "-wadl=" + wadl, "-dir=" + dir.resolve("me"));
+
+    assertTrue(output.contains("The WADL has no resources with methods."), output);
+    assertFalse(output.contains("Exception"), output);
+  }
+
+  @Test
   void missingOptionPrintsTheUsage() throws Exception
   {
     String output = run("", "createMetricExtension", "-dir=" + dir);

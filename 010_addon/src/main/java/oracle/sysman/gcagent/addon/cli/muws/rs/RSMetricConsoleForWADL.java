@@ -93,7 +93,7 @@ public class RSMetricConsoleForWADL extends RSMetricConsole {
 		return true;
 	}
 	
-	private boolean readWADL() throws MddsException, IOException, URISyntaxException, WadlParsingException{
+	private boolean readWADL() throws MddsException, IOException, URISyntaxException, WadlParsingException, SoapTestException{
 		String wadlLoc= metadataBuilder.getWadlLocation();
 		print("READING_WADL", new String[]{wadlLoc});
 		WadlParser wadlParser = WadlParserFactory.newInstance(wadlLoc, metadataBuilder.getUsername(), metadataBuilder.getPassword());
@@ -107,8 +107,14 @@ public class RSMetricConsoleForWADL extends RSMetricConsole {
 		this.wadl = wadlParser.parse();
 		println("READING_WSDL_DONE", null);
 		println("\n");
-		// Returning false here is what lets selectResourcePath read resourcePath[0] without an
-		// empty check.
+		// A path whose methods give no request and response pair has no method entry to select,
+		// so it is not offered.
+		for(String path : new TreeSet<String>(this.wadl.getResources().keySet())){
+			this.selectedResourcePath = path;
+			if(getMethodList().length==0) this.wadl.getResources().remove(path);
+		}
+		// Returning false here is what lets selectResourcePath read resourcePath[0], and
+		// selectResourceMethod methodList[0], without an empty check.
 		if(this.wadl.getResources().keySet().size()==0){
 			println("NO_VALID_RESOURCES_IN_WADL", null);
 			return false;

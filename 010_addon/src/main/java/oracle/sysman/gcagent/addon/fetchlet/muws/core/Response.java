@@ -138,16 +138,18 @@ public class Response implements ResponseMessage{
   }
   
   /**
-   * The status code is not set here and stays 0. Set-Cookie is removed from the caller's header
-   * map, so cookies is null when that header is absent.
+   * Set-Cookie is removed from the caller's header map; cookies is empty when that header is
+   * absent.
    */
   public static Response newInstance(RESTMessageUtil.HttpResponse httpMessage, String messageBody) {
     Response response = new Response();
     response.sourceType = SourceType.HTTP;
+    response.httpStatusCode = httpMessage.getStatusCode();
     response.mediaType = httpMessage.getContentType();
     response.contentLength = httpMessage.getContentLength();
     response.messageBody = messageBody;
     response.cookies = (List<String>)httpMessage.getHeaders().remove(HEADER_SET_COOKIE);
+    if(null == response.cookies) response.cookies = new ArrayList<String>();
     response.headers = new MultivaluedMapImpl();
 
     // Copies every remaining header value into a new map, one add per value, keeping repeated
@@ -216,7 +218,7 @@ public class Response implements ResponseMessage{
   /**
    * Use for HTTP requests
    * 
-   * @return <code>List<String></code> with cookies, may be null
+   * @return <code>List<String></code> with cookies
    */
   @Override
   public List<String> getCookies(){

@@ -48,12 +48,12 @@ public class SSLToken extends SecurityToken
     return keyStore == null ? null : keyStore.getLocation();
   }
 
-  /** Binds the security parameters; the stores go to the JVM's SSL settings. */
+  /** Binds the security parameters and the stores' settings into the request context. */
   @Override
   public void bind(Map<String, Object> ctx) throws Exception
   {
     bindSecurityParameters(ctx);
-    bindStoreContext(true, trustStore);
-    bindStoreContext(false, keyStore);
+    bindStoreContext(ctx, true, trustStore);
+    bindStoreContext(ctx, false, keyStore);
   }
 }

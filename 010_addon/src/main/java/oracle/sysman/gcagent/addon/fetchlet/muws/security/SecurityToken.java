@@ -2,7 +2,7 @@
  * Base for web service client security contexts. It holds a client policy and a map of named
  * security parameters. Subclasses implement bind and use the helpers here to copy parameters and
  * credentials into a request context map; all the helpers skip null values. bindStoreContext
- * writes key and trust store settings into JVM-wide system properties instead of the map.
+ * writes key and trust store settings into that map too, not into JVM-wide system properties.
  * getPolicyConfig turns the policy name into a small policy-reference XML element, except for
  * NONE, BASIC_AUTHENTICATION and DIGEST_AUTHENTICATION.
  */
@@ -198,20 +198,20 @@ public abstract class SecurityToken implements FetchletSecurityQueryProperty {
 		System.setProperty(name, value);
 	}
 	
-	protected void bindStoreContext(boolean trustStore, StoreCredential storeCredential) {
+	protected void bindStoreContext(Map<String, Object> ctx, boolean trustStore, StoreCredential storeCredential) {
 		if(storeCredential == null) {
 			return;
 		}
 		// The flag chooses the trustStore or the keyStore property family. Null fields are
-		// skipped, so earlier system values for them remain.
+		// skipped, so earlier context values for them remain.
 		if(trustStore) {
-			bindJVMContext("javax.net.ssl.trustStore", storeCredential.getLocation());
-			bindJVMContext("javax.net.ssl.trustStoreType", storeCredential.getType());
-			bindJVMContext("javax.net.ssl.trustStorePassword", storeCredential.getPassword());
+			bindSecurityContext(ctx, "javax.net.ssl.trustStore", storeCredential.getLocation());
+			bindSecurityContext(ctx, "javax.net.ssl.trustStoreType", storeCredential.getType());
+			bindSecurityContext(ctx, "javax.net.ssl.trustStorePassword", storeCredential.getPassword());
 		} else {
-			bindJVMContext("javax.net.ssl.keyStore", storeCredential.getLocation());
-			bindJVMContext("javax.net.ssl.keyStoreType", storeCredential.getType());
-			bindJVMContext("javax.net.ssl.keyStorePassword", storeCredential.getPassword());
+			bindSecurityContext(ctx, "javax.net.ssl.keyStore", storeCredential.getLocation());
+			bindSecurityContext(ctx, "javax.net.ssl.keyStoreType", storeCredential.getType());
+			bindSecurityContext(ctx, "javax.net.ssl.keyStorePassword", storeCredential.getPassword());
 		}
 	}
 	

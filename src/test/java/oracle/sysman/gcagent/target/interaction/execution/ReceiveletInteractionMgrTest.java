@@ -1,8 +1,8 @@
 /*
  * The agent starts the SNMP trap receivelet that a target type's metadata names for a metric, on
  * the UDP port of a target property: a trap sent with snmptrap becomes the metric's row and,
- * checked against the condition of the target's collection, a threshold alert, both queued for
- * upload; after the agent's shutdown the trap port is closed.
+ * checked against the condition of the target's collection (one with an upload trigger), a
+ * threshold alert, both queued for upload; after the agent's shutdown the trap port is closed.
  */
 package oracle.sysman.gcagent.target.interaction.execution;
 
@@ -23,7 +23,8 @@ public class ReceiveletInteractionMgrTest extends ReceiveletAgentTestBase
     int port = freeUdpPort();
     String collection = "<TargetCollection TYPE=\"snmp_device\" NAME=\"device1\"><CollectionItem NAME=\"disks\">"
         + "<MetricColl NAME=\"diskUsage\" UPLOAD_IF_SEVERITY=\"WARNING\"><Condition COLUMN_NAME=\"used\" OPERATOR=\"GT\""
-        + " WARNING=\"40\" CRITICAL=\"90\" MESSAGE=\"Disk %disk% is %value% used\"/></MetricColl></CollectionItem></TargetCollection>";
+        + " WARNING=\"40\" CRITICAL=\"90\" MESSAGE=\"Disk %disk% is %value% used\"><UploadTrigger COLLECTION_NAME=\"disks\""
+        + " METRIC_NAME=\"diskUsage\"/></Condition></MetricColl></CollectionItem></TargetCollection>";
     agent = new ReceiveletAgent(dir, Map.of("snmp_device", SNMP_DEVICE_TYPE),
         "<Target TYPE=\"snmp_device\" NAME=\"device1\"><Property NAME=\"TrapPort\" VALUE=\"" + port + "\"/></Target>",
         Map.of("snmp_device_device1", collection));

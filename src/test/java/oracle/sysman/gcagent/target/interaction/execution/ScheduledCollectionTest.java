@@ -3,9 +3,10 @@
  * QueryDescriptor with a script of the test as its query properties (its location a target
  * property, by SCOPE INSTANCE); the target's collection file runs it every second with a
  * condition. After the agent's start the script's rows and the condition's alert are queued for
- * upload, and its clear once the script's value falls below the condition; a metric without a
- * condition but with an UPLOAD count has its rows queued, through its LIKE filter if it has one; a
- * metric whose script fails queues the collection's error.
+ * upload, and its clear once the script's value falls below the condition; the metric that the
+ * condition's upload trigger names has its rows queued while one row violates the condition; a
+ * metric without a condition but with an UPLOAD count has its rows queued, through its LIKE filter
+ * if it has one; a metric whose script fails queues the collection's error.
  */
 package oracle.sysman.gcagent.target.interaction.execution;
 
@@ -35,12 +36,14 @@ public class ScheduledCollectionTest extends ReceiveletAgentTestBase
     Files.writeString(dir.resolve("pct.sh"), "echo 'a%b|5'\n");
     String type = "<TargetMetadata META_VER=\"1.0\" TYPE=\"cmd_host\">" + metric("diskUsage", "disks.sh")
         + metric("brokenDisks", "broken.sh") + metric("diskList", "disks.sh") + metric("pctDisks", "pct.sh")
+        + metric("diskTriggered", "disks.sh")
         + "<InstanceProperties><InstanceProperty NAME=\"ScriptDir\"/></InstanceProperties></TargetMetadata>";
     String collection = "<TargetCollection TYPE=\"cmd_host\" NAME=\"host1\"><CollectionItem NAME=\"disks\">"
         + "<Schedule><IntervalSchedule INTERVAL=\"1\" TIME_UNIT=\"Sec\"/></Schedule>"
         + "<MetricColl NAME=\"diskUsage\" UPLOAD_IF_SEVERITY=\"WARNING\"><Condition COLUMN_NAME=\"used\" OPERATOR=\"GT\""
-        + " WARNING=\"40\" CRITICAL=\"90\" MESSAGE=\"Disk %disk% is %value% used\"/></MetricColl>"
-        + "<MetricColl NAME=\"brokenDisks\"/><MetricColl NAME=\"diskList\" UPLOAD=\"1\"/>"
+        + " WARNING=\"40\" CRITICAL=\"90\" MESSAGE=\"Disk %disk% is %value% used\">"
+        + "<UploadTrigger COLLECTION_NAME=\"disks\" METRIC_NAME=\"diskTriggered\"/></Condition></MetricColl>"
+        + "<MetricColl NAME=\"diskTriggered\"/><MetricColl NAME=\"brokenDisks\"/><MetricColl NAME=\"diskList\" UPLOAD=\"1\"/>"
         + "<MetricColl NAME=\"pctDisks\" UPLOAD=\"1\"><Filter COLUMN_NAME=\"disk\" OPERATOR=\"LIKE\">a\\%%</Filter></MetricColl>"
         + "</CollectionItem></TargetCollection>";
     agent = new ReceiveletAgent(dir, Map.of("cmd_host", type),
@@ -60,6 +63,10 @@ public class ScheduledCollectionTest extends ReceiveletAgentTestBase
     String filtered = agent.upload("DC", "MN=\"pctDisks\"");
     assertNotNull(filtered, "no rows of the filtered metric queued");
     assertTrue(filtered.contains("<CI NM=\"disk\">a%b</CI>"), filtered);
+    // disk1 above the warning fires the condition's upload trigger, though disk2 after it is clear
+    String triggered = agent.upload("DC", "MN=\"diskTriggered\"");
+    assertNotNull(triggered, "no rows of the triggered metric queued");
+    assertTrue(triggered.contains("<RC>disk2,7</RC>"), triggered);
     String alert = agent.upload("AE", "MN=\"diskUsage\" MC=\"used\"");
     assertNotNull(alert, "no threshold alert queued");
     assertTrue(alert.contains("KV=\"disk1\" CV=\"42\" SL=\"WARNING\" AT=\"METRIC_THRESHOLD_ALERT\" CN=\"disks\"")

@@ -360,15 +360,19 @@ public class CheckThreshold {
     /**
      * Each upload trigger is set to whether this outcome's violation level reaches the trigger's
      * level. For example, a WARNING outcome sets a trigger at WARNING to true and a trigger at
-     * CRITICAL to false. Because each later outcome sets the trigger again, the value left is the
-     * one from the last outcome processed.
+     * CRITICAL to false. A trigger that an earlier outcome of this result set to true stays true,
+     * so one row that reaches the level fires it. A missing result does nothing.
      */
     private static void computeTriggerCondition(Condition condition, AlertSeverity severity, 
             ExecutionResult executionResult) {
+        if (executionResult == null) {
+            return;
+        }
         
         // set the triggering condition upload
         for( UploadTrigger uploadTrigger : condition.getUploadTriggers() ) {
-            final boolean triggered = severity.getViolationLevel() >= uploadTrigger.getTriggeringSeverity().getViolationLevel();
+            final boolean triggered = severity.getViolationLevel() >= uploadTrigger.getTriggeringSeverity().getViolationLevel()
+                || Boolean.TRUE.equals(executionResult.getUploadTriggers().get(uploadTrigger));
             executionResult.setUploadTrigger(uploadTrigger, triggered);
         }
     }

@@ -98,19 +98,20 @@ public class JoinRowSource extends Rowsource {
     private boolean sortMergeJoinAvailable(ExecutionDescriptor.OperatorType operatorType, JoinType type) {
         // Outer joins always use sort-merge. For other join types, small inputs use nested loops:
         // counts 8 and 12 give 96 < 100, so the result is false, while counts 5 and 30 give 150
-        // with EQ, so the result is true.
+        // with EQ, so the result is true. Sort-merge matches equal keys only, so any other
+        // operator keeps the nested loops.
         if (type == JoinType.OUTER || type == JoinType.RIGHT_OUTER)
             return true;
         if ((left.count() * right.count()) < 100)
             return false;
         switch (operatorType) {
             case EQ:
+                return true;
             case NE:
             case LT:
             case LE:
             case GE:
             case GT:
-                return true;
             default:
                 break;
         }

@@ -2,7 +2,8 @@
  * Computed columns and execution descriptors on the started agent, REPOSITORY_URL on the management
  * server stand-in: OS command scripts of the test give a disk table (used) and a size table that
  * lacks one of its disks; a metric's COMPUTE_EXPR column, a metric that joins the two tables (with
- * a ComputeColumn) and an outer join go up in the uploaded rows.
+ * a ComputeColumn), an outer join and a join of ten by ten rows on a range condition go up in the
+ * uploaded rows.
  */
 package oracle.sysman.gcagent.target.interaction.execution;
 
@@ -58,6 +59,8 @@ class ExecutionDescriptorCollectionTest
     Files.writeString(dir.resolve("usage.sh"), "printf 'disk1|40\\ndisk2|7\\ndisk3|5\\n'\n");
     Files.writeString(dir.resolve("size.sh"), "printf 'disk1|100\\ndisk2|50\\n'\n");
     Files.writeString(dir.resolve("both.sh"), "printf 'disk1|40|100\\ndisk2|7|50\\n'\n");
+    Files.writeString(dir.resolve("ten.sh"), "for i in 1 2 3 4 5 6 7 8 9 10; do echo \"d$i|${i}0\"; done\n");
+    Files.writeString(dir.resolve("spare.sh"), "for i in 1 2 3 4 5 6 7 8 9; do echo \"s$i|$i\"; done; echo 's10|15'\n");
     String used = column("used", "TYPE=\"NUMBER\"");
     String size = column("size", "TYPE=\"NUMBER\"");
     String type = "<TargetMetadata META_VER=\"1.0\" TYPE=\"disk_host\">" + metric("diskUsage", used, script("usage.sh"))
@@ -65,10 +68,15 @@ class ExecutionDescriptorCollectionTest
         + metric("diskPct", used + size + column("pct", "TYPE=\"NUMBER\" COMPUTE_EXPR=\"used * 100 / size\""), script("both.sh"))
         + metric("diskSpace", used + size + column("free", "TYPE=\"NUMBER\""),
             join("", "<ComputeColumn NAME=\"free\" COMPUTE_EXPR=\"size - used\"/>"))
-        + metric("diskAll", used + size, join("OUTER=\"TRUE\"", "")) + "</TargetMetadata>";
+        + metric("diskAll", used + size, join("OUTER=\"TRUE\"", "")) + metric("diskTen", used, script("ten.sh"))
+        + metric("spare", size, script("spare.sh")) + metric("diskFits", used + size, "<ExecutionDescriptor><GetTable"
+            + " NAME=\"diskTen\"/><GetTable NAME=\"spare\"/><JoinTables NAME=\"fits\"><Table NAME=\"diskTen\"/><Table NAME=\"spare\"/>"
+            + "<Where LEFT_TABLE=\"diskTen\" LEFT_COLUMN=\"used\" OPERATOR=\"LT\" RIGHT_TABLE=\"spare\" RIGHT_COLUMN=\"size\"/>"
+            + "</JoinTables></ExecutionDescriptor>") + "</TargetMetadata>";
     String collection = "<TargetCollection TYPE=\"disk_host\" NAME=\"host1\"><CollectionItem NAME=\"disks\">"
         + "<Schedule><IntervalSchedule INTERVAL=\"1\" TIME_UNIT=\"Sec\"/></Schedule><MetricColl NAME=\"diskPct\" UPLOAD=\"1\"/>"
-        + "<MetricColl NAME=\"diskSpace\" UPLOAD=\"1\"/><MetricColl NAME=\"diskAll\" UPLOAD=\"1\"/></CollectionItem></TargetCollection>";
+        + "<MetricColl NAME=\"diskSpace\" UPLOAD=\"1\"/><MetricColl NAME=\"diskAll\" UPLOAD=\"1\"/>"
+        + "<MetricColl NAME=\"diskFits\" UPLOAD=\"1\"/></CollectionItem></TargetCollection>";
     oms = ManagementServer.start(0, 0);
     agent = new ReceiveletAgent(dir, Map.of("disk_host", type), "<Target TYPE=\"disk_host\" NAME=\"host1\"/>",
         Map.of("disk_host_host1", collection));
@@ -115,4 +123,12 @@ class ExecutionDescriptorCollectionTest
     String rows = uploaded("diskAll");
     assertTrue(rows.contains("<RC>disk2,7,50</RC><RC>disk3,5,</RC></RS>"), rows);
   }
+
+  @Test
+  void rangeJoinOfTenByTenRowsKeepsThePairsThatMeetIt() throws Exception
+  {
+    String rows = uploaded("diskFits");
+    assertTrue(rows.contains("<CI NM=\"used\">10</CI><CI NM=\"size\">15</CI></RH></RS>"), rows);
+  }
+
 }

@@ -3,7 +3,8 @@
  * server stand-in: OS command scripts of the test give a disk table (used) and a size table that
  * lacks one of its disks; a metric's COMPUTE_EXPR column, a metric that joins the two tables (with
  * a ComputeColumn), an outer join and a join of ten by ten rows on a range condition go up in the
- * uploaded rows.
+ * uploaded rows. A real-time request that may use the cache runs the join and leaves the metric
+ * without a cache override.
  */
 package oracle.sysman.gcagent.target.interaction.execution;
 
@@ -12,8 +13,13 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
+import java.util.Properties;
 
 import oms.ManagementServer;
+import oracle.sysman.emSDK.agent.TargetID;
+import oracle.sysman.emSDK.agent.datacollection.CollectionResult;
+import oracle.sysman.gcagent.metadata.TargetManager;
+import oracle.sysman.gcagent.metadata.impl.datacollection.DataItemId;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -131,4 +137,15 @@ class ExecutionDescriptorCollectionTest
     assertTrue(rows.contains("<CI NM=\"used\">10</CI><CI NM=\"size\">15</CI></RH></RS>"), rows);
   }
 
+  @Test
+  void useCacheRequestOfAJoinLeavesNoCacheOverride() throws Exception
+  {
+    uploaded("diskSpace");
+    TargetID host = TargetID.generateID("disk_host", "host1");
+    Properties request = new Properties();
+    request.setProperty(RTMCollection.COLLECTION_METHOD, RTMCollection.METHOD.USE_CACHE.name());
+    CollectionResult rows = RTMCollection.getRTMRequest(host, "diskSpace", request, null, null);
+    assertEquals(2, rows.CollectionResultRowCnt());
+    assertFalse(TargetManager.getInstance().getTarget(host).getMetric(new DataItemId("diskSpace")).getCacheOverride());
+  }
 }

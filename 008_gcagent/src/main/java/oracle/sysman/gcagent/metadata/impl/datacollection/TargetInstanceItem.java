@@ -128,6 +128,12 @@ public class TargetInstanceItem
     cacheOverride = true;
   }
 
+  /** Ends the override that setCacheOverride set: the item's cache settings hold again. */
+  public void clearCacheOverride()
+  {
+    cacheOverride = false;
+  }
+
   public boolean is_Force_Cache()
   {
     return forceCache;

@@ -863,11 +863,11 @@ public class RTMCollection
 		else
 			shouldUpload =  false;
 		
-		// For USE_CACHE with an execution descriptor, the cache override is set again after the
-		// collection.
+		// For USE_CACHE with an execution descriptor, the cache override set before the
+		// collection is cleared again after it.
 		if (collectionMethod == METHOD.CACHE_ONLY || collectionMethod == METHOD.USE_CACHE)
 			if (targetInstanceItem.getExecutionDesc() != null)
-				targetInstanceItem.setCacheOverride();
+				targetInstanceItem.clearCacheOverride();
 		
 		// An upload needs both the UPLOAD property and the condition above; the result and the
 		// rewound row source are sent with the current time.

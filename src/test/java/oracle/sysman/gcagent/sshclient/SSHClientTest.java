@@ -16,6 +16,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import com.jcraft.jsch.JSch;
+import com.jcraft.jsch.JSchException;
+import com.jcraft.jsch.Session;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -96,6 +100,27 @@ public class SSHClientTest
         SSHProcessBuilder pb = connect(new SSHProcessBuilder(Arrays.asList("true"), null, false),
                 new SSHPasswordCredential(PW_USER, "wrong-password"));
         assertThrows(SSHAuthException.class, pb::start);
+    }
+
+    @Test
+    public void channelFailureOnANewSessionDisconnectsIt() throws Exception
+    {
+        Session[] session = new Session[1];
+        SSHProcessBuilder pb = connect(new SSHProcessBuilder(Arrays.asList("true"), null, false) {
+            @Override
+            protected Session applySSHParameters(JSch jsch) throws SSHException, JSchException
+            {
+                return session[0] = super.applySSHParameters(jsch);
+            }
+        }, new SSHPasswordCredential(PW_USER, PW_PASSWORD));
+        // an interrupted caller's channel open gives up at once: "channel is not opened."
+        Thread.currentThread().interrupt();
+        try {
+            assertEquals("channel is not opened.", assertThrows(SSHException.class, pb::start).getMessage());
+        } finally {
+            Thread.interrupted();
+        }
+        assertFalse(session[0].isConnected());
     }
 
     @Test

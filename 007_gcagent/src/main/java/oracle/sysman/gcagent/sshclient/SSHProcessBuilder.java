@@ -235,6 +235,11 @@ public class SSHProcessBuilder extends SSHConnection
                         {
                             logger.debug("Diag 27207618 : channel connect error, msg : "+msg);
                         }
+                        // a session opened for this call alone is not kept by anyone else
+                        if (jschSession != null)
+                        {
+                            jschSession.disconnect();
+                        }
                         throw e;
                     }
                 }

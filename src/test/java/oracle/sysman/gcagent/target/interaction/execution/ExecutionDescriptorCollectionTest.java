@@ -148,4 +148,11 @@ class ExecutionDescriptorCollectionTest
     assertEquals(2, rows.CollectionResultRowCnt());
     assertFalse(TargetManager.getInstance().getTarget(host).getMetric(new DataItemId("diskSpace")).getCacheOverride());
   }
+
+  @Test
+  void requestWithoutPropertiesRunsWithNoTimeout() throws Exception
+  {
+    CollectionResult rows = RTMCollection.getRTMRequest(TargetID.generateID("disk_host", "host1"), "diskPct", null, null, null);
+    assertEquals(2, rows.CollectionResultRowCnt());
+  }
 }

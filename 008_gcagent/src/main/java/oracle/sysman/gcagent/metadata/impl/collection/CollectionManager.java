@@ -437,8 +437,8 @@ public class CollectionManager
   }
 
   /**
-   * Runs a collection task within the timeout, unless collections are disabled (and bypass is
-   * false); its result, or null if it did not run.
+   * Runs a collection task within the timeout (none when negative), unless collections are
+   * disabled (and bypass is false); its result, or null if it did not run.
    */
   public static <T> T executeCollectionTask(SingleActionTask<T> task, String taskType, String taskTitle, int timeout,
                                             TimeUnit unit, TargetID targetId, Logger log, boolean bypass)
@@ -478,7 +478,8 @@ public class CollectionManager
       });
       try
       {
-        return future.get(timeout, unit);
+        // A negative timeout (a real-time request without properties) waits with no limit
+        return timeout < 0 ? future.get() : future.get(timeout, unit);
       }
       catch (TimeoutException e)
       {

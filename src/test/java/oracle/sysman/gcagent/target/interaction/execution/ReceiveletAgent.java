@@ -125,23 +125,24 @@ class ReceiveletAgent
   /** The same for the files below dir (e.g. the uploads the management server stand-in stored). */
   static String upload(Path dir, String element, String text) throws Exception
   {
-    List<String> uploads = uploads(dir, element, text, 1);
+    List<String> uploads = uploads(dir, element, text, 1, 10);
     return uploads.isEmpty() ? null : uploads.get(0);
   }
 
   /**
    * The uploads queued (files below sysman/emd/upload) that hold the element with the text, waiting
-   * up to ten seconds for count of them; fewer when no more came.
+   * up to thirty seconds for count of them (a remote host's runs follow its remote cache push);
+   * fewer when no more came.
    */
   List<String> uploads(String element, String text, int count) throws Exception
   {
-    return uploads(stateDir.resolve("sysman/emd/upload"), element, text, count);
+    return uploads(stateDir.resolve("sysman/emd/upload"), element, text, count, 30);
   }
 
-  private static List<String> uploads(Path dir, String element, String text, int count) throws Exception
+  private static List<String> uploads(Path dir, String element, String text, int count, int seconds) throws Exception
   {
     List<String> uploads = new ArrayList<String>();
-    for (int i = 0; i < 100 && uploads.size() < count; i++)
+    for (int i = 0; i < seconds * 10 && uploads.size() < count; i++)
     {
       uploads.clear();
       try (Stream<Path> files = Files.walk(dir))

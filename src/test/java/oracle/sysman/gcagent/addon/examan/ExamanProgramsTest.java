@@ -75,6 +75,17 @@ public class ExamanProgramsTest {
     assertTrue(locations.contains("exa01celadm03|6|2") && locations.contains("exa01db01|16|1"), locations);
   }
 
+  /** Static discovery counts its document a success by the Racks element that the marshalled model writes. */
+  @Test
+  public void staticOnlyDiscoverWritesTheRacksTargets() throws Exception {
+    run("discover.Discover", "-run=discover", "-es=exadata", "-cn_host=localhost", "-cn_user=root", "-sw_host=localhost",
+            "-sw_user=root", "-inc_all_nodes=true", "-static_only=true", "-output_directory=" + tmp,
+            "-onecommand_path=" + new File(RACK, "rack/onecommand/databasemachine.xml"));
+    String targets = Files.readString(tmp.resolve("targets.xml"));
+    assertTrue(targets.contains("<Target TYPE=\"oracle_exadata\" NAME=\"exa01celadm03.example.com\">"), targets);
+    assertTrue(Files.readString(tmp.resolve("examan.xml")).contains("<examanSystem>"));
+  }
+
   @Test
   public void discoverWithoutRequiredOptionPrintsUsage() throws Exception {
     String out = run("discover.Discover", "-run=discover", "-es=exadata");
@@ -227,7 +238,7 @@ public class ExamanProgramsTest {
     String cell4 = out.substring(out.indexOf("NAME=\"rk02celadm04.example.com\">"));
     assertTrue(cell4.substring(0, cell4.indexOf("</Target>")).contains("<Property NAME=\"RackBeginPosition\" VALUE=\"8\"/>"), out);
     // placed by the half rack's IB cabling, not by the static data's fallback (EXM-0401)
-    assertFalse(Files.readString(tmp.resolve("examan.xml")).matches("(?s).*\"EXM-0401\"[^\n]*\n\\s*<Problem>[^<]*rk02celadm04.*"));
+    assertFalse(Files.readString(tmp.resolve("examan.xml")).matches("(?s).*<Code>EXM-0401</Code>\\s*<Level>[^<]*</Level>\\s*<Problem>[^<]*rk02celadm04.*"));
   }
 
   @Test

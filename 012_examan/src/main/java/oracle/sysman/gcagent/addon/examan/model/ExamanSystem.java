@@ -13,11 +13,11 @@ import javax.xml.bind.annotation.XmlType;
 
 @XmlAccessorType(XmlAccessType.FIELD)
 @XmlType(name = "ExamanSystem", propOrder = { "racks" })
-@XmlRootElement(name = "ExamanSystem")
+@XmlRootElement(name = "examanSystem")
 public class ExamanSystem
 {
 
-	@XmlElement(name = "Rack")
+	@XmlElement(name = "Racks")
 	protected List<RackType> racks;
 
 	// The live list, created on first call; entries are added through it.

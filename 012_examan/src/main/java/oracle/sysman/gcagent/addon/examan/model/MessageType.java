@@ -12,17 +12,17 @@ import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlType;
 
 @XmlAccessorType(XmlAccessType.FIELD)
-@XmlType(name = "MessageType", propOrder = { "field", "problem", "solution", "url", "rawMessage", "timeStamp" })
+@XmlType(name = "MessageType", propOrder = { "seq", "code", "level", "field", "problem", "solution", "url", "rawMessage", "timeStamp" })
 public class MessageType
 {
 
-	@XmlAttribute(name = "seq")
+	@XmlElement(name = "Seq")
 	protected int seq;
 
-	@XmlAttribute(name = "level")
+	@XmlElement(name = "Level")
 	protected MessageLevelValues level;
 
-	@XmlAttribute(name = "code")
+	@XmlElement(name = "Code")
 	protected String code;
 
 	@XmlAttribute(name = "sysType")

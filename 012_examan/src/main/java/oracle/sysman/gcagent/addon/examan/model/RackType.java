@@ -68,7 +68,7 @@ public class RackType
 	@XmlElement(name = "Components")
 	protected ComponentsType components;
 
-	@XmlElement(name = "Message")
+	@XmlElement(name = "Messages")
 	protected List<MessageType> message;
 
 	public String getId()

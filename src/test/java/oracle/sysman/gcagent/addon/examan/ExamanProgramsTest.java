@@ -355,6 +355,13 @@ public class ExamanProgramsTest {
 
   // The cases below call the examan helpers that no program reaches on the stand-in rack directly.
 
+  /** The diagnostics' message bundle, named as a class is, is read from the classpath. */
+  @Test
+  public void diagReadsItsMessageBundle() {
+    assertEquals("Check that the compute node name resolves on this host.", new oracle.sysman.gcagent.addon.examan.diag.utils.DiagUtils()
+        .getTranslatedMessages(oracle.sysman.gcagent.addon.examan.utils.Constants.MESSAGE_RESOURCE_NAME + ".properties").get("EXM-0006.solution"));
+  }
+
   /** A silent command, stderr written after stdout, and stdout past a pipe's size after stderr. */
   @Test
   public void runCommandReturnsBothStreamsOnceTheCommandEnds() {

@@ -20,9 +20,16 @@ public class FileUtil {
     return new String(Files.readAllBytes(new File(filePath).toPath()), StandardCharsets.UTF_8);
   }
 
-  /** Reads a resource from the classpath (the jar), e.g. examan_data.sh. */
+  /**
+   * Reads a resource from the classpath (the jar), e.g. examan_data.sh; a message bundle may be
+   * named as a class is (a.b.Msg.properties for a/b/Msg.properties).
+   */
   public static String readFileFromJar(String name) throws IOException {
     InputStream is = FileUtil.class.getClassLoader().getResourceAsStream(name);
+    if (is == null && name.endsWith(".properties")) {
+      is = FileUtil.class.getClassLoader().getResourceAsStream(
+          name.substring(0, name.length() - ".properties".length()).replace('.', '/') + ".properties");
+    }
     if (is == null) {
       throw new IOException("Resource not found: " + name);
     }

@@ -286,12 +286,8 @@ public class IncompletePutFileTable
       }
       // This overload takes the receiver's default expiry.
       CachedPutFileEntry cachedEntry = new CachedPutFileEntry(fileName, owner, fullChecksum, dirty);
-      // Replaces any earlier entry with the same name, whose expiration is cancelled so that it
-      // cannot remove the new entry by name.
-      ResumablePutFileEntry replaced = super.put(fileName, cachedEntry);
-      if (replaced instanceof CachedPutFileEntry) {
-         ((CachedPutFileEntry) replaced).unscheduleExpiration();
-      }
+      // Replaces any earlier entry with the same name (see put below).
+      put(fileName, cachedEntry);
       // With dirty false nothing is written, because serialize writes only dirty entries.
       cachedEntry.serialize();
       return cachedEntry;
@@ -305,12 +301,23 @@ public class IncompletePutFileTable
       // The expiry follows the constructor rule: a positive value is relative to now, and any
       // other value is stored as given.
       CachedPutFileEntry cachedEntry = new CachedPutFileEntry(fileName, owner, fullChecksum, expiry, dirty);
-      ResumablePutFileEntry replaced = super.put(fileName, cachedEntry);
+      put(fileName, cachedEntry);
+      cachedEntry.serialize();
+      return cachedEntry;
+   }
+
+   /**
+    * Replaces any earlier entry with the same name, whose expiration is cancelled so that it
+    * cannot remove the new entry by name; the earlier entry is returned, as the map's put does.
+    */
+   @Override
+   public synchronized ResumablePutFileEntry put(PutFileName fileName, ResumablePutFileEntry entry)
+   {
+      ResumablePutFileEntry replaced = super.put(fileName, entry);
       if (replaced instanceof CachedPutFileEntry) {
          ((CachedPutFileEntry) replaced).unscheduleExpiration();
       }
-      cachedEntry.serialize();
-      return cachedEntry;
+      return replaced;
    }
 
    @Override

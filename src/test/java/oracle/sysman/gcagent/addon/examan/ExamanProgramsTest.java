@@ -8,16 +8,34 @@ package oracle.sysman.gcagent.addon.examan;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
+
+import oracle.sysman.gcagent.addon.examan.diag.utils.DiagUtils;
+import oracle.sysman.gcagent.addon.examan.model.ComponentsType;
+import oracle.sysman.gcagent.addon.examan.model.ExamanSystem;
+import oracle.sysman.gcagent.addon.examan.model.KVMType;
+import oracle.sysman.gcagent.addon.examan.model.MessageType;
+import oracle.sysman.gcagent.addon.examan.model.PropertiesType;
+import oracle.sysman.gcagent.addon.examan.model.PropertyType;
+import oracle.sysman.gcagent.addon.examan.model.RackType;
+import oracle.sysman.gcagent.addon.examan.targets.ExadataTargetsImpl;
+import oracle.sysman.gcagent.addon.examan.targets.SuperclusterTargetsImpl;
+import oracle.sysman.gcagent.addon.examan.utils.Constants;
+import oracle.sysman.gcagent.addon.examan.utils.OsUtils;
+import oracle.sysman.gcagent.addon.examan.view.EsUtils;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -358,16 +376,16 @@ public class ExamanProgramsTest {
   /** The diagnostics' message bundle, named as a class is, is read from the classpath. */
   @Test
   public void diagReadsItsMessageBundle() {
-    assertEquals("Check that the compute node name resolves on this host.", new oracle.sysman.gcagent.addon.examan.diag.utils.DiagUtils()
-        .getTranslatedMessages(oracle.sysman.gcagent.addon.examan.utils.Constants.MESSAGE_RESOURCE_NAME + ".properties").get("EXM-0006.solution"));
+    assertEquals("Check that the compute node name resolves on this host.", new DiagUtils()
+        .getTranslatedMessages(Constants.MESSAGE_RESOURCE_NAME + ".properties").get("EXM-0006.solution"));
   }
 
   /** A silent command, stderr written after stdout, and stdout past a pipe's size after stderr. */
   @Test
   public void runCommandReturnsBothStreamsOnceTheCommandEnds() {
-    oracle.sysman.gcagent.addon.examan.utils.OsUtils os = new oracle.sysman.gcagent.addon.examan.utils.OsUtils();
+    OsUtils os = new OsUtils();
     String nl = System.lineSeparator();
-    org.junit.jupiter.api.Assertions.assertTimeoutPreemptively(java.time.Duration.ofSeconds(30), () -> {
+    assertTimeoutPreemptively(Duration.ofSeconds(30), () -> {
       assertEquals("", os.runCommand("true"));
       assertEquals("STDERR: " + nl + "err" + nl + nl + "out" + nl, os.runCommand("echo out; sleep 1; echo err >&2"));
       String big = os.runCommand("echo err >&2; seq 100000");
@@ -380,13 +398,13 @@ public class ExamanProgramsTest {
   public void populateExamanGivesEachComponentOneIncludeFlag() {
     List<String> flags = new ArrayList<String>();
     for (String[] entry : new String[][] { { "ADMIN_DOMAIN", "example.com" }, { "RACK_HEIGHT", "1" }, { "INCLUDE_IN_SYSTEM", "FALSE" } }) {
-      java.util.ArrayList<java.util.Map<String, String>> maps = new java.util.ArrayList<java.util.Map<String, String>>();
-      maps.add(java.util.Collections.singletonMap(entry[0], entry[1]));
-      oracle.sysman.gcagent.addon.examan.model.ComponentsType comp = oracle.sysman.gcagent.addon.examan.view.EsUtils.populateExaman(maps,
-              oracle.sysman.gcagent.addon.examan.utils.Constants.EngSystemNodeEnumType.CELL, new oracle.sysman.gcagent.addon.examan.model.ComponentsType(),
-              new ArrayList<oracle.sysman.gcagent.addon.examan.model.MessageType>());
+      ArrayList<Map<String, String>> maps = new ArrayList<Map<String, String>>();
+      maps.add(Collections.singletonMap(entry[0], entry[1]));
+      ComponentsType comp = EsUtils.populateExaman(maps,
+              Constants.EngSystemNodeEnumType.CELL, new ComponentsType(),
+              new ArrayList<MessageType>());
       StringBuilder values = new StringBuilder();
-      for (oracle.sysman.gcagent.addon.examan.model.PropertyType prop : comp.getCellNodes().get(0).getProperties().getProperty()) {
+      for (PropertyType prop : comp.getCellNodes().get(0).getProperties().getProperty()) {
         values.append("INCLUDE_IN_SYSTEM".equals(prop.getNAME()) ? prop.getVALUE() + ";" : "");
       }
       flags.add(values.toString());
@@ -397,22 +415,22 @@ public class ExamanProgramsTest {
   /** A SuperCluster or Exadata KVM with a domain: its association names the KVM target by its full name. */
   @Test
   public void superclusterKvmAssociationNamesTheKvmTarget() {
-    oracle.sysman.gcagent.addon.examan.model.ExamanSystem system = new oracle.sysman.gcagent.addon.examan.model.ExamanSystem();
-    oracle.sysman.gcagent.addon.examan.model.RackType rack = new oracle.sysman.gcagent.addon.examan.model.RackType();
+    ExamanSystem system = new ExamanSystem();
+    RackType rack = new RackType();
     rack.setDiscoveredFrom("localhost");
-    rack.setComponents(new oracle.sysman.gcagent.addon.examan.model.ComponentsType());
-    oracle.sysman.gcagent.addon.examan.model.KVMType kvm = new oracle.sysman.gcagent.addon.examan.model.KVMType();
-    kvm.setProperties(new oracle.sysman.gcagent.addon.examan.model.PropertiesType());
+    rack.setComponents(new ComponentsType());
+    KVMType kvm = new KVMType();
+    kvm.setProperties(new PropertiesType());
     for (String[] entry : new String[][] { { "DOMAIN", "example.com" }, { "ADMIN_NAME", "sc01sw-kvm" } }) {
-      oracle.sysman.gcagent.addon.examan.model.PropertyType prop = new oracle.sysman.gcagent.addon.examan.model.PropertyType();
+      PropertyType prop = new PropertyType();
       prop.setNAME(entry[0]);
       prop.setVALUE(entry[1]);
       kvm.getProperties().getProperty().add(prop);
     }
     rack.getComponents().getKVMs().add(kvm);
     system.getRacks().add(rack);
-    for (String xml : new String[] { new oracle.sysman.gcagent.addon.examan.targets.SuperclusterTargetsImpl().makeTargetsXml(system),
-        new oracle.sysman.gcagent.addon.examan.targets.ExadataTargetsImpl().makeTargetsXml(system) }) {
+    for (String xml : new String[] { new SuperclusterTargetsImpl().makeTargetsXml(system),
+        new ExadataTargetsImpl().makeTargetsXml(system) }) {
       assertTrue(xml.contains("NAME=\"sc01sw-kvm.example.com\""), xml);
       assertTrue(xml.contains("SOURCE_TARGET_NAME=\"sc01sw-kvm.example.com\""), xml);
     }

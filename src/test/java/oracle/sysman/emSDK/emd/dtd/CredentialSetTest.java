@@ -1,6 +1,6 @@
 /*
  * Reads a CredentialSet element with its columns and allowed types the way its SAX-driven parser
- * does (init, childTypes, addSubElement), writes it back with printXml, and checks its NAME rule.
+ * does (init, characters, childTypes, addSubElement), writes it back with printXml, and checks its NAME rule.
  */
 package oracle.sysman.emSDK.emd.dtd;
 
@@ -55,6 +55,12 @@ public class CredentialSetTest
           }
 
           @Override
+          public void characters(char[] ch, int start, int length) throws SAXException
+          {
+            open.peek().characters(ch, start, length);
+          }
+
+          @Override
           public void endElement(String uri, String local, String qName) throws SAXException
           {
             XmlParseable element = open.pop();
@@ -84,6 +90,21 @@ public class CredentialSetTest
         + "<CredentialSetColumn NAME=\"HostUserName\"/>\n<CredentialSetColumn NAME=\"HostPassword\"/>\n"
         + "<AllowedCredType TYPE=\"HostSSHCreds\"/>\n</CredentialSet>\n",
         out.toString().replace(System.lineSeparator(), "\n"));
+  }
+
+  @Test
+  public void readsTheDisplayOfAColumn() throws Exception
+  {
+    CredentialSet set = new CredentialSet();
+    parse("<CredentialSet NAME=\"HostCreds\" CREDENTIAL_TYPE=\"HostCreds\"><CredentialSetColumn NAME=\"HostUserName\">"
+        + "<Display><Label NLSID=\"host_user\">User &amp; Name</Label></Display></CredentialSetColumn></CredentialSet>", set);
+
+    StringWriter out = new StringWriter();
+    XmlPrintWriter pw = new XmlPrintWriter(out);
+    ((CredentialSetColumn) set.getCredentialSetColumns().get(0)).printXml(pw);
+    pw.flush();
+    assertEquals("<CredentialSetColumn NAME=\"HostUserName\">\n<Display>\n<Label NLSID=\"host_user\">User &amp; Name"
+        + "</Label>\n</Display>\n</CredentialSetColumn>\n", out.toString().replace(System.lineSeparator(), "\n"));
   }
 
   @Test

@@ -50,7 +50,7 @@ public abstract class AgentStat<R extends AgentStatRow> extends MetricProjection
   @Override
   public void metricValues(FetchWriter fetch)
   {
-    for (R row : getStatSnapshot(true))
+    for (R row : getStatSnapshot(fetch.isCollectionRTM()))
     {
       fetch.row(row.getValues());
     }

@@ -39,6 +39,28 @@ public abstract class ChildRowSource extends Rowsource
     return child.count();
   }
 
+  /**
+   * The number of rows this source gives, read through from the start; the source is rewound
+   * before and after. A cancelled fetch ends the count, as it ends the rows.
+   */
+  protected int countFetched()
+  {
+    int n = 0;
+    rewind();
+    try
+    {
+      while (_fetch_internal() != null)
+      {
+        n++;
+      }
+    }
+    catch (RowSourceCancelFetchException e)
+    {
+    }
+    rewind();
+    return n;
+  }
+
   @Override
   public Rowsource findLevel(String level)
   {

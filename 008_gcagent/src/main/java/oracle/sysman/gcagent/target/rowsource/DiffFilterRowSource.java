@@ -32,4 +32,11 @@ public class DiffFilterRowSource extends ChildRowSource
     }
     return row;
   }
+
+  /** Counts the changed rows, not all of the child's. */
+  @Override
+  public int count()
+  {
+    return countFetched();
+  }
 }

@@ -63,6 +63,13 @@ public class FilterRowSource extends ChildRowSource
     return row;
   }
 
+  /** Counts the rows that pass, not all of the child's. */
+  @Override
+  public int count()
+  {
+    return countFetched();
+  }
+
   private boolean passes(CollectionRow row)
   {
     if (filter != null && !filter.matches(row, columnNames))

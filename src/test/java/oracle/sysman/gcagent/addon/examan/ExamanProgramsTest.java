@@ -182,6 +182,21 @@ public class ExamanProgramsTest {
     assertTrue(text.contains("[code=DIAG-1], [field=COMPUTE], [results=OK]"), text);
   }
 
+  /** An input whose value holds an equals sign goes into the check's command whole. */
+  @Test
+  public void diagBatchTakesAnInputWithAnEqualsSign() throws Exception {
+    Path input = tmp.resolve("input.txt");
+    Files.writeString(input, "cn_host=localhost\ncn_user=root\ncn_user_passwd=Pa=ss\n");
+    Path checks = tmp.resolve("checks.xml");
+    Files.writeString(checks, Files.readString(new File(RESOURCES, "exadata_prediscovery_check.xml").toPath())
+            .replace("n=`uname -n`", "n=%%cn_user_passwd%%"));
+    Path report = tmp.resolve("precheck.txt");
+    run("diag.exadata.ExadataExamanDiag", "-run_type=batch", "-match_command=all", "-examan_precheck_xml=" + checks,
+            "-input_file=" + input, "-output_file=" + report);
+    String text = Files.readString(report);
+    assertTrue(text.contains("[problem=Look up the compute node name Pa=ss]"), text);
+  }
+
   /** A Java check whose class is not on the class path gives no output; the checks after it still run and report. */
   @Test
   public void diagBatchGoesOnAfterAJavaCheckWhoseClassIsMissing() throws Exception {

@@ -426,7 +426,7 @@ public class DiagUtils extends Constants {
         }
         if (StringUtils.notEmpty(line) && line.indexOf("=") > 1) {
           logger.info("readStreamArguments() Processing: " + line.substring(0, line.indexOf("=")));
-          String[] lineSplit = OsUtils.SplitData(line, "=");
+          String[] lineSplit = line.split("=", 2);
           nameArg = lineSplit[0];
           if (lineSplit.length > 1) {
             valueArg = lineSplit[1];
@@ -709,7 +709,7 @@ public class DiagUtils extends Constants {
           name = "";
           value = "";
           if (line.indexOf("=") > 1 && !line.startsWith("#")) {
-            inArgs = line.split("=");
+            inArgs = line.split("=", 2);
             if (inArgs != null && inArgs.length > 1) {
               counter++;
               name = inArgs[0];

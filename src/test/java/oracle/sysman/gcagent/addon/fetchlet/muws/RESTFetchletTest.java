@@ -179,6 +179,16 @@ public class RESTFetchletTest
   }
 
   @Test
+  void collectsAnXmlMetricFromAReplyThatNamesItsDtd() throws Exception
+  {
+    server.createContext("/api/typed", exchange -> reply(exchange, 200, "application/xml", "<!DOCTYPE d:disks SYSTEM 'disks.dtd'>" + XML));
+    Properties query = query("api/typed", "application/xml", "/d:disks/d:disk/d:name", "name:STRING");
+    query.setProperty("Namespace", "d=urn:test:disks");
+
+    assertEquals(List.of("[sda]", "[sdb]"), collect(query, new HashMap<String, Credential>()));
+  }
+
+  @Test
   void wrongCredentialGivesTheHttpStatusError()
   {
     Properties query = basicAuth(query("api/disks", "application/json", "$.disks[*].name", "name:STRING"));
@@ -273,4 +283,5 @@ public class RESTFetchletTest
 
     assertEquals(List.of("[UP]"), collect(query, credentials));
   }
+
 }

@@ -40,6 +40,10 @@ public class XMLMessage
       try {
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
         factory.setNamespaceAware(true);
+        // a reply may name a DTD, but no external entity or DTD of it is fetched
+        factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+        factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+        factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
         document = factory.newDocumentBuilder().parse(new InputSource(new StringReader(xml == null ? "" : xml)));
       } catch (ParserConfigurationException e) {
         throw new IOException(e);

@@ -10,6 +10,7 @@ import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.StringReader;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
@@ -284,4 +285,36 @@ public class RESTFetchletTest
     assertEquals(List.of("[UP]"), collect(query, credentials));
   }
 
+  @Test
+  void collectsWithAWebSessionTokenFromALoginThroughTheProxyWithTheCustomHeader() throws Exception
+  {
+    server.createContext("/session/login", exchange -> {
+      if (basic("monitor", "secret").equals(exchange.getRequestHeaders().getFirst("Authorization"))
+          && "t1".equals(exchange.getRequestHeaders().getFirst("X-Tenant")))
+        exchange.getResponseHeaders().set("X-Session", "s-1");
+      reply(exchange, 200, "text/plain", "");
+    });
+    server.createContext("/api/session", exchange -> reply(exchange, 200, "application/json",
+        "{\"session\":\"" + exchange.getRequestHeaders().getFirst("X-Session") + "\"}"));
+    Map<String, Credential> credentials = credential("hostCreds", "monitor", "secret");
+    Properties register = basicAuth(new Properties());
+    register.load(new StringReader("""
+        AuthTokenRequest=true
+        AuthTokenServiceURL=http://tokens.test/session/login
+        AuthorizationGrantType=WEB_SESSION_AUTHENTICATION
+        RequestMetadata=<resource path=''><method name='GET'/></resource>
+        AuthTokenName=X-Session
+        AuthTokenCarrier=HEADER
+        CustomHeader=X-Tenant: t1
+        """));
+    register.setProperty("BaseURI", baseURI);
+    List<String> token = collect(register, credentials);
+
+    Properties query = query("api/session", "application/json", "$.session", "session:STRING");
+    query.setProperty("AuthTokenID", token.get(0).substring(1, token.get(0).length() - 1));
+    query.setProperty("ProxyHost", "127.0.0.1");
+    query.setProperty("ProxyPort", String.valueOf(server.getAddress().getPort()));
+
+    assertEquals(List.of("[s-1]"), collect(query, credentials));
+  }
 }

@@ -9,6 +9,8 @@ package oracle.sysman.emInternalSDK.webservices.rs.auth.token.websession;
 import com.jayway.jsonpath.JsonPath;
 import com.sun.jersey.api.client.Client;
 import com.sun.jersey.api.client.ClientResponse;
+import com.sun.jersey.api.client.filter.HTTPBasicAuthFilter;
+import com.sun.jersey.api.client.filter.HTTPDigestAuthFilter;
 
 import java.util.List;
 import java.util.Objects;
@@ -19,6 +21,7 @@ import oracle.sysman.emInternalSDK.webservices.rs.api.auth.token.AccessTokenType
 import oracle.sysman.emInternalSDK.webservices.rs.api.auth.token.SecurityAssertion;
 import oracle.sysman.emInternalSDK.webservices.rs.api.auth.token.TokenCarrier;
 import oracle.sysman.emInternalSDK.webservices.rs.api.request.Param;
+import oracle.sysman.emInternalSDK.webservices.rs.api.request.Resource;
 import oracle.sysman.emInternalSDK.webservices.rs.client.RESTClient;
 
 public class WebTokenAssertion extends SecurityAssertion
@@ -48,10 +51,23 @@ public class WebTokenAssertion extends SecurityAssertion
   @Override
   public AccessToken requestAccessToken(Client client, String tokenServiceURL, List<Param> headers) throws Exception
   {
-    RESTClient login = new RESTClient(tokenServiceURL);
-    if (authScheme != null)
-      login.setAuthCredential(authScheme, user, password);
-    ClientResponse response = checked(login.invoke(RESTClient.getResourceFromString(requestMetadata), payload));
+    // through the passed client (its proxy, timeouts and SSL settings), with the login's own authentication
+    final Client loginClient = new Client(client);
+    if (authScheme == HTTPAuthScheme.BASIC)
+      loginClient.addFilter(new HTTPBasicAuthFilter(user, password == null ? "" : password));
+    else if (authScheme == HTTPAuthScheme.DIGEST)
+      loginClient.addFilter(new HTTPDigestAuthFilter(user, password == null ? "" : password));
+    RESTClient login = new RESTClient(tokenServiceURL) {
+      @Override
+      protected Client createClient()
+      {
+        return loginClient;
+      }
+    };
+    Resource resource = RESTClient.getResourceFromString(requestMetadata);
+    if (headers != null)
+      resource.getParams().addAll(headers);
+    ClientResponse response = checked(login.invoke(resource, payload));
     String token;
     if (fetchExpression != null)
       token = JsonPath.read(response.getEntity(String.class), fetchExpression).toString();

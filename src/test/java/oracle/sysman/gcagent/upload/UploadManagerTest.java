@@ -2,7 +2,8 @@
  * Uploads: an alert the collection reports is written to the sending directory in its upload
  * envelope and posted to the management server stand-in, which stores it; while the server cannot
  * be reached the uploads wait, and they go once it can, alerts first; upload-on-demand files are
- * dropped unsent; a new upload goes after those a previous run left waiting.
+ * dropped unsent; a new upload goes after those a previous run left waiting; the listeners of an
+ * upload's category are told once it was sent.
  */
 package oracle.sysman.gcagent.upload;
 
@@ -17,6 +18,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import oms.ManagementServerTestBase;
@@ -26,8 +30,11 @@ import oracle.sysman.emSDK.agent.alert.AlertDescription;
 import oracle.sysman.emSDK.agent.alert.AlertDescription.AlertSeverity;
 import oracle.sysman.emSDK.agent.alert.AlertDescription.AlertType;
 import oracle.sysman.gcagent.mbl.AlertMbl;
+import oracle.sysman.gcagent.mbl.MblMessage;
 import oracle.sysman.gcagent.mbl.MetadataMbl;
 import oracle.sysman.gcagent.target.interaction.execution.ResponseHandler;
+import oracle.sysman.gcagent.upload.event.UploadAdapter;
+import oracle.sysman.gcagent.upload.event.UploadEvent;
 import oracle.sysman.gcagent.util.logging.LoggingManager;
 
 import org.junit.jupiter.api.Test;
@@ -107,5 +114,42 @@ class UploadManagerTest extends ManagementServerTestBase
     assertTrue(waitFor(() -> sending.toFile().list().length == 0));
     assertEquals("<UP>left waiting</UP>", stored(1));
     assertTrue(stored(2).contains("<MD NM=\"TargetInfo\""), stored(2));
+  }
+
+  @Test
+  void theListenersOfAnUploadsCategoryAreToldItWasSent() throws Exception
+  {
+    List<UploadEvent> events = new CopyOnWriteArrayList<UploadEvent>();
+    UploadManager.getInstance().addListener("UPLOAD_DYN_PROP", new UploadAdapter() {
+      @Override
+      public void upload(UploadEvent event)
+      {
+        events.add(event);
+      }
+    });
+    MblMessage.MessageProperties properties = new MblMessage.MessageProperties() {
+      @Override
+      public Map<String, String> getUploadMessageProperties()
+      {
+        return Map.of("__T_NAME_", "h1", "__T_TYPE_", "host");
+      }
+
+      @Override
+      public String getUploadCategoryName()
+      {
+        return "UPLOAD_DYN_PROP";
+      }
+    };
+    UploadManager.getInstance().uploadToDefinitionChannel(new MetadataMbl("DynamicProperties", new AlertMbl(alert("defined")) {
+      @Override
+      public MblMessage.MessageProperties getMessageProperties()
+      {
+        return properties;
+      }
+    }, "h1"));
+
+    assertTrue(waitFor(() -> events.size() == 1));
+    assertEquals(UploadManager.UPLOAD_RESULT.SUCCESS, events.get(0).getResult());
+    assertEquals("h1", events.get(0).getProperties().get("__T_NAME_"));
   }
 }

@@ -127,6 +127,8 @@ public class UploadManager
   private volatile boolean shutdownStarted;
   private int uploadSequence;
   private final Map<String, List<UploadAdapter>> listeners = new ConcurrentHashMap<String, List<UploadAdapter>>();
+  /** The properties of the queued uploads that carry some, by file, until the upload is sent. */
+  private final Map<File, MblMessage.MessageProperties> uploadProperties = new ConcurrentHashMap<File, MblMessage.MessageProperties>();
 
   public static UploadManager getInstance()
   {
@@ -216,6 +218,8 @@ public class UploadManager
       {
         out.write(xml.toString());
       }
+      if (message.getMessageProperties() != null)
+        uploadProperties.put(file, message.getMessageProperties());
       if (!temp.renameTo(file))
         throw new IOException("Could not move " + temp + " to " + file);
     }
@@ -267,6 +271,9 @@ public class UploadManager
         return;
       }
       file.delete();
+      MblMessage.MessageProperties properties = uploadProperties.remove(file);
+      if (properties != null)
+        notifyListeners(properties.getUploadCategoryName(), new UploadEvent(UPLOAD_RESULT.SUCCESS, properties.getUploadMessageProperties()));
     }
   }
 

@@ -1,15 +1,18 @@
 package oracle.sysman.gcagent.dispatch.receiver;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.CRC32;
 
 import oracle.sysman.gcagent.metadata.impl.datacollection.InternalMetrics;
 import oracle.sysman.gcagent.state.StateMgr;
@@ -22,7 +25,8 @@ import org.junit.jupiter.api.io.TempDir;
  * Resumable puts: preparing the put of a file whose unfinished put has the same checksum resumes
  * it at the blocks received; the entry is kept in the state store and shown by the
  * IncompletePutFiles metric; a changed file starts over; an unfinished put is dropped when it
- * expires, but not by the expiry of an earlier entry it was put over.
+ * expires, but not by the expiry of an earlier entry it was put over; a put read a byte at a time
+ * is dropped once its sink took it all.
  */
 class ResumablePutFileReceiverTest
 {
@@ -36,14 +40,20 @@ class ResumablePutFileReceiverTest
     return rows;
   }
 
-  @Test
-  void unfinishedPutIsResumedKeptAndDroppedWhenItExpires() throws Exception
+  /** The agent's settings alone, from the lines of emd.properties given, in stateDir. */
+  private void loadSettings(String properties) throws Exception
   {
     Files.createDirectories(stateDir.resolve("sysman/emd"));
     Path config = Files.createDirectories(stateDir.resolve("sysman/config"));
-    Files.write(config.resolve("emd.properties"), "ResumablePutFile.expiry=2000\n".getBytes(StandardCharsets.UTF_8));
+    Files.write(config.resolve("emd.properties"), properties.getBytes(StandardCharsets.UTF_8));
     ConfigManager.getInstance().initialize(stateDir.toString());
     ConfigManager.getInstance().loadDefault();
+  }
+
+  @Test
+  void unfinishedPutIsResumedKeptAndDroppedWhenItExpires() throws Exception
+  {
+    loadSettings("ResumablePutFile.expiry=2000\n");
     ResumablePutFileReceiver receiver = ResumablePutFileReceiver.getInstance();
     String file = Files.write(stateDir.resolve("patch.zip"), new byte[3 * receiver.getDefaultBlockSize()]).toString();
 
@@ -76,5 +86,23 @@ class ResumablePutFileReceiverTest
     Thread.sleep(1000);
     assertSame(again, table.get(name), "the earlier entry's expiry does not drop the entry put over it");
     assertTrue(StateMgr.getInstance().stateGet(key).startsWith(file + "|password|43|"));
+  }
+
+  @Test
+  void putReadAByteAtATimeIsDroppedOnceTakenWhole() throws Exception
+  {
+    loadSettings("ResumablePutFile.blockSize=4\n");
+    String file = stateDir.resolve("bytes.bin").toString();
+    byte[] data = "0123456789".getBytes(StandardCharsets.UTF_8);
+    CRC32 crc = new CRC32();
+    crc.update(data);
+    ResumablePutFileReceiver.getInstance().prepare(file, crc.getValue(), "password");
+
+    ResumablePutFileReceiver.Input in = ResumablePutFileReceiver.getInstance().receive(file, new ByteArrayInputStream(data));
+    while (in.read() >= 0)
+      ;
+    in.taken();
+
+    assertFalse(incompletePutFiles().stream().anyMatch(row -> file.equals(row[0])));
   }
 }

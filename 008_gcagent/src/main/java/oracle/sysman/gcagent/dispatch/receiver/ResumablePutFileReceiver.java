@@ -140,6 +140,14 @@ public class ResumablePutFileReceiver extends TMComponent
          m_crc = crc;
       }
 
+      /** A single byte is read as a block read of one, so that it is counted too. */
+      @Override
+      public int read() throws IOException
+      {
+         byte[] one = new byte[1];
+         return (read(one, 0, 1) < 0) ? -1 : (one[0] & 0xff);
+      }
+
       @Override
       public int read(byte[] b, int off, int len) throws IOException
       {

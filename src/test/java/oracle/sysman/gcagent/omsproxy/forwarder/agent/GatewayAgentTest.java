@@ -4,7 +4,8 @@
  * SSH credential of gcsshpw on 127.0.0.1:2222); the gateway starts the proxy over SSH. A second
  * agent, TMMain in a child JVM, has its REPOSITORY_URL on the proxy's port: its heartbeat and its
  * upload go through the proxy and the gateway to the management server stand-in. The gateway's
- * shutdown stops the proxy.
+ * shutdown stops the proxy. A second forwarder target's proxy replays an inject file: a PING
+ * request that it terminates at once, then another on the same channel.
  */
 package oracle.sysman.gcagent.omsproxy.forwarder.agent;
 
@@ -41,10 +42,10 @@ class GatewayAgentTest
   @TempDir
   Path dir;
 
-  /** The proxy's state directory, run as gcsshpw: its bin/forwarderProxy runs FPMain on a copy of the test's class path (the checkout may lie where gcsshpw cannot read). */
-  private Path proxyStateDir(int proxyPort) throws Exception
+  /** The proxy's state directory, run as gcsshpw: its bin/forwarderProxy runs FPMain (with the extra arguments) on a copy of the test's class path (the checkout may lie where gcsshpw cannot read). */
+  private Path proxyStateDir(String name, int proxyPort, String extraArgs) throws Exception
   {
-    Path proxy = Files.createDirectories(dir.resolve("proxy/sysman/config")).getParent().getParent();
+    Path proxy = Files.createDirectories(dir.resolve(name + "/sysman/config")).getParent().getParent();
     Files.writeString(proxy.resolve("sysman/config/fproxy.properties"), "REPOSITORY_URL=http://127.0.0.1:" + proxyPort + "/empbs/upload\n");
     Path lib = Files.createDirectories(proxy.resolve("lib"));
     StringBuilder cp = new StringBuilder();
@@ -61,7 +62,7 @@ class GatewayAgentTest
     }
     Path script = Files.createDirectories(proxy.resolve("bin")).resolve("forwarderProxy");
     Files.writeString(script, "#!/bin/sh\nEMSTATE=" + proxy + " exec " + System.getProperty("java.home") + "/bin/java -cp " + cp
-        + " " + FPMain.class.getName() + " \"$@\"\n");
+        + " " + FPMain.class.getName() + extraArgs + " \"$@\"\n");
     Files.setPosixFilePermissions(script, PosixFilePermissions.fromString("rwxr-xr-x"));
     Files.setPosixFilePermissions(dir, PosixFilePermissions.fromString("rwxr-xr-x"));
     UserPrincipal gcsshpw = dir.getFileSystem().getUserPrincipalLookupService().lookupPrincipalByName("gcsshpw");
@@ -73,11 +74,33 @@ class GatewayAgentTest
     return proxy;
   }
 
+  /** A forwarder target: its proxy's EMSTATE and the SSH credential of gcsshpw on 127.0.0.1:2222. */
+  private static String gatewayTarget(String name, Path proxy)
+  {
+    return " <Target TYPE=\"oracle_hybridcloud_connection\" NAME=\"" + name + "\">\n"
+        + "  <Property NAME=\"agentName\" VALUE=\"behind\"/>\n"
+        + "  <Property NAME=\"EMSTATE\" VALUE=\"" + proxy + "\"/>\n"
+        + "  <Credential NAME=\"SSHOracleCreds\" CRED_TYPE=\"HostSSHCreds\">\n"
+        + "   <Property NAME=\"USERNAME\" VALUE=\"gcsshpw\"/>\n"
+        + "   <Property NAME=\"PASSWORD\" VALUE=\"gcsshpw-Secret1\"/>\n"
+        + "   <Property NAME=\"SSHD_HOST\" VALUE=\"127.0.0.1\"/>\n"
+        + "   <Property NAME=\"SSHD_PORT\" VALUE=\"2222\"/>\n"
+        + "  </Credential>\n"
+        + " </Target>\n";
+  }
+
   private static boolean waitFor(Callable<Boolean> condition) throws Exception
   {
     for (int i = 0; i < 600 && !condition.call(); i++)
       Thread.sleep(100);
     return condition.call();
+  }
+
+  /** The live threads of the gateway's channel 0 of PING for target gw2. */
+  private static long pingChannelThreads()
+  {
+    return Thread.getAllStackTraces().keySet().stream()
+        .filter(t -> t.getName().startsWith("FACH:gw2:PING_C0") && !t.getName().contains("_term")).count();
   }
 
   private static String read(Path file) throws IOException
@@ -96,21 +119,15 @@ class GatewayAgentTest
     {
       proxyPort = socket.getLocalPort();
     }
-    Path proxy = proxyStateDir(proxyPort);
+    Path proxy = proxyStateDir("proxy", proxyPort, "");
     Path proxyLog = proxy.resolve("sysman/log/gcagent.log");
+    Path inject = Files.writeString(dir.resolve("inject.txt"), "TERM#1:PING:0:a=b\nPING:0:a=b\n");
+    Path injected = dir.resolve("proxy2/injected.txt");
+    Path proxy2 = proxyStateDir("proxy2", proxyPort + 1, " -inject " + inject + " -out " + injected);
     try
     {
-      AgentStateDir.startUp(gateway, AgentStateDir.layOut(dir.resolve("gateway"),
-          " <Target TYPE=\"oracle_hybridcloud_connection\" NAME=\"gw1\">\n"
-          + "  <Property NAME=\"agentName\" VALUE=\"behind\"/>\n"
-          + "  <Property NAME=\"EMSTATE\" VALUE=\"" + proxy + "\"/>\n"
-          + "  <Credential NAME=\"SSHOracleCreds\" CRED_TYPE=\"HostSSHCreds\">\n"
-          + "   <Property NAME=\"USERNAME\" VALUE=\"gcsshpw\"/>\n"
-          + "   <Property NAME=\"PASSWORD\" VALUE=\"gcsshpw-Secret1\"/>\n"
-          + "   <Property NAME=\"SSHD_HOST\" VALUE=\"127.0.0.1\"/>\n"
-          + "   <Property NAME=\"SSHD_PORT\" VALUE=\"2222\"/>\n"
-          + "  </Credential>\n"
-          + " </Target>\n", oms.getHttpPort()));
+      AgentStateDir.startUp(gateway, AgentStateDir.layOut(dir.resolve("gateway"), gatewayTarget("gw1", proxy) + gatewayTarget("gw2", proxy2),
+          oms.getHttpPort()));
       assertTrue(waitFor(() -> read(proxyLog).contains("Gateway Proxy is up and running")), read(proxyLog));
       assertEquals("gcsshpw", Files.getOwner(proxyLog).getName());
 
@@ -138,6 +155,12 @@ class GatewayAgentTest
             return true;
         return false;
       }), read(behindOut));
+
+      // gw2's first request was terminated, the second answered on the channel that replaced its
+      // own; the channel thread of the first ends
+      assertTrue(waitFor(() -> read(injected).split("submitted").length == 3), read(injected));
+      assertTrue(read(injected).contains("response=terminated##TERM#"), read(injected));
+      assertTrue(waitFor(() -> pingChannelThreads() == 1), Long.toString(pingChannelThreads()));
     }
     finally
     {
@@ -153,4 +176,5 @@ class GatewayAgentTest
     Path status = proxy.resolve("sysman/log/fproxy.status");
     assertTrue(waitFor(() -> read(status).startsWith("STOP|")), read(status));
   }
+
 }

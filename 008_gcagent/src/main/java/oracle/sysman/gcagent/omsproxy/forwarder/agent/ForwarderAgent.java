@@ -1597,9 +1597,9 @@ public class ForwarderAgent extends ForwarderAgentExecutor {
 			/**
 			 * A termination replaces the channel with a new one, counter plus one, so new messages
 			 * are not stuck behind the request being terminated. The old thread is renamed with
-			 * #TER and asked to end the matching request. Other messages are offered, and when the
-			 * queue is full the in thread blocks on put until space frees. An interrupt then drops
-			 * the message.
+			 * #TER and asked to end the matching request; it ends once its queue is empty. Other
+			 * messages are offered, and when the queue is full the in thread blocks on put until
+			 * space frees. An interrupt then drops the message.
 			 */
 			protected void processChannelBasedMessage(BaseMessage msg, Request request) {
 				ChannelInfo channel = getChannel(request);
@@ -2236,6 +2236,8 @@ public class ForwarderAgent extends ForwarderAgentExecutor {
 		private RequestProcessor processor;
 		private String name;
 		private Thread thread;
+		/** Set once a termination has replaced this thread's channel: no message reaches its queue any more. */
+		private volatile boolean replaced;
 
 		public ChannelThread(LinkedBlockingQueue<BaseMessage> channelQueue, TargetID targetId,
 				LinkedBlockingQueue<Message<MessageType>> outQueue, ErrorHandler errorHandler, String name) {
@@ -2254,10 +2256,12 @@ public class ForwarderAgent extends ForwarderAgentExecutor {
 		}
 
 		/**
-		 * Acts only when the termination names the request now running. It runs on a separate
+		 * Marks the channel as replaced, so this thread ends once its queue is empty. It acts on
+		 * the request only when the termination names the request now running, on a separate
 		 * thread because this channel thread may be blocked inside that request's handler.
 		 */
 		public void terminateRequest(final TerminationRequest request) {
+			replaced = true;
 			String curRequestId = processor.getCurRequestId();
 			if (curRequestId == null || !curRequestId.equals(request.getId())) {
 				if (logger.isDebugEnabled()) {
@@ -2303,7 +2307,14 @@ public class ForwarderAgent extends ForwarderAgentExecutor {
 					if (!postponed.isEmpty() && !isStreaming()) {
 						message = postponed.remove(0);
 					} else if (postponed.isEmpty()) {
-						message = channelQueue.take();
+						// a replaced channel gets no new messages: its thread ends once the queue is empty
+						message = channelQueue.poll(1, TimeUnit.SECONDS);
+						if (message == null) {
+							if (replaced) {
+								return;
+							}
+							continue;
+						}
 					} else {
 						// a stream ended from another thread must not leave postponed messages waiting
 						message = channelQueue.poll(1, TimeUnit.SECONDS);

@@ -21,4 +21,10 @@ public class IDCollisionException extends TMCommException
   {
     return executionId;
   }
+
+  @Override
+  public boolean isLogical()
+  {
+    return true;
+  }
 }

@@ -27,4 +27,10 @@ public class KeyMismatchException extends TMCommException
   {
     return agentId;
   }
+
+  @Override
+  public boolean isLogical()
+  {
+    return true;
+  }
 }

@@ -21,4 +21,10 @@ public class UnsupportedVersionException extends TMCommException
   {
     return version;
   }
+
+  @Override
+  public boolean isLogical()
+  {
+    return true;
+  }
 }

@@ -18,7 +18,6 @@ import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import oracle.sysman.gcagent.addon.examan.utils.OsUtils;
 import oracle.sysman.gcagent.addon.examan.utils.StringUtils;
 
 public class ArgumentUtil
@@ -566,7 +565,7 @@ public class ArgumentUtil
           logger.info("readStreamArguments() Processing: "
               + line.substring(0, line.indexOf("=")));
 
-          String[] lineSplit = OsUtils.SplitData(line, "=");
+          String[] lineSplit = line.split("=", 2);
           nameArg = lineSplit[0].trim();
           if (lineSplit.length > 1)
           {

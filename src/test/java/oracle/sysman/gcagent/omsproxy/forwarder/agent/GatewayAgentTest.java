@@ -176,5 +176,4 @@ class GatewayAgentTest
     Path status = proxy.resolve("sysman/log/fproxy.status");
     assertTrue(waitFor(() -> read(status).startsWith("STOP|")), read(status));
   }
-
 }

@@ -2306,19 +2306,15 @@ public class ForwarderAgent extends ForwarderAgentExecutor {
 				try {
 					if (!postponed.isEmpty() && !isStreaming()) {
 						message = postponed.remove(0);
-					} else if (postponed.isEmpty()) {
-						// a replaced channel gets no new messages: its thread ends once the queue is empty
+					} else {
+						// polled, so that a stream ended from another thread does not leave postponed
+						// messages waiting, and so that a replaced channel, which gets no new messages,
+						// ends its thread once nothing is left
 						message = channelQueue.poll(1, TimeUnit.SECONDS);
 						if (message == null) {
-							if (replaced) {
+							if (replaced && postponed.isEmpty()) {
 								return;
 							}
-							continue;
-						}
-					} else {
-						// a stream ended from another thread must not leave postponed messages waiting
-						message = channelQueue.poll(1, TimeUnit.SECONDS);
-						if (message == null) {
 							continue;
 						}
 					}

@@ -118,11 +118,17 @@ public class RESTClient
         return (HttpURLConnection) url.openConnection(connectionProxy);
       }
     }), config);
+    addAuthFilter(client);
+    return client;
+  }
+
+  /** Adds the basic or digest authentication that setAuthCredential set, if any, to the client. */
+  protected void addAuthFilter(Client client)
+  {
     if (authScheme == HTTPAuthScheme.BASIC)
       client.addFilter(new HTTPBasicAuthFilter(username, password == null ? "" : password));
     else if (authScheme == HTTPAuthScheme.DIGEST)
       client.addFilter(new HTTPDigestAuthFilter(username, password == null ? "" : password));
-    return client;
   }
 
   /** Hook to add to each request, such as an access token. */

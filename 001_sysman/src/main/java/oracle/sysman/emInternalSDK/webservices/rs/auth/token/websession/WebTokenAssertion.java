@@ -9,8 +9,6 @@ package oracle.sysman.emInternalSDK.webservices.rs.auth.token.websession;
 import com.jayway.jsonpath.JsonPath;
 import com.sun.jersey.api.client.Client;
 import com.sun.jersey.api.client.ClientResponse;
-import com.sun.jersey.api.client.filter.HTTPBasicAuthFilter;
-import com.sun.jersey.api.client.filter.HTTPDigestAuthFilter;
 
 import java.util.List;
 import java.util.Objects;
@@ -51,19 +49,19 @@ public class WebTokenAssertion extends SecurityAssertion
   @Override
   public AccessToken requestAccessToken(Client client, String tokenServiceURL, List<Param> headers) throws Exception
   {
-    // through the passed client (its proxy, timeouts and SSL settings), with the login's own authentication
-    final Client loginClient = new Client(client);
-    if (authScheme == HTTPAuthScheme.BASIC)
-      loginClient.addFilter(new HTTPBasicAuthFilter(user, password == null ? "" : password));
-    else if (authScheme == HTTPAuthScheme.DIGEST)
-      loginClient.addFilter(new HTTPDigestAuthFilter(user, password == null ? "" : password));
+    // through the passed client (its proxy, timeouts and SSL settings), wrapped so that the login's
+    // own authentication is added to the wrapper alone
     RESTClient login = new RESTClient(tokenServiceURL) {
       @Override
       protected Client createClient()
       {
+        Client loginClient = new Client(client);
+        addAuthFilter(loginClient);
         return loginClient;
       }
     };
+    if (authScheme != null)
+      login.setAuthCredential(authScheme, user, password);
     Resource resource = RESTClient.getResourceFromString(requestMetadata);
     if (headers != null)
       resource.getParams().addAll(headers);
